@@ -1,0 +1,8 @@
+package com.torlatro.sdk.feature.cardreader.models.settings.v3
+
+import com.torlatro.sdk.commons.util.Log
+
+/**
+ * Tipping feature log
+ */
+val Log.Companion.V3TippingSettingsViewModel: Log by lazy { Log.get("V3TippingSettingsViewModel") }

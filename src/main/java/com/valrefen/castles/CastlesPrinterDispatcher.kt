@@ -1,0 +1,17 @@
+package com.valrefen.castles
+
+import kotlinx.coroutines.channels.Channel
+
+internal class CastlesPrinterDispatcher(private val printerDriver: CastlesPrinterDriver) {
+    private val channel = Channel<Unit>(Channel.UNLIMITED)
+
+    /**
+     * The print runs in the caller's coroutine. Sending into the unlimited channel never suspends.
+     */
+    suspend fun print(text: String) {
+        channel.apply {
+            printerDriver.print(text)
+            send(Unit)
+        }
+    }
+}

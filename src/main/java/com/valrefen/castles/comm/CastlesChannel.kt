@@ -1,0 +1,1 @@
+package com.valrefen.castles.comm

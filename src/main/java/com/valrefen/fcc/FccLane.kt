@@ -1,0 +1,35 @@
+package com.valrefen.fcc
+
+import com.valrefen.poilib.PoiDeviceDriver
+import com.valrefen.poilib.PoiDeviceState
+import com.valrefen.poilib.properties.PoiDeviceConnectionType
+
+/**
+ * The overrides below replace the generated equals and hashCode, so driver takes no part in
+ * comparison.
+ */
+data class FccLane(
+    val laneId: Int,
+    val driver: PoiDeviceDriver
+) {
+    val isOpen: Boolean
+        get() = driver.state == PoiDeviceState.OPEN
+
+    val name: String
+        get() = driver.underlyingDevice.properties.name
+
+    val connType: PoiDeviceConnectionType?
+        get() = driver.underlyingDevice?.properties?.connectionType
+
+    // Lanes are equal by lane id only; a non-lane compares as id -1
+    override fun equals(other: Any?): Boolean {
+        return ((other as? FccLane)?.laneId ?: -1) == laneId
+    }
+
+    /**
+     * Kept in step with equals, which compares laneId only.
+     */
+    override fun hashCode(): Int {
+        return laneId
+    }
+}

@@ -1,0 +1,36 @@
+package com.valrefen.fcc
+
+import com.valrefen.network.ama.models.PalValidationError
+
+class PalErrorData {
+    private val rtBuilder = StringBuilder()
+    private val allValidationErrors = ArrayList<PalValidationError>()
+
+    /**
+     * Returns the backing list, so errors added later show through to the caller.
+     */
+    fun getValidationErrors(): List<PalValidationError> {
+        return allValidationErrors
+    }
+
+    fun getResponseText(): String {
+        return rtBuilder.toString()
+    }
+
+    fun addValidationError(errors: List<PalValidationError>?) {
+        if (errors == null) {
+            return
+        }
+
+        allValidationErrors.addAll(errors)
+    }
+
+    fun addResponseText(text: String?) {
+        // Null or blank text is dropped; other pieces are joined with no separator.
+        if (text == null || text.isBlank()) {
+            return
+        }
+
+        rtBuilder.append(text)
+    }
+}

@@ -1,0 +1,67 @@
+package com.valrefen.network.ama
+
+import android.content.Context
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.concurrent.locks.ReentrantReadWriteLock
+
+abstract class DatabaseHelper(context: Context, dbName: String, dbVersion: Int) : SQLiteOpenHelper(context, dbName, null, dbVersion) {
+
+    inline fun write(action: SQLiteDatabase.() -> Unit) {
+        val db: SQLiteDatabase = this.writableDatabase
+        rwl.writeLock().lock()
+        try {
+            action(db)
+        } finally {
+            rwl.writeLock().unlock()
+        }
+    }
+
+    inline fun read(action: SQLiteDatabase.() -> Unit) {
+        val db: SQLiteDatabase = this.readableDatabase
+        rwl.readLock().lock()
+        try {
+            action(db)
+        } finally {
+            rwl.readLock().unlock()
+        }
+    }
+
+    fun readRawQuery(query: String, selectionArg: String? = null): Cursor {
+        return readRawQuery(query, if (selectionArg == null) null else arrayOf(selectionArg))
+    }
+
+    private fun readRawQuery(query: String, selectionArgs: Array<String>?): Cursor {
+        val db: SQLiteDatabase = this.readableDatabase
+        rwl.readLock().lock()
+        try {
+            return db.rawQuery(query, selectionArgs)
+        } finally {
+            rwl.readLock().unlock()
+        }
+    }
+
+    // Guards database access: shared for reads, exclusive for writes
+    @PublishedApi
+    internal val rwl = ReentrantReadWriteLock()
+    internal val dateFormat = SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.US)
+
+    fun Cursor.getColumnValueString(columnName: String): String? {
+        return try {
+            this.getString(this.getColumnIndex(columnName))
+        } catch (ex: Exception) {
+            null
+        }
+    }
+
+    fun Cursor.getColumnValueLong(columnName: String): Long? {
+        return try {
+            this.getLong(this.getColumnIndex(columnName))
+        } catch (ex: Exception) {
+            null
+        }
+    }
+}

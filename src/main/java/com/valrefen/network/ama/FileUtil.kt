@@ -1,0 +1,53 @@
+package com.valrefen.network.ama
+
+import java.io.BufferedWriter
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileWriter
+import java.io.IOException
+
+/**
+ * Decodes as UTF-8, the default charset of bufferedReader; use closes the reader and the stream
+ * even if reading throws.
+ */
+internal fun File.readContents() =
+    FileInputStream(this).bufferedReader().use { it.readText() }
+
+/**
+ * Returns null only when the directory is absent and mkdir fails. mkdir creates no missing
+ * parents, so a missing parent also gives null.
+ */
+internal fun File.mkdirIfNotExists() =
+    if (!this.exists()) {
+        if (this.mkdir()) {
+            this
+        } else {
+            null
+        }
+    } else {
+        this
+    }
+
+/**
+ * createNewFile leaves an existing file as it is. This is returned either way, for chaining.
+ */
+@Throws(IOException::class)
+internal fun File.overwrite(): File {
+    createNewFile()
+    return this
+}
+
+/**
+ * The false flag truncates any existing content. An IOException is printed and swallowed, so
+ * callers cannot tell that the write failed.
+ */
+@Suppress("BlockingMethodInNonBlockingContext")
+fun File.writeToFile(string: String) {
+    try {
+        val writer = BufferedWriter(FileWriter(this, false))
+        writer.write(string)
+        writer.close()
+    } catch (e: IOException) {
+        e.printStackTrace()
+    }
+}

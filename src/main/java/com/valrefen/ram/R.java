@@ -1,0 +1,12 @@
+package com.valrefen.ram;
+
+@SuppressWarnings("unused")
+public final class R {
+    private R() {}
+
+    public static final class string {
+        public static final int app_name = 2131886133;
+
+        private string() {}
+    }
+}

@@ -1,0 +1,21 @@
+package com.zalsavel.ui.compose.util
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.TextUnit
+
+internal fun TextStyle.resetLineHeight(): TextStyle {
+    return this.copy(
+        lineHeight = TextUnit.Unspecified
+    )
+}
+
+@Composable
+internal fun TextStyle.rememberResetLineHeight(): TextStyle {
+    // No keys: the copy made on first composition is reused even if the receiver style later
+    // changes.
+    return remember {
+        this.resetLineHeight()
+    }
+}
