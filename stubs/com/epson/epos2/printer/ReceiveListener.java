@@ -1,0 +1,6 @@
+// Stand-in for the Epson ePOS2 SDK (not served by any registry): a plain printer that lets the app run.
+package com.epson.epos2.printer;
+
+public interface ReceiveListener {
+    void onPtrReceive(Printer printer, int code, PrinterStatusInfo status, String printJobId);
+}

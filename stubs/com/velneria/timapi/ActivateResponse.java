@@ -1,0 +1,5 @@
+// Stand-in for the TIM terminal API (not served by any registry): a plain terminal that lets the app run.
+package com.velneria.timapi;
+
+public class ActivateResponse {
+}

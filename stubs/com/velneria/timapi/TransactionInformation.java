@@ -1,0 +1,12 @@
+// Stand-in for the TIM terminal API (not served by any registry): a plain terminal that lets the app run.
+package com.velneria.timapi;
+
+public class TransactionInformation {
+    private final String sixTrxRefNum;
+
+    TransactionInformation(String sixTrxRefNum) {
+        this.sixTrxRefNum = sixTrxRefNum;
+    }
+
+    public String getSixTrxRefNum() { return sixTrxRefNum; }
+}

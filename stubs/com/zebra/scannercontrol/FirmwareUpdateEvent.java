@@ -1,0 +1,5 @@
+// Stand-in for the Zebra scanner control SDK (not served by any registry): a plain scanner link that lets the app run.
+package com.zebra.scannercontrol;
+
+public class FirmwareUpdateEvent {
+}
