@@ -1,0 +1,7 @@
+package com.valrefen.poilib;
+
+public enum CardEncryptionMode {
+    NONE,
+    TDES,
+    ONGUARD
+}

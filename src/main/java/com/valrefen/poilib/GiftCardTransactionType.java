@@ -1,0 +1,9 @@
+package com.valrefen.poilib;
+
+public enum GiftCardTransactionType {
+    UNKNOWN,
+    ACTIVATE,
+    DEACTIVATE,
+    INQUIRY,
+    CASHOUT
+}

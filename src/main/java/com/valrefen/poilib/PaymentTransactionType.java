@@ -1,0 +1,8 @@
+package com.valrefen.poilib;
+
+public enum PaymentTransactionType {
+    UNDEFINED,
+    SALE,
+    REFUND,
+    ACCOUNT_VERIFY
+}

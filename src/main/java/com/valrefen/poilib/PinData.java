@@ -1,0 +1,10 @@
+package com.valrefen.poilib;
+
+/**
+ * An encrypted PIN block and the KSN it was encrypted under.
+ */
+public interface PinData {
+    String getPinBlock();
+
+    String getKsn();
+}

@@ -1,0 +1,7 @@
+package com.valrefen.poilib;
+
+public enum PoiDeviceState {
+    CLOSED,
+    OPEN,
+    BUSY
+}

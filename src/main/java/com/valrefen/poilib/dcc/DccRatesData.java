@@ -1,0 +1,31 @@
+package com.valrefen.poilib.dcc;
+
+import java.math.BigDecimal;
+
+/**
+ * The conversion rates a DCC provider offered for a payment.
+ */
+public interface DccRatesData {
+    /**
+     * @return whether the card's currency can be offered at all
+     */
+    boolean isSupported();
+
+    BigDecimal getRate();
+
+    BigDecimal getMargin();
+
+    BigDecimal getForeignAmount();
+
+    /**
+     * @return the ISO 4217 numeric code of the card's currency
+     */
+    String getForeignCurrency();
+
+    /**
+     * @return the ISO 4217 alphabetic code of the card's currency
+     */
+    String getForeignCurrencyAlpha();
+
+    DccRatesPromptData getPromptData();
+}

@@ -1,0 +1,84 @@
+package com.valrefen.poilib.flow;
+
+import com.valrefen.poilib.PoiLibFailureException;
+import com.valrefen.poilib.PosRequestMessage;
+
+/**
+ * One state of a device state machine. It handles the messages given to it, may leave an event
+ * for the POS, and names the state to go to next.
+ */
+public abstract class DeviceState<TDeviceMessage> {
+
+    private PoiEvent event;
+    private DeviceState<TDeviceMessage> nextState;
+
+    /**
+     * Runs when the state machine enters this state.
+     */
+    protected void init() throws PoiLibFailureException {
+    }
+
+    protected abstract void handlePosMessage(PosRequestMessage message) throws PoiLibFailureException;
+
+    protected abstract void handleDeviceMessage(TDeviceMessage message) throws PoiLibFailureException;
+
+    /**
+     * @return the state to go to when handling a message fails
+     */
+    protected abstract DeviceState<TDeviceMessage> getErrorState();
+
+    /**
+     * @return the event left for the POS, once; a second call gives null
+     */
+    protected PoiEvent getEvent() {
+        final PoiEvent result = event;
+        event = null;
+        return result;
+    }
+
+    protected void setEvent(final PoiEvent event) {
+        this.event = event;
+    }
+
+    protected DeviceState<TDeviceMessage> getNextState() {
+        return nextState;
+    }
+
+    protected void setNextState(final DeviceState<TDeviceMessage> nextState) {
+        this.nextState = nextState;
+    }
+
+    boolean requiresTransition() {
+        return nextState != null;
+    }
+
+    /**
+     * @return the next state, which this state no longer names
+     */
+    DeviceState<TDeviceMessage> popNextState() {
+        final DeviceState<TDeviceMessage> result = nextState;
+        nextState = null;
+        return result;
+    }
+
+    /**
+     * @return a request to queue for the next state, none by default
+     */
+    protected PosRequestMessage getPosRequestMessageForNextState() {
+        return null;
+    }
+
+    /**
+     * @return a device message to hand the next state first, none by default
+     */
+    protected TDeviceMessage getDeviceMessageForNextState() {
+        return null;
+    }
+
+    /**
+     * @return whether the request for the next state goes before the queued ones
+     */
+    protected boolean shouldAddMessageFirst() {
+        return false;
+    }
+}

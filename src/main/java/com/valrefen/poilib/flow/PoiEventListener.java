@@ -1,0 +1,5 @@
+package com.valrefen.poilib.flow;
+
+public interface PoiEventListener {
+    void onEvent(PoiEvent event);
+}

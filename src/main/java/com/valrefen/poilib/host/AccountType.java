@@ -1,0 +1,7 @@
+package com.valrefen.poilib.host;
+
+public enum AccountType {
+    UNSPECIFIED,
+    CHECKING,
+    SAVINGS
+}

@@ -1,0 +1,10 @@
+package com.valrefen.poilib.properties;
+
+public enum PoiDeviceConnectionType {
+    UNKNOWN,
+    USB,
+    BLUETOOTH,
+    AUDIO_JACK,
+    IP,
+    ALWAYS_CONNECTED
+}

@@ -1,0 +1,6 @@
+package com.valrefen.poilib.vas;
+
+public enum VasType {
+    APPLE,
+    GOOGLE
+}
