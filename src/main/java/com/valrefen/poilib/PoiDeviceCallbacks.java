@@ -1,0 +1,7 @@
+package com.valrefen.poilib;
+
+public interface PoiDeviceCallbacks {
+    void onLaneOpened(PoiDevice device);
+
+    void onLaneClosed(PoiDevice device);
+}

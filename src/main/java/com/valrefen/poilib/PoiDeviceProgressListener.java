@@ -1,0 +1,5 @@
+package com.valrefen.poilib;
+
+public interface PoiDeviceProgressListener {
+    void onProgressMessage(PoiDeviceProgressMessage message);
+}
