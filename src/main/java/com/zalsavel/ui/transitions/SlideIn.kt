@@ -40,7 +40,7 @@ class SlideIn : Visibility {
         transitionValues.values[TRANSITION_STATE_VALUE] = transitionValues.view.translationY
     }
 
-    override fun onAppear(sceneRoot: ViewGroup?, view: View?, startValues: TransitionValues?, endValues: TransitionValues?): Animator? {
+    override fun onAppear(sceneRoot: ViewGroup, view: View, startValues: TransitionValues?, endValues: TransitionValues?): Animator? {
         val startValue = startValues?.values?.get(TRANSITION_STATE_VALUE) as Float? ?: 0f
         // The rest position is read before this check but only used after it.
         if (delta == 0f || view == null) {
