@@ -75,10 +75,11 @@ public object JAWSKiosk {
             // through it, the app callback.
             internalConnectionCallBack = InternalConnectionCallBack(jawsKioskCallback)
             jawsServiceConnector.setJAWSKioskCallback(internalConnectionCallBack)
-            jawsServiceConnector.connectToRemoteService(applicationContext)
-            // Set right after the connection is requested, not on onServiceConnected, so
-            // getAdmin() and getSession() stop throwing before the service is bound.
+            // Set as the connection is requested, not on onServiceConnected, so getAdmin() and
+            // getSession() stop throwing before the service is bound; set first, so a bind that
+            // fails at once (onUnableToConnect -> destroy) leaves it false.
             isInitialized = true
+            jawsServiceConnector.connectToRemoteService(applicationContext)
         } else {
             // No connection is attempted, and isInitialized keeps its previous value.
             jawsKioskCallback?.onUnableToConnect(JAWSResult.JAWS_KIOSK_NOT_FOUND)

@@ -44,7 +44,7 @@ interface ServiceConnector : ServiceConnection {
          * This callback event is triggered during unsuccessful binding.
          * See [android.content.Context.bindService].
          */
-        fun onUnableToConnect(@ErrorConnecting error:Int)
+        fun onUnableToConnect(@JAWSConnectionErrors error:Int)
 
         /**
          *  This callback event is triggered when the connection to the service is destroyed.
@@ -380,7 +380,7 @@ interface ServiceConnector : ServiceConnection {
      * Returns nothing, unlike most methods here, so there is no result code to check when the
      * callback is registered.
      */
-    fun setJAWSKioskCallback(jawsKioskCallback : ServiceCallbacks)
+    fun setJAWSKioskCallback(jawsKioskCallback : ServiceCallbacks?)
 
     /**
      * Registers a listener to receive JAWSKiosk service events and errors.

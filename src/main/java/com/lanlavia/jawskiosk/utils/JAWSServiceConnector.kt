@@ -25,7 +25,9 @@ import com.lanlavia.jawskiosk.SettingsHistoryDataList
 import com.lanlavia.jawskiosk.SettingsWriter
 import com.lanlavia.jawskiosk.VoiceData
 import com.lanlavia.jawskiosk.VoiceDataJsonConverter
+import com.lanlavia.jawskiosk.VoiceDataJsonConverter.Companion.toJson
 import com.lanlavia.jawskiosk.WelcomeMessageJsonData
+import com.lanlavia.jawskiosk.WelcomeMessageJsonData.Companion.toJson
 import com.lanlavia.jawskiosk.admin.Admin
 import com.lanlavia.jawskiosk.session.JAWSExternalAudioDeviceListener
 import com.lanlavia.jawskiosk.session.JAWSKioskEventListener
@@ -1027,7 +1029,7 @@ class JAWSServiceConnector : ServiceConnector {
         } else 9
     }
 
-    override fun speak(message: CharSequence, speechParamsList: MutableList<JAWSSpeechParams>): Int {
+    override fun speak(message: CharSequence, speechParamsList: List<JAWSSpeechParams>): Int {
         JAWSSDKLog.i(TAG,
             "Initiating speech with parameters. Is iRemoteService available? ${iRemoteService != null}")
         return if (isMethodSupported(9)) {
@@ -1260,7 +1262,7 @@ class JAWSServiceConnector : ServiceConnector {
                 // If the binder call itself comes in on the main thread, this post cannot run
                 // while get() waits.
                 handler.post {
-                    future.complete(provider.getSessionLanguage(currentLanguage))
+                    future.complete(provider.getSessionLanguage(currentLanguage ?: ""))
                 }
                 try {
                     // NOTE: Must block the current thread until we get the result from the main thread
@@ -1378,7 +1380,7 @@ class JAWSServiceConnector : ServiceConnector {
             // A local copy allows a smart cast and keeps using one binder for the whole call.
             val remoteService = iRemoteService
             if(remoteService != null) {
-                val uninstallVoices = remoteService.uninstallVoices(VoiceDataJsonConverter.toJson(voiceData).toString())
+                val uninstallVoices = remoteService.uninstallVoices(voiceData.toJson().toString())
                 if(uninstallVoices == 0){
                     resultListener.onSuccess(Unit)
                 } else {
@@ -1396,7 +1398,7 @@ class JAWSServiceConnector : ServiceConnector {
             val remoteService = iRemoteService
             if(remoteService != null){
                 val defaultVoiceResult =
-                    remoteService.setDefaultVoice(VoiceDataJsonConverter.toJson(voiceData).toString())
+                    remoteService.setDefaultVoice(voiceData.toJson().toString())
                 if(defaultVoiceResult == 0){
                     resultListener.onSuccess(Unit)
                 } else {
@@ -1413,7 +1415,7 @@ class JAWSServiceConnector : ServiceConnector {
         if (isMethodSupported(20)) {
             val remoteService = iRemoteService
             if(remoteService != null){
-                val voice = remoteService.setTutorVoice(VoiceDataJsonConverter.toJson(voiceData).toString())
+                val voice = remoteService.setTutorVoice(voiceData.toJson().toString())
                 if(voice == 0){
                     resultListener.onSuccess(Unit)
                 } else {
@@ -1440,7 +1442,7 @@ class JAWSServiceConnector : ServiceConnector {
      */
     override fun setWelcomeMessage(welcomeMessageData: WelcomeMessageJsonData): Int {
         return if (isMethodSupported(21)) {
-            iRemoteService?.setWelcomeMessage(WelcomeMessageJsonData.toJson(welcomeMessageData).toString())
+            iRemoteService?.setWelcomeMessage(welcomeMessageData.toJson().toString())
                 ?: -1
         } else {
             9
