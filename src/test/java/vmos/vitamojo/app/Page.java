@@ -1,0 +1,199 @@
+package vmos.vitamojo.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONTokener;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Plays the web page's part for the launcher and the job tests: starts the launcher activity as
+ * Android does, calls the object it registered on its WebView as "Android", and collects what the
+ * app sends back (JavaScript it evaluates, URLs it loads). A WebView shadow that records every
+ * evaluateJavascript call stands in for the browser engine.
+ */
+public class Page {
+    /** Everything the app sent to the WebView since the last take(), in order. */
+    static final List<String> sent = new ArrayList<>();
+
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            synchronized (sent) {
+                sent.add("js: " + script);
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            synchronized (sent) {
+                sent.add("load: " + url);
+            }
+        }
+    }
+
+    public final ActivityController<? extends Activity> controller;
+
+    /** Creates, starts and resumes the manifest's launcher activity, then finishes the first page load. */
+    public Page() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName("vmos.vitamojo.app.WebActivity");
+        controller = Robolectric.buildActivity(launcher, launch).setup();
+        settle();
+        ShadowWebView webView = Shadow.extract(webView());
+        if (webView.getLastLoadedUrl() != null) {
+            webView.performSuccessfulPageLoadClientCallbacks();
+            settle();
+        }
+    }
+
+    public Activity activity() {
+        return controller.get();
+    }
+
+    public WebView webView() throws Exception {
+        return (WebView) activity().getClass().getMethod("getWebView").invoke(activity());
+    }
+
+    /** Lets posted work and the app's background threads run. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * One page call: a JavaScriptInterface method name, then optionally its argument as JSON (a
+     * JSON string is passed as its text, an object or array as written). Returns the method's
+     * return value as text ("(no return value)" for void methods).
+     */
+    public String call(String line) throws Exception {
+        String trimmed = line.trim();
+        int space = trimmed.indexOf(' ');
+        String name = space < 0 ? trimmed : trimmed.substring(0, space);
+        String json = space < 0 ? null : trimmed.substring(space + 1).trim();
+        Object bridge = ((ShadowWebView) Shadow.extract(webView())).getJavascriptInterface("Android");
+        if (bridge == null) {
+            throw new IllegalStateException("no object registered on the WebView as Android");
+        }
+        Object[] args = new Object[0];
+        if (json != null && !json.isEmpty()) {
+            Object value = new JSONTokener(json).nextValue();
+            args = new Object[] {value instanceof String ? value : json};
+        }
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length
+                    && method.isAnnotationPresent(JavascriptInterface.class)) {
+                Object result = method.invoke(bridge, args);
+                settle();
+                return method.getReturnType() == void.class ? "(no return value)" : String.valueOf(result);
+            }
+        }
+        throw new NoSuchMethodException(name + " with " + args.length + " argument(s) is not a JavascriptInterface method");
+    }
+
+    /** What the app sent to the WebView since the previous take. */
+    public static List<String> take() {
+        synchronized (sent) {
+            List<String> out = new ArrayList<>(sent);
+            sent.clear();
+            return out;
+        }
+    }
+
+    /**
+     * The servers the app's settings point at (kioskLive.properties: 127.0.0.1:18080): the web-app
+     * host, the offline version check and the log endpoint. Each request is recorded.
+     */
+    public static class LocalServer implements AutoCloseable {
+        public final List<String> requests = new ArrayList<>();
+        public final Map<String, String> replies = new ConcurrentHashMap<>();
+        private final HttpServer server;
+
+        public LocalServer(int port) throws Exception {
+            replies.put("/offline/version", "{\"version\":\"1\"}");
+            replies.put("/logs", "{}");
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.createContext("/", exchange -> {
+                String body;
+                try (InputStream in = exchange.getRequestBody()) {
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                    in.transferTo(buffer);
+                    body = buffer.toString(StandardCharsets.UTF_8);
+                }
+                String path = exchange.getRequestURI().getPath();
+                synchronized (requests) {
+                    requests.add(exchange.getRequestMethod() + " " + path + (body.isEmpty() ? "" : " " + body));
+                }
+                String reply = replies.getOrDefault(path, "<html><body>web app</body></html>");
+                byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().add("Content-Type", reply.startsWith("<") ? "text/html" : "application/json");
+                exchange.sendResponseHeaders(200, bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes);
+                }
+            });
+            server.start();
+        }
+
+        public List<String> takeRequests() {
+            synchronized (requests) {
+                List<String> out = new ArrayList<>(requests);
+                requests.clear();
+                return out;
+            }
+        }
+
+        /** Waits up to the given time for a request whose line starts with prefix. */
+        public boolean await(String prefix, Duration timeout) throws InterruptedException {
+            long end = System.nanoTime() + timeout.toNanos();
+            while (System.nanoTime() < end) {
+                synchronized (requests) {
+                    for (String request : requests) {
+                        if (request.startsWith(prefix)) {
+                            return true;
+                        }
+                    }
+                }
+                Thread.sleep(50);
+            }
+            return false;
+        }
+
+        @Override
+        public void close() {
+            server.stop(0);
+        }
+    }
+}
