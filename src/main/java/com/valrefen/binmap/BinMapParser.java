@@ -5,7 +5,8 @@ import java.util.List;
 
 /**
  * Reads a BIN map file: one mapping a line, "prefix,cardType,issuerName", e.g.
- * "4,CREDIT,Visa". Blank lines and lines starting with '#' are skipped.
+ * "4,cc,Visa" (CardHelper knows the card types "gc", gift, and "ebt"). Blank lines and lines
+ * starting with '#' are skipped.
  */
 public final class BinMapParser {
 
