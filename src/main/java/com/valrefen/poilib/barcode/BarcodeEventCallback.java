@@ -1,0 +1,5 @@
+package com.valrefen.poilib.barcode;
+
+public interface BarcodeEventCallback {
+    void onDataReceived(BarcodeData data);
+}
