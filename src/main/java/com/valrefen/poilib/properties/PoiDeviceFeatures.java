@@ -1,22 +1,34 @@
 package com.valrefen.poilib.properties;
 
 /**
- * What a payment device supports; a device's features override the answers that differ.
+ * What a payment device supports; none of it unless a device's features say so.
  */
 public abstract class PoiDeviceFeatures {
-    public boolean getSupportsCashback() {
+    public boolean supportsCashback() {
         return false;
     }
 
-    public boolean getSupportsLineItems() {
+    public boolean supportsLineItems() {
         return false;
     }
 
-    public boolean getSupportsManualEntry() {
+    public boolean supportsManualEntry() {
         return false;
     }
 
-    public boolean getSupportsUTF() {
+    public boolean supportsPrinting() {
+        return false;
+    }
+
+    public boolean supportsKioskMode() {
+        return false;
+    }
+
+    public boolean supportsVirtualPin() {
+        return false;
+    }
+
+    public boolean supportsUTF8Encoding() {
         return false;
     }
 }

@@ -1,0 +1,8 @@
+package com.valrefen.poilib.bluetooth;
+
+public enum BluetoothDeviceConnectionStatus {
+    CONNECTED,
+    ATTEMPTED,
+    INVALID,
+    FAILED
+}

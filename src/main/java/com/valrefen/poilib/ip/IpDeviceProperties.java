@@ -1,0 +1,17 @@
+package com.valrefen.poilib.ip;
+
+import com.valrefen.poilib.properties.PoiDeviceProperties;
+
+/**
+ * Properties of a device reached over TCP/IP.
+ */
+public interface IpDeviceProperties extends PoiDeviceProperties {
+    String getHost();
+
+    int getPort();
+
+    /**
+     * @return how often the connection is checked
+     */
+    int getHeartbeatDelayMillis();
+}

@@ -1,0 +1,7 @@
+package com.valrefen.poilib.usb;
+
+public enum UsbDeviceStatus {
+    VALID,
+    INVALID,
+    NOT_SUPPORTED
+}

@@ -1,0 +1,5 @@
+package com.valrefen.poilib.usb;
+
+public interface UsbDeviceValidator {
+    UsbDeviceStatus isValidUsbDevice(UsbDeviceInfo info);
+}
