@@ -1,11 +1,14 @@
 package com.valrefen.poilib
 
 /**
- * The end of a payment: what was paid, the host's answer and the Interac details.
+ * The end of a payment: what was paid, the host's answer, the Interac details and the card
+ * holder's language.
  */
-data class FinalPaymentResult(
+class FinalPaymentResult(
     val data: PaymentData?,
     val hostData: HostResponseData?,
     val interacData: InteracData?,
-    val languageCode: String?
-)
+    languageCode: String?
+) {
+    val language: String? = languageCode
+}

@@ -4,7 +4,7 @@ package com.valrefen.poilib;
  * An encrypted PIN block and the KSN it was encrypted under.
  */
 public interface PinData {
-    String getPinBlock();
+    String pinBlock();
 
-    String getKsn();
+    String pinKsn();
 }

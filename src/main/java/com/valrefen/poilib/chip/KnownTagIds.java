@@ -17,12 +17,12 @@ public final class KnownTagIds {
             0x9F7C
     };
 
-    private static final int[] DO_NOT_LOG_TAGS = {
+    public static final int[] doNotLogTags = {
             0x56, 0x57, 0x5A, 0x5F20, 0x5F24, 0x99, 0x9F0B, 0x9F1F, 0x9F20, 0x9F6B
     };
 
     public static int[] getDoNotLogTags() {
-        return DO_NOT_LOG_TAGS.clone();
+        return doNotLogTags;
     }
 
     static boolean contains(final int[] ids, final int id) {

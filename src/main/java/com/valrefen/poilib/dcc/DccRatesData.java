@@ -28,4 +28,9 @@ public interface DccRatesData {
     String getForeignCurrencyAlpha();
 
     DccRatesPromptData getPromptData();
+
+    /**
+     * @return the DCC provider's data to send back with the payment
+     */
+    String getHostData();
 }

@@ -19,4 +19,15 @@ public class DccSelectionData {
     public DccRatesData getRates() {
         return rates;
     }
+
+    /**
+     * @return whether the card holder answered the offer, either way
+     */
+    public boolean userMadeSelection() {
+        return status == DccSelectionStatus.ACCEPTED || status == DccSelectionStatus.DECLINED;
+    }
+
+    public boolean userOptedIn() {
+        return status == DccSelectionStatus.ACCEPTED;
+    }
 }

@@ -11,6 +11,8 @@ public abstract class DeviceState<TDeviceMessage> {
 
     private PoiEvent event;
     private DeviceState<TDeviceMessage> nextState;
+    private PosRequestMessage posRequestMessageForNextState;
+    private TDeviceMessage deviceMessageForNextState;
 
     /**
      * Runs when the state machine enters this state.
@@ -58,21 +60,31 @@ public abstract class DeviceState<TDeviceMessage> {
     DeviceState<TDeviceMessage> popNextState() {
         final DeviceState<TDeviceMessage> result = nextState;
         nextState = null;
+        posRequestMessageForNextState = null;
+        deviceMessageForNextState = null;
         return result;
     }
 
     /**
-     * @return a request to queue for the next state, none by default
+     * Queues the request again for the state this one moves to.
      */
-    protected PosRequestMessage getPosRequestMessageForNextState() {
-        return null;
+    protected void passPosRequestMessageToNextState(final PosRequestMessage message) {
+        posRequestMessageForNextState = message;
     }
 
     /**
-     * @return a device message to hand the next state first, none by default
+     * Hands the device message to the state this one moves to, before anything queued.
      */
+    protected void passDeviceMessageToStartOfNextState(final TDeviceMessage message) {
+        deviceMessageForNextState = message;
+    }
+
+    protected PosRequestMessage getPosRequestMessageForNextState() {
+        return posRequestMessageForNextState;
+    }
+
     protected TDeviceMessage getDeviceMessageForNextState() {
-        return null;
+        return deviceMessageForNextState;
     }
 
     /**

@@ -24,10 +24,6 @@ public abstract class PoiDeviceFeatures {
         return false;
     }
 
-    public boolean supportsVirtualPin() {
-        return false;
-    }
-
     public boolean supportsUTF8Encoding() {
         return false;
     }

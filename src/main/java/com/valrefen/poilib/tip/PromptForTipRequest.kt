@@ -10,13 +10,16 @@ import java.math.BigDecimal
  * Asks the card holder for a tip: three preset percentages or an own amount, on the amount due.
  */
 class PromptForTipRequest(
-    val amountOne: Int,
-    val amountTwo: Int,
-    val amountThree: Int,
+    amountOne: Int,
+    amountTwo: Int,
+    amountThree: Int,
     amountDueMinor: BigDecimal?,
     currency: PoiCurrency?,
     val decimalFormat: PoiDecimalFormat?
 ) : PoiLabelModifier {
+    val tip1: Int = amountOne
+    val tip2: Int = amountTwo
+    val tip3: Int = amountThree
     val baseAmount: BigDecimal? = amountDueMinor
     val displayCurrency: PoiCurrency? = currency
     private var labelCollection: PoiLabelCollection? = null

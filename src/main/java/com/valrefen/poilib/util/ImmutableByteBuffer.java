@@ -65,6 +65,22 @@ public final class ImmutableByteBuffer implements Iterable<Byte> {
     }
 
     /**
+     * @return the bytes from offset to the end
+     */
+    public ImmutableByteBuffer slice(final int offset) {
+        return slice(offset, length - offset);
+    }
+
+    /**
+     * @return the bytes from offset up to (not including) the first terminator after it, or to
+     * the end when there is none
+     */
+    public ImmutableByteBuffer sliceUntilOrRest(final int offset, final byte terminator) {
+        final int end = indexOf(terminator, offset);
+        return slice(offset, (end < 0 ? length : end) - offset);
+    }
+
+    /**
      * @return the index of the first occurrence of the byte at or after from, or -1
      */
     public int indexOf(final byte value, final int from) {
