@@ -3,9 +3,9 @@ package com.valrefen.poilib
 /**
  * The settings read from a device: each key with its value, or as failed.
  */
-class ConfigReadResult(val entries: List<ConfigReadEntry>) {
-    sealed class ConfigReadEntry(val key: String) {
-        class SuccessEntry(key: String, val value: String) : ConfigReadEntry(key)
-        class FailureEntry(key: String) : ConfigReadEntry(key)
+class ConfigReadResult(val data: Array<ConfigReadEntry>) {
+    sealed class ConfigReadEntry(val key: String, val value: String?, val isSuccessfulRead: Boolean) {
+        class SuccessEntry(key: String, value: String) : ConfigReadEntry(key, value, true)
+        class FailureEntry(key: String) : ConfigReadEntry(key, null, false)
     }
 }

@@ -67,6 +67,10 @@ public final class ChipTag {
         return new ChipTag(id, Hex.decode(digits), Format.BCD);
     }
 
+    public static ChipTag createBcd(final int id, final int value, final int digits) {
+        return createBcd(id, (long) value, digits);
+    }
+
     public static ChipTag createBcd(final int id, final long value, final int digits) {
         return new ChipTag(id, Hex.encodeBCD(value, digits), Format.BCD);
     }

@@ -8,7 +8,7 @@ import com.valrefen.poilib.properties.PoiDeviceProperties;
 public interface IpDeviceProperties extends PoiDeviceProperties {
     String getHost();
 
-    int getPort();
+    String getPort();
 
     /**
      * @return how often the connection is checked

@@ -14,16 +14,16 @@ public final class IpHelper {
     private IpHelper() { }
 
     /**
-     * @return the connection, or null when the device cannot be reached
+     * @return the connection, or null when the device cannot be reached or the port is no number
      */
-    public static IpChannel connectToDevice(final String host, final int port, final Logger logger) {
+    public static IpChannel connectToDevice(final String host, final String port, final Logger logger) {
         final Logger log = new LogShim(logger);
         final Socket socket = new Socket();
         try {
-            socket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MILLIS);
+            socket.connect(new InetSocketAddress(host, Integer.parseInt(port.trim())), CONNECT_TIMEOUT_MILLIS);
             socket.setKeepAlive(true);
             return new IpChannel(socket);
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             log.e("Could not connect to " + host + ":" + port, e);
             try {
                 socket.close();

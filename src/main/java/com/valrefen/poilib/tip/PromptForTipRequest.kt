@@ -13,14 +13,14 @@ class PromptForTipRequest(
     amountOne: Int,
     amountTwo: Int,
     amountThree: Int,
-    amountDueMinor: BigDecimal?,
+    amountDueMinor: BigDecimal,
     currency: PoiCurrency?,
-    val decimalFormat: PoiDecimalFormat?
+    val decimalFormat: PoiDecimalFormat
 ) : PoiLabelModifier {
     val tip1: Int = amountOne
     val tip2: Int = amountTwo
     val tip3: Int = amountThree
-    val baseAmount: BigDecimal? = amountDueMinor
+    val baseAmount: BigDecimal = amountDueMinor
     val displayCurrency: PoiCurrency? = currency
     private var labelCollection: PoiLabelCollection? = null
 
