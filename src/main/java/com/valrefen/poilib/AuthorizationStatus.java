@@ -15,6 +15,10 @@ public enum AuthorizationStatus {
     LOCAL_APPROVAL,
     LOCAL_DECLINE;
 
+    public boolean isApproved() {
+        return this == ONLINE_APPROVAL || this == OFFLINE_APPROVAL || this == LOCAL_APPROVAL;
+    }
+
     /**
      * An ACCEPT decision approves, anything else declines; offline requests give the offline
      * statuses. The decision is matched without regard to case.

@@ -38,4 +38,17 @@ public class DeviceDetail {
     public String getSerialNumber2() {
         return serialNumber2;
     }
+
+    /**
+     * @return the details as a JSON object
+     */
+    public String toJson() {
+        final com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+        json.addProperty("serialNumber", serialNumber);
+        json.addProperty("productName", productName);
+        json.addProperty("manufacturerName", manufacturerName);
+        json.addProperty("connectionType", connectionType);
+        json.addProperty("serialNumber2", serialNumber2);
+        return json.toString();
+    }
 }

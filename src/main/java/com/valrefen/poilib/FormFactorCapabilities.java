@@ -15,31 +15,17 @@ public class FormFactorCapabilities {
         UNKNOWN
     }
 
-    private final FormFactor formFactor;
-    private final boolean supportsConsumerDeviceCVM;
+    public final FormFactor formFactor;
+    /** A card with a chip to insert. */
+    public final boolean supportsInsert;
+    public final boolean isConsumerDevice;
+    public final boolean supportsConsumerDeviceCVM;
 
     public FormFactorCapabilities(final FormFactor formFactor, final boolean supportsConsumerDeviceCVM) {
         this.formFactor = formFactor;
+        this.supportsInsert = formFactor == FormFactor.STANDARD_CARD || formFactor == FormFactor.MINI_CARD;
+        this.isConsumerDevice = formFactor == FormFactor.CONSUMER_MOBILE_PHONE
+                || formFactor == FormFactor.WRISTBAND || formFactor == FormFactor.NON_CARD;
         this.supportsConsumerDeviceCVM = supportsConsumerDeviceCVM;
-    }
-
-    public FormFactor getFormFactor() {
-        return formFactor;
-    }
-
-    /**
-     * @return whether it is a card with a chip to insert
-     */
-    public boolean getSupportsInsert() {
-        return formFactor == FormFactor.STANDARD_CARD || formFactor == FormFactor.MINI_CARD;
-    }
-
-    public boolean isConsumerDevice() {
-        return formFactor == FormFactor.CONSUMER_MOBILE_PHONE || formFactor == FormFactor.WRISTBAND
-                || formFactor == FormFactor.NON_CARD;
-    }
-
-    public boolean getSupportsConsumerDeviceCVM() {
-        return supportsConsumerDeviceCVM;
     }
 }

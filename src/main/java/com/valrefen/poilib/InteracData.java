@@ -28,22 +28,4 @@ public class InteracData {
     public AuthorizationStatus authorizationStatus;
     public boolean keysChanged;
     public boolean newKeysPending;
-    private String keyIndex;
-    private String pnsMidTid;
-
-    public String getKeyIndex() {
-        return keyIndex;
-    }
-
-    public void setKeyIndex(final String keyIndex) {
-        this.keyIndex = keyIndex;
-    }
-
-    public String getPnsMidTid() {
-        return pnsMidTid;
-    }
-
-    public void setPnsMidTid(final String pnsMidTid) {
-        this.pnsMidTid = pnsMidTid;
-    }
 }

@@ -1,5 +1,7 @@
 package com.valrefen.poilib.dcc;
 
+import com.valrefen.poilib.PaymentData;
+
 /**
  * The card holder's answer to a currency conversion offer, with the rates offered.
  */
@@ -25,6 +27,15 @@ public class DccSelectionData {
      */
     public boolean userMadeSelection() {
         return status == DccSelectionStatus.ACCEPTED || status == DccSelectionStatus.DECLINED;
+    }
+
+    /**
+     * Puts this selection on the payment when the card holder answered the offer.
+     */
+    public void addToPaymentDataIfNeeded(final PaymentData paymentData) {
+        if (userMadeSelection()) {
+            paymentData.setDccSelectionData(this);
+        }
     }
 
     public boolean userOptedIn() {
