@@ -328,7 +328,7 @@ class TextFieldComponent @JvmOverloads constructor(
             // Custom mode is set before the drawable so the layout shows the given icon.
             textInputLayout.endIconMode = TextInputLayout.END_ICON_CUSTOM
             textInputLayout.endIconDrawable = drawable
-            textInputLayout.endIconTintList = ColorStateList(colorStateList, color)
+            textInputLayout.setEndIconTintList(ColorStateList(colorStateList, color))
             textInputLayout.endIconContentDescription = rightIconDescription
             rightIcon = drawable
             DrawableCompat.setTint(drawable, tintColor)
@@ -356,7 +356,7 @@ class TextFieldComponent @JvmOverloads constructor(
                 )!!
             ).mutate()
             textInputLayout.startIconDrawable = drawable
-            textInputLayout.startIconTintList = ColorStateList(colorStateList, color)
+            textInputLayout.setStartIconTintList(ColorStateList(colorStateList, color))
             textInputLayout.startIconContentDescription = leftIconDescription
             leftIcon = drawable
             DrawableCompat.setTint(drawable, tintColor)

@@ -12,9 +12,9 @@ import com.zalsavel.ui.compose.token.colors.OttoThemeColors
 import com.zalsavel.ui.compose.token.colors.darkOttoThemeColors
 import com.zalsavel.ui.compose.token.colors.lightOttoThemeColors
 import com.zalsavel.ui.compose.token.dimensions.OttoThemeDimensions
-import com.zalsavel.ui.compose.token.dimensions.ottoThemeDimension
+import com.zalsavel.ui.compose.token.dimensions.OttoThemeDimension
 import com.zalsavel.ui.compose.token.shape.OttoThemeShapes
-import com.zalsavel.ui.compose.token.shape.ottoThemeShape
+import com.zalsavel.ui.compose.token.shape.OttoThemeShape
 import com.zalsavel.ui.compose.token.typographies.OttoThemeTypography
 import com.zalsavel.ui.compose.token.typographies.rememberOttoThemeTypography
 import com.zalsavel.ui.compose.util.rememberIsTablet
@@ -25,7 +25,7 @@ import com.zalsavel.ui.compose.util.rememberIsTablet
  */
 internal val LocalColors: ProvidableCompositionLocal<OttoThemeColors> = staticCompositionLocalOf { lightOttoThemeColors }
 
-internal val LocalShapes: ProvidableCompositionLocal<OttoThemeShapes> = staticCompositionLocalOf { ottoThemeShape }
+internal val LocalShapes: ProvidableCompositionLocal<OttoThemeShapes> = staticCompositionLocalOf { OttoThemeShape }
 
 /**
  * Has no default, so reading typography outside OttoTheme fails fast instead of yielding unthemed
@@ -35,7 +35,7 @@ internal val LocalTypographies = compositionLocalOf<OttoThemeTypography> {
     error("No value provided for LocalTypographies")
 }
 
-internal val LocalDimensions: ProvidableCompositionLocal<OttoThemeDimensions> = staticCompositionLocalOf { ottoThemeDimension }
+internal val LocalDimensions: ProvidableCompositionLocal<OttoThemeDimensions> = staticCompositionLocalOf { OttoThemeDimension }
 
 @Composable
 fun OttoTheme(
@@ -49,8 +49,8 @@ fun OttoTheme(
 
     // Typography is derived from the chosen palette, so it follows light or dark mode.
     val typography = rememberOttoThemeTypography(colors)
-    val shapes = remember { ottoThemeShape }
-    val dimensions = remember { ottoThemeDimension }
+    val shapes = remember { OttoThemeShape }
+    val dimensions = remember { OttoThemeDimension }
 
     CompositionLocalProvider(
         LocalColors provides colors,

@@ -152,18 +152,18 @@ constructor(
    * and setting the filed states as disabled!
    */
   fun setDisabledState() {
-    dueDateOttoTextField.isDisabled = true
-    deliveryDateOttoTextField.isDisabled = true
+    dueDateOttoTextField.disabled = true
+    deliveryDateOttoTextField.disabled = true
     dueDateOttoTextField.setDisabledState()
     deliveryDateOttoTextField.setDisabledState()
   }
 
-  private fun setDueDateHintText(hintDuoDateText: String) {
+  private fun setDueDateHintText(hintDuoDateText: String?) {
     componentAttributes.dueDateHintText = hintDuoDateText
     dueDateOttoTextField.textInputLayoutView.hint = hintDuoDateText
   }
 
-  private fun setDeliveryDateHintText(hintDeliveryDateText: String) {
+  private fun setDeliveryDateHintText(hintDeliveryDateText: String?) {
     componentAttributes.deliveryDateHintText = hintDeliveryDateText
     deliveryDateOttoTextField.textInputLayoutView.hint = hintDeliveryDateText
   }
@@ -172,7 +172,7 @@ constructor(
     componentAttributes.datePickerErrorText = context.getString(errorTextResource)
   }
 
-  private fun setDatePickerErrorText(error: String) {
+  private fun setDatePickerErrorText(error: String?) {
     componentAttributes.datePickerErrorText = error
   }
 

@@ -54,7 +54,7 @@ open class OttoSelectOptionAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val option = options[position]
         (holder as SelectOptionViewHolder).listItemView.apply {
-            isAllDuplicateParentStates = true
+            setAllDuplicateParentStates(true)
             when (selectType) {
                 OttoSelectType.SINGLE_RADIO_BUTTON -> {
                     (leadingPrimaryCustomView as SelectControlComponent).apply {
@@ -77,24 +77,24 @@ open class OttoSelectOptionAdapter(
                     }
                 }
                 OttoSelectType.SINGLE -> {
-                    leadingPrimaryText = option.name
-                    leadingSecondaryText = option.description
+                    setLeadingPrimaryText(option.name)
+                    setLeadingSecondaryText(option.description)
                     // In SINGLE mode, bold marks the selected option. The normal weight is set
                     // again on every bind, so a recycled bold row is reset.
                     leadingPrimaryTextView.typeface = if (option.state == OttoSelectOptionState.SELECTED) {
                         Typeface.create(leadingPrimaryTextView.typeface, Typeface.BOLD)
                     } else Typeface.create(leadingPrimaryTextView.typeface, Typeface.NORMAL)
                     option.iconResId?.let {
-                        leadingIconDrawable = it
+                        setLeadingIconDrawable(it)
                     }
 
                     val iconColorSelector = ResourcesCompat.getColorStateList(resources, R.color.select_list_item_selector, context.theme)
                     val secondaryColorSelector = ResourcesCompat.getColorStateList(resources, R.color.select_list_item_secondary_selector, context.theme)
-                    leadingIconTint = iconColorSelector
-                    leadingPrimaryTextColor = iconColorSelector
-                    leadingSecondaryTextColor = secondaryColorSelector
+                    setLeadingIconTint(iconColorSelector)
+                    setLeadingPrimaryTextColor(iconColorSelector)
+                    setLeadingSecondaryTextColor(secondaryColorSelector)
 
-                    trailingIconDrawable = R.drawable.otto_icon_simpleandarrows_tick_m
+                    setTrailingIconDrawable(R.drawable.otto_icon_simpleandarrows_tick_m)
                     // isSelected and isEnabled drive the colour state lists set above and the
                     // tick's visibility.
                     isSelected = option.state == OttoSelectOptionState.SELECTED

@@ -227,7 +227,7 @@ class SelectComponent @JvmOverloads constructor(
 
     private fun initSelectListDialogFragment() {
         // When no AppCompatActivity is found, nothing is shown.
-        getAppCompatActivity(context)?.let { appCompatActivity ->
+        context.getAppCompatActivity()?.let { appCompatActivity ->
             val fragmentManager = appCompatActivity.supportFragmentManager
             // This is false when no option list has been set yet (the dialog is null) and when the
             // dialog is already added, so repeated touches do not show it twice.

@@ -208,7 +208,7 @@ class OttoTextField : ConstraintLayout {
             val colors = intArrayOf(tintColor, tintColor)
 
             textInputLayout.startIconDrawable = icon
-            textInputLayout.startIconTintList = ColorStateList(states, colors)
+            textInputLayout.setStartIconTintList(ColorStateList(states, colors))
         }
     }
 
@@ -305,7 +305,7 @@ class OttoTextField : ConstraintLayout {
         if (drawableResId != null) {
             textInputLayout.setEndIconMode(TextInputLayout.END_ICON_CUSTOM)
             textInputLayout.setEndIconDrawable(drawableResId)
-            textInputLayout.endIconTintList = ColorStateList(states, colors)
+            textInputLayout.setEndIconTintList(ColorStateList(states, colors))
             textInputLayout.setEndIconContentDescription(rightIconDescription)
         } else {
             textInputLayout.setEndIconMode(TextInputLayout.END_ICON_NONE)

@@ -190,9 +190,9 @@ abstract class OttoWhatsNew : AutoSizeDialogFragment(),
 
                 OttoWhatsNewPagerAdapter(
                     context = thisContext,
-                    whatsNewItems = whatsNewItemList,
-                    sheetTitle = whatsNewTitle,
-                    listener = this@OttoWhatsNew,
+                    items = whatsNewItemList,
+                    subTitleText = whatsNewTitle,
+                    pagerAdapterListener = this@OttoWhatsNew,
                     isLargeScreen = isLargeScreen(),
                     pagerCloseBtnContentDescription = pagerCloseBtnContentDescription,
                     pagerSheetBehaviorIndicatorContentDescription = pagerSheetBehaviorIndicatorContentDescription

@@ -100,8 +100,7 @@ public fun OttoButton(
             enabled = enabled,
             interactionSource = interactionSource,
             elevation = null,
-            @Suppress("MagicNumber")
-            shape = RoundedCornerShape(percent = 50),
+            shape = @Suppress("MagicNumber") RoundedCornerShape(percent = 50),
             border = colors.borderStroke,
             colors = ButtonDefaults.buttonColors(
                 backgroundColor = colors.backgroundColor,

@@ -112,24 +112,24 @@ internal fun primaryColorSelector(
         interactionSource = interactionSource,
         enabled = enabled,
         disabledColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.primaryBackgroundDisabled,
-            border = OttoTheme.colors.actionColors.primaryBorderDisabled,
-            text = OttoTheme.colors.actionColors.primaryTextDisabled
+            backgroundColor = OttoTheme.colors.actionColors.primaryBackgroundDisabled,
+            borderColor = OttoTheme.colors.actionColors.primaryBorderDisabled,
+            contentColor = OttoTheme.colors.actionColors.primaryTextDisabled
         ),
         pressedColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.primaryBackgroundHover,
-            border = OttoTheme.colors.actionColors.primaryBorderHover,
-            text = OttoTheme.colors.actionColors.primaryTextHover
+            backgroundColor = OttoTheme.colors.actionColors.primaryBackgroundHover,
+            borderColor = OttoTheme.colors.actionColors.primaryBorderHover,
+            contentColor = OttoTheme.colors.actionColors.primaryTextHover
         ),
         focusedColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.primaryBackgroundHover,
-            border = OttoTheme.colors.actionColors.primaryBorderHover,
-            text = OttoTheme.colors.actionColors.primaryTextHover
+            backgroundColor = OttoTheme.colors.actionColors.primaryBackgroundHover,
+            borderColor = OttoTheme.colors.actionColors.primaryBorderHover,
+            contentColor = OttoTheme.colors.actionColors.primaryTextHover
         ),
         defaultColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.primaryBackgroundDefault,
-            border = OttoTheme.colors.actionColors.primaryBorderDefault,
-            text = OttoTheme.colors.actionColors.primaryTextDefault
+            backgroundColor = OttoTheme.colors.actionColors.primaryBackgroundDefault,
+            borderColor = OttoTheme.colors.actionColors.primaryBorderDefault,
+            contentColor = OttoTheme.colors.actionColors.primaryTextDefault
         )
     )
 
@@ -146,24 +146,24 @@ internal fun secondaryColorSelector(
         interactionSource = interactionSource,
         enabled = enabled,
         disabledColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.secondaryBackgroundDisabledV2,
-            border = OttoTheme.colors.actionColors.secondaryBorderDisabledV2,
-            text = OttoTheme.colors.actionColors.secondaryTextDisabledV2
+            backgroundColor = OttoTheme.colors.actionColors.secondaryBackgroundDisabledV2,
+            borderColor = OttoTheme.colors.actionColors.secondaryBorderDisabledV2,
+            contentColor = OttoTheme.colors.actionColors.secondaryTextDisabledV2
         ),
         pressedColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.secondaryBackgroundHoverV2,
-            border = OttoTheme.colors.actionColors.secondaryBorderHoverV2,
-            text = OttoTheme.colors.actionColors.secondaryTextHoverV2
+            backgroundColor = OttoTheme.colors.actionColors.secondaryBackgroundHoverV2,
+            borderColor = OttoTheme.colors.actionColors.secondaryBorderHoverV2,
+            contentColor = OttoTheme.colors.actionColors.secondaryTextHoverV2
         ),
         focusedColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.secondaryBackgroundHoverV2,
-            border = OttoTheme.colors.actionColors.secondaryBorderHoverV2,
-            text = OttoTheme.colors.actionColors.secondaryTextHoverV2
+            backgroundColor = OttoTheme.colors.actionColors.secondaryBackgroundHoverV2,
+            borderColor = OttoTheme.colors.actionColors.secondaryBorderHoverV2,
+            contentColor = OttoTheme.colors.actionColors.secondaryTextHoverV2
         ),
         defaultColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.secondaryBackgroundDefaultV2,
-            border = OttoTheme.colors.actionColors.secondaryBorderDefaultV2,
-            text = OttoTheme.colors.actionColors.secondaryTextDefaultV2
+            backgroundColor = OttoTheme.colors.actionColors.secondaryBackgroundDefaultV2,
+            borderColor = OttoTheme.colors.actionColors.secondaryBorderDefaultV2,
+            contentColor = OttoTheme.colors.actionColors.secondaryTextDefaultV2
         )
     )
 
@@ -180,24 +180,24 @@ internal fun destructiveColorSelector(
         interactionSource = interactionSource,
         enabled = enabled,
         disabledColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.destructiveBackgroundDisabled,
-            border = OttoTheme.colors.actionColors.destructiveBorderDisabled,
-            text = OttoTheme.colors.actionColors.destructiveTextDisabled
+            backgroundColor = OttoTheme.colors.actionColors.destructiveBackgroundDisabled,
+            borderColor = OttoTheme.colors.actionColors.destructiveBorderDisabled,
+            contentColor = OttoTheme.colors.actionColors.destructiveTextDisabled
         ),
         pressedColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.destructiveBackgroundHover,
-            border = OttoTheme.colors.actionColors.destructiveBorderHover,
-            text = OttoTheme.colors.actionColors.destructiveTextHover
+            backgroundColor = OttoTheme.colors.actionColors.destructiveBackgroundHover,
+            borderColor = OttoTheme.colors.actionColors.destructiveBorderHover,
+            contentColor = OttoTheme.colors.actionColors.destructiveTextHover
         ),
         focusedColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.destructiveBackgroundHover,
-            border = OttoTheme.colors.actionColors.destructiveBorderHover,
-            text = OttoTheme.colors.actionColors.destructiveTextHover
+            backgroundColor = OttoTheme.colors.actionColors.destructiveBackgroundHover,
+            borderColor = OttoTheme.colors.actionColors.destructiveBorderHover,
+            contentColor = OttoTheme.colors.actionColors.destructiveTextHover
         ),
         defaultColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.destructiveBackgroundDefault,
-            border = OttoTheme.colors.actionColors.destructiveBorderDefault,
-            text = OttoTheme.colors.actionColors.destructiveTextDefault
+            backgroundColor = OttoTheme.colors.actionColors.destructiveBackgroundDefault,
+            borderColor = OttoTheme.colors.actionColors.destructiveBorderDefault,
+            contentColor = OttoTheme.colors.actionColors.destructiveTextDefault
         )
     )
 
@@ -214,24 +214,24 @@ internal fun destructiveSolidColorSelector(
         interactionSource = interactionSource,
         enabled = enabled,
         disabledColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.destructiveSolidBackgroundDisabled,
-            border = OttoTheme.colors.actionColors.destructiveSolidBorderDisabled,
-            text = OttoTheme.colors.actionColors.destructiveSolidTextDisabled
+            backgroundColor = OttoTheme.colors.actionColors.destructiveSolidBackgroundDisabled,
+            borderColor = OttoTheme.colors.actionColors.destructiveSolidBorderDisabled,
+            contentColor = OttoTheme.colors.actionColors.destructiveSolidTextDisabled
         ),
         pressedColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.destructiveSolidBackgroundHover,
-            border = OttoTheme.colors.actionColors.destructiveSolidBorderHover,
-            text = OttoTheme.colors.actionColors.destructiveSolidTextHover
+            backgroundColor = OttoTheme.colors.actionColors.destructiveSolidBackgroundHover,
+            borderColor = OttoTheme.colors.actionColors.destructiveSolidBorderHover,
+            contentColor = OttoTheme.colors.actionColors.destructiveSolidTextHover
         ),
         focusedColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.destructiveSolidBackgroundHover,
-            border = OttoTheme.colors.actionColors.destructiveSolidBorderHover,
-            text = OttoTheme.colors.actionColors.destructiveSolidTextHover
+            backgroundColor = OttoTheme.colors.actionColors.destructiveSolidBackgroundHover,
+            borderColor = OttoTheme.colors.actionColors.destructiveSolidBorderHover,
+            contentColor = OttoTheme.colors.actionColors.destructiveSolidTextHover
         ),
         defaultColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.destructiveSolidBackgroundDefault,
-            border = OttoTheme.colors.actionColors.destructiveSolidBorderDefault,
-            text = OttoTheme.colors.actionColors.destructiveSolidTextDefault
+            backgroundColor = OttoTheme.colors.actionColors.destructiveSolidBackgroundDefault,
+            borderColor = OttoTheme.colors.actionColors.destructiveSolidBorderDefault,
+            contentColor = OttoTheme.colors.actionColors.destructiveSolidTextDefault
         )
     )
 
@@ -248,24 +248,24 @@ internal fun minorColorSelector(
         interactionSource = interactionSource,
         enabled = enabled,
         disabledColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.minorBackgroundDisabled,
-            border = OttoTheme.colors.actionColors.minorBorderDisabled,
-            text = OttoTheme.colors.actionColors.minorTextDisabled
+            backgroundColor = OttoTheme.colors.actionColors.minorBackgroundDisabled,
+            borderColor = OttoTheme.colors.actionColors.minorBorderDisabled,
+            contentColor = OttoTheme.colors.actionColors.minorTextDisabled
         ),
         pressedColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.minorBackgroundHover,
-            border = OttoTheme.colors.actionColors.minorBorderHover,
-            text = OttoTheme.colors.actionColors.minorTextHover
+            backgroundColor = OttoTheme.colors.actionColors.minorBackgroundHover,
+            borderColor = OttoTheme.colors.actionColors.minorBorderHover,
+            contentColor = OttoTheme.colors.actionColors.minorTextHover
         ),
         focusedColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.minorBackgroundHover,
-            border = OttoTheme.colors.actionColors.minorBorderHover,
-            text = OttoTheme.colors.actionColors.minorTextHover
+            backgroundColor = OttoTheme.colors.actionColors.minorBackgroundHover,
+            borderColor = OttoTheme.colors.actionColors.minorBorderHover,
+            contentColor = OttoTheme.colors.actionColors.minorTextHover
         ),
         defaultColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.minorBackgroundDefault,
-            border = OttoTheme.colors.actionColors.minorBorderDefault,
-            text = OttoTheme.colors.actionColors.minorTextDefault
+            backgroundColor = OttoTheme.colors.actionColors.minorBackgroundDefault,
+            borderColor = OttoTheme.colors.actionColors.minorBorderDefault,
+            contentColor = OttoTheme.colors.actionColors.minorTextDefault
         )
     )
 
@@ -282,24 +282,24 @@ internal fun inlineColorSelector(
         interactionSource = interactionSource,
         enabled = enabled,
         disabledColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.inlineBackgroundDisabled,
-            border = OttoTheme.colors.actionColors.inlineBorderDisabled,
-            text = OttoTheme.colors.actionColors.inlineTextDisabled
+            backgroundColor = OttoTheme.colors.actionColors.inlineBackgroundDisabled,
+            borderColor = OttoTheme.colors.actionColors.inlineBorderDisabled,
+            contentColor = OttoTheme.colors.actionColors.inlineTextDisabled
         ),
         pressedColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.inlineBackgroundHover,
-            border = OttoTheme.colors.actionColors.inlineBorderHover,
-            text = OttoTheme.colors.actionColors.inlineTextHover
+            backgroundColor = OttoTheme.colors.actionColors.inlineBackgroundHover,
+            borderColor = OttoTheme.colors.actionColors.inlineBorderHover,
+            contentColor = OttoTheme.colors.actionColors.inlineTextHover
         ),
         focusedColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.inlineBackgroundHover,
-            border = OttoTheme.colors.actionColors.inlineBorderHover,
-            text = OttoTheme.colors.actionColors.inlineTextHover
+            backgroundColor = OttoTheme.colors.actionColors.inlineBackgroundHover,
+            borderColor = OttoTheme.colors.actionColors.inlineBorderHover,
+            contentColor = OttoTheme.colors.actionColors.inlineTextHover
         ),
         defaultColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.inlineBackgroundDefault,
-            border = OttoTheme.colors.actionColors.inlineBorderDefault,
-            text = OttoTheme.colors.actionColors.inlineTextDefault
+            backgroundColor = OttoTheme.colors.actionColors.inlineBackgroundDefault,
+            borderColor = OttoTheme.colors.actionColors.inlineBorderDefault,
+            contentColor = OttoTheme.colors.actionColors.inlineTextDefault
         )
     )
 
@@ -316,24 +316,24 @@ internal fun inlineDestructiveColorSelector(
         interactionSource = interactionSource,
         enabled = enabled,
         disabledColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.inlineDestructiveBackgroundDisabled,
-            border = OttoTheme.colors.actionColors.inlineDestructiveBorderDisabled,
-            text = OttoTheme.colors.actionColors.inlineDestructiveTextDisabled
+            backgroundColor = OttoTheme.colors.actionColors.inlineDestructiveBackgroundDisabled,
+            borderColor = OttoTheme.colors.actionColors.inlineDestructiveBorderDisabled,
+            contentColor = OttoTheme.colors.actionColors.inlineDestructiveTextDisabled
         ),
         pressedColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.inlineDestructiveBackgroundHover,
-            border = OttoTheme.colors.actionColors.inlineDestructiveBorderHover,
-            text = OttoTheme.colors.actionColors.inlineDestructiveTextHover
+            backgroundColor = OttoTheme.colors.actionColors.inlineDestructiveBackgroundHover,
+            borderColor = OttoTheme.colors.actionColors.inlineDestructiveBorderHover,
+            contentColor = OttoTheme.colors.actionColors.inlineDestructiveTextHover
         ),
         focusedColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.inlineDestructiveBackgroundHover,
-            border = OttoTheme.colors.actionColors.inlineDestructiveBorderHover,
-            text = OttoTheme.colors.actionColors.inlineDestructiveTextHover
+            backgroundColor = OttoTheme.colors.actionColors.inlineDestructiveBackgroundHover,
+            borderColor = OttoTheme.colors.actionColors.inlineDestructiveBorderHover,
+            contentColor = OttoTheme.colors.actionColors.inlineDestructiveTextHover
         ),
         defaultColors = OttoButtonColors(
-            background = OttoTheme.colors.actionColors.inlineDestructiveBackgroundDefault,
-            border = OttoTheme.colors.actionColors.inlineDestructiveBorderDefault,
-            text = OttoTheme.colors.actionColors.inlineDestructiveTextDefault
+            backgroundColor = OttoTheme.colors.actionColors.inlineDestructiveBackgroundDefault,
+            borderColor = OttoTheme.colors.actionColors.inlineDestructiveBorderDefault,
+            contentColor = OttoTheme.colors.actionColors.inlineDestructiveTextDefault
         )
     )
 

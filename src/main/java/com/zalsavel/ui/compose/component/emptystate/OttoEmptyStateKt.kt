@@ -86,7 +86,7 @@ fun OttoEmptyState(
             // static first, with the same size and content description.
             imagePainter?.let {
                 StaticImage(
-                    imagePainter = it,
+                    painter = it,
                     size = imageSize ?: DEFAULT,
                     contentDescription = imageContentDescription,
                     colorTint = imageColorTint
@@ -97,7 +97,7 @@ fun OttoEmptyState(
             // it.
             animatedVectorDrawableRes?.let {
                 AnimatedImage(
-                    drawableRes = it,
+                    animatedVectorDrawableRes = it,
                     size = imageSize ?: DEFAULT,
                     contentDescription = imageContentDescription
                 )

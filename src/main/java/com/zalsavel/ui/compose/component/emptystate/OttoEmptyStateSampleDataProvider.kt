@@ -1,5 +1,6 @@
 package com.zalsavel.ui.compose.component.emptystate
 
+import android.content.Context
 import androidx.compose.ui.tooling.preview.PreviewParameterProvider
 import com.zalsavel.ui.compose.token.colors.OttoColorPalette
 import com.torlatro.internallibgenerator.R
@@ -18,68 +19,72 @@ class OttoEmptyStateSampleDataProvider : PreviewParameterProvider<OttoEmptyState
     override val values: Sequence<OttoEmptyStateViewState>
         get() = sequenceOf(
             OttoEmptyStateViewState(
-                imageId = R.drawable.otto_icon_symbols_id_card_l,
+                imagePainterRes = R.drawable.otto_icon_symbols_id_card_l,
                 imageSize = OttoEmptyStateImageSizes.SMALL,
             ),
             OttoEmptyStateViewState(
-                imageId = R.drawable.otto_icon_symbols_id_card_l,
+                imagePainterRes = R.drawable.otto_icon_symbols_id_card_l,
                 imageSize = OttoEmptyStateImageSizes.SMALL,
-                title = "Title",
+                titleText = "Title",
             ),
             OttoEmptyStateViewState(
-                imageId = R.drawable.otto_icon_symbols_id_card_l,
+                imagePainterRes = R.drawable.otto_icon_symbols_id_card_l,
                 imageSize = OttoEmptyStateImageSizes.SMALL,
-                title = "Title",
-                message = "Sub Title",
+                titleText = "Title",
+                subTitleText = "Sub Title",
             ),
             OttoEmptyStateViewState(
-                imageId = R.drawable.otto_icon_symbols_id_card_l,
+                imagePainterRes = R.drawable.otto_icon_symbols_id_card_l,
                 imageColorTint = OttoColorPalette.salmon70,
                 imageSize = OttoEmptyStateImageSizes.SMALL,
-                title = "Title",
-                message = "Sub Title",
-                buttonText = "Click",
-                buttonClickAction = { },
+                titleText = "Title",
+                subTitleText = "Sub Title",
+                ctaText = "Click",
+                ctaOnClick = { },
             ),
             OttoEmptyStateViewState(
-                title = "Title",
-                message = "Here is a very very very very very very   very very very very very  very very very very very  very very very very very  very very very very very  very very very very very  very very very very very  very very very very very  very very very very very very very very very very  very very very very very long text",
-                buttonText = "Click",
-                buttonClickAction = { },
+                titleText = "Title",
+                subTitleText = "Here is a very very very very very very   very very very very very  very very very very very  very very very very very  very very very very very  very very very very very  very very very very very  very very very very very  very very very very very very very very very very  very very very very very long text",
+                ctaText = "Click",
+                ctaOnClick = { },
             ),
             OttoEmptyStateViewState(
-                imageId = R.drawable.otto_icon_symbols_id_card_l,
+                imagePainterRes = R.drawable.otto_icon_symbols_id_card_l,
                 imageSize = OttoEmptyStateImageSizes.MEDIUM,
-                title = "Title",
-                message = "Sub Title",
-                buttonText = "Click",
-                buttonClickAction = { },
+                titleText = "Title",
+                subTitleText = "Sub Title",
+                ctaText = "Click",
+                ctaOnClick = { },
             ),
             OttoEmptyStateViewState(
-                imageId = R.drawable.otto_icon_symbols_id_card_l,
+                imagePainterRes = R.drawable.otto_icon_symbols_id_card_l,
                 imageSize = OttoEmptyStateImageSizes.LARGE,
-                title = "Title",
-                message = "Sub Title",
-                buttonText = "Click",
-                buttonClickAction = { },
+                titleText = "Title",
+                subTitleText = "Sub Title",
+                ctaText = "Click",
+                ctaOnClick = { },
             ),
             OttoEmptyStateViewState(
-                imageAnimationId = R.drawable.anim_stamp,
+                animatedVectorDrawableRes = R.drawable.anim_stamp,
                 imageSize = OttoEmptyStateImageSizes.SMALL,
-                title = "Title",
-                message = "Sub Title",
-                buttonText = "Click",
-                buttonClickAction = { },
+                titleText = "Title",
+                subTitleText = "Sub Title",
+                ctaText = "Click",
+                ctaOnClick = { },
             ),
             OttoEmptyStateViewState(
-                imageId = R.drawable.otto_icon_symbols_id_card_l,
+                imagePainterRes = R.drawable.otto_icon_symbols_id_card_l,
                 imageColorTint = OttoColorPalette.salmon70,
                 imageSize = OttoEmptyStateImageSizes.SMALL,
-                title = "Title",
+                titleText = "Title",
             ),
             OttoEmptyStateViewState(
-                title = "Title",
-                message = "Sub Title",
+                titleText = "Title",
+                subTitleText = "Sub Title",
             ),
         )
 }
+
+/** The provider's sample states as a list, for previews that pick one by index. */
+fun getSampleOttoEmptyStateViewState(context: Context): List<OttoEmptyStateViewState> =
+    OttoEmptyStateSampleDataProvider().values.toList()

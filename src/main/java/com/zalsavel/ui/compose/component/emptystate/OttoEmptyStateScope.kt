@@ -106,8 +106,8 @@ object OttoEmptyStateScope {
     OttoButton(
       onClick = onClick,
       modifier = modifier.padding(top = OttoTheme.dimensions.grid4x),
-      type = OttoButtonTypes.COMPACT,
-      style = OttoButtonStyles.SECONDARY,
+      types = OttoButtonTypes.COMPACT,
+      styles = OttoButtonStyles.SECONDARY,
       contentDescription = contentDescription
     ) {
       Text(text = text)

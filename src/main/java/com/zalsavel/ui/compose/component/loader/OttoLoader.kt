@@ -74,8 +74,8 @@ public fun OttoLoaderWithContent(
         // Loops for as long as the loader stays in composition; the box size comes from the chosen
         // size entry.
         AnimatedVectorDrawable(
-            animRes = sizes.animRes,
-            loop = true,
+            animatedVectorDrawableRes = sizes.animRes,
+            repeat = true,
             modifier = Modifier.size(size = sizes.size),
         )
         content?.let {
@@ -117,9 +117,6 @@ private fun OttoLoaderWithContentPreview() {
             sizes = OttoLoaderSizes.SMALL,
         ) {
             Label(text = "Loading")
-            Single(text = "Single text line")
-            Inverse {
-            }
         }
     }
 }

@@ -12,7 +12,7 @@ import com.zalsavel.ui.compose.OttoTheme
  * Single shared instances of composable lambdas, so passing them as content does not create a new
  * lambda on every recomposition.
  */
-internal object `ComposableSingletons$OttoPresentationAreaKt` {
+internal object ComposableSingletonsOttoPresentationArea {
     val lambda_1: @Composable () -> Unit = @Composable {
         OttoPresentationAreaPreviewContent()
     }

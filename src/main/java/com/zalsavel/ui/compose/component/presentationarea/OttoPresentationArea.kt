@@ -35,8 +35,8 @@ import com.zalsavel.ui.compose.util.rememberIsTablet
  *    ) {
  *        Text(
  *            text = "HIGHLIGHT",
- *            style = OttoTheme.typography.body,
- *            color = OttoTheme.colors.foregroundColors.medium
+ *            style = OttoTheme.typography.regular,
+ *            color = OttoTheme.colors.textColors.secondary
  *        )
  *    }
  *
@@ -153,8 +153,8 @@ fun OttoPresentationAreaPreviewContent() {
         ) {
             Text(
                 text = "DEFAULT",
-                style = OttoTheme.typography.body,
-                color = OttoTheme.colors.foregroundColors.medium
+                style = OttoTheme.typography.regular,
+                color = OttoTheme.colors.textColors.secondary
             )
         }
         OttoPresentationArea(
@@ -165,8 +165,8 @@ fun OttoPresentationAreaPreviewContent() {
         ) {
             Text(
                 text = "HIGHLIGHT",
-                style = OttoTheme.typography.body,
-                color = OttoTheme.colors.foregroundColors.medium
+                style = OttoTheme.typography.regular,
+                color = OttoTheme.colors.textColors.secondary
             )
         }
         OttoPresentationArea(
@@ -177,8 +177,8 @@ fun OttoPresentationAreaPreviewContent() {
         ) {
             Text(
                 text = "INFO",
-                style = OttoTheme.typography.body,
-                color = OttoTheme.colors.foregroundColors.medium
+                style = OttoTheme.typography.regular,
+                color = OttoTheme.colors.textColors.secondary
             )
         }
         OttoPresentationArea(
@@ -189,8 +189,8 @@ fun OttoPresentationAreaPreviewContent() {
         ) {
             Text(
                 text = "ERROR",
-                style = OttoTheme.typography.body,
-                color = OttoTheme.colors.foregroundColors.medium
+                style = OttoTheme.typography.regular,
+                color = OttoTheme.colors.textColors.secondary
             )
         }
         OttoPresentationArea(
@@ -201,8 +201,8 @@ fun OttoPresentationAreaPreviewContent() {
         ) {
             Text(
                 text = "SUCCESS",
-                style = OttoTheme.typography.body,
-                color = OttoTheme.colors.foregroundColors.medium
+                style = OttoTheme.typography.regular,
+                color = OttoTheme.colors.textColors.secondary
             )
         }
         OttoPresentationArea(
@@ -213,8 +213,8 @@ fun OttoPresentationAreaPreviewContent() {
         ) {
             Text(
                 text = "WARNING",
-                style = OttoTheme.typography.body,
-                color = OttoTheme.colors.foregroundColors.medium
+                style = OttoTheme.typography.regular,
+                color = OttoTheme.colors.textColors.secondary
             )
         }
         // The 100.dp horizontal inner padding replaces the density-based defaults, pushing the
@@ -228,8 +228,8 @@ fun OttoPresentationAreaPreviewContent() {
         ) {
             Text(
                 text = "INNER PADDING VALUES",
-                style = OttoTheme.typography.body,
-                color = OttoTheme.colors.foregroundColors.medium
+                style = OttoTheme.typography.regular,
+                color = OttoTheme.colors.textColors.secondary
             )
         }
         // The outer override widens the gap outside the background and leaves the inner default
@@ -243,8 +243,8 @@ fun OttoPresentationAreaPreviewContent() {
         ) {
             Text(
                 text = "OUTER PADDING VALUES",
-                style = OttoTheme.typography.body,
-                color = OttoTheme.colors.foregroundColors.medium
+                style = OttoTheme.typography.regular,
+                color = OttoTheme.colors.textColors.secondary
             )
         }
         OttoPresentationArea(
@@ -255,8 +255,8 @@ fun OttoPresentationAreaPreviewContent() {
         ) {
             Text(
                 text = "CUSTOM AREA PADDING VALUES",
-                style = OttoTheme.typography.body,
-                color = OttoTheme.colors.foregroundColors.medium
+                style = OttoTheme.typography.regular,
+                color = OttoTheme.colors.textColors.secondary
             )
         }
     }

@@ -9,31 +9,30 @@ import androidx.compose.ui.Modifier
 val lambda3: @Composable () -> Unit = {
     Column(modifier = Modifier.fillMaxSize()) {
         // No type is passed, so this header shows whatever default OttoSectionHeader declares.
-        OttoSectionHeader(modifier = Modifier, headerText = "Section Header as Default")
+        OttoSectionHeader(modifier = Modifier, text = "Section Header as Default")
         ListItems()
         OttoSectionHeader(
             modifier = Modifier,
-            headerText = "Section Header as Small",
-            type = OttoSectionHeaderTypes.SMALL,
-            subTitleText = "This is a Section Header"
+            text = "Section Header as Small",
+            type = OttoSectionHeaderTypes.SMALL
         )
         ListItems()
         // This and the next header both use SMALL so they differ only in headerComponent: spacer
         // plus divider here, spacer alone below.
         OttoSectionHeader(
             modifier = Modifier,
-            headerText = "Section Header with Spacer and Divider",
+            text = "Section Header with Spacer and Divider",
             type = OttoSectionHeaderTypes.SMALL,
-            headerComponent = {
+            spaceAndDivider = {
                 SectionSpaceAndDivider()
             }
         )
         ListItems()
         OttoSectionHeader(
             modifier = Modifier,
-            headerText = "Section Header with Spacer",
+            text = "Section Header with Spacer",
             type = OttoSectionHeaderTypes.SMALL,
-            headerComponent = {
+            spaceAndDivider = {
                 SectionSpace()
             }
         )

@@ -94,7 +94,7 @@ private fun PreviewComponent() {
 
 @Composable
 @Preview(showBackground = true)
-private fun ListItems() {
+internal fun ListItems() {
 
     Text(
         text = "Item1",

@@ -2,32 +2,32 @@ package com.zalsavel.ui.compose.token.colors
 
 /** Light theme background color palette. */
 internal val LightOttoBackgroundColors = OttoBackgroundColors(
-    base = PPUIColorPalette.greysWhite,
-    block = OttoColorPalette.neutrals100,
-    hover = OttoColorPalette.neutrals200,
-    information = OttoColorPalette.silicon25,
+    default = PPUIColorPalette.greysWhite,
+    groupedPrimary = OttoColorPalette.neutrals100,
+    groupedSecondary = OttoColorPalette.neutrals200,
+    info = OttoColorPalette.silicon25,
     success = OttoColorPalette.success200,
     warning = OttoColorPalette.yellow200,
-    warningHero = OttoColorPalette.red100Bridge,
-    action = OttoColorPalette.primaryBlue200,
-    scrim = OttoColorPalette.primaryBlue200,
-    sidebar = OttoColorPalette.primaryBlue600,
-    control = OttoColorPalette.greysWhite,
-    modal = OttoColorPalette.silicon00
+    error = OttoColorPalette.red100Bridge,
+    highlight = OttoColorPalette.primaryBlue200,
+    inputDisabled = OttoColorPalette.neutrals200,
+    inverted = OttoColorPalette.primaryBlue600,
+    placeholder = OttoColorPalette.greysWhite,
+    defaultElevated = OttoColorPalette.silicon00
 )
 
 /** Dark theme background color palette. */
 internal val DarkOttoBackgroundColors = OttoBackgroundColors(
-    base = OttoColorPalette.greys700,
-    block = OttoColorPalette.surfaceDarkOverlay700,
-    hover = OttoColorPalette.surfaceDark400,
-    information = OttoColorPalette.silicon50,
+    default = OttoColorPalette.greys700,
+    groupedPrimary = OttoColorPalette.surfaceDarkOverlay700,
+    groupedSecondary = OttoColorPalette.surfaceDark400,
+    info = OttoColorPalette.silicon50,
     success = OttoColorPalette.green600,
     warning = OttoColorPalette.brown600,
-    warningHero = OttoColorPalette.red600,
-    action = OttoColorPalette.primaryBlue700,
-    scrim = OttoColorPalette.primaryBlue600,
-    sidebar = OttoColorPalette.surfaceDark100,
-    control = OttoColorPalette.greys550,
-    modal = OttoColorPalette.altGrey600
+    error = OttoColorPalette.red600,
+    highlight = OttoColorPalette.primaryBlue700,
+    inputDisabled = OttoColorPalette.surfaceDark400,
+    inverted = OttoColorPalette.surfaceDark100,
+    placeholder = OttoColorPalette.greys550,
+    defaultElevated = OttoColorPalette.altGrey600
 )

@@ -80,5 +80,5 @@ data class OttoThemeDimensions(
          * physical pixel thick whatever the screen density. The composable getter means it can
          * only be read during composition.
          */
-        @Composable get() = 1.pxToDp()
+        @Composable get() = pxToDp(1).dp
 }

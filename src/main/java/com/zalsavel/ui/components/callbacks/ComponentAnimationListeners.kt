@@ -1,0 +1,6 @@
+package com.zalsavel.ui.components.callbacks
+
+/** Told when a component's entry animation has finished. */
+interface ComponentAnimationListeners {
+    fun onAnimationEnd()
+}
