@@ -1,0 +1,69 @@
+package com.zalsavel.ui.components
+
+import android.view.ContextThemeWrapper
+import android.view.View
+import com.google.android.material.R as MaterialR
+import com.torlatro.internallibgenerator.R
+import com.zalsavel.ui.components.message.OttoMessageComponent
+import com.zalsavel.ui.components.textfield.OttoTextField
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class OttoComponentsTest {
+
+    private val context = ContextThemeWrapper(
+        RuntimeEnvironment.getApplication(), MaterialR.style.Theme_MaterialComponents_Light_NoActionBar
+    )
+
+    private fun attrs(vararg pairs: Pair<Int, String>) =
+        Robolectric.buildAttributeSet().apply { pairs.forEach { addAttribute(it.first, it.second) } }.build()
+
+    @Test
+    fun messageReadsItsStyledAttributesAndDismissesItself() {
+        val message = OttoMessageComponent(
+            context,
+            attrs(R.attr.msg_style to "4", R.attr.msg_titleText to "Reader offline", R.attr.msg_dismissible to "true")
+        )
+
+        assertEquals(View.VISIBLE, message.messageTitleView.visibility)
+        assertEquals("Reader offline", message.messageTitleView.text.toString())
+        // No description and no link text: both stay out of the layout.
+        assertEquals(View.GONE, message.messageDescriptionView.visibility)
+        assertEquals(View.GONE, message.messageLinkButton.visibility)
+        // ERROR style brings its own leading icon.
+        assertEquals(View.VISIBLE, message.leadingMessageIconView.visibility)
+
+        message.trailingMessageIconView.performClick()
+        assertEquals(View.GONE, message.visibility)
+    }
+
+    @Test
+    fun sandboxTextFieldFollowsTheTypedWords() {
+        val field = OttoTextField(context, attrs(R.attr.tfc_sandbox to "true", R.attr.tfc_label to "Amount"))
+
+        field.editTextView.setText("an error")
+        assertEquals(context.getString(R.string.text_field_error_text), field.textInputLayoutView.error?.toString())
+
+        // "success" wins over "error"; then plain text returns the field to its default state.
+        field.editTextView.setText("error success")
+        assertNull(field.textInputLayoutView.error)
+        field.editTextView.setText("12")
+        assertNull(field.textInputLayoutView.error)
+    }
+
+    @Test
+    fun disabledAttributeDisablesTheField() {
+        val field = OttoTextField(context, attrs(R.attr.tfc_disabled to "true"))
+
+        assertFalse(field.editTextView.isEnabled)
+    }
+}
