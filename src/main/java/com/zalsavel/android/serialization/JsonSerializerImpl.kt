@@ -15,30 +15,30 @@ class JsonSerializerImpl: JsonSerializer {
             // wins over Map, and only unmatched types fall through to the annotated fields.
             obj is Class<*> -> JsonPrimitive(obj.name)
             obj is KClass<*> -> JsonPrimitive(obj.java.name)
-            isBigDecimal(clazz) -> JsonPrimitive(obj as BigDecimal)
+            clazz.isBigDecimal -> JsonPrimitive(obj as BigDecimal)
             clazz.isEnum -> JsonPrimitive((obj as Enum<*>).name)
-            isBoolean(clazz) -> JsonPrimitive(obj as Boolean)
-            isInt(clazz) -> JsonPrimitive(obj as Int)
-            isLong(clazz) -> JsonPrimitive(obj as Long)
-            isShort(clazz) -> JsonPrimitive(obj as Short)
-            isFloat(clazz) -> JsonPrimitive(obj as Float)
-            isDouble(clazz) -> JsonPrimitive(obj as Double)
-            isString(clazz) -> JsonPrimitive(obj as String)
-            isIterable(clazz) -> JsonArray().apply {
+            clazz.isBoolean -> JsonPrimitive(obj as Boolean)
+            clazz.isInt -> JsonPrimitive(obj as Int)
+            clazz.isLong -> JsonPrimitive(obj as Long)
+            clazz.isShort -> JsonPrimitive(obj as Short)
+            clazz.isFloat -> JsonPrimitive(obj as Float)
+            clazz.isDouble -> JsonPrimitive(obj as Double)
+            clazz.isString -> JsonPrimitive(obj as String)
+            clazz.isIterable -> JsonArray().apply {
                 (obj as Iterable<*>).forEach { push(serializeToJson(it)) }
             }
             clazz.isArray -> JsonArray().apply {
                 (obj as Array<*>).forEach { push(serializeToJson(it)) }
             }
-            isMap(clazz) -> JsonObject().apply {
+            clazz.isMap -> JsonObject().apply {
                 (obj as Map<*, *>).forEach { entry -> put(entry.key.toString(), serializeToJson(entry.value)) }
             }
             else -> JsonObject().apply {
-                val fieldsWithAnnotation = getAllFields(clazz).filter { it.isAnnotationPresent(JsonSerialize::class.java) }
+                val fieldsWithAnnotation = clazz.allFields.filter { it.isAnnotationPresent(JsonSerialize::class.java) }
                     .associateWith { it.getAnnotation(JsonSerialize::class.java) }
 
                 // Annotations on Kotlin properties end up on synthetic "<name>$annotations" methods
-                val methodsWithAnnotation = getAllMethods(clazz).filter { it.isAnnotationPresent(JsonSerialize::class.java) }
+                val methodsWithAnnotation = clazz.allMethods.filter { it.isAnnotationPresent(JsonSerialize::class.java) }
                     .associate {
                         // Removing the "$annotations" suffix gives the property name used to look
                         // up its field. The lookup may give null, and such entries are skipped
