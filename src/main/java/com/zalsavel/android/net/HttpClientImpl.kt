@@ -200,7 +200,7 @@ internal class HttpClientImpl(
             )
         }
 
-    override fun <T> executeRequest(request: Request, responseBodyTypeWrapper: JsonDeserializer.TypeWrapper<T>) : Response<T> = executeRequest(request)
+    override fun <T : Any> executeRequest(request: Request, responseBodyTypeWrapper: JsonDeserializer.TypeWrapper<T>) : Response<T> = executeRequest(request)
         .let { response ->
             Response(
                 code = response.code,
