@@ -92,9 +92,9 @@ public class Peripheral extends AccountManager {
      * @param handler     handler that receives the result
      */
     public void setUSBPorts(final Context context, final String accessToken, final String usbjson, Handler handler) {
-        super.verifyToken(context, accessToken, handler, new TokenActionListener() {
+        super.verifyToken(context, accessToken, handler, new TokenListener() {
             @Override
-            public void onResultFetched(AccessToken token) {
+            public void onSuccess(String token) {
                 Log.d("ContentValues", "SDK setUSBPorts" + usbjson);
                 String message = "Failure";
                 // "Success" only reports that setDevicePortsJSON dispatched the request. An empty
@@ -117,9 +117,9 @@ public class Peripheral extends AccountManager {
      * @param handler     handler that receives the result
      */
     public void getUSBPorts(Context context, String accessToken, Handler handler) {
-        super.verifyToken(context, accessToken, handler, new TokenActionListener() {
+        super.verifyToken(context, accessToken, handler, new TokenListener() {
             @Override
-            public void onResultFetched(AccessToken token) {
+            public void onSuccess(String token) {
                 // Q devices get their response through peripheralListener, with
                 // GET_USB_PORTS_RESULT_CODE. Other devices get it from the ordered broadcast
                 // result, read by USBPortsStatusReceiver.
