@@ -1,0 +1,129 @@
+package com.cybetra.homesdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.cybetra.homesdk.accountManager.AccountManager;
+import com.cybetra.homesdk.accountManager.auth.AuthStateManager;
+import com.cybetra.homesdk.infoManager.Info;
+import com.cybetra.homesdk.systemManager.System;
+import com.elo.secure.EloAPIService;
+
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationException;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class InfoTest {
+    private Application app;
+    /** Each message the SDK sends: "code:text". */
+    private final List<String> messages = new ArrayList<>();
+    private Handler handler;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        handler = new Handler(Looper.getMainLooper(), msg -> {
+            messages.add(msg.what + ":" + msg.getData().getString(Integer.toString(msg.what)));
+            return true;
+        });
+    }
+
+    private static String offlineToken(String payload) {
+        return "ELO_OFFLINE." + Base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8),
+                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + ".sig";
+    }
+
+    /** Plays the device: the secure service handles the request the SDK started. */
+    private void runSecureService() {
+        Intent request = shadowOf(app).getNextStartedService();
+        assertEquals("com.elo.secure.EloAPIService", request.getComponent().getClassName());
+        Robolectric.buildService(EloAPIService.class, request).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void deviceInfoComesBackAfterTheSecureServiceVerifiesTheToken() throws Exception {
+        assertFalse(Info.instance.isSDKSupported(app));
+        PackageInfo elo = new PackageInfo();
+        elo.packageName = "com.elo.secure";
+        shadowOf(app.getPackageManager()).installPackage(elo);
+        assertTrue(Info.instance.isSDKSupported(app));
+        ShadowSystemProperties.override("persist.sys.elo.serial", "SN-1234");
+
+        Info.instance.getDeviceInfo(app, offlineToken("{\"sub\":\"u1\",\"iss\":\"org1\"}"), handler);
+        runSecureService();
+
+        assertEquals(1, messages.size());
+        assertTrue(messages.get(0).startsWith(Info.DEVICE_INFO_CODE + ":"));
+        JSONObject info = new JSONObject(messages.get(0).substring(4));
+        assertEquals("SN-1234", info.getString("serialNo"));
+        assertEquals("CybeTra mode", info.getString("deviceMode"));
+    }
+
+    @Test
+    public void systemCallAnswersWithItsResultCodeOnceTheTokenIsValid() {
+        ShadowSystemProperties.override("persist.sys.orientation", "90");
+        System.instance.getOrientation(app, offlineToken("{\"sub\":\"u1\",\"iss\":\"org1\"}"), handler);
+        runSecureService();
+        assertEquals(List.of(System.GET_ORIENTATION_RESULT_CODE + ":portrait"), messages);
+    }
+
+    @Test
+    public void rejectedTokensEndInTokenVerifyFail() {
+        Info.instance.getDeviceInfo(app, "", handler);
+        // Not an offline token and no JWT body: the online path cannot read the user.
+        Info.instance.getDeviceInfo(app, "not-a-jwt", handler);
+        // An offline token whose exp has passed is refused by the secure service.
+        Info.instance.getDeviceInfo(app, offlineToken("{\"sub\":\"u1\",\"iss\":\"org1\",\"exp\":1}"), handler);
+        runSecureService();
+
+        assertEquals(3, messages.size());
+        for (String message : messages) {
+            assertTrue(message, message.startsWith(AccountManager.TOKEN_VERIFY_FAIL + ":"));
+        }
+        assertTrue(messages.get(0).contains("Empty/null Token"));
+        assertTrue(messages.get(1).contains("getUserIdFromToken exception"));
+        assertEquals(AccountManager.TOKEN_VERIFY_FAIL + ":Token verification error", messages.get(2));
+    }
+
+    @Test
+    public void failedAuthorizationIsKeptInTheStoredAuthState() throws Exception {
+        Intent result = AuthorizationException.AuthorizationRequestErrors.ACCESS_DENIED.toIntent();
+        AccountManager.instance.onOAuthActivityResult(app, result, handler);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, messages.size());
+        assertTrue(messages.get(0).startsWith("35:Authorization flow failed"));
+        AuthState current = AuthStateManager.getInstance(app).getCurrent();
+        assertFalse(current.isAuthorized());
+        assertNotNull(current.getAuthorizationException());
+        String stored = app.getSharedPreferences("AuthState", 0).getString("state", null);
+        assertNotNull(AuthState.jsonDeserialize(stored).getAuthorizationException());
+    }
+}
