@@ -1,5 +1,7 @@
 package com.tellalix;
 
+import com.tellalix.chipdnamobile.Parameters;
+
 /**
  * Holds the capability sections of a terminal. A section stays null until its add method runs, so
  * a null field means that group was never supplied, not that it was empty.

@@ -1,4 +1,4 @@
-package com.tellalix;
+package com.tellalix.chipdnamobile;
 
 import java.util.HashMap;
 

@@ -1,0 +1,761 @@
+package com.tellalix.chipdnamobile;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.util.Xml;
+
+import com.idtechproducts.device.IDTEMVData;
+import com.idtechproducts.device.IDT_NEO2;
+import com.idtechproducts.device.OnReceiverListener;
+import com.idtechproducts.device.ReaderInfo;
+import com.tellalix.internal.XMLWriter;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import timber.log.Timber;
+
+/**
+ * The ChipDNA Mobile API: one instance a process, unlocked by initialize with the SDK password.
+ * It finds and connects the USB PIN pad, runs a sale on it with the gateway's online
+ * authorisation, and confirms, voids or reports the transactions it holds by USER_REFERENCE.
+ * Every call answers with Parameters: RESULT "True", or "False" with ERRORS (an error name) and
+ * ERROR_DESCRIPTION. Events go to the registered listeners on a background thread.
+ */
+public class ChipDnaMobile {
+    private static final String TRUE = "True";
+    private static final String FALSE = "False";
+    private static final int IDTECH_VENDOR_ID = 0x0ACD;
+    private static final int MAX_PASSWORD_ATTEMPTS = 5;
+    private static final String[] PROPERTY_KEYS = {"API_KEY", "ENVIRONMENT", "APPLICATION_IDENTIFIER",
+            "PIN_PAD_NAME", "PIN_PAD_CONNECTION_TYPE", "GATEWAY_URL"};
+
+    private static final ChipDnaMobile instance = new ChipDnaMobile();
+
+    private Context context;
+    private boolean initialized;
+    private final Parameters properties = new Parameters();
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private IDT_NEO2 pinPad;
+    private boolean pinPadConnected;
+    private Transaction current;
+    private final Map<String, Transaction> transactions = new ConcurrentHashMap<>();
+
+    private final List<IAvailablePinPadsListener> availablePinPadsListeners = new CopyOnWriteArrayList<>();
+    private final List<IConnectAndConfigureFinishedListener> connectAndConfigureFinishedListeners = new CopyOnWriteArrayList<>();
+    private final List<IConfigurationUpdateListener> configurationUpdateListeners = new CopyOnWriteArrayList<>();
+    private final List<IDeviceUpdateListener> deviceUpdateListeners = new CopyOnWriteArrayList<>();
+    private final List<ICardDetailsListener> cardDetailsListeners = new CopyOnWriteArrayList<>();
+    private final List<ITransactionUpdateListener> transactionUpdateListeners = new CopyOnWriteArrayList<>();
+    private final List<ITransactionFinishedListener> transactionFinishedListeners = new CopyOnWriteArrayList<>();
+    private final List<IDeferredAuthorizationListener> deferredAuthorizationListeners = new CopyOnWriteArrayList<>();
+    private final List<ISignatureVerificationListener> signatureVerificationListeners = new CopyOnWriteArrayList<>();
+    private final List<IVoiceReferralListener> voiceReferralListeners = new CopyOnWriteArrayList<>();
+    private final List<IPartialApprovalListener> partialApprovalListeners = new CopyOnWriteArrayList<>();
+    private final List<IForceAcceptanceListener> forceAcceptanceListeners = new CopyOnWriteArrayList<>();
+    private final List<IVerifyIdListener> verifyIdListeners = new CopyOnWriteArrayList<>();
+    private final List<IApplicationSelectionListener> applicationSelectionListeners = new CopyOnWriteArrayList<>();
+    private final List<IUserNotificationListener> userNotificationListeners = new CopyOnWriteArrayList<>();
+    private final List<ISignatureCaptureListener> signatureCaptureListeners = new CopyOnWriteArrayList<>();
+    private final List<ITmsUpdateListener> tmsUpdateListeners = new CopyOnWriteArrayList<>();
+
+    /** A sale: in progress, then Authorised (awaiting confirmation), Confirmed, Voided, Declined or Terminated. */
+    private static class Transaction {
+        final String userReference;
+        final long amount;
+        final String currency;
+        String state = "InProgress";
+        String maskedPan;
+        String scheme;
+        String transactionId;
+        String authCode;
+        String error;
+        String errorDescription;
+
+        Transaction(String userReference, long amount, String currency) {
+            this.userReference = userReference;
+            this.amount = amount;
+            this.currency = currency;
+        }
+    }
+
+    private ChipDnaMobile() {
+        ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.Uninitialized);
+    }
+
+    public static ChipDnaMobile getInstance() {
+        return instance;
+    }
+
+    public static String getSoftwareVersion() {
+        return "1.0";
+    }
+
+    public static String getSoftwareVersionName() {
+        return "ChipDNA Mobile";
+    }
+
+    /**
+     * Unlocks the SDK with PASSWORD. The first password given becomes the SDK's password; each
+     * wrong one costs an attempt (REMAINING_ATTEMPTS), and with none left the SDK stays locked.
+     */
+    public static Parameters initialize(Context context, Parameters parameters) {
+        synchronized (instance) {
+            SharedPreferences prefs = context.getSharedPreferences("chipdnamobile", Context.MODE_PRIVATE);
+            int attempts = prefs.getInt("attempts_left", MAX_PASSWORD_ATTEMPTS);
+            String password = parameters.getValue("PASSWORD");
+            if (password == null || password.isEmpty()) {
+                return error("PasswordMissing", "PASSWORD is required");
+            }
+            if (attempts <= 0) {
+                Parameters result = error("PasswordAttemptsExceeded", "No password attempts left");
+                result.add("REMAINING_ATTEMPTS", 0);
+                return result;
+            }
+            String stored = prefs.getString("password", null);
+            String hash = sha256(password);
+            if (stored != null && !stored.equals(hash)) {
+                prefs.edit().putInt("attempts_left", attempts - 1).commit();
+                Parameters result = error("InvalidPassword", "The password is not the SDK password");
+                result.add("REMAINING_ATTEMPTS", attempts - 1);
+                return result;
+            }
+            prefs.edit().putString("password", hash).putInt("attempts_left", MAX_PASSWORD_ATTEMPTS).commit();
+            instance.context = context.getApplicationContext();
+            instance.initialized = true;
+            ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.Idle);
+            Parameters result = ok();
+            result.add("REMAINING_ATTEMPTS", MAX_PASSWORD_ATTEMPTS);
+            return result;
+        }
+    }
+
+    public synchronized Parameters setProperties(Parameters parameters) {
+        if (!initialized) {
+            return notInitialised();
+        }
+        if (ChipDnaMobileStatusStore.getStatus() != ChipDnaMobileStatusEnum.Idle) {
+            return error("AnotherOperationBeingProcessed", "ChipDNA is " + ChipDnaMobileStatusStore.describeStatus());
+        }
+        String pinPadName = parameters.getValue("PIN_PAD_NAME");
+        if (pinPadName != null && !pinPadName.equals(properties.getValue("PIN_PAD_NAME")) && pinPad != null) {
+            // Another PIN pad is chosen: the connected one is let go.
+            pinPad.release();
+            pinPad = null;
+        }
+        for (String key : PROPERTY_KEYS) {
+            if (parameters.containsKey(key)) {
+                properties.add(key, parameters.getValue(key));
+            }
+        }
+        return ok();
+    }
+
+    public synchronized Parameters getStatus(Parameters parameters) {
+        Parameters status = new Parameters();
+        status.add("CHIPDNA_STATUS", ChipDnaMobileStatusStore.describeStatus());
+        String name = properties.getValue("PIN_PAD_NAME");
+        if (name != null) {
+            status.add("PIN_PAD_NAME", name);
+            status.add("PIN_PAD_CONNECTION_TYPE", properties.getValue("PIN_PAD_CONNECTION_TYPE"));
+            status.add("PAYMENT_DEVICE_STATUS", deviceStatus());
+        }
+        return status;
+    }
+
+    /**
+     * Searches the PIN pads of the kinds asked for (SEARCH_PIN_PADS_USB; Bluetooth is not searched)
+     * and reports them as AVAILABLE_PIN_PADS to the available-PIN-pads listeners.
+     */
+    public Parameters getAvailablePinPads(Parameters parameters) {
+        if (!initialized) {
+            return notInitialised();
+        }
+        worker.execute(() -> {
+            HashMap<String, ArrayList<String>> found = new HashMap<>();
+            if (TRUE.equalsIgnoreCase(parameters.getValue("SEARCH_PIN_PADS_USB"))) {
+                ArrayList<String> usb = new ArrayList<>();
+                for (UsbDevice device : usbPinPads()) {
+                    usb.add(nameOf(device));
+                }
+                found.put("USB", usb);
+            }
+            Parameters event;
+            try {
+                event = ok();
+                event.add("AVAILABLE_PIN_PADS", ChipDnaMobileSerializer.serializeAvailablePinPads(found));
+            } catch (IOException e) {
+                event = error("InternalError", e.getMessage());
+            }
+            for (IAvailablePinPadsListener listener : availablePinPadsListeners) {
+                listener.onAvailablePinPads(event);
+            }
+        });
+        return ok();
+    }
+
+    /**
+     * Connects the PIN pad named by PIN_PAD_NAME and reports the outcome to the
+     * connect-and-configure listeners (RESULT, ERRORS).
+     */
+    public Parameters connectAndConfigure(Parameters parameters) {
+        if (!initialized) {
+            return notInitialised();
+        }
+        worker.execute(() -> {
+            Parameters result;
+            synchronized (this) {
+                ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.ConnectingToPinPad);
+                result = connectPinPad();
+                ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.Idle);
+            }
+            for (IConnectAndConfigureFinishedListener listener : connectAndConfigureFinishedListeners) {
+                listener.onConnectAndConfigureFinished(result);
+            }
+        });
+        return ok();
+    }
+
+    private Parameters connectPinPad() {
+        String name = properties.getValue("PIN_PAD_NAME");
+        if (name == null || !"USB".equalsIgnoreCase(properties.getValue("PIN_PAD_CONNECTION_TYPE"))) {
+            return error("PinPadNotConnected", "No USB PIN pad is selected");
+        }
+        List<UsbDevice> devices = usbPinPads();
+        for (int i = 0; i < devices.size(); i++) {
+            if (name.equals(nameOf(devices.get(i)))) {
+                if (pinPad == null) {
+                    pinPad = new IDT_NEO2(pinPadEvents, null, null, null, context);
+                }
+                if (pinPad.device_isConnected() || pinPad.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB, i)) {
+                    return ok();
+                }
+                return error("PinPadNotConnected", "The PIN pad " + name + " did not connect");
+            }
+        }
+        return error("PinPadNotConnected", "The PIN pad " + name + " is not attached");
+    }
+
+    /**
+     * Starts a SALE of AMOUNT (minor units) in CURRENCY under a new USER_REFERENCE. The card is
+     * read on the PIN pad and authorised online; the transaction-finished listeners get the
+     * outcome, and an approved sale then waits for confirmTransaction or voidTransaction.
+     */
+    public synchronized Parameters startTransaction(Parameters parameters) {
+        if (!initialized) {
+            return notInitialised();
+        }
+        if (ChipDnaMobileStatusStore.getStatus() != ChipDnaMobileStatusEnum.Idle) {
+            return error("AnotherOperationBeingProcessed", "ChipDNA is " + ChipDnaMobileStatusStore.describeStatus());
+        }
+        if (pinPad == null || !pinPad.device_isConnected()) {
+            return error("PinPadNotConnected", "Connect the PIN pad first");
+        }
+        long amount = parseAmount(parameters.getValue("AMOUNT"));
+        if (amount <= 0) {
+            return error("InvalidAmount", "AMOUNT must be a positive number of minor units");
+        }
+        String userReference = parameters.getValue("USER_REFERENCE");
+        if (userReference == null || userReference.isEmpty()) {
+            return error("UserReferenceMissing", "USER_REFERENCE is required");
+        }
+        if (transactions.containsKey(userReference)) {
+            return error("DuplicateUserReference", "USER_REFERENCE " + userReference + " is already used");
+        }
+        String currency = parameters.getValue("CURRENCY");
+        if (currency == null || currency.length() != 3) {
+            return error("InvalidCurrency", "CURRENCY must be a 3-letter code");
+        }
+        String type = parameters.getValue("TRANSACTION_TYPE");
+        if (type != null && !"SALE".equalsIgnoreCase(type)) {
+            return error("UnsupportedTransactionType", type);
+        }
+        Transaction transaction = new Transaction(userReference, amount, currency);
+        transactions.put(userReference, transaction);
+        current = transaction;
+        ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.ProcessingTransaction);
+        transactionUpdate("CardEntryPrompted");
+        if (pinPad.device_startTransaction(amount / 100.0, 0, 0, 60, null, true) != 0) {
+            transactions.remove(userReference);
+            current = null;
+            ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.Idle);
+            return error("PinPadError", "The PIN pad refused the transaction");
+        }
+        return ok();
+    }
+
+    /** Settles an approved sale (optionally for a smaller AMOUNT). */
+    public Parameters confirmTransaction(Parameters parameters) {
+        return settle("Confirm", parameters);
+    }
+
+    /** Cancels an approved sale that is not yet confirmed. */
+    public Parameters voidTransaction(Parameters parameters) {
+        return settle("Void", parameters);
+    }
+
+    private Parameters settle(String type, Parameters parameters) {
+        if (!initialized) {
+            return notInitialised();
+        }
+        Transaction transaction = transactions.get(String.valueOf(parameters.getValue("USER_REFERENCE")));
+        if (transaction == null) {
+            return error("TransactionNotFound", "No transaction with USER_REFERENCE " + parameters.getValue("USER_REFERENCE"));
+        }
+        synchronized (transaction) {
+            if (!"Authorised".equals(transaction.state)) {
+                return error("InvalidTransactionState", "The transaction is " + transaction.state);
+            }
+            long amount = parameters.containsKey("AMOUNT") ? parseAmount(parameters.getValue("AMOUNT")) : transaction.amount;
+            if ("Confirm".equals(type) && (amount <= 0 || amount > transaction.amount)) {
+                return error("InvalidAmount", "Up to " + transaction.amount + " can be confirmed");
+            }
+            Map<String, String> response;
+            try {
+                response = postToGateway(type, transaction, amount);
+            } catch (IOException e) {
+                return error("GatewayCommunicationError", e.getMessage());
+            }
+            if (!"Approved".equalsIgnoreCase(response.get("Result"))) {
+                return error("GatewayDeclined", response.get("Message"));
+            }
+            transaction.state = "Confirm".equals(type) ? "Confirmed" : "Voided";
+            Parameters result = describe(transaction);
+            result.add("RESULT", TRUE);
+            return result;
+        }
+    }
+
+    /** Ends the sale in progress; its finished listeners get ERRORS TransactionTerminated. */
+    public Parameters terminateTransaction(Parameters parameters) {
+        synchronized (this) {
+            if (current == null) {
+                return error("NoTransactionInProgress", "There is no transaction to terminate");
+            }
+            current.error = "TransactionTerminated";
+        }
+        pinPad.device_cancelTransaction();
+        return ok();
+    }
+
+    public Parameters getTransactionInformation(Parameters parameters) {
+        Transaction transaction = transactions.get(String.valueOf(parameters.getValue("USER_REFERENCE")));
+        if (transaction == null) {
+            return error("TransactionNotFound", "No transaction with USER_REFERENCE " + parameters.getValue("USER_REFERENCE"));
+        }
+        Parameters result = describe(transaction);
+        result.add("RESULT", TRUE);
+        return result;
+    }
+
+    /** Asks the terminal management server for an update (FULL_TMS_UPDATE); the TMS-update listeners get the outcome. */
+    public Parameters requestTmsUpdate(Parameters parameters) {
+        if (!initialized) {
+            return notInitialised();
+        }
+        worker.execute(() -> {
+            ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.UpdatingFromTMS);
+            Parameters result;
+            try {
+                Map<String, String> response = post(buildRequest("TmsUpdate", null, 0,
+                        TRUE.equalsIgnoreCase(parameters.getValue("FULL_TMS_UPDATE"))));
+                result = "Approved".equalsIgnoreCase(response.get("Result"))
+                        ? ok() : error("TmsUpdateFailed", response.get("Message"));
+            } catch (IOException e) {
+                result = error("GatewayCommunicationError", e.getMessage());
+            }
+            ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.Idle);
+            for (ITmsUpdateListener listener : tmsUpdateListeners) {
+                listener.onTmsUpdate(result);
+            }
+        });
+        return ok();
+    }
+
+    /** The PIN pad's side of a sale. */
+    private final OnReceiverListener pinPadEvents = new OnReceiverListener() {
+        @Override
+        public void emvTransactionData(IDTEMVData emvData) {
+            Transaction transaction = current;
+            if (transaction == null) {
+                return;
+            }
+            if (emvData.result == IDTEMVData.GO_ONLINE) {
+                transaction.maskedPan = new String(emvData.maskedTags.get("5A"), StandardCharsets.US_ASCII);
+                transaction.scheme = schemeOf(transaction.maskedPan);
+                Parameters card = new Parameters();
+                card.add("MASKED_PAN", transaction.maskedPan);
+                card.add("CARD_SCHEME_ID", transaction.scheme);
+                for (ICardDetailsListener listener : cardDetailsListeners) {
+                    listener.onCardDetails(card);
+                }
+                transactionUpdate("OnlineAuthorisation");
+                worker.execute(() -> authoriseOnline(transaction));
+            } else {
+                finish(transaction, emvData.result == IDTEMVData.APPROVED);
+            }
+        }
+
+        @Override
+        public void deviceConnected() {
+            pinPadConnected = true;
+            deviceUpdate();
+        }
+
+        @Override
+        public void deviceDisconnected() {
+            pinPadConnected = false;
+            deviceUpdate();
+        }
+    };
+
+    private void authoriseOnline(Transaction transaction) {
+        byte[] responseCode = null;
+        boolean commError = false;
+        try {
+            Map<String, String> response = postToGateway("Sale", transaction, transaction.amount);
+            transaction.transactionId = response.get("TransactionId");
+            transaction.authCode = response.get("AuthCode");
+            String code = response.get("ResponseCode");
+            responseCode = code == null ? null : code.getBytes(StandardCharsets.US_ASCII);
+            if (!"Approved".equalsIgnoreCase(response.get("Result"))) {
+                transaction.error = "Declined";
+                transaction.errorDescription = response.get("Message");
+            }
+        } catch (IOException e) {
+            commError = true;
+            transaction.error = "GatewayCommunicationError";
+            transaction.errorDescription = e.getMessage();
+        }
+        pinPad.emv_completeTransaction(commError, responseCode, null, null, null);
+    }
+
+    private void finish(Transaction transaction, boolean approved) {
+        synchronized (this) {
+            if (approved && transaction.error == null) {
+                transaction.state = "Authorised";
+            } else {
+                if (transaction.error == null) {
+                    transaction.error = "Declined";
+                }
+                transaction.state = "TransactionTerminated".equals(transaction.error) ? "Terminated" : "Declined";
+            }
+            current = null;
+            ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.Idle);
+        }
+        Parameters result = describe(transaction);
+        for (ITransactionFinishedListener listener : transactionFinishedListeners) {
+            listener.onTransactionFinishedListener(result);
+        }
+    }
+
+    private Parameters describe(Transaction transaction) {
+        Parameters result = new Parameters();
+        result.add("USER_REFERENCE", transaction.userReference);
+        result.add("AMOUNT", String.valueOf(transaction.amount));
+        result.add("CURRENCY", transaction.currency);
+        result.add("TRANSACTION_RESULT", transaction.state);
+        result.add("PIN_PAD_NAME", properties.getValue("PIN_PAD_NAME"));
+        if (transaction.maskedPan != null) {
+            result.add("MASKED_PAN", transaction.maskedPan);
+            result.add("CARD_SCHEME_ID", transaction.scheme);
+        }
+        if (transaction.transactionId != null) {
+            result.add("TRANSACTION_ID", transaction.transactionId);
+            result.add("AUTH_CODE", transaction.authCode);
+        }
+        if (transaction.error != null) {
+            result.add("ERRORS", transaction.error);
+            result.add("ERROR_DESCRIPTION", transaction.errorDescription);
+        } else {
+            result.add("PREFORMATTED_CUSTOMER_RECEIPT", receipt(transaction, "CUSTOMER COPY"));
+            result.add("PREFORMATTED_MERCHANT_RECEIPT", receipt(transaction, "MERCHANT COPY"));
+        }
+        return result;
+    }
+
+    private String receipt(Transaction transaction, String copy) {
+        return ReceiptLabels.merchant + ": " + properties.getValue("APPLICATION_IDENTIFIER") + "\n"
+                + ReceiptLabels.terminalId + ": " + properties.getValue("PIN_PAD_NAME") + "\n"
+                + ReceiptLabels.card + ": " + transaction.maskedPan + " " + transaction.scheme + "\n"
+                + ReceiptLabels.authCode + ": " + transaction.authCode + "\n"
+                + ReceiptLabels.reference + ": " + transaction.userReference + "\n"
+                + ReceiptLabels.total + ": " + String.format(Locale.ROOT, "%d.%02d", transaction.amount / 100, transaction.amount % 100)
+                + " " + transaction.currency + "\n"
+                + transaction.state.toUpperCase(Locale.ROOT) + "\n" + copy;
+    }
+
+    private Map<String, String> postToGateway(String type, Transaction transaction, long amount) throws IOException {
+        return post(buildRequest(type, transaction, amount, false));
+    }
+
+    /**
+     * The gateway request: {@code <Request type="Sale|Confirm|Void|TmsUpdate">} with the
+     * credentials from the properties and, for a transaction, its reference, amount and card.
+     */
+    String buildRequest(String type, Transaction transaction, long amount, boolean fullUpdate) throws IOException {
+        StringWriter out = new StringWriter();
+        XMLWriter writer = new XMLWriter(out);
+        writer.writeStartElement("Request");
+        writer.writeAttributeString("type", type);
+        writer.writeElementString("ApiKey", properties.getValue("API_KEY"));
+        writer.writeElementString("ApplicationIdentifier", properties.getValue("APPLICATION_IDENTIFIER"));
+        writer.writeElementString("PinPad", properties.getValue("PIN_PAD_NAME"));
+        if (transaction != null) {
+            writer.writeElementString("UserReference", transaction.userReference);
+            writer.writeStartElement("Amount");
+            writer.writeAttributeString("currency", transaction.currency);
+            writer.writeString(String.valueOf(amount));
+            writer.writeEndElement();
+            if (transaction.transactionId != null) {
+                writer.writeElementString("TransactionId", transaction.transactionId);
+            } else {
+                writer.writeStartElement("Card");
+                writer.writeAttributeString("maskedPan", transaction.maskedPan);
+                writer.writeAttributeString("scheme", transaction.scheme);
+                writer.writeEndElement();
+            }
+        } else {
+            writer.writeElementString("FullUpdate", fullUpdate ? TRUE : FALSE);
+        }
+        writer.close();
+        return out.toString();
+    }
+
+    /** Posts request to the gateway and returns the child elements of its {@code <Response>}. */
+    private Map<String, String> post(String request) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(gatewayUrl()).openConnection();
+        connection.setConnectTimeout(30000);
+        connection.setReadTimeout(60000);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+        try (OutputStream body = connection.getOutputStream()) {
+            body.write(request.getBytes(StandardCharsets.UTF_8));
+        }
+        if (connection.getResponseCode() != 200) {
+            throw new IOException("Unexpected HTTP response: " + connection.getResponseCode());
+        }
+        ByteArrayOutputStream response = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            in.transferTo(response);
+        }
+        try {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(new StringReader(response.toString("UTF-8")));
+            Map<String, String> values = new HashMap<>();
+            for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG && parser.getDepth() == 2) {
+                    values.put(parser.getName(), parser.nextText());
+                }
+            }
+            return values;
+        } catch (Exception e) {
+            throw new IOException("Unreadable gateway response", e);
+        }
+    }
+
+    /** GATEWAY_URL, or the URL the assets' chipdna.properties gives for the ENVIRONMENT. */
+    private String gatewayUrl() throws IOException {
+        String url = properties.getValue("GATEWAY_URL");
+        if (url != null) {
+            return url;
+        }
+        Properties settings = new Properties();
+        try (InputStream in = context.getAssets().open("chipdna.properties")) {
+            settings.load(in);
+        }
+        url = settings.getProperty("GATEWAY_URL_" + properties.getValue("ENVIRONMENT"));
+        if (url == null) {
+            throw new IOException("No gateway URL for ENVIRONMENT " + properties.getValue("ENVIRONMENT"));
+        }
+        return url;
+    }
+
+    private List<UsbDevice> usbPinPads() {
+        List<UsbDevice> devices = new ArrayList<>();
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
+            if (device.getVendorId() == IDTECH_VENDOR_ID) {
+                devices.add(device);
+            }
+        }
+        return devices;
+    }
+
+    private static String nameOf(UsbDevice device) {
+        return device.getProductName() != null ? device.getProductName() : device.getDeviceName();
+    }
+
+    private String deviceStatus() {
+        ChipDnaMobileSerializer.DeviceStatus.Status status = pinPad != null && pinPadConnected
+                ? ChipDnaMobileSerializer.DeviceStatus.Status.DeviceStatusConnected
+                : ChipDnaMobileSerializer.DeviceStatus.Status.DeviceStatusDisconnected;
+        try {
+            return ChipDnaMobileSerializer.serializeDeviceStatus(
+                    new ChipDnaMobileSerializer.DeviceStatus(properties.getValue("PIN_PAD_NAME"), status));
+        } catch (IOException e) {
+            Timber.e(e, "Device status");
+            return null;
+        }
+    }
+
+    private void deviceUpdate() {
+        Parameters event = new Parameters();
+        event.add("DEVICE_UPDATE", deviceStatus());
+        for (IDeviceUpdateListener listener : deviceUpdateListeners) {
+            listener.onDeviceUpdate(event);
+        }
+    }
+
+    private void transactionUpdate(String update) {
+        Parameters event = new Parameters();
+        event.add("TRANSACTION_UPDATE", update);
+        for (ITransactionUpdateListener listener : transactionUpdateListeners) {
+            listener.onTransactionUpdateListener(event);
+        }
+    }
+
+    private static String schemeOf(String pan) {
+        switch (pan.charAt(0)) {
+            case '4': return "VISA";
+            case '5':
+            case '2': return "MASTERCARD";
+            case '3': return "AMEX";
+            default: return "UNKNOWN";
+        }
+    }
+
+    private static long parseAmount(String amount) {
+        try {
+            return Long.parseLong(amount);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    private static String sha256(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Parameters ok() {
+        Parameters result = new Parameters();
+        result.add("RESULT", TRUE);
+        return result;
+    }
+
+    private static Parameters error(String errors, String description) {
+        Parameters result = new Parameters();
+        result.add("RESULT", FALSE);
+        result.add("ERRORS", errors);
+        result.add("ERROR_DESCRIPTION", description);
+        return result;
+    }
+
+    private static Parameters notInitialised() {
+        return error("NotInitialised", "ChipDnaMobile.initialize has not succeeded");
+    }
+
+    public void clearAllAvailablePinPadsListeners() {
+        availablePinPadsListeners.clear();
+    }
+
+    public void addAvailablePinPadsListener(IAvailablePinPadsListener listener) {
+        availablePinPadsListeners.add(listener);
+    }
+
+    public void addConnectAndConfigureFinishedListener(IConnectAndConfigureFinishedListener listener) {
+        connectAndConfigureFinishedListeners.add(listener);
+    }
+
+    public void addConfigurationUpdateListener(IConfigurationUpdateListener listener) {
+        configurationUpdateListeners.add(listener);
+    }
+
+    public void addDeviceUpdateListener(IDeviceUpdateListener listener) {
+        deviceUpdateListeners.add(listener);
+    }
+
+    public void addCardDetailsListener(ICardDetailsListener listener) {
+        cardDetailsListeners.add(listener);
+    }
+
+    public void addTransactionUpdateListener(ITransactionUpdateListener listener) {
+        transactionUpdateListeners.add(listener);
+    }
+
+    public void addTransactionFinishedListener(ITransactionFinishedListener listener) {
+        transactionFinishedListeners.add(listener);
+    }
+
+    public void addDeferredAuthorizationListener(IDeferredAuthorizationListener listener) {
+        deferredAuthorizationListeners.add(listener);
+    }
+
+    public void addSignatureVerificationListener(ISignatureVerificationListener listener) {
+        signatureVerificationListeners.add(listener);
+    }
+
+    public void addVoiceReferralListener(IVoiceReferralListener listener) {
+        voiceReferralListeners.add(listener);
+    }
+
+    public void addPartialApprovalListener(IPartialApprovalListener listener) {
+        partialApprovalListeners.add(listener);
+    }
+
+    public void addForceAcceptanceListener(IForceAcceptanceListener listener) {
+        forceAcceptanceListeners.add(listener);
+    }
+
+    public void addVerifyIdListener(IVerifyIdListener listener) {
+        verifyIdListeners.add(listener);
+    }
+
+    public void addApplicationSelectionListener(IApplicationSelectionListener listener) {
+        applicationSelectionListeners.add(listener);
+    }
+
+    public void addUserNotificationListener(IUserNotificationListener listener) {
+        userNotificationListeners.add(listener);
+    }
+
+    public void addSignatureCaptureListener(ISignatureCaptureListener listener) {
+        signatureCaptureListeners.add(listener);
+    }
+
+    public void addTmsUpdateListener(ITmsUpdateListener listener) {
+        tmsUpdateListeners.add(listener);
+    }
+}

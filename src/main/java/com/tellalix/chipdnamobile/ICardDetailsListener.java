@@ -1,0 +1,8 @@
+package com.tellalix.chipdnamobile;
+
+/**
+ * Registered with ChipDnaMobile.addCardDetailsListener; called with the event's Parameters.
+ */
+public interface ICardDetailsListener {
+    void onCardDetails(Parameters parameters);
+}

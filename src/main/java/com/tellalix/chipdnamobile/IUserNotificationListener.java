@@ -1,0 +1,8 @@
+package com.tellalix.chipdnamobile;
+
+/**
+ * Registered with ChipDnaMobile.addUserNotificationListener; called with the event's Parameters.
+ */
+public interface IUserNotificationListener {
+    void onUserNotification(Parameters parameters);
+}

@@ -1,0 +1,8 @@
+package com.tellalix.chipdnamobile;
+
+/**
+ * Registered with ChipDnaMobile.addVerifyIdListener; called with the event's Parameters.
+ */
+public interface IVerifyIdListener {
+    void onVerifyId(Parameters parameters);
+}
