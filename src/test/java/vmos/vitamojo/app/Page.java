@@ -1,6 +1,11 @@
 package vmos.vitamojo.app;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
@@ -22,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -64,6 +70,7 @@ public class Page {
 
     /** Creates, starts and resumes the manifest's launcher activity, then finishes the first page load. */
     public Page() throws Exception {
+        installProviders();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName("vmos.vitamojo.app.WebActivity");
@@ -73,6 +80,21 @@ public class Page {
         if (webView.getLastLoadedUrl() != null) {
             webView.performSuccessfulPageLoadClientCallbacks();
             settle();
+        }
+    }
+
+    /**
+     * Android creates the manifest's content providers (here androidx.startup's, which starts
+     * ProcessLifecycleOwner) when the process starts; Robolectric leaves that to its caller.
+     */
+    @SuppressWarnings("unchecked")
+    static void installProviders() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        if (info.providers != null) {
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+            }
         }
     }
 
