@@ -165,7 +165,7 @@ public abstract class BaseActivity extends AppCompatActivity implements JavaScri
          * Offline support is not enabled on the FB env.
          * */
         offlineManager = OfflineManager.getInstance(this, configuration.getOfflineVersionCheckUrl(),
-                configuration.getUrl(), cronetEngine);
+                configuration.getOfflineLinkUrl(), configuration.getUrl(), cronetEngine);
         // Offline support is turned on only for non-kiosk apps on POS version "2" outside the "fb"
         // env; otherwise it keeps whatever state OfflineManager starts with.
         if ((!configuration.isAppKioskType()  && (posVersionManager.getPosVersion().equals("2")))

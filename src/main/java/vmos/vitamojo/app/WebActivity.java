@@ -248,7 +248,7 @@ public class WebActivity extends BaseBarcodeActivity {
                                     .fetchDeviceInfoPromise()
                                     .thenApply((deviceInfo) -> {
                                         String siteName = deviceInfo.optString("site_name", "default");
-                                        String configUrl = "https://config-host.example/" + siteName + "?token=TOKEN_PLACEHOLDER";
+                                        String configUrl = getConfiguration().getConfigHostUrl() + siteName + "?token=TOKEN_PLACEHOLDER";
                                         Log.d("CustomWebView", "Constructed endpoint: " + configUrl);
                                         return configUrl;
                                     })

@@ -43,6 +43,7 @@ public class Launcher {
                     ? new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))
                     : Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8);
             try (Page.LocalServer server = new Page.LocalServer(18080)) {
+                server.publishOfflineVersion("1", "<html><body>web app, offline copy 1</body></html>");
                 Page page = new Page();
                 print(page, server);
                 String line;

@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
@@ -33,6 +35,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -59,6 +62,8 @@ public class Page {
         @Implementation
         @Override
         protected void loadUrl(String url) {
+            // Each page loads successfully: the shadow reports it to the app's WebViewClient.
+            performSuccessfulPageLoadClientCallbacks();
             super.loadUrl(url);
             synchronized (sent) {
                 sent.add("load: " + url);
@@ -74,13 +79,16 @@ public class Page {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName("vmos.vitamojo.app.WebActivity");
+        // Every sound the app plays is a short clip to the stand-in media player.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         controller = Robolectric.buildActivity(launcher, launch).setup();
-        settle();
+        // The first page loads once the offline check is done; the shadow WebView then reports
+        // the page load to the app's WebViewClient.
         ShadowWebView webView = Shadow.extract(webView());
-        if (webView.getLastLoadedUrl() != null) {
-            webView.performSuccessfulPageLoadClientCallbacks();
+        for (int i = 0; i < 100 && webView.getLastLoadedUrl() == null; i++) {
             settle();
         }
+        settle();
     }
 
     /**
@@ -160,12 +168,11 @@ public class Page {
      */
     public static class LocalServer implements AutoCloseable {
         public final List<String> requests = new ArrayList<>();
-        public final Map<String, String> replies = new ConcurrentHashMap<>();
+        public final Map<String, byte[]> replies = new ConcurrentHashMap<>();
         private final HttpServer server;
 
         public LocalServer(int port) throws Exception {
-            replies.put("/offline/version", "{\"version\":\"1\"}");
-            replies.put("/logs", "{}");
+            reply("/logs", "{}");
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             server.createContext("/", exchange -> {
                 String body;
@@ -178,15 +185,33 @@ public class Page {
                 synchronized (requests) {
                     requests.add(exchange.getRequestMethod() + " " + path + (body.isEmpty() ? "" : " " + body));
                 }
-                String reply = replies.getOrDefault(path, "<html><body>web app</body></html>");
-                byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().add("Content-Type", reply.startsWith("<") ? "text/html" : "application/json");
+                byte[] bytes = replies.getOrDefault(path, "<html><body>web app</body></html>".getBytes(StandardCharsets.UTF_8));
                 exchange.sendResponseHeaders(200, bytes.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(bytes);
                 }
             });
             server.start();
+        }
+
+        public void reply(String path, String body) {
+            replies.put(path, body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        /**
+         * Publishes a version of the web app for the offline manager: the version check, the
+         * download link and a zip holding index.html with the given text.
+         */
+        public void publishOfflineVersion(String version, String html) throws Exception {
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                out.putNextEntry(new ZipEntry("index.html"));
+                out.write(html.getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
+            replies.put("/build/" + version + ".zip", zip.toByteArray());
+            reply("/build/download/" + version, "{\"url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/build/" + version + ".zip\"}");
+            reply("/offline/version", "{\"version\":\"" + version + "\"}");
         }
 
         public List<String> takeRequests() {

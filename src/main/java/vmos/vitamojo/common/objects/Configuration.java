@@ -23,6 +23,8 @@ public class Configuration {
     private final String appType;
     private final String dynatraceJsUrl;
     private final String offlineVersionCheckUrl;
+    private final String offlineLinkUrl;
+    private final String configHostUrl;
     private final PosVersionManager posVersionManager;
     private final String dynatraceLogsRequestUrl;
 
@@ -56,6 +58,8 @@ public class Configuration {
         appType = getProperty("appType");
         dynatraceJsUrl = getProperty("dynatraceJsUrl");
         offlineVersionCheckUrl = getProperty("offlineVersionCheckUrl");
+        offlineLinkUrl = getProperty("offlineLinkUrl");
+        configHostUrl = getProperty("configHostUrl");
         this.posVersionManager = posVersionManager;
         dynatraceLogsRequestUrl = getProperty("dynatracelogurl");
 
@@ -145,6 +149,14 @@ public class Configuration {
 
     public String getOfflineVersionCheckUrl() {
         return offlineVersionCheckUrl;
+    }
+
+    public String getOfflineLinkUrl() {
+        return offlineLinkUrl;
+    }
+
+    public String getConfigHostUrl() {
+        return configHostUrl;
     }
 
     public Boolean isAppKioskType() {

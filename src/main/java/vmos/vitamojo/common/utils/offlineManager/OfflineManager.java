@@ -33,6 +33,7 @@ public class OfflineManager {
     private UpdateScheduler updateScheduler;
     private final FileManager fileManager;
     private final String offlineVersionCheckUrl;
+    private final String offlineLinkUrl;
     private final Activity activity;
     private final CronetEngine cronetEngine;
     private static OfflineManager instance;
@@ -40,11 +41,12 @@ public class OfflineManager {
     private Boolean isEnabled = false;
     private final String domain;
 
-    public OfflineManager(Activity activity, String offlineVersionCheckUrl, String domain, CronetEngine cronetEngine) {
+    public OfflineManager(Activity activity, String offlineVersionCheckUrl, String offlineLinkUrl, String domain, CronetEngine cronetEngine) {
         this.activity = activity;
         this.fileManager = new FileManager(activity);
         this.domain = domain.replaceAll("/$", "");
         this.offlineVersionCheckUrl = offlineVersionCheckUrl;
+        this.offlineLinkUrl = offlineLinkUrl;
         this.cronetEngine = cronetEngine;
         storage = new Storage(activity);
 
@@ -133,7 +135,7 @@ public class OfflineManager {
                     }
 
                     onProcess.accept("GETTING_NEW_LINK");
-                    return new LinkFetcher(cronetEngine, executor).getLink(version.get());
+                    return new LinkFetcher(cronetEngine, executor, offlineLinkUrl).getLink(version.get());
                 }).thenCompose(result -> {
                     if (result == null) {
                         return CompletableFuture.completedFuture(false);
@@ -236,9 +238,9 @@ public class OfflineManager {
         }
     }
 
-    public static OfflineManager getInstance(Activity activity, String offlineVersionCheckUrl, String domain, CronetEngine cronetEngine) {
+    public static OfflineManager getInstance(Activity activity, String offlineVersionCheckUrl, String offlineLinkUrl, String domain, CronetEngine cronetEngine) {
         if (instance == null) {
-            instance = new OfflineManager(activity, offlineVersionCheckUrl, domain, cronetEngine);
+            instance = new OfflineManager(activity, offlineVersionCheckUrl, offlineLinkUrl, domain, cronetEngine);
         }
 
         return instance;
