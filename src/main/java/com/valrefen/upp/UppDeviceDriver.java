@@ -199,7 +199,7 @@ public class UppDeviceDriver implements PoiDeviceDriver, SigCapDriver, UppMessag
 
     @Override
     public void promptDcc(final DccRatesData dccRates) {
-        post(PosRequestMessageType.DCC_RATES_RESPONSE, dccRates);
+        post(PosRequestMessageType.PROMPT_DCC, dccRates);
     }
 
     @Override

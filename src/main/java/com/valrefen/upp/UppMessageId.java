@@ -36,6 +36,8 @@ public enum UppMessageId {
     SAVE_RESTORE_STATE("56", 0),
     BARCODE_SET("94", 0),
     BARCODE_GET("95", 0),
+    LOAD_KEY("66", 10),
+    MAC("68", 10),
     REBOOT("97", 0),
     UNKNOWN("??", 0);
 
