@@ -21,6 +21,15 @@ public class UppPayloadBuilder {
         return value == null ? this : add(value);
     }
 
+    /**
+     * Adds a form element's text; a read-only element gets ",R" after it, so the card holder
+     * cannot change it.
+     */
+    public UppPayloadBuilder add(final String value, final boolean readOnly) {
+        add(value);
+        return readOnly ? add(",R") : this;
+    }
+
     public UppPayloadBuilder add(final byte value) {
         out.write(value);
         return this;
