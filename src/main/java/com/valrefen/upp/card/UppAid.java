@@ -14,6 +14,8 @@ import java.util.Map;
 public class UppAid extends Aid {
     /** Tag 0x4F, the application identifier. */
     public static final int AID_TAG = 0x4F;
+    /** Tag 0x50, the application label. */
+    private static final int LABEL_TAG = 0x50;
 
     private final Map<Integer, ChipTag> tagMap;
 
@@ -21,7 +23,7 @@ public class UppAid extends Aid {
      * From a single AID tag (0x4F or 0x84).
      */
     public UppAid(final ChipTag aidTag) {
-        super(Hex.encode(aidTag.getValue()));
+        super(Hex.encode(aidTag.getValue()), null);
         this.tagMap = Collections.singletonMap(aidTag.getId(), aidTag);
     }
 
@@ -29,7 +31,8 @@ public class UppAid extends Aid {
      * From the tags of one AID list entry, which hold the AID in tag 0x4F.
      */
     public UppAid(final Map<Integer, ChipTag> tags) {
-        super(Hex.encode(tags.get(AID_TAG).getValue()));
+        super(Hex.encode(tags.get(AID_TAG).getValue()),
+                tags.containsKey(LABEL_TAG) ? tags.get(LABEL_TAG).getTextValue() : null);
         this.tagMap = Collections.unmodifiableMap(new LinkedHashMap<>(tags));
     }
 

@@ -16,7 +16,7 @@ public class EmvAidConfig {
 
     public EmvAidConfig(final String value) {
         final String[] parts = value == null ? new String[0] : value.split(";", -1);
-        this.aid = parts.length > 0 && !parts[0].trim().isEmpty() ? new Aid(parts[0].trim()) : null;
+        this.aid = parts.length > 0 && !parts[0].trim().isEmpty() ? new Aid(parts[0].trim(), null) : null;
         final String flags = parts.length > 1 ? parts[1] : "";
         this.quickChipEnabled = isFlagSet(flags, 0);
         this.contactPinBypassEnabled = isFlagSet(flags, 1);

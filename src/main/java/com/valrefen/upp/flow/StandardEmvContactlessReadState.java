@@ -21,7 +21,7 @@ import com.valrefen.upp.payment.EmvMessageResponseHelper;
 /**
  * A contactless EMV payment that the device carries to its end: the card's authorization request
  * (subcommand 3) goes to the host once the POS continues, the host's answer is handed back to the
- * device (04), and the device's confirmation (04) decides the outcome. Used on RBA devices and for
+ * device (04), and the device's confirmation (05) decides the outcome. Used on RBA devices and for
  * refunds.
  */
 class StandardEmvContactlessReadState extends AbstractEmvContactlessReadState {
@@ -41,7 +41,7 @@ class StandardEmvContactlessReadState extends AbstractEmvContactlessReadState {
             case 3:
                 handleEmvAuthRequest(response);
                 break;
-            case 4:
+            case 5:
                 setTags(response);
                 handleResponseCode();
                 break;

@@ -2,6 +2,7 @@ package com.valrefen.upp.payment;
 
 import com.valrefen.poilib.HostResponseData;
 import com.valrefen.poilib.InteracData;
+import com.valrefen.poilib.PaymentData;
 import com.valrefen.poilib.flow.ErrorPoiEvent;
 
 /**
@@ -22,15 +23,30 @@ public class CardRemovalAction {
     private final RemovalActionType type;
     private final String errorMessage;
     private final int errorCode;
+    private final PaymentData paymentData;
 
     private CardRemovalAction(final RemovalActionType type, final String errorMessage, final int errorCode) {
+        this(type, errorMessage, errorCode, null);
+    }
+
+    private CardRemovalAction(final RemovalActionType type, final String errorMessage, final int errorCode,
+                              final PaymentData paymentData) {
         this.type = type;
         this.errorMessage = errorMessage;
         this.errorCode = errorCode;
+        this.paymentData = paymentData;
     }
 
     public static CardRemovalAction transactionFailureAction(final String errorMessage, final int errorCode) {
         return new CardRemovalAction(RemovalActionType.ERROR, errorMessage, errorCode);
+    }
+
+    /**
+     * A failure that reports the payment it ended, e.g. a chip decline after host approval.
+     */
+    public static CardRemovalAction transactionFailureAction(final String errorMessage, final int errorCode,
+                                                             final PaymentData paymentData) {
+        return new CardRemovalAction(RemovalActionType.ERROR, errorMessage, errorCode, paymentData);
     }
 
     public RemovalActionType getType() {
@@ -44,8 +60,8 @@ public class CardRemovalAction {
     public ErrorPoiEvent toErrorEvent(final HostResponseData hostResponseData, final InteracData interacData,
                                       final String language) {
         if (errorCode == 3138 && hostResponseData != null) {
-            return new ErrorPoiEvent(hostResponseData, language);
+            return new ErrorPoiEvent(hostResponseData, language, paymentData);
         }
-        return new ErrorPoiEvent(errorMessage, errorCode, null, false, null, interacData, language);
+        return new ErrorPoiEvent(errorMessage, errorCode, null, false, paymentData, interacData, language);
     }
 }
