@@ -18,7 +18,7 @@ import com.valrefen.upp.forms.FormsRequestHelper;
  * checks for the shape of incoming device messages.
  */
 @SuppressWarnings("WeakerAccess")
-abstract class AbstractUppDeviceState extends DeviceState<UppMessage> {
+public abstract class AbstractUppDeviceState extends DeviceState<UppMessage> {
     final UppContext context;
 
     AbstractUppDeviceState(UppContext context) {

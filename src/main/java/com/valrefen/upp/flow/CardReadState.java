@@ -43,6 +43,7 @@ import com.valrefen.upp.card.AmountFormatter;
 import com.valrefen.upp.card.CardReadMetadata;
 import com.valrefen.upp.card.CardSourceByte;
 import com.valrefen.upp.card.CardStatusResponse;
+import com.valrefen.upp.card.DynamicManualEntryCode;
 import com.valrefen.upp.card.DynamicManualEntryRequest;
 import com.valrefen.upp.card.Extensions;
 import com.valrefen.upp.card.OnGuardCardData;
@@ -690,7 +691,7 @@ public class CardReadState extends AbstractUppDeviceState {
             context.getLogger().d("Dynamic manual entry message received");
             DynamicManualEntryRequest dynamicManualEntryRequest =
                     new DynamicManualEntryRequest(message);
-            String dynamicManualEntryValue = Extensions.toDynamicManualEntryCode(
+            DynamicManualEntryCode dynamicManualEntryValue = Extensions.toDynamicManualEntryCode(
                     getCardType(binMap, dynamicManualEntryRequest.getPanFirstSix()),
                     context.getUppJsonConfig().getManualEntryConfig());
             UppMessage dynamicManualEntryResponse =

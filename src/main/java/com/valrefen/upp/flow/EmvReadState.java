@@ -202,7 +202,7 @@ public class EmvReadState extends AbstractKeyExchangeState {
      * subcommand 9, restores resumeStatus.
      */
     private void selectAid(UppAid aid) throws PoiLibFailureException {
-        AidSelectionUtility.Companion.selectAid(context, aid, setDebitCardTypeCallback);
+        AidSelectionUtility.selectAid(context, aid, setDebitCardTypeCallback);
 
         if (context.getAppType() != ApplicationType.RBA && creditDebitAidData != null) {
             status = Status.WAITING_FOR_RESUME;
@@ -562,7 +562,7 @@ public class EmvReadState extends AbstractKeyExchangeState {
                 status = Status.WAITING_FOR_AID_RESPONSE;
                 // Non-null data means the card offers both a credit and a debit AID, so the user
                 // must choose. A null result means the utility already handled the selection.
-                this.creditDebitAidData = AidSelectionUtility.Companion.handleAidSelection(context, aids, true, isAidReply,
+                this.creditDebitAidData = AidSelectionUtility.handleAidSelection(context, aids, true, isAidReply,
                         isCurrentProcessingAidManuallySelected ? this.currentProcessingAid : null, setDebitCardTypeCallback);
                 if (this.creditDebitAidData != null) {
                     context.getLogger().i("Displaying Credit/Debit selection for Credit AID: " + this.creditDebitAidData.getCreditAid() + ", and Debit AID: " + this.creditDebitAidData.getDebitAid());
