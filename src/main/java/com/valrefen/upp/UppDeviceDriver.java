@@ -13,6 +13,7 @@ import com.valrefen.poilib.ModifiedPaymentData;
 import com.valrefen.poilib.PaymentOptions;
 import com.valrefen.poilib.PoiDevice;
 import com.valrefen.poilib.PoiDeviceCallbacks;
+import com.valrefen.poilib.PoiDeviceDisplayCallbacks;
 import com.valrefen.poilib.PoiDeviceDriver;
 import com.valrefen.poilib.PoiDeviceInternalDisplayData;
 import com.valrefen.poilib.PoiDeviceProgressListener;
@@ -42,8 +43,11 @@ import com.valrefen.upp.flow.OnlineDeviceState;
  * thread, so these methods return before the work is done; device messages from the channel go
  * to the same machine, except barcode events, which the barcode manager takes.
  */
-public class UppDeviceDriver implements PoiDeviceDriver, SigCapDriver, UppMessageReceivedCallbacks {
+public class UppDeviceDriver implements PoiDeviceDriver, PoiDeviceDisplayCallbacks, SigCapDriver,
+        UppMessageReceivedCallbacks {
     private static final long HEARTBEAT_DELAY_MILLIS_DEFAULT = 5000;
+    static final String IDLE_FORM = "AD1.K3Z";
+    static final String MESSAGE_FORM = "MSGTHICK.K3Z";
 
     private final UppChannel channel;
     private final AbstractUppDevice device;
@@ -100,7 +104,7 @@ public class UppDeviceDriver implements PoiDeviceDriver, SigCapDriver, UppMessag
 
     @Override
     public void attachEventListener(final PoiEventListener listener, final boolean clearPending) {
-        bufferedListener.setEventListener(listener, clearPending);
+        bufferedListener.attachEventListener(listener, clearPending);
     }
 
     @Override
@@ -251,9 +255,15 @@ public class UppDeviceDriver implements PoiDeviceDriver, SigCapDriver, UppMessag
         post(PosRequestMessageType.LINE_ITEM, request);
     }
 
+    /**
+     * The idle screen is the ad form; a message is shown on the message form.
+     */
     @Override
     public DisplayRequest<?> generateDisplayRequest(final PoiDeviceInternalDisplayData data) {
-        return new DisplayRequest<>(null, null, null);
+        if (data != null && data.getDisplayType() == PoiDeviceInternalDisplayData.DisplayType.MESSAGE) {
+            return new DisplayRequest<>(MESSAGE_FORM, data.get("MESSAGE"), null);
+        }
+        return new DisplayRequest<>(IDLE_FORM, null, null);
     }
 
     @Override
@@ -266,7 +276,6 @@ public class UppDeviceDriver implements PoiDeviceDriver, SigCapDriver, UppMessag
         post(PosRequestMessageType.EMV_CONFIG, new String[]{emvContact, emvCless});
     }
 
-    @Override
     public void registerAidSelectionCallback(final AidSelectionCallback callback) {
         context.setAidSelectionCallback(callback);
     }

@@ -3,7 +3,6 @@ package com.valrefen.upp.flow;
 import com.valrefen.poilib.DisplayRequest;
 import com.valrefen.poilib.PoiLibFailureException;
 import com.valrefen.poilib.PosRequestMessage;
-import com.valrefen.poilib.SigCapRequest;
 import com.valrefen.poilib.flow.ErrorPoiEvent;
 import com.valrefen.poilib.flow.RequestCompletePoiEvent;
 import com.valrefen.poilib.sigcap.SigCapResponse;
@@ -14,8 +13,8 @@ import com.valrefen.upp.forms.FormsRequestHelper;
 import com.valrefen.upp.sigcap.UppSigCapData;
 
 /**
- * Shows a form the POS asks for (SHOW_DISPLAY) or captures a signature (SIG_CAP), then returns to
- * the online state. The device answers SIGNATURE with '0' and the encoded pen strokes, or another
+ * Shows a form or a message the POS asks for (SHOW_DISPLAY) or captures a signature (SIG_CAP),
+ * then returns to the online state. The device answers SIGNATURE with '0' and the encoded pen strokes, or another
  * status when the card holder cancelled.
  */
 class DisplayFormState extends AbstractUppDeviceState {
@@ -30,7 +29,12 @@ class DisplayFormState extends AbstractUppDeviceState {
         switch (message.getType()) {
             case SHOW_DISPLAY:
                 final DisplayRequest<?> request = (DisplayRequest<?>) message.getData();
-                context.writeMessage(FormsRequestHelper.createEntryRequest(request.getFormName(), request.getLabels()));
+                if (request.getContent() instanceof String) {
+                    context.writeMessage(UppMessageId.FORM_ENTRY,
+                            FormsRequestHelper.getMessagePromptPayload((String) request.getContent()));
+                } else {
+                    context.writeMessage(FormsRequestHelper.createEntryRequest(request.getFormName(), request.getLabels()));
+                }
                 setNextState(new OnlineDeviceState(context, false));
                 break;
             case SIG_CAP:
@@ -39,9 +43,8 @@ class DisplayFormState extends AbstractUppDeviceState {
                     setNextState(new OnlineDeviceState(context, false));
                     return;
                 }
-                final SigCapRequest sigCapRequest = (SigCapRequest) message.getData();
-                context.writeMessage(FormsRequestHelper.createSignatureRequest(
-                        sigCapRequest.getFormName(), sigCapRequest.getMaxLength()));
+                // The request names no form or length, so the device's defaults are used.
+                context.writeMessage(FormsRequestHelper.createSignatureRequest(null, 0));
                 waitingForSignature = true;
                 break;
             default:
