@@ -23,6 +23,7 @@ import com.valrefen.poilib.PosRequestMessage;
 import com.valrefen.poilib.PosRequestMessageType;
 import com.valrefen.poilib.SigCapRequest;
 import com.valrefen.poilib.aidselection.AidSelectionCallback;
+import com.valrefen.poilib.aidselection.AidSelectionDriver;
 import com.valrefen.poilib.barcode.BarcodeEventCallback;
 import com.valrefen.poilib.dcc.DccRatesData;
 import com.valrefen.poilib.file.PoiDeviceFilesRequest;
@@ -44,7 +45,7 @@ import com.valrefen.upp.flow.OnlineDeviceState;
  * to the same machine, except barcode events, which the barcode manager takes.
  */
 public class UppDeviceDriver implements PoiDeviceDriver, PoiDeviceDisplayCallbacks, SigCapDriver,
-        UppMessageReceivedCallbacks {
+        AidSelectionDriver, UppMessageReceivedCallbacks {
     private static final long HEARTBEAT_DELAY_MILLIS_DEFAULT = 5000;
     static final String IDLE_FORM = "AD1.K3Z";
     static final String MESSAGE_FORM = "MSGTHICK.K3Z";
@@ -276,6 +277,7 @@ public class UppDeviceDriver implements PoiDeviceDriver, PoiDeviceDisplayCallbac
         post(PosRequestMessageType.EMV_CONFIG, new String[]{emvContact, emvCless});
     }
 
+    @Override
     public void registerAidSelectionCallback(final AidSelectionCallback callback) {
         context.setAidSelectionCallback(callback);
     }
