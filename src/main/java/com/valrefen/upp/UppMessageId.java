@@ -20,6 +20,7 @@ public enum UppMessageId {
     NUM_INPUT("21", 0),
     CARD_READ("23", 0),
     FORM_ENTRY("24", 0),
+    TERMS_AND_COND("25", 0),
     VARIABLE_WRITE("28", 10),
     VARIABLE_READ("29", 10),
     PIN_ENTRY("31", 0),
