@@ -1,0 +1,11 @@
+// Stand-in for the ROAM reader unified API (not served by any registry): only the members the RUA driver uses.
+package com.roam.roamreaderunifiedapi.callback;
+
+import com.roam.roamreaderunifiedapi.data.Device;
+
+public interface AudioJackPairingListenerWithDevice {
+    void onPairSucceeded(Device device);
+    void onPairNotSupported();
+    void onPairFailed();
+    void onPairConfirmation(String readerPasskey, String mobilePasskey, Device device);
+}

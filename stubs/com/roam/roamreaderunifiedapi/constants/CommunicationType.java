@@ -1,0 +1,6 @@
+// Stand-in for the ROAM reader unified API (not served by any registry): only the members the RUA driver uses.
+package com.roam.roamreaderunifiedapi.constants;
+
+public enum CommunicationType {
+    Usb, AudioJack, Bluetooth
+}

@@ -1,0 +1,6 @@
+// Stand-in for the ROAM reader unified API (not served by any registry): only the members the RUA driver uses.
+package com.roam.roamreaderunifiedapi.constants;
+
+public enum ProgressMessage {
+    CommandSent, SwipeDetected, TapDetected, CardInserted, EnterCardNumberOrInsertOrSwipeCard, EnterCardNumberOrSwipeCard, WaitChipSwipeAndTap, InsertOrSwipeCard, WaitTapCard, WaitTapOther, WaitReinsertAll, WaitSwipeAndTap, WaitSwipeChipAndTapOther, PresentCardAgain, PleaseInsertCard, WaitChipCard, ContactlessTransactionRevertedToContact, WaitChipAndSwipe, WaitChipAndSwipeOther, WaitChipAndTapOther, WaitChipAndTap, WaitTapCardCollision, WaitTapAgain, ErrorReadingContactlessCard, UnknownAID, WaitReinsertChip, ReinsertCard, CardRemoved, WaitFallbackSwipe, WaitSwipeCard, WaitingforCardSwipe, ICCErrorSwipeCard, SwipeErrorReswipeMagStripe, WaitSwipeError, ContactlessInterfaceFailedTryContact, WaitFallbackChip, UpdatingFirmware, CardHolderPressedCancelKey, CardReadOkRemoveCard, Cancelled, TransactionVoid, CancelledRemoveCard, TransactionVoidRemoveCard, CardError, FirstEnterNewPINPrompt, FirstPinEntryPrompt, EnterSecurityCode, LasttPinEntryPrompt, PinEntryInProgress, RetryEnterNewPINPrompt, RetrytPinEntryPrompt, ValidateNewPINPrompt, PinEntryFailed, PleaseRemoveCard, RemoveCard, WaitCardFullRemoval
+}
