@@ -17,10 +17,21 @@ import com.valrefen.rua.log
 import com.roam.roamreaderunifiedapi.ConfigurationManager
 import com.roam.roamreaderunifiedapi.constants.ApplicationSelectionOption
 import com.roam.roamreaderunifiedapi.constants.Command
+import com.roam.roamreaderunifiedapi.constants.ErrorCode
 import com.roam.roamreaderunifiedapi.constants.LanguageCode
 import com.roam.roamreaderunifiedapi.constants.Parameter
+import com.roam.roamreaderunifiedapi.constants.ResponseCode
 import com.roam.roamreaderunifiedapi.data.ApplicationIdentifier
 import com.roam.roamreaderunifiedapi.data.PublicKey
+
+/**
+ * The answer a poll is given when the reader does not reply in time.
+ */
+private val FAILED_POLL_MSG = mapOf(
+    Parameter.Command to Command.BatteryInfoWithChargingStatus,
+    Parameter.ResponseCode to ResponseCode.Error,
+    Parameter.ErrorCode to ErrorCode.TimeoutExpired
+)
 
 class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) {
     enum class Status {
