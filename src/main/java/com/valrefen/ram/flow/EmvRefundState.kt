@@ -43,9 +43,9 @@ class EmvRefundState(
             // Chip approvals clear waitingForHostAuth and prompt card removal before completing.
             if (card.entryMode() == "icc") {
                 context.waitingForHostAuth = false
-                context.updateProgress(RamProgress(displayText = PoiDeviceProgressMessage.APPROVED_REMOVE_CARD))
+                context.updateProgress(RamProgress(progressMessage = PoiDeviceProgressMessage.APPROVED_REMOVE_CARD))
             } else {
-                context.updateProgress(RamProgress(displayText = PoiDeviceProgressMessage.APPROVED))
+                context.updateProgress(RamProgress(progressMessage = PoiDeviceProgressMessage.APPROVED))
             }
             requestCompletePoiEvent()
         } else {
