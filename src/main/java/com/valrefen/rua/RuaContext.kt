@@ -60,7 +60,7 @@ internal class RuaContext(
     val keyPadControl: KeyPadControl? = configurationManager.keypadControl
     private val displayControl: DisplayControl? = configurationManager.displayControl
     val displayControlScreensText = DisplayControlScreensText(ruaConfig.screenLocale)
-    private val doNotLogTags: IntArray = KnownTagIds.doNotLogTags
+    private val doNotLogTags: IntArray = KnownTagIds.getDoNotLogTags()
     private val progressHelper: RuaProgressHelper = RuaProgressHelper()
     private val readers: EnumSet<RuaConfiguredReader> = ruaConfig.readers
     private val aidPriorityList: List<String> = ruaConfig.aidPriorityList
@@ -196,7 +196,7 @@ internal class RuaContext(
 
                     // Removal only moves back to WAITING_FOR_CARD from the reinsert prompt. Any
                     // other prompt is left showing.
-                    if (progressHelper.getCurrentMessage() == PoiDeviceProgressMessage.CHIP_CARD_REINSERT_REQUIRED) {
+                    if (progressHelper.currentMessage == PoiDeviceProgressMessage.CHIP_CARD_REINSERT_REQUIRED) {
                         updateProgress(PoiDeviceProgressMessage.WAITING_FOR_CARD)
                     }
                 }
@@ -460,7 +460,7 @@ internal class RuaContext(
                 PoiDeviceProgressMessage.CHIP_CARD_MUST_BE_INSERTED,
                 PoiDeviceProgressMessage.WAITING_FOR_CARD
             )
-        } else if (progressHelper.getCurrentMessage() != PoiDeviceProgressMessage.SWIPE_ERROR_TRY_AGAIN) {
+        } else if (progressHelper.currentMessage != PoiDeviceProgressMessage.SWIPE_ERROR_TRY_AGAIN) {
             updateProgress(PoiDeviceProgressMessage.WAITING_FOR_CARD)
         }
     }
@@ -495,7 +495,7 @@ internal class RuaContext(
     }
 
     fun setProgressListener(listener: PoiDeviceProgressListener) {
-        progressHelper.setProgressListener(listener)
+        progressHelper.progressListener = listener
     }
 
     /**
@@ -530,7 +530,7 @@ internal class RuaContext(
                 return
             }
             logger.i("Starting BT polling in IDLE state.")
-            progressHelper.startIdlePoll(btDelaySeconds) {
+            progressHelper.startIdlePoll(btDelaySeconds.toLong()) {
                 // A tick sends a battery request only when none is marked pending. This keeps at
                 // most one request outstanding from this poll.
                 if (isWaitingOnBtPoll.compareAndSet(false, true)) {

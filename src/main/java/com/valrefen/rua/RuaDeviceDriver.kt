@@ -58,7 +58,7 @@ internal class RuaDeviceDriver(
      * machine is built from this context.
      */
     internal val context = RuaContext(config, ruaDevice, androidContext.applicationContext!!).also {
-        it.setLogger(logger)
+        it.logger = logger
     }
 
     /**
@@ -76,7 +76,7 @@ internal class RuaDeviceDriver(
     init {
         // Assign the state machine message adder to the context so it can
         // raise/add messages for the RUA SDK/
-        context.setRuaMessageInterface { stateMachine.addDeviceMessage(it) }
+        context.ruaMessageInterface = { stateMachine.addDeviceMessage(it) }
 
         // Set the initial state of the state machine
         stateMachine.setState(RuaOfflineState(context))
@@ -98,7 +98,7 @@ internal class RuaDeviceDriver(
     }
 
     override fun attachEventListener(listener: PoiEventListener?, clearList: Boolean) {
-        bufferedListener.setEventListener(listener, clearList)
+        bufferedListener.attachEventListener(listener, clearList)
     }
 
     override fun removeEventListener() {
@@ -136,7 +136,7 @@ internal class RuaDeviceDriver(
     }
 
     override fun setDeviceCallbacks(callbacks: PoiDeviceCallbacks?) {
-        context.setPoiDeviceCallbacks(callbacks)
+        context.poiDeviceCallbacks = callbacks
     }
 
     override fun deviceRemoved() {
@@ -207,7 +207,7 @@ internal class RuaDeviceDriver(
     override fun setLogger(logger: Logger) {
         // This only updates the context's logger. The state machine keeps the logger it was given
         // in init.
-        context.setLogger(logger)
+        context.logger = logger
     }
 
     override fun loadKeys(keyData: HostResponseData?) {
@@ -229,6 +229,6 @@ internal class RuaDeviceDriver(
     }
 
     override fun registerAidSelectionCallback(callback: AidSelectionCallback?) {
-        context.setAidSelectionCallback(callback)
+        context.aidSelectionCallback = callback
     }
 }

@@ -134,7 +134,7 @@ class RuaMessage(
      * Throw a PoiLibFailureException if this RuaMessage represents a RUA SDK error.
      * @return returns true if an error event should be sent.
      */
-    fun throwExceptionIfError(context: RuaContext, state: RuaAbstractState) : Boolean {
+    internal fun throwExceptionIfError(context: RuaContext, state: RuaAbstractState) : Boolean {
         // Branches are tested top to bottom and the first match wins. For example, a cancel during
         // a transaction returns false here instead of reaching the generic decline branch.
         return when {

@@ -57,7 +57,7 @@ class RuaCardData : CardData, BasicCardData {
      * ContactlessEMV (3130). It also throws for EMV track data that fails the pattern (3121) and
      * for a PAN shorter than 10 digits.
      */
-    constructor(
+    internal constructor(
             context: RuaContext,
             message: RuaMessage,
             binMap: BinMap? = null,

@@ -79,7 +79,7 @@ internal fun String?.toHexOrDefault() = String.format("%08X", this?.replace(" ",
  * identifiers and public keys built from it. initializeConfiguration rebuilds the three sets on
  * every call.
  */
-class DeviceConfiguration(
+internal class DeviceConfiguration(
     private val context: RuaContext
 ) {
 
