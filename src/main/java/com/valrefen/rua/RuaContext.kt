@@ -50,9 +50,7 @@ internal class RuaContext(
     /**
      * This context never supplies Interac data.
      */
-    override fun getInteracData(): InteracData? {
-        return null
-    }
+    override val interacData: InteracData? = null
 
     var deviceManager: DeviceManager = ruaConfig.ruaDeviceManager
     var transactionManager: TransactionManager = deviceManager.transactionManager
@@ -494,7 +492,7 @@ internal class RuaContext(
         determineCVM(deviceMessage, chipTags)
     }
 
-    fun setProgressListener(listener: PoiDeviceProgressListener) {
+    fun setProgressListener(listener: PoiDeviceProgressListener?) {
         progressHelper.progressListener = listener
     }
 

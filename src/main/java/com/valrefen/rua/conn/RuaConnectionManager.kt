@@ -451,7 +451,7 @@ class RuaConnectionManager(val config: RuaConfig, val logger: Logger) {
         }
 
         builder.create().show()
-        pairingLedView.show(ledSequenceList)
+        pairingLedView?.show(ledSequenceList)
     }
 
     /**

@@ -29,17 +29,17 @@ import java.math.BigDecimal
  * Base for device states. It routes POS cancel and removal requests and turns a host response into
  * the final payment event.
  */
-abstract class RuaAbstractState(
+internal abstract class RuaAbstractState(
         val context: RuaContext
 ) : DeviceState<RuaMessage>() {
-    abstract fun handleDeviceMessage(deviceMessage: RuaMessage)
+    abstract override fun handleDeviceMessage(deviceMessage: RuaMessage)
 
     /**
      * Carries delayForPrompt forward so a prompt already on screen is still waited for after an
      * error.
      */
     override fun getErrorState(): RuaAbstractState {
-        return RuaOnlineState(context, delayForPrompt = delayForPrompt)
+        return RuaOnlineState(context, delayInitForPrompt = delayForPrompt)
     }
 
     /**
@@ -145,7 +145,7 @@ abstract class RuaAbstractState(
             }
         }
         setEvent(event)
-        setNextState(RuaOnlineState(context, delayForPrompt = delayForPrompt))
+        setNextState(RuaOnlineState(context, delayInitForPrompt = delayForPrompt))
     }
 
     private fun handleAuthResponseStatus_GetDeclineEventg(displayPromptIfNeeded: Boolean, responseData: HostResponseData): ErrorPoiEvent {

@@ -43,7 +43,7 @@ import java.util.EnumMap
  * Drives a card read from the payment request until it hands off to the EMV, host auth or online
  * state. Each device response is interpreted according to the current Status.
  */
-class RuaCardReadState(context: RuaContext) : RuaAbstractState(context) {
+internal class RuaCardReadState(context: RuaContext) : RuaAbstractState(context) {
 
     private var cardData: RuaCardData? = null
     private var rawCardData: RawCardData? = null
@@ -87,7 +87,7 @@ class RuaCardReadState(context: RuaContext) : RuaAbstractState(context) {
 
     override fun handleDeviceMessage(deviceMessage: RuaMessage) {
         deviceMessage.log(logger)
-        if (deviceMessage.isError) {
+        if (deviceMessage.isError()) {
             handleErrorMessage(deviceMessage)
         } else {
             when (deviceMessage.responseType()) {
@@ -150,7 +150,7 @@ class RuaCardReadState(context: RuaContext) : RuaAbstractState(context) {
         // A contact card still inserted means the read cannot be retried, so it fails with 3134.
         // Otherwise the contactless read is restarted with the same options, which must already be
         // set.
-        if (context.isCardInserted()) {
+        if (context.isCardInserted) {
             context.updateProgress(PoiDeviceProgressMessage.DECLINED)
             context.updateDisplay(DisplayControlScreens.DECLINED_PROMPT)
             throw PoiLibFailureException("Card Removed Prematurely", 3134)
@@ -199,7 +199,7 @@ class RuaCardReadState(context: RuaContext) : RuaAbstractState(context) {
                 throw PoiLibFailureException("Unable to handle CONTACT_AMOUNT_DOL in ${status.name}", 3130)
         }
 
-        context.setHasInitiatedTransaction(true)
+        context.hasInitiatedTransaction = true
         // The device message is forwarded so the next state begins by handling it.
         passDeviceMessageToStartOfNextState(deviceMessage)
         setNextState(RuaEmvContactState(context))
@@ -207,7 +207,7 @@ class RuaCardReadState(context: RuaContext) : RuaAbstractState(context) {
     }
 
     private fun handleEmvClessData(deviceMessage: RuaMessage) {
-        context.setHasInitiatedTransaction(true)
+        context.hasInitiatedTransaction = true
         passDeviceMessageToStartOfNextState(deviceMessage)
         setNextState(RuaEmvClessState(context))
         status = Status.INACTIVE
@@ -225,15 +225,15 @@ class RuaCardReadState(context: RuaContext) : RuaAbstractState(context) {
                 if (isRawCardRead) {
                     rawCardData = RuaRawCardData(
                             cardData!!.encryptedTrack1() as String?,
-                            cardData!!.encryptedTrack2(),
+                            cardData!!.encryptedTrack2()!!,
                             null,
                             cardData!!.encryptionMode(),
                             cardData!!.entryMode(),
                             cardData!!.expiryDate(),
                             deviceMessage.get(Parameter.KSN).toString(),
-                            trackCombined = cardData!!.encryptedTrackCombined() as String?,
-                            encryptedTrack1 = cardData!!.encryptedTrack1() as String?,
-                            encryptedTrack2 = cardData!!.encryptedTrack2()
+                            tracke = cardData!!.encryptedTrackCombined() as String?,
+                            track1e = cardData!!.encryptedTrack1() as String?,
+                            track2e = cardData!!.encryptedTrack2()
                     )
                     sendStop()
                 } else {
@@ -313,7 +313,7 @@ class RuaCardReadState(context: RuaContext) : RuaAbstractState(context) {
         val encryptedIsoPinBlock: String? = deviceMessage.get(Parameter.EncryptedIsoPinBlock) as String?
         val ksn: String? = deviceMessage.get(Parameter.KSN) as String?
 
-        val pinData: RuaPinData? = if (isValidBlock(encryptedIsoPinBlock) && isValidKSN(ksn)) {
+        val pinData: RuaPinData? = if (encryptedIsoPinBlock.isValidBlock() && ksn.isValidKSN()) {
             RuaPinData(encryptedIsoPinBlock!!, ksn!!)
         } else {
             null
@@ -436,13 +436,13 @@ class RuaCardReadState(context: RuaContext) : RuaAbstractState(context) {
             deviceMessage.isCardRemovedResponse -> handleCardRemoved()
             deviceMessage.isTimeoutExpired -> {
                 // A timeout with a card inserted waits for removal before reporting.
-                if (context.isCardInserted()) {
+                if (context.isCardInserted) {
                     pendMessageForCardRemoval(deviceMessage)
                 } else {
                     context.updateProgress(PoiDeviceProgressMessage.DECLINED)
                     val errorDisplayPromise = context.updateDisplay(DisplayControlScreens.DECLINED_PROMPT)
                     setEvent(ErrorPoiEvent("Timeout has expired", 3128))
-                    setNextState(RuaOnlineState(context, errorDisplayPromise = errorDisplayPromise))
+                    setNextState(RuaOnlineState(context, delayInitForPrompt = errorDisplayPromise))
 
                     status = Status.INACTIVE
                 }
@@ -451,7 +451,7 @@ class RuaCardReadState(context: RuaContext) : RuaAbstractState(context) {
             // removed, unless the device itself reports removal. This check sits after the timeout
             // branch and before the keypad branches, so with a card inserted, PIN bypass and abort
             // are also deferred.
-            context.isCardInserted() && !deviceMessage.isDeviceRemovedResponse -> pendMessageForCardRemoval(deviceMessage)
+            context.isCardInserted && !deviceMessage.isDeviceRemovedResponse -> pendMessageForCardRemoval(deviceMessage)
             deviceMessage.command() == Command.KeyPadControl && deviceMessage.errorCode() == ErrorCode.PIN_BY_PASS -> {
                 // A bypassed PIN proceeds with the card data unchanged.
                 logger.i("Pin bypass, continue as credit")
@@ -473,7 +473,7 @@ class RuaCardReadState(context: RuaContext) : RuaAbstractState(context) {
         context.updateProgress(PoiDeviceProgressMessage.CANCELLED)
         val errorDisplayPromise = context.updateDisplay(DisplayControlScreens.CANCELLING_PROMPT)
         setEvent(ErrorPoiEvent("UserCancel", 3133))
-        setNextState(RuaOnlineState(context, errorDisplayPromise = errorDisplayPromise))
+        setNextState(RuaOnlineState(context, delayInitForPrompt = errorDisplayPromise))
 
         status = Status.INACTIVE
     }

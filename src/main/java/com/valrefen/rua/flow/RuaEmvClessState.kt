@@ -36,7 +36,7 @@ import com.roam.roamreaderunifiedapi.constants.ResponseType
  *
  * By the end, the devices should have agreed whether to authorize something or not.
  */
-class RuaEmvClessState(context: RuaContext) : RuaAbstractState(context) {
+internal class RuaEmvClessState(context: RuaContext) : RuaAbstractState(context) {
     private var cardData: RuaCardData? = null
     var status = Status.INACTIVE
     private var shouldPromptForInsert = false
@@ -55,7 +55,7 @@ class RuaEmvClessState(context: RuaContext) : RuaAbstractState(context) {
     public override fun handleDeviceMessage(deviceMessage: RuaMessage) {
         // Messages that arrive while INACTIVE are not logged.
         if (status != Status.INACTIVE) deviceMessage.log(logger)
-        if (deviceMessage.isError) {
+        if (deviceMessage.isError()) {
             deviceMessage.throwExceptionIfError(context, this)
             // If throwExceptionIfError returns, a failed contactless EMVCompleteTransaction with
             // this error code is retried over contact instead of ending the transaction.
@@ -68,7 +68,7 @@ class RuaEmvClessState(context: RuaContext) : RuaAbstractState(context) {
                 ResponseType.CONTACTLESS_RESPONSE_DOL -> handleResponseDOL(deviceMessage)
                 else -> when {
                     deviceMessage.command() == Command.EMVTransactionStop -> handleTransactionStop()
-                    deviceMessage.isDeviceRemovedResponse() -> handleDeviceRemoved()
+                    deviceMessage.isDeviceRemovedResponse -> handleDeviceRemoved()
                     else -> handleUnknownMessageEvent(deviceMessage)
                 }
             }
@@ -201,7 +201,7 @@ class RuaEmvClessState(context: RuaContext) : RuaAbstractState(context) {
             context.updateProgress(PoiDeviceProgressMessage.DECLINED)
             delayForPrompt = context.updateDisplay(DisplayControlScreens.DECLINED_PROMPT)
             event = storedErrorEvent
-            setNextState(RuaOnlineState(context, delayForPrompt = delayForPrompt))
+            setNextState(RuaOnlineState(context, delayInitForPrompt = delayForPrompt))
         } else if (shouldPromptForInsert) {
             restartTransactionForContact()
         } else {

@@ -41,7 +41,7 @@ internal class RuaEmvContactState(context: RuaContext) : RuaAbstractState(contex
     var status = Status.INACTIVE
 
     @Throws(PoiLibFailureException::class)
-    override fun handlePosMessage(posMessage: PosRequestMessage<*>) {
+    override fun handlePosMessage(posMessage: PosRequestMessage) {
         when (posMessage.type) {
             PosRequestMessageType.CONTINUE_PAYMENT -> handleContinuePayment(posMessage)
             PosRequestMessageType.AUTHORIZATION -> handleAuthorization(posMessage)
@@ -93,7 +93,7 @@ internal class RuaEmvContactState(context: RuaContext) : RuaAbstractState(contex
                 && paymentData?.paymentTransactionType == PaymentTransactionType.REFUND)
 
     private fun handleErrorMessage(deviceMessage: RuaMessage) {
-        if (deviceMessage.isDeviceRemovedResponse()) {
+        if (deviceMessage.isDeviceRemovedResponse) {
             // Device removal while waiting for EMV complete raises this state's own event. In
             // every other status it gets the base handling.
             if (status == Status.WAITING_FOR_EMV_COMPLETE) {
@@ -101,7 +101,7 @@ internal class RuaEmvContactState(context: RuaContext) : RuaAbstractState(contex
             } else {
                 super.handleDeviceRemovedEvent()
             }
-        } else if (deviceMessage.isCardRemovedResponse()) {
+        } else if (deviceMessage.isCardRemovedResponse) {
             // The error is only stored here. It is reported when the EMV stop response reaches
             // handleTransactionStop.
             storedErrorEvent = ErrorPoiEvent(
@@ -114,9 +114,9 @@ internal class RuaEmvContactState(context: RuaContext) : RuaAbstractState(contex
                 null
             )
             sendEmvStop()
-        } else if (deviceMessage.isTimeoutExpired()) {
+        } else if (deviceMessage.isTimeoutExpired) {
             waitForCardRemoval()
-        } else if (context.isCardInserted && !deviceMessage.isDeviceRemovedResponse()) {
+        } else if (context.isCardInserted && !deviceMessage.isDeviceRemovedResponse) {
             if (deviceMessage.errorCode() == ErrorCode.CardReaderBusy) {
                 context.addDelay(250)
             }
@@ -136,7 +136,7 @@ internal class RuaEmvContactState(context: RuaContext) : RuaAbstractState(contex
             if (errorEvent != null) {
                 context.updateProgress(PoiDeviceProgressMessage.DECLINED)
                 event = storedErrorEvent
-                nextState = RuaOnlineState(context, delayForPrompt = delayForPrompt)
+                nextState = RuaOnlineState(context, delayInitForPrompt = delayForPrompt)
             } else {
                 val screen: DisplayControlScreens
                 context.hasInitiatedTransaction = false
@@ -292,7 +292,7 @@ internal class RuaEmvContactState(context: RuaContext) : RuaAbstractState(contex
     }
 
     @Throws(PoiLibFailureException::class)
-    private fun handleContinuePayment(posMessage: PosRequestMessage<*>) {
+    private fun handleContinuePayment(posMessage: PosRequestMessage) {
         if (status == Status.WAITING_FOR_POS_CONTINUATION) {
             // FORCE_POS_TO_CONTINUE sends nothing and keeps waiting, so another CONTINUE_PAYMENT
             // is needed. Null data goes on to providePaymentData.
@@ -317,7 +317,7 @@ internal class RuaEmvContactState(context: RuaContext) : RuaAbstractState(contex
     }
 
     @Throws(PoiLibFailureException::class)
-    private fun handleAuthorization(posMessage: PosRequestMessage<*>) {
+    private fun handleAuthorization(posMessage: PosRequestMessage) {
         if (status == Status.AUTHORIZING) {
             // On the refund path the response DOL was already processed, so the
             // complete-transaction command is skipped and the reader is stopped directly.

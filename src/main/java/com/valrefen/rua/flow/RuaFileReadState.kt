@@ -16,7 +16,7 @@ import com.valrefen.rua.util.sha256
 import java.io.File
 import java.util.regex.Pattern
 
-class RuaFileReadState(
+internal class RuaFileReadState(
     context: RuaContext,
     private val previousState: RuaAbstractState
 ) : RuaAbstractState(context) {
@@ -61,7 +61,7 @@ class RuaFileReadState(
     private fun readFiles(regex: List<Pattern> = listOf()) {
         // walk() descends into subdirectories, so files nested anywhere under configDir are
         // included, but each is reported by its bare name only.
-        val poiFiles = context.configDir.walk()
+        val poiFiles = context.getConfigDir().walk()
             .mapNotNull { file ->
                 if (!file.shouldBeAdded(regex)) {
                     logger.d("Skipping file ${file.absolutePath}: ${file.length().toBytesString()}")

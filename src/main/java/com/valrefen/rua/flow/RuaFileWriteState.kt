@@ -16,7 +16,7 @@ import com.roam.roamreaderunifiedapi.constants.Parameter
 import java.io.File
 import java.io.FileOutputStream
 
-class RuaFileWriteState(
+internal class RuaFileWriteState(
     context: RuaContext,
     private val deviceOnline: Boolean
 ) : RuaAbstractState(context) {
@@ -50,7 +50,7 @@ class RuaFileWriteState(
         get() = event
 
     @Throws(PoiLibFailureException::class)
-    override fun handlePosMessage(posMessage: PosRequestMessage) =
+    override fun handlePosMessage(posMessage: PosRequestMessage) {
         when(posMessage.type) {
             PosRequestMessageType.FILE_WRITE -> {
                 // The field is assigned before the null check, so a null request also discards any
@@ -87,12 +87,12 @@ class RuaFileWriteState(
             }
             else -> super.handlePosMessage(posMessage)
         }
-
+    }
 
     override fun handleDeviceMessage(deviceMessage: RuaMessage) {
         deviceMessage.log(logger)
         // Any failed device response aborts the write, whatever the current status.
-        if (!deviceMessage.isSuccess) {
+        if (!deviceMessage.isSuccess()) {
             val errorCode = deviceMessage.data[Parameter.ErrorCode] ?: "unknown"
             val errorString = "Failed to install firmware: $errorCode"
             throw PoiLibFailureException(errorString)
@@ -134,7 +134,7 @@ class RuaFileWriteState(
     private fun saveFile(fileWriteRequest: FileWriteRequest) {
         status = Status.WRITING_FILE
 
-        val configDir = context.configDir
+        val configDir = context.getConfigDir()
         val filename = fileWriteRequest.filename
         val file = resolveInDirectory(configDir, filename)
         // FileOutputStream truncates an existing file of the same name. use closes both streams

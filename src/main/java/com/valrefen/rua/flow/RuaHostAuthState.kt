@@ -17,7 +17,7 @@ import com.roam.roamreaderunifiedapi.constants.Command
  * forwarded there. Without one, this state handles the response itself once the AUTHORIZING prompt
  * has been shown.
  */
-class RuaHostAuthState(context: RuaContext, private val postAuthState: RuaAbstractState?): RuaAbstractState(context) {
+internal class RuaHostAuthState(context: RuaContext, private val postAuthState: RuaAbstractState?): RuaAbstractState(context) {
 
     private lateinit var paymentData: PaymentData
     private var storedErrorMessage: RuaMessage? = null
@@ -39,7 +39,7 @@ class RuaHostAuthState(context: RuaContext, private val postAuthState: RuaAbstra
                     paymentData = posMessage.data as PaymentData
 
                     setEvent(AuthRequestEvent(paymentData))
-                    context.setHasInitiatedHostAuth(true)
+                    context.hasInitiatedHostAuth = true
                     context.updateProgress(PoiDeviceProgressMessage.SERVER_COMMUNICATION_STARTED)
 
                     // If we don't have a post-auth state to move to, then we will stay on this same
@@ -58,9 +58,9 @@ class RuaHostAuthState(context: RuaContext, private val postAuthState: RuaAbstra
                 if (status != Status.AUTHORIZING) {
                     handleUnknownMessageEvent(posMessage)
                 } else {
-                    context.setHostResponseData(posMessage.data as HostResponseData)
+                    context.hostResponseData = posMessage.data as HostResponseData
                     context.updateProgress(PoiDeviceProgressMessage.SERVER_COMMUNICATION_ENDED)
-                    goToNextState(context.getHostResponseData()!!)
+                    goToNextState(context.hostResponseData!!)
                     status = Status.INACTIVE
                 }
             }
@@ -71,7 +71,7 @@ class RuaHostAuthState(context: RuaContext, private val postAuthState: RuaAbstra
     }
 
     override fun handleDeviceMessage(deviceMessage: RuaMessage) {
-        log(deviceMessage, logger)
+        deviceMessage.log(logger)
 
         // Only the latest device error is kept. A later error overwrites an earlier one.
         if (!deviceMessage.isSuccess()) {
@@ -83,7 +83,7 @@ class RuaHostAuthState(context: RuaContext, private val postAuthState: RuaAbstra
             waitingForAuthPromptResponse = false
             // If the prompt ack arrives before the host response, nothing is stored yet. The
             // AUTHORIZATION branch then finishes the flow instead.
-            context.getHostResponseData()?.let(::goToNextState)
+            context.hostResponseData?.let(::goToNextState)
         } else {
             handleUnknownMessageEvent(deviceMessage)
         }

@@ -33,7 +33,7 @@ private val FAILED_POLL_MSG = mapOf(
     Parameter.ErrorCode to ErrorCode.TimeoutExpired
 )
 
-class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) {
+internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) {
     enum class Status {
         INACTIVE,
         POLLING,
@@ -135,13 +135,13 @@ class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) {
         // Branch order matters. A DOL error is checked first, so it triggers recovery even if a
         // later branch would also match.
         status = when {
-            deviceMessage.isDolCommandError() -> dolRecovery()
+            deviceMessage.isDolCommandError -> dolRecovery()
             // we should not cancel while in an offline state
-            deviceMessage.isCancelResponse() -> {
+            deviceMessage.isCancelResponse -> {
                 sendInfoEventAndLog("Ignoring cancel request in offline state.")
                 status
             }
-            deviceMessage.isDeviceRemovedResponse() -> {
+            deviceMessage.isDeviceRemovedResponse -> {
                 handleDeviceRemovedEvent()
                 Status.INACTIVE
             }
@@ -236,7 +236,7 @@ class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) {
         if(status == Status.READING_DEVICE_CAPABILITIES
             && !deviceMessage.isSuccess()
             && deviceMessage.command() == Command.ReadCapabilities
-            && deviceMessage.isCancelResponse()
+            && deviceMessage.isCancelResponse
         ) {
             // Only one resend is allowed. A second cancellation fails with 3121. The flag is
             // cleared at READ_KSN_INFO before each capabilities read.
@@ -406,7 +406,7 @@ class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) {
 
     private fun beginAidSubmit() : Status {
         val newStatus: Status
-        if (context.isContactConfigured) {
+        if (context.isContactConfigured()) {
             if (!context.deviceSupported()) {
                 throw PoiLibFailureException("Unsupported device type: ${context.deviceManager.type}")
             }
@@ -431,9 +431,9 @@ class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) {
 
         // One contact AID goes out per reply. Once the iterator is empty, the flow moves on to
         // contactless AIDs if configured.
-        if (context.isContactConfigured && submitContactAids()) {
+        if (context.isContactConfigured() && submitContactAids()) {
             return Status.SUBMITTING_APP_IDS_CONTACT
-        } else if (context.isContactlessConfigured) {
+        } else if (context.isContactlessConfigured()) {
             submitClessAids()
             return Status.SUBMITTING_APP_IDS_CLESS
         }
@@ -450,7 +450,7 @@ class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) {
         }
 
         return when {
-            context.isContactlessConfigured -> {
+            context.isContactlessConfigured() -> {
                 if (!submitClessAids()) {
                     continueClessAidsSubmitPublicKey(context)
                 } else {
@@ -464,7 +464,7 @@ class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) {
     private fun continueClessAidsSubmitPublicKey(context: RuaContext): Status {
         // With any EMV reader configured, at least one public key is required. An empty key list
         // fails here.
-        if (context.isAnyEmvReaderConfigured) {
+        if (context.isAnyEmvReaderConfigured()) {
             if (!submitPublicKey()) {
                 throw PoiLibFailureException("No public keys submitted.")
             }
@@ -479,7 +479,7 @@ class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) {
      */
     private fun continueSubmitPublicKey() : Status {
         return when {
-            context.isAnyEmvReaderConfigured -> when {
+            context.isAnyEmvReaderConfigured() -> when {
                 // One public key per reply. When the keys run out, the flow moves on to the
                 // contact amount DOL.
                 submitPublicKey() -> Status.SUBMITTING_PUBLIC_KEY
@@ -491,7 +491,7 @@ class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) {
 
     private fun setContactAmountDOL() : Status {
         val newStatus : Status
-        if (context.isContactConfigured) {
+        if (context.isContactConfigured()) {
             configurationManager.setAmountDOL(context.deviceConfig.amountDataObjectListContact, context.ruaMessageResponseHandler)
             newStatus = Status.SETTING_AMOUNT_DOL_CONTACT
         } else {
@@ -502,7 +502,7 @@ class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) {
 
     private fun setContactOnlineDOL() : Status {
         val newStatus : Status
-        if (context.isContactConfigured) {
+        if (context.isContactConfigured()) {
             when {
                 !context.deviceSupported() -> throw PoiLibFailureException("Unsupported device type: ${context.deviceManager.type}")
             }
@@ -516,7 +516,7 @@ class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) {
 
     private fun setContactResponseDOL() : Status  {
         val newStatus : Status
-        if (context.isContactConfigured) {
+        if (context.isContactConfigured()) {
             context.configurationManager.setResponseDOL(context.deviceConfig.responseDataObjectListContact, context.ruaMessageResponseHandler)
             newStatus = Status.SETTING_RESPONSE_DOL_CONTACT
         } else {
@@ -527,7 +527,7 @@ class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) {
 
     private fun setClessOnlineDOL() : Status {
         val newStatus : Status
-        if (context.isContactlessConfigured) {
+        if (context.isContactlessConfigured()) {
             context.configurationManager.setContactlessOnlineDOL(context.deviceConfig.onlineDataObjectListCless, context.ruaMessageResponseHandler)
             newStatus = Status.SETTING_ONLINE_DOL_CLESS
         } else {
@@ -538,7 +538,7 @@ class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) {
 
     private fun setClessResponseDOL() : Status {
         val newStatus : Status
-        if (context.isContactlessConfigured) {
+        if (context.isContactlessConfigured()) {
             context.configurationManager.setContactlessResponseDOL(context.deviceConfig.responseDataObjectListCless, context.ruaMessageResponseHandler)
             newStatus = Status.SETTING_RESPONSE_DOL_CLESS
         } else {
@@ -549,7 +549,7 @@ class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) {
 
     private fun setClessTransactionOptions() : Status {
         val newStatus : Status
-        if (context.isContactlessConfigured) {
+        if (context.isContactlessConfigured()) {
             val opt = context.deviceConfig.clessTransactionOptions
             context.configurationManager.configureContactlessTransactionOptions(opt.isCvmSupported, opt.isAmexSupported, opt.enableCryptogram17,
                     opt.enableOnlineCryptogram, opt.enableOnline, opt.enableMagStripe, opt.enableMagChip, opt.enableQVSDC, opt.enableMSD, opt.isDPASEmvSupported,
@@ -563,7 +563,7 @@ class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) {
 
     // Turn on contactless.
     private fun enableContactless() = when {
-        context.isContactlessConfigured -> {
+        context.isContactlessConfigured() -> {
             context.configurationManager.enableContactless(context.ruaMessageResponseHandler)
             Status.ENABLING_CLESS
         }
@@ -598,12 +598,12 @@ class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) {
     private fun setExpectedDOLs() {
         // The expected DOLs are recorded only for the interfaces configured, matching the DOLs
         // written to the device above.
-        if (context.isContactConfigured) {
+        if (context.isContactConfigured()) {
             context.configurationManager.setExpectedAmountDOL(context.deviceConfig.amountDataObjectListContact)
             context.configurationManager.setExpectedOnlineDOL(context.deviceConfig.onlineDataObjectListContact)
             context.configurationManager.setExpectedResponseDOL(context.deviceConfig.responseDataObjectListContact)
         }
-        if (context.isContactlessConfigured) {
+        if (context.isContactlessConfigured()) {
             context.configurationManager.setExpectedContactlessOnlineDOL(context.deviceConfig.onlineDataObjectListCless)
             context.configurationManager.setExpectedContactlessResponseDOL(context.deviceConfig.responseDataObjectListCless)
         }

@@ -13,7 +13,7 @@ import com.roam.roamreaderunifiedapi.constants.Command
 import com.roam.roamreaderunifiedapi.constants.Parameter
 
 // Expects: DISPLAY_CONTROL, and other commands
-class RuaOnlineState(
+internal class RuaOnlineState(
     context: RuaContext,
     private val sendLaneOpenMessageOnInit: Boolean = false,
     private val delayInitForPrompt: Boolean = false
@@ -38,7 +38,7 @@ class RuaOnlineState(
         context.logger.d("Transitioned back into RuaOnlineState")
         context.resetTransaction()
         if (sendLaneOpenMessageOnInit) {
-            context.getPoiDeviceCallbacks()?.onLaneOpened(context.getRuaDevice() as PoiDevice)
+            context.poiDeviceCallbacks?.onLaneOpened(context.ruaDevice as PoiDevice)
         }
         if (delayInitForPrompt) {
             // When a prompt is set to delay startup, we should be displaying something (kiosk mode,
@@ -79,7 +79,7 @@ class RuaOnlineState(
                 logger.i("Lane already opened.")
             }
             PosRequestMessageType.CLOSE_LANE -> {
-                context.getPoiDeviceCallbacks()?.onLaneClosed(context.getRuaDevice() as PoiDevice)
+                context.poiDeviceCallbacks?.onLaneClosed(context.ruaDevice as PoiDevice)
                 setNextState(RuaOfflineState(context))
             }
             PosRequestMessageType.PAYMENT,
@@ -95,9 +95,9 @@ class RuaOnlineState(
             PosRequestMessageType.POLL_DEVICE -> {
                 // compareAndSet skips a second battery request if one is already outstanding. The
                 // flag below is still set, so the pending response completes this poll.
-                if (context.isWaitingOnBtPoll().compareAndSet(false, true)) {
-                    context.getDeviceManager()
-                        .getBatteryLevelWithChargingStatus(context.getRuaMessageResponseHandler())
+                if (context.isWaitingOnBtPoll.compareAndSet(false, true)) {
+                    context.deviceManager
+                        .getBatteryLevelWithChargingStatus(context.ruaMessageResponseHandler)
                 }
                 isWaitingOnPollResult = true
             }
@@ -110,7 +110,7 @@ class RuaOnlineState(
                 nextState(RuaFileReadState(context, this))
             }
             PosRequestMessageType.REBOOT -> {
-                context.getConfigurationManager().resetDevice(context.getRuaMessageResponseHandler())
+                context.configurationManager.resetDevice(context.ruaMessageResponseHandler)
             }
             else -> {
                 handleUnknownMessageEvent(posMessage)
@@ -131,7 +131,7 @@ class RuaOnlineState(
         // Battery responses arrive on every poll, so they are not logged.
         if (command != Command.BatteryInfoWithChargingStatus) {
             // Don't use normal logging callout for battery status logs due to noisiness
-            log(deviceMessage, logger)
+            deviceMessage.log(logger)
         }
         deviceMessage.throwExceptionIfError(context, this)
         when (command) {
@@ -141,7 +141,7 @@ class RuaOnlineState(
             Command.BatteryInfoWithChargingStatus -> {
                 // Cleared on any battery response, success or failure, so the next poll can send a
                 // request.
-                context.isWaitingOnBtPoll().set(false)
+                context.isWaitingOnBtPoll.set(false)
                 if (!deviceMessage.isSuccess()) {
                     logger.e("Failed to get battery information!")
                 } else {
@@ -160,7 +160,7 @@ class RuaOnlineState(
                 }
             }
             Command.ResetDevice -> {
-                log(deviceMessage, context.logger)
+                deviceMessage.log(context.logger)
             }
             Command.DisplayText -> {
                 // DisplayText is the ack for the display update sent from init or from the branch
