@@ -21,7 +21,7 @@ abstract class AbstractRamDeviceProperties : PoiDeviceProperties {
     }
 
     override fun getFirmwareVersion(): String {
-        return unitData.getRetailPinpadPackageRelease() ?: ""
+        return unitData.retailPinpadPackageRelease ?: ""
     }
 
     /**
@@ -29,11 +29,11 @@ abstract class AbstractRamDeviceProperties : PoiDeviceProperties {
      * reports the first. A missing value becomes an empty string.
      */
     override fun getSerialNumber(): String {
-        return unitData.getSerialNumber2() ?: ""
+        return unitData.serialNumber2 ?: ""
     }
 
     override fun getSerialNumber2(): String {
-        return unitData.getSerialNumber() ?: ""
+        return unitData.serialNumber ?: ""
     }
 
     override  fun getDriverVersion(): String {

@@ -91,7 +91,7 @@ class RamContext(private val channel: RamChannel, val device: RamDevice): Device
         cardInserted = false
         cardReadFailed = false
         fallbackTriggered = false
-        config.language.locale = config.defaultLanguage
+        config.language.setLocale(config.defaultLanguage)
         // The fields above are already cleared when a removed device makes the reset fail with
         // code 8004.
         if (deviceRemoved) throw PoiLibFailureException("Device was removed!", 8004)

@@ -62,7 +62,7 @@ class RamDeviceDriver(private val channel: RamChannel, private val device: RamDe
     }
 
     override fun attachEventListener(listener: PoiEventListener?, clearPending: Boolean) {
-        bufferedListener.setEventListener(listener, clearPending)
+        bufferedListener.attachEventListener(listener, clearPending)
     }
     override fun attachProgressListener(listener: PoiDeviceProgressListener?) {
         // Listeners and callbacks are set on the context directly, so they take effect at once
@@ -100,8 +100,8 @@ class RamDeviceDriver(private val channel: RamChannel, private val device: RamDe
     /**
      * Any state other than Online or Offline is reported as BUSY.
      */
-    override val state: PoiDeviceState
-        get() = when (stateMachine.state) {
+    override fun getState(): PoiDeviceState =
+        when (stateMachine.state) {
             is OnlineState -> PoiDeviceState.OPEN
             is OfflineState -> PoiDeviceState.CLOSED
             else -> PoiDeviceState.BUSY
@@ -170,8 +170,7 @@ class RamDeviceDriver(private val channel: RamChannel, private val device: RamDe
         stateMachine.addPosMessage(PosRequestMessage(PosRequestMessageType.SEND_MESSAGE, ramMessage))
     }
 
-    override val underlyingDevice :PoiDevice
-        get() {
+    override fun getUnderlyingDevice(): PoiDevice {
             return device
         }
 
@@ -181,7 +180,7 @@ class RamDeviceDriver(private val channel: RamChannel, private val device: RamDe
         var logger = logger
         if (logger == null) logger = LogShim(null)
         context.logger = logger
-        channel.setLogger(logger)
+        channel.logger = logger
         stateMachine.setLogger(logger)
     }
 

@@ -19,7 +19,7 @@ import java.util.HashMap
 import java.util.Locale
 
 @Suppress("TooManyFunctions")
-internal abstract class RamMessage private constructor(protected val byteBuilder: ByteBuilder) {
+abstract class RamMessage private constructor(protected val byteBuilder: ByteBuilder) {
     /**
      * deviceResponse and messageStatus are set only by response(). Reading them before that call
      * throws UninitializedPropertyAccessException.

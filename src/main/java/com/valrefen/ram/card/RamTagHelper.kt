@@ -179,25 +179,15 @@ internal object RamTagHelper {
 	enum class DataType { HEX, ASCII }
 	enum class TagType { FIXED, VARIABLE, NULL_PADDED, F_IF_MISSING, NULL_IF_MISSING, SPECIAL_FORMATTING }
 
-	fun getAmountDolTags(): List<RamChipTag> {
-		return AmountDolTags
-	}
+	val amountDolTags: List<RamChipTag> get() = AmountDolTags
 
-	fun getResponseDolTags(): List<RamChipTag> {
-		return ResponseDolTags
-	}
+	val responseDolTags: List<RamChipTag> get() = ResponseDolTags
 
-	fun getContactlessResponseDolTags(): List<RamChipTag> {
-		return ContactlessResponseDolTags
-	}
+	val contactlessResponseDolTags: List<RamChipTag> get() = ContactlessResponseDolTags
 
-	fun getOnlineDolTags(): List<RamChipTag> {
-		return OnlineDolTags
-	}
+	val onlineDolTags: List<RamChipTag> get() = OnlineDolTags
 
-	fun getContactlessOnlineDolTags(): List<RamChipTag> {
-		return ContactlessOnlineDolTags
-	}
+	val contactlessOnlineDolTags: List<RamChipTag> get() = ContactlessOnlineDolTags
 
 	/**
 	 * Builds the RAM transaction specific EMV tags, including many required tag values, transactionType specific values, and configurable values

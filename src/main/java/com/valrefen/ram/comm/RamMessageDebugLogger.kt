@@ -12,7 +12,7 @@ import java.util.regex.Pattern
  * Tags every logged line with RX for the input side or TX for the output side, so both directions
  * can be told apart in one log.
  */
-internal class RamMessageDebugLogger constructor(isInputDebugger: Boolean) {
+class RamMessageDebugLogger constructor(isInputDebugger: Boolean) {
     private var logger: Logger = LogShim(null)
     private val prefixTags = listOf(if (isInputDebugger) IN_PREFIX else OUT_PREFIX)
     private val regex: MutableList<Pattern> = ArrayList()

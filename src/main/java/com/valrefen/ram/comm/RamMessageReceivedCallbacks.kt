@@ -6,7 +6,7 @@ import com.valrefen.ram.RamProgress
 /**
  * What a RamChannel reports to its driver: completed messages, progress and communication errors.
  */
-internal interface RamMessageReceivedCallbacks {
+interface RamMessageReceivedCallbacks {
     fun messageReceived(message: RamMessage?)
     fun updateProgress(message: RamProgress)
     fun deviceCommError(message: String, e: Exception)

@@ -11,7 +11,7 @@ import java.io.OutputStream
  * Frames each message as STX, two length bytes, sequence byte, payload, LRC and ETX. Bytes
  * 0x00-0x07 are escaped everywhere except STX and ETX.
  */
-internal open class RamOutputMessageHandler (
+open class RamOutputMessageHandler (
     private val out: OutputStream,
     private var messageDebugLogger: RamMessageDebugLogger?
         ) : AutoCloseable {

@@ -11,13 +11,12 @@ import com.valrefen.ram.card.RamCardData
 import com.valrefen.ram.card.RamPinData
 import java.math.BigDecimal
 
-internal abstract class AbstractRamState(val context: RamContext) : DeviceState<RamMessage>() {
+abstract class AbstractRamState(val context: RamContext) : DeviceState<RamMessage>() {
 
     /**
      * Every error leads to a new OnlineState.
      */
-    override val errorState: DeviceState<RamMessage>
-        get() = OnlineState(context)
+    override fun getErrorState(): DeviceState<RamMessage> = OnlineState(context)
 
     protected fun hostAuthentication(card: RamCardData,
                                      paymentAmount: BigDecimal,

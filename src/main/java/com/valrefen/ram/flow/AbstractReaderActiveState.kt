@@ -9,7 +9,7 @@ import com.valrefen.ram.RamMessage
 /**
  * Holds the POS request until the device confirms the idle screen has stopped.
  */
-internal abstract class AbstractReaderActiveState (
+abstract class AbstractReaderActiveState (
     context: RamContext,
     private val posRequestMessage : PosRequestMessage) : AbstractRamState(context) {
 

@@ -73,7 +73,7 @@ internal class CardReadState(
         when (deviceMessage) {
             is RamMessage.ReadMagneticStripe -> handleMsrData(deviceMessage)
             is RamMessage.Display.Clear -> handleClear()
-            is RamMessage.DisplayText -> context.writeMessage(RamMessage.ReadMagneticStripe(0, 1, null))
+            is RamMessage.DisplayText -> context.writeMessage(RamMessage.ReadMagneticStripe(0))
             is RamMessage.GetKsn -> handleGetKsn(deviceMessage)
             else -> super.handleDeviceMessage(deviceMessage)
         }

@@ -173,7 +173,7 @@ class EmvConfigState(
         // The byte count is passed, not the character count, so multi-byte characters are sized
         // correctly.
         val emvFileRequest =
-            FileWriteRequest(filename, configBytes.inputStream(), configBytes.size, hashMapOf())
+            FileWriteRequest(filename, configBytes.inputStream(), configBytes.size.toLong(), hashMapOf())
         startWriteRequest(emvFileRequest)
     }
 

@@ -32,14 +32,14 @@ class EmvRefundState(
 
     override fun gotAuthorization(hostResponseData: HostResponseData) {
         if (card.entryMode() == "icc") {
-            context.writeMessage(RamMessage.Emv.StopWithMessage(transactionResult))
+            context.writeMessage(RamMessage.Emv.StopWithMessage(getTransactionResult()))
         } else {
             displayResult()
         }
     }
 
     override fun handleResultAndExit() {
-        if (context.isApproved()) {
+        if (context.isApproved) {
             // Chip approvals clear waitingForHostAuth and prompt card removal before completing.
             if (card.entryMode() == "icc") {
                 context.waitingForHostAuth = false

@@ -36,7 +36,7 @@ open class FileWriteState(
         return if (deviceOnline) {
             OnlineState(context)
         } else {
-            OfflineState(context, retry = true, dueToFail = false)
+            OfflineState(context, clearScreenOnInit = true, sendLaneClosedInit = false)
         }
     }
 
@@ -249,7 +249,7 @@ open class FileWriteState(
         if (deviceOnline) {
             setNextState(OnlineState(context))
         } else {
-            setNextState(OfflineState(context, dueToFail = false))
+            setNextState(OfflineState(context, sendLaneClosedInit = false))
         }
     }
 

@@ -193,7 +193,7 @@ class TipPromptState(
         // the three presets, and row 3 opens custom entry.
         val buttonPressed = deviceMessage.deviceResponse[0]
 
-        when (RamMessage.RamInputType.getInputType(buttonPressed)) {
+        when (RamMessage.RamInputType.getInputType(buttonPressed.toInt())) {
             // Cancel on the tip menu finishes with a zero tip rather than aborting the
             // transaction.
             RamMessage.RamInputType.CancelKey -> {
@@ -212,7 +212,7 @@ class TipPromptState(
                     else -> Unit
                 }
             }
-            else -> throw PoiLibFailureException("Unexpected button: ${RamMessage.RamInputType.getInputType(buttonPressed).name}")
+            else -> throw PoiLibFailureException("Unexpected button: ${RamMessage.RamInputType.getInputType(buttonPressed.toInt()).name}")
         }
     }
 
