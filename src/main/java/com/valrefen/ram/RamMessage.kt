@@ -703,7 +703,7 @@ abstract class RamMessage private constructor(protected val byteBuilder: ByteBui
             currency,
             transactionType,
             configData, overrideTransactionDate, overrideTransactionTime
-        ).apply { addAll(additionalTags) }.toTypedArray()))
+        ).apply { addAll(additionalTags.filterNotNull()) }.toTypedArray()))
 
         abstract class ConfigureDol private constructor(dolType: Byte, dolList: List<RamTagHelper.RamChipTag>)
             : Emv(0x07, dolType, buildPayload(dolList)) {

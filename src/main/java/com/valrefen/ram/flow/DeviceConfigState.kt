@@ -57,16 +57,16 @@ class DeviceConfigState(context: RamContext, deviceOnline: Boolean) : FileWriteS
                         else -> ConfigReadResult.ConfigReadEntry.SuccessEntry(pair, value)
                     }
                 }
-            }.toTypedArray()
+            }
         return ConfigReadResult(entries)
     }
 
     private fun writeDeviceConfigFile(filename: String, fileContents: String) {
         val contentsStream = ByteArrayInputStream(fileContents.toByteArray())
-        val map = HashMap<Short, Short>()
+        val map = HashMap<String, Any>()
         // The size is the encoded byte count, not the string length: "é" is one character but two
         // UTF-8 bytes.
-        val request = FileWriteRequest(filename, contentsStream, fileContents.toByteArray().size, map)
+        val request = FileWriteRequest(filename, contentsStream, fileContents.toByteArray().size.toLong(), map)
         startWriteRequest(request)
     }
 

@@ -30,8 +30,7 @@ class FileReadState(
     /**
      * Errors return to the same online or offline state that success does.
      */
-    override val errorState: DeviceState<RamMessage>
-        get() = nextState
+    override fun getErrorState(): DeviceState<RamMessage> = nextState
 
     override fun handlePosMessage(posMessage: PosRequestMessage) {
         logPosMessage(posMessage, "N/A")

@@ -245,7 +245,7 @@ class TipPromptState(
     private fun sendTipPresetAmount(value: Int) {
         // The preset is a percentage of the base amount: a base of 40.00 with a preset of 15 gives
         // 6.0, sent as 6.00.
-        val calculatedTip:BigDecimal = BigDecimal((promptForTipRequest!!.baseAmount.toFloat() * (value / 100f)).toDouble())
+        val calculatedTip:BigDecimal = BigDecimal((promptForTipRequest!!.baseAmount!!.toFloat() * (value / 100f)).toDouble())
         finishAndSendData(calculatedTip)
     }
 

@@ -67,18 +67,18 @@ class IpRamChannel(
         }
     }
 
-    override fun ImmutableByteBuffer.getResult(): Int {
+    override fun getResult(byteBuffer: ImmutableByteBuffer): Int = with(byteBuffer) {
         // The result code is the last two bytes of the reply. For a 6-byte reply it is read from
         // bytes 4 and 5.
         return Int.parseFromBytes(this, size() - 2, 2)!!
     }
 
-    override fun ImmutableByteBuffer.getDFSResult(): Int {
+    override fun getDFSResult(byteBuffer: ImmutableByteBuffer): Int = with(byteBuffer) {
         // A DFS reply carries its result in bytes 2 and 3, and its data from offset 4.
         return Int.parseFromBytes(this, 2, 2)!!
     }
 
-    override fun ImmutableByteBuffer.getData(): ImmutableByteBuffer
+    override fun getData(byteBuffer: ImmutableByteBuffer): ImmutableByteBuffer = with(byteBuffer)
     {
         // A reply of two bytes or fewer holds only the result code, so its data is empty.
         if( size() > 2 )
@@ -89,10 +89,10 @@ class IpRamChannel(
         return ImmutableByteBuffer.create(byteArrayOf())
     }
 
-    override fun ImmutableByteBuffer.getDFSData(): ImmutableByteBuffer
+    override fun getDFSData(byteBuffer: ImmutableByteBuffer): ImmutableByteBuffer = with(byteBuffer)
     {
         if (size() > 4) {
-            return slice(4)
+            return slice(4, size() - 4)
         }
 
         return ImmutableByteBuffer.create(byteArrayOf())

@@ -6,7 +6,7 @@ import com.valrefen.ram.AbstractRamDeviceProperties
 
 class IpRamDeviceProperties(
     private val _host: String,
-    private val _port: String
+    private val _port: Int
 ) : AbstractRamDeviceProperties(), IpDeviceProperties {
 
     override fun getHost() = _host
@@ -25,7 +25,7 @@ class IpRamDeviceProperties(
     /**
      * Reads unitData, so this reflects whatever unit data has been filled in.
      */
-    override fun getProductName(): String = unitData.getHardwareIdentifier()
+    override fun getProductName(): String = unitData.hardwareIdentifier ?: ""
 
     /**
      * Heartbeat every 5000 ms.

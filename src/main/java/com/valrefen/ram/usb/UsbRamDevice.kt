@@ -21,7 +21,7 @@ import java.io.OutputStream
 class UsbRamDevice(device: UsbDevice,private val manager: UsbManager) :
     RamDevice() {
     private val device: UsbDevice
-    override val properties: UsbRamDeviceProperties
+    private val properties: UsbRamDeviceProperties
     private lateinit var serialInterface: UsbRamCdcDevice
     @Throws(PoiDeviceConnectionError::class)
     override fun getDeviceDriver(): PoiDeviceDriver {
@@ -32,7 +32,11 @@ class UsbRamDevice(device: UsbDevice,private val manager: UsbManager) :
 
     }
 
-    override val features: PoiDeviceFeatures = RamDeviceFeatures()
+    private val features: PoiDeviceFeatures = RamDeviceFeatures()
+
+    override fun getProperties() = properties
+
+    override fun getFeatures() = features
 
     @Throws(PoiDeviceConnectionError::class)
     private fun connectToUsbDriver(usbConnection: UsbDeviceConnection?): PoiDeviceDriver {
