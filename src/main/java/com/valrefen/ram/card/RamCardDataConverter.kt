@@ -87,13 +87,13 @@ object RamCardDataConverter : RamCardData.Converter {
   private fun cardFromTrackData(track1: String, track2: String) : RamCardData {
 
       if (track2.isNotEmpty()) {
-        val split = track2.split(*charArrayOf())
+        val split = track2.split('=')
         val maskedPan = CardHelper.createMaskedPan(split[0], '*')!!
         val bin = maskedPan.substring(0, 6)
         val expirationDate = split[1].substring(0, 4)
         val serviceCode = split[1].substring(4, 7)
         val name = if (track1.isNotEmpty()) {
-          track1.split(*charArrayOf())[1]
+          track1.split('^')[1]
         } else {
           ""
         }
@@ -133,7 +133,7 @@ object RamCardDataConverter : RamCardData.Converter {
         val cardholderName = tagHolder.get(0x5F20)?.textValue?: ""
         val cardType =  PoiCardType.CREDIT
         track2Data = tagTrack2!!.textValue
-        val split = track2Data.split(*charArrayOf())
+        val split = track2Data.split('D')
         val data = split[0] + "=" + split[1]
         val maskedPan = CardHelper.createMaskedPan(split[0], '*')!!
         val bin = maskedPan.substring(0, 6)
