@@ -13,7 +13,7 @@ data class RamForm(
             val fullLines = lineStringArray.split("\r\n")
 
             return if (fullLines[0].startsWith('<') && fullLines[0].endsWith('>')) { //Custom form type
-                RamForm(RamMessage.RamFormTypes.valueOf(fullLines[0].trimStart(*charArrayOf()).trimEnd(*charArrayOf())),
+                RamForm(RamMessage.RamFormTypes.valueOf(fullLines[0].trimStart('<').trimEnd('>')),
                     fullLines.subList(1, fullLines.size),
                     RamMessage.UserInputMode.CustomForm)
             }
