@@ -13,6 +13,17 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import android.os.Build
+import com.valrefen.fcc.pal.engine.PalManifestResult
+import com.valrefen.network.ama.models.EcosystemEvent
+import com.valrefen.network.ama.models.KeyValue
+import com.valrefen.poilib.PoiDeviceDriver
+import com.valrefen.poilib.file.PoiDeviceFilesData
+import com.valrefen.poilib.properties.PoiDeviceProperties
+import com.valrefen.poilib.usb.UsbPoiDeviceProperties
+import java.io.ByteArrayInputStream
+import java.io.IOException
+import java.util.HashMap
 
 class AmaUtil {
     companion object {
@@ -175,3 +186,238 @@ class AmaUtil {
         }
     }
 }
+
+internal fun PoiDeviceDriver?.getAmaDeviceId(logger: Logger): String? {
+    if (this == null) {
+        return null
+    }
+
+    val underlyingDevice = this.underlyingDevice ?: return null
+    val properties = underlyingDevice.properties
+
+    return properties?.let {
+        if (it.driver.isNullOrEmpty() || it.productName.isNullOrEmpty() || it.serialNumber.isNullOrEmpty()) {
+            null
+        } else {
+            // A missing firmware type code makes the whole device ID null rather than a partial
+            // one.
+            val firmwareTypeCode = it.getFirmwareTypeCode(logger) ?: return null
+            // For example, firmware type code "abc-ModelX1" and serial "SN001" give
+            // "abc-ModelX1:SN001".
+            String.format("%s:%s", firmwareTypeCode, it.serialNumber)
+        }
+    }
+}
+
+private fun PoiDeviceProperties.getFirmwareTypeCode(logger: Logger): String? {
+    val productName = this.productName;
+    //the firmware type code should just be the name of the driver and a
+    //shortened name of the device with the non-alphanumeric characters removed
+
+    val shortenedName =
+        productName.toCharArray().filter { Character.isLetterOrDigit(it) }.joinToString(separator = "")
+
+    // Empty only when the product name has no letters or digits at all; other characters are
+    // simply dropped, so "Model X-1" becomes "ModelX1".
+    if (shortenedName.isNotEmpty()) {
+        val driverName = DriverMap.getDriverNameForServer(this.driver);
+        // The server driver name is lowercased, but the shortened product name keeps its case.
+        return String.format("%s-%s", driverName.lowercase(), shortenedName)
+
+    }
+
+    logger.e("Failure to report to device management portal. This product name contains non alphanumeric characters. Current product name: ${this.productName}");
+
+    return null;
+}
+
+internal fun PoiDeviceDriver?.getMachineData(logger: Logger): List<KeyValue>? {
+    try {
+
+        // Any exception while reading properties is logged and gives null instead of a partial
+        // list.
+        val underlyingDevice = this?.underlyingDevice ?: return null
+        val properties = underlyingDevice.properties ?: return null
+
+        val values = ArrayList<KeyValue>()
+        //properties
+        addNullSafe(values, "AppManufacturer", properties.manufacturerName)
+        addNullSafe(values, "AppName", properties.productName)
+        addNullSafe(values, "AppProduct", properties.productName)
+        addNullSafe(values, "AppSerialNumber", properties.serialNumber)
+        addNullSafe(values, "AppSerialNumber2", properties.serialNumber2)
+        addNullSafe(values, "AppVersion", properties.driverVersion)
+        addNullSafe(values, "DevicePath", properties.name)
+        addNullSafe(values, "Driver", DriverMap.getDriverNameForServer(properties.driver))
+        addNullSafe(values, "FirmwareTypeCode", properties.getFirmwareTypeCode(logger))
+        addNullSafe(values, "FirmwareVersion", properties.firmwareVersion)
+        addNullSafe(values, "Transport", properties.connectionType.name)
+
+        //additional configurations
+        properties.additionalConfigurations?.forEach {
+            addNullSafe(values, it.name, it.value)
+        }
+
+        if (properties is UsbPoiDeviceProperties) {
+            addNullSafe(values, "UsbPid", properties.pid)
+            addNullSafe(values, "UsbVid", properties.vid)
+        }
+
+        return values
+    } catch (e: Exception) {
+        logger.e("Error", e)
+    }
+
+    return null
+}
+
+/**
+ * Null values leave the key out entirely rather than sending an empty value.
+ */
+private fun addNullSafe(values: ArrayList<KeyValue>, key: String, value: String?) {
+    if (value != null) {
+        values.add(KeyValue(key, value))
+    }
+}
+
+internal const val AMA_PAL_PATH = "/ama-pal/"
+internal const val AMA_MEDIA_PATH = "/ama-media/"
+internal const val MIDDLEWARE_FILES = "/middleware.zip"
+internal const val CONFIG_FILE = "/configs.zip"
+
+/**
+ * Groups results by the PalPackage built from each one, so several results for the same package
+ * become one event. Validation errors take precedence over response text when the event type is
+ * chosen, and success needs both to be empty.
+ */
+internal fun List<PalManifestResult>.toAmaEvents(basePalResponse: String): List<PalAmaResult> {
+    val errorHash = HashMap<PalPackage, PalErrorData>()
+
+    this.forEach {
+        val validation = it.toPalPackage()
+        var errorFound = false
+
+        // A repeated package merges its validation errors and exception message into the existing
+        // entry; basePalResponse is added only once per package, on first sight.
+        if (errorHash.containsKey(validation)) {
+            val temp = errorHash[validation]
+            errorFound = true
+
+            if (it.validateErrors != null) {
+                temp!!.addValidationError(it.validateErrors)
+            }
+
+            if (it.exception?.message != null) {
+                temp!!.addResponseText(it.exception!!.message!!)
+            }
+        }
+
+        if (!errorFound) {
+            val errorData = PalErrorData()
+            errorData.addResponseText(basePalResponse)
+            if (it.validateErrors != null) {
+                errorData.addValidationError(it.validateErrors)
+            }
+
+            if (it.exception?.message != null) {
+                errorData.addResponseText(it.exception!!.message!!)
+            }
+
+            errorHash[validation] = errorData
+        }
+    }
+
+    return errorHash.toList().map {
+        val validationArray = it.second.validationErrors
+        val text = it.second.responseText
+        val eventtype = when {
+            validationArray.isNotEmpty() -> EcosystemEvent.PalValidationFailure
+            text.length > 0 -> EcosystemEvent.PalPackageFailure
+            else -> EcosystemEvent.PalPackageSuccess
+        }
+
+        PalAmaResult(eventtype, it.first, text, validationArray)
+    }
+}
+
+internal fun PalManifestResult.toPalPackage(): PalPackage {
+    // Missing package name, hash and variant become empty strings, so results that lack them still
+    // share one grouping key.
+    val packageName = this.packageName ?: ""
+    val hash = this.manifestHash ?: ""
+    val name = this.manifestName
+    val variant = this.manifestVariant ?: ""
+    val version = this.manifestVersion
+
+    return PalPackage(packageName, hash, name, variant, version)
+}
+
+@Throws(IOException::class)
+internal fun PoiDeviceFilesData.zipDeviceFiles(context: Context, logger: Logger): File {
+    val zipFile = File(context.cacheDir, CONFIG_FILE)
+    // A failed delete is only logged, since FileOutputStream truncates the existing file anyway.
+    if (zipFile.exists() && !zipFile.delete()) {
+        logger.d("Failed to delete ${zipFile.name}")
+    }
+
+    ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFile))).use { zipOut ->
+        this.deviceConfiguration?.let {
+            val manifestData = it.toJson().toByteArray(Charsets.UTF_8)
+            BufferedInputStream(ByteArrayInputStream(manifestData)).use { input ->
+                zipOut.putNextEntry(ZipEntry("/manifest.json"))
+                input.copyTo(zipOut, 1024)
+                zipOut.closeEntry()
+            }
+        }
+
+        // Each file has its own catch, so one failing file is logged and skipped while the rest
+        // are still zipped; null or empty contents are skipped silently.
+        for (file in this.files) {
+            try {
+                val fileBytes = file.contents
+                if (fileBytes != null && fileBytes.isNotEmpty()) {
+                    BufferedInputStream(ByteArrayInputStream(fileBytes)).use { input ->
+                        zipOut.putNextEntry(ZipEntry(file.filename))
+                        input.copyTo(zipOut, 1024)
+                        zipOut.closeEntry()
+                    }
+                }
+            } catch (e: Exception) {
+                logger.e("Error adding file to $CONFIG_FILE: ${file.filename}", e)
+            }
+        }
+    }
+
+    return zipFile
+}
+
+val CONFIG_WILDCARDS = listOf("^.*\\.xml$", "^.*\\.ini$")
+/**
+ * Negative lookaheads: each pattern matches any name not ending in that one extension.
+ */
+val NON_CONFIG_WILDCARDS = listOf("^(?!.*[.].xml$).*$", "^(?!.*[.].ini$).*$")
+val IMAGE_WILDCARDS = listOf("^.*\\.png$", "^.*\\.jpg$", "^.*\\.gif$")
+val OTHER_WILDCARDS = listOf(
+    "^(?!.*[.].xml$).*$",
+    "^(?!.*[.].ini$).*$",
+    "^(?!.*[.].png$).*$",
+    "^(?!.*[.].jpg$).*$",
+    "^(?!.*[.].gif$).*$"
+)
+
+val AMA_APPLICATION_ATTR = listOf(
+    KeyValue("ApplicationVersion", "1.53.0"), KeyValue("PALFolder", AMA_PAL_PATH)
+)
+
+/**
+ * Build.TIME is the build timestamp in milliseconds, appended to make the name differ between
+ * builds of the same model.
+ */
+val AMA_MACHINE_ATTR = listOf(
+    KeyValue("MachineName", "${Build.MANUFACTURER} ${Build.MODEL} ${Build.TIME}"),
+    KeyValue("ManufactureDate", Build.TIME.toString()),
+    KeyValue("ManufacturerName", "${Build.MANUFACTURER} ${Build.MODEL}"),
+    KeyValue("NetBIOSName", "${Build.MANUFACTURER} ${Build.MODEL} ${Build.TIME}"),
+    KeyValue("OSVersion", Build.VERSION.SDK_INT.toString()),
+    KeyValue("NETVersion", Build.VERSION.SDK_INT.toString()),
+)

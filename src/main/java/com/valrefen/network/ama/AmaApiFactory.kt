@@ -22,7 +22,7 @@ object AmaApiFactory {
             baseURL = baseURL,
             filesDir = filesDir,
             applicationName = applicationName,
-            logger = logger
+            defaultLogger = logger
         )
     }
 
@@ -38,7 +38,7 @@ object AmaApiFactory {
             baseURL = baseURL,
             filesDir = filesDir,
             applicationName = applicationName,
-            logger = logger,
+            defaultLogger = logger,
             debugLogging = true
         )
     }

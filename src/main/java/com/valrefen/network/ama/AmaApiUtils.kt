@@ -36,21 +36,21 @@ object AmaApiUtils {
         emptyArray<String>()
     }
 
-    internal fun HttpURLConnection.setBasicAuthHeader(credentials: Credentials) {
-        setRequestProperty(
+    internal fun setBasicAuthHeader(connection: HttpURLConnection, credentials: Credentials) {
+        connection.setRequestProperty(
             "Authorization",
             "Basic ${"${credentials.registrationId}:${credentials.passwordKey}:".toBase64()}"
         )
     }
 
-    internal fun HttpURLConnection.setApplicationName(name: String) {
-        setRequestProperty(
+    internal fun setApplicationName(connection: HttpURLConnection, name: String) {
+        connection.setRequestProperty(
             APPLICATION_HEADER, name
         )
     }
 
-    internal fun HttpURLConnection.logHeaders(logger: Logger, debugLogging: Boolean) {
-        for (entry in requestProperties) {
+    internal fun logHeaders(connection: HttpURLConnection, logger: Logger, debugLogging: Boolean) {
+        for (entry in connection.requestProperties) {
             // Without debugLogging the Authorization header is skipped, so credentials reach the
             // log only in debug mode.
             if (!debugLogging && entry.key != null && entry.key == "Authorization") continue
@@ -61,14 +61,14 @@ object AmaApiUtils {
     /**
      * Checks only the allowed characters and line breaks, not length or padding.
      */
-    internal fun String.possibleBase64() = this.matches("[A-Za-z0-9+/=\r\n]*".toRegex())
+    internal fun possibleBase64(value: String) = value.matches("[A-Za-z0-9+/=\r\n]*".toRegex())
 
     internal fun InputStream.readToString(charset: Charset): String {
         return String(BufferedInputStream(this).readBytes(), charset)
     }
 
-    internal fun InputStream.readToUTF8String(): String {
-        return this.readToString(UTF_8)
+    internal fun readToUTF8String(inputStream: InputStream): String {
+        return inputStream.readToString(UTF_8)
     }
 
     /**
@@ -100,17 +100,17 @@ object AmaApiUtils {
     private fun String.toBase64(): String =
         Base64.encodeToString(this.toByteArray(UTF_8), Base64.NO_WRAP)
 
-    internal fun Context.getPackageName(): String =
-        this.packageName
+    internal fun getPackageName(context: Context): String =
+        context.packageName
 
     @Throws(PackageManager.NameNotFoundException::class)
-    internal fun Context.getVersionName(): String =
-        this.packageManager.getPackageInfo(this.packageName, 0).versionName ?: ""
+    internal fun getVersionName(context: Context): String =
+        context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
 
     private val STRICT_REGEX = "(\\d+\\.)?(\\d+\\.)?(\\d+\\.)?(\\d+)".toRegex()
-    internal fun String.sanitizeVersion(logger: Logger?): String {
-        val sanitizedVersion = STRICT_REGEX.find(this)?.value?.takeIf { it.isNotEmpty() } ?: DEFAULT_VERSION
-        logger?.d("Sanitizing version: $this to be numeric of format 1.0.0.0. Sanitized version: $sanitizedVersion")
+    internal fun sanitizeVersion(version: String, logger: Logger?): String {
+        val sanitizedVersion = STRICT_REGEX.find(version)?.value?.takeIf { it.isNotEmpty() } ?: DEFAULT_VERSION
+        logger?.d("Sanitizing version: $version to be numeric of format 1.0.0.0. Sanitized version: $sanitizedVersion")
         return sanitizedVersion
     }
 }

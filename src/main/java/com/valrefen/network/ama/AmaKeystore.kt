@@ -139,8 +139,7 @@ class AmaKeystore(
         eventDataFile = setupEventDataFile()
     }
 
-    val credentials: Credentials?
-        get() = synchronized(lock) {
+    fun getCredentials(): Credentials? = synchronized(lock) {
             if (credentialsFile.exists()) {
                 val content = readContents(credentialsFile)
                 try {

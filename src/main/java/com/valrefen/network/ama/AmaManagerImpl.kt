@@ -39,6 +39,11 @@ import java.util.HashSet
 import java.util.concurrent.locks.ReentrantLock
 
 // Commands Table
+/**
+ * How often the terminal status of a command is reported before it is given up.
+ */
+private const val maxTerminalStatusReportingAttempts = 3
+
 private val SELECT_ALL_PREPARED_CMD: String = "SELECT * FROM preparedCommands WHERE terminalStatus IS NULL AND commandReportingEvent IS NULL ORDER BY dateAdded ASC;"
 /**
  * Only rows whose terminal status report has failed fewer than maxTerminalStatusReportingAttempts
@@ -400,7 +405,7 @@ class AmaManagerImpl(context: Context, private val amaApi: AmaApi, private val a
         }
     }
 
-    override fun getRegistrationId(): String {
+    override fun getRegistrationId(): String? {
         return amaApi.getRegistrationId()
     }
 
@@ -662,8 +667,8 @@ class AmaManagerImpl(context: Context, private val amaApi: AmaApi, private val a
                 locations.add(l)
             }
         }
-        if (locations.isEmpty() && command?.request?.location != null) {
-            locations.add(command.request.location)
+        if (locations.isEmpty()) {
+            command?.request?.location?.let { locations.add(it) }
         }
 
         return locations

@@ -10,7 +10,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock
 
 abstract class DatabaseHelper(context: Context, dbName: String, dbVersion: Int) : SQLiteOpenHelper(context, dbName, null, dbVersion) {
 
-    inline fun write(action: SQLiteDatabase.() -> Unit) {
+    inline fun writeOperation(action: SQLiteDatabase.() -> Unit) {
         val db: SQLiteDatabase = this.writableDatabase
         rwl.writeLock().lock()
         try {
@@ -49,17 +49,17 @@ abstract class DatabaseHelper(context: Context, dbName: String, dbVersion: Int) 
     internal val rwl = ReentrantReadWriteLock()
     internal val dateFormat = SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.US)
 
-    fun Cursor.getColumnValueString(columnName: String): String? {
+    fun getColumnValueString(cursor: Cursor, columnName: String): String? {
         return try {
-            this.getString(this.getColumnIndex(columnName))
+            cursor.getString(cursor.getColumnIndex(columnName))
         } catch (ex: Exception) {
             null
         }
     }
 
-    fun Cursor.getColumnValueLong(columnName: String): Long? {
+    fun getColumnValueLong(cursor: Cursor, columnName: String): Long? {
         return try {
-            this.getLong(this.getColumnIndex(columnName))
+            cursor.getLong(cursor.getColumnIndex(columnName))
         } catch (ex: Exception) {
             null
         }

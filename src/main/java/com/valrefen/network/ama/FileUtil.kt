@@ -10,31 +10,31 @@ import java.io.IOException
  * Decodes as UTF-8, the default charset of bufferedReader; use closes the reader and the stream
  * even if reading throws.
  */
-internal fun File.readContents() =
-    FileInputStream(this).bufferedReader().use { it.readText() }
+internal fun readContents(file: File) =
+    FileInputStream(file).bufferedReader().use { it.readText() }
 
 /**
  * Returns null only when the directory is absent and mkdir fails. mkdir creates no missing
  * parents, so a missing parent also gives null.
  */
-internal fun File.mkdirIfNotExists() =
-    if (!this.exists()) {
-        if (this.mkdir()) {
-            this
+fun mkdirIfNotExists(file: File) =
+    if (!file.exists()) {
+        if (file.mkdir()) {
+            file
         } else {
             null
         }
     } else {
-        this
+        file
     }
 
 /**
  * createNewFile leaves an existing file as it is. This is returned either way, for chaining.
  */
 @Throws(IOException::class)
-internal fun File.overwrite(): File {
-    createNewFile()
-    return this
+internal fun overwrite(file: File): File {
+    file.createNewFile()
+    return file
 }
 
 /**
@@ -42,9 +42,9 @@ internal fun File.overwrite(): File {
  * callers cannot tell that the write failed.
  */
 @Suppress("BlockingMethodInNonBlockingContext")
-fun File.writeToFile(string: String) {
+fun writeToFile(file: File, string: String) {
     try {
-        val writer = BufferedWriter(FileWriter(this, false))
+        val writer = BufferedWriter(FileWriter(file, false))
         writer.write(string)
         writer.close()
     } catch (e: IOException) {

@@ -19,7 +19,17 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import java.util.regex.Pattern
+
+/**
+ * The current time in the RFC 1123 form of the x-ms-date header.
+ */
+private fun getUTCDate(): String =
+    SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }.format(Date())
 
 /**
  * Provides an implementation of [AzureApi] for interactions with

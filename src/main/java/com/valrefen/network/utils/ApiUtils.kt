@@ -87,7 +87,7 @@ internal fun urlConnection(url: URL, timeout: Int = TIMEOUT_MS) =
 /**
  * disconnect runs even when block throws, so every connection opened this way is released.
  */
-internal fun <T> HttpURLConnection.runWithDisconnect(block: (connection: HttpURLConnection) -> T): T {
+internal fun <T> HttpURLConnection.runWithDisconnect(block: HttpURLConnection.() -> T): T {
     return try {
         block(this)
     } finally {

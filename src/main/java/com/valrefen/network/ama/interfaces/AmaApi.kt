@@ -27,7 +27,7 @@ interface AmaApi {
      * Enables the SDK to run with a logger. When set, the SDK will send diagnostic
      * logs to it.
      */
-    fun setLogger(logger: Logger?)
+    fun setLogger(logger: Logger)
 
     /**
      * This method sets up the AMA SDK with permission to read and write from and to external
@@ -67,7 +67,7 @@ interface AmaApi {
      * is assigned when the device is activated with the payment advisor server. This ID can be
      * provided so credentials can be provisioned against the device for several API calls.
      */
-    fun getRegistrationId(): String
+    fun getRegistrationId(): String?
 
     /**
     * To check for commands immediately, reset the command timer to zero.
@@ -85,7 +85,7 @@ interface AmaApi {
     /**
      * Shows the date and time when the AmaSDK will attempt to check for new commands.
      */
-    fun getCommandTimerEndDate(): Date
+    fun getCommandTimerEndDate(): Date?
 
     /**
      * Once all ecosystem interactions have been completed, the responsible AMA interface manager

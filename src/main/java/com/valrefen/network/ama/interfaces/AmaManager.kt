@@ -44,7 +44,7 @@ interface AmaManager {
      * logs coming from the sdk
      * @param logger Logger A class that implements the Logger interface
      */
-    fun setLogger(logger: Logger?)
+    fun setLogger(logger: Logger)
 
     /**
      * This method registers a sync ama commands callback with the SDK, this is intendended to give

@@ -3,7 +3,7 @@ package com.valrefen.network.ama.models
 /**
  * Local processing state of a stored command, kept apart from its final outcome.
  */
-internal enum class CommandStatus {
+enum class CommandStatus {
 
     // Command is in the database and waiting for scheduling or refresh of scheduling on the FP endpoint
     PREPARED,

@@ -3,7 +3,7 @@ package com.valrefen.network.ama.models
 /**
  * Each final outcome maps to the CommandEvent reported for it.
  */
-internal enum class CommandTerminalStatus(val amaCommandEvent: CommandEvent) {
+enum class CommandTerminalStatus(val amaCommandEvent: CommandEvent) {
 
     UNSUPPORTED(CommandEvent.Unsupported),
     NOT_DOWNLOADED(CommandEvent.DownloadFailed),

@@ -19,8 +19,8 @@ enum class CommandType(val value: Int) {
      * Without an else branch, a new constant will not compile until it is mapped here and in
      * isSupported. Only GetDeviceConfigs runs in the foreground.
      */
-    fun getExecutionType(): CommandExecutionType {
-        return when(this) {
+    val executionType: CommandExecutionType
+        get() = when(this) {
             Unknown -> CommandExecutionType.UNSUPPORTED
             GetMiddlewareLogFiles -> CommandExecutionType.BACKGROUND
             DownloadPalPackage -> CommandExecutionType.BACKGROUND
@@ -32,10 +32,9 @@ enum class CommandType(val value: Int) {
             MiddlewareConfigUpdate -> CommandExecutionType.BACKGROUND
             ReactivateRequest -> CommandExecutionType.BACKGROUND
         }
-    }
 
-    fun isSupported(): Boolean {
-        return when(this) {
+    val isSupported: Boolean
+        get() = when(this) {
             GetMiddlewareLogFiles -> true
             DownloadPalPackage -> true
             GetDeviceConfigs -> true
@@ -47,7 +46,6 @@ enum class CommandType(val value: Int) {
             UpdateFirmware -> true
             Unknown -> false
         }
-    }
 
     companion object {
         @JvmStatic

@@ -69,9 +69,9 @@ enum class DeviceConfigFlags(val value: Char) {
          * @return the flag string
          */
         @JvmStatic
-        fun Set<DeviceConfigFlags>.toJsonString(): String =
+        fun toJsonString(flags: Set<DeviceConfigFlags>): String =
             StringBuilder().apply {
-                this@toJsonString.forEach {
+                flags.forEach {
                     append(it.value)
                 }
             }.toString()

@@ -77,7 +77,7 @@ data class DeviceDetails(
                             // valueOf throws IllegalArgumentException for a name outside USB, BT,
                             // TCP or RS232.
                             connection =
-                                DeviceConnectionType.valueOf(jsonReader.nextString().toUpperCase())
+                                DeviceConnectionType.valueOf(jsonReader.nextString().uppercase())
                         }
                         else -> jsonReader.skipValue()
                     }

@@ -58,9 +58,9 @@ enum class MiddlewareLogFlags(val value: Char?) {
         }
 
         @JvmStatic
-        fun Set<MiddlewareLogFlags>.toJsonString(): String {
+        fun toJsonString(flags: Set<MiddlewareLogFlags>): String {
             return buildString {
-                this@toJsonString.forEach {
+                flags.forEach {
                     // DEFAULT has no character and writes nothing. The default set from
                     // getMiddlewareLogFlags keeps insertion order and writes "ACEP".
                     it.value?.let { value -> append(value) }

@@ -114,3 +114,12 @@ class PalValidationError private constructor(
         VERSION,
     }
 }
+
+/**
+ * Writes the errors as a JSON array into an open writer.
+ */
+fun Iterable<PalValidationError>.addJsonObject(jsonWriter: JsonWriter) {
+    jsonWriter.beginArray()
+    forEach { it.addJsonObject(jsonWriter) }
+    jsonWriter.endArray()
+}
