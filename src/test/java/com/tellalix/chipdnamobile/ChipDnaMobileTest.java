@@ -1,0 +1,210 @@
+package com.tellalix.chipdnamobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import com.idtechproducts.device.IDT_NEO2;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ChipDnaMobileTest {
+    private Application app;
+    private HttpServer gateway;
+    /** The request bodies the local gateway received. */
+    private final List<String> requests = new ArrayList<>();
+    private final BlockingQueue<Parameters> finished = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Parameters> pinPads = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Parameters> connected = new LinkedBlockingQueue<>();
+    private static int references;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The gateway approves with response code 00 unless the amount is 9999.
+        gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/chipdna", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            requests.add(body);
+            boolean declined = body.contains(">9999</Amount>");
+            byte[] reply = ("<Response><Result>" + (declined ? "Declined" : "Approved") + "</Result><ResponseCode>"
+                    + (declined ? "05" : "00") + "</ResponseCode><TransactionId>T" + requests.size()
+                    + "</TransactionId><AuthCode>A1</AuthCode><Message>" + (declined ? "Do not honour" : "OK")
+                    + "</Message></Response>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        });
+        gateway.start();
+    }
+
+    @After
+    public void tearDown() {
+        gateway.stop(0);
+        IDT_NEO2.removeCard();
+    }
+
+    private static Parameters params(String... keyValues) {
+        Parameters parameters = new Parameters();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            parameters.add(keyValues[i], keyValues[i + 1]);
+        }
+        return parameters;
+    }
+
+    private static String reference() {
+        return "order-" + (++references);
+    }
+
+    private static void attachPinPad(Context context, String name) {
+        UsbDevice device = ReflectionHelpers.callConstructor(UsbDevice.class,
+                ClassParameter.from(String.class, "/dev/bus/usb/001/002"),
+                ClassParameter.from(int.class, 0x0ACD), ClassParameter.from(int.class, 0x3530),
+                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
+                ClassParameter.from(String.class, "IDTech"), ClassParameter.from(String.class, name),
+                ClassParameter.from(String.class, "1.0"), ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[0]),
+                ClassParameter.from(android.hardware.usb.IUsbSerialReader.class, new android.hardware.usb.IUsbSerialReader.Default()),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false));
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+    }
+
+    /** Elavon's start-up: initialise, credentials, find the USB PIN pad, connect it. */
+    private ChipDnaMobile connectedChipDna() throws Exception {
+        assertEquals("True", ChipDnaMobile.initialize(app, params("PASSWORD", "1111")).getValue("RESULT"));
+        ChipDnaMobile chipDna = ChipDnaMobile.getInstance();
+        chipDna.setProperties(params("API_KEY", "key-1", "ENVIRONMENT", "TEST", "APPLICATION_IDENTIFIER", "Kiosk",
+                "GATEWAY_URL", "http://127.0.0.1:" + gateway.getAddress().getPort() + "/chipdna"));
+        chipDna.addTransactionFinishedListener(finished::add);
+        chipDna.addAvailablePinPadsListener(pinPads::add);
+        chipDna.addConnectAndConfigureFinishedListener(connected::add);
+
+        attachPinPad(app, "VP3350");
+        chipDna.getAvailablePinPads(params("SEARCH_PIN_PADS_BLUETOOTH", "False", "SEARCH_PIN_PADS_USB", "True"));
+        HashMap<String, ArrayList<String>> found = ChipDnaMobileSerializer.deserializeAvailablePinPads(
+                pinPads.poll(5, TimeUnit.SECONDS).getValue("AVAILABLE_PIN_PADS"));
+        assertEquals(List.of("VP3350"), found.get("USB"));
+
+        assertEquals("True", chipDna.setProperties(params("PIN_PAD_NAME", "VP3350", "PIN_PAD_CONNECTION_TYPE", "USB")).getValue("RESULT"));
+        chipDna.connectAndConfigure(chipDna.getStatus(null));
+        assertEquals("True", connected.poll(5, TimeUnit.SECONDS).getValue("RESULT"));
+        return chipDna;
+    }
+
+    private Parameters sale(ChipDnaMobile chipDna, String reference, int amount) {
+        return chipDna.startTransaction(params("AMOUNT", String.valueOf(amount), "USER_REFERENCE", reference,
+                "AMOUNT_TYPE", "ACTUAL_AMOUNT", "CURRENCY", "GBP", "TRANSACTION_TYPE", "SALE", "PAYMENT_METHOD", "CARD"));
+    }
+
+    @Test
+    public void chargeReadsTheCardAndIsAuthorisedOnline() throws Exception {
+        ChipDnaMobile chipDna = connectedChipDna();
+        assertEquals(ChipDnaMobileSerializer.DeviceStatus.Status.DeviceStatusConnected, ChipDnaMobileSerializer
+                .deserializeDeviceStatus(chipDna.getStatus(null).getValue("PAYMENT_DEVICE_STATUS")).getStatus());
+        String reference = reference();
+
+        assertEquals("True", sale(chipDna, reference, 1250).getValue("RESULT"));
+        IDT_NEO2.insertCard("4761739001010010");
+        Parameters result = finished.poll(5, TimeUnit.SECONDS);
+
+        assertNull(result.getValue("ERRORS"));
+        assertEquals(reference, result.getValue("USER_REFERENCE"));
+        assertEquals("476173******0010", result.getValue("MASKED_PAN"));
+        assertEquals("VISA", result.getValue("CARD_SCHEME_ID"));
+        assertTrue(result.getValue("PREFORMATTED_CUSTOMER_RECEIPT").contains("Total: 12.50 GBP"));
+        // The gateway request is built from the sale's Parameters and the credentials.
+        String request = requests.get(0);
+        assertTrue(request, request.startsWith("<Request type=\"Sale\"><ApiKey>key-1</ApiKey>"));
+        assertTrue(request, request.contains("<UserReference>" + reference + "</UserReference><Amount currency=\"GBP\">1250</Amount>"
+                + "<Card maskedPan=\"476173******0010\" scheme=\"VISA\"/>"));
+    }
+
+    @Test
+    public void declinedAndVoidedSalesCannotBeSettled() throws Exception {
+        ChipDnaMobile chipDna = connectedChipDna();
+        IDT_NEO2.insertCard("5413330089010608");
+
+        String declined = reference();
+        sale(chipDna, declined, 9999);
+        Parameters result = finished.poll(5, TimeUnit.SECONDS);
+        assertEquals("Declined", result.getValue("ERRORS"));
+        assertEquals("Do not honour", result.getValue("ERROR_DESCRIPTION"));
+        assertEquals("InvalidTransactionState", chipDna.confirmTransaction(params("USER_REFERENCE", declined)).getValue("ERRORS"));
+
+        String voided = reference();
+        sale(chipDna, voided, 500);
+        assertNull(finished.poll(5, TimeUnit.SECONDS).getValue("ERRORS"));
+        assertEquals("DuplicateUserReference", sale(chipDna, voided, 500).getValue("ERRORS"));
+        assertEquals("True", chipDna.voidTransaction(params("USER_REFERENCE", voided)).getValue("RESULT"));
+        assertTrue(requests.get(requests.size() - 1).startsWith("<Request type=\"Void\">"));
+        assertEquals("Voided", chipDna.getTransactionInformation(params("USER_REFERENCE", voided)).getValue("TRANSACTION_RESULT"));
+        assertEquals("InvalidTransactionState", chipDna.confirmTransaction(params("USER_REFERENCE", voided)).getValue("ERRORS"));
+    }
+
+    @Test
+    public void terminatedSaleFinishesWithTheTerminationError() throws Exception {
+        ChipDnaMobile chipDna = connectedChipDna();
+        String reference = reference();
+        sale(chipDna, reference, 700);
+        assertEquals("AnotherOperationBeingProcessed", sale(chipDna, reference(), 700).getValue("ERRORS"));
+
+        assertEquals("True", chipDna.terminateTransaction(new Parameters()).getValue("RESULT"));
+        assertEquals("TransactionTerminated", finished.poll(5, TimeUnit.SECONDS).getValue("ERRORS"));
+        assertEquals("NoTransactionInProgress", chipDna.terminateTransaction(new Parameters()).getValue("ERRORS"));
+    }
+
+    @Test
+    public void wrongPasswordsUseUpTheAttempts() {
+        assertEquals("True", ChipDnaMobile.initialize(app, params("PASSWORD", "1111")).getValue("RESULT"));
+        for (int left = 4; left >= 0; left--) {
+            Parameters result = ChipDnaMobile.initialize(app, params("PASSWORD", "2222"));
+            assertEquals("InvalidPassword", result.getValue("ERRORS"));
+            assertEquals(String.valueOf(left), result.getValue("REMAINING_ATTEMPTS"));
+        }
+        Parameters locked = ChipDnaMobile.initialize(app, params("PASSWORD", "1111"));
+        assertEquals("PasswordAttemptsExceeded", locked.getValue("ERRORS"));
+    }
+
+    @Test
+    public void serializedValuesReadBackAndOtherXmlIsRefused() throws Exception {
+        HashMap<String, ArrayList<String>> pads = new HashMap<>();
+        pads.put("USB", new ArrayList<>(List.of("VP3350", "A&B")));
+        assertEquals(pads, ChipDnaMobileSerializer.deserializeAvailablePinPads(ChipDnaMobileSerializer.serializeAvailablePinPads(pads)));
+        assertEquals(List.of("VISA CREDIT", "VISA DEBIT"), ChipDnaMobileSerializer.deserializeAvailableApplications(
+                "<AvailableApplications><Application>VISA CREDIT</Application><Application>VISA DEBIT</Application></AvailableApplications>"));
+        assertThrows(XmlPullParserException.class, () -> ChipDnaMobileSerializer.deserializeDeviceStatus("<AvailablePinPads/>"));
+        assertThrows(XmlPullParserException.class, () -> ChipDnaMobileSerializer.deserializeDeviceStatus("<DeviceStatus status=\"Lost\"/>"));
+    }
+}
