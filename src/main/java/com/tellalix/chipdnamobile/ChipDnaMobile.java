@@ -15,6 +15,7 @@ import com.tellalix.internal.XMLWriter;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,8 +61,8 @@ public class ChipDnaMobile {
     private final Parameters properties = new Parameters();
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private IDT_NEO2 pinPad;
-    private boolean pinPadConnected;
-    private Transaction current;
+    private volatile boolean pinPadConnected;
+    private volatile Transaction current;
     private final Map<String, Transaction> transactions = new ConcurrentHashMap<>();
 
     private final List<IAvailablePinPadsListener> availablePinPadsListeners = new CopyOnWriteArrayList<>();
@@ -145,11 +146,23 @@ public class ChipDnaMobile {
             }
             prefs.edit().putString("password", hash).putInt("attempts_left", MAX_PASSWORD_ATTEMPTS).commit();
             instance.context = context.getApplicationContext();
+            if (!instance.initialized) {
+                plantFileLog(instance.context);
+            }
             instance.initialized = true;
             ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.Idle);
             Parameters result = ok();
             result.add("REMAINING_ATTEMPTS", MAX_PASSWORD_ATTEMPTS);
             return result;
+        }
+    }
+
+    /** The SDK's log goes to files under the app's files dir as well. */
+    private static void plantFileLog(Context context) {
+        try {
+            Timber.plant(new FileLogTree(new File(context.getFilesDir(), "chipdna/logs")));
+        } catch (IOException e) {
+            Timber.e(e, "No log files");
         }
     }
 
