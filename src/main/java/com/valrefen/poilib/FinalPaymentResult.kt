@@ -6,9 +6,10 @@ package com.valrefen.poilib
  */
 class FinalPaymentResult(
     val data: PaymentData?,
-    val hostData: HostResponseData?,
+    hostData: HostResponseData?,
     val interacData: InteracData?,
     languageCode: String?
 ) {
+    val hostResponseData: HostResponseData? = hostData
     val language: String? = languageCode
 }

@@ -17,7 +17,7 @@ public class PoiDeviceFilesData {
         this.files = files;
     }
 
-    public DeviceConfiguration getConfiguration() {
+    public DeviceConfiguration getDeviceConfiguration() {
         return configuration;
     }
 

@@ -14,7 +14,7 @@ public class BufferedEventListener implements PoiEventListener {
     /**
      * @param clearPending drop the events kept so far instead of handing them over
      */
-    public synchronized void attachEventListener(final PoiEventListener listener, final boolean clearPending) {
+    public synchronized void setEventListener(final PoiEventListener listener, final boolean clearPending) {
         this.listener = listener;
         if (clearPending) {
             pending.clear();

@@ -25,5 +25,7 @@ class RequestCompletePoiEvent(
         DIRECT_MESSAGE
     }
 
+    override fun getValue(): RequestCompletePoiEvent = this
+
     override fun toString() = "RequestCompletePoiEvent: $resultType"
 }
