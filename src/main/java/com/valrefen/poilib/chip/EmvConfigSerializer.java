@@ -57,7 +57,8 @@ public final class EmvConfigSerializer {
      * The blocks as &lt;terminalGeneralConfig&gt;, &lt;terminalAidConfigs&gt; with one
      * &lt;terminalAidConfig&gt; each and &lt;terminalCpaKeyConfigs&gt; with one
      * &lt;terminalCpaKeyConfig&gt; each; in a block, &lt;tag id="9F06"&gt;A0000000031010&lt;/tag&gt;
-     * for each tag, the id in hex. Other elements are skipped.
+     * for each tag, the id in hex, and &lt;dynamicReaderLimits&gt; with one
+     * &lt;dynamicReaderLimit&gt; of tags each. Other elements are skipped.
      */
     private static final class TablesConverter<T extends EmvConfigTables> implements Converter<T> {
         private final Supplier<T> factory;
@@ -103,12 +104,22 @@ public final class EmvConfigSerializer {
         private static void readTags(final InputNode node, final TerminalBaseConfig block) throws Exception {
             InputNode child = node.getNext();
             while (child != null) {
-                final InputNode id = child.getAttribute("id");
-                if (id == null) {
-                    throw new IllegalArgumentException("EMV config tag without id");
+                if ("dynamicReaderLimits".equals(child.getName())) {
+                    InputNode limits = child.getNext();
+                    while (limits != null) {
+                        final TerminalBaseConfig set = new TerminalBaseConfig();
+                        readTags(limits, set);
+                        block.getDynamicReaderLimits().add(set.getMap());
+                        limits = child.getNext();
+                    }
+                } else {
+                    final InputNode id = child.getAttribute("id");
+                    if (id == null) {
+                        throw new IllegalArgumentException("EMV config tag without id");
+                    }
+                    final String value = child.getValue();
+                    block.put(Long.parseLong(id.getValue().trim(), 16), value == null ? "" : value.trim());
                 }
-                final String value = child.getValue();
-                block.put(Long.parseLong(id.getValue().trim(), 16), value == null ? "" : value.trim());
                 child = node.getNext();
             }
         }
@@ -127,13 +138,26 @@ public final class EmvConfigSerializer {
         }
 
         private static void writeTags(final OutputNode node, final TerminalBaseConfig block) throws Exception {
-            for (Map.Entry<Long, String> entry : block.getMap().entrySet()) {
+            writeTags(node, block.getMap());
+            if (!block.getDynamicReaderLimits().isEmpty()) {
+                final OutputNode limits = node.getChild("dynamicReaderLimits");
+                for (Map<Long, String> set : block.getDynamicReaderLimits()) {
+                    final OutputNode limit = limits.getChild("dynamicReaderLimit");
+                    writeTags(limit, set);
+                    limit.commit();
+                }
+                limits.commit();
+            }
+            node.commit();
+        }
+
+        private static void writeTags(final OutputNode node, final Map<Long, String> tags) throws Exception {
+            for (Map.Entry<Long, String> entry : tags.entrySet()) {
                 final OutputNode child = node.getChild("tag");
                 child.setAttribute("id", Long.toHexString(entry.getKey()).toUpperCase());
                 child.setValue(entry.getValue());
                 child.commit();
             }
-            node.commit();
         }
     }
 }

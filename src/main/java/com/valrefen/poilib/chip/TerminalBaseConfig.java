@@ -1,14 +1,21 @@
 package com.valrefen.poilib.chip;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * One block of an EMV configuration file: tag ids with their values (hex text). In the file it
- * reads &lt;tag id="9F06"&gt;A0000000031010&lt;/tag&gt; for each tag.
+ * One block of an EMV configuration file: tag ids with their values (hex text), and for a
+ * contactless application its dynamic reader limit sets, each again tags with values.
  */
 public class TerminalBaseConfig {
     private final Map<Long, String> map = new LinkedHashMap<>();
+    private final List<Map<Long, String>> dynamicReaderLimits = new ArrayList<>();
+
+    public List<Map<Long, String>> getDynamicReaderLimits() {
+        return dynamicReaderLimits;
+    }
 
     public Map<Long, String> getMap() {
         return map;

@@ -13,7 +13,10 @@ public interface DccRatesData {
 
     BigDecimal getRate();
 
-    BigDecimal getMargin();
+    /**
+     * @return the provider's margin in percent, as text, e.g. "3.5"
+     */
+    String getMargin();
 
     BigDecimal getForeignAmount();
 

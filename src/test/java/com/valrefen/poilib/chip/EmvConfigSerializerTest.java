@@ -10,7 +10,9 @@ public class EmvConfigSerializerTest {
     private static final String CONTACT = "<emvUkContactData>"
             + "<terminalGeneralConfig><tag id=\"9F1A\">0826</tag></terminalGeneralConfig>"
             + "<terminalAidConfigs>"
-            + "<terminalAidConfig><tag id=\"9F06\">A0000000031010</tag><tag id=\"9F1B\">00000000</tag></terminalAidConfig>"
+            + "<terminalAidConfig><tag id=\"9F06\">A0000000031010</tag><tag id=\"9F1B\">00000000</tag>"
+            + "<dynamicReaderLimits><dynamicReaderLimit><tag id=\"9F92810D\">000000001000</tag></dynamicReaderLimit>"
+            + "</dynamicReaderLimits></terminalAidConfig>"
             + "</terminalAidConfigs>"
             + "</emvUkContactData>";
 
@@ -25,7 +27,9 @@ public class EmvConfigSerializerTest {
         assertEquals("1010", EmvConfigHelper.getProprietaryAppIdExtensionFromAid(aid.get(0x9F06L)));
 
         final EmvUkContactData again = serializer.deserialize(EmvUkContactData.class, serializer.serialize(data));
+        assertEquals("000000001000", aid.getDynamicReaderLimits().get(0).get(0x9F92810DL));
         assertEquals(aid.getMap(), again.getTerminalAidConfigs().get(0).getMap());
+        assertEquals(aid.getDynamicReaderLimits(), again.getTerminalAidConfigs().get(0).getDynamicReaderLimits());
     }
 
     @Test
