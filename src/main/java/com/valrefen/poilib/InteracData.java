@@ -28,4 +28,6 @@ public class InteracData {
     public AuthorizationStatus authorizationStatus;
     public boolean keysChanged;
     public boolean newKeysPending;
+    /** The host response's MAC has been checked on the device. */
+    public boolean verifiedResponse;
 }

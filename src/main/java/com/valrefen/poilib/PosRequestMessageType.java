@@ -27,6 +27,10 @@ public enum PosRequestMessageType {
     DCC_RATES_REQUEST,
     DCC_RATES_RESPONSE,
     VAS_SETUP,
+    SHOW_DISPLAY,
+    LINE_ITEM,
+    LINE_ITEM_UPDATED,
+    SIG_CAP,
     SEND_MESSAGE,
     PRINT
 }

@@ -7,6 +7,10 @@ public class Aid {
     private final String aid;
     private final String label;
 
+    public Aid(final String aid) {
+        this(aid, null);
+    }
+
     public Aid(final String aid, final String label) {
         this.aid = aid;
         this.label = label;

@@ -79,6 +79,13 @@ public final class ChipTag {
         return id;
     }
 
+    /**
+     * @return the tag id in upper-case hex, e.g. "9F02"
+     */
+    public String getIdAsHexString() {
+        return Integer.toHexString(id).toUpperCase();
+    }
+
     public byte[] getValue() {
         return value;
     }

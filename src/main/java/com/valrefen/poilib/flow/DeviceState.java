@@ -13,6 +13,7 @@ public abstract class DeviceState<TDeviceMessage> {
     private DeviceState<TDeviceMessage> nextState;
     private PosRequestMessage posRequestMessageForNextState;
     private TDeviceMessage deviceMessageForNextState;
+    private boolean addMessageFirst;
 
     /**
      * Runs when the state machine enters this state.
@@ -62,6 +63,7 @@ public abstract class DeviceState<TDeviceMessage> {
         nextState = null;
         posRequestMessageForNextState = null;
         deviceMessageForNextState = null;
+        addMessageFirst = false;
         return result;
     }
 
@@ -69,7 +71,15 @@ public abstract class DeviceState<TDeviceMessage> {
      * Queues the request again for the state this one moves to.
      */
     protected void passPosRequestMessageToNextState(final PosRequestMessage message) {
+        passPosRequestMessageToNextState(message, false);
+    }
+
+    /**
+     * @param addFirst whether the request goes before the requests already queued
+     */
+    protected void passPosRequestMessageToNextState(final PosRequestMessage message, final boolean addFirst) {
         posRequestMessageForNextState = message;
+        addMessageFirst = addFirst;
     }
 
     /**
@@ -91,6 +101,6 @@ public abstract class DeviceState<TDeviceMessage> {
      * @return whether the request for the next state goes before the queued ones
      */
     protected boolean shouldAddMessageFirst() {
-        return false;
+        return addMessageFirst;
     }
 }
