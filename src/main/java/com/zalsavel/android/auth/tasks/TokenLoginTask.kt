@@ -78,7 +78,7 @@ internal class TokenLoginTask(
             }
         }, {
             // Both the Failure and the Success branches arrive here as the task result.
-            notifyResult(it)
+            result -> notifyResult(result)
         }, {
             // A thrown exception becomes a Failure, so listeners always get a Result.
             notifyResult(it.asFailure())
