@@ -4,7 +4,12 @@ import android.view.ContextThemeWrapper
 import android.view.View
 import com.google.android.material.R as MaterialR
 import com.torlatro.internallibgenerator.R
+import android.widget.FrameLayout
 import com.zalsavel.ui.components.message.OttoMessageComponent
+import com.zalsavel.ui.components.select.OttoSelectOption
+import com.zalsavel.ui.components.select.OttoSelectOptionAdapter
+import com.zalsavel.ui.components.select.OttoSelectOptionState
+import com.zalsavel.ui.components.select.OttoSelectType
 import com.zalsavel.ui.components.textfield.OttoTextField
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,5 +70,28 @@ class OttoComponentsTest {
         val field = OttoTextField(context, attrs(R.attr.tfc_disabled to "true"))
 
         assertFalse(field.editTextView.isEnabled)
+    }
+
+    @Test
+    fun selectRowsKeepOneChoiceOrToggleByType() {
+        fun options() = listOf(
+            OttoSelectOption("A", null, null),
+            OttoSelectOption("B", "second", null, OttoSelectOptionState.SELECTED)
+        )
+        fun rows(adapter: OttoSelectOptionAdapter) = (0 until adapter.itemCount).map { position ->
+            adapter.onCreateViewHolder(FrameLayout(context), 0).also { adapter.onBindViewHolder(it, position) }
+                .let { (it as OttoSelectOptionAdapter.SelectOptionViewHolder).listItemView }
+        }
+
+        val single = OttoSelectOptionAdapter(context, options(), OttoSelectType.SINGLE_RADIO_BUTTON)
+        rows(single)[0].performClick()
+        assertEquals(listOf("A"), single.getSelectedItems().map { it.name })
+
+        val multiple = OttoSelectOptionAdapter(context, options(), OttoSelectType.MULTIPLE)
+        val multipleRows = rows(multiple)
+        multipleRows[0].performClick()
+        assertEquals(listOf("A", "B"), multiple.getSelectedItems().map { it.name })
+        multipleRows[1].performClick()
+        assertEquals(listOf("A"), multiple.getSelectedItems().map { it.name })
     }
 }
