@@ -5,6 +5,8 @@ import android.view.View
 import com.google.android.material.R as MaterialR
 import com.torlatro.internallibgenerator.R
 import android.widget.FrameLayout
+import com.zalsavel.ui.components.datepicker.OttoDatePickerBuilder
+import com.zalsavel.ui.components.datepicker.OttoDatePickerComponent
 import com.zalsavel.ui.components.message.OttoMessageComponent
 import com.zalsavel.ui.components.select.OttoSelectOption
 import com.zalsavel.ui.components.select.OttoSelectOptionAdapter
@@ -93,5 +95,22 @@ class OttoComponentsTest {
         assertEquals(listOf("A", "B"), multiple.getSelectedItems().map { it.name })
         multipleRows[1].performClick()
         assertEquals(listOf("A"), multiple.getSelectedItems().map { it.name })
+    }
+
+    @Test
+    fun rangePickerPreselectsTheTypedRangeOnlyInsideTheBounds() {
+        val day = 24 * 60 * 60 * 1000L
+        val picker = OttoDatePickerComponent(context, attrs(R.attr.dp_type to "1"))
+        picker.dueDateText = "1970-01-03"
+        picker.deliverDateText = "1970-01-05"
+        fun selection(minDate: Long, maxDate: Long) = OttoDatePickerBuilder()
+            .setDatePickerComponent(picker)
+            .setMinMaxDate(minDate, maxDate)
+            .build(context)
+            .selection
+
+        assertEquals(androidx.core.util.Pair(2 * day, 4 * day), selection(day, 10 * day))
+        // The end date lies after maxDate, so nothing is preselected.
+        assertEquals(androidx.core.util.Pair<Long?, Long?>(null, null), selection(day, 3 * day))
     }
 }
