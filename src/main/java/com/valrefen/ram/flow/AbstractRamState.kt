@@ -35,7 +35,7 @@ abstract class AbstractRamState(val context: RamContext) : DeviceState<RamMessag
             pinData
             )
 
-        data.scaUpgrade = context.scaUpgradeRequested
+        data.isScaUpgrade = context.scaUpgradeRequested
 
         return data
     }

@@ -57,7 +57,7 @@ class DeviceConfigState(context: RamContext, deviceOnline: Boolean) : FileWriteS
                         else -> ConfigReadResult.ConfigReadEntry.SuccessEntry(pair, value)
                     }
                 }
-            }
+            }.toTypedArray()
         return ConfigReadResult(entries)
     }
 

@@ -524,7 +524,7 @@ open class EmvReadState(
             paymentOptions.transactionType,
             null,
         ).apply {
-            scaUpgrade = context.scaUpgradeRequested
+            isScaUpgrade = context.scaUpgradeRequested
         }
     }
 

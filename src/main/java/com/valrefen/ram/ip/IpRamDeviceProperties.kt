@@ -6,7 +6,7 @@ import com.valrefen.ram.AbstractRamDeviceProperties
 
 class IpRamDeviceProperties(
     private val _host: String,
-    private val _port: Int
+    private val _port: String
 ) : AbstractRamDeviceProperties(), IpDeviceProperties {
 
     override fun getHost() = _host

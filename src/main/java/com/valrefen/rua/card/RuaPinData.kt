@@ -6,7 +6,7 @@ import com.valrefen.poilib.PinData
  * An online PIN block from the reader and the KSN it was encrypted under.
  */
 class RuaPinData(private val pinBlock: String, private val pinKsn: String) : PinData {
-    override fun getPinBlock(): String = pinBlock
+    override fun pinBlock(): String = pinBlock
 
-    override fun getKsn(): String = pinKsn
+    override fun pinKsn(): String = pinKsn
 }
