@@ -62,6 +62,10 @@ public class RamTcpDevice implements SimulatedRamDevice.Host, AutoCloseable {
         try {
             stream.write(frame);
             stream.flush();
+            // the driver takes each read as one reply, so replies go out apart
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (IOException e) {
             out = null;
         }

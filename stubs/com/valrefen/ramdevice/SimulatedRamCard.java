@@ -11,6 +11,7 @@ public class SimulatedRamCard {
     final String serviceCode;
     final String cardholderName;
     final String aid;
+    boolean declinesOffline;
 
     /**
      * @param expiry YYMM
@@ -24,6 +25,12 @@ public class SimulatedRamCard {
         this.serviceCode = serviceCode;
         this.cardholderName = cardholderName;
         this.aid = aid;
+    }
+
+    /** The chip declines at its first GENERATE AC (AAC) instead of asking to go online. */
+    public SimulatedRamCard declinesOffline() {
+        declinesOffline = true;
+        return this;
     }
 
     String track1() {

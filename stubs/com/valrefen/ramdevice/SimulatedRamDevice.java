@@ -277,9 +277,15 @@ public class SimulatedRamDevice {
             case 0x12: // final application selection
                 replyEmv(0, 0);
                 break;
-            case 0x13: // continue: the card asks to go online
+            case 0x13: // continue: the card asks to go online, or declines offline
                 transaction.putAll(tags);
-                replyEmv(1, 1);
+                if (card != null && card.declinesOffline) {
+                    transaction.put(0xDF31, new byte[] {0});
+                    transaction.put(0x9F27, new byte[] {0});
+                    replyEmv(0, 2);
+                } else {
+                    replyEmv(1, 1);
+                }
                 break;
             case 0x15: { // complete: the card follows the issuer (8A "00" approves)
                 byte[] arc = tags.get(0x8A);

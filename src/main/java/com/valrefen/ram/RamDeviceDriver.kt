@@ -62,7 +62,7 @@ class RamDeviceDriver(private val channel: RamChannel, private val device: RamDe
     }
 
     override fun attachEventListener(listener: PoiEventListener?, clearPending: Boolean) {
-        bufferedListener.attachEventListener(listener, clearPending)
+        bufferedListener.setEventListener(listener, clearPending)
     }
     override fun attachProgressListener(listener: PoiDeviceProgressListener?) {
         // Listeners and callbacks are set on the context directly, so they take effect at once

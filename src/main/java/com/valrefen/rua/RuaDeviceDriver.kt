@@ -98,7 +98,7 @@ internal class RuaDeviceDriver(
     }
 
     override fun attachEventListener(listener: PoiEventListener?, clearList: Boolean) {
-        bufferedListener.attachEventListener(listener, clearList)
+        bufferedListener.setEventListener(listener, clearList)
     }
 
     override fun removeEventListener() {

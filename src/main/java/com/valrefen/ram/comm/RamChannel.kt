@@ -233,13 +233,15 @@ open class RamChannel(
   }
 
   protected fun handleWroteMessage(byteBuffer: ImmutableByteBuffer) {
-    wroteMessage?.also {
+    val message = wroteMessage
+    // Each reply completes at most one written message; later frames are logged as unknown. It is
+    // cleared before the state machine thread gets the reply and may ask waitingForScreensaver().
+    wroteMessage = null
+    message?.also {
       messageReceivedCallbacks.messageReceived(it)
     } ?: run {
       logger.w("Received unknown message ${Hex.encode(byteBuffer.toArray(), ' ')}")
     }
-    // Each reply completes at most one written message; later frames are logged as unknown.
-    wroteMessage = null
   }
 
   override fun handleError(e: Exception) {

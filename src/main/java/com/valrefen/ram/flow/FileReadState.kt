@@ -30,7 +30,7 @@ class FileReadState(
     /**
      * Errors return to the same online or offline state that success does.
      */
-    override fun getErrorState(): DeviceState<RamMessage> = nextState
+    override fun getErrorState(): DeviceState<RamMessage> = stateAfterRead
 
     override fun handlePosMessage(posMessage: PosRequestMessage) {
         logPosMessage(posMessage, "N/A")
@@ -125,13 +125,13 @@ class FileReadState(
         }
         context.logger.d("Returning to $onOffline state!")
         setEvent(RequestCompletePoiEvent(RequestCompletePoiEvent.ResultType.DEVICE_FILES_INFO, PoiDeviceFilesData(fileHashList)))
-        setNextState(nextState)
+        setNextState(stateAfterRead)
     }
 
     /**
      * Each read builds a new state instance.
      */
-    private val nextState: DeviceState<RamMessage>
+    private val stateAfterRead: DeviceState<RamMessage>
         get() = if (deviceOnline) {
             OnlineState(context)
         } else {
