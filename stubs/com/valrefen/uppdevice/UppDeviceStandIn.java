@@ -122,7 +122,9 @@ public class UppDeviceStandIn implements Closeable {
      * "4761739001010010=2512101".
      */
     public synchronized void swipe(final String track1, final String track2) throws IOException {
-        presentedCard = "0M" + cardData(track1, track2);
+        // A UPP application puts two more fields before the card data; RBA does not.
+        final String leadingFields = "Retail Base".equalsIgnoreCase(variables.get(100)) ? "" : FS + FS;
+        presentedCard = "0M" + leadingFields + cardData(track1, track2);
         answerCardRead();
     }
 
@@ -131,11 +133,34 @@ public class UppDeviceStandIn implements Closeable {
      */
     public synchronized void insertChip(final String track2, final String aid) throws IOException {
         presentedCard = "0S";
+        setCard(track2, aid);
+        answerCardRead();
+    }
+
+    private void setCard(final String track2, final String aid) {
         emvTags = String.join(FS, tag(0x4F, hex(aid)), tag(0x84, hex(aid)),
                 tag(0xFF1F, hex(toHex(cardData("", track2)))), tag(0x5F20, ascii("CARD HOLDER")),
                 tag(0x5F36, hex("02")), tag(0x9F0B, ascii("CARD HOLDER")), tag(0x9F07, hex("FF00")),
                 tag(0x9F1E, ascii("12345678")), tag(0x5F30, hex("0201")));
+    }
+
+    /**
+     * Taps a contactless card: the read answer is followed at once by the card's authorization
+     * request for the amount last shown.
+     */
+    public synchronized void tap(final String track2, final String aid) throws IOException {
+        setCard(track2, aid);
+        presentedCard = "0E";
+        tapped = true;
         answerCardRead();
+    }
+
+    /**
+     * Takes the chip card out: the device reports the card status.
+     */
+    public synchronized void removeCard() throws IOException {
+        emvTags = null;
+        send("09", "0");
     }
 
     private static String cardData(final String track1, final String track2) {
@@ -260,6 +285,7 @@ public class UppDeviceStandIn implements Closeable {
                 send("04", "0");
                 break;
             case "13":  // amount
+                lastAmount = data;
                 if (emvTags != null && waitingForAuthRequest) {
                     waitingForAuthRequest = false;
                     send("33", "03.0000" + FS + emvTags + FS
@@ -273,12 +299,19 @@ public class UppDeviceStandIn implements Closeable {
     }
 
     private boolean waitingForAuthRequest;
+    private boolean tapped;
+    private String lastAmount = "0";
 
     private void answerCardRead() throws IOException {
         if (waitingForCard && presentedCard != null && out != null) {
             waitingForCard = false;
             send(cardReadId, presentedCard);
             presentedCard = null;
+            if (tapped) {
+                tapped = false;
+                send("33", "03.0000" + FS + emvTags + FS
+                        + tag(0x9F02, hex(String.format(Locale.US, "%012d", Long.parseLong(lastAmount)))));
+            }
         }
     }
 

@@ -36,4 +36,9 @@ public class CardStatusResponse {
     public CardStatus getStatus() {
         return status;
     }
+
+    @Override
+    public String toString() {
+        return "Card status: " + status.name();
+    }
 }

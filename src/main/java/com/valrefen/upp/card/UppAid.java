@@ -46,4 +46,9 @@ public class UppAid extends Aid {
     public String getUppTag() {
         return getAid();
     }
+
+    @Override
+    public String toString() {
+        return getAid();
+    }
 }
