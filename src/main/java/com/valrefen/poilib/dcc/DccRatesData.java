@@ -13,7 +13,10 @@ public interface DccRatesData {
 
     BigDecimal getRate();
 
-    BigDecimal getMargin();
+    /**
+     * @return the provider's margin in percent, as text, e.g. "3.5"
+     */
+    String getMargin();
 
     BigDecimal getForeignAmount();
 
@@ -28,4 +31,9 @@ public interface DccRatesData {
     String getForeignCurrencyAlpha();
 
     DccRatesPromptData getPromptData();
+
+    /**
+     * @return the DCC provider's data to send back with the payment
+     */
+    String getHostData();
 }
