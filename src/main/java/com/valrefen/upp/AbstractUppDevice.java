@@ -32,21 +32,6 @@ public abstract class AbstractUppDevice implements PoiDevice {
         }
 
         @Override
-        public boolean supportsSignatureCapture() {
-            return supportsSignatureCapture;
-        }
-
-        @Override
-        public boolean supportsPosAidSelection() {
-            return supportsPosAidSelection;
-        }
-
-        @Override
-        public boolean supportsBarcodeScanning() {
-            return supportsBarcodeScanning;
-        }
-
-        @Override
         public boolean supportsManualEntry() {
             return true;
         }

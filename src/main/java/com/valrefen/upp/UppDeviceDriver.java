@@ -105,7 +105,7 @@ public class UppDeviceDriver implements PoiDeviceDriver, PoiDeviceDisplayCallbac
 
     @Override
     public void attachEventListener(final PoiEventListener listener, final boolean clearPending) {
-        bufferedListener.attachEventListener(listener, clearPending);
+        bufferedListener.setEventListener(listener, clearPending);
     }
 
     @Override

@@ -32,12 +32,12 @@ public class UppPinData implements PinData {
     }
 
     @Override
-    public String getPinBlock() {
+    public String pinBlock() {
         return pinBlock;
     }
 
     @Override
-    public String getKsn() {
+    public String pinKsn() {
         return ksn;
     }
 }

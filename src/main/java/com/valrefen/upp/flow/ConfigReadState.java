@@ -84,7 +84,7 @@ class ConfigReadState extends AbstractUppDeviceState {
                     : new ConfigReadResult.ConfigReadEntry.SuccessEntry(key, value));
         }
         setEvent(new RequestCompletePoiEvent(RequestCompletePoiEvent.ResultType.READ_CONFIG_COMPLETE,
-                new ConfigReadResult(entries)));
+                new ConfigReadResult(entries.toArray(new ConfigReadResult.ConfigReadEntry[0]))));
         setNextState(getErrorState());
     }
 
