@@ -282,7 +282,12 @@ public class UppDeviceStandIn implements Closeable {
                 handleEmv(data);
                 break;
             case "04":  // payment type
-                send("04", "0");
+            case "76":  // P2PE enable
+            case "94":  // barcode module
+                send(id, "0");
+                break;
+            case "44":  // VAS: supported, no passes to read
+                send("44", "60");
                 break;
             case "13":  // amount
                 lastAmount = data;
