@@ -236,9 +236,12 @@ public class UppDeviceDriver implements PoiDeviceDriver, PoiDeviceDisplayCallbac
         stateMachine.setLogger(nonNullLogger);
     }
 
+    /**
+     * The host's answer to a key exchange the device asked for; null when the exchange failed.
+     */
     @Override
-    public void loadKeys(final HostResponseData keyData) throws PoiLibFailureException {
-        throw new PoiLibFailureException("Not supported: loadKeys", 3140);
+    public void loadKeys(final HostResponseData keyData) {
+        post(PosRequestMessageType.AUTHORIZATION, keyData);
     }
 
     @Override

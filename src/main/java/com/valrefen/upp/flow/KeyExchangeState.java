@@ -7,6 +7,7 @@ import com.valrefen.poilib.PoiLibFailureException;
 import com.valrefen.poilib.PosRequestMessage;
 import com.valrefen.poilib.PosRequestMessageType;
 import com.valrefen.poilib.flow.AuthRequestEvent;
+import com.valrefen.poilib.flow.KeyExchangeEvent;
 import com.valrefen.poilib.keys.KeyData;
 import com.valrefen.poilib.keys.SessionKeyCallbacks;
 import com.valrefen.poilib.keys.SessionKeyManager;
@@ -23,12 +24,15 @@ import com.valrefen.upp.UppPayloadBuilder;
  * authorization request (CALCULATE_MAC_FOR_REQUEST), and the check of the host's answer
  * (VERIFY_TRANSACTION_RESPONSE), which may load new working keys first. MAC asks the device for
  * the MAC of a hex block and is answered with '0' and the MAC; LOAD_KEY loads a working key
- * (key type digit, then the key) and is answered with '0'. The state then returns to the state
- * it came from with a request of returnType.
+ * (key type digit, then the key) and is answered with '0'. When session keys are needed, the POS
+ * is asked for a key exchange (KeyExchangeEvent) and its answer comes back through the driver's
+ * loadKeys as an AUTHORIZATION request. The state then returns to the state it came from with a
+ * request of returnType.
  */
 class KeyExchangeState extends AbstractUppDeviceState implements SessionKeyCallbacks {
     private enum Status {
         INACTIVE,
+        WAITING_FOR_KEYS,
         WAITING_FOR_REQUEST_MAC,
         WAITING_FOR_AUTHORIZATION,
         WAITING_FOR_SESSION_KEY_MANAGER
@@ -60,9 +64,11 @@ class KeyExchangeState extends AbstractUppDeviceState implements SessionKeyCallb
         switch (message.getType()) {
             case CALCULATE_MAC_FOR_REQUEST:
                 paymentData = (PaymentData) message.getData();
-                final InteracData interacData = context.getInteracData();
-                status = Status.WAITING_FOR_REQUEST_MAC;
-                calculateMac(context.getHostSupport().getMacCalculator().getTransactionRequestMacBlock(interacData));
+                if (getSessionKeyManager().areKeysNeeded()) {
+                    requestKeys();
+                } else {
+                    calculateRequestMac();
+                }
                 break;
             case VERIFY_TRANSACTION_RESPONSE:
                 hostResponseData = (HostResponseData) message.getData();
@@ -72,6 +78,10 @@ class KeyExchangeState extends AbstractUppDeviceState implements SessionKeyCallb
                 sessionKeyManager.verifyTransactionResponseMac(hostResponseData, context.getInteracData());
                 break;
             case AUTHORIZATION:
+                if (status == Status.WAITING_FOR_KEYS) {
+                    loadKeys((HostResponseData) message.getData());
+                    return;
+                }
                 if (status != Status.WAITING_FOR_AUTHORIZATION) {
                     handleUnknownMessageEvent(message);
                     return;
@@ -115,6 +125,25 @@ class KeyExchangeState extends AbstractUppDeviceState implements SessionKeyCallb
         }
     }
 
+    private void calculateRequestMac() throws PoiLibFailureException {
+        status = Status.WAITING_FOR_REQUEST_MAC;
+        calculateMac(context.getHostSupport().getMacCalculator().getTransactionRequestMacBlock(context.getInteracData()));
+    }
+
+    /**
+     * A failed key exchange (no answer) ends the Interac request with a key error.
+     */
+    private void loadKeys(final HostResponseData keyResponse) throws PoiLibFailureException {
+        if (keyResponse == null) {
+            keyExchangeFailed("Key exchange failed");
+            return;
+        }
+        status = Status.WAITING_FOR_SESSION_KEY_MANAGER;
+        final SessionKeyManager sessionKeyManager = getSessionKeyManager();
+        sessionKeyManager.setSessionKeyEventCallbacks(this);
+        sessionKeyManager.loadKeys(keyResponse);
+    }
+
     private void returnWith(final Object data) {
         status = Status.INACTIVE;
         setNextState(returnState);
@@ -132,16 +161,30 @@ class KeyExchangeState extends AbstractUppDeviceState implements SessionKeyCallb
                 new UppPayloadBuilder().add(keyType.ordinal()).add(key).build());
     }
 
+    /**
+     * Asks the POS for a key exchange with the host.
+     */
     @Override
     public void requestKeys() {
-        returnState.setKeyError("Interac session keys are needed", 3139);
-        context.getSessionKeyManager().clearKeys();
-        returnWith(hostResponseData);
+        status = Status.WAITING_FOR_KEYS;
+        context.getHostSupport().beforeKeyExchange(context.getInteracData());
+        setEvent(new KeyExchangeEvent(context.getInteracData()));
     }
 
+    /**
+     * With new keys, a pending request MAC is calculated; otherwise the state returns.
+     */
     @Override
     public void keyExchangeComplete() {
-        returnWith(hostResponseData);
+        if (paymentData != null && hostResponseData == null) {
+            try {
+                calculateRequestMac();
+            } catch (PoiLibFailureException e) {
+                keyExchangeFailed(e.getMessage());
+            }
+        } else {
+            returnWith(hostResponseData);
+        }
     }
 
     @Override
