@@ -105,7 +105,7 @@ public class UppDeviceDriver implements PoiDeviceDriver, PoiDeviceDisplayCallbac
 
     @Override
     public void attachEventListener(final PoiEventListener listener, final boolean clearPending) {
-        bufferedListener.attachEventListener(listener, clearPending);
+        bufferedListener.setEventListener(listener, clearPending);
     }
 
     @Override
@@ -236,9 +236,12 @@ public class UppDeviceDriver implements PoiDeviceDriver, PoiDeviceDisplayCallbac
         stateMachine.setLogger(nonNullLogger);
     }
 
+    /**
+     * The host's answer to a key exchange the device asked for; null when the exchange failed.
+     */
     @Override
-    public void loadKeys(final HostResponseData keyData) throws PoiLibFailureException {
-        throw new PoiLibFailureException("Not supported: loadKeys", 3140);
+    public void loadKeys(final HostResponseData keyData) {
+        post(PosRequestMessageType.AUTHORIZATION, keyData);
     }
 
     @Override
