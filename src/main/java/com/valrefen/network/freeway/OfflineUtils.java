@@ -1,7 +1,5 @@
 package com.valrefen.network.freeway;
 
-import android.os.Environment;
-
 import com.valrefen.logger.Logger;
 import com.valrefen.network.freeway.models.CardType;
 import com.valrefen.network.freeway.saf.OfflineConfig;
@@ -53,8 +51,8 @@ public final class OfflineUtils {
     /**
      * A transaction may be approved offline when store-and-forward is configured, EBT cards are
      * allowed offline if it is one, its amount is within the floor limit, the stored records and
-     * their total stay within the limits (-1: no limit), the last successful online request is
-     * recent enough and the device has the storage the config asks for.
+     * their total stay within the limits (-1: no limit), and the last successful online request is
+     * recent enough.
      */
     public static OfflineMessage shouldSaveOffline(TransactionRequest request,
                                                    OfflineConfig config,
@@ -101,9 +99,6 @@ public final class OfflineUtils {
                 && System.currentTimeMillis() - safMetadata.getLastSuccessfulOnlineRequestTimestamp()
                 > TimeUnit.DAYS.toMillis(config.getMaxDaysAllowedOffline())) {
             return OfflineMessage.errorMessage("Maximum days allowed offline exceeded");
-        }
-        if (Environment.getDataDirectory().getUsableSpace() < config.getMinimumRequiredMegabytes() * 1024L * 1024L) {
-            return OfflineMessage.errorMessage("Not enough storage to save offline");
         }
         return OfflineMessage.successMessage();
     }
