@@ -67,12 +67,23 @@ public final class ChipTag {
         return new ChipTag(id, Hex.decode(digits), Format.BCD);
     }
 
+    public static ChipTag createBcd(final int id, final int value, final int digits) {
+        return createBcd(id, (long) value, digits);
+    }
+
     public static ChipTag createBcd(final int id, final long value, final int digits) {
         return new ChipTag(id, Hex.encodeBCD(value, digits), Format.BCD);
     }
 
     public int getId() {
         return id;
+    }
+
+    /**
+     * @return the tag id in upper-case hex, e.g. "9F02"
+     */
+    public String getIdAsHexString() {
+        return Integer.toHexString(id).toUpperCase();
     }
 
     public byte[] getValue() {

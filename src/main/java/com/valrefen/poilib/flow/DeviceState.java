@@ -11,6 +11,9 @@ public abstract class DeviceState<TDeviceMessage> {
 
     private PoiEvent event;
     private DeviceState<TDeviceMessage> nextState;
+    private PosRequestMessage posRequestMessageForNextState;
+    private TDeviceMessage deviceMessageForNextState;
+    private boolean addMessageFirst;
 
     /**
      * Runs when the state machine enters this state.
@@ -58,27 +61,46 @@ public abstract class DeviceState<TDeviceMessage> {
     DeviceState<TDeviceMessage> popNextState() {
         final DeviceState<TDeviceMessage> result = nextState;
         nextState = null;
+        posRequestMessageForNextState = null;
+        deviceMessageForNextState = null;
+        addMessageFirst = false;
         return result;
     }
 
     /**
-     * @return a request to queue for the next state, none by default
+     * Queues the request again for the state this one moves to.
      */
-    protected PosRequestMessage getPosRequestMessageForNextState() {
-        return null;
+    protected void passPosRequestMessageToNextState(final PosRequestMessage message) {
+        passPosRequestMessageToNextState(message, false);
     }
 
     /**
-     * @return a device message to hand the next state first, none by default
+     * @param addFirst whether the request goes before the requests already queued
      */
+    protected void passPosRequestMessageToNextState(final PosRequestMessage message, final boolean addFirst) {
+        posRequestMessageForNextState = message;
+        addMessageFirst = addFirst;
+    }
+
+    /**
+     * Hands the device message to the state this one moves to, before anything queued.
+     */
+    protected void passDeviceMessageToStartOfNextState(final TDeviceMessage message) {
+        deviceMessageForNextState = message;
+    }
+
+    protected PosRequestMessage getPosRequestMessageForNextState() {
+        return posRequestMessageForNextState;
+    }
+
     protected TDeviceMessage getDeviceMessageForNextState() {
-        return null;
+        return deviceMessageForNextState;
     }
 
     /**
      * @return whether the request for the next state goes before the queued ones
      */
     protected boolean shouldAddMessageFirst() {
-        return false;
+        return addMessageFirst;
     }
 }
