@@ -36,7 +36,7 @@ class CleanupPalEngineCallbacks(
      */
     fun onSuccess(response: PalUpdateCompleteResponse) {
         laneManager.removeLaneListener(executor.lane.laneId)
-        isRebootPending = false
+        rebootPending = false
         executor.cleanupPalTransactionData(
             executor.openAfterPalReboot,
             context,
@@ -47,7 +47,7 @@ class CleanupPalEngineCallbacks(
 
     override fun onFailure(response: PalUpdateFailureResponse) {
         laneManager.removeLaneListener(executor.lane.laneId)
-        isRebootPending = false
+        rebootPending = false
         executor.cleanupPalTransactionData(
             executor.openAfterPalReboot, context, executor.id.toString()
         )

@@ -55,7 +55,7 @@ internal class FccReceiptData(
     override val tagMap: Map<Int, ChipTag>?
     override val isChipDecline: Boolean
     override val transactionType: TransactionType?
-    override val network: String?
+    override val network: String
     override val isApproved: Boolean
     override val transactionTotal: String?
     override val transactionGratuity: String?

@@ -4,11 +4,15 @@ internal const val END_OF_LINE = '\n'
 
 internal fun Char.repeat(n: Int) = CharArray(n) { this }.joinToString("")
 
+internal fun repeat(char: Char, n: Int) = char.repeat(n)
+
 /**
  * Keeps preLen leading and postLen trailing characters and masks the middle. For example,
  * "1234567890" with 2 and 4 gives "12****7890". A string shorter than preLen + postLen comes back
  * unmasked.
  */
+internal fun maskString(orig: String, maskChar: Char, nrUnmaskedStart: Int, nrUnmaskedEnd: Int) = orig.maskString(maskChar, nrUnmaskedStart, nrUnmaskedEnd)
+
 internal fun String.maskString(maskChar: Char, preLen: Int, postLen: Int): String {
     if (isEmpty() || length < preLen + postLen) {
         return this
@@ -34,6 +38,8 @@ internal fun String.maskString(maskChar: Char, preLen: Int, postLen: Int): Strin
 /**
  * A builder already at or past offset is left unchanged.
  */
+internal fun padTo(builder: StringBuilder, offset: Int, padChar: Char) = builder.padTo(offset, padChar)
+
 internal fun StringBuilder.padTo(offset: Int, padChar: Char): StringBuilder {
     val delta = offset - length
     

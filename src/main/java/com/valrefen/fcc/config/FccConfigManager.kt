@@ -69,7 +69,7 @@ class FccConfigManager @JvmOverloads constructor(
         OFFLINE,
         OfflineConfig::class.java,
         log,
-        { logger = log },
+        { setLogger(log) },
         { OfflineConfig(log) }
     )
 

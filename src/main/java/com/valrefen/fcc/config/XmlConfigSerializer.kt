@@ -12,7 +12,7 @@ import org.simpleframework.xml.core.Persister
 import org.simpleframework.xml.strategy.Strategy
 import org.simpleframework.xml.stream.Format
 
-class XmlConfigSerializer(
+internal class XmlConfigSerializer(
     private val fileManager: AtomicConfigFileManager,
     private val log: Logger,
     private val bindings: Map<Class<*>, Class<*>> = emptyMap()

@@ -260,12 +260,14 @@ class FranceReceiptResponseFormatter(
                 CreditServiceTransType.ISSUE -> return text.issue
                 CreditServiceTransType.RELOAD -> return text.reload
                 CreditServiceTransType.ACTIVATE -> return text.activate
+                null -> {}
             }
         } else if (receiptData.giftCardAuthTransType != null) {
             when (receiptData.giftCardAuthTransType) {
                 AuthServiceTransType.CASHOUT -> return text.cashout
                 AuthServiceTransType.INQUIRY -> return text.inquiry
                 AuthServiceTransType.DEACTIVATE -> return text.deactivate
+                null -> {}
             }
         }
 

@@ -40,7 +40,7 @@ interface ReceiptData {
     val cardType: String
     val cardIssuer: String
     val isCallIssuer: Boolean
-    val network: String?
+    val network: String
     val isApproved: Boolean
     val noSignatureMessage: String?
     val transactionGratuity: String?
@@ -59,8 +59,8 @@ interface ReceiptData {
     val merchantNumber: String
     val authCode: String?
     val invoiceNumber: String?
-    val displayCurrency: PoiCurrency?
-    val decimalFormat: PoiDecimalFormat?
+    val displayCurrency: PoiCurrency
+    val decimalFormat: PoiDecimalFormat
     val receiptMessages: List<String>?
     val cardNotPresentTransaction: Boolean
     val showSignatureLine: Boolean

@@ -24,7 +24,7 @@ enum class ReceiptFormat {
         override fun read(node: InputNode): ReceiptFormat {
             // "uk" maps to UK. Locale.ROOT keeps the upper-casing independent of the device
             // locale. Unknown text makes valueOf throw IllegalArgumentException.
-            return valueOf(node.value.toUpperCase(Locale.ROOT))
+            return valueOf(node.value.uppercase(Locale.ROOT))
         }
 
         override fun write(node: OutputNode, value: ReceiptFormat) {

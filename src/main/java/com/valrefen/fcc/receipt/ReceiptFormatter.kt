@@ -153,6 +153,10 @@ class ReceiptFormatter(printWidth: Int, marginRight: Int, private val marginLeft
         })
     }
 
+    fun writeLine(label: String?, valueParam: String?) {
+        writeLine(label, null, valueParam)
+    }
+
     fun writeDashRule() {
         writeBanner('-', null)
     }

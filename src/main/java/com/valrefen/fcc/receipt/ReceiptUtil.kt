@@ -121,7 +121,8 @@ object ReceiptUtil {
         }
     }
 
-    internal fun String.printAmount(
+    internal fun printAmount(
+        amount: String,
         interacMode: Boolean,
         currencyCode: String,
         displayCurrency: PoiCurrency,
@@ -145,11 +146,11 @@ object ReceiptUtil {
             // Interac amounts skip the decimal format, so "12.5" with code "CAD" prints "CAD
             // $12.5".
             val currencyString = code ?: displayCurrency.isoCode
-            return "$currencyString ${"$"}$this"
+            return "$currencyString ${"$"}$amount"
         }
 
         // Amounts that don't parse as numbers are printed unchanged.
-        val newAmount = this.toDoubleOrNull()?.run { decimalFormat.format(this) } ?: this
+        val newAmount = amount.toDoubleOrNull()?.run { decimalFormat.format(this) } ?: amount
 
         val currencyToUse = run {
             // An ISO code unknown to SupportedCurrency still prints, using the code itself for

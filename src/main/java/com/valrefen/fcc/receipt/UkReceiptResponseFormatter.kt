@@ -88,15 +88,15 @@ internal class UkReceiptResponseFormatter(private val receiptData: ReceiptData, 
     {
         if (receiptData.isApproved)
         {
-            formatter.writeLine(successor = text.approved.uppercase(), returnKey = null, returnValue = null)
+            formatter.writeLine(mid = text.approved.uppercase(), left = null, right = null)
         }
         else
         {
             // The host decline reason, when present, goes above the DECLINED line.
             if(receiptData.declineReason != null) {
-                formatter.writeLine(successor = receiptData.declineReason, returnKey = null, returnValue = null)
+                formatter.writeLine(mid = receiptData.declineReason, left = null, right = null)
             }
-            formatter.writeLine(successor = text.declined.uppercase(), returnKey = null, returnValue = null)
+            formatter.writeLine(mid = text.declined.uppercase(), left = null, right = null)
         }
     }
 
@@ -179,7 +179,7 @@ internal class UkReceiptResponseFormatter(private val receiptData: ReceiptData, 
         formatter.writeBlankLine()
 
         // Entry Mode
-        formatter.writeLine(returnKey = text.entryMode.uppercase(), returnValue = getEntryMode().uppercase(), successor = ":")
+        formatter.writeLine(left = text.entryMode.uppercase(), right = getEntryMode().uppercase(), mid = ":")
     }
 
     /**
@@ -307,20 +307,20 @@ internal class UkReceiptResponseFormatter(private val receiptData: ReceiptData, 
         if (receiptData.isChipDecline) {
             // A chip decline prints DECLINED here, in the EMV block, as well as in the approval
             // status written later.
-            formatter.writeLine(successor = text.declined.uppercase(), returnKey = null, returnValue = null)
+            formatter.writeLine(mid = text.declined.uppercase(), left = null, right = null)
             formatter.writeDashRule()
-            formatter.writeLine(successor = text.emvOfflineData.uppercase(), returnKey = null, returnValue = null)
+            formatter.writeLine(mid = text.emvOfflineData.uppercase(), left = null, right = null)
             // Column 2 starts 13 characters in for the tag table below.
             formatter.setCol2Offset(13)
             for (tag in emvDeclineTags) {
                 // 0x9F02 gives "9f02", uppercased to "9F02", so rows read like "<tag text> 9F02".
-                formatter.write2Column(column1 = "${text.tag} ${Integer.toHexString(tag).uppercase()}",
-                        column2 = receiptData.tagMap?.get(tag)?.textValue?.uppercase() ?: "")
+                formatter.write2Column(label = "${text.tag} ${Integer.toHexString(tag).uppercase()}",
+                        value = receiptData.tagMap?.get(tag)?.textValue?.uppercase() ?: "")
             }
             // TAC values are neither uppercased nor defaulted, unlike the tags above.
-            formatter.write2Column(column1 = text.tacDefault.uppercase(), column2 = receiptData.tagMap?.get(0xDF03)?.textValue)
-            formatter.write2Column(column1 = text.tacDenial.uppercase(), column2 = receiptData.tagMap?.get(0xDF04)?.textValue)
-            formatter.write2Column(column1 = text.tacOnline.uppercase(), column2 = receiptData.tagMap?.get(0xDF05)?.textValue)
+            formatter.write2Column(label = text.tacDefault.uppercase(), value = receiptData.tagMap?.get(0xDF03)?.textValue)
+            formatter.write2Column(label = text.tacDenial.uppercase(), value = receiptData.tagMap?.get(0xDF04)?.textValue)
+            formatter.write2Column(label = text.tacOnline.uppercase(), value = receiptData.tagMap?.get(0xDF05)?.textValue)
             formatter.writeDashRule()
             formatter.writeBlankLine()
         }
@@ -329,11 +329,11 @@ internal class UkReceiptResponseFormatter(private val receiptData: ReceiptData, 
     private fun writeCvmVerifiedIfNeeded(formatter: ReceiptFormatter) {
         when (receiptData.cvmMethod) {
             CvmMethod.CDCVM -> {
-                formatter.writeLine(successor = text.deviceVerified.uppercase(), returnKey = null, returnValue = null)
+                formatter.writeLine(mid = text.deviceVerified.uppercase(), left = null, right = null)
                 formatter.writeBlankLine()
             }
             CvmMethod.ONLINE_PIN, CvmMethod.OFFLINE_PIN -> {
-                formatter.writeLine(successor = text.pinVerified.uppercase(), returnKey = null, returnValue = null)
+                formatter.writeLine(mid = text.pinVerified.uppercase(), left = null, right = null)
                 formatter.writeBlankLine()
             }
             else -> { /* Do nothing */
@@ -345,7 +345,7 @@ internal class UkReceiptResponseFormatter(private val receiptData: ReceiptData, 
         // Signature
         if (receiptData.showSignatureLine && receiptConfig.printSignatureLine && !receiptData.isGiftCard) {
             formatter.writeSignatureLine(null)
-            formatter.writeLine(successor = text.signature.uppercase(), returnKey = null, returnValue = null)
+            formatter.writeLine(mid = text.signature.uppercase(), left = null, right = null)
             formatter.writeBlankLine()
             formatter.writeTextBlock(receiptConfig.signatureDisclaimer, ReceiptFormatter.Alignment.LEFT)
             formatter.writeBlankLine()

@@ -1,5 +1,6 @@
 package com.valrefen.fcc.receipt
 
+import com.valrefen.fcc.repeat
 import com.valrefen.logger.Logger
 import com.valrefen.network.freeway.models.AuthServiceTransType
 import com.valrefen.network.freeway.models.CreditServiceTransType
@@ -191,9 +192,9 @@ internal class UsCanadaReceiptResponseFormatter(private val receiptData: Receipt
         // With no card present, the card type is always six asterisks. The account number is 16
         // asterisks unless the card was scanned.
         if (receiptData.cardNotPresentTransaction) {   //card details are masked when the card is not present
-            builder.write2Column(text.cardType.uppercase(), StringUtil.repeat('*', 6))
+            builder.write2Column(text.cardType.uppercase(), repeat('*', 6))
             builder.write2Column(text.cardEntry.uppercase(), if (isScanEntryMode) getEntryMode().uppercase() else "")
-            builder.write2Column(text.accountNum.uppercase(), if (isScanEntryMode) receiptData.maskedCardNumber else StringUtil.repeat('*', 16))
+            builder.write2Column(text.accountNum.uppercase(), if (isScanEntryMode) receiptData.maskedCardNumber else repeat('*', 16))
             // An empty approval code prints as six asterisks so the row is never blank.
             builder.write2Column(text.authCode.uppercase(), receiptData.approvalCode.ifEmpty { maskedCharsPlaceholder })
         } else {

@@ -51,9 +51,9 @@ object SigCapDrawableFactory {
             if (!point.isPenUp) {
                 val nextPoint = if (idx < data.points.size) data.points[idx] else null
                 if (nextPoint == null || nextPoint.isPenUp) {
-                    canvas.drawPoint(point.x, point.y, linePaint)
+                    canvas.drawPoint(point.x.toFloat(), point.y.toFloat(), linePaint)
                 } else {
-                    canvas.drawLine(point.x, point.y, nextPoint.x, nextPoint.y, linePaint)
+                    canvas.drawLine(point.x.toFloat(), point.y.toFloat(), nextPoint.x.toFloat(), nextPoint.y.toFloat(), linePaint)
                 }
             }
         }

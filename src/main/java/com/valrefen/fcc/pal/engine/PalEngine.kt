@@ -17,7 +17,7 @@ import com.valrefen.poilib.profileid.AdditionalKIFProperties
 /**
  * The core engine that handles all PAL processing.
  */
-object PalEngine {
+internal object PalEngine {
     /**
      * Object-wide flag shared by every run. BeginDeviceCheck clears it, AllowDevice sets it, and
      * EndDeviceCheck throws if it is still false. It starts true, so an EndDeviceCheck with no
@@ -203,6 +203,7 @@ object PalEngine {
                     return verifyVersion(logger, nextVerifyInfo, state, manifest, history, callbacks)
                 is PalVerifyState.Progress.Done ->
                     logger.i("Done verifying PAL package")
+                is PalVerifyState.Progress.NotStarted -> {}
             }
         }
         // Failures collected over all verification steps fail the manifest here.

@@ -7,8 +7,8 @@ import java.util.UUID
 class PalEngineState(
     val id: UUID,
     val palProfile: PalProfile,
-    var manifestId: Int,
-    var commandId: Int,
+    var manifestId: Int = 0,
+    var commandId: Int = 0,
     var level: PalCommandActivationMethod,
     val driver: PoiDeviceDriver
 ){

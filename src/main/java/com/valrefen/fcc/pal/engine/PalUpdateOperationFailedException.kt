@@ -1,6 +1,6 @@
 package com.valrefen.fcc.pal.engine
 
-class PalUpdateOperationFailedException(message: String, inner: Exception? = null) :
+class PalUpdateOperationFailedException(message: String, inner: Throwable? = null) :
     Exception(message, inner) {
     /**
      * Defaults to the inner exception's message; build() sets it without attaching any inner

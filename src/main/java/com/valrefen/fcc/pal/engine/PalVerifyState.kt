@@ -39,7 +39,8 @@ class PalVerifyState {
     /**
      * Identity comparison works because Done is a singleton object.
      */
-    fun isDone(): Boolean = currentState == Progress.Done
+    val isDone: Boolean
+        get() = currentState == Progress.Done
 
     sealed class Progress {
         object NotStarted : Progress()

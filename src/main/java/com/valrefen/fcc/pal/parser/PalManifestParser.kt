@@ -63,7 +63,7 @@ object PalManifestParser {
 
             val engineState = PalEngineState(id,
                 PalProfile(manifestUri, manifests),
-                activationMethod = PalCommandActivationMethod.NONE,
+                level = PalCommandActivationMethod.NONE,
                 driver = driver)
 
             // Failures go only into manifestProgress; the profile holds just the manifests that
@@ -91,7 +91,7 @@ object PalManifestParser {
 
                     errors.add(PalManifestResult(
                         manifest = PalManifest(manifestName, SemanticVersion.parse("0.0.0"), manifestUri, null),
-                        success = false,
+                        manifestInstalled = false,
                         installationDetail = PalInstallationDetail.Failed,
                         exception = opEx
                     ))
@@ -109,7 +109,7 @@ object PalManifestParser {
             mapedManifests[manifest.name] = manifest
         }
 
-        val engineState = PalEngineState(id, PalProfile(manifestUri, mapedManifests.values.toMutableList()), activationMethod = PalCommandActivationMethod.NONE, driver = driver)
+        val engineState = PalEngineState(id, PalProfile(manifestUri, mapedManifests.values.toMutableList()), level = PalCommandActivationMethod.NONE, driver = driver)
         errors.forEach{ engineState.manifestProgress.add(it) }
 
         return engineState

@@ -13,6 +13,8 @@ enum class PalType(val typeName: String) {
  * FIRMWARE is parent of every other type. BASECONFIG is parent of all but FIRMWARE and itself, and
  * FORMS only of AD. No type is its own parent.
  */
+fun isParentOf(parent: PalType, other: PalType): Boolean = parent.isParentOf(other)
+
 fun PalType.isParentOf(other: PalType): Boolean {
   // The when is exhaustive, so a new PalType won't compile until its children are listed here.
   return when(this) {
@@ -29,6 +31,8 @@ fun PalType.isParentOf(other: PalType): Boolean {
 /**
  * Exact, case-sensitive match on typeName; any other string gives null.
  */
+fun parseType(type: String?): PalType? = type?.parseType()
+
 fun String.parseType(): PalType? {
   return when (this) {
     PalType.FIRMWARE.typeName -> PalType.FIRMWARE

@@ -56,7 +56,7 @@ object PalVerifyDatParser {
       val equalsIndex = line.indexOf("=")
       if (equalsIndex < 0 || equalsIndex >= spaceIndex) {
         // Locale.ROOT keeps key uppercasing the same whatever the device locale.
-        val key = line.toUpperCase(Locale.ROOT)
+        val key = line.uppercase(Locale.ROOT)
         // ENDHEADER is matched case-insensitively and consumed. Any other non-header line is left
         // to be read as the first command.
         if (key == "ENDHEADER") {
@@ -65,7 +65,7 @@ object PalVerifyDatParser {
         break // we are past the header (either with endheader or just exiting)
       }
 
-      val key = line.substring(0, equalsIndex).trim().toUpperCase(Locale.ROOT)
+      val key = line.substring(0, equalsIndex).trim().uppercase(Locale.ROOT)
       val value = line.substring(equalsIndex + 1).trim()
       PalManifestHeaderParser.parseHeaderLine(key, value, manifestDictionary, commandIndex, logger)
       commandIndex += 1
