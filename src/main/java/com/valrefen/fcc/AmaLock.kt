@@ -7,9 +7,9 @@ import java.util.UUID
 /**
  * Bundles a driver under an id with a listener setter and an unlock callback.
  */
-internal data class AmaLock(
+data class AmaLock(
     val id: UUID,
     val driver: PoiDeviceDriver,
-    val setEventListener: (listener: PoiEventListener?) -> Unit,
-    val unlock: () -> Boolean
+    val setEventListener: (listener: PoiEventListener) -> Unit,
+    val unlock: () -> Unit
 )

@@ -290,6 +290,9 @@ internal const val CONFIG_FILE = "/configs.zip"
  * become one event. Validation errors take precedence over response text when the event type is
  * chosen, and success needs both to be empty.
  */
+@JvmName("toAmaEventsOf")
+internal fun toAmaEvents(results: List<PalManifestResult>, basePalResponse: String?) = results.toAmaEvents(basePalResponse ?: "")
+
 internal fun List<PalManifestResult>.toAmaEvents(basePalResponse: String): List<PalAmaResult> {
     val errorHash = HashMap<PalPackage, PalErrorData>()
 
@@ -353,6 +356,9 @@ internal fun PalManifestResult.toPalPackage(): PalPackage {
 }
 
 @Throws(IOException::class)
+@JvmName("zipDeviceFilesOf")
+internal fun zipDeviceFiles(data: PoiDeviceFilesData, context: Context, logger: Logger) = data.zipDeviceFiles(context, logger)
+
 internal fun PoiDeviceFilesData.zipDeviceFiles(context: Context, logger: Logger): File {
     val zipFile = File(context.cacheDir, CONFIG_FILE)
     // A failed delete is only logged, since FileOutputStream truncates the existing file anyway.

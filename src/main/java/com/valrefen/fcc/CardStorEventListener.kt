@@ -25,7 +25,7 @@ import com.valrefen.poilib.flow.RequestCompletePoiEvent
 import java.util.UUID
 
 /** Manages communication between the POI device and CardStor. */
-class CardStorEventListener(
+internal class CardStorEventListener(
   private val id: UUID,
   private val logger: Logger,
   private val driver: PoiDeviceDriver,
@@ -98,17 +98,17 @@ class CardStorEventListener(
             CardStorFailureResponse(
               id,
               result,
-              FccLaneOperationFailedException("Failed to get response.", null, decision = FccDecision.ERROR, errorCode = 3025)
+              FccLaneOperationFailedException("Failed to get response.", null, fccDecision = FccDecision.ERROR, fccErrorCode = 3025)
             )
           )
           // Only ACCEPT counts as success. Any other decision fails with the response's
           // reasonCode, or 3008 if that is absent.
           when (val decision = FccDecision.parse(res.decision())) {
             FccDecision.ACCEPT -> callback.onSuccess(CardStorSuccessResponse(id, result))
-            else -> callback.onFailure(CardStorFailureResponse(id, result, FccLaneOperationFailedException("The request was declined.", null, decision = decision, errorCode = result.res?.reasonCode() ?: 3008)))
+            else -> callback.onFailure(CardStorFailureResponse(id, result, FccLaneOperationFailedException("The request was declined.", null, fccDecision = decision, fccErrorCode = result.res?.reasonCode() ?: 3008)))
           }
         }
-        else -> callback.onFailure(CardStorFailureResponse(id, result, FccLaneOperationFailedException("Failed to communicate with CardStor.", null, decision = FccDecision.FAILURE, errorCode = 3031)))
+        else -> callback.onFailure(CardStorFailureResponse(id, result, FccLaneOperationFailedException("Failed to communicate with CardStor.", null, fccDecision = FccDecision.FAILURE, fccErrorCode = 3031)))
       }
       onProgress.onProgressMessage(PoiDeviceProgressMessage.IDLE)
     }
@@ -160,7 +160,7 @@ class CardStorEventListener(
       CardStorFailureResponse(
         id,
         CardStorResult(req),
-        FccLaneOperationFailedException(message ?: "Could not complete request at this time.", null, decision = FccDecision.ERROR, errorCode = 3008)
+        FccLaneOperationFailedException(message ?: "Could not complete request at this time.", null, fccDecision = FccDecision.ERROR, fccErrorCode = 3008)
       )
     )
   }

@@ -2,7 +2,7 @@ package com.valrefen.fcc
 
 import java.util.UUID
 
-class CleanupFccResponseCallback(
+internal class CleanupFccResponseCallback(
     private val fccCallbacks: FccCallbacks,
     private val executor: FccLaneExecutor
 ) : FccResponseCallback {

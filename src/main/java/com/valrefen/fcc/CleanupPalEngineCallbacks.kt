@@ -11,7 +11,7 @@ import com.valrefen.fcc.pal.engine.PalUpdateSuccessResponse
 import com.valrefen.fcc.pal.engine.PendingPalCommands
 import com.valrefen.poilib.AbstractLaneManager
 
-class CleanupPalEngineCallbacks(
+internal class CleanupPalEngineCallbacks(
     var updateCallbacks: PalUpdateCallbacks?,
     private val laneManager: AbstractLaneManager<Int>,
     private val executor: FccLaneExecutor,

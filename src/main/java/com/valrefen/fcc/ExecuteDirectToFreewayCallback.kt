@@ -1,6 +1,8 @@
 package com.valrefen.fcc
 
-class ExecuteDirectToFreewayCallback(
+import com.valrefen.network.freeway.RequestBundle
+
+internal class ExecuteDirectToFreewayCallback(
     private val req: RequestBundle,
     private val executor: FccLaneExecutor,
     private val callbacks: FccCallbacks

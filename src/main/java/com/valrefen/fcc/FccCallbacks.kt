@@ -11,7 +11,7 @@ import com.valrefen.poilib.aidselection.AidSelectionCallback
  * Only responseCallback is required; each optional callback may be null and two of them have
  * shared fallbacks below.
  */
-internal class FccCallbacks(
+class FccCallbacks @JvmOverloads constructor(
     val responseCallback: FccResponseCallback,
     val reversalCallbacks: FreewayErrorCallbacks? = null,
     val cardDataReceivedCallback: CardDataReceivedCallback? = null,

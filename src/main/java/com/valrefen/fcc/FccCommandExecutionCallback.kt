@@ -37,7 +37,7 @@ internal class FccCommandExecutionCallback(
             CommandType.GetMiddlewareLogFiles -> AmaUtil.handleMiddlewareLogFlags(
                 context = context,
                 fccKernel = fccKernel,
-                commandParameters?.middlewareLogFlags,
+                commandParameters?.getMiddlewareLogFlags(),
                 logger = logger
             )
 

@@ -10,7 +10,7 @@ import com.valrefen.poilib.dcc.DccBinChecker
  * Reading a lateinit field before assignment throws UninitializedPropertyAccessException.
  * progressListener and dccBinChecker may stay null.
  */
-internal class FccConfigHolder(context: Context){
+class FccConfigHolder(context: Context){
 
     lateinit var generalConfig: FccGeneralConfig
 
@@ -22,5 +22,5 @@ internal class FccConfigHolder(context: Context){
 
     var dccBinChecker: DccBinChecker? = null
 
-    val palHistory: PalHistory = PalHistory(context)
+    internal val palHistory: PalHistory = PalHistory(context)
 }

@@ -663,7 +663,7 @@ class FccKernel internal constructor(
                         laneExecutorArray.put(laneId, newLane)
                         newLane.continueUpdate(
                             palPendingCommands,
-                            openLaneWhenComplete = true,
+                            shouldOpenAfterReboot = true,
                             laneManager,
                             appContext,
                             palUpdateCallbacks,
@@ -676,7 +676,7 @@ class FccKernel internal constructor(
                     // straight away without waiting for the update.
                     newLane.continueUpdate(
                         palPendingCommands,
-                        openLaneWhenComplete = false,
+                        shouldOpenAfterReboot = false,
                         laneManager,
                         appContext,
                         palUpdateCallbacks,
@@ -757,6 +757,7 @@ class FccKernel internal constructor(
                         }
                     }
                 }
+                else -> {}
             }
         }
         // This first poll starts the loop. It has to come after the listener is set, or its result
@@ -1030,7 +1031,7 @@ class FccKernel internal constructor(
                         // null exception.
                         val failure = it as? ErrorPoiEvent
                         logger.e("AMA operation failed.", failure?.exception)
-                        amaLockCallback.onFailure("AMA operation failed.", failure?.exception)
+                        amaLockCallback.onFailure("AMA operation failed.", failure?.exception as? Exception)
                     }
                     PoiEventType.INFORMATIONAL -> {
                         logger.i("Got info message: ${(it as? InformationalPoiEvent)?.message}")
@@ -1050,7 +1051,7 @@ class FccKernel internal constructor(
         var readContents = false
 
         commandParameters?.apply {
-            deviceConfigLogFlags?.forEach {
+            getDeviceConfigLogFlags()?.forEach {
                 when (it) {
                     DeviceConfigFlags.CONFIG_FILES -> wildcardSet.addAll(CONFIG_WILDCARDS)
                     DeviceConfigFlags.NON_CONFIG_FILES -> wildcardSet.addAll(NON_CONFIG_WILDCARDS)
@@ -1073,7 +1074,7 @@ class FccKernel internal constructor(
     }
 
     companion object {
-        fun getManageAllFilesPermissionIntent(context: Context): Intent {
+        fun getManageAllFilesPermissionIntent(context: Context): Intent? {
             return AmaApiUtils.getManageAllFilesPermissionIntent(context)
         }
 

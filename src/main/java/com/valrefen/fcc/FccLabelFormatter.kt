@@ -53,7 +53,7 @@ abstract class FccLabelFormatter<T : PoiLabelModifier> {
  * Default labels for the payment start screen: an optional gift card label, base and tip amounts
  * when a tip is present, and the total when it is greater than zero.
  */
-val DEFAULT_PAYMENT_START_FORMATTER: FccLabelFormatter<PaymentOptions> = object : FccLabelFormatter<PaymentOptions> {
+val DEFAULT_PAYMENT_START_FORMATTER: FccLabelFormatter<PaymentOptions> = object : FccLabelFormatter<PaymentOptions>() {
 	override fun generateLabels(
 		properties: PoiDeviceProperties,
 		features: PoiDeviceFeatures,
@@ -94,7 +94,7 @@ val DEFAULT_PAYMENT_START_FORMATTER: FccLabelFormatter<PaymentOptions> = object 
 /**
  * Default labels for the tip prompt: a label and the formatted base amount.
  */
-val DEFAULT_TIP_REQUEST_FORMATTER: FccLabelFormatter<PromptForTipRequest> = object : FccLabelFormatter<PromptForTipRequest> {
+val DEFAULT_TIP_REQUEST_FORMATTER: FccLabelFormatter<PromptForTipRequest> = object : FccLabelFormatter<PromptForTipRequest>() {
 	override fun generateLabels(
 		properties: PoiDeviceProperties,
 		features: PoiDeviceFeatures,

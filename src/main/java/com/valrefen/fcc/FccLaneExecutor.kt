@@ -16,8 +16,8 @@ import com.valrefen.fcc.printer.PrinterCallback
 import com.valrefen.fcc.receipt.ReceiptResponseFormatter
 import com.valrefen.fcc.receipt.ReceiptUtil
 import com.valrefen.fcc.sigcap.SigCapCallback
-import com.valrefen.fcc.sigcap.SigCapFailureResponse
-import com.valrefen.fcc.sigcap.SigCapSuccessResponse
+import com.valrefen.poilib.RawCardData
+import com.valrefen.poilib.sigcap.SigCapResponse
 import com.valrefen.logger.Logger
 import com.valrefen.network.cardstor.CardStorRequest
 import com.valrefen.network.cardstor.CardStorRequestBundle
@@ -76,23 +76,23 @@ import java.util.concurrent.ExecutorService
 
 // This works as the lane. It will hold the POIDevice driver and take care of all the device interactions
 class FccLaneExecutor(
-    private val lane: FccLane,
-    private val logger: Logger,
-    private val api: FreewayApi,
+    internal val lane: FccLane,
+    internal val logger: Logger,
+    internal val api: FreewayApi,
     private val scrubbingSerializer: ScrubbingSerializer,
-    private val fccConfigHolder: FccConfigHolder,
-    private val executorService: ExecutorService,
+    internal val fccConfigHolder: FccConfigHolder,
+    internal val executorService: ExecutorService,
     private val versionHelper: VersionHelper = VersionHelper(
         lane.driver.underlyingDevice,
         logger
     )
 ) : Closeable {
     companion object {
-        private val UUID_ZERO: UUID = UUID.fromString("00000000-0000-0000-0000-000000000000")
+        internal val UUID_ZERO: UUID = UUID.fromString("00000000-0000-0000-0000-000000000000")
     }
     // To check if the lane is busy or not. If it is busy, then we need to deal
     // with the apps current transaction.
-    private var id: UUID? = null
+    internal var id: UUID? = null
 
     private val lock = Any()
 
@@ -102,8 +102,8 @@ class FccLaneExecutor(
     var pendingPalCommands: PalEngineState? = null
         private set
 
-    private var openAfterPalReboot = false
-    private var laneStatusListener: KernelLaneStatusListener? = null
+    internal var openAfterPalReboot = false
+    internal var laneStatusListener: KernelLaneStatusListener? = null
     private var forceSaf: Boolean = false
     fun getLaneId(): Int = lane.laneId
     fun shouldOpenAfterPalReboot(): Boolean = openAfterPalReboot
@@ -368,14 +368,14 @@ class FccLaneExecutor(
         // This falls back to an all-zero id only when no request id is set.
         val id = this.id ?: UUID_ZERO
         val eventListener = CardStorEventListener(
-            id = id,
-            logger = logger,
-            driver = lane.driver,
-            request = bundle.request,
-            callback = callback,
-            fccConfigHolder = fccConfigHolder,
-            progressListener = poiDeviceProgressListener,
-            executeCardStorApi = ExecuteCardStorApi { request, completeCallback ->
+            id,
+            logger,
+            lane.driver,
+            bundle.request,
+            callback,
+            fccConfigHolder,
+            poiDeviceProgressListener,
+            ExecuteCardStorApi { request, completeCallback ->
                 executeCardStorApiCall(
                     bundle = CardStorRequestBundle(bundle.url, request),
                     api = api,
@@ -838,14 +838,12 @@ class FccLaneExecutor(
     }
 
     internal fun executeDirectToFreeway(req: RequestBundle, callbacks: FccCallbacks) {
-        val reversalCallbackOrDefault = callbacks.getReversalCallbackOrDefault()
+        val reversalCallbackOrDefault = callbacks.reversalCallbackOrDefault
         executeFreewayApiCall(
             req = req,
             api = api,
             reversalCallbacks = reversalCallbackOrDefault,
-            completeCallback = { event ->
-                callbacks.onDirectFreewayResponse(req, event, getCardNotPresentReceiptFormatter(req, event))
-            }
+            completeCallback = ExecuteDirectToFreewayCallback(req, this, callbacks)
         )
     }
 
@@ -886,16 +884,16 @@ class FccLaneExecutor(
         )
 
         val cardNotPresentReceiptData = FccReceiptData(
-            requestBundle = req.request,
-            response = apiEvent.res,
-            finalPaymentResult = finalPaymentResult,
-            binMap = fccConfigHolder.binMap,
-            sigCapIndex = -1,
-            receiptLanguage = receiptConfig.defaultLanguage,
-            enableForceReceiptLanguage = receiptConfig.enableForceReceiptLanguage,
-            displayCurrency = fccConfigHolder.generalConfig.displayCurrency,
-            decimalFormat = fccConfigHolder.generalConfig.decimalFormat,
-            cardNotPresent = true
+            req.request,
+            apiEvent.res,
+            finalPaymentResult,
+            fccConfigHolder.binMap,
+            -1,
+            receiptConfig.defaultLanguage,
+            receiptConfig.enableForceReceiptLanguage,
+            fccConfigHolder.generalConfig.displayCurrency,
+            fccConfigHolder.generalConfig.decimalFormat,
+            true
         )
 
         return ReceiptUtil.getReceiptFormatter(cardNotPresentReceiptData, receiptConfig, logger)
@@ -1092,7 +1090,7 @@ class FccLaneExecutor(
         }
 
     // Follow-up applies to ICC auths that were not SAF-captured, on RAM drivers or when enabled in the config
-    private fun shouldFollowup(fccResponse: FccSuccessResponse): Boolean =
+    internal fun shouldFollowup(fccResponse: FccSuccessResponse): Boolean =
         fccResponse.result.req.request.let { req ->
             fccResponse.result.res?.let { res ->
                 val isAuth = req.ccAuthService() != null
@@ -1108,7 +1106,7 @@ class FccLaneExecutor(
     // Copy config and url data from request that initiated the original response
     // Set request id from original response
     // Send transaction to freeway API
-    private fun handleFollowup(req: RequestBundle, res: TransactionResponse, followupChipData: String) =
+    internal fun handleFollowup(req: RequestBundle, res: TransactionResponse, followupChipData: String?) =
         FollowupRequestBuilder().copyConfigAndUrlData(req.request, req.url).let {
             it.requestId(res.requestId())
             it.build().apply {
@@ -1154,7 +1152,7 @@ class FccLaneExecutor(
         laneVar.readDeviceInfo()
     }
 
-    private fun cleanupPalTransactionData(shouldOpenAfterPalReboot: Boolean, context: Context, palDirectory: String) {
+    internal fun cleanupPalTransactionData(shouldOpenAfterPalReboot: Boolean, context: Context, palDirectory: String) {
         pendingPalCommands = null
         palUpdateCallbacks = null
         PalFileHelper.deleteDirectory(context, palDirectory)
@@ -1176,22 +1174,7 @@ class FccLaneExecutor(
         // Each wrapper built registers defaultPalListener for this lane on the current
         // laneStatusListener. When laneStatusListener is null, nothing is registered.
         laneStatusListener?.addPalStatusListener(lane.laneId, defaultPalListener)
-        return object : PalEngineCallbacks {
-            override fun onSuccess(response: PalUpdateSuccessResponse) {
-                // The directory name is read before cleanupPalTransactionData nulls
-                // pendingPalCommands; reading it afterwards would give "null". The caller is told
-                // of success before the lane is released and possibly reopened.
-                val palDirectory = pendingPalCommands?.id.toString()
-                palCallbacks?.onSuccess(response)
-                cleanupPalTransactionData(openAfterPalReboot, context, palDirectory)
-            }
-
-            // Unlike onSuccess, this only forwards the failure. No PAL cleanup or lane release
-            // happens here.
-            override fun onFailure(response: PalUpdateFailureResponse) {
-                palCallbacks?.onFailure(response)
-            }
-        }
+        return CleanupPalEngineCallbacks(palCallbacks, laneManager, this, context)
     }
 
     fun readRawCardData(callback: RawCardDataCallback, cardReadOptions: CardReadOptions?): UUID {
@@ -1219,14 +1202,14 @@ class FccLaneExecutor(
 
     private fun wrapRawCardReadCallbacksForCleanup(rawCardDataCallback: RawCardDataCallback): RawCardDataCallback =
         object : RawCardDataCallback {
-            override fun onSuccess(response: RawCardDataSuccessResponse) {
+            override fun onSuccess(data: RawCardData) {
                 cleanupTransactionData()
-                rawCardDataCallback.onSuccess(response)
+                rawCardDataCallback.onSuccess(data)
             }
 
-            override fun onFailure(response: RawCardDataFailureResponse) {
+            override fun onFailure(message: String?, e: Exception?) {
                 cleanupTransactionData()
-                rawCardDataCallback.onFailure(response)
+                rawCardDataCallback.onFailure(message, e)
             }
         }
 
@@ -1308,14 +1291,14 @@ class FccLaneExecutor(
 
     private fun wrapSigCapCallbackForCleanup(sigCapCallback: SigCapCallback): SigCapCallback =
         object : SigCapCallback {
-            override fun onSuccess(response: SigCapSuccessResponse) {
+            override fun onDataReceived(data: SigCapResponse) {
                 cleanupTransactionData()
-                sigCapCallback.onSuccess(response)
+                sigCapCallback.onDataReceived(data)
             }
 
-            override fun onFailure(response: SigCapFailureResponse) {
+            override fun onFailure(message: String?, e: Exception?) {
                 cleanupTransactionData()
-                sigCapCallback.onFailure(response)
+                sigCapCallback.onFailure(message, e)
             }
         }
 
@@ -1356,7 +1339,7 @@ class FccLaneExecutor(
         driver.openLane()
     }
 
-    private val defaultPalListener = object : LaneStatusListener<Int> {
+    internal val defaultPalListener = object : LaneStatusListener<Int> {
         override fun onLaneOpened(openedLaneId: Int) {
             logger.d("PAL lane $openedLaneId opened")
         }
@@ -1437,6 +1420,8 @@ class FccLaneExecutor(
      * This masks the raw values in place on the request's card objects and returns the same
      * response instance, not a copy.
      */
+    internal fun scrubPinData(response: FccSuccessResponse) = response.scrubPinData()
+
     private fun FccSuccessResponse.scrubPinData(): FccSuccessResponse {
         result.req.request?.let {
             it.card()?.pinBlock()?.replaceRawWithMasked()

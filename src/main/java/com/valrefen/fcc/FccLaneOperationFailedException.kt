@@ -5,8 +5,11 @@ package com.valrefen.fcc
  * @param [message] A human-readable message
  */
 class FccLaneOperationFailedException(
-    message: String,
-    inner: Exception?,
-    val decision: FccDecision,
-    val errorCode: Int
-) : Exception(message, inner)
+    errorMessage: String,
+    error: Throwable? = null,
+    fccDecision: FccDecision,
+    fccErrorCode: Int
+) : Exception(errorMessage, error) {
+    val decision = fccDecision
+    val errorCode = fccErrorCode
+}

@@ -57,26 +57,26 @@ internal class FccReceiptData(
     override val transactionType: TransactionType?
     override val network: String
     override val isApproved: Boolean
-    override val transactionTotal: String?
+    override val transactionTotal: String
     override val transactionGratuity: String?
     override val transactionSubtotal: String?
     override val transactionCashback: String?
     override val isCallIssuer: Boolean
-    override val approvalCode: String?
+    override val approvalCode: String
     override val noSignatureMessage: String?
     override val fallbackMode: FallbackMode
     override val cvmMethod: CvmMethod
     override val showSignatureLine: Boolean
     override val receiptLocale: Locale
     override val transactionDate: Date
-    override val cardType: String?
+    override val cardType: String
     override val isPartialApproval: Boolean
-    override val bankResponseCode: String?
+    override val bankResponseCode: String
     override val accountType: AccountType
     override val posSequenceNum: String?
     override val traceNumber: String?
-    override val terminalId: String?
-    override val maskedTerminalId: String?
+    override val terminalId: String
+    override val maskedTerminalId: String
     override val accountBalance: String?
     override val giftCardCreditTransType: CreditServiceTransType?
     override val giftCardAuthTransType: AuthServiceTransType?
@@ -85,7 +85,7 @@ internal class FccReceiptData(
     override val receiptMessages: List<String>?
 
     override val expirationDate = "**/**"
-    override val merchantNumber: String?
+    override val merchantNumber: String
     override val authCode: String?
     override val declineReason: String?
     override val invoiceNumber: String?

@@ -9,6 +9,9 @@ import java.io.IOException
  * Returns null only when the directory is missing and mkdir fails. mkdir creates one level, not
  * missing parents.
  */
+@JvmName("mkdirIfNotExistsOf")
+fun mkdirIfNotExists(file: File): File? = file.mkdirIfNotExists()
+
 fun File.mkdirIfNotExists(): File? {
     return if(!this.exists() && !mkdir()) null else this
 }

@@ -9,13 +9,11 @@ class PalErrorData {
     /**
      * Returns the backing list, so errors added later show through to the caller.
      */
-    fun getValidationErrors(): List<PalValidationError> {
-        return allValidationErrors
-    }
+    val validationErrors: List<PalValidationError>
+        get() = allValidationErrors
 
-    fun getResponseText(): String {
-        return rtBuilder.toString()
-    }
+    val responseText: String
+        get() = rtBuilder.toString()
 
     fun addValidationError(errors: List<PalValidationError>?) {
         if (errors == null) {

@@ -5,7 +5,7 @@ import com.valrefen.fcc.pal.engine.PalEngineCallbacks
 import com.valrefen.fcc.pal.engine.PalEngineState
 import com.valrefen.poilib.LaneStatusListener
 
-class PalWaitForResultLaneListener(
+internal class PalWaitForResultLaneListener(
     private val executor: FccLaneExecutor,
     private val state: PalEngineState,
     private val callbacks: PalEngineCallbacks

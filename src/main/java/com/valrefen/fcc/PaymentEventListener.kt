@@ -131,7 +131,7 @@ internal class PaymentEventListener(
         ) {
             logger.d("Cannot do DCC request for non-CREDIT card type")
             // Empty rates are the reply this class sends when DCC is not offered for the card.
-            driver.promptDcc(dccRates = FccDccRates(null, null))
+            driver.promptDcc(FccDccRates(null, null))
             return
         }
 
@@ -154,7 +154,7 @@ internal class PaymentEventListener(
                 // request.
                 if (cardCurrency != 0 && cardCurrency == localCurrencyCode) {
                     logger.i("Unable to do DCC for entrymode EMV contact")
-                    driver.promptDcc(dccRates = FccDccRates(null, null))
+                    driver.promptDcc(FccDccRates(null, null))
                 } else {
                     promptDCC(dccRatesEvent)
                 }
@@ -165,7 +165,7 @@ internal class PaymentEventListener(
                         (paymentOptions?.dccContactlessOnlyAllowedWhenCvmRequired != true || dccRatesEvent.noCvmFlagSet)
                 ) {
                     logger.i("Unable to do DCC for entrymode EMV contactless due to: FccGeneralConfig.dccContactlessOnlyAllowedWhenCvmRequired")
-                    driver.promptDcc(dccRates = FccDccRates(null, null))
+                    driver.promptDcc(FccDccRates(null, null))
                 } else {
                     promptDCC(dccRatesEvent)
                 }
@@ -205,14 +205,14 @@ internal class PaymentEventListener(
         // Without loaded BIN ranges DCC is never offered under the BIN rules.
         if (checker == null) {
             logger.e("Unable to do DCC bin rate because no bin range information was loaded!")
-            driver.promptDcc(dccRates = FccDccRates(null, null))
+            driver.promptDcc(FccDccRates(null, null))
         } else {
             val data = dccRatesEvent.bin
             val binValid = isBinValid(checker, this, data)
 
             if (!binValid) {
                 logger.i("Bin is not valid for DCC")
-                driver.promptDcc(dccRates = FccDccRates(null, null))
+                driver.promptDcc(FccDccRates(null, null))
             } else {
                 promptDCC(dccRatesEvent)
             }
@@ -368,7 +368,7 @@ internal class PaymentEventListener(
      */
     private fun handlePaymentStartEvent(paymentStartedEvent: PaymentStartedEvent) {
         logger.i("Got payment start info from device!")
-        val modifiedPaymentData = callbacks.getCardDataReceivedCallbackOrDefault().getModifiedPaymentData(
+        val modifiedPaymentData = callbacks.cardDataReceivedCallbackOrDefault.getModifiedPaymentData(
             paymentOptions!!,
             paymentStartedEvent.basicCardData
         )
@@ -383,8 +383,8 @@ internal class PaymentEventListener(
                 logger.i("Got successful payment notification!")
                 callbacks.responseCallback.onSuccess(
                     FccSuccessResponse(
-                        requestId = id,
-                        result = createResult(
+                        id,
+                        createResult(
                             res,
                             completeEvent.data as FinalPaymentResult
                         )
@@ -419,14 +419,14 @@ internal class PaymentEventListener(
             RequestCompletePoiEvent.ResultType.POS_FLOW -> {
                 callbacks.responseCallback.onFailure(
                     FccFailureResponse(
-                        requestId = id,
-                        exception = FccLaneOperationFailedException(
+                        id,
+                        FccLaneOperationFailedException(
                             "POS took over flow for transaction.",
                             null,
                             FccDecision.REJECT,
                             8006
                         ),
-                        partialResult = FccResult(req)
+                        FccResult(req)
                     )
                 )
             }
@@ -441,14 +441,14 @@ internal class PaymentEventListener(
 
                 callbacks.responseCallback.onFailure(
                     FccFailureResponse(
-                        requestId = id,
-                        exception = FccLaneOperationFailedException(
+                        id,
+                        FccLaneOperationFailedException(
                             msg,
                             null,
                             FccDecision.ERROR,
                             3130
                         ),
-                        partialResult = createResult(res, null)
+                        createResult(res, null)
                     )
                 )
             }
@@ -496,9 +496,9 @@ internal class PaymentEventListener(
 
         callbacks.responseCallback.onFailure(
             FccFailureResponse(
-                requestId = this.id,
-                exception = convertPoiToFccError(errorEvent),
-                partialResult = createErrorResult(
+                this.id,
+                convertPoiToFccError(errorEvent),
+                createErrorResult(
                     res,
                     FinalPaymentResult(
                         data = errorEvent.paymentData,
@@ -514,10 +514,10 @@ internal class PaymentEventListener(
 
     private fun convertPoiToFccError(errorPoiEvent: ErrorPoiEvent): FccLaneOperationFailedException {
         return FccLaneOperationFailedException(
-            message = errorPoiEvent.message,
-            cause = errorPoiEvent.exception,
-            decision = FccDecision.parse(errorPoiEvent.decision),
-            errorCode = errorPoiEvent.errorCode
+            errorMessage = errorPoiEvent.message,
+            error = errorPoiEvent.exception,
+            fccDecision = FccDecision.parse(errorPoiEvent.decision),
+            fccErrorCode = errorPoiEvent.errorCode
         )
     }
 
@@ -528,15 +528,15 @@ internal class PaymentEventListener(
     private fun createResult(res: TransactionResponse?, finalPaymentResult: FinalPaymentResult?): FccResult {
         val formatHtml = ReceiptUtil.getReceiptFormatter(
             FccReceiptData(
-                req = req.request,
-                res = res,
-                finalPaymentResult = finalPaymentResult,
-                binMap = binMap,
-                posDeviceErrorCode = -1,
-                defaultReceiptLanguage = receiptConfig.defaultLanguage,
-                enableForceReceiptLanguage = receiptConfig.enableForceReceiptLanguage,
-                displayCurrency = generalConfig.displayCurrency,
-                decimalFormat = generalConfig.decimalFormat
+                req.request,
+                res,
+                finalPaymentResult,
+                binMap,
+                -1,
+                receiptConfig.defaultLanguage,
+                receiptConfig.enableForceReceiptLanguage,
+                generalConfig.displayCurrency,
+                generalConfig.decimalFormat
             ),
             receiptConfig,
             logger
@@ -550,15 +550,15 @@ internal class PaymentEventListener(
     private fun createErrorResult(res: TransactionResponse?, finalPaymentResult: FinalPaymentResult?, error: Int): FccResult {
         val formatHtml = ReceiptUtil.getReceiptFormatter(
             FccReceiptData(
-                req = req.request,
-                res = res,
-                finalPaymentResult = finalPaymentResult,
-                binMap = binMap,
-                posDeviceErrorCode = error,
-                defaultReceiptLanguage = receiptConfig.defaultLanguage,
-                enableForceReceiptLanguage = receiptConfig.enableForceReceiptLanguage,
-                displayCurrency = generalConfig.displayCurrency,
-                decimalFormat = generalConfig.decimalFormat
+                req.request,
+                res,
+                finalPaymentResult,
+                binMap,
+                error,
+                receiptConfig.defaultLanguage,
+                receiptConfig.enableForceReceiptLanguage,
+                generalConfig.displayCurrency,
+                generalConfig.decimalFormat
             ),
             receiptConfig,
             logger

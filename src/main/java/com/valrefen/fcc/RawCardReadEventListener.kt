@@ -27,7 +27,7 @@ internal class RawCardReadEventListener(
             }
             PoiEventType.REQUEST_FAILED -> {
                 // The failure's message and exception are both passed on to the callback.
-                callback.onFailure((event.value as ErrorPoiEvent).message, (event.value as ErrorPoiEvent).exception)
+                callback.onFailure((event.value as ErrorPoiEvent).message, (event.value as ErrorPoiEvent).exception as? Exception)
             }
             null -> {}
             else -> { logger.w("Ignoring event type: ${event.type.name}") }

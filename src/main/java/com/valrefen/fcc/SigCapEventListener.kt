@@ -48,7 +48,7 @@ internal class SigCapEventListener(private val logger: Logger,
     }
 
     private fun handleErrorEvent(event: ErrorPoiEvent) {
-        sigCapCallback.onFailure(event.message, event.exception)
+        sigCapCallback.onFailure(event.message, event.exception as? Exception)
     }
 
     /**

@@ -4,6 +4,7 @@ internal const val END_OF_LINE = '\n'
 
 internal fun Char.repeat(n: Int) = CharArray(n) { this }.joinToString("")
 
+@JvmName("repeatOf")
 internal fun repeat(char: Char, n: Int) = char.repeat(n)
 
 /**
@@ -11,6 +12,7 @@ internal fun repeat(char: Char, n: Int) = char.repeat(n)
  * "1234567890" with 2 and 4 gives "12****7890". A string shorter than preLen + postLen comes back
  * unmasked.
  */
+@JvmName("maskStringOf")
 internal fun maskString(orig: String, maskChar: Char, nrUnmaskedStart: Int, nrUnmaskedEnd: Int) = orig.maskString(maskChar, nrUnmaskedStart, nrUnmaskedEnd)
 
 internal fun String.maskString(maskChar: Char, preLen: Int, postLen: Int): String {
@@ -38,6 +40,7 @@ internal fun String.maskString(maskChar: Char, preLen: Int, postLen: Int): Strin
 /**
  * A builder already at or past offset is left unchanged.
  */
+@JvmName("padToOf")
 internal fun padTo(builder: StringBuilder, offset: Int, padChar: Char) = builder.padTo(offset, padChar)
 
 internal fun StringBuilder.padTo(offset: Int, padChar: Char): StringBuilder {

@@ -7,7 +7,7 @@ import com.valrefen.network.freeway.TransactionRequest
 import com.valrefen.network.freeway.models.ClientMetaData
 import com.valrefen.poilib.PoiDevice
 
-internal class VersionHelper(device: PoiDevice, private val logger: Logger) {
+class VersionHelper(device: PoiDevice, private val logger: Logger) {
     companion object {
         @JvmStatic
         internal val FCC = "1.53.0" to "AFCC"

@@ -20,16 +20,16 @@ import java.util.Locale
 interface ReceiptData {
     val freewayCardEntry: PosEntryModeType
     val hasChipData: Boolean
-    val tagMap: Map<Int, ChipTag>
+    val tagMap: Map<Int, ChipTag>?
     val cvmMethod: CvmMethod
     val fallbackMode: FallbackMode
     val isPartialApproval: Boolean
     val interacMode: Boolean
     val isChipDecline: Boolean
 
-    val transactionType: TransactionType
+    val transactionType: TransactionType?
     val accountType: AccountType
-    val declineReason: String
+    val declineReason: String?
     val bankResponseCode: String
     val approvalCode: String
     val transactionDate: Date
@@ -38,7 +38,7 @@ interface ReceiptData {
     val maskedCardNumber: String
     val expirationDate: String
     val cardType: String
-    val cardIssuer: String
+    val cardIssuer: String?
     val isCallIssuer: Boolean
     val network: String
     val isApproved: Boolean
@@ -69,5 +69,5 @@ interface ReceiptData {
      */
     val receiptLocale: Locale
 
-    fun maskedPanWithBin(): String
+    fun maskedPanWithBin(): String?
 }

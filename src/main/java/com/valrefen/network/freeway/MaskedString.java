@@ -26,6 +26,11 @@ public class MaskedString {
         return "*".repeat(raw.length() - shown) + raw.substring(raw.length() - shown);
     }
 
+    /** The raw value, for the receipt, which masks it itself. */
+    public String getValue() {
+        return raw;
+    }
+
     public boolean valueIsNullOrEmpty() {
         return raw == null || raw.isEmpty();
     }

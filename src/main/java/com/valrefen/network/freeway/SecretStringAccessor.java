@@ -9,7 +9,7 @@ public final class SecretStringAccessor {
     private SecretStringAccessor() {
     }
 
-    private static String raw(SecretString secret) {
+    static String raw(SecretString secret) {
         return secret == null ? null : secret.getRaw();
     }
 

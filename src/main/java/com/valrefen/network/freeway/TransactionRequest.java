@@ -160,6 +160,14 @@ public final class TransactionRequest {
         this.ccAuthService = ccAuthService;
     }
 
+    /**
+     * The last four characters of a scanned account (sent as track 2), for the receipt.
+     */
+    public String getLast4OfScannedAccount() {
+        String account = pos == null ? null : SecretStringAccessor.raw(pos.track2());
+        return account == null || account.length() < 4 ? account : account.substring(account.length() - 4);
+    }
+
     /** The merchant identifiers take plain text and wrap it. */
     public static class TransactionRequestBuilder {
         public TransactionRequestBuilder esKey(String s) {

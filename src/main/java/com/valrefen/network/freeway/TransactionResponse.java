@@ -5,6 +5,7 @@ import com.valrefen.network.freeway.models.CaptureResponseData;
 import com.valrefen.network.freeway.models.CreditResponseData;
 import com.valrefen.network.freeway.models.DccRateResponseData;
 import com.valrefen.network.freeway.models.NetworkData;
+import com.valrefen.network.freeway.models.ReceiptResponseData;
 import com.valrefen.network.freeway.models.VoidResponseData;
 import com.valrefen.network.freeway.saf.OfflineMessage;
 import com.valrefen.network.freeway.saf.SafStorageData;
@@ -75,6 +76,10 @@ public final class TransactionResponse {
     @Element(required = false)
     @Path("SubmitResult[1]")
     private NetworkData networkData;
+
+    @Element(name = "receiptData", required = false)
+    @Path("SubmitResult[1]")
+    private ReceiptResponseData receiptData;
 
     /** Set on an offline decline: why the transaction could not be stored offline. */
     private OfflineMessage offlineMessage;

@@ -13,6 +13,7 @@ enum class PalType(val typeName: String) {
  * FIRMWARE is parent of every other type. BASECONFIG is parent of all but FIRMWARE and itself, and
  * FORMS only of AD. No type is its own parent.
  */
+@JvmName("isParentOfType")
 fun isParentOf(parent: PalType, other: PalType): Boolean = parent.isParentOf(other)
 
 fun PalType.isParentOf(other: PalType): Boolean {
@@ -31,6 +32,7 @@ fun PalType.isParentOf(other: PalType): Boolean {
 /**
  * Exact, case-sensitive match on typeName; any other string gives null.
  */
+@JvmName("parseTypeOf")
 fun parseType(type: String?): PalType? = type?.parseType()
 
 fun String.parseType(): PalType? {

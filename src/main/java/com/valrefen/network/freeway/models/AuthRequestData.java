@@ -31,7 +31,7 @@ public final class AuthRequestData implements IServiceRequest {
     private AuthType authType;
 
     @Element(required = false)
-    private String scaUpgrade;
+    private YesNoParam scaUpgrade;
 
     @Element(required = false)
     private String offline;

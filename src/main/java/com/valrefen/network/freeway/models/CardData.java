@@ -26,7 +26,7 @@ public final class CardData {
     private CardType cardType;
 
     @Element(required = false)
-    private String accountType;
+    private Integer accountType;
 
     @Element(required = false)
     private String expiryDate;

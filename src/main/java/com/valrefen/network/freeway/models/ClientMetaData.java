@@ -1,5 +1,8 @@
 package com.valrefen.network.freeway.models;
 
+import lombok.Getter;
+import lombok.experimental.Accessors;
+
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
@@ -7,6 +10,8 @@ import org.simpleframework.xml.Root;
  * Who sends a request: the application, selling system, middleware, library and device.
  */
 @Root(name = "clientMetadata", strict = false)
+@Getter
+@Accessors(fluent = true)
 public class ClientMetaData {
     @Element(required = false)
     public String applicationUser;

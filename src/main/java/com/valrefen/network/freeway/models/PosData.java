@@ -39,6 +39,10 @@ public final class PosData {
     @Element(required = false)
     private String fallbackReason;
 
+    /** When the card was presented, ISO 8601 in UTC. */
+    @Element(required = false)
+    private String paymentDate;
+
     @Element(required = false)
     private SecretString track2;
 
