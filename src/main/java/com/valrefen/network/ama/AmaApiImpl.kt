@@ -328,6 +328,7 @@ class AmaApiImpl @Throws(IOException::class) constructor(
             setRequestProperty(CONTENT_TYPE, APPLICATION_JSON)
             setRequestProperty("User-Agent", "FPAndroidAmaLib/1.11.1")
             requestMethod = REQUEST_PUT
+            doOutput = true
             setFixedLengthStreamingMode(body.size)
             AmaApiUtils.logHeaders(this, logger, debugLogging)
             val out = BufferedOutputStream(outputStream)
