@@ -8,15 +8,12 @@ interface DataChunk : Iterable<Byte> {
 
     operator fun get(index: Int): Byte
 
-    fun copyOfRange(fromIndex: Int, toIndex: Int): ByteArray
+    fun copyOfRange(fromIndex: Int = 0, toIndex: Int = size): ByteArray
 
     companion object {
         fun wrap(data: ByteArray): DataChunk = DataChunkHolder(data)
     }
 }
-
-/** The chunk's bytes as a new array. */
-fun DataChunk.copyOfRange(): ByteArray = copyOfRange(0, size)
 
 fun ByteArray.toHexString(offset: Int = 0, size: Int = this.size - offset): String =
     buildString(size * 2) {

@@ -63,7 +63,7 @@ internal class BluetoothTransportReaderWriter(
         }
     }
 
-    override fun getAsConnection(): ReaderConnection = ReaderConnection.Bluetooth
+    override val asConnection: ReaderConnection = ReaderConnection.Bluetooth
 
     /**
      * Returns null when the characteristic is absent or the read yields nothing.

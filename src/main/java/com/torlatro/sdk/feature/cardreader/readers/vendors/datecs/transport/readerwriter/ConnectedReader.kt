@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class ConnectedReader(
+internal class ConnectedReader(
     ioDispatcher: CoroutineDispatcher,
     parentJob: Job,
     val readerInfo: ReaderInfo

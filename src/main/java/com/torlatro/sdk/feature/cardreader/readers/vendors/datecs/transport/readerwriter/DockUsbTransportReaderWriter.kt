@@ -25,7 +25,7 @@ internal class DockUsbTransportReaderWriter(
     override val asConnection: ReaderConnection
         get() = ReaderConnection.Dock(usbDevice)
 
-    override suspend fun read(): ByteArray = usbManager.read(usbDevice)
+    override suspend fun read(): ByteArray? = usbManager.read(usbDevice)
 
     override suspend fun write(byteArray: ByteArray): Boolean =
         usbManager.write(usbDevice, byteArray)

@@ -32,7 +32,7 @@ internal interface TransportReaderWriter {
 
     val asConnection: ReaderConnection
 
-    suspend fun read(): ByteArray
+    suspend fun read(): ByteArray?
     suspend fun write(byteArray: ByteArray): Boolean
 
     // Every USB and dock reader-writer built here shares one UsbManager. Bluetooth ones need only

@@ -7,7 +7,7 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.read
  * Both states carry the reader info and its reader-writer, so callers can reach either one whether
  * or not the reader is available.
  */
-sealed interface ReaderWriterAvailability {
+internal sealed interface ReaderWriterAvailability {
 
     val info: ReaderInfo
 
