@@ -38,7 +38,8 @@ class CardReaderActionTest {
     @Test
     fun chargeOpensTheCardReaderScreenAndCancelAnswersCancelled() {
         val app = RuntimeEnvironment.getApplication()
-        val configuration = Configuration.build(app, AuthConfig(), LogConfig())
+        val auth = AuthConfig().apply { clientId = "client"; redirectUrl = "vitamojo://zalsavel-sdk/" }
+        val configuration = Configuration.build(app, auth, LogConfig())
         configuration.addFeature(CardReaderFeature.Configuration)
         TorlatroSDK.configure(configuration)
 
