@@ -1,6 +1,7 @@
 package com.torlatro.sdk.meta
 
 import android.content.Context
+import com.torlatro.sdk.BuildConfig
 import com.torlatro.sdk.extensions.Flavor
 
 private const val APP_PACKAGE_LIMIT = 64

@@ -4,7 +4,17 @@ import android.app.Activity
 import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
+import com.torlatro.sdk.feature.cardreader.models.refunds.PaymentRefundsViewModel
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundFailureReason
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundPayload
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundsManager
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RetrieveCardPaymentFailureReason
+import com.torlatro.sdk.feature.cardreader.ui.refunds.RefundsViewModel
+import com.torlatro.sdk.ui.FailureReason
+import com.zalsavel.ui.text.CurrencyFormatter
 import com.torlatro.sdk.feature.cardreader.ui.payment.CardPaymentResult
 import com.torlatro.sdk.feature.cardreader.ui.refunds.RefundResult
 import com.torlatro.sdk.features.ActionUtils
@@ -25,8 +35,59 @@ class CardReaderActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.torlatro_activity_card_reader)
-        requireViewById<TextView>(R.id.torlatro_card_reader_message).setText(R.string.torlatro_attach_card_reader)
+        message.setText(R.string.torlatro_attach_card_reader)
         requireViewById<Button>(R.id.torlatro_card_reader_cancel).setOnClickListener { cancel() }
+        (action as? CardReaderAction.Refund)?.let(::refund)
+    }
+
+    private val message: TextView get() = requireViewById(R.id.torlatro_card_reader_message)
+
+    /**
+     * Looks the refunded payment up, asks for confirmation, refunds it and answers the result.
+     */
+    private fun refund(refund: CardReaderAction.Refund) {
+        val refundsManager = CardReaderFeatureConfig.refundsManager ?: return
+        val viewModel = ViewModelProvider(this)[RefundsViewModel::class.java]
+        val confirm = requireViewById<Button>(R.id.torlatro_card_reader_confirm)
+        confirm.setOnClickListener { viewModel.viewIntent(PaymentRefundsViewModel.ViewIntent.Confirm) }
+        viewModel.state.observe(this) { state ->
+            confirm.visibility = if (state is PaymentRefundsViewModel.State.Confirm) View.VISIBLE else View.GONE
+            when (state) {
+                is PaymentRefundsViewModel.State.Loading -> message.setText(R.string.torlatro_refund_loading)
+                is PaymentRefundsViewModel.State.Confirm ->
+                    message.text = getString(R.string.torlatro_refund_confirm, state.info.amount.formatted(state.info.payment.currency))
+                is PaymentRefundsViewModel.State.Refunding -> {
+                    message.setText(R.string.torlatro_refund_running)
+                    refundsManager.refund(state.info, object : RefundsManager.Callback<RefundPayload, RefundFailureReason> {
+                        override fun onSuccess(payload: RefundPayload) =
+                            viewModel.viewIntent(PaymentRefundsViewModel.ViewIntent.Internal.RefundCompleted(payload))
+
+                        override fun onFailure(reason: RefundFailureReason?) =
+                            viewModel.viewIntent(PaymentRefundsViewModel.ViewIntent.Internal.RefundFailed(reason))
+                    })
+                }
+                is PaymentRefundsViewModel.State.Completed -> finish(RefundResult.Completed(state.payload))
+                is PaymentRefundsViewModel.State.Failed -> finish(RefundResult.Failed(state.reason.toRefundFailure()))
+            }
+        }
+        viewModel.start(refund, refundsManager)
+    }
+
+    /** A failed lookup is answered as the refund's failure, with the same text. */
+    private fun FailureReason?.toRefundFailure(): RefundFailureReason = when (this) {
+        is RefundFailureReason -> this
+        is RetrieveCardPaymentFailureReason.NotFound -> RefundFailureReason.NotFound(description)
+        is RetrieveCardPaymentFailureReason.NotAuthorized -> RefundFailureReason.NotAuthorized(description)
+        is RetrieveCardPaymentFailureReason.NetworkError -> RefundFailureReason.NetworkError(description)
+        is RetrieveCardPaymentFailureReason.TechnicalError -> RefundFailureReason.TechnicalError(description)
+        else -> RefundFailureReason.Failed(getString(com.torlatro.sdk.feature.cardreader.payment.R.string.refunds_failure_generic))
+    }
+
+    /** Minor units in the payment's currency, e.g. 1250 EUR as "€12.50"; without a currency the bare number. */
+    private fun Long.formatted(currency: String?): String {
+        val code = java.util.Currency.getInstance(currency ?: return toString())
+        return CurrencyFormatter.Builder().currency(code).build()
+            .format(toBigDecimal().movePointLeft(code.defaultFractionDigits.coerceAtLeast(0))).toString()
     }
 
     @Deprecated("Deprecated in Java")
