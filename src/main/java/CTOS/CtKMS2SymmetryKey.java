@@ -112,13 +112,13 @@ public class CtKMS2SymmetryKey {
                                                        final int[] kms2Buffer);
 
         protected abstract byte[] generatedispatch_PINCrypto_v1(
-                final byte format,
+                final byte method, final byte format,
                 final byte digitMaxLength,
                 final byte digitMinLength, final byte bypass, final int timeOut,
                 final int entryTimeOut, final byte[] PINPADBody, final int[][] PINPADLocation);
 
         protected abstract byte[] generateBinderBuffer_PINCrypto(
-                final byte format,
+                final byte method, final byte format,
                 final byte digitMaxLength,
                 final byte digitMinLength, final byte bypass, final int timeOut,
                 final int entryTimeOut, final byte[] PINPADBody, final int[][] PINPADLocation);
