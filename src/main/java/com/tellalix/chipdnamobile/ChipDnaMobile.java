@@ -10,23 +10,18 @@ import com.idtechproducts.device.IDTEMVData;
 import com.idtechproducts.device.IDT_NEO2;
 import com.idtechproducts.device.OnReceiverListener;
 import com.idtechproducts.device.ReaderInfo;
+import com.tellalix.RequestType;
 import com.tellalix.internal.XMLWriter;
 
-import org.xmlpull.v1.XmlPullParser;
-
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.StringReader;
 import java.io.StringWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -51,6 +46,10 @@ public class ChipDnaMobile {
     private static final String FALSE = "False";
     private static final int IDTECH_VENDOR_ID = 0x0ACD;
     private static final int MAX_PASSWORD_ATTEMPTS = 5;
+    /** The offline queue is sent every 30 s, backing off to 10 min while the gateway is unreachable. */
+    private static final int OFFLINE_QUEUE_DELAY_S = 30;
+    private static final int OFFLINE_QUEUE_MAX_DELAY_S = 600;
+    private static final int OFFLINE_QUEUE_JITTER_S = 10;
     private static final String[] PROPERTY_KEYS = {"API_KEY", "ENVIRONMENT", "APPLICATION_IDENTIFIER",
             "PIN_PAD_NAME", "PIN_PAD_CONNECTION_TYPE", "GATEWAY_URL"};
 
@@ -61,6 +60,7 @@ public class ChipDnaMobile {
     private final Parameters properties = new Parameters();
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private IDT_NEO2 pinPad;
+    private OfflineQueueProcessor offlineQueue;
     private volatile boolean pinPadConnected;
     private volatile Transaction current;
     private final Map<String, Transaction> transactions = new ConcurrentHashMap<>();
@@ -146,8 +146,10 @@ public class ChipDnaMobile {
             }
             prefs.edit().putString("password", hash).putInt("attempts_left", MAX_PASSWORD_ATTEMPTS).commit();
             instance.context = context.getApplicationContext();
+            OfflineDatabase.init(instance.context);
             if (!instance.initialized) {
                 plantFileLog(instance.context);
+                instance.offlineQueue = new OfflineQueueProcessor(OFFLINE_QUEUE_DELAY_S, OFFLINE_QUEUE_MAX_DELAY_S, OFFLINE_QUEUE_JITTER_S);
             }
             instance.initialized = true;
             ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.Idle);
@@ -183,6 +185,11 @@ public class ChipDnaMobile {
             if (parameters.containsKey(key)) {
                 properties.add(key, parameters.getValue(key));
             }
+        }
+        try {
+            gatewayUrl();
+        } catch (IOException e) {
+            Timber.i("No gateway URL yet: %s", e.getMessage());
         }
         return ok();
     }
@@ -322,15 +329,16 @@ public class ChipDnaMobile {
 
     /** Settles an approved sale (optionally for a smaller AMOUNT). */
     public Parameters confirmTransaction(Parameters parameters) {
-        return settle("Confirm", parameters);
+        return settle(RequestType.Conf, parameters);
     }
 
     /** Cancels an approved sale that is not yet confirmed. */
     public Parameters voidTransaction(Parameters parameters) {
-        return settle("Void", parameters);
+        return settle(RequestType.Void, parameters);
     }
 
-    private Parameters settle(String type, Parameters parameters) {
+    /** A settlement the gateway cannot be reached for goes to the offline queue, which sends it later. */
+    private Parameters settle(RequestType type, Parameters parameters) {
         if (!initialized) {
             return notInitialised();
         }
@@ -343,22 +351,56 @@ public class ChipDnaMobile {
                 return error("InvalidTransactionState", "The transaction is " + transaction.state);
             }
             long amount = parameters.containsKey("AMOUNT") ? parseAmount(parameters.getValue("AMOUNT")) : transaction.amount;
-            if ("Confirm".equals(type) && (amount <= 0 || amount > transaction.amount)) {
+            if (type == RequestType.Conf && (amount <= 0 || amount > transaction.amount)) {
                 return error("InvalidAmount", "Up to " + transaction.amount + " can be confirmed");
             }
             Map<String, String> response;
             try {
                 response = postToGateway(type, transaction, amount);
             } catch (IOException e) {
-                return error("GatewayCommunicationError", e.getMessage());
+                if (!queueOffline(type, transaction, amount)) {
+                    return error("GatewayCommunicationError", e.getMessage());
+                }
+                response = null;
             }
-            if (!"Approved".equalsIgnoreCase(response.get("Result"))) {
+            if (response != null && !"Approved".equalsIgnoreCase(response.get("Result"))) {
                 return error("GatewayDeclined", response.get("Message"));
             }
-            transaction.state = "Confirm".equals(type) ? "Confirmed" : "Voided";
+            transaction.state = type == RequestType.Conf ? "Confirmed" : "Voided";
             Parameters result = describe(transaction);
             result.add("RESULT", TRUE);
             return result;
+        }
+    }
+
+    /** Stores the request in the offline queue, registered under the transaction's USER_REFERENCE. */
+    private boolean queueOffline(RequestType type, Transaction transaction, long amount) {
+        String now = OfflineUtils.formatDate(new Date());
+        OfflineQueueEntry request = new OfflineQueueEntry();
+        request.setCreatedDate(now);
+        request.setRequestDate(now);
+        request.setState(OfflineQueueEntry.OfflineRequestState.Pending);
+        request.setRequestType(type == RequestType.Conf ? OfflineRequest.OfflineRequestType.Conf : OfflineRequest.OfflineRequestType.Void);
+        request.setTerminalId(properties.getValue("APPLICATION_IDENTIFIER"));
+        request.setTerminalKey(properties.getValue("API_KEY"));
+        request.setUserReference(transaction.userReference);
+        TransactionRegisterEntry entry = new TransactionRegisterEntry();
+        entry.setUserReference(transaction.userReference);
+        entry.setAmount(String.valueOf(amount));
+        entry.setCurrency(transaction.currency);
+        entry.setTransactionDate(now);
+        entry.getTransactionDetails().setReference(transaction.transactionId);
+        entry.getTransactionDetails().setAuthCode(transaction.authCode);
+        entry.getTransactionDetails().setMaskedPan(transaction.maskedPan);
+        entry.getTransactionDetails().setCardScheme(transaction.scheme);
+        entry.setQueueEntry(request);
+        try {
+            request.setRequestData(buildRequest(type, transaction, amount, false));
+            OfflineDatabase.getInstance().updateTransactionEntry(entry);
+            return true;
+        } catch (IOException | ChipDnaMobileException e) {
+            Timber.w(e, "Request not queued [user ref = %s]", transaction.userReference);
+            return false;
         }
     }
 
@@ -393,7 +435,7 @@ public class ChipDnaMobile {
             ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.UpdatingFromTMS);
             Parameters result;
             try {
-                Map<String, String> response = post(buildRequest("TmsUpdate", null, 0,
+                Map<String, String> response = post(buildRequest(RequestType.TmsUpdate, null, 0,
                         TRUE.equalsIgnoreCase(parameters.getValue("FULL_TMS_UPDATE"))));
                 result = "Approved".equalsIgnoreCase(response.get("Result"))
                         ? ok() : error("TmsUpdateFailed", response.get("Message"));
@@ -449,7 +491,7 @@ public class ChipDnaMobile {
         byte[] responseCode = null;
         boolean commError = false;
         try {
-            Map<String, String> response = postToGateway("Sale", transaction, transaction.amount);
+            Map<String, String> response = postToGateway(RequestType.Sale, transaction, transaction.amount);
             transaction.transactionId = response.get("TransactionId");
             transaction.authCode = response.get("AuthCode");
             String code = response.get("ResponseCode");
@@ -521,7 +563,7 @@ public class ChipDnaMobile {
                 + transaction.state.toUpperCase(Locale.ROOT) + "\n" + copy;
     }
 
-    private Map<String, String> postToGateway(String type, Transaction transaction, long amount) throws IOException {
+    private Map<String, String> postToGateway(RequestType type, Transaction transaction, long amount) throws IOException {
         return post(buildRequest(type, transaction, amount, false));
     }
 
@@ -529,11 +571,11 @@ public class ChipDnaMobile {
      * The gateway request: {@code <Request type="Sale|Confirm|Void|TmsUpdate">} with the
      * credentials from the properties and, for a transaction, its reference, amount and card.
      */
-    String buildRequest(String type, Transaction transaction, long amount, boolean fullUpdate) throws IOException {
+    String buildRequest(RequestType type, Transaction transaction, long amount, boolean fullUpdate) throws IOException {
         StringWriter out = new StringWriter();
         XMLWriter writer = new XMLWriter(out);
         writer.writeStartElement("Request");
-        writer.writeAttributeString("type", type);
+        writer.writeAttributeString("type", type.name());
         writer.writeElementString("ApiKey", properties.getValue("API_KEY"));
         writer.writeElementString("ApplicationIdentifier", properties.getValue("APPLICATION_IDENTIFIER"));
         writer.writeElementString("PinPad", properties.getValue("PIN_PAD_NAME"));
@@ -558,43 +600,18 @@ public class ChipDnaMobile {
         return out.toString();
     }
 
-    /** Posts request to the gateway and returns the child elements of its {@code <Response>}. */
     private Map<String, String> post(String request) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(gatewayUrl()).openConnection();
-        connection.setConnectTimeout(30000);
-        connection.setReadTimeout(60000);
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-        try (OutputStream body = connection.getOutputStream()) {
-            body.write(request.getBytes(StandardCharsets.UTF_8));
-        }
-        if (connection.getResponseCode() != 200) {
-            throw new IOException("Unexpected HTTP response: " + connection.getResponseCode());
-        }
-        ByteArrayOutputStream response = new ByteArrayOutputStream();
-        try (InputStream in = connection.getInputStream()) {
-            in.transferTo(response);
-        }
-        try {
-            XmlPullParser parser = Xml.newPullParser();
-            parser.setInput(new StringReader(response.toString("UTF-8")));
-            Map<String, String> values = new HashMap<>();
-            for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                if (event == XmlPullParser.START_TAG && parser.getDepth() == 2) {
-                    values.put(parser.getName(), parser.nextText());
-                }
-            }
-            return values;
-        } catch (Exception e) {
-            throw new IOException("Unreadable gateway response", e);
-        }
+        return RequestHandler.post(gatewayUrl(), request);
     }
 
-    /** GATEWAY_URL, or the URL the assets' chipdna.properties gives for the ENVIRONMENT. */
+    /**
+     * GATEWAY_URL, or the URL the assets' chipdna.properties gives for the ENVIRONMENT; the
+     * offline queue sends to it as well.
+     */
     private String gatewayUrl() throws IOException {
         String url = properties.getValue("GATEWAY_URL");
         if (url != null) {
+            ChipDnaMobileProperties.getInstance().setGatewayUrl(url);
             return url;
         }
         Properties settings = new Properties();
@@ -605,6 +622,7 @@ public class ChipDnaMobile {
         if (url == null) {
             throw new IOException("No gateway URL for ENVIRONMENT " + properties.getValue("ENVIRONMENT"));
         }
+        ChipDnaMobileProperties.getInstance().setGatewayUrl(url);
         return url;
     }
 

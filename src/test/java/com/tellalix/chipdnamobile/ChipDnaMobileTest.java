@@ -47,13 +47,19 @@ public class ChipDnaMobileTest {
     private final BlockingQueue<Parameters> pinPads = new LinkedBlockingQueue<>();
     private final BlockingQueue<Parameters> connected = new LinkedBlockingQueue<>();
     private static int references;
+    private volatile boolean gatewayDown;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The gateway approves with response code 00 unless the amount is 9999.
+        // The gateway approves with response code 00 unless the amount is 9999; while down it answers 503.
         gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         gateway.createContext("/chipdna", exchange -> {
+            if (gatewayDown) {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+                return;
+            }
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             requests.add(body);
             boolean declined = body.contains(">9999</Amount>");
@@ -171,6 +177,35 @@ public class ChipDnaMobileTest {
         assertTrue(requests.get(requests.size() - 1).startsWith("<Request type=\"Void\">"));
         assertEquals("Voided", chipDna.getTransactionInformation(params("USER_REFERENCE", voided)).getValue("TRANSACTION_RESULT"));
         assertEquals("InvalidTransactionState", chipDna.confirmTransaction(params("USER_REFERENCE", voided)).getValue("ERRORS"));
+    }
+
+    @Test
+    public void confirmationTheGatewayMissesIsQueuedAndForwarded() throws Exception {
+        ChipDnaMobile chipDna = connectedChipDna();
+        String reference = reference();
+        IDT_NEO2.insertCard("4761739001010010");
+        sale(chipDna, reference, 800);
+        assertNull(finished.poll(5, TimeUnit.SECONDS).getValue("ERRORS"));
+
+        gatewayDown = true;
+        assertEquals("True", chipDna.confirmTransaction(params("USER_REFERENCE", reference, "AMOUNT", "600")).getValue("RESULT"));
+        OfflineDatabase database = OfflineDatabase.getInstance();
+        assertEquals(1, database.getEntryCount(OfflineQueueEntry.OfflineRequestState.Pending));
+
+        gatewayDown = false;
+        int sent = requests.size();
+        OfflineQueueProcessor queue = new OfflineQueueProcessor(1, 2, 0);
+        for (int i = 0; i < 50 && database.getTransactionEntry(reference).getCompletionState()
+                != TransactionRegisterEntry.CompletionState.RequestProcessed; i++) {
+            Thread.sleep(100);
+        }
+        queue.stop();
+        assertEquals(0, database.getEntryCount(OfflineQueueEntry.OfflineRequestState.Pending));
+        assertEquals(TransactionRegisterEntry.CompletionState.RequestProcessed,
+                database.getTransactionEntry(reference).getCompletionState());
+        String forwarded = requests.get(sent);
+        assertTrue(forwarded, forwarded.startsWith("<Request type=\"Conf\">"));
+        assertTrue(forwarded, forwarded.contains("<Amount currency=\"GBP\">600</Amount><TransactionId>T1</TransactionId>"));
     }
 
     @Test
