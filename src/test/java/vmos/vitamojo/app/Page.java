@@ -194,6 +194,10 @@ public class Page {
             server.start();
         }
 
+        public int port() {
+            return server.getAddress().getPort();
+        }
+
         public void reply(String path, String body) {
             replies.put(path, body.getBytes(StandardCharsets.UTF_8));
         }
@@ -210,7 +214,7 @@ public class Page {
                 out.closeEntry();
             }
             replies.put("/build/" + version + ".zip", zip.toByteArray());
-            reply("/build/download/" + version, "{\"url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/build/" + version + ".zip\"}");
+            reply("/build/download/" + version, "{\"url\":\"http://127.0.0.1:" + port() + "/build/" + version + ".zip\"}");
             reply("/offline/version", "{\"version\":\"" + version + "\"}");
         }
 
