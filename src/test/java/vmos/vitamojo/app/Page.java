@@ -75,6 +75,7 @@ public class Page {
 
     /** Creates, starts and resumes the manifest's launcher activity, then finishes the first page load. */
     public Page() throws Exception {
+        resetProcess();
         installProviders();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         @SuppressWarnings("unchecked")
@@ -89,6 +90,23 @@ public class Page {
             settle();
         }
         settle();
+    }
+
+    /**
+     * Each Robolectric test is a fresh process to the app, but classes stay loaded: the app's
+     * process-wide singletons are cleared so that they bind to this run's activity.
+     */
+    static void resetProcess() throws Exception {
+        String[][] singletons = {
+                {"vmos.vitamojo.common.SettingsManager", "settingsManager"},
+                {"vmos.vitamojo.common.utils.offlineManager.OfflineManager", "instance"},
+                {"vmos.vitamojo.common.pushNotification.CustomNotificationManager", "instance"},
+                {"vmos.vitamojo.common.utils.DynatraceWrapper.Logger.DynatraceLogger", "instance"}};
+        for (String[] singleton : singletons) {
+            java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /**
