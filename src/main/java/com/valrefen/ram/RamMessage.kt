@@ -19,7 +19,7 @@ import java.util.HashMap
 import java.util.Locale
 
 @Suppress("TooManyFunctions")
-internal abstract class RamMessage private constructor(protected val byteBuilder: ByteBuilder) {
+abstract class RamMessage private constructor(protected val byteBuilder: ByteBuilder) {
     /**
      * deviceResponse and messageStatus are set only by response(). Reading them before that call
      * throws UninitializedPropertyAccessException.
@@ -703,7 +703,7 @@ internal abstract class RamMessage private constructor(protected val byteBuilder
             currency,
             transactionType,
             configData, overrideTransactionDate, overrideTransactionTime
-        ).apply { addAll(additionalTags) }.toTypedArray()))
+        ).apply { addAll(additionalTags.filterNotNull()) }.toTypedArray()))
 
         abstract class ConfigureDol private constructor(dolType: Byte, dolList: List<RamTagHelper.RamChipTag>)
             : Emv(0x07, dolType, buildPayload(dolList)) {
