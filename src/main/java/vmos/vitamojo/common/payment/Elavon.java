@@ -456,7 +456,7 @@ public class Elavon {
         parameters.add("USER_REFERENCE", userReference);
 
         if (isConfirmTransaction(orderData)) {
-            parameters.add("TIP_AMOUNT", null);
+            parameters.add("TIP_AMOUNT", (String) null);
             parameters.add("CLOSE_TRANSACTION", TRUE);
             doConfirmTransaction(parameters, terminalDetails);
         } else {
