@@ -277,13 +277,13 @@ public class ValreFen {
                 fccGeneralConfig.setDeviceManagementActivationKey(deviceManagementActivationKey);
             }
             if (binRangeUrl != null) {
-                fccGeneralConfig.setDccBinRangeUrl("https://manager.uat.valrefen.com/DCC/HFEX.TXT");
+                fccGeneralConfig.setDccBinRangeUrl(binRangeUrl);
             }
             if (dccPromptLogic != null) {
                 fccGeneralConfig.setDccPromptLogic("EntryMode");
             }
             if (dccBinMapUrl != null) {
-                fccGeneralConfig.setBinMapUrl("https://manager.uat.valrefen.com/Map/BinMap.txt");
+                fccGeneralConfig.setBinMapUrl(dccBinMapUrl);
             }
 
             action.reportValue("configManager", "config manager saved");
