@@ -4,7 +4,14 @@ import android.view.ContextThemeWrapper
 import android.view.View
 import com.google.android.material.R as MaterialR
 import com.torlatro.internallibgenerator.R
+import android.widget.FrameLayout
+import com.zalsavel.ui.components.datepicker.OttoDatePickerBuilder
+import com.zalsavel.ui.components.datepicker.OttoDatePickerComponent
 import com.zalsavel.ui.components.message.OttoMessageComponent
+import com.zalsavel.ui.components.select.OttoSelectOption
+import com.zalsavel.ui.components.select.OttoSelectOptionAdapter
+import com.zalsavel.ui.components.select.OttoSelectOptionState
+import com.zalsavel.ui.components.select.OttoSelectType
 import com.zalsavel.ui.components.textfield.OttoTextField
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,5 +72,45 @@ class OttoComponentsTest {
         val field = OttoTextField(context, attrs(R.attr.tfc_disabled to "true"))
 
         assertFalse(field.editTextView.isEnabled)
+    }
+
+    @Test
+    fun selectRowsKeepOneChoiceOrToggleByType() {
+        fun options() = listOf(
+            OttoSelectOption("A", null, null),
+            OttoSelectOption("B", "second", null, OttoSelectOptionState.SELECTED)
+        )
+        fun rows(adapter: OttoSelectOptionAdapter) = (0 until adapter.itemCount).map { position ->
+            adapter.onCreateViewHolder(FrameLayout(context), 0).also { adapter.onBindViewHolder(it, position) }
+                .let { (it as OttoSelectOptionAdapter.SelectOptionViewHolder).listItemView }
+        }
+
+        val single = OttoSelectOptionAdapter(context, options(), OttoSelectType.SINGLE_RADIO_BUTTON)
+        rows(single)[0].performClick()
+        assertEquals(listOf("A"), single.getSelectedItems().map { it.name })
+
+        val multiple = OttoSelectOptionAdapter(context, options(), OttoSelectType.MULTIPLE)
+        val multipleRows = rows(multiple)
+        multipleRows[0].performClick()
+        assertEquals(listOf("A", "B"), multiple.getSelectedItems().map { it.name })
+        multipleRows[1].performClick()
+        assertEquals(listOf("A"), multiple.getSelectedItems().map { it.name })
+    }
+
+    @Test
+    fun rangePickerPreselectsTheTypedRangeOnlyInsideTheBounds() {
+        val day = 24 * 60 * 60 * 1000L
+        val picker = OttoDatePickerComponent(context, attrs(R.attr.dp_type to "1"))
+        picker.dueDateText = "1970-01-03"
+        picker.deliverDateText = "1970-01-05"
+        fun selection(minDate: Long, maxDate: Long) = OttoDatePickerBuilder()
+            .setDatePickerComponent(picker)
+            .setMinMaxDate(minDate, maxDate)
+            .build(context)
+            .selection
+
+        assertEquals(androidx.core.util.Pair(2 * day, 4 * day), selection(day, 10 * day))
+        // The end date lies after maxDate, so nothing is preselected.
+        assertEquals(androidx.core.util.Pair<Long?, Long?>(null, null), selection(day, 3 * day))
     }
 }
