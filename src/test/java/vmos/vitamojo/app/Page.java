@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -132,10 +133,10 @@ public class Page {
         return (WebView) activity().getClass().getMethod("getWebView").invoke(activity());
     }
 
-    /** Lets posted work and the app's background threads run. */
+    /** Lets posted work and the app's background threads run, the main looper's clock going along. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 3; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
         ShadowLooper.idleMainLooper();
