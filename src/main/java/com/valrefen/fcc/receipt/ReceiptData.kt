@@ -20,16 +20,16 @@ import java.util.Locale
 interface ReceiptData {
     val freewayCardEntry: PosEntryModeType
     val hasChipData: Boolean
-    val tagMap: Map<Int, ChipTag>
+    val tagMap: Map<Int, ChipTag>?
     val cvmMethod: CvmMethod
     val fallbackMode: FallbackMode
     val isPartialApproval: Boolean
     val interacMode: Boolean
     val isChipDecline: Boolean
 
-    val transactionType: TransactionType
+    val transactionType: TransactionType?
     val accountType: AccountType
-    val declineReason: String
+    val declineReason: String?
     val bankResponseCode: String
     val approvalCode: String
     val transactionDate: Date
@@ -38,9 +38,9 @@ interface ReceiptData {
     val maskedCardNumber: String
     val expirationDate: String
     val cardType: String
-    val cardIssuer: String
+    val cardIssuer: String?
     val isCallIssuer: Boolean
-    val network: String?
+    val network: String
     val isApproved: Boolean
     val noSignatureMessage: String?
     val transactionGratuity: String?
@@ -59,8 +59,8 @@ interface ReceiptData {
     val merchantNumber: String
     val authCode: String?
     val invoiceNumber: String?
-    val displayCurrency: PoiCurrency?
-    val decimalFormat: PoiDecimalFormat?
+    val displayCurrency: PoiCurrency
+    val decimalFormat: PoiDecimalFormat
     val receiptMessages: List<String>?
     val cardNotPresentTransaction: Boolean
     val showSignatureLine: Boolean
@@ -69,5 +69,5 @@ interface ReceiptData {
      */
     val receiptLocale: Locale
 
-    fun maskedPanWithBin(): String
+    fun maskedPanWithBin(): String?
 }
