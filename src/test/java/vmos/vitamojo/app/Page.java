@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -75,6 +76,7 @@ public class Page {
 
     /** Creates, starts and resumes the manifest's launcher activity, then finishes the first page load. */
     public Page() throws Exception {
+        resetProcess();
         installProviders();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         @SuppressWarnings("unchecked")
@@ -89,6 +91,23 @@ public class Page {
             settle();
         }
         settle();
+    }
+
+    /**
+     * Each Robolectric test is a fresh process to the app, but classes stay loaded: the app's
+     * process-wide singletons are cleared so that they bind to this run's activity.
+     */
+    static void resetProcess() throws Exception {
+        String[][] singletons = {
+                {"vmos.vitamojo.common.SettingsManager", "settingsManager"},
+                {"vmos.vitamojo.common.utils.offlineManager.OfflineManager", "instance"},
+                {"vmos.vitamojo.common.pushNotification.CustomNotificationManager", "instance"},
+                {"vmos.vitamojo.common.utils.DynatraceWrapper.Logger.DynatraceLogger", "instance"}};
+        for (String[] singleton : singletons) {
+            java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /**
@@ -114,10 +133,10 @@ public class Page {
         return (WebView) activity().getClass().getMethod("getWebView").invoke(activity());
     }
 
-    /** Lets posted work and the app's background threads run. */
+    /** Lets posted work and the app's background threads run, the main looper's clock going along. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 3; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
         ShadowLooper.idleMainLooper();
@@ -194,6 +213,10 @@ public class Page {
             server.start();
         }
 
+        public int port() {
+            return server.getAddress().getPort();
+        }
+
         public void reply(String path, String body) {
             replies.put(path, body.getBytes(StandardCharsets.UTF_8));
         }
@@ -210,7 +233,7 @@ public class Page {
                 out.closeEntry();
             }
             replies.put("/build/" + version + ".zip", zip.toByteArray());
-            reply("/build/download/" + version, "{\"url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/build/" + version + ".zip\"}");
+            reply("/build/download/" + version, "{\"url\":\"http://127.0.0.1:" + port() + "/build/" + version + ".zip\"}");
             reply("/offline/version", "{\"version\":\"" + version + "\"}");
         }
 
