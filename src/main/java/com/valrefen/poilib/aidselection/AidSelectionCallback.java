@@ -9,7 +9,7 @@ import java.util.List;
  */
 public interface AidSelectionCallback {
     /**
-     * @return the index in aids of the chosen application
+     * @return the chosen application, or null to leave the choice to the device's priority list
      */
-    int selectAid(List<Aid> aids);
+    Aid getAidSelection(List<? extends Aid> aids);
 }

@@ -27,4 +27,8 @@ public abstract class PoiDeviceFeatures {
     public boolean supportsUTF8Encoding() {
         return false;
     }
+
+    public boolean supportsVasReads() {
+        return false;
+    }
 }
