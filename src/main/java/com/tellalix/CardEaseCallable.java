@@ -32,7 +32,7 @@ abstract class CardEaseCallable implements Callable<Object>
 	 * Opens an HTTPS connection to url with timeout (ms) for connecting and reading, writing a
 	 * body when doOutput.
 	 */
-	protected HttpsURLConnection getHttpsURLConnection(URL url, int timeout, boolean doOutput) throws CardEaseXMLCommunicationException
+	protected static HttpsURLConnection getHttpsURLConnection(URL url, int timeout, boolean doOutput) throws CardEaseXMLCommunicationException
 	{
 		URLConnection connection;
 		try
@@ -52,10 +52,6 @@ abstract class CardEaseCallable implements Callable<Object>
 		https.setReadTimeout(timeout);
 		https.setUseCaches(false);
 		https.setDoOutput(doOutput);
-		if (m_xmlEncoding != null)
-		{
-			https.setRequestProperty("Content-Type", "text/xml; charset=" + m_xmlEncoding);
-		}
 		return https;
 	}
 }

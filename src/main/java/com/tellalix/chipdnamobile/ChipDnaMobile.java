@@ -381,7 +381,6 @@ public class ChipDnaMobile {
         request.setRequestDate(now);
         request.setState(OfflineQueueEntry.OfflineRequestState.Pending);
         request.setRequestType(type == RequestType.Conf ? OfflineRequest.OfflineRequestType.Conf : OfflineRequest.OfflineRequestType.Void);
-        request.setTerminalId(properties.getValue("APPLICATION_IDENTIFIER"));
         request.setTerminalKey(properties.getValue("API_KEY"));
         request.setUserReference(transaction.userReference);
         TransactionRegisterEntry entry = new TransactionRegisterEntry();
@@ -601,7 +600,7 @@ public class ChipDnaMobile {
     }
 
     private Map<String, String> post(String request) throws IOException {
-        return RequestHandler.post(gatewayUrl(), request);
+        return RequestHandler.post(gatewayUrl(), null, properties.getValue("API_KEY"), request);
     }
 
     /**

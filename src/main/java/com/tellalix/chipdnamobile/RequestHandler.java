@@ -2,6 +2,8 @@ package com.tellalix.chipdnamobile;
 
 import android.util.Xml;
 
+import com.tellalix.CardEaseClient;
+import com.tellalix.CardEaseXMLCommunicationException;
 import com.tellalix.RequestType;
 
 import org.w3c.dom.Document;
@@ -10,15 +12,10 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xmlpull.v1.XmlPullParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,11 +30,12 @@ import javax.xml.transform.stream.StreamResult;
 import timber.log.Timber;
 
 /**
- * Sends gateway requests: a {@code <Request type="...">} document posted to the gateway URL,
+ * Sends gateway requests: a {@code <Request type="...">} document sent to the gateway URL,
  * answered by a {@code <Response>} whose child elements (Result, TransactionId, AuthCode,
  * ErrorCode, Message ...) give the outcome. Also edits a stored request before it is sent again.
  */
 class RequestHandler {
+    private static final int TIMEOUT_MS = 60000;
 
     /** Sends a queued request; the attempt is recorded on the entry. */
     RequestResponse sendRequest(OfflineQueueEntry entry) {
@@ -53,7 +51,7 @@ class RequestHandler {
             if (url == null) {
                 throw new IOException("No gateway URL");
             }
-            return toResponse(post(url, entry.getRequestData()));
+            return toResponse(post(url, entry.getTerminalId(), entry.getTerminalKey(), entry.getRequestData()));
         } catch (IOException e) {
             Timber.w(e, "Request not sent [user ref = %s]", entry.getUserReference());
             response.getErrors().add(TransactionErrorCode.ServerCommunicationError);
@@ -87,27 +85,20 @@ class RequestHandler {
         return response;
     }
 
-    /** Posts request to the gateway and returns the child elements of its {@code <Response>}. */
-    static Map<String, String> post(String url, String request) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(30000);
-        connection.setReadTimeout(60000);
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-        try (OutputStream body = connection.getOutputStream()) {
-            body.write(request.getBytes(StandardCharsets.UTF_8));
-        }
-        if (connection.getResponseCode() != 200) {
-            throw new IOException("Unexpected HTTP response: " + connection.getResponseCode());
-        }
-        ByteArrayOutputStream response = new ByteArrayOutputStream();
-        try (InputStream in = connection.getInputStream()) {
-            in.transferTo(response);
+    /**
+     * Sends request to the gateway through the CardEase client, as the terminal (or the API key
+     * standing for it), and returns the child elements of its {@code <Response>}.
+     */
+    static Map<String, String> post(String url, String terminalId, String apiKey, String request) throws IOException {
+        String response;
+        try {
+            response = new CardEaseClient(new URL(url), TIMEOUT_MS, terminalId, apiKey).send(request);
+        } catch (CardEaseXMLCommunicationException e) {
+            throw new IOException(e.getMessage(), e);
         }
         try {
             XmlPullParser parser = Xml.newPullParser();
-            parser.setInput(new StringReader(response.toString("UTF-8")));
+            parser.setInput(new StringReader(response));
             Map<String, String> values = new HashMap<>();
             for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event == XmlPullParser.START_TAG && parser.getDepth() == 2) {

@@ -13,54 +13,117 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import com.idtechproducts.device.IDT_NEO2;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.security.KeyStore;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)  // the JVM's own TLS talks to the local HTTPS gateway
 public class ChipDnaMobileTest {
     private Application app;
-    private HttpServer gateway;
+    private static SSLContext tls;
+    private HttpsServer gateway;
     /** The request bodies the local gateway received. */
     private final List<String> requests = new ArrayList<>();
+    /** The operations whose response notification the gateway received. */
+    private final List<String> notified = new ArrayList<>();
     private final BlockingQueue<Parameters> finished = new LinkedBlockingQueue<>();
     private final BlockingQueue<Parameters> pinPads = new LinkedBlockingQueue<>();
     private final BlockingQueue<Parameters> connected = new LinkedBlockingQueue<>();
     private static int references;
     private volatile boolean gatewayDown;
 
+    /** A certificate for 127.0.0.1 that the gateway serves and the client trusts. */
+    @BeforeClass
+    public static void makeCertificate() throws Exception {
+        File store = File.createTempFile("gateway", ".p12");
+        store.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "gateway", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
+                "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "secret".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+    }
+
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The gateway approves with response code 00 unless the amount is 9999; while down it answers 503.
-        gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        // The CardEase gateway: HEAD opens an operation, a request under its token is answered
+        // (approved with response code 00 unless the amount is 9999), and "OK" under the token
+        // notifies the response's receipt. While down it answers 503.
+        gateway = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.setHttpsConfigurator(new HttpsConfigurator(tls));
         gateway.createContext("/chipdna", exchange -> {
             if (gatewayDown) {
                 exchange.sendResponseHeaders(503, -1);
                 exchange.close();
                 return;
             }
+            if ("HEAD".equals(exchange.getRequestMethod())) {
+                exchange.getResponseHeaders().add("CardEaseV2-OperationGUID", "guid-" + (requests.size() + 1));
+                exchange.getResponseHeaders().add("CardEaseV2-OperationToken", "token-" + (requests.size() + 1));
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+                return;
+            }
+            String token = exchange.getRequestHeaders().getFirst("CardEaseV2-OperationToken");
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (body.equals("OK")) {
+                notified.add(exchange.getRequestHeaders().getFirst("CardEaseV2-TransactionGUID"));
+                exchange.sendResponseHeaders(200, 2);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+                return;
+            }
+            if (!("token-" + (requests.size() + 1)).equals(token)) {
+                exchange.sendResponseHeaders(403, -1);
+                exchange.close();
+                return;
+            }
             requests.add(body);
             boolean declined = body.contains(">9999</Amount>");
             byte[] reply = ("<Response><Result>" + (declined ? "Declined" : "Approved") + "</Result><ResponseCode>"
@@ -112,7 +175,7 @@ public class ChipDnaMobileTest {
         assertEquals("True", ChipDnaMobile.initialize(app, params("PASSWORD", "1111")).getValue("RESULT"));
         ChipDnaMobile chipDna = ChipDnaMobile.getInstance();
         chipDna.setProperties(params("API_KEY", "key-1", "ENVIRONMENT", "TEST", "APPLICATION_IDENTIFIER", "Kiosk",
-                "GATEWAY_URL", "http://127.0.0.1:" + gateway.getAddress().getPort() + "/chipdna"));
+                "GATEWAY_URL", "https://127.0.0.1:" + gateway.getAddress().getPort() + "/chipdna"));
         chipDna.addTransactionFinishedListener(finished::add);
         chipDna.addAvailablePinPadsListener(pinPads::add);
         chipDna.addConnectAndConfigureFinishedListener(connected::add);
@@ -151,6 +214,7 @@ public class ChipDnaMobileTest {
         assertEquals("VISA", result.getValue("CARD_SCHEME_ID"));
         assertTrue(result.getValue("PREFORMATTED_CUSTOMER_RECEIPT").contains("Total: 12.50 GBP"));
         // The gateway request is built from the sale's Parameters and the credentials.
+        assertEquals(List.of("guid-1"), notified);
         String request = requests.get(0);
         assertTrue(request, request.startsWith("<Request type=\"Sale\"><ApiKey>key-1</ApiKey>"));
         assertTrue(request, request.contains("<UserReference>" + reference + "</UserReference><Amount currency=\"GBP\">1250</Amount>"
