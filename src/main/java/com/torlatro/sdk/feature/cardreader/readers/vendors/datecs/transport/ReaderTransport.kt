@@ -13,15 +13,15 @@ import kotlinx.coroutines.flow.StateFlow
  * Each transport is its own CoroutineScope, so work it launches is bound to that scope.
  */
 internal interface ReaderTransport : CoroutineScope {
-    fun getConnectedState(): StateFlow<Boolean>
-    fun getType(): TransportType
-    fun getEvents(): Flow<CroneCommand>
+    val connectedState: StateFlow<Boolean>
+    val type: TransportType
+    val events: Flow<CroneCommand>
     /**
      * A null timeout leaves the wait to the implementation.
      */
     suspend fun send(command: CroneCommand, timeout: Long? = null): Send
     suspend fun sendWithoutResponse(command: CroneCommand): SendWithoutResponse
-    suspend fun getReaderInfo(timeout: Long? = null): ReaderInfo
+    suspend fun getReaderInfo(timeout: Long? = null): ReaderInfo?
     suspend fun wakeUp(): Boolean
     suspend fun isPoweredOn(): Boolean
     fun setEncryption(encryption: ChannelEncryption)
@@ -32,7 +32,7 @@ internal interface ReaderTransport : CoroutineScope {
         // write.
         fun create(
             type: TransportType,
-            readData: suspend () -> ByteArray,
+            readData: suspend () -> ByteArray?,
             writeData: suspend (ByteArray) -> Boolean
         ): ReaderTransport
     }
@@ -40,7 +40,7 @@ internal interface ReaderTransport : CoroutineScope {
     class FactoryImpl : Factory {
         override fun create(
             type: TransportType,
-            readData: suspend () -> ByteArray,
+            readData: suspend () -> ByteArray?,
             writeData: suspend (ByteArray) -> Boolean
         ): ReaderTransport {
             // Background work runs on Dispatchers.IO, because reads and writes go through

@@ -142,7 +142,7 @@ internal class MultiReaderTransportImpl(
     override val connectedState: StateFlow<Boolean>
         get() = readerTransport.connectedState
 
-    override suspend fun getReaderInfo(timeoutMs: Long?): ReaderInfo = readerTransport.getReaderInfo(timeoutMs)
+    override suspend fun getReaderInfo(timeoutMs: Long?): ReaderInfo? = readerTransport.getReaderInfo(timeoutMs)
 
     override fun setEncryption(channelEncryption: ChannelEncryption) {
         readerTransport.setEncryption(channelEncryption)
