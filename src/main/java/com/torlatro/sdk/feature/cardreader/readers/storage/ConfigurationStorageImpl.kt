@@ -1,6 +1,7 @@
 package com.torlatro.sdk.feature.cardreader.readers.storage
 
 import android.content.ContentValues
+import com.torlatro.sdk.feature.cardreader.readers.storage.ConfigurationStorage.Companion.PROJECTION
 import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.readers.configuration.readerConfigurator
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.PinByPassSupported

@@ -19,6 +19,12 @@ internal interface ReadersStorage {
     fun replace(tag: String, info: CardReaderInfo)
 
     companion object {
+        /** Column order that [ReaderPairMapper] reads. */
+        val PROJECTION = arrayOf(
+            "tag", "name", "model", "color", "serial", "pa_version_code", "pa_version_name", "fw_version",
+            "ble_version", "hw_capabilities", "dukpt_ksn_size",
+        )
+
         fun create(db: DatabaseWrapper): ReadersStorage = ReadersStorageImpl(db)
 
         fun onCreate(db: SQLiteDatabase) {
@@ -37,12 +43,6 @@ internal interface ReadersStorage {
         }
     }
 }
-
-/** Column order that [ReaderPairMapper] reads. */
-internal val PROJECTION = arrayOf(
-    "tag", "name", "model", "color", "serial", "pa_version_code", "pa_version_name", "fw_version",
-    "ble_version", "hw_capabilities", "dukpt_ksn_size",
-)
 
 /** The cursor on its next row, or null after the last. */
 internal fun Cursor.readerCursorNext(): Cursor? = if (moveToNext()) this else null

@@ -1,6 +1,7 @@
 package com.torlatro.sdk.feature.cardreader.readers.storage
 
 import android.content.ContentValues
+import com.torlatro.sdk.feature.cardreader.readers.storage.ReadersStorage.Companion.PROJECTION
 import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
 
 internal class ReadersStorageImpl(private val db: DatabaseWrapper) : ReadersStorage {
