@@ -5,10 +5,10 @@ import com.valrefen.poilib.InteracData;
 /**
  * Builds the blocks a host's MAC is calculated over.
  */
-public interface MacCalculator {
-    byte[] getKeyLoadResponseMacBlock(InteracData data);
+public abstract class MacCalculator {
+    public abstract byte[] getKeyLoadResponseMacBlock(InteracData data);
 
-    byte[] getTransactionRequestMacBlock(InteracData data);
+    public abstract byte[] getTransactionRequestMacBlock(InteracData data);
 
-    byte[] getTransactionResponseMacBlock(InteracData data);
+    public abstract byte[] getTransactionResponseMacBlock(InteracData data);
 }
