@@ -15,6 +15,9 @@ public class IDTEMVData {
     public int result;
     public HashMap<String, byte[]> unencryptedTags = new HashMap<>();
     public HashMap<String, byte[]> maskedTags = new HashMap<>();
+    public HashMap<String, byte[]> encryptedTags = new HashMap<>();
+    /** The card read behind the result: interface, track data and tags. */
+    public IDTMSRData msr_cardData = new IDTMSRData();
 
     IDTEMVData(int result) {
         this.result = result;

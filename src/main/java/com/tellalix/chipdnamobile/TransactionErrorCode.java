@@ -10,6 +10,30 @@ final class TransactionErrorCode extends AbstractChipDnaMobileErrorCode {
     static final TransactionErrorCode Declined = new TransactionErrorCode("Declined");
     static final TransactionErrorCode TransactionAlreadyConfirmed = new TransactionErrorCode("TransactionAlreadyConfirmed");
     static final TransactionErrorCode TransactionAlreadyVoided = new TransactionErrorCode("TransactionAlreadyVoided");
+    static final TransactionErrorCode AccountVerificationOfflineNotAllowed = new TransactionErrorCode("AccountVerificationOfflineNotAllowed");
+    static final TransactionErrorCode ApplicationNotSelected = new TransactionErrorCode("ApplicationNotSelected");
+    static final TransactionErrorCode AtmCashOnlyCard = new TransactionErrorCode("AtmCashOnlyCard");
+    static final TransactionErrorCode CardDetailsUnavailable = new TransactionErrorCode("CardDetailsUnavailable");
+    static final TransactionErrorCode ChipCardBlocked = new TransactionErrorCode("ChipCardBlocked");
+    static final TransactionErrorCode ChipCompletionFailure = new TransactionErrorCode("ChipCompletionFailure");
+    static final TransactionErrorCode ChipReadFailure = new TransactionErrorCode("ChipReadFailure");
+    static final TransactionErrorCode ConfigurationError = new TransactionErrorCode("ConfigurationError");
+    static final TransactionErrorCode EMVAndMagstripeInterfacesNotEnabledContactlessFallForwardNotPossible = new TransactionErrorCode("EMVAndMagstripeInterfacesNotEnabledContactlessFallForwardNotPossible");
+    static final TransactionErrorCode ExpiryDateMissing = new TransactionErrorCode("ExpiryDateMissing");
+    static final TransactionErrorCode CardExpired = new TransactionErrorCode("CardExpired");
+    static final TransactionErrorCode CardNotYetEffective = new TransactionErrorCode("CardNotYetEffective");
+    static final TransactionErrorCode MagstripeInterfaceNotEnabledEMVFallbackNotPossible = new TransactionErrorCode("MagstripeInterfaceNotEnabledEMVFallbackNotPossible");
+    static final TransactionErrorCode MerchantTerminatedTransaction = new TransactionErrorCode("MerchantTerminatedTransaction");
+    static final TransactionErrorCode NoInterfacesEnabled = new TransactionErrorCode("NoInterfacesEnabled");
+    static final TransactionErrorCode NoSmartcardInSlotError = new TransactionErrorCode("NoSmartcardInSlotError");
+    static final TransactionErrorCode PinPadTransactionTerminated = new TransactionErrorCode("PinPadTransactionTerminated");
+    static final TransactionErrorCode PinpadConnectionClosed = new TransactionErrorCode("PinpadConnectionClosed");
+    static final TransactionErrorCode RequestEncryptionFailed = new TransactionErrorCode("RequestEncryptionFailed");
+    static final TransactionErrorCode SwipeReadFailure = new TransactionErrorCode("SwipeReadFailure");
+    static final TransactionErrorCode TimeOutError = new TransactionErrorCode("TimeOutError");
+    static final TransactionErrorCode TransactionAbortedError = new TransactionErrorCode("TransactionAbortedError");
+    static final TransactionErrorCode UnableToStartPinpadTransaction = new TransactionErrorCode("UnableToStartPinpadTransaction");
+    static final TransactionErrorCode UnexpectedRequestFromPinpad = new TransactionErrorCode("UnexpectedRequestFromPinpad");
 
     private static final TransactionErrorCode[] VALUES = {ServerRequestError, ServerCommunicationError,
             OfflineRequestTooOld, Declined, TransactionAlreadyConfirmed, TransactionAlreadyVoided};

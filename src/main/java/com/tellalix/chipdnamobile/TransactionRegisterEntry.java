@@ -7,6 +7,9 @@ package com.tellalix.chipdnamobile;
 class TransactionRegisterEntry {
     enum CompletionState { Pending, RequestProcessed }
 
+    /** The kind of completion a transaction still owes the gateway. */
+    enum CompletionDetailsType { Conf, Offline, DelayOnline, DeferredAuth, Void }
+
     private String userReference;
     private String amount;
     private String currency;
