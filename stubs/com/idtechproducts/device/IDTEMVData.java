@@ -7,10 +7,10 @@ package com.idtechproducts.device;
 import java.util.HashMap;
 
 public class IDTEMVData {
-    public static final int APPROVED = 0;
-    public static final int DECLINED = 1;
-    public static final int GO_ONLINE = 2;
-    public static final int CANCELLED = 3;
+    /** The results the stand-in raises: approved or declined after the host's answer, go online. */
+    public static final int APPROVED = 2;
+    public static final int DECLINED = 3;
+    public static final int GO_ONLINE = 4;
 
     public int result;
     public HashMap<String, byte[]> unencryptedTags = new HashMap<>();

@@ -1,8 +1,11 @@
 /*
- * Stand-in for the IDTech device SDK (not served by any registry) that plays a USB PIN pad. A
- * transaction waits for a card (insertCard plays the customer), asks to go online with the card's
- * masked PAN (tag 5A) and amount (tag 9F02), and is approved or declined by the host's response
- * code given to emv_completeTransaction ("00" approves). Called members only.
+ * Stand-in for the IDTech device SDK (not served by any registry) that plays a USB PIN pad
+ * (VP3350). It connects when it listens, keeps the configuration it is loaded with (terminal
+ * data, AIDs, CA keys, contactless groups) and answers it back, and plays a chip card: a
+ * transaction waits for a card (insertCard plays the customer), asks to go online (result 4)
+ * with the card's masked PAN (tag 5A) and track 2 (tag 57), amount (9F02) and expiry (5F24), and
+ * is approved (2) or declined (3) by the host's response code given to emv_completeTransaction
+ * ("00" approves). Called members only.
  */
 package com.idtechproducts.device;
 
@@ -18,9 +21,10 @@ import java.util.Map;
 
 public class IDT_NEO2 {
     private static String cardPan;
+    private static IDT_NEO2 waiting;
 
     private final OnReceiverListener listener;
-    private boolean connected;
+    private volatile boolean connected;
     private boolean transactionPending;
     private boolean awaitingHost;
     private long amountMinor;
@@ -36,10 +40,8 @@ public class IDT_NEO2 {
             cardPan = pan;
             device = waiting;
         }
-        if (device != null && device.emvFlow) {
+        if (device != null) {
             new Thread(device::readChip).start();
-        } else if (device != null) {
-            device.readCard();
         }
     }
 
@@ -47,63 +49,25 @@ public class IDT_NEO2 {
         cardPan = null;
     }
 
-    private static IDT_NEO2 waiting;
-
+    /** A USB reader is taken; it connects once the SDK listens. */
     public boolean device_setDeviceType(ReaderInfo.DEVICE_TYPE type, int deviceNumber) {
-        connected = type == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB;
-        if (connected) {
-            listener.deviceConnected();
-        }
-        return connected;
+        deviceType = type;
+        return type == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB;
     }
 
     public boolean device_isConnected() {
         return connected;
     }
 
-    /** Returns 0 when the reader started waiting for a card. */
-    public int device_startTransaction(double amount, double amountOther, int type, int timeout, byte[] tags, boolean forceOnline) {
-        if (!connected || transactionPending) {
-            return 1;
-        }
-        transactionPending = true;
-        amountMinor = Math.round(amount * 100);
-        boolean cardPresent;
-        synchronized (IDT_NEO2.class) {
-            cardPresent = cardPan != null;
-            waiting = cardPresent ? null : this;
-        }
-        if (cardPresent) {
-            readCard();
-        }
-        return 0;
-    }
-
-    private void readCard() {
-        String pan;
-        synchronized (IDT_NEO2.class) {
-            pan = cardPan;
-            waiting = null;
-        }
-        IDTEMVData data = new IDTEMVData(IDTEMVData.GO_ONLINE);
-        String masked = pan.substring(0, 6) + "*".repeat(pan.length() - 10) + pan.substring(pan.length() - 4);
-        data.maskedTags.put("5A", masked.getBytes(StandardCharsets.US_ASCII));
-        data.unencryptedTags.put("9F02", String.format("%012d", amountMinor).getBytes(StandardCharsets.US_ASCII));
-        awaitingHost = true;
-        listener.emvTransactionData(data);
-    }
-
     /**
      * Starts a transaction as the IDTech SDK does (amounts in major units, type 0 a sale, 32 a
-     * refund, the interfaces in the TLV of tags): 0 when the reader waits for a card. The card
-     * is read when insertCard plays the customer and reported as result 4 (go online).
+     * refund, the interfaces in the TLV of tags): 0 when the reader waits for a card.
      */
     public int device_startTransaction(double amount, double amountOther, int type, int timeout, byte[] tags) {
         if (!connected || transactionPending) {
             return 1;
         }
         transactionPending = true;
-        emvFlow = true;
         amountMinor = Math.round(amount * 100);
         boolean cardPresent;
         synchronized (IDT_NEO2.class) {
@@ -116,8 +80,6 @@ public class IDT_NEO2 {
         return 0;
     }
 
-    private boolean emvFlow;
-
     /** The chip's data: masked digits of the PAN as nibble C, expiry at the end of 2099. */
     private void readChip() {
         String pan;
@@ -125,13 +87,13 @@ public class IDT_NEO2 {
             pan = cardPan;
             waiting = null;
         }
-        if (pan == null) {
+        if (pan == null || !transactionPending) {
             return;
         }
         String maskedPan = pan.substring(0, 6) + "C".repeat(pan.length() - 10) + pan.substring(pan.length() - 4);
         String track2 = pan + "D9912201" + "0".repeat(8);
         String maskedTrack2 = maskedPan + "D9912201" + "0".repeat(8);
-        IDTEMVData data = new IDTEMVData(4);
+        IDTEMVData data = new IDTEMVData(IDTEMVData.GO_ONLINE);
         data.maskedTags.put("5A", Common.getByteArray(padded(maskedPan)));
         data.maskedTags.put("57", Common.getByteArray(padded(maskedTrack2)));
         data.unencryptedTags.put("9F39", new byte[]{0x05});
@@ -148,7 +110,7 @@ public class IDT_NEO2 {
         return hex.length() % 2 == 0 ? hex : hex + "F";
     }
 
-    /** The host's answer: authCode is the response code, "00" approves. */
+    /** The host's answer: authCode is the response code (tag 8A), "00" approves. */
     public int emv_completeTransaction(boolean commError, byte[] authCode, byte[] issuerAuthData, byte[] scripts, byte[] tlv) {
         if (!awaitingHost) {
             return 1;
@@ -156,12 +118,6 @@ public class IDT_NEO2 {
         awaitingHost = false;
         transactionPending = false;
         boolean approved = !commError && authCode != null && "00".equals(new String(authCode, StandardCharsets.US_ASCII));
-        if (emvFlow) {
-            // Approved (2) or declined (3) by the card after the host's answer.
-            emvFlow = false;
-            listener.emvTransactionData(new IDTEMVData(approved ? 2 : 3));
-            return 0;
-        }
         listener.emvTransactionData(new IDTEMVData(approved ? IDTEMVData.APPROVED : IDTEMVData.DECLINED));
         return 0;
     }
@@ -172,13 +128,8 @@ public class IDT_NEO2 {
                 waiting = null;
             }
         }
-        boolean wasPending = transactionPending && !emvFlow;
         transactionPending = false;
         awaitingHost = false;
-        emvFlow = false;
-        if (wasPending) {
-            listener.emvTransactionData(new IDTEMVData(IDTEMVData.CANCELLED));
-        }
         return 0;
     }
 

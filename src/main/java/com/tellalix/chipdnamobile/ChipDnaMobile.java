@@ -6,10 +6,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.util.Xml;
 
-import com.idtechproducts.device.IDTEMVData;
-import com.idtechproducts.device.IDT_NEO2;
-import com.idtechproducts.device.OnReceiverListener;
-import com.idtechproducts.device.ReaderInfo;
+import com.tellalix.ICCTag;
 import com.tellalix.RequestType;
 import com.tellalix.internal.XMLWriter;
 
@@ -27,17 +24,22 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import timber.log.Timber;
 
 /**
  * The ChipDNA Mobile API: one instance a process, unlocked by initialize with the SDK password.
- * It finds and connects the USB PIN pad, runs a sale on it with the gateway's online
- * authorisation, and confirms, voids or reports the transactions it holds by USER_REFERENCE.
+ * It finds and connects the USB PIN pad (IdTechPinPad, the SDK's IDTech engine), runs a sale on it
+ * with the gateway's online authorisation, and confirms, voids or reports the transactions it holds by USER_REFERENCE.
  * Every call answers with Parameters: RESULT "True", or "False" with ERRORS (an error name) and
  * ERROR_DESCRIPTION. Events go to the registered listeners on a background thread.
  */
@@ -50,6 +52,8 @@ public class ChipDnaMobile {
     private static final int OFFLINE_QUEUE_DELAY_S = 30;
     private static final int OFFLINE_QUEUE_MAX_DELAY_S = 600;
     private static final int OFFLINE_QUEUE_JITTER_S = 10;
+    /** How long connecting, reading the PIN pad's information and configuring it may each take. */
+    private static final int PIN_PAD_STEP_TIMEOUT_S = 30;
     private static final String[] PROPERTY_KEYS = {"API_KEY", "ENVIRONMENT", "APPLICATION_IDENTIFIER",
             "PIN_PAD_NAME", "PIN_PAD_CONNECTION_TYPE", "GATEWAY_URL"};
 
@@ -59,9 +63,10 @@ public class ChipDnaMobile {
     private boolean initialized;
     private final Parameters properties = new Parameters();
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
-    private IDT_NEO2 pinPad;
+    private IdTechPinPad pinPad;
+    /** The outcome of the PIN pad step connectPinPad waits for: an error, or null for success. */
+    private final BlockingQueue<Object[]> pinPadSteps = new LinkedBlockingQueue<>();
     private OfflineQueueProcessor offlineQueue;
-    private volatile boolean pinPadConnected;
     private volatile Transaction current;
     private final Map<String, Transaction> transactions = new ConcurrentHashMap<>();
 
@@ -95,6 +100,8 @@ public class ChipDnaMobile {
         String authCode;
         String error;
         String errorDescription;
+        /** Open until the PIN pad prompts for the card or the sale ends. */
+        final CountDownLatch started = new CountDownLatch(1);
 
         Transaction(String userReference, long amount, String currency) {
             this.userReference = userReference;
@@ -178,7 +185,7 @@ public class ChipDnaMobile {
         String pinPadName = parameters.getValue("PIN_PAD_NAME");
         if (pinPadName != null && !pinPadName.equals(properties.getValue("PIN_PAD_NAME")) && pinPad != null) {
             // Another PIN pad is chosen: the connected one is let go.
-            pinPad.release();
+            pinPad.closeConnection();
             pinPad = null;
         }
         for (String key : PROPERTY_KEYS) {
@@ -259,6 +266,11 @@ public class ChipDnaMobile {
         return ok();
     }
 
+    /**
+     * Connects the PIN pad through the IDTech engine, reads its information and, when the SDK
+     * holds a TMS terminal configuration, loads it into the PIN pad; each step waits for the
+     * engine's answer.
+     */
     private Parameters connectPinPad() {
         String name = properties.getValue("PIN_PAD_NAME");
         if (name == null || !"USB".equalsIgnoreCase(properties.getValue("PIN_PAD_CONNECTION_TYPE"))) {
@@ -268,30 +280,86 @@ public class ChipDnaMobile {
         for (int i = 0; i < devices.size(); i++) {
             if (name.equals(nameOf(devices.get(i)))) {
                 if (pinPad == null) {
-                    pinPad = new IDT_NEO2(pinPadEvents, null, null, null, context);
+                    pinPad = new IdTechPinPad(name, context, PinPad.ConnectionType.USB, i);
+                    pinPad.listener = pinPadEvents;
+                    pinPad.onlineHandler = gatewayAuthorisation;
                 }
-                if (pinPad.device_isConnected() || pinPad.device_setDeviceType(ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB, i)) {
+                if (pinPad.isConnected()) {
                     return ok();
                 }
-                return error("PinPadNotConnected", "The PIN pad " + name + " did not connect");
+                try {
+                    pinPadSteps.clear();
+                    pinPad.connectUsb(i);
+                    AbstractChipDnaMobileErrorCode failed = awaitPinPadStep();
+                    if (failed == null) {
+                        pinPad.startGetPinPadInformation();
+                        failed = awaitPinPadStep();
+                    }
+                    if (failed == null && !ChipDnaMobileProperties.getInstance().getTerminalConfiguration().getConfigs().isEmpty()) {
+                        pinPad.configure();
+                        failed = awaitPinPadStep();
+                    }
+                    return failed == null ? ok() : error(failed.getErrorString(), "The PIN pad " + name + " did not connect");
+                } catch (PaymentDeviceException e) {
+                    return error(e.getErrorCode().getErrorString(), e.getMessage());
+                } catch (ConfigurationException e) {
+                    return error(e.getErrorCode().getErrorString(), e.getMessage());
+                }
             }
         }
         return error("PinPadNotConnected", "The PIN pad " + name + " is not attached");
     }
 
+    private AbstractChipDnaMobileErrorCode awaitPinPadStep() {
+        try {
+            Object[] step = pinPadSteps.poll(PIN_PAD_STEP_TIMEOUT_S, TimeUnit.SECONDS);
+            if (step == null) {
+                return PaymentDeviceErrorCode.TimeOut;
+            }
+            return (Boolean) step[0] ? null : step[1] != null ? (AbstractChipDnaMobileErrorCode) step[1] : PaymentDeviceErrorCode.General;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return PaymentDeviceErrorCode.General;
+        }
+    }
+
     /**
      * Starts a SALE of AMOUNT (minor units) in CURRENCY under a new USER_REFERENCE. The card is
      * read on the PIN pad and authorised online; the transaction-finished listeners get the
-     * outcome, and an approved sale then waits for confirmTransaction or voidTransaction.
+     * outcome, and an approved sale then waits for confirmTransaction or voidTransaction. Returns
+     * once the PIN pad prompts for the card (or the sale has ended).
      */
-    public synchronized Parameters startTransaction(Parameters parameters) {
+    public Parameters startTransaction(Parameters parameters) {
+        Transaction transaction;
+        try {
+            IdTechPinPad pad = pinPad;
+            if (pad != null && ChipDnaMobileStatusStore.getStatus() == ChipDnaMobileStatusEnum.Idle) {
+                // The PIN pad reports a sale's end before it is back to idle.
+                pad.stateManager.awaitState(IdTechStateManager.State.Idle, PIN_PAD_STEP_TIMEOUT_S * 1000L);
+            }
+            synchronized (this) {
+                Parameters refused = beginSale(parameters);
+                if (refused != null) {
+                    return refused;
+                }
+                transaction = transactions.get(parameters.getValue("USER_REFERENCE"));
+            }
+            transaction.started.await(PIN_PAD_STEP_TIMEOUT_S, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return ok();
+    }
+
+    /** Checks the sale and starts it on the PIN pad; null when started, else the error. */
+    private Parameters beginSale(Parameters parameters) {
         if (!initialized) {
             return notInitialised();
         }
         if (ChipDnaMobileStatusStore.getStatus() != ChipDnaMobileStatusEnum.Idle) {
             return error("AnotherOperationBeingProcessed", "ChipDNA is " + ChipDnaMobileStatusStore.describeStatus());
         }
-        if (pinPad == null || !pinPad.device_isConnected()) {
+        if (pinPad == null || !pinPad.isConnected()) {
             return error("PinPadNotConnected", "Connect the PIN pad first");
         }
         long amount = parseAmount(parameters.getValue("AMOUNT"));
@@ -317,14 +385,9 @@ public class ChipDnaMobile {
         transactions.put(userReference, transaction);
         current = transaction;
         ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.ProcessingTransaction);
-        transactionUpdate("CardEntryPrompted");
-        if (pinPad.device_startTransaction(amount / 100.0, 0, 0, 60, null, true) != 0) {
-            transactions.remove(userReference);
-            current = null;
-            ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.Idle);
-            return error("PinPadError", "The PIN pad refused the transaction");
-        }
-        return ok();
+        ChipDnaMobileProperties.getInstance().setCurrency(new Currency(currency));
+        pinPad.startTransaction(TransactionTypeEnum.SALE, String.valueOf(amount), userReference);
+        return null;
     }
 
     /** Settles an approved sale (optionally for a smaller AMOUNT). */
@@ -411,8 +474,17 @@ public class ChipDnaMobile {
             }
             current.error = "TransactionTerminated";
         }
-        pinPad.device_cancelTransaction();
-        return ok();
+        try {
+            pinPad.requestTerminateTransaction();
+            return ok();
+        } catch (PaymentDeviceException e) {
+            synchronized (this) {
+                if (current != null) {
+                    current.error = null;
+                }
+            }
+            return error(e.getErrorCode().getErrorString(), "The transaction cannot be terminated now");
+        }
     }
 
     public Parameters getTransactionInformation(Parameters parameters) {
@@ -449,63 +521,183 @@ public class ChipDnaMobile {
         return ok();
     }
 
-    /** The PIN pad's side of a sale. */
-    private final OnReceiverListener pinPadEvents = new OnReceiverListener() {
+    /** The PIN pad engine's events, turned into the listeners' Parameters. */
+    private final PinPad.Listener pinPadEvents = new PinPad.Listener() {
         @Override
-        public void emvTransactionData(IDTEMVData emvData) {
+        public void onConnectionResult(boolean success, AbstractChipDnaMobileErrorCode error) {
+            pinPadSteps.add(new Object[]{success, error});
+            deviceUpdate();
+        }
+
+        @Override
+        public void onConfigurationResult(boolean success, AbstractChipDnaMobileErrorCode error) {
+            pinPadSteps.add(new Object[]{success, error});
+            Parameters event = success ? ok() : error(error == null ? "ConfigurationFailed" : error.getErrorString(), "The PIN pad was not configured");
+            for (IConfigurationUpdateListener listener : configurationUpdateListeners) {
+                listener.onConfigurationUpdateListener(event);
+            }
+        }
+
+        @Override
+        public void onPinPadInfoResult(boolean success, AbstractChipDnaMobileErrorCode error) {
+            pinPadSteps.add(new Object[]{success, error});
+        }
+
+        @Override
+        public void onConnectionClosed() {
+            deviceUpdate();
+        }
+
+        @Override
+        public void onTransactionUpdate(TransactionUpdate update) {
+            Transaction transaction = current;
+            if (transaction != null && update == TransactionUpdate.CardEntryPrompted) {
+                transaction.started.countDown();
+            }
+            transactionUpdate(update.name());
+        }
+
+        @Override
+        public void onUserNotification(UserNotification notification) {
+            Parameters event = new Parameters();
+            event.add("USER_NOTIFICATION", notification.name());
+            for (IUserNotificationListener listener : userNotificationListeners) {
+                listener.onUserNotification(event);
+            }
+        }
+
+        @Override
+        public void onCardDetails(String maskedPan, String track2, String expiryDate, boolean success, Set<AbstractChipDnaMobileErrorCode> errors) {
+            Transaction transaction = current;
+            if (transaction == null || !success) {
+                return;
+            }
+            transaction.maskedPan = maskedPan;
+            transaction.scheme = schemeOf(maskedPan);
+            Parameters card = new Parameters();
+            card.add("MASKED_PAN", transaction.maskedPan);
+            card.add("CARD_SCHEME_ID", transaction.scheme);
+            for (ICardDetailsListener listener : cardDetailsListeners) {
+                listener.onCardDetails(card);
+            }
+        }
+
+        @Override
+        public void onTransactionFinished(TransactionRecord record, TransactionDetails details, Set<AbstractChipDnaMobileErrorCode> errors) {
             Transaction transaction = current;
             if (transaction == null) {
                 return;
             }
-            if (emvData.result == IDTEMVData.GO_ONLINE) {
-                transaction.maskedPan = new String(emvData.maskedTags.get("5A"), StandardCharsets.US_ASCII);
-                transaction.scheme = schemeOf(transaction.maskedPan);
-                Parameters card = new Parameters();
-                card.add("MASKED_PAN", transaction.maskedPan);
-                card.add("CARD_SCHEME_ID", transaction.scheme);
-                for (ICardDetailsListener listener : cardDetailsListeners) {
-                    listener.onCardDetails(card);
-                }
-                transactionUpdate("OnlineAuthorisation");
-                worker.execute(() -> authoriseOnline(transaction));
-            } else {
-                finish(transaction, emvData.result == IDTEMVData.APPROVED);
+            boolean approved = record != null && (record.result == TransactionResultEnum.Approved
+                    || record.result == TransactionResultEnum.PartialApproval);
+            if (!approved && transaction.error == null && !errors.isEmpty()) {
+                transaction.error = errors.iterator().next().getErrorString();
             }
+            finish(transaction, approved);
         }
 
         @Override
-        public void deviceConnected() {
-            pinPadConnected = true;
-            deviceUpdate();
+        public boolean onDeferredAuthorisationRequested(PinPad pinPad) {
+            notifyTransactionListeners(deferredAuthorizationListeners, IDeferredAuthorizationListener::onDeferredAuthorizationListener);
+            return false;
         }
 
         @Override
-        public void deviceDisconnected() {
-            pinPadConnected = false;
-            deviceUpdate();
+        public boolean onForcedAcceptanceRequested(PinPad pinPad) {
+            notifyTransactionListeners(forceAcceptanceListeners, IForceAcceptanceListener::onForceAcceptance);
+            return false;
+        }
+
+        /** Waits while a listener is there to answer, for example by terminating the sale. */
+        @Override
+        public boolean onSignatureCaptureRequested(PinPad pinPad, DetailsConverter details) {
+            notifyTransactionListeners(signatureCaptureListeners, ISignatureCaptureListener::onSignatureCapture);
+            return !signatureCaptureListeners.isEmpty();
+        }
+
+        @Override
+        public boolean onSignatureVerificationRequested(PinPad pinPad, boolean required, String option, DetailsConverter details) {
+            notifyTransactionListeners(signatureVerificationListeners, ISignatureVerificationListener::onSignatureVerification);
+            return false;
+        }
+
+        @Override
+        public boolean onPartialApprovalRequested(PinPad pinPad, String authorisedAmount) {
+            notifyTransactionListeners(partialApprovalListeners, IPartialApprovalListener::onPartialApproval);
+            return false;
+        }
+
+        @Override
+        public boolean onApplicationSelectionRequested(PinPad pinPad, List<Application> applications) {
+            Parameters event = new Parameters();
+            List<String> names = new ArrayList<>();
+            for (Application application : applications) {
+                names.add(application.getName());
+            }
+            try {
+                event.add("AVAILABLE_APPLICATIONS", ChipDnaMobileSerializer.serializeAvailableApplications(names));
+            } catch (IOException e) {
+                return false;
+            }
+            for (IApplicationSelectionListener listener : applicationSelectionListeners) {
+                listener.onApplicationSelection(event);
+            }
+            return !applicationSelectionListeners.isEmpty();
         }
     };
 
-    private void authoriseOnline(Transaction transaction) {
-        byte[] responseCode = null;
-        boolean commError = false;
-        try {
-            Map<String, String> response = postToGateway(RequestType.Sale, transaction, transaction.amount);
-            transaction.transactionId = response.get("TransactionId");
-            transaction.authCode = response.get("AuthCode");
-            String code = response.get("ResponseCode");
-            responseCode = code == null ? null : code.getBytes(StandardCharsets.US_ASCII);
-            if (!"Approved".equalsIgnoreCase(response.get("Result"))) {
-                transaction.error = "Declined";
-                transaction.errorDescription = response.get("Message");
-            }
-        } catch (IOException e) {
-            commError = true;
-            transaction.error = "GatewayCommunicationError";
-            transaction.errorDescription = e.getMessage();
-        }
-        pinPad.emv_completeTransaction(commError, responseCode, null, null, null);
+    private interface ListenerCall<L> {
+        void call(L listener, Parameters parameters);
     }
+
+    /** The sale in progress as USER_REFERENCE, AMOUNT and CURRENCY to each listener. */
+    private <L> void notifyTransactionListeners(List<L> listeners, ListenerCall<L> call) {
+        Transaction transaction = current;
+        Parameters event = new Parameters();
+        if (transaction != null) {
+            event.add("USER_REFERENCE", transaction.userReference);
+            event.add("AMOUNT", String.valueOf(transaction.amount));
+            event.add("CURRENCY", transaction.currency);
+        }
+        for (L listener : listeners) {
+            call.call(listener, event);
+        }
+    }
+
+    /**
+     * The engine's online authorisation: the sale with the card's masked PAN goes to the gateway;
+     * its response code comes back as the issuer's tag 8A for the card.
+     */
+    private final PinPad.OnlineHandler gatewayAuthorisation = new PinPad.OnlineHandler() {
+        @Override
+        AuthorisationResponse authorise(PinPad pinPad) {
+            Transaction transaction = current;
+            if (transaction == null) {
+                return null;
+            }
+            transaction.maskedPan = pinPad.maskedPan;
+            transaction.scheme = schemeOf(pinPad.maskedPan);
+            try {
+                Map<String, String> values = postToGateway(RequestType.Sale, transaction, transaction.amount);
+                AuthorisationResponse response = RequestHandler.toResponse(values, new AuthorisationResponse());
+                transaction.transactionId = response.getReference();
+                transaction.authCode = response.getAuthCode();
+                String code = values.get("ResponseCode");
+                if (code != null) {
+                    response.getIssuerTags().add(new ICCTag("0x8A", HexConverter.asciiToHexString(code)));
+                }
+                if (response.getStatus() != RequestResponse.Status.Approved) {
+                    transaction.error = "Declined";
+                    transaction.errorDescription = response.getMessage();
+                }
+                return response;
+            } catch (IOException e) {
+                transaction.error = "GatewayCommunicationError";
+                transaction.errorDescription = e.getMessage();
+                return null;
+            }
+        }
+    };
 
     private void finish(Transaction transaction, boolean approved) {
         synchronized (this) {
@@ -520,6 +712,7 @@ public class ChipDnaMobile {
             current = null;
             ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.Idle);
         }
+        transaction.started.countDown();
         Parameters result = describe(transaction);
         for (ITransactionFinishedListener listener : transactionFinishedListeners) {
             listener.onTransactionFinishedListener(result);
@@ -641,7 +834,7 @@ public class ChipDnaMobile {
     }
 
     private String deviceStatus() {
-        ChipDnaMobileSerializer.DeviceStatus.Status status = pinPad != null && pinPadConnected
+        ChipDnaMobileSerializer.DeviceStatus.Status status = pinPad != null && pinPad.isConnected()
                 ? ChipDnaMobileSerializer.DeviceStatus.Status.DeviceStatusConnected
                 : ChipDnaMobileSerializer.DeviceStatus.Status.DeviceStatusDisconnected;
         try {

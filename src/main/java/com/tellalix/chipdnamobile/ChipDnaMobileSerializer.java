@@ -12,6 +12,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -101,6 +102,17 @@ public class ChipDnaMobileSerializer {
             }
         }
         return pinPads;
+    }
+
+    public static String serializeAvailableApplications(List<String> applications) throws IOException {
+        StringWriter out = new StringWriter();
+        XMLWriter writer = new XMLWriter(out);
+        writer.writeStartElement("AvailableApplications");
+        for (String application : applications) {
+            writer.writeElementString("Application", application);
+        }
+        writer.close();
+        return out.toString();
     }
 
     public static ArrayList<String> deserializeAvailableApplications(String xml) throws XmlPullParserException, IOException {

@@ -54,6 +54,16 @@ class IdTechStateManager {
             Timber.d("State %s -> %s", currentState, state);
             lastState = currentState;
             currentState = state;
+            notifyAll();
         }
+    }
+
+    /** Waits up to timeoutMs for state; true when it is reached. */
+    synchronized boolean awaitState(State state, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (currentState != state && System.currentTimeMillis() < end) {
+            wait(Math.max(1, end - System.currentTimeMillis()));
+        }
+        return currentState == state;
     }
 }

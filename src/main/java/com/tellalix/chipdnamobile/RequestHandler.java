@@ -64,7 +64,11 @@ class RequestHandler {
     }
 
     static RequestResponse toResponse(Map<String, String> values) {
-        RequestResponse response = new RequestResponse();
+        return toResponse(values, new RequestResponse());
+    }
+
+    /** Fills response from the gateway's values. */
+    static <R extends RequestResponse> R toResponse(Map<String, String> values, R response) {
         String result = values.get("Result");
         response.setStatus(RequestResponse.Status.Declined);
         for (RequestResponse.Status status : RequestResponse.Status.values()) {

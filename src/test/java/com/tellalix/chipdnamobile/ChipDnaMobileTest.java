@@ -11,6 +11,7 @@ import android.content.Context;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import com.idtechproducts.device.IDT_NEO2;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -188,8 +189,20 @@ public class ChipDnaMobileTest {
 
         assertEquals("True", chipDna.setProperties(params("PIN_PAD_NAME", "VP3350", "PIN_PAD_CONNECTION_TYPE", "USB")).getValue("RESULT"));
         chipDna.connectAndConfigure(chipDna.getStatus(null));
-        assertEquals("True", connected.poll(5, TimeUnit.SECONDS).getValue("RESULT"));
+        assertEquals("True", awaitOnMainLooper(connected).getValue("RESULT"));
         return chipDna;
+    }
+
+    /** The PIN pad engine builds the reader's SDK object on the main looper, which the test thread runs. */
+    private static Parameters awaitOnMainLooper(BlockingQueue<Parameters> events) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            Parameters event = events.poll(10, TimeUnit.MILLISECONDS);
+            if (event != null) {
+                return event;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return null;
     }
 
     private Parameters sale(ChipDnaMobile chipDna, String reference, int amount) {
