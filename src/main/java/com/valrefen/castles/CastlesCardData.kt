@@ -136,7 +136,7 @@ class CastlesCardData(
         }
     }
 
-    companion object : CardDataProvider<CastlesCardData> {
+    companion object : CardDataProvider {
         override fun handleUnencryptedCard(
             binMap: BinMap,
             entryMode: String,
@@ -157,10 +157,10 @@ class CastlesCardData(
                     if (isGiftCard || isRawCardRead) {
                         val rawCardData =
                             CastlesRawCardData(
-                                encTrack1 = null,
-                                encTrack2 = track2,
+                                track1Data = null,
+                                track2Data = track2,
                                 maskedPan,
-                                encMode = null,
+                                encryptionMode = null,
                                 entryMode,
                             )
                         return CastlesCardData(
@@ -190,20 +190,23 @@ class CastlesCardData(
             }
         }
 
+        @JvmName("toRawCardDataOf")
+        internal fun toRawCardData(card: CastlesCardData?): RawCardData = card.toRawCardData()
+
         internal fun CastlesCardData?.toRawCardData(): RawCardData {
             // Stored raw card data wins; otherwise it is rebuilt from the fields, and a null
             // receiver still yields an object with empty encTrack2 and exp.
             return this?.rawCardData() ?: CastlesRawCardData(
-                encTrack1 = if (this?.isEncrypted == true) this.maskedTrack1() else this?.encryptedTrack1(),
-                encTrack2 = if (this?.isEncrypted == true) this.maskedTrack2() else this?.encryptedTrack2() ?: "",
+                track1Data = if (this?.isEncrypted == true) this.maskedTrack1() else this?.encryptedTrack1(),
+                track2Data = if (this?.isEncrypted == true) this.maskedTrack2() else this?.encryptedTrack2() ?: "",
                 null,
-                encMode = this?.encryptionMode(),
+                encryptionMode = this?.encryptionMode(),
                 entryMode = this?.entryMode(),
-                exp = this?.expiryDate() ?: "",
+                expiryDate = this?.expiryDate() ?: "",
                 ksn = this?.ksn(),
-                encTrackCombined = this?.encryptedTrackCombined(),
-                encTrk1 = this?.encryptedTrack1(),
-                encTrk2 = this?.encryptedTrack2(),
+                tracke = this?.encryptedTrackCombined(),
+                track1e = this?.encryptedTrack1(),
+                track2e = this?.encryptedTrack2(),
             )
         }
     }

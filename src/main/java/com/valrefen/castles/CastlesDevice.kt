@@ -25,13 +25,16 @@ class CastlesDevice(
         }
     }
 
-    override val properties = CastlesDeviceProperties()
+    internal val properties = CastlesDeviceProperties()
+    override fun getProperties() = properties
     /**
      * Features are built from properties, so properties must be declared first.
      */
-    override val features = CastlesDeviceFeatures(properties)
-    override val deviceDriver =
+    internal val features = CastlesDeviceFeatures(properties)
+    override fun getFeatures() = features
+    private val deviceDriver =
         CastlesDeviceDriver(this, appContext.applicationContext, configManager, logger)
+    override fun getDeviceDriver() = deviceDriver
 
     @Deprecated(
         message = "Please use CastlesConfigManager instead.",

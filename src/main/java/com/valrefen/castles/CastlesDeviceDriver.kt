@@ -60,7 +60,7 @@ class CastlesDeviceDriver internal constructor(
     /**
      * Starts offline, so getState reports CLOSED until the machine reaches OnlineState.
      */
-    private val stateMachine = DeviceStateMachine(castlesContext, bufferedListener).apply {
+    private val stateMachine = DeviceStateMachine<CastlesMessage>(castlesContext, bufferedListener).apply {
         setState(OfflineState(castlesContext))
     }
 
@@ -126,7 +126,7 @@ class CastlesDeviceDriver internal constructor(
         else -> PoiDeviceState.BUSY
     }
 
-    override fun setDeviceCallbacks(callback: PoiDeviceCallbacks?) = castlesContext.setDeviceCallbacks(callback)
+    override fun setDeviceCallbacks(callback: PoiDeviceCallbacks?) { castlesContext.deviceCallbacks = callback }
 
     override fun deviceRemoved() = stateMachine.addPosMessage(PosRequestMessage(PosRequestMessageType.DEVICE_REMOVED))
 
@@ -185,7 +185,7 @@ class CastlesDeviceDriver internal constructor(
         // A null logger is replaced by LogShim(null), so the context, state machine and channel
         // always receive a non-null logger.
         val theLogger = logger ?: LogShim(null)
-        castlesContext.setLogger(theLogger)
+        castlesContext.logger = theLogger
         stateMachine.setLogger(theLogger)
         channel.setLogger(theLogger)
     }
@@ -223,7 +223,7 @@ class CastlesDeviceDriver internal constructor(
     override fun userCancel() {
         // The flag is set before CANCEL is queued, so it is already in place when the state
         // machine takes that request.
-        castlesContext.setUserCancel(true)
+        castlesContext.userCancel = true
         cancel()
     }
 

@@ -12,7 +12,7 @@ import com.valrefen.poilib.properties.PoiDeviceProperties
  */
 class CastlesDeviceProperties : PoiDeviceProperties {
 
-    private var unitData: CastlesUnitData? = null
+    internal var unitData: CastlesUnitData? = null
 
     fun setUnitData(unitData: CastlesUnitData) {
         this.unitData = unitData

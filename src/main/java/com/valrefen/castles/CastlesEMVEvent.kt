@@ -114,7 +114,7 @@ class CastlesEMVEvent(private val logger: Logger) : EMVEvent() {
      override fun onShowPINDigit(qtyDigits: Byte) {
          logger.d("onShowPINDigit digitsNum=${qtyDigits}")
          // Does nothing when no PIN dialog is attached.
-         pinDialog?.showDigits(qtyDigits)
+         pinDialog?.showDigits(qtyDigits.toInt())
      }
 
     /**

@@ -194,6 +194,9 @@ internal fun Int.toByteArray(len: Int, lsb: Boolean = false): ByteArray {
 
 internal fun Int.printFormat(): String = String.format(CASTLES_EMV_FORMAT_STRING, this)
 
+@JvmName("printFormatOf")
+internal fun printFormat(value: Int): String = value.printFormat()
+
 internal fun MutableList<Byte>.addAll(array: ByteArray) {
     array.forEach {
         add(it)
@@ -284,7 +287,7 @@ private fun getTagLen(buffer: ImmutableByteBuffer, index: Int, logger: Logger): 
         val bytes = buffer.slice(index, 2).toArray()
         val tagInt = Int.parseFromBytes(byteArray = bytes)
         // Tags in proprietaryTags stop at two bytes even when the second byte has its top bit set.
-        return if (CastlesConstants.proprietaryTags.contains(tagInt)) { 2 } else { 3 }
+        return if (CastlesConstants.ProprietaryTags.contains(tagInt)) { 2 } else { 3 }
     }
 
     // All same-byte tags should be covered above, this means we have an invalid EMV tag
@@ -328,3 +331,18 @@ internal fun Boolean.Companion.fromByte(b: Byte): Boolean {
 internal fun Boolean.toByte(): Byte {
     return if (this) { 1 } else { 0 }
 }
+
+@JvmName("byteSizeOf")
+internal fun byteSize(value: Int): Int = value.byteSize()
+
+@JvmName("printTagsOf")
+internal fun printTags(chipTags: ChipTagHolder, logger: Logger) = chipTags.printTags(logger)
+
+@JvmName("tlvParseOf")
+internal fun tlvParse(chipTags: ChipTagHolder, data: ByteArray, dataLen: Int, logger: Logger) = chipTags.tlvParse(data, dataLen, logger)
+
+@JvmName("toHexStringOf")
+fun toHexString(bytes: ByteArray?, len: Int): String = bytes.toHexString(len)
+
+@JvmName("asciiBytesToStringOf")
+internal fun asciiBytesToString(bytes: ByteArray?): String = bytes.asciiBytesToString()

@@ -2,7 +2,7 @@ package com.valrefen.castles
 
 import kotlinx.coroutines.channels.Channel
 
-internal class CastlesPrinterDispatcher(private val printerDriver: CastlesPrinterDriver) {
+class CastlesPrinterDispatcher(private val printerDriver: CastlesPrinterDriver) {
     private val channel = Channel<Unit>(Channel.UNLIMITED)
 
     /**

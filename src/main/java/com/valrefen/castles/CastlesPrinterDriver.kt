@@ -5,7 +5,7 @@ import com.valrefen.castles.comm.CastlesMessage
 import com.valrefen.castles.config.CastlesConfigManager
 import com.valrefen.poilib.printer.PrinterStatus
 
-internal class CastlesPrinterDriver(
+class CastlesPrinterDriver(
     device: CastlesDevice,
     private val configManager: CastlesConfigManager,
     private val deviceMsgListener: CastlesMessageReceivedListener

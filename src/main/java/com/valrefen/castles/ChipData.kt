@@ -7,7 +7,7 @@ import com.valrefen.poilib.util.ByteBuilder
  * Entries may be null; null slots are skipped when counting, sizing and encoding, but still passed
  * to forEach.
  */
-class ChipData(private val tags: Array<ChipTag?>) {
+class ChipData(private vararg val tags: ChipTag?) {
     val size = tags.filterNotNull().size
 
     /**

@@ -375,7 +375,7 @@ class ManualEntry(private val edl: CtEMVEDL,
         return CastlesCardData(null, encryptedDataString, maskedPANPAN, "",
             maskedEXPDate, "", encryptedKSN, "keyed",
             if (CardHelper.isGiftCard(binMap, maskedManualData.substring(1, 7))) PoiCardType.GIFT_CARD else PoiCardType.CREDIT, null,
-            binInfo.isEncrypted, false, ChipTagHolder())
+            binInfo.isEncrypted(), false, ChipTagHolder())
     }
 
     /**

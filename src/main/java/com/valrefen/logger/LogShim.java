@@ -6,10 +6,14 @@ package com.valrefen.logger;
  */
 public class LogShim extends Logger {
 
-    private final Logger logger;
+    private Logger logger;
 
     public LogShim(final Logger logger) {
         super(LogLevel.VERBOSE);
+        this.logger = logger;
+    }
+
+    public void setLogger(final Logger logger) {
         this.logger = logger;
     }
 

@@ -19,6 +19,11 @@ public enum AuthorizationStatus {
         return this == ONLINE_APPROVAL || this == OFFLINE_APPROVAL || this == LOCAL_APPROVAL;
     }
 
+    /** The host could not be reached, so the request was decided offline. */
+    public boolean isFromCommFail() {
+        return this == OFFLINE_APPROVAL || this == OFFLINE_DECLINE;
+    }
+
     /**
      * An ACCEPT decision approves, anything else declines; offline requests give the offline
      * statuses. The decision is matched without regard to case.

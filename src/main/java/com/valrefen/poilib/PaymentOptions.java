@@ -221,6 +221,10 @@ public final class PaymentOptions implements PoiLabelModifier {
         return this.cashbackAmount;
     }
 
+    public boolean getHasCashBackAmount() {
+        return this.cashbackAmount != null && this.cashbackAmount.signum() > 0;
+    }
+
     public BigDecimal getMaxCashbackAmount() {
         return this.maxCashbackAmount;
     }

@@ -54,7 +54,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 @Suppress("TooManyFunctions", "LargeClass")
-internal class CastlesChannel(
+class CastlesChannel(
     private val appContext: Context,
     device: CastlesDevice,
     val configManager: CastlesConfigManager,
@@ -109,15 +109,15 @@ internal class CastlesChannel(
     private val msrInterface = MsrInterface()
     private val emvEdlInterface = EmvEdlInterface()
 
-    val emv = castlesFactory.getCtEMV()
-    val emvcl = castlesFactory.getCtEMVCL()
+    val emv = castlesFactory.ctEMV
+    val emvcl = castlesFactory.ctEMVCL
     private val emvEvent = CastlesEMVEvent(logger)
     private val emvClSpEvent = CastlesEMVCLSPEvent(logger)
-    private val sc = castlesFactory.getCtSC()
-    private val msr = castlesFactory.getCtEMVMSR()
-    private val edl = castlesFactory.getCtEMVEDL()
-    private val system = castlesFactory.getCtSystem()
-    private val ctManualEntry = castlesFactory.getCtEMVManualEntry()
+    private val sc = castlesFactory.ctSC
+    private val msr = castlesFactory.ctEMVMSR
+    private val edl = castlesFactory.ctEMVEDL
+    private val system = castlesFactory.ctSystem
+    private val ctManualEntry = castlesFactory.ctEMVManualEntry
     private val transactionSequenceCounter = TransactionSequenceCounterManager(emv, logger, appContext)
     private val manualEntry = ManualEntry(
         edl,
@@ -192,7 +192,7 @@ internal class CastlesChannel(
      */
     val msrCardReader: MsrCardReader
         get() = MsrCardReader(msr, edl, CastlesCardData,
-            deviceMsgListener, contactInterface, contactlessInterface, msrInterface, { fragmentFactory.cardSelectorDialog}, soundGenerator, { createChipTagHolder(it) }, pinUi, logger)
+            deviceMsgListener, contactInterface, contactlessInterface, msrInterface, { fragmentFactory.getCardSelectorDialog() }, soundGenerator, { createChipTagHolder(it) }, pinUi, logger)
 
     fun registerActivity(activity: FragmentActivity) {
         this.activity = activity
@@ -238,9 +238,9 @@ internal class CastlesChannel(
     }
 
     var progressListener: PoiDeviceProgressListener?
-        get() = pinUi.getProgressListener()
+        get() = pinUi.progressListener
         set(listener) {
-            pinUi.setProgressListener(listener)
+            pinUi.progressListener = listener
         }
 
     /**
@@ -262,12 +262,12 @@ internal class CastlesChannel(
         get() = ContactInitializer(
             appContext, fileManager, contactInterface, emv, emvEvent, emvSpEvent, logger)
 
-    internal val aidSelectorDialog: AidSelectorDialog
+    internal val aidSelectorDialog: AidSelectorDialog?
         get() = fragmentFactory.getAidSelectorDialog(deviceMsgListener, { isCardInserted() })
 
     private val _accountSelectorDialog: AccountSelectorDialog? by lazy { createAccountSelectorDialog }
 
-    internal val createAccountSelectorDialog: AccountSelectorDialog
+    internal val createAccountSelectorDialog: AccountSelectorDialog?
         get() = fragmentFactory.getAccountSelectorDialog(deviceMsgListener, { isCardInserted() })
 
     val accountSelectorDialog: AccountSelectorDialog?
@@ -329,7 +329,7 @@ internal class CastlesChannel(
     }
 
     fun cancelPinEntry() {
-        pinUi.pinComplete
+        pinUi.getPinComplete()
         emvcl.cancelTransaction()
     }
 

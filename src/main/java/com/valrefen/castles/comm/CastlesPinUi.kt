@@ -63,15 +63,15 @@ class CastlesPinUi(
         override fun onGetDigit(qtyDigits: Byte) {
             logger.d("qtyDigits: $qtyDigits, OnGetPINDigit.")
 
-            val pinDialog = emvEvent.getPinDialog()
+            val pinDialog = emvEvent.pinDialog
             if (pinDialog != null) {
-                pinDialog.showDigits(qtyDigits)
+                pinDialog.showDigits(qtyDigits.toInt())
             } else {
                 logger.e("getPin: PIN DIALOG IS NULL")
             }
 
             // The key sound is played only on Elo devices.
-            if (eloHelper.isEloDevice()) {
+            if (eloHelper.isEloDevice) {
                 soundGenerator.soundOk()
             }
         }
@@ -134,10 +134,10 @@ class CastlesPinUi(
         logger.d("getPin() ****")
 
         // Initialize DUKPT
-        val dukptKey = castlesFactory.getCtKMS2Dukpt()
+        val dukptKey = castlesFactory.ctKMS2Dukpt
         // A failure here is only logged, and PIN entry is still attempted below.
         try {
-            dukptKey.selectKey(49153, casltesConfigManager.get().getPinKeyIndexInt())
+            dukptKey.selectKey(49153, casltesConfigManager.get().pinKeyIndexInt)
             dukptKey.setCipherMethod(1)
             dukptKey.setPinInfo(0, 12, 4)
             dukptKey.setPinControl(0, 60, 20)
@@ -195,7 +195,7 @@ class CastlesPinUi(
             deviceMsgListener.messageReceived(CastlesMessage.CastlesError.NoActivityHandle)
         } else {
             if (showVirtualKeyboard) {
-                val virtualPin = castlesFactory.getCtKMS2VirtualPINPad()
+                val virtualPin = castlesFactory.ctKMS2VirtualPINPad
 
                 // Set the (x, y, width, height) and value of each virtual PIN pad key
                 // from the button attributes.
@@ -240,8 +240,8 @@ class CastlesPinUi(
     override fun getPinComplete() {
         // The reference is cleared after dismissing, so later digit callbacks log a null dialog
         // instead of touching a closed one.
-        emvEvent.getPinDialog()?.dismiss()
-        emvEvent.setPinDialog(null)
+        emvEvent.pinDialog?.dismiss()
+        emvEvent.pinDialog = null
 
         // This releases the lock taken in buildPinUi.
         orientationManager.unlock()
@@ -324,6 +324,6 @@ class CastlesPinUi(
                 }
 
                 // The dialog is registered so that onGetDigit and getPinComplete can find it.
-                dialog.setPinDialog(dialogFragment)
+                dialog.pinDialog = dialogFragment
             }
 }

@@ -66,6 +66,12 @@ sealed class ChannelResponseCode(open val value: Int) {
          * Only 0 is Success and 0x61000007 is NoSwipe. Any other value, negative ones included,
          * becomes Error with the given message.
          */
+        @JvmName("liftToMsrReadCodeOf")
+        fun liftToMsrReadCode(code: Int, errorMessage: String) = code.liftToMsrReadCode(errorMessage)
+
+        @JvmName("liftToContactlessReadCodeOf")
+        fun liftToContactlessReadCode(code: Int, errorMessage: String) = code.liftToContactlessReadCode(errorMessage)
+
         fun Int.liftToMsrReadCode(errorMessage: String): MsrReadCode {
             return when (this) {
                 0 -> MsrReadCode.Success(this)

@@ -17,7 +17,7 @@ import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ManualEntryManager(
+class ManualEntryManager(
     private val getActivity: () -> FragmentActivity?,
     private val manualEntry: ManualEntry,
     private val deviceMsgListener: CastlesMessageReceivedListener,

@@ -3,7 +3,7 @@ package com.valrefen.castles.comm
 import android.content.pm.ActivityInfo
 import androidx.fragment.app.FragmentActivity
 
-internal class OrientationManager(private val getActivity: () -> FragmentActivity?) {
+class OrientationManager(private val getActivity: () -> FragmentActivity?) {
     /**
      * Only the first call records the current orientation; repeat calls are no-ops until unlock.
      */

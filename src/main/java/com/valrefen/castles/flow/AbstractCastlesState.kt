@@ -53,8 +53,7 @@ abstract class AbstractCastlesState(protected val context: CastlesContext) : Dev
         private set
 
     @Throws(PoiLibFailureException::class)
-    abstract override fun handlePosMessage(posMessage: PosRequestMessage?)
-    abstract fun handleDeviceMessage(deviceMessage: CastlesMessage?)
+    abstract override fun handlePosMessage(posMessage: PosRequestMessage)
 
     protected fun logPosMessage(posMessage: PosRequestMessage) {
         logger.d("${javaClass.simpleName} PosMessage received: ${posMessage.type}")
@@ -128,8 +127,8 @@ abstract class AbstractCastlesState(protected val context: CastlesContext) : Dev
         // The card type is updated before PaymentData is built, so the payment records it.
         // pinVerified is true whenever pinData is non-null.
         card?.updateCardType(
-            pinVerified = pinData != null,
-            isInteracSupported = context.supportsInterac
+            hasPinBlock = pinData != null,
+            supportsInterac = context.supportsInterac
         )
 
         paymentData = PaymentData(
@@ -167,7 +166,7 @@ abstract class AbstractCastlesState(protected val context: CastlesContext) : Dev
         // auth event is raised.
         dccSelectionData?.addToPaymentDataIfNeeded(paymentData)
 
-        paymentData?.scaUpgrade = scaUpgrade
+        paymentData?.isScaUpgrade = scaUpgrade
 
         setEvent(
             AuthRequestEvent(

@@ -209,8 +209,8 @@ internal class CardReadState(
 
             // The transaction must be initialized with amounts before any reader is started.
             transactionInitializer.initTransaction(
-                totalAmount = paymentOptions.totalAmount,
-                cashbackAmount = paymentOptions.cashbackAmount,
+                baseAmount = paymentOptions.totalAmount,
+                otherAmount = paymentOptions.cashbackAmount,
                 transactionType = paymentOptions.transactionType
             )
 
@@ -257,7 +257,7 @@ internal class CardReadState(
         // amount the POS supplied.
         updatePaymentData(paymentOptions, data, card)
 
-        if (!getHasCashBackAmount(paymentOptions) && paymentOptions.isAttemptCashback) {
+        if (!paymentOptions.getHasCashBackAmount() && paymentOptions.isAttemptCashback) {
             // Castles only supports cashback on swiped DEBIT transactions.
             if (card?.cardType() == PoiCardType.DEBIT) {
                 // Do cashback flow
@@ -346,7 +346,7 @@ internal class CardReadState(
 
                 // Cashback already on the payment requires a debit card. This check runs before
                 // the raw-read branch, so it applies to raw reads too.
-                if (getHasCashBackAmount(paymentOptions) && card?.cardType() != PoiCardType.DEBIT) {
+                if (paymentOptions.getHasCashBackAmount() && card?.cardType() != PoiCardType.DEBIT) {
                     handleCancel("Cashback only supported on debit")
                     return
                 }

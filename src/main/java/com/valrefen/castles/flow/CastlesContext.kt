@@ -26,7 +26,7 @@ class CastlesContext(
         get() = _logger
         set(value) {
             _logger.setLogger(value)
-            channel.logger = value
+            channel.setLogger(value)
         }
 
     var deviceCallbacks: PoiDeviceCallbacks? = null
@@ -88,7 +88,7 @@ class CastlesContext(
     fun setProgressListener(listener: PoiDeviceProgressListener?) {
         progressListener = listener
         // The channel gets the same listener, so its progress messages reach the caller as well.
-        channel.setProgressListener(listener)
+        channel.progressListener = listener
     }
 
     fun updateProgress(message: PoiDeviceProgressMessage) {

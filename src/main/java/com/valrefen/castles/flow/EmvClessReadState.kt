@@ -52,8 +52,8 @@ class EmvClessReadState(
     private val cardReadInitiator: CardReadInitiator,
     private val contactlessCardReader: ContactlessCardReader,
     private val emvcl: CtEMVCL,
-    private val cvmAnalysis: AnyShim<Byte>,
-    private val chipTagHolder: AnyShim<ChipTagHolder>,
+    private val cvmAnalysis: AnyShim<Byte?>,
+    private val chipTagHolder: AnyShim<ChipTagHolder?>,
     private val cancelPinEntry: () -> Unit,
     private val accountSelectorDialog: AccountSelectorDialog?,
     coroutineDispatchers: CoroutineDispatchers = CastlesCoroutineDispatchers,
@@ -137,7 +137,7 @@ class EmvClessReadState(
         val cvmAnalysis = cvmAnalysis()?.toInt()
         // The cashback prompt appears only when no cashback amount is already set, cashback is
         // requested, and the card is eligible.
-        if (!getHasCashBackAmount(paymentOptions) && paymentOptions.isAttemptCashback &&
+        if (!paymentOptions.getHasCashBackAmount() && paymentOptions.isAttemptCashback &&
             isEligibleForCashback(card, paymentOptions)
         ) {
             setNextState(CashbackPromptState(context, this))
@@ -321,13 +321,13 @@ class EmvClessReadState(
                         paymentOptions.transactionType,
                         paymentAmount + (userCashbackAmount ?: ZERO),
                         userCashbackAmount ?: paymentOptions.cashbackAmount,
-                        hasPinBeenEntered = true
+                        scaUpgrade = true
                     )
                 }
             }
             is CastlesMessage.GotCardData -> {
                 card = deviceMessage.cardData
-                if (getHasCashBackAmount(paymentOptions) && !isEligibleForCashback(
+                if (paymentOptions.getHasCashBackAmount() && !isEligibleForCashback(
                         card,
                         paymentOptions
                     )
@@ -419,7 +419,7 @@ class EmvClessReadState(
                     paymentOptions.transactionType,
                     paymentAmount + (userCashbackAmount ?: ZERO),
                     userCashbackAmount ?: paymentOptions.cashbackAmount,
-                    hasPinBeenEntered = false,
+                    scaUpgrade = false,
                     accountType = deviceMessage.accountType
                 )
             }

@@ -65,7 +65,7 @@ class OnlineState(
                 context.device.properties.extraDeviceData?.let{
                     val newBatteryLevel = batteryInfoRetriever.getBatteryLevel()
                     context.device.properties.unitData = it.copy(
-                            batteryStatus = batteryInfoRetriever.getBatteryStatus(),
+                            chargeStatus = batteryInfoRetriever.getBatteryStatus(),
                             batteryLevel = newBatteryLevel
                     )
                 }

@@ -18,7 +18,7 @@ import java.util.regex.Pattern
  * Every path this class reads or writes is resolved under configDir, which sits inside the app's
  * private files directory.
  */
-internal class CastlesFileManager(
+class CastlesFileManager(
     private val appContext: Context,
     private val logger: Logger
 ) : FileManager {

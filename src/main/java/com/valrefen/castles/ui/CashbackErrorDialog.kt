@@ -12,7 +12,7 @@ import com.valrefen.poi.ui.sdk.R
 import com.valrefen.poilib.currency.PoiDecimalFormat
 import java.math.BigDecimal
 
-internal class CashbackErrorDialog(
+class CashbackErrorDialog(
     private val activity: FragmentActivity,
     private val pinpadText: PinpadText,
     private val pinpadStyle: PinpadStyle,

@@ -16,7 +16,7 @@ import com.valrefen.poilib.currency.PoiDecimalFormat
 import java.math.BigDecimal
 import java.math.RoundingMode
 
-internal class CashbackFragment(
+class CashbackFragment(
     private val paymentOptions: PaymentOptions,
     private val pinpadText: PinpadText,
     private val pinpadStyle: PinpadStyle,

@@ -111,11 +111,7 @@ class CastlesNumericalEntryFragment(pinpadText: PinpadText, pinpadStyle: PinpadS
     /**
      * The object is a single shared instance, so every fragment returns the same table.
      */
-    private val physicalKeyMap = CastlesKeyCodes
-
-    override fun getPhysicalKeyMap(): PoiKeyboardListener.KeyCodes {
-        return physicalKeyMap
-    }
+    override val physicalKeyMap: PoiKeyboardListener.KeyCodes = CastlesKeyCodes
 
     /**
      * Base-class error messages go to the injected logger at info level.

@@ -13,5 +13,5 @@ interface CardDataProvider {
                               maskedPan: String,
                               track2: String,
                               isRawCardRead: Boolean,
-                              logger: Logger): CastlesCardData
+                              logger: Logger): CastlesCardData?
 }

@@ -35,7 +35,7 @@ object CastlesCardDataHelper : CardDataHelper {
         val isCardDebit = cardAid.isDebit(debitAids)
         val cardType = if (isCardDebit) PoiCardType.DEBIT else PoiCardType.CREDIT
         return CastlesCardData(
-            null, pan, trackData!!, cardHolderName, expDate, pseq, exp, entryMode, cardType, null, isEncrypted, false, chipTags = chipTags
+            null, pan, trackData!!, cardHolderName, expDate, pseq, exp, entryMode, cardType, null, isEncrypted, false, tagHolder = chipTags
         )
     }
 

@@ -129,3 +129,12 @@ fun CtEMVEDL.getBinInfo(logger: Logger): EMVEDLBinInfo {
     // This is the same object the native call filled, returned unchanged.
     return WhitelistMatchedBinInfo
 }
+
+@JvmName("toBytesStringOf")
+fun toBytesString(size: Long) = size.toBytesString()
+
+@JvmName("isEncryptedOf")
+fun isEncrypted(edl: CtEMVEDL, logger: Logger): Boolean = edl.isEncrypted(logger)
+
+@JvmName("getBinInfoOf")
+fun getBinInfo(edl: CtEMVEDL, logger: Logger): EMVEDLBinInfo = edl.getBinInfo(logger)

@@ -11,7 +11,7 @@ import com.valrefen.logger.Logger
  * Class responsible for calling initialize() on the objects that control
  * and track status of the Castles interfaces.
  */
-internal class InitCoordinator(
+class InitCoordinator(
     private val contactInitializer: CastlesInitializer,
     private val contactLessInitializer: CastlesInitializer,
     private val msrInitializer: CastlesInitializer,

@@ -4,7 +4,7 @@ import CTOS.CtKMS2Key
 import com.valrefen.castles.config.CastlesConfigManager
 import com.valrefen.logger.Logger
 
-internal class KeyInfoRetriever(
+class KeyInfoRetriever(
     private val castlesConfigManager: CastlesConfigManager,
 ) {
     /**

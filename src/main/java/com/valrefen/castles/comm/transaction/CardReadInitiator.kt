@@ -105,7 +105,7 @@ class CardReadInitiator(
         // The count rises on every empty pass, including passes that skipped contactless. So on
         // Elo devices contactless is tried at counts 0, 5, 10 and so on.
         deviceMsgListener.messageReceived(CastlesMessage.NoCard(
-            readers = availableReaders.copy(
+            enabledReaders = availableReaders.copy(
                 contactlessReadCount = availableReaders.contactlessReadCount + 1
             )
         ))
@@ -204,10 +204,10 @@ class CardReadInitiator(
                     throw IllegalArgumentException("analyzeTransactionEx Error.")
                 }
                 // Even on failure, transaction result 3 with scheme id 32 or 33 still yields card data.
-                if (analyzeStruct.transResult == 3 &&
+                if (analyzeStruct.transResult == 3.toShort() &&
                     (
-                        contactlessData.sid == 32 ||
-                            contactlessData.sid == 33
+                        contactlessData.sid == 32.toByte() ||
+                            contactlessData.sid == 33.toByte()
                         )
                 ) {
                     deviceMsgListener.messageReceived(CastlesMessage.ContactlessCard(contactlessData))

@@ -66,7 +66,7 @@ import kotlinx.coroutines.launch
  * (such as PIN entry). When the transaction goes online, the EMV tags are gathered using [emvGetData]
  * and sent in a [CastlesMessage.GotContinuedTransaction].
  */
-internal class ContactCardReader(
+class ContactCardReader(
     private val channel: CastlesChannel,
     private val configManager: CastlesConfigManager,
     private val soundGenerator: SoundGenerator,
@@ -510,8 +510,11 @@ internal class ContactCardReader(
                     }
                     chipTags.add(tag)
                 }
-            return ChipData(chipTags.toTypedArray())
+            return ChipData(*chipTags.toTypedArray())
         }
+
+        @JvmName("formatToTagLongOf")
+        fun formatToTagLong(amount: BigDecimal?): Long = amount.formatToTagLong()
 
         fun BigDecimal?.formatToTagLong(): Long {
             // A null amount is encoded as zero, so 0x9F03 is always present.

@@ -34,7 +34,7 @@ class ContactlessCardReader(
     private val contactInterface: ContactInterface,
     private val createChipTagHolder: (populateHolder: (ChipTagHolder) -> Unit) -> ChipTagHolder,
     private val pinUi: PinUi,
-    private val cvmAnalysis: AnyShim<Byte>,
+    private val cvmAnalysis: AnyShim<Byte?>,
     val logger: Logger,
     private val cardDataHelper: CardDataHelper = CastlesCardDataHelper
 ) {
@@ -156,7 +156,7 @@ class ContactlessCardReader(
         if (transactionType != PaymentTransactionType.REFUND && transResult == 3.toShort()) {
             if (rcData.sid == 32.toByte() || rcData.sid == 33.toByte()) {
                 soundGenerator.soundError()
-                deviceMsgListener.messageReceived(CastlesMessage.FallForward(enabledReaders = EnabledReaders(contactInterface.isAvailable, false, false)))
+                deviceMsgListener.messageReceived(CastlesMessage.FallForward(enabledReaders = EnabledReaders(contactInterface.isAvailable(), false, false)))
             } else {
                 deviceMsgListener.messageReceived(CastlesMessage.ContactlessDecline(cardData))
             }

@@ -30,6 +30,9 @@ class TransactionInitializer(
          * Refund always maps to "20", whatever the cashback flag. Other types give "09" with
          * cashback and "00" without.
          */
+        @JvmName("toTagStringOf")
+        fun toTagString(type: PaymentTransactionType, cashback: Boolean): String = type.toTagString(cashback)
+
         fun PaymentTransactionType.toTagString(cashback: Boolean): String = when (this) {
             PaymentTransactionType.REFUND -> REFUND_TAG
             else -> if(cashback) TRANSACTION_WITH_CASHBACK_TAG else TRANSACTION_TAG
