@@ -207,6 +207,7 @@ internal class GratuityManagerImpl(
                         )
                     )
                 }
+                is TippingEventTagError.Unknown -> Unit
             }
         }
 

@@ -48,6 +48,10 @@ interface NamedCommand {
 /** A number written into a command as packed decimal digits. */
 interface NumericSequence {
     fun encode(dest: ByteArray, offset: Int, size: Int)
+
+    companion object {
+        fun of(value: Long): NumericSequence = NumericSequenceImpl(value)
+    }
 }
 
 /** A command a reader state manager gives to the reader. */

@@ -1,0 +1,26 @@
+package com.torlatro.sdk.feature.cardreader.payment
+
+import com.torlatro.sdk.feature.cardreader.readers.core.Translations
+import com.torlatro.sdk.feature.cardreader.readers.core.Translations.LocaleSource
+
+/**
+ * Why the engine ended a transaction; [description] is translated once, in the account's locale.
+ */
+sealed class TransactionFailureReason(val description: String) {
+
+    constructor(translations: Translations, id: Int) : this(translations.translate(LocaleSource.Account, id))
+
+    override fun toString(): String = javaClass.simpleName
+
+    class CanceledByUser(translations: Translations) : TransactionFailureReason(translations, R.string.payment_failure_canceled)
+
+    class GratuityCanceledByReader(translations: Translations) : TransactionFailureReason(translations, R.string.gratuity_failure_canceled_by_reader)
+
+    class GratuityTimeout(translations: Translations) : TransactionFailureReason(translations, R.string.gratuity_failure_timeout)
+
+    class GratuityError(translations: Translations) : TransactionFailureReason(translations, R.string.gratuity_failure_error)
+
+    class NoCaptureGratuityCommand(translations: Translations) : TransactionFailureReason(translations, R.string.gratuity_failure_not_configured)
+
+    class NoInitGratuityV3Command(translations: Translations) : TransactionFailureReason(translations, R.string.gratuity_failure_not_configured)
+}

@@ -1,0 +1,19 @@
+package com.torlatro.sdk.feature.cardreader.payment
+
+import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfiguration
+import java.util.UUID
+
+/**
+ * A scheduled payment as the reader's state managers see it. [amount] is the amount charged
+ * before the gratuity, which stands apart in [gratuity].
+ */
+class TransactionInfo(
+    val id: UUID,
+    val amount: Long,
+    val gratuity: GratuityInfo,
+    val paymentConfiguration: PaymentConfiguration,
+    val reference: TransactionReference,
+) {
+    fun mutate(amount: Long, gratuity: GratuityInfo): TransactionInfo =
+        TransactionInfo(id, amount, gratuity, paymentConfiguration, reference)
+}
