@@ -13,7 +13,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class UppRxTimeoutTimer {
     private final List<UppOnRxTimeout> listeners = new CopyOnWriteArrayList<>();
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(r -> {
+    /** One daemon thread serves the timers of every channel. */
+    private static final ScheduledExecutorService EXECUTOR = Executors.newSingleThreadScheduledExecutor(r -> {
         final Thread thread = new Thread(r, "UppRxTimeoutTimer");
         thread.setDaemon(true);
         return thread;
@@ -30,7 +31,7 @@ public class UppRxTimeoutTimer {
 
     public synchronized void startOrIgnore(final int timeoutSecs) {
         if (pending == null || pending.isDone()) {
-            pending = executor.schedule(this::expire, timeoutSecs, TimeUnit.SECONDS);
+            pending = EXECUTOR.schedule(this::expire, timeoutSecs, TimeUnit.SECONDS);
         }
     }
 
