@@ -286,6 +286,9 @@ public class UppDeviceStandIn implements Closeable {
             case "94":  // barcode module
                 send(id, "0");
                 break;
+            case "20":  // signature: one short stroke
+                send("20", "0`!\";  )p");
+                break;
             case "44":  // VAS: supported, no passes to read
                 send("44", "60");
                 break;
