@@ -67,9 +67,11 @@ public class UppDeviceDriver implements PoiDeviceDriver, PoiDeviceDisplayCallbac
         final long heartbeatDelay = device.getProperties() instanceof IpDeviceProperties
                 ? ((IpDeviceProperties) device.getProperties()).getHeartbeatDelayMillis()
                 : HEARTBEAT_DELAY_MILLIS_DEFAULT;
+        // While a request runs, a heartbeat keeps the device awake and shows that it is still there.
         context.attachTimer(new UppMessageSentTimer(() -> {
-            if (!context.pollDevice()) {
-                deviceCommError("Heartbeat was not acknowledged!", new PoiLibFailureException("Device did not answer the heartbeat", 8004));
+            if (!channel.writeMessage(UppMessageId.HEARTBEAT, UppMessageConstants.EMPTY_PAYLOAD)) {
+                deviceCommError("Heartbeat was not acknowledged!",
+                        new PoiLibFailureException("Device did not acknowledge the heartbeat", 8004));
             }
         }, heartbeatDelay));
 
