@@ -31,7 +31,6 @@ import org.simpleframework.xml.Root;
 @AllArgsConstructor
 @NoArgsConstructor
 public final class TransactionResponse {
-    static final int OFFLINE_DECLINE_CODE = 3022;
 
     @Element(required = false)
     @Path("SubmitResult[1]")
