@@ -11,6 +11,8 @@ import com.valrefen.network.freeway.callbacks.DefaultFreewayErrorCallbacks;
 import com.valrefen.network.freeway.callbacks.SafFreewayErrorCallbacks;
 import com.valrefen.network.freeway.interfaces.FreewayApi;
 import com.valrefen.network.freeway.models.AuthRequestData;
+import com.valrefen.network.freeway.models.CardData;
+import com.valrefen.network.freeway.models.CardType;
 import com.valrefen.network.freeway.models.InvoiceHeader;
 import com.valrefen.network.freeway.models.PurchaseTotals;
 import com.valrefen.network.freeway.saf.OfflineConfig;
@@ -130,6 +132,7 @@ public class FreewayGatewayTest {
     public void saleIsSentAsSoapAndTheAnswerIsParsed() throws Exception {
         URL gateway = startGateway();
         RequestBundle bundle = sale(gateway, "12.50");
+        bundle.getRequest().setCard(CardData.builder().cardType(CardType.DEBIT).pinBlock("1234ABCD").build());
 
         TransactionResponse response = api(new OfflineConfig()).makeRequest(bundle, new DefaultFreewayErrorCallbacks());
 
@@ -143,6 +146,10 @@ public class FreewayGatewayTest {
         assertTrue(body, body.contains("<esKey>secret-es-key</esKey>"));
         assertTrue(body, body.contains("<ccCaptureService run=\"true\""));
         assertEquals(bundle.getPosSyncId().toUnmaskedString(), posSyncIds.get(0));
+        // The PIN block goes out raw and is masked in the request once it has been sent.
+        assertTrue(body, body.contains("<pinBlock>1234ABCD</pinBlock>"));
+        String resent = SoapSerializer.getInstance().serialize(bundle.getRequest().card());
+        assertTrue(resent, resent.contains("<pinBlock>********</pinBlock>"));
     }
 
     @Test
