@@ -100,8 +100,8 @@ class RamDeviceDriver(private val channel: RamChannel, private val device: RamDe
     /**
      * Any state other than Online or Offline is reported as BUSY.
      */
-    override val state: PoiDeviceState
-        get() = when (stateMachine.state) {
+    override fun getState(): PoiDeviceState =
+        when (stateMachine.state) {
             is OnlineState -> PoiDeviceState.OPEN
             is OfflineState -> PoiDeviceState.CLOSED
             else -> PoiDeviceState.BUSY
@@ -170,8 +170,7 @@ class RamDeviceDriver(private val channel: RamChannel, private val device: RamDe
         stateMachine.addPosMessage(PosRequestMessage(PosRequestMessageType.SEND_MESSAGE, ramMessage))
     }
 
-    override val underlyingDevice :PoiDevice
-        get() {
+    override fun getUnderlyingDevice(): PoiDevice {
             return device
         }
 
@@ -181,7 +180,7 @@ class RamDeviceDriver(private val channel: RamChannel, private val device: RamDe
         var logger = logger
         if (logger == null) logger = LogShim(null)
         context.logger = logger
-        channel.setLogger(logger)
+        channel.logger = logger
         stateMachine.setLogger(logger)
     }
 

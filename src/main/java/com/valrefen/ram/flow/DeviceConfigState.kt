@@ -63,10 +63,10 @@ class DeviceConfigState(context: RamContext, deviceOnline: Boolean) : FileWriteS
 
     private fun writeDeviceConfigFile(filename: String, fileContents: String) {
         val contentsStream = ByteArrayInputStream(fileContents.toByteArray())
-        val map = HashMap<Short, Short>()
+        val map = HashMap<String, Any>()
         // The size is the encoded byte count, not the string length: "é" is one character but two
         // UTF-8 bytes.
-        val request = FileWriteRequest(filename, contentsStream, fileContents.toByteArray().size, map)
+        val request = FileWriteRequest(filename, contentsStream, fileContents.toByteArray().size.toLong(), map)
         startWriteRequest(request)
     }
 

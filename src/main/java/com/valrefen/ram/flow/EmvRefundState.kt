@@ -32,20 +32,20 @@ class EmvRefundState(
 
     override fun gotAuthorization(hostResponseData: HostResponseData) {
         if (card.entryMode() == "icc") {
-            context.writeMessage(RamMessage.Emv.StopWithMessage(transactionResult))
+            context.writeMessage(RamMessage.Emv.StopWithMessage(getTransactionResult()))
         } else {
             displayResult()
         }
     }
 
     override fun handleResultAndExit() {
-        if (context.isApproved()) {
+        if (context.isApproved) {
             // Chip approvals clear waitingForHostAuth and prompt card removal before completing.
             if (card.entryMode() == "icc") {
                 context.waitingForHostAuth = false
-                context.updateProgress(RamProgress(displayText = PoiDeviceProgressMessage.APPROVED_REMOVE_CARD))
+                context.updateProgress(RamProgress(progressMessage = PoiDeviceProgressMessage.APPROVED_REMOVE_CARD))
             } else {
-                context.updateProgress(RamProgress(displayText = PoiDeviceProgressMessage.APPROVED))
+                context.updateProgress(RamProgress(progressMessage = PoiDeviceProgressMessage.APPROVED))
             }
             requestCompletePoiEvent()
         } else {

@@ -193,7 +193,7 @@ class TipPromptState(
         // the three presets, and row 3 opens custom entry.
         val buttonPressed = deviceMessage.deviceResponse[0]
 
-        when (RamMessage.RamInputType.getInputType(buttonPressed)) {
+        when (RamMessage.RamInputType.getInputType(buttonPressed.toInt())) {
             // Cancel on the tip menu finishes with a zero tip rather than aborting the
             // transaction.
             RamMessage.RamInputType.CancelKey -> {
@@ -212,7 +212,7 @@ class TipPromptState(
                     else -> Unit
                 }
             }
-            else -> throw PoiLibFailureException("Unexpected button: ${RamMessage.RamInputType.getInputType(buttonPressed).name}")
+            else -> throw PoiLibFailureException("Unexpected button: ${RamMessage.RamInputType.getInputType(buttonPressed.toInt()).name}")
         }
     }
 
@@ -245,7 +245,7 @@ class TipPromptState(
     private fun sendTipPresetAmount(value: Int) {
         // The preset is a percentage of the base amount: a base of 40.00 with a preset of 15 gives
         // 6.0, sent as 6.00.
-        val calculatedTip:BigDecimal = BigDecimal((promptForTipRequest!!.baseAmount.toFloat() * (value / 100f)).toDouble())
+        val calculatedTip:BigDecimal = BigDecimal((promptForTipRequest!!.baseAmount!!.toFloat() * (value / 100f)).toDouble())
         finishAndSendData(calculatedTip)
     }
 

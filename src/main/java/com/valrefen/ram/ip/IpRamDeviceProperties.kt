@@ -25,7 +25,7 @@ class IpRamDeviceProperties(
     /**
      * Reads unitData, so this reflects whatever unit data has been filled in.
      */
-    override fun getProductName(): String = unitData.getHardwareIdentifier()
+    override fun getProductName(): String = unitData.hardwareIdentifier ?: ""
 
     /**
      * Heartbeat every 5000 ms.
