@@ -11,7 +11,7 @@ import com.valrefen.fcc.pal.engine.PalUpdateSuccessResponse
 import com.valrefen.fcc.pal.engine.PendingPalCommands
 import com.valrefen.poilib.AbstractLaneManager
 
-class CleanupPalEngineCallbacks(
+internal class CleanupPalEngineCallbacks(
     var updateCallbacks: PalUpdateCallbacks?,
     private val laneManager: AbstractLaneManager<Int>,
     private val executor: FccLaneExecutor,
@@ -36,7 +36,7 @@ class CleanupPalEngineCallbacks(
      */
     fun onSuccess(response: PalUpdateCompleteResponse) {
         laneManager.removeLaneListener(executor.lane.laneId)
-        isRebootPending = false
+        rebootPending = false
         executor.cleanupPalTransactionData(
             executor.openAfterPalReboot,
             context,
@@ -47,7 +47,7 @@ class CleanupPalEngineCallbacks(
 
     override fun onFailure(response: PalUpdateFailureResponse) {
         laneManager.removeLaneListener(executor.lane.laneId)
-        isRebootPending = false
+        rebootPending = false
         executor.cleanupPalTransactionData(
             executor.openAfterPalReboot, context, executor.id.toString()
         )

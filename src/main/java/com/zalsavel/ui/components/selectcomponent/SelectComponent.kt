@@ -227,7 +227,7 @@ class SelectComponent @JvmOverloads constructor(
 
     private fun initSelectListDialogFragment() {
         // When no AppCompatActivity is found, nothing is shown.
-        getAppCompatActivity(context)?.let { appCompatActivity ->
+        context.getAppCompatActivity()?.let { appCompatActivity ->
             val fragmentManager = appCompatActivity.supportFragmentManager
             // This is false when no option list has been set yet (the dialog is null) and when the
             // dialog is already added, so repeated touches do not show it twice.
@@ -497,4 +497,34 @@ class SelectComponent @JvmOverloads constructor(
     companion object {
         private const val DIALOG = "dialog"
     }
+}
+
+/**
+ * A null block installs a listener that ignores clicks, replacing any earlier one.
+ */
+fun SelectComponent.setOnSingleItemClickedListener(block: ((SelectOption, Int) -> Unit)?) {
+    setOnSingleItemClickedListener(object : SelectComponent.OnSingleItemClicked {
+        override fun singleItemClicked(option: SelectOption, position: Int) {
+            block?.invoke(option, position)
+        }
+    })
+}
+
+/**
+ * Same wrapping: a null block yields a listener that does nothing.
+ */
+fun SelectComponent.setOnMultipleItemsSelectedListener(block: ((List<SelectOption>) -> Unit)?) {
+    setOnMultipleItemsSelectedListener(object : SelectComponent.OnMultipleItemsSelected {
+        override fun multipleItemsSelected(selectedOptions: List<SelectOption>) {
+            block?.invoke(selectedOptions)
+        }
+    })
+}
+
+fun SelectComponent.setOnOptionsShownListener(block: (() -> Unit)?) {
+    setOnOptionsShownListener(object : SelectComponent.OnOptionsShownListener {
+        override fun onOptionsShown() {
+            block?.invoke()
+        }
+    })
 }
