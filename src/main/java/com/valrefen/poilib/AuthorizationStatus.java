@@ -19,6 +19,16 @@ public enum AuthorizationStatus {
         return this == ONLINE_APPROVAL || this == OFFLINE_APPROVAL || this == LOCAL_APPROVAL;
     }
 
+    /** The host referred the card: the merchant has to call the issuer. */
+    public boolean requiresReferral() {
+        return this == ONLINE_REFERRAL;
+    }
+
+    /** The host itself decided. */
+    public boolean isFromHost() {
+        return name().startsWith("ONLINE_");
+    }
+
     /** The host could not be reached, so the request was decided offline. */
     public boolean isFromCommFail() {
         return this == OFFLINE_APPROVAL || this == OFFLINE_DECLINE;

@@ -30,4 +30,9 @@ public class InteracData {
     public boolean newKeysPending;
     /** The host response's MAC has been checked on the device. */
     public boolean verifiedResponse;
+
+    /** The MAC the device calculated over the authorization request. */
+    public String getMacBlock() {
+        return keyData == null ? null : keyData.getMac();
+    }
 }

@@ -25,4 +25,9 @@ public class ModifiedPaymentData {
     public DeviceBehavior getDeviceBehavior() {
         return deviceBehavior;
     }
+
+    /** The device goes on with the payment itself, rather than leaving the card data to the POS. */
+    public boolean shouldContinuePayment() {
+        return deviceBehavior == DeviceBehavior.FORCE_POS_TO_CONTINUE;
+    }
 }

@@ -7,4 +7,6 @@ public interface BluetoothDeviceHelper<T> {
     BluetoothDeviceConnectionStatus connectDevice(T device);
 
     void getAvailableDevices(BluetoothEventCallbacks<T> callbacks);
+
+    void cancel();
 }

@@ -5,4 +5,6 @@ package com.valrefen.poilib.host;
  */
 public interface HostControlData {
     boolean areNewKeysNeeded();
+
+    String getTraceNumber();
 }

@@ -66,6 +66,7 @@ public class ChaseControlData implements HostControlData {
         return fields.get(HOST_REFERENCE);
     }
 
+    @Override
     public String getTraceNumber() {
         return fields.get(TRACE_NUMBER);
     }
