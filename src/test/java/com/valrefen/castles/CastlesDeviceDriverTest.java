@@ -1,0 +1,109 @@
+package com.valrefen.castles;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.binder.aidl.IKMS2API;
+import android.binder.aidl.ISystemAPI;
+import android.binder.aidl.ISystemAPI2;
+import android.os.Build;
+
+import com.valrefen.castles.config.CastlesConfigManager;
+import com.valrefen.castles.io.CastlesFileManager;
+import com.valrefen.logger.LogLevel;
+import com.valrefen.logger.Logger;
+import com.valrefen.poilib.CardEncryptionMode;
+import com.valrefen.poilib.CardReadOptions;
+import com.valrefen.poilib.PoiDeviceDriver;
+import com.valrefen.poilib.PoiDeviceState;
+import com.valrefen.poilib.RawCardData;
+import com.valrefen.poilib.flow.PoiEvent;
+import com.valrefen.poilib.flow.RequestCompletePoiEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import ctos.device.TerminalEmvKernel;
+import ctos.device.TerminalKeyStore;
+import ctos.device.TerminalSystemService;
+import ctos.device.TerminalSystemService2;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CastlesDeviceDriverTest {
+    private final List<PoiEvent> events = new CopyOnWriteArrayList<>();
+    private PoiDeviceDriver driver;
+
+    private static final Logger LOGGER = new Logger(LogLevel.VERBOSE) {
+        @Override
+        protected void printLog(LogLevel level, String message) {
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "BRAND", "Castles");
+        ShadowServiceManager.addBinderService(TerminalKeyStore.SERVICE_NAME, IKMS2API.class,
+                new TerminalKeyStore().load(0xC001, 0x1B, 3).load(0xC001, 26, 3));
+        ShadowServiceManager.addBinderService(TerminalSystemService.SERVICE_NAME, ISystemAPI.class,
+                new TerminalSystemService("1234567890123456"));
+        ShadowServiceManager.addBinderService(TerminalSystemService2.SERVICE_NAME, ISystemAPI2.class,
+                new TerminalSystemService2());
+        Application app = RuntimeEnvironment.getApplication();
+        CastlesConfigManager configManager = new CastlesConfigManager(new CastlesFileManager(app, LOGGER), LOGGER);
+        driver = new CastlesDevice(LOGGER, app, configManager).getDeviceDriver();
+        driver.attachEventListener(events::add, true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        driver.closeLane();
+        TerminalEmvKernel.get().present(null);
+    }
+
+    private RequestCompletePoiEvent awaitComplete(RequestCompletePoiEvent.ResultType type) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            for (PoiEvent event : events) {
+                if (event instanceof RequestCompletePoiEvent && ((RequestCompletePoiEvent) event).getResultType() == type) {
+                    return (RequestCompletePoiEvent) event;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + type + " in " + events);
+    }
+
+    @Test
+    public void openLaneThenSwipedCardIsRead() throws Exception {
+        driver.openLane();
+        for (int i = 0; i < 200 && driver.getState() != PoiDeviceState.OPEN; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(String.valueOf(events), PoiDeviceState.OPEN, driver.getState());
+
+        TerminalEmvKernel.Card card = new TerminalEmvKernel.Card(TerminalEmvKernel.Entry.SWIPE);
+        card.pan = "4761739001010119";
+        card.track1 = "%B4761739001010119^TEST/CARD^25122011000000000000?";
+        card.track2 = ";4761739001010119=25122011000000000000?";
+        TerminalEmvKernel.get().present(card);
+        driver.cardRead(new CardReadOptions());
+
+        RawCardData read = (RawCardData) awaitComplete(RequestCompletePoiEvent.ResultType.CARD_DATA).getData();
+        // the card's BIN is on no whitelist, so only the masked tracks leave the device, enciphered
+        assertEquals("476173******0119=2512201", read.getTrack2Data());
+        assertEquals("swiped", read.getEntryMode());
+        assertEquals(CardEncryptionMode.TDES, read.getEncryptionMode());
+    }
+}
