@@ -111,6 +111,11 @@ public class TerminalEmvKernel {
         if (inserted.applications.isEmpty()) {
             return NO_CANDIDATES;
         }
+        if (selectedApplication >= 0) {
+            // the selected application answered: no candidate is left to choose from
+            list.candidateNum = 0;
+            return OK;
+        }
         int count = Math.min(inserted.applications.size(), list.maxCandidateNum);
         for (int i = 0; i < count; i++) {
             byte[] aid = hex(inserted.applications.get(i)[0]);

@@ -1,12 +1,15 @@
 package com.valrefen.castles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.binder.aidl.IKMS2API;
 import android.binder.aidl.ISystemAPI;
 import android.binder.aidl.ISystemAPI2;
 import android.os.Build;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.valrefen.castles.config.CastlesConfigManager;
 import com.valrefen.castles.io.CastlesFileManager;
@@ -15,8 +18,12 @@ import com.valrefen.logger.Logger;
 import com.valrefen.poilib.CardEncryptionMode;
 import com.valrefen.poilib.CardReadOptions;
 import com.valrefen.poilib.PoiDeviceDriver;
+import com.valrefen.poilib.PaymentOptions;
+import com.valrefen.poilib.PaymentTransactionType;
+import com.valrefen.poilib.PoiCardType;
 import com.valrefen.poilib.PoiDeviceState;
 import com.valrefen.poilib.RawCardData;
+import com.valrefen.poilib.flow.PaymentStartedEvent;
 import com.valrefen.poilib.flow.PoiEvent;
 import com.valrefen.poilib.flow.RequestCompletePoiEvent;
 
@@ -24,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -31,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -85,13 +94,17 @@ public class CastlesDeviceDriverTest {
         throw new AssertionError("no " + type + " in " + events);
     }
 
-    @Test
-    public void openLaneThenSwipedCardIsRead() throws Exception {
+    private void openLane() throws Exception {
         driver.openLane();
         for (int i = 0; i < 200 && driver.getState() != PoiDeviceState.OPEN; i++) {
             Thread.sleep(20);
         }
         assertEquals(String.valueOf(events), PoiDeviceState.OPEN, driver.getState());
+    }
+
+    @Test
+    public void openLaneThenSwipedCardIsRead() throws Exception {
+        openLane();
 
         TerminalEmvKernel.Card card = new TerminalEmvKernel.Card(TerminalEmvKernel.Entry.SWIPE);
         card.pan = "4761739001010119";
@@ -105,5 +118,34 @@ public class CastlesDeviceDriverTest {
         assertEquals("476173******0119=2512201", read.getTrack2Data());
         assertEquals("swiped", read.getEntryMode());
         assertEquals(CardEncryptionMode.TDES, read.getEncryptionMode());
+    }
+
+    @Test
+    public void insertedChipCardIsReadThroughTheContactKernel() throws Exception {
+        openLane();
+        TerminalEmvKernel.Card card = new TerminalEmvKernel.Card(TerminalEmvKernel.Entry.INSERT)
+                .application("A0000000031010", "VISA CREDIT")
+                .tag(0x5F24, TerminalEmvKernel.hex("251231"))
+                // the kernel's track 2 (PAN and expiry, BCD) and its masked text
+                .tag(0xDF33, TerminalEmvKernel.hex("0847617390010101190002" + "2512"))
+                .tag(0xDF32, "476173******0119=2512201".getBytes());
+        TerminalEmvKernel.get().present(card);
+        // the payment screens (PIN, AID and account choice) need the POS's activity
+        ((CastlesDeviceDriver) driver).registerActivity(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+        driver.beginPayment(PaymentOptions.builder().setBaseAmount(new BigDecimal("12.50"))
+                .setTransactionType(PaymentTransactionType.SALE).build());
+
+        PaymentStartedEvent started = null;
+        for (int i = 0; i < 200 && started == null; i++) {
+            ShadowLooper.idleMainLooper();
+            for (PoiEvent event : events) {
+                if (event instanceof PaymentStartedEvent) started = (PaymentStartedEvent) event;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue(String.valueOf(events), started != null);
+        assertEquals("icc", started.getBasicCardData().entryMode());
+        // the Visa credit AID is on no debit list
+        assertEquals(PoiCardType.CREDIT, started.getBasicCardData().cardType());
     }
 }
