@@ -270,9 +270,9 @@ public class IDT_NEO2 {
         return response.statusCode;
     }
 
-    /** A contactless group is named by its tag FFE4 (group number) in the TLV data. */
+    /** A contactless group is named by its tag DFEE2D (group number) in the TLV data. */
     public int ctls_setConfigurationGroup(byte[] data, ResDataStruct response) {
-        String group = tlvValue(data, "FFE4");
+        String group = tlvValue(data, "DFEE2D");
         ctlsGroups.put(group == null ? 0 : Integer.parseInt(group, 16), data);
         response.statusCode = 0;
         return 0;

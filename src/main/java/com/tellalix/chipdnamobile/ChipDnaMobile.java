@@ -10,6 +10,8 @@ import com.tellalix.ICCTag;
 import com.tellalix.RequestType;
 import com.tellalix.internal.XMLWriter;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -505,15 +507,36 @@ public class ChipDnaMobile {
         worker.execute(() -> {
             ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.UpdatingFromTMS);
             Parameters result;
+            boolean configured = false;
             try {
-                Map<String, String> response = post(buildRequest(RequestType.TmsUpdate, null, 0,
-                        TRUE.equalsIgnoreCase(parameters.getValue("FULL_TMS_UPDATE"))));
-                result = "Approved".equalsIgnoreCase(response.get("Result"))
-                        ? ok() : error("TmsUpdateFailed", response.get("Message"));
+                String body = RequestHandler.send(gatewayUrl(), null, properties.getValue("API_KEY"), buildRequest(
+                        RequestType.TmsUpdate, null, 0, TRUE.equalsIgnoreCase(parameters.getValue("FULL_TMS_UPDATE"))));
+                Map<String, String> response = RequestHandler.parse(body);
+                if ("Approved".equalsIgnoreCase(response.get("Result"))) {
+                    if (body.contains("<TerminalConfiguration")) {
+                        ChipDnaMobileProperties.getInstance().loadTerminalConfiguration(body);
+                        configured = true;
+                    }
+                    result = ok();
+                } else {
+                    result = error("TmsUpdateFailed", response.get("Message"));
+                }
             } catch (IOException e) {
                 result = error("GatewayCommunicationError", e.getMessage());
+            } catch (XmlPullParserException | RuntimeException e) {
+                result = error("TmsUpdateFailed", "Unreadable terminal configuration: " + e.getMessage());
             }
             ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.Idle);
+            IdTechPinPad pad = pinPad;
+            if (configured && pad != null && pad.isConnected()) {
+                // The connected PIN pad takes the new configuration; the configuration-update
+                // listeners get the outcome.
+                try {
+                    pad.configure();
+                } catch (ConfigurationException e) {
+                    Timber.w(e, "PIN pad not configured");
+                }
+            }
             for (ITmsUpdateListener listener : tmsUpdateListeners) {
                 listener.onTmsUpdate(result);
             }

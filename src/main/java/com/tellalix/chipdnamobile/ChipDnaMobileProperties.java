@@ -1,5 +1,12 @@
 package com.tellalix.chipdnamobile;
 
+import android.util.Xml;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -119,5 +126,85 @@ public class ChipDnaMobileProperties {
     void putFile(FileCategory category, String fileId, String version, byte[] file) {
         files.computeIfAbsent(category, c -> new HashMap<>()).put(fileId, file);
         fileVersions.computeIfAbsent(category, c -> new HashMap<>()).put(fileId, version);
+    }
+
+    /**
+     * Takes the terminal configuration of a TMS update:
+     * {@code <TerminalConfiguration currency=".." countryCode=".." serialNumber=".."
+     * merchantNameAddress=".." language="..">} holding {@code <Tag name=".." value=".."/>} and
+     * {@code <Setting name=".." value=".."/>} for every interface, {@code <Config interface="ContactEMV">}
+     * with its own tags, settings and {@code <Application aid=".." partialSelection="..">} (with
+     * tags), {@code <CaPublicKey rid index exponent modulus checksum/>} and the merchant accounts
+     * ({@code <MerchantAccount>}, as MerchantAccountList reads them).
+     */
+    void loadTerminalConfiguration(String xml) throws XmlPullParserException, IOException {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader(xml));
+        ConfigSource configSource = new ConfigSource();
+        CaPublicKeys keys = new CaPublicKeys();
+        Config config = null;
+        TerminalConfigurationApplication application = null;
+        boolean found = false;
+        for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+            if (event == XmlPullParser.END_TAG && "Config".equals(parser.getName())) {
+                config = null;
+            } else if (event == XmlPullParser.END_TAG && "Application".equals(parser.getName())) {
+                application = null;
+            }
+            if (event != XmlPullParser.START_TAG) {
+                continue;
+            }
+            String name = parser.getAttributeValue(null, "name");
+            String value = parser.getAttributeValue(null, "value");
+            switch (parser.getName()) {
+                case "TerminalConfiguration":
+                    found = true;
+                    currency = new Currency(attribute(parser, "currency", currency.getCode()));
+                    countryCode = attribute(parser, "countryCode", countryCode);
+                    terminalSerialNumber = attribute(parser, "serialNumber", terminalSerialNumber);
+                    merchantNameAddress = attribute(parser, "merchantNameAddress", merchantNameAddress);
+                    terminalLanguage = attribute(parser, "language", terminalLanguage);
+                    break;
+                case "Config":
+                    config = new Config(Config.InterfaceType.valueOf(parser.getAttributeValue(null, "interface")));
+                    configSource.configs.add(config);
+                    break;
+                case "Application":
+                    application = new TerminalConfigurationApplication(parser.getAttributeValue(null, "aid"),
+                            Boolean.parseBoolean(parser.getAttributeValue(null, "partialSelection")));
+                    config.getApplications().add(application);
+                    break;
+                case "Tag":
+                    (application != null ? application.getTags() : config != null ? config.getTerminalSettings()
+                            : configSource.getDefaultTerminalSettings()).put(name, value);
+                    break;
+                case "Setting":
+                    (config != null ? config.getSettings() : configSource.getDefaultSettings()).put(name, value);
+                    break;
+                case "CaPublicKey":
+                    keys.add(new CaPublicKey(parser.getAttributeValue(null, "rid"), parser.getAttributeValue(null, "scheme"),
+                            parser.getAttributeValue(null, "index"), parser.getAttributeValue(null, "exponent"),
+                            parser.getAttributeValue(null, "modulus"), parser.getAttributeValue(null, "checksum"),
+                            parser.getAttributeValue(null, "expiryDate")));
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (!found) {
+            throw new XmlPullParserException("No TerminalConfiguration");
+        }
+        MerchantAccountList accounts = MerchantAccountList.fromXml(xml);
+        if (accounts == null) {
+            throw new XmlPullParserException("Unreadable merchant accounts");
+        }
+        terminalConfiguration = configSource;
+        caPublicKeys = keys;
+        merchantAccountDetails = accounts;
+    }
+
+    private static String attribute(XmlPullParser parser, String name, String otherwise) {
+        String value = parser.getAttributeValue(null, name);
+        return value == null ? otherwise : value;
     }
 }

@@ -2,12 +2,11 @@ package com.tellalix.chipdnamobile;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
- * The TMS configuration of one card interface: its terminal settings (hex values by tag or
- * name) and its applications.
+ * The TMS configuration of one card interface: its terminal tags (hex values by tag), named
+ * settings and applications.
  */
 class Config {
     enum InterfaceType {
@@ -17,7 +16,8 @@ class Config {
 
     private final InterfaceType interfaceType;
     private final Map<String, String> terminalSettings = new HashMap<>();
-    private final List<TerminalConfigurationApplication> applications = new ArrayList<>();
+    private final Map<String, String> settings = new HashMap<>();
+    private final ArrayList<TerminalConfigurationApplication> applications = new ArrayList<>();
 
     Config(InterfaceType interfaceType) {
         this.interfaceType = interfaceType;
@@ -27,5 +27,7 @@ class Config {
 
     Map<String, String> getTerminalSettings() { return terminalSettings; }
 
-    List<TerminalConfigurationApplication> getApplications() { return applications; }
+    Map<String, String> getSettings() { return settings; }
+
+    ArrayList<TerminalConfigurationApplication> getApplications() { return applications; }
 }

@@ -6,24 +6,28 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The terminal configuration the TMS gives: settings for every interface, and per interface its
- * own settings and applications, which take precedence.
+ * The terminal configuration the TMS gives: terminal tags (hex values by tag) and named settings
+ * for every interface, and per interface its own tags, settings and applications, which take
+ * precedence.
  */
 class ConfigSource {
     private final Map<String, String> defaultTerminalSettings = new HashMap<>();
-    private final List<Config> configs = new ArrayList<>();
+    private final Map<String, String> defaultSettings = new HashMap<>();
+    final List<Config> configs = new ArrayList<>();
 
     Map<String, String> getDefaultTerminalSettings() { return defaultTerminalSettings; }
 
+    Map<String, String> getDefaultSettings() { return defaultSettings; }
+
     List<Config> getConfigs() { return configs; }
 
-    /** The interface's own value for key, else the default one, else null. */
+    /** The interface's own setting of that name, else the default one, else null. */
     String getConfigValue(String key, Config.InterfaceType interfaceType) {
         for (Config config : configs) {
-            if (config.getInterfaceType() == interfaceType && config.getTerminalSettings().containsKey(key)) {
-                return config.getTerminalSettings().get(key);
+            if (config.getInterfaceType() == interfaceType && config.getSettings().containsKey(key)) {
+                return config.getSettings().get(key);
             }
         }
-        return defaultTerminalSettings.get(key);
+        return defaultSettings.get(key);
     }
 }

@@ -94,19 +94,42 @@ class RequestHandler {
      * standing for it), and returns the child elements of its {@code <Response>}.
      */
     static Map<String, String> post(String url, String terminalId, String apiKey, String request) throws IOException {
-        String response;
+        return parse(send(url, terminalId, apiKey, request));
+    }
+
+    /** Sends request through the CardEase client and returns the gateway's response as it came. */
+    static String send(String url, String terminalId, String apiKey, String request) throws IOException {
         try {
-            response = new CardEaseClient(new URL(url), TIMEOUT_MS, terminalId, apiKey).send(request);
+            return new CardEaseClient(new URL(url), TIMEOUT_MS, terminalId, apiKey).send(request);
         } catch (CardEaseXMLCommunicationException e) {
             throw new IOException(e.getMessage(), e);
         }
+    }
+
+    /**
+     * The text of each child element of the response's root; a child holding elements of its
+     * own (such as a TMS update's TerminalConfiguration) is left out.
+     */
+    static Map<String, String> parse(String response) throws IOException {
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(new StringReader(response));
             Map<String, String> values = new HashMap<>();
             for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event == XmlPullParser.START_TAG && parser.getDepth() == 2) {
-                    values.put(parser.getName(), parser.nextText());
+                    String name = parser.getName();
+                    StringBuilder text = new StringBuilder();
+                    boolean leaf = true;
+                    for (event = parser.next(); !(event == XmlPullParser.END_TAG && parser.getDepth() == 2); event = parser.next()) {
+                        if (event == XmlPullParser.START_TAG) {
+                            leaf = false;
+                        } else if (event == XmlPullParser.TEXT) {
+                            text.append(parser.getText());
+                        }
+                    }
+                    if (leaf) {
+                        values.put(name, text.toString());
+                    }
                 }
             }
             return values;

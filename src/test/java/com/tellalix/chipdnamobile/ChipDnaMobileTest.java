@@ -13,7 +13,9 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import com.idtechproducts.device.Common;
 import com.idtechproducts.device.IDT_NEO2;
+import com.idtechproducts.device.ResDataStruct;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -64,6 +66,18 @@ public class ChipDnaMobileTest {
     private final BlockingQueue<Parameters> pinPads = new LinkedBlockingQueue<>();
     private final BlockingQueue<Parameters> connected = new LinkedBlockingQueue<>();
     private static int references;
+    /** A TMS update's answer: a terminal configuration for contact and contactless EMV. */
+    private static final String TMS_CONFIGURATION = "<Response><Result>Approved</Result>"
+            + "<TerminalConfiguration currency=\"GBP\" countryCode=\"826\" serialNumber=\"3350000001\" merchantNameAddress=\"Kiosk, London\" language=\"en\">"
+            + "<Setting name=\"IdTech.MajorConfigurationVersion\" value=\"5\"/><Tag name=\"9F33\" value=\"E0F8C8\"/>"
+            + "<Config interface=\"ContactEMV\"><Tag name=\"9F35\" value=\"22\"/>"
+            + "<Application aid=\"A0000000031010\" partialSelection=\"true\"><Tag name=\"9F09\" value=\"008C\"/></Application></Config>"
+            + "<Config interface=\"ContactlessEMV\"><Application aid=\"A0000000041010\" partialSelection=\"false\">"
+            + "<Tag name=\"DFEE2D\" value=\"01\"/><Tag name=\"9F09\" value=\"0002\"/></Application></Config>"
+            + "<CaPublicKey rid=\"A000000003\" index=\"92\" exponent=\"03\" modulus=\"C696034213D7D8546984579D1D0F0EA5\""
+            + " checksum=\"429C954A3859CEF91295F663C963E582ED6EB253\"/>"
+            + "<MerchantAccount id=\"1\" accountType=\"5999\" merchantIdentifier=\"1234567\"><Currency>GBP</Currency>"
+            + "<CardScheme id=\"Visa\" bins=\"4\"/></MerchantAccount></TerminalConfiguration></Response>";
     private volatile boolean gatewayDown;
 
     /** A certificate for 127.0.0.1 that the gateway serves and the client trusts. */
@@ -127,7 +141,7 @@ public class ChipDnaMobileTest {
             }
             requests.add(body);
             boolean declined = body.contains(">9999</Amount>");
-            byte[] reply = ("<Response><Result>" + (declined ? "Declined" : "Approved") + "</Result><ResponseCode>"
+            byte[] reply = body.startsWith("<Request type=\"TmsUpdate\">") ? TMS_CONFIGURATION.getBytes(StandardCharsets.UTF_8) : ("<Response><Result>" + (declined ? "Declined" : "Approved") + "</Result><ResponseCode>"
                     + (declined ? "05" : "00") + "</ResponseCode><TransactionId>T" + requests.size()
                     + "</TransactionId><AuthCode>A1</AuthCode><Message>" + (declined ? "Do not honour" : "OK")
                     + "</Message></Response>").getBytes(StandardCharsets.UTF_8);
@@ -295,6 +309,33 @@ public class ChipDnaMobileTest {
         assertEquals("True", chipDna.terminateTransaction(new Parameters()).getValue("RESULT"));
         assertEquals("TransactionTerminated", finished.poll(5, TimeUnit.SECONDS).getValue("ERRORS"));
         assertEquals("NoTransactionInProgress", chipDna.terminateTransaction(new Parameters()).getValue("ERRORS"));
+    }
+
+    @Test
+    public void tmsConfigurationIsLoadedIntoThePinPad() throws Exception {
+        ChipDnaMobile chipDna = connectedChipDna();
+        BlockingQueue<Parameters> tms = new LinkedBlockingQueue<>();
+        BlockingQueue<Parameters> configured = new LinkedBlockingQueue<>();
+        chipDna.addTmsUpdateListener(tms::add);
+        chipDna.addConfigurationUpdateListener(configured::add);
+
+        chipDna.requestTmsUpdate(params("FULL_TMS_UPDATE", "True"));
+        assertEquals("True", tms.poll(5, TimeUnit.SECONDS).getValue("RESULT"));
+        assertEquals("True", configured.poll(5, TimeUnit.SECONDS).getValue("RESULT"));
+
+        // The reader holds the configured AIDs and CA key.
+        IDT_NEO2 reader = ReflectionHelpers.getField(ReflectionHelpers.getField(chipDna, "pinPad"), "neoDevice");
+        ResDataStruct list = new ResDataStruct();
+        reader.emv_retrieveAidList(list);
+        assertEquals(List.of("A0000000031010"), List.of(list.stringArray));
+        reader.ctls_retrieveAidList(list);
+        assertEquals(List.of("A0000000041010"), List.of(list.stringArray));
+        reader.emv_retrieveCAPKList(list);
+        assertEquals("A00000000392", Common.getHexStringFromBytes(list.resData));
+        // and still takes a sale.
+        IDT_NEO2.insertCard("4761739001010010");
+        sale(chipDna, reference(), 300);
+        assertNull(finished.poll(5, TimeUnit.SECONDS).getValue("ERRORS"));
     }
 
     @Test
