@@ -476,7 +476,7 @@ abstract class PinPad {
         }
     }
 
-    // Merchant callbacks: each request is answered through the matching method below.
+    // Merchant callbacks: a request the listener takes waits until it is terminated or interrupted.
 
     void requestDeferredAuthorisation() {
         if (listener == null || !listener.onDeferredAuthorisationRequested(this)) {
@@ -488,13 +488,6 @@ abstract class PinPad {
         waitWhile(() -> deferredAuthCallbackActive);
     }
 
-    void continueDeferredAuthorisation(boolean approved) {
-        synchronized (callbackLock) {
-            transactionFlags.deferredAuthApproved = approved;
-            deferredAuthCallbackActive = false;
-            callbackLock.notifyAll();
-        }
-    }
 
     void requestForcedAcceptance() {
         if (listener == null || !listener.onForcedAcceptanceRequested(this)) {
@@ -506,13 +499,6 @@ abstract class PinPad {
         waitWhile(() -> forcedAcceptanceCallbackActive);
     }
 
-    void continueForcedAcceptance(boolean accepted) {
-        synchronized (callbackLock) {
-            transactionFlags.forcedAcceptanceApproved = accepted;
-            forcedAcceptanceCallbackActive = false;
-            callbackLock.notifyAll();
-        }
-    }
 
     void requestSignatureCapture(DetailsConverter details) {
         if (listener == null || !listener.onSignatureCaptureRequested(this, details)) {
@@ -524,13 +510,6 @@ abstract class PinPad {
         waitWhile(() -> signatureCaptureCallbackActive);
     }
 
-    void continueSignatureCapture(byte[] signature) {
-        synchronized (callbackLock) {
-            this.signature = signature;
-            signatureCaptureCallbackActive = false;
-            callbackLock.notifyAll();
-        }
-    }
 
     void requestSignatureVerification(boolean required, String option, DetailsConverter details) {
         if (listener == null || !listener.onSignatureVerificationRequested(this, required, option, details)) {
@@ -542,13 +521,6 @@ abstract class PinPad {
         waitWhile(() -> signatureVerificationCallbackActive);
     }
 
-    void continueSignatureVerification(boolean accepted) {
-        synchronized (callbackLock) {
-            signatureAccepted = accepted;
-            signatureVerificationCallbackActive = false;
-            callbackLock.notifyAll();
-        }
-    }
 
     void requestPartialApproval(String authorisedAmount) {
         if (listener == null || !listener.onPartialApprovalRequested(this, authorisedAmount)) {
@@ -560,13 +532,6 @@ abstract class PinPad {
         waitWhile(() -> partialApprovalCallbackActive);
     }
 
-    void continuePartialApproval(boolean accepted) {
-        synchronized (callbackLock) {
-            transactionFlags.partialApprovalAccepted = accepted;
-            partialApprovalCallbackActive = false;
-            callbackLock.notifyAll();
-        }
-    }
 
     void requestApplicationSelection(List<Application> applications) {
         if (listener == null || !listener.onApplicationSelectionRequested(this, applications)) {

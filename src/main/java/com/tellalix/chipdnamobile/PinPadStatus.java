@@ -2,7 +2,7 @@ package com.tellalix.chipdnamobile;
 
 /**
  * What the PIN pad told about itself: make, model, firmware and serial number, and whether it is
- * connected and configured.
+ * connected.
  */
 class PinPadStatus {
     private String deviceId;
@@ -13,7 +13,6 @@ class PinPadStatus {
     private String serialNumber;
     private String deviceRevision;
     private volatile boolean connected;
-    private volatile boolean configured;
 
     String getDeviceId() { return deviceId; }
     void setDeviceId(String deviceId) { this.deviceId = deviceId; }
@@ -31,6 +30,4 @@ class PinPadStatus {
     void setDeviceRevision(String deviceRevision) { this.deviceRevision = deviceRevision; }
     boolean isConnected() { return connected; }
     void setConnected(boolean connected) { this.connected = connected; }
-    boolean isConfigured() { return configured; }
-    void setConfigured(boolean configured) { this.configured = configured; }
 }
