@@ -126,7 +126,7 @@ class CardDataUtils {
      * A contactless decline asks for the card to be inserted when the issuer answered 65
      * (contactless limit exceeded) or 1A (further authentication needed).
      */
-    static boolean isFallForwardRequired(AuthorisationResponse authResponse, List<ICCTag> iccTags) {
+    static boolean isFallForwardRequired(AuthResponse authResponse, List<ICCTag> iccTags) {
         if (authResponse == null) {
             return false;
         }
@@ -140,7 +140,7 @@ class CardDataUtils {
     }
 
     /** The receipt lines of the gateway's response, else those kept for the transaction. */
-    static String extractReceiptData(AuthorisationResponse authResponse, String receiptData) {
+    static String extractReceiptData(AuthResponse authResponse, String receiptData) {
         return authResponse != null && authResponse.getResponseData() != null ? authResponse.getResponseData() : receiptData;
     }
 

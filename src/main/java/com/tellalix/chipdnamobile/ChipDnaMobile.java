@@ -693,7 +693,7 @@ public class ChipDnaMobile {
      */
     private final PinPad.OnlineHandler gatewayAuthorisation = new PinPad.OnlineHandler() {
         @Override
-        AuthorisationResponse authorise(PinPad pinPad) {
+        AuthResponse authorise(PinPad pinPad) {
             Transaction transaction = current;
             if (transaction == null) {
                 return null;
@@ -702,7 +702,7 @@ public class ChipDnaMobile {
             transaction.scheme = schemeOf(pinPad.maskedPan);
             try {
                 Map<String, String> values = postToGateway(RequestType.Sale, transaction, transaction.amount);
-                AuthorisationResponse response = RequestHandler.toResponse(values, new AuthorisationResponse());
+                AuthResponse response = RequestHandler.toResponse(values, new AuthResponse());
                 transaction.transactionId = response.getReference();
                 transaction.authCode = response.getAuthCode();
                 String code = values.get("ResponseCode");

@@ -159,7 +159,7 @@ public class ChipDnaMobileProperties {
             switch (parser.getName()) {
                 case "TerminalConfiguration":
                     found = true;
-                    currency = new Currency(attribute(parser, "currency", currency.getCode()));
+                    currency = new Currency(attribute(parser, "currency", currency.getCharCode()));
                     countryCode = attribute(parser, "countryCode", countryCode);
                     terminalSerialNumber = attribute(parser, "serialNumber", terminalSerialNumber);
                     merchantNameAddress = attribute(parser, "merchantNameAddress", merchantNameAddress);

@@ -11,7 +11,7 @@ class Currency {
         this.code = code;
     }
 
-    String getCode() {
+    String getCharCode() {
         return code;
     }
 

@@ -89,9 +89,9 @@ abstract class PinPad {
 
     /** Sends a transaction's card data to the gateway and keeps the answer. */
     abstract static class OnlineHandler {
-        private volatile AuthorisationResponse response;
+        private volatile AuthResponse response;
 
-        abstract AuthorisationResponse authorise(PinPad pinPad);
+        abstract AuthResponse authorise(PinPad pinPad);
 
         OnlineResult getOnlineResult() {
             return response == null ? OnlineResult.Empty : response.getOnlineResult();
@@ -165,7 +165,7 @@ abstract class PinPad {
     ArrayList<ICCTag> iccTags;
     ArrayList<ICCTag> fallForwardIccTags;
     InterfaceType fallForwardInterfaceType;
-    AuthorisationResponse authResponse;
+    AuthResponse authResponse;
     CompletionDetails completionDetails;
     String maskedPan;
     String track1;
@@ -322,7 +322,7 @@ abstract class PinPad {
             onlineHandler.response = authResponse;
         }
         if (authResponse == null) {
-            authResponse = new AuthorisationResponse();
+            authResponse = new AuthResponse();
         }
     }
 

@@ -10,7 +10,7 @@ import java.util.List;
  * The gateway's answer to an online authorisation: the response with the issuer's tags (8A
  * response code, 91 authentication data, scripts) for the card.
  */
-class AuthorisationResponse extends RequestResponse {
+class AuthResponse extends RequestResponse {
     private final List<ICCTag> issuerTags = new ArrayList<>();
     private String expiryDate;
     private String responseData;
