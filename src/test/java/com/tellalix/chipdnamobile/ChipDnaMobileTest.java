@@ -260,6 +260,12 @@ public class ChipDnaMobileTest {
         assertEquals("Do not honour", result.getValue("ERROR_DESCRIPTION"));
         assertEquals("InvalidTransactionState", chipDna.confirmTransaction(params("USER_REFERENCE", declined)).getValue("ERRORS"));
 
+        // Without the gateway the card declines the sale offline.
+        gatewayDown = true;
+        sale(chipDna, reference(), 400);
+        assertEquals("GatewayCommunicationError", finished.poll(5, TimeUnit.SECONDS).getValue("ERRORS"));
+        gatewayDown = false;
+
         String voided = reference();
         sale(chipDna, voided, 500);
         assertNull(finished.poll(5, TimeUnit.SECONDS).getValue("ERRORS"));
