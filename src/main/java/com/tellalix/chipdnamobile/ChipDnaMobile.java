@@ -41,7 +41,8 @@ import timber.log.Timber;
 /**
  * The ChipDNA Mobile API: one instance a process, unlocked by initialize with the SDK password.
  * It finds and connects the USB PIN pad (IdTechPinPad, the SDK's IDTech engine), runs a sale on it
- * with the gateway's online authorisation, and confirms, voids or reports the transactions it holds by USER_REFERENCE.
+ * with the gateway's online authorisation, and confirms, voids or reports the transactions it
+ * holds by USER_REFERENCE.
  * Every call answers with Parameters: RESULT "True", or "False" with ERRORS (an error name) and
  * ERROR_DESCRIPTION. Events go to the registered listeners on a background thread.
  */
@@ -66,7 +67,7 @@ public class ChipDnaMobile {
     private final Parameters properties = new Parameters();
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private IdTechPinPad pinPad;
-    /** The outcome of the PIN pad step connectPinPad waits for: an error, or null for success. */
+    /** The outcomes of the PIN pad steps connectPinPad waits for: {success, error or null}. */
     private final BlockingQueue<Object[]> pinPadSteps = new LinkedBlockingQueue<>();
     private OfflineQueueProcessor offlineQueue;
     private volatile Transaction current;
