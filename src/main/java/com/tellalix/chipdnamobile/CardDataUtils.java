@@ -3,6 +3,7 @@ package com.tellalix.chipdnamobile;
 import com.tellalix.ICCTag;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 import java.util.Locale;
 
@@ -17,7 +18,7 @@ class CardDataUtils {
         if (amountFormat == PinPad.AmountFormat.MinorUnits) {
             value = value.movePointLeft(exponent);
         }
-        return value.setScale(exponent, BigDecimal.ROUND_HALF_UP).toPlainString();
+        return value.setScale(exponent, RoundingMode.HALF_UP).toPlainString();
     }
 
     /** The amount in minor units. */
