@@ -3,6 +3,7 @@ package com.tellalix.chipdnamobile;
 import com.tellalix.ICCTag;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 import java.util.Locale;
 
@@ -17,7 +18,7 @@ class CardDataUtils {
         if (amountFormat == PinPad.AmountFormat.MinorUnits) {
             value = value.movePointLeft(exponent);
         }
-        return value.setScale(exponent, BigDecimal.ROUND_HALF_UP).toPlainString();
+        return value.setScale(exponent, RoundingMode.HALF_UP).toPlainString();
     }
 
     /** The amount in minor units. */
@@ -126,7 +127,7 @@ class CardDataUtils {
      * A contactless decline asks for the card to be inserted when the issuer answered 65
      * (contactless limit exceeded) or 1A (further authentication needed).
      */
-    static boolean isFallForwardRequired(AuthorisationResponse authResponse, List<ICCTag> iccTags) {
+    static boolean isFallForwardRequired(AuthResponse authResponse, List<ICCTag> iccTags) {
         if (authResponse == null) {
             return false;
         }
@@ -140,7 +141,7 @@ class CardDataUtils {
     }
 
     /** The receipt lines of the gateway's response, else those kept for the transaction. */
-    static String extractReceiptData(AuthorisationResponse authResponse, String receiptData) {
+    static String extractReceiptData(AuthResponse authResponse, String receiptData) {
         return authResponse != null && authResponse.getResponseData() != null ? authResponse.getResponseData() : receiptData;
     }
 

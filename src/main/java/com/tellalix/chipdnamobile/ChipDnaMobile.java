@@ -10,6 +10,8 @@ import com.tellalix.ICCTag;
 import com.tellalix.RequestType;
 import com.tellalix.internal.XMLWriter;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,7 +41,8 @@ import timber.log.Timber;
 /**
  * The ChipDNA Mobile API: one instance a process, unlocked by initialize with the SDK password.
  * It finds and connects the USB PIN pad (IdTechPinPad, the SDK's IDTech engine), runs a sale on it
- * with the gateway's online authorisation, and confirms, voids or reports the transactions it holds by USER_REFERENCE.
+ * with the gateway's online authorisation, and confirms, voids or reports the transactions it
+ * holds by USER_REFERENCE.
  * Every call answers with Parameters: RESULT "True", or "False" with ERRORS (an error name) and
  * ERROR_DESCRIPTION. Events go to the registered listeners on a background thread.
  */
@@ -64,7 +67,7 @@ public class ChipDnaMobile {
     private final Parameters properties = new Parameters();
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private IdTechPinPad pinPad;
-    /** The outcome of the PIN pad step connectPinPad waits for: an error, or null for success. */
+    /** The outcomes of the PIN pad steps connectPinPad waits for: {success, error or null}. */
     private final BlockingQueue<Object[]> pinPadSteps = new LinkedBlockingQueue<>();
     private OfflineQueueProcessor offlineQueue;
     private volatile Transaction current;
@@ -505,15 +508,36 @@ public class ChipDnaMobile {
         worker.execute(() -> {
             ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.UpdatingFromTMS);
             Parameters result;
+            boolean configured = false;
             try {
-                Map<String, String> response = post(buildRequest(RequestType.TmsUpdate, null, 0,
-                        TRUE.equalsIgnoreCase(parameters.getValue("FULL_TMS_UPDATE"))));
-                result = "Approved".equalsIgnoreCase(response.get("Result"))
-                        ? ok() : error("TmsUpdateFailed", response.get("Message"));
+                String body = RequestHandler.send(gatewayUrl(), null, properties.getValue("API_KEY"), buildRequest(
+                        RequestType.TmsUpdate, null, 0, TRUE.equalsIgnoreCase(parameters.getValue("FULL_TMS_UPDATE"))));
+                Map<String, String> response = RequestHandler.parse(body);
+                if ("Approved".equalsIgnoreCase(response.get("Result"))) {
+                    if (body.contains("<TerminalConfiguration")) {
+                        ChipDnaMobileProperties.getInstance().loadTerminalConfiguration(body);
+                        configured = true;
+                    }
+                    result = ok();
+                } else {
+                    result = error("TmsUpdateFailed", response.get("Message"));
+                }
             } catch (IOException e) {
                 result = error("GatewayCommunicationError", e.getMessage());
+            } catch (XmlPullParserException | RuntimeException e) {
+                result = error("TmsUpdateFailed", "Unreadable terminal configuration: " + e.getMessage());
             }
             ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.Idle);
+            IdTechPinPad pad = pinPad;
+            if (configured && pad != null && pad.isConnected()) {
+                // The connected PIN pad takes the new configuration; the configuration-update
+                // listeners get the outcome.
+                try {
+                    pad.configure();
+                } catch (ConfigurationException e) {
+                    Timber.w(e, "PIN pad not configured");
+                }
+            }
             for (ITmsUpdateListener listener : tmsUpdateListeners) {
                 listener.onTmsUpdate(result);
             }
@@ -670,7 +694,7 @@ public class ChipDnaMobile {
      */
     private final PinPad.OnlineHandler gatewayAuthorisation = new PinPad.OnlineHandler() {
         @Override
-        AuthorisationResponse authorise(PinPad pinPad) {
+        AuthResponse authorise(PinPad pinPad) {
             Transaction transaction = current;
             if (transaction == null) {
                 return null;
@@ -679,7 +703,7 @@ public class ChipDnaMobile {
             transaction.scheme = schemeOf(pinPad.maskedPan);
             try {
                 Map<String, String> values = postToGateway(RequestType.Sale, transaction, transaction.amount);
-                AuthorisationResponse response = RequestHandler.toResponse(values, new AuthorisationResponse());
+                AuthResponse response = RequestHandler.toResponse(values, new AuthResponse());
                 transaction.transactionId = response.getReference();
                 transaction.authCode = response.getAuthCode();
                 String code = values.get("ResponseCode");
