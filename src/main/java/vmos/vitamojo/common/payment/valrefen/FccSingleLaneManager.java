@@ -15,6 +15,7 @@ import com.valrefen.fcc.RawCardDataCallback;
 import com.valrefen.fcc.pal.engine.PalUpdateCallbacks;
 import com.valrefen.fcc.pal.engine.PalUpdateFailureResponse;
 import com.valrefen.fcc.pal.engine.PalUpdateSuccessResponse;
+import com.valrefen.fcc.pal.parser.PalManifestVariantAndVersion;
 import com.valrefen.network.freeway.TransactionRequest;
 import com.valrefen.poilib.LineDisplayRequest;
 import com.valrefen.poilib.PoiDeviceDriver;
@@ -23,6 +24,7 @@ import com.valrefen.poilib.PoiLibFailureException;
 import com.valrefen.poilib.RawCardData;
 
 import java.net.URL;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -190,7 +192,7 @@ public class FccSingleLaneManager
         getKernel().cancel(laneId);
     }
 
-    public Object getManifestsVersions(){
+    public Map<String, PalManifestVariantAndVersion> getManifestsVersions(){
         return getKernel().getManifestVersionsForLane(laneId);
     }
 
