@@ -9,7 +9,6 @@ interface FccConfig<T> {
 
     fun exists(): Boolean
 
-    @Throws(Exception::class)
     fun save(config: T)
 
     fun clearCachedValues()

@@ -42,6 +42,10 @@ public final class TransactionResponse {
 
     @Element(required = false)
     @Path("SubmitResult[1]")
+    private String merchantReferenceCode;
+
+    @Element(required = false)
+    @Path("SubmitResult[1]")
     private Integer reasonCode;
 
     @Element(required = false)
