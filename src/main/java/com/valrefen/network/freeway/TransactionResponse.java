@@ -38,6 +38,10 @@ public final class TransactionResponse {
 
     @Element(required = false)
     @Path("SubmitResult[1]")
+    private String merchantReferenceCode;
+
+    @Element(required = false)
+    @Path("SubmitResult[1]")
     private String decision;
 
     @Element(required = false)
