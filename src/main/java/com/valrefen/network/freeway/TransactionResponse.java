@@ -46,10 +46,6 @@ public final class TransactionResponse {
 
     @Element(required = false)
     @Path("SubmitResult[1]")
-    private String merchantReferenceCode;
-
-    @Element(required = false)
-    @Path("SubmitResult[1]")
     private Integer reasonCode;
 
     @Element(required = false)
