@@ -10,7 +10,7 @@ public class ModifiedPaymentData {
     private final DeviceBehavior deviceBehavior;
 
     public ModifiedPaymentData(final BigDecimal amount) {
-        this(amount, DeviceBehavior.FORCE_POS_TO_CONTINUE);
+        this(amount, null);
     }
 
     public ModifiedPaymentData(final BigDecimal amount, final DeviceBehavior deviceBehavior) {
@@ -26,8 +26,8 @@ public class ModifiedPaymentData {
         return deviceBehavior;
     }
 
-    /** The device goes on with the payment itself, rather than leaving the card data to the POS. */
+    /** The device goes on with the payment itself, unless the POS takes over the card data. */
     public boolean shouldContinuePayment() {
-        return deviceBehavior == DeviceBehavior.FORCE_POS_TO_CONTINUE;
+        return deviceBehavior != DeviceBehavior.ALLOW_POS_TO_HANDLE_UNENCRYPTED_DATA;
     }
 }
