@@ -10,7 +10,7 @@ import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 
-import org.apache.commons.codec.binary.Base64_2;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * Gson writes byte[] as a JSON array of numbers by default; this adapter uses one Base64 string in
@@ -19,10 +19,10 @@ import org.apache.commons.codec.binary.Base64_2;
 public class ByteArrayToBase64TypeAdapter implements JsonSerializer<byte[]>, JsonDeserializer<byte[]> {
   public byte[] deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
     // The input must be a JSON string holding Base64 text.
-    return Base64_2.decodeBase64(json.getAsString().getBytes());
+    return Base64.decodeBase64(json.getAsString().getBytes());
   }
 
   public JsonElement serialize(byte[] src, Type typeOfSrc, JsonSerializationContext context) {
-    return new JsonPrimitive(new String(Base64_2.encodeBase64(src)));
+    return new JsonPrimitive(new String(Base64.encodeBase64(src)));
   }
 }
