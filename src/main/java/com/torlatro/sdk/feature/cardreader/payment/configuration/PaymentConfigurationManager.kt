@@ -76,22 +76,22 @@ internal interface PaymentConfigurationManager {
         internal fun create(
             appInfo: AppInfo,
             platform: Platform,
-            cacheFile: File,
+            fileStorage: File,
             networkModule: NetworkModule,
-            profile: com.torlatro.sdk.commons.state.State<UserConfig>,
-            storage: TippingSettingsStorage,
-            paymentConfigurationAnalyticsReporter: PaymentConfigurationAnalyticsReporter,
-            debugger: PaymentConfigurationDebugger
+            userConfigState: com.torlatro.sdk.commons.state.State<UserConfig>,
+            tippingSettingsStorage: TippingSettingsStorage,
+            analyticsReporterVendorsFactory: PaymentConfigurationAnalyticsReporter,
+            paymentConfigurationDebugger: PaymentConfigurationDebugger
         ): PaymentConfigurationManager = PaymentConfigurationManagerImpl(
             appInfo = appInfo,
             platform = platform,
-            cacheFile = cacheFile,
+            cacheFile = fileStorage,
             networkModule = networkModule,
-            user = profile,
-            storage = storage,
+            user = userConfigState,
+            storage = tippingSettingsStorage,
             parser = PaymentConfigurationResponseParser.create(),
-            paymentConfigurationAnalyticsReporter = paymentConfigurationAnalyticsReporter,
-            debugger = debugger
+            paymentConfigurationAnalyticsReporter = analyticsReporterVendorsFactory,
+            debugger = paymentConfigurationDebugger
         )
     }
 }
