@@ -12,6 +12,13 @@ sealed class TransactionFailureReason(val description: String) {
 
     override fun toString(): String = javaClass.simpleName
 
+    /** The backend declined the payment, with its text. */
+    class Declined(description: String) : TransactionFailureReason(description)
+
+    class NetworkError(translations: Translations) : TransactionFailureReason(translations, R.string.no_internet_connection_error)
+
+    class TechnicalError(translations: Translations) : TransactionFailureReason(translations, R.string.technical_error_abort_title)
+
     class CanceledByUser(translations: Translations) : TransactionFailureReason(translations, R.string.payment_failure_canceled)
 
     class GratuityCanceledByReader(translations: Translations) : TransactionFailureReason(translations, R.string.gratuity_failure_canceled_by_reader)

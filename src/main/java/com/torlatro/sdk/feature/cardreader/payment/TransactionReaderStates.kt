@@ -13,6 +13,18 @@ interface TransactionReaderStates {
         val transaction: TransactionInfo
     }
 
+    /**
+     * The reader answered during the transaction's conversation with the backend: [payloads] go
+     * to the backend within [context], its context so far (null before its first answer).
+     */
+    interface ReaderResponded : ReaderState {
+        val info: CardReaderInfo
+        val transaction: TransactionInfo
+        val context: String?
+        val payloads: List<ByteArray>
+        val entryMode: CardEntryMode?
+    }
+
     interface Completed : ReaderState {
         val transaction: TransactionInfo
     }
