@@ -29,5 +29,7 @@ sealed class TransactionFailureReason(val description: String) {
 
     class NoCaptureGratuityCommand(translations: Translations) : TransactionFailureReason(translations, R.string.gratuity_failure_not_configured)
 
+    class NoInitTransactionCommand(translations: Translations) : TransactionFailureReason(translations, R.string.payment_failure_not_configured)
+
     class NoInitGratuityV3Command(translations: Translations) : TransactionFailureReason(translations, R.string.gratuity_failure_not_configured)
 }

@@ -13,6 +13,13 @@ interface TransactionReaderStates {
         val transaction: TransactionInfo
     }
 
+    /** The gratuity is settled; the reader waits for the command that starts taking the card. */
+    interface ReadyToInitialize : ReaderState {
+        val info: CardReaderInfo
+        val configuration: ReaderConfiguration
+        val transaction: TransactionInfo
+    }
+
     /**
      * The reader answered during the transaction's conversation with the backend: [payloads] go
      * to the backend within [context], its context so far (null before its first answer).
