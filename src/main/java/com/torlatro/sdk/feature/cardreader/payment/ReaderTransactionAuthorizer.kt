@@ -43,16 +43,14 @@ import com.torlatro.sdk.commons.network.putLastLocation
 import com.torlatro.sdk.commons.network.putPlatformInfo
 import com.torlatro.sdk.commons.network.putSdkInfo
 import com.torlatro.sdk.commons.state.State
-import com.torlatro.sdk.commons.state.StateObserver
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.core.network.NetworkModule
 import com.torlatro.sdk.core.os.LocationInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.Reader
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderCommand
-import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
-import com.torlatro.sdk.feature.cardreader.readers.core.ReaderStateManager
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderStatesObserver
 import com.torlatro.sdk.feature.cardreader.readers.core.Translations
 import com.torlatro.sdk.feature.cardreader.readers.core.parseByteArrayString
 import com.torlatro.sdk.meta.AppInfo
@@ -75,17 +73,15 @@ internal class ReaderTransactionAuthorizer(
     private val platform: Platform,
     private val locationInfo: LocationInfo,
     private val translations: Translations,
-    private val eventsLoop: EventsLoop,
+    eventsLoop: EventsLoop,
     private val userConfigState: State<UserConfig>,
     private val transactionAnalyticsReporter: TransactionAnalyticsReporter,
     private val fastContactlessManager: FastContactlessManager,
     private val calendarFactory: CalendarFactory,
-) : ReaderStateManager {
+) : ReaderStatesObserver(eventsLoop) {
 
     private val logger = Log.get("ReaderTransactionAuthorizer")
     private val executor = Executors.newSingleThreadExecutor()
-    /** Keyed by reader tag; guarded by this instance. */
-    private val observers = mutableMapOf<String, Pair<Reader, StateObserver<ReaderState>>>()
 
     sealed class Command : ReaderCommand {
         /** The reader runs [commands] and answers within the backend's [context]. */
@@ -97,19 +93,8 @@ internal class ReaderTransactionAuthorizer(
         class Declined(val id: UUID, val reason: TransactionFailureReason, val commands: List<ByteArray>) : Command()
     }
 
-    override fun register(tag: String, model: ReaderModel, reader: Reader) {
-        val observer = StateObserver<ReaderState> { state ->
-            if (state is TransactionReaderStates.ReaderResponded) executor.execute { reader.command(authorize(state)) }
-        }
-        synchronized(this) {
-            if (observers.containsKey(tag)) throw AssertionError("Reader with tag '$tag' already registered")
-            observers[tag] = reader to observer
-        }
-        reader.state.addObserver(observer, eventsLoop)
-    }
-
-    override fun forget(tag: String) {
-        synchronized(this) { observers.remove(tag) }?.let { (reader, observer) -> reader.state.removeObserver(observer) }
+    override fun onState(reader: Reader, state: ReaderState) {
+        if (state is TransactionReaderStates.ReaderResponded) executor.execute { reader.command(authorize(state)) }
     }
 
     private fun authorize(state: TransactionReaderStates.ReaderResponded): Command {

@@ -6,6 +6,13 @@ import com.torlatro.sdk.analytics.Gdp
 import com.torlatro.sdk.commons.state.State
 import com.torlatro.sdk.commons.state.StateObserver
 import com.torlatro.sdk.commons.thread.EventsLoop
+import com.torlatro.sdk.commons.network.putLastLocation
+import com.torlatro.sdk.commons.network.putPlatformInfo
+import com.torlatro.sdk.commons.network.putSdkInfo
+import com.torlatro.sdk.core.os.LocationData
+import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
+import com.torlatro.sdk.meta.AppInfo
+import com.torlatro.sdk.meta.PlatformInfo
 import org.json.JSONObject
 
 /** Reports how each transaction's authorization ended, for the signed-in merchant. */
@@ -20,6 +27,16 @@ internal class TransactionAnalyticsReporter(
     init {
         userConfigState.addObserver(StateObserver { value: UserConfig? -> user = value }, eventsLoop)
     }
+
+    fun onFinished(info: TransactionInfo, reader: CardReaderInfo, failure: String?, appInfo: AppInfo, platform: PlatformInfo, location: LocationData?) =
+        analytics.dispatch(
+            Gdp.Event(
+                "CardReader", "Payment", "Background", "Finished",
+                JSONObject().put("paymentSessionId", info.id.toString()).put("serialNumber", reader.serial)
+                    .put("readerVersion", reader.software.softwareVersionName).putOpt("failure", failure)
+                    .apply { putSdkInfo(appInfo); putPlatformInfo(platform); putLastLocation(location) },
+            )
+        )
 
     fun onAuthorized(info: TransactionInfo, approved: Boolean) = analytics.dispatch(
         Gdp.Event(

@@ -29,6 +29,15 @@ sealed class TransactionFailureReason(val description: String) {
 
     class NoCaptureGratuityCommand(translations: Translations) : TransactionFailureReason(translations, R.string.gratuity_failure_not_configured)
 
+    /** The reader stopped answering during the transaction. */
+    class Timeout : TransactionFailureReason("Timeout")
+
+    class SignatureNotAccepted(translations: Translations) : TransactionFailureReason(translations, R.string.payment_failure_signature)
+
+    class NoDescriptorsCommand(translations: Translations) : TransactionFailureReason(translations, R.string.payment_failure_not_configured)
+
+    class InvalidAmount(translations: Translations) : TransactionFailureReason(translations, R.string.payment_failure_invalid_amount)
+
     class NoInitTransactionCommand(translations: Translations) : TransactionFailureReason(translations, R.string.payment_failure_not_configured)
 
     class NoInitGratuityV3Command(translations: Translations) : TransactionFailureReason(translations, R.string.gratuity_failure_not_configured)

@@ -5,7 +5,7 @@ import java.util.UUID
 
 /**
  * A scheduled payment as the reader's state managers see it. [amount] is the amount charged
- * before the gratuity, which stands apart in [gratuity].
+ * before the gratuity, which stands apart in [gratuity]; [features] are TransactionsManager's FEATURE_ bits.
  */
 class TransactionInfo(
     val id: UUID,
@@ -13,7 +13,8 @@ class TransactionInfo(
     val gratuity: GratuityInfo,
     val paymentConfiguration: PaymentConfiguration,
     val reference: TransactionReference,
+    val features: Long = 0,
 ) {
     fun mutate(amount: Long, gratuity: GratuityInfo): TransactionInfo =
-        TransactionInfo(id, amount, gratuity, paymentConfiguration, reference)
+        TransactionInfo(id, amount, gratuity, paymentConfiguration, reference, features)
 }

@@ -27,4 +27,6 @@ interface ReaderState {
 enum class ReaderPrompt {
     AmountTooLow,
     AmountTooHigh,
+    PresentCard,
+    Processing,
 }

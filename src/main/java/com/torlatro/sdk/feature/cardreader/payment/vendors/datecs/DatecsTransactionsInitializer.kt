@@ -16,9 +16,8 @@ import com.torlatro.sdk.feature.cardreader.readers.core.NumericSequence
 import com.torlatro.sdk.feature.cardreader.readers.core.ParametrisedCommand
 import com.torlatro.sdk.feature.cardreader.readers.core.Reader
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderCommand
-import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
-import com.torlatro.sdk.feature.cardreader.readers.core.ReaderStateManager
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderStatesObserver
 import com.torlatro.sdk.feature.cardreader.readers.core.Translations
 import java.util.Calendar
 import java.util.UUID
@@ -32,15 +31,13 @@ internal class DatecsTransactionsInitializer(
     private val networkModule: NetworkModule,
     private val calendarFactory: CalendarFactory,
     private val translations: Translations,
-    private val eventsLoop: EventsLoop,
+    eventsLoop: EventsLoop,
     userConfigState: State<UserConfig>,
-) : ReaderStateManager {
+) : ReaderStatesObserver(eventsLoop) {
 
     @Volatile
     private var user: UserConfig? = null
 
-    /** Keyed by reader tag; guarded by this instance. */
-    private val observers = mutableMapOf<String, Pair<Reader, StateObserver<ReaderState>>>()
 
     init {
         userConfigState.addObserver(StateObserver { value: UserConfig? -> user = value }, eventsLoop)
@@ -52,19 +49,8 @@ internal class DatecsTransactionsInitializer(
         class Failed(val id: UUID, val reason: TransactionFailureReason) : Command()
     }
 
-    override fun register(tag: String, model: ReaderModel, reader: Reader) {
-        val observer = StateObserver<ReaderState> { state ->
-            if (state is TransactionReaderStates.ReadyToInitialize) reader.command(initialize(state))
-        }
-        synchronized(this) {
-            if (observers.containsKey(tag)) throw AssertionError("Reader with tag '$tag' already registered")
-            observers[tag] = reader to observer
-        }
-        reader.state.addObserver(observer, eventsLoop)
-    }
-
-    override fun forget(tag: String) {
-        synchronized(this) { observers.remove(tag) }?.let { (reader, observer) -> reader.state.removeObserver(observer) }
+    override fun onState(reader: Reader, state: ReaderState) {
+        if (state is TransactionReaderStates.ReadyToInitialize) reader.command(initialize(state))
     }
 
     private fun initialize(state: TransactionReaderStates.ReadyToInitialize): Command {

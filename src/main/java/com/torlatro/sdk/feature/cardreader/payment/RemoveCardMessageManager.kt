@@ -1,0 +1,16 @@
+package com.torlatro.sdk.feature.cardreader.payment
+
+import com.torlatro.sdk.commons.thread.EventsLoop
+import com.torlatro.sdk.feature.cardreader.readers.core.Reader
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderStatesObserver
+import com.torlatro.sdk.feature.cardreader.readers.core.Translations
+
+/** Asks the customer on the reader to take the card out. */
+internal class RemoveCardMessageManager(private val translations: Translations, eventsLoop: EventsLoop) : ReaderStatesObserver(eventsLoop) {
+    override fun onState(reader: Reader, state: ReaderState) {
+        if (state is TransactionReaderStates.CardRemovalRequested && true) {
+            reader.command(TransactionCommand.ShowMessage(state.transaction.id, translations.translate(Translations.LocaleSource.Account, R.string.payment_message_remove_card)))
+        }
+    }
+}

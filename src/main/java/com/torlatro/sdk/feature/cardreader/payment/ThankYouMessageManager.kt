@@ -1,0 +1,16 @@
+package com.torlatro.sdk.feature.cardreader.payment
+
+import com.torlatro.sdk.commons.thread.EventsLoop
+import com.torlatro.sdk.feature.cardreader.readers.core.Reader
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderStatesObserver
+import com.torlatro.sdk.feature.cardreader.readers.core.Translations
+
+/** Thanks the customer on the reader once an approved payment is over. */
+internal class ThankYouMessageManager(private val translations: Translations, eventsLoop: EventsLoop) : ReaderStatesObserver(eventsLoop) {
+    override fun onState(reader: Reader, state: ReaderState) {
+        if (state is TransactionReaderStates.Completed && state.payload != null) {
+            reader.command(TransactionCommand.ShowMessage(state.transaction.id, translations.translate(Translations.LocaleSource.Account, R.string.payment_message_thank_you)))
+        }
+    }
+}
