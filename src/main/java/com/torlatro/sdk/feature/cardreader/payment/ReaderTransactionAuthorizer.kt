@@ -32,6 +32,7 @@ import com.torlatro.sdk.commons.network.KEY_READER_SERIAL_NUMBER
 import com.torlatro.sdk.commons.network.KEY_REFERENCES
 import com.torlatro.sdk.commons.network.KEY_REFERENCES_GRATUTITY_AMOUNT
 import com.torlatro.sdk.commons.network.KEY_REFERENCES_LOCAL_TRANSACTION_UUID
+import com.torlatro.sdk.commons.network.KEY_REFERENCES_PAYPAL_CLIENT_METADATA_ID
 import com.torlatro.sdk.commons.network.KEY_REFERENCE_NUMBER
 import com.torlatro.sdk.commons.network.KEY_RESPONSE_PAYLOAD
 import com.torlatro.sdk.commons.network.KEY_RESPONSE_PAYLOADS
@@ -117,6 +118,7 @@ internal class ReaderTransactionAuthorizer(
         val references = JSONObject().also { transaction.reference.packToObject(it) }
             .put(KEY_REFERENCES_LOCAL_TRANSACTION_UUID, transaction.id.toString())
             .putOpt(KEY_REFERENCES_GRATUTITY_AMOUNT, gratuity)
+            .putOpt(KEY_REFERENCES_PAYPAL_CLIENT_METADATA_ID, transaction.clientMetadataId)
         return JSONObject()
             .put(KEY_EMV_PROTOCOL_STATE, EMV_STATE_RESPONSE_FROM_READER)
             .putOpt(KEY_CONVERSATION_CONTEXT, state.context)

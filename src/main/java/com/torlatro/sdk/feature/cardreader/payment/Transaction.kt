@@ -1,11 +1,30 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
 import android.os.Parcelable
+import java.util.UUID
 
 /**
  * A card payment on a reader.
  */
 interface Transaction {
+
+    val id: UUID
+
+    /** Waiting for a reader and the payment settings, then running, then approved or failed. */
+    val state: com.torlatro.sdk.commons.state.State<State>
+
+    /** Ends the transaction as canceled by the user; the reader is told when it runs one. */
+    fun cancel()
+
+    sealed class State {
+        object Waiting : State()
+
+        object Running : State()
+
+        class Approved(val payload: ResultPayload) : State()
+
+        class Failed(val reason: TransactionFailureReason) : State()
+    }
 
     /** What an approved payment returns to the app. */
     interface ResultPayload : Parcelable {

@@ -14,7 +14,8 @@ class TransactionInfo(
     val paymentConfiguration: PaymentConfiguration,
     val reference: TransactionReference,
     val features: Long = 0,
+    val clientMetadataId: String? = null,
 ) {
     fun mutate(amount: Long, gratuity: GratuityInfo): TransactionInfo =
-        TransactionInfo(id, amount, gratuity, paymentConfiguration, reference, features)
+        TransactionInfo(id, amount, gratuity, paymentConfiguration, reference, features, clientMetadataId)
 }

@@ -90,7 +90,7 @@ internal interface TransactionsManager {
             analytics: Analytics,
             translations: Translations,
             readersProviderHolder: AvailableReadersProvider,
-            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker,
+            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker?,
             transactionAccessibilityFactory: TransactionAccessibilityFactory,
         ): TransactionsManager {
 
