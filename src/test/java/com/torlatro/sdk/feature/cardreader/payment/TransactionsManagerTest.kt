@@ -14,23 +14,27 @@ import com.torlatro.sdk.core.network.NetworkModule
 import com.torlatro.sdk.core.os.LocationInfo
 import com.torlatro.sdk.feature.cardreader.payment.accessibility.TransactionAccessibilityFactory
 import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfigurationManager
-import com.torlatro.sdk.feature.cardreader.payment.vendors.datecs.DatecsTransactionsInitializer
 import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.NamedCommandImpl
 import com.torlatro.sdk.feature.cardreader.readers.core.ParametrisedCommandImpl
 import com.torlatro.sdk.feature.cardreader.readers.core.Reader
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderCapabilities
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
-import com.torlatro.sdk.feature.cardreader.readers.core.ReaderCommand
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderSoftwareInfo
-import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
 import com.torlatro.sdk.feature.cardreader.readers.core.Translations
 import com.torlatro.sdk.feature.cardreader.readers.core.TranslationsImpl
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.PinByPassSupported
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderConfiguration
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderSoftwareUpdate
+import com.torlatro.sdk.feature.cardreader.readers.core.transport.TransportType
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV3
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.FrameReader
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.ReaderTransport
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.toFrame
 import com.torlatro.sdk.meta.AppInfo
+import kotlinx.coroutines.channels.Channel
 import com.torlatro.sdk.meta.create
 import org.json.JSONObject
 import org.junit.After
@@ -47,7 +51,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * A card payment scheduled on the transactions manager, run by its state managers between a
- * connected reader and a local payments backend.
+ * Datecs reader (a stand-in answering at its link) and a local payments backend.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -67,7 +71,7 @@ class TransactionsManagerTest {
             val request = JSONObject(exchange.requestBody.readBytes().decodeToString())
             if (exchange.requestURI.path.endsWith("/validation")) return@createContext answer(exchange, """{"EMV_CONVERSATION_RESULT":"TRANSACTION_APPROVED"}""")
             emv += request
-            answer(exchange, """{"EMV_PROTOCOL_STATE":"COMMUNICATION_FINISHED","EMV_COMMANDS":["C0"],"EMV_CONVERSATION_RESULT":"$result",
+            answer(exchange, """{"EMV_PROTOCOL_STATE":"COMMUNICATION_FINISHED","EMV_COMMANDS":["0A020001"],"EMV_CONVERSATION_RESULT":"$result",
                 "RESPONSE_PAYLOAD":{"CARD_TYPE":"VISA","MASKED_PAN":"************4242","CARD_PAYMENT_UUID":"cp-1",
                 "ERROR_MESSAGE_BODY_TEXT_KEY":"Declined by the issuer"}}""")
         }
@@ -83,72 +87,30 @@ class TransactionsManagerTest {
     )
     private val configuration = ReaderConfiguration(0, "1", "1", PinByPassSupported.Unknown, ReaderSoftwareUpdate.None, mapOf(
         "INIT_TRANSACTION" to NamedCommandImpl(listOf(ParametrisedCommandImpl.parse(JSONObject(
-            """{"HEX":"A1[AMOUNT]","HAS_CHECKSUM":false,"PARAMETERS":{"AMOUNT":{"FIXED_LENGTH":6}}}"""
+            """{"HEX":"0A010001[AMOUNT]","HAS_CHECKSUM":true,"PARAMETERS":{"AMOUNT":{"FIXED_LENGTH":6}}}"""
         ))), null),
     ))
 
-    /** The reader's side of a transaction: each command moves it to the state a reader enters. */
-    private inner class PlayedReader : Reader {
-        override val state = MutableState.create<ReaderState>(object : ReaderState {})
-        val sent = mutableListOf<ByteArray>()
+    private val toApp = Channel<ByteArray>(Channel.UNLIMITED)
+    private val fromApp = FrameReader()
+    private val received = mutableListOf<CroneCommand>()
 
-        override fun command(command: ReaderCommand) {
-            when (command) {
-                is TransactionCommand.Start -> move(started(command.transaction))
-                is GratuityManager.Command.SetGratuityValue -> move(object : TransactionReaderStates.ReadyToInitialize {
-                    override val info = this@TransactionsManagerTest.info
-                    override val configuration = this@TransactionsManagerTest.configuration
-                    override val transaction = command.transaction
-                })
-                is DatecsTransactionsInitializer.Command.Initialize -> {
-                    sent += command.command
-                    move(object : TransactionReaderStates.ReaderResponded {
-                        override val info = this@TransactionsManagerTest.info
-                        override val transaction = current()
-                        override val context: String? = null
-                        override val payloads = listOf(byteArrayOf(0x9F.toByte(), 0x26))
-                        override val entryMode = CardEntryMode.Chip
-                    })
-                }
-                is ReaderTransactionAuthorizer.Command.Approved -> move(object : TransactionReaderStates.Finalizing {
-                    override val info = this@TransactionsManagerTest.info
-                    override val transaction = current()
-                    override val context: String? = null
-                    override val payloads = command.commands
-                    override val payload = command.payload
-                })
-                is TransactionCommand.Confirmed -> move(completed(command.payload, null))
-                is ReaderTransactionAuthorizer.Command.Declined -> move(completed(null, command.reason))
-            }
+    /** The card reader at its link, a card inserted: each command gets a reply with the card's answer. */
+    private suspend fun cardReader(bytes: ByteArray): Boolean {
+        fromApp.add(bytes).forEach { request ->
+            received += request
+            toApp.send(CroneCommand(request.command, 0x0101, byteArrayOf(0x9F.toByte(), 0x26, request.command.toByte()), request.sequence).toFrame())
         }
-
-        private var transaction: TransactionInfo? = null
-
-        private fun current() = transaction!!
-
-        private fun started(transaction: TransactionInfo) = object : TransactionReaderStates.TransactionStarted {
-            override val info = this@TransactionsManagerTest.info
-            override val configuration = this@TransactionsManagerTest.configuration
-            override val transaction = transaction.also { this@PlayedReader.transaction = it }
-        }
-
-        private fun completed(payload: Transaction.ResultPayload?, reason: TransactionFailureReason?) = object : TransactionReaderStates.Completed {
-            override val info = this@TransactionsManagerTest.info
-            override val transaction = current()
-            override val payload = payload
-            override val reason = reason
-        }
-
-        private fun move(next: ReaderState) {
-            state.update { next }
-        }
+        return true
     }
 
-    private fun charge(): Pair<Transaction.State, PlayedReader> {
+    private fun charge(): Transaction.State {
         val app = RuntimeEnvironment.getApplication()
         val users = MutableState.create<UserConfig?>(UserConfig(UserInfo("u-1", null, Locale.UK, null, null), "h"))
             as com.torlatro.sdk.commons.state.State<UserConfig>
-        val reader = PlayedReader()
+        val translations = TranslationsImpl(app, users, Translations.keys, EventsLoop.main)
+        val transport = ReaderTransport.FactoryImpl().create(TransportType.Usb, { toApp.receiveCatching().getOrNull() }, ::cardReader)
+        val reader = DatecsReaderV3(info, configuration, transport, translations)
         val readers = MutableState.create(mapOf("reader-1" to (info to reader as Reader)))
         val manager = TransactionsManager.create(
             app,
@@ -157,7 +119,7 @@ class TransactionsManagerTest {
             object : LocationInfo { override val lastKnown = null },
             MerchantConfig(users),
             object : Analytics { override fun dispatch(event: Gdp.Event) = Unit },
-            TranslationsImpl(app, users, Translations.keys, EventsLoop.main),
+            translations,
             object : AvailableReadersProvider { override val readers = readers },
             null,
             TransactionAccessibilityFactory.None,
@@ -170,27 +132,28 @@ class TransactionsManagerTest {
         manager.state.addObserver(StateObserver { state ->
             (state as? TransactionsManager.State.HasTransaction)?.finished?.firstOrNull()?.state?.addObserver(StateObserver { finished += it })
         })
-        return checkNotNull(finished.poll(10, TimeUnit.SECONDS)) { "not finished" } to reader
+        return checkNotNull(finished.poll(10, TimeUnit.SECONDS)) { "not finished" }.also { toApp.close() }
     }
 
     @Test
     fun chargeOnAConnectedReaderIsApprovedWithTheCardDetails() {
         backend("TRANSACTION_APPROVED")
-        val (result, reader) = charge()
-        val payload = (result as Transaction.State.Approved).payload
+        val payload = (charge() as Transaction.State.Approved).payload
         assertEquals("************4242", payload.maskedPan)
         assertEquals("cp-1", payload.transactionId)
         assertEquals(1250L, payload.amount)
-        // The reader was started for the amount, and the backend got the card's answer.
-        assertEquals(listOf(0xA1, 0x00, 0x12, 0x50), reader.sent.single().map { it.toInt() and 0xFF })
-        assertEquals("9F26", emv.single().getJSONArray("RESPONSE_PAYLOADS").getString(0).uppercase())
+        // The reader was started for the amount, the backend got the card's answer, and the
+        // backend's last command reached the reader.
+        assertEquals(listOf(0x0A01.toShort(), 0x0A02.toShort()), received.map { it.command })
+        assertEquals(listOf(0x00, 0x12, 0x50), received.first().data.map { it.toInt() and 0xFF })
+        assertEquals("0A0101019F2601", emv.single().getJSONArray("RESPONSE_PAYLOADS").getString(0).uppercase())
         assertEquals(1250, emv.single().getLong("AMOUNT"))
     }
 
     @Test
     fun declinedChargeFailsWithTheBackendsReason() {
         backend("TRANSACTION_DECLINED")
-        val reason = (charge().first as Transaction.State.Failed).reason
+        val reason = (charge() as Transaction.State.Failed).reason
         assertEquals("Declined by the issuer", reason.description)
     }
 }
