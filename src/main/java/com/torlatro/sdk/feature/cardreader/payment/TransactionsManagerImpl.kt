@@ -58,7 +58,7 @@ internal class TransactionsManagerImpl(
                     action(Action.TransactionFinished(transaction.id))
                 }
             }, eventsLoop)
-            // The risk data is collected off the events loop, as it may take a while.
+            // The risk data id goes with the payment; a payment goes on without one.
             (transaction as? TransactionImpl)?.start(eventsLoop, runCatching(paypalClientMetaDataId).getOrNull())
         }
     }
