@@ -76,7 +76,7 @@ public class Terminal {
     }
 
     public void balanceAsync() throws TimException {
-        run(RequestType.BALANCE, () -> managementStatus == ManagementStatus.OPEN, () -> transactionCount = 0,
+        run(RequestType.BALANCE, () -> connectionStatus == ConnectionStatus.LOGGED_IN, () -> transactionCount = 0,
                 (l, e) -> l.balanceCompleted(e, e.getException() == null ? new BalanceResponse() : null));
     }
 
