@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.rea
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.ReaderWithConnection
 import kotlinx.coroutines.flow.Flow
 
-interface ReaderWriterAvailabilityRepository {
+internal interface ReaderWriterAvailabilityRepository {
 
     /**
      * Connected readers come as a function rather than a list, so the implementation can read the
