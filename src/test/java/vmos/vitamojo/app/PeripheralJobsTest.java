@@ -1,0 +1,182 @@
+package vmos.vitamojo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.epson.epos2.discovery.DeviceInfo;
+import com.epson.epos2.discovery.DiscoveryListener;
+import com.google.firebase.messaging.RemoteMessage;
+import com.pusher.pushnotifications.PushNotifications;
+import com.pusher.pushnotifications.PushNotificationsInstance;
+import com.zebra.scannercontrol.DCSScannerInfo;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+
+import vmos.vitamojo.common.printing.PrinterUtils;
+import vmos.vitamojo.common.pushNotification.CustomNotificationManager;
+import vmos.vitamojo.common.pushNotification.MessageReceiver;
+import vmos.vitamojo.common.scanner.ELOScanner;
+
+/** The peripherals' jobs (J18-J22), from the page's calls to the page's handlers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Page.RecordingWebView.class)
+public class PeripheralJobsTest {
+    private Page page;
+    private WebActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        // PrinterUtils keeps the first activity it is given; each test is a fresh process to the app.
+        field(PrinterUtils.class, "instance").set(null, null);
+        page = new Page();
+        activity = (WebActivity) page.activity();
+        Page.take();
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static Object get(Object owner, Class<?> type, String name) throws Exception {
+        return field(type, name).get(owner);
+    }
+
+    /**
+     * Pusher Beams registers with Firebase and its own fixed host when it starts, which a test
+     * can't reach: this keeps the device's interests as the library would, offline.
+     */
+    @Implements(PushNotifications.class)
+    public static class OfflinePushNotifications {
+        static final Set<String> interests = new TreeSet<>();
+
+        @Implementation
+        protected static PushNotificationsInstance start(Context context, String instanceId) {
+            interests.clear();
+            return null;
+        }
+
+        @Implementation
+        protected static void addDeviceInterest(String interest) {
+            interests.add(interest);
+        }
+
+        @Implementation
+        protected static Set<String> getDeviceInterests() {
+            return new TreeSet<>(interests);
+        }
+
+        @Implementation
+        protected static void clearDeviceInterests() {
+            interests.clear();
+        }
+    }
+
+    @Test
+    @Config(shadows = OfflinePushNotifications.class, instrumentedPackages = "com.pusher.pushnotifications")
+    public void j18SubscribesToOneInterestAndNotifiesNewOrdersWhileInTheBackground() throws Exception {
+        // As the start does when kioskLive.properties names a Pusher instance.
+        field(BaseActivity.class, "notificationChannel").set(activity, CustomNotificationManager.getInstance(activity, "instance-1", "UTC"));
+        page.call("subscribeToPushNotifications \"store-1\"");
+        page.call("subscribeToPushNotifications \"store-2\"");
+        assertEquals("[store-2]", OfflinePushNotifications.interests.toString());
+        assertEquals("{ \"success\": true }", page.call("clearPushNotificationSubscription"));
+        assertTrue(OfflinePushNotifications.interests.isEmpty());
+
+        Bundle data = new Bundle();
+        data.putString("order", "{\"serialNumber\":\"A12\",\"pickupTime\":" + System.currentTimeMillis() + "}");
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        new MessageReceiver().onMessageReceived(new RemoteMessage(data));
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        page.controller.pause().stop();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        new MessageReceiver().onMessageReceived(new RemoteMessage(data));
+        List<Notification> posted = shadowOf(notifications).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("vmos_main", posted.get(0).getChannelId());
+    }
+
+    @Test
+    public void j19AScanIsDeliveredToThePagesSuccessHandler() throws Exception {
+        ELOScanner scanner = (ELOScanner) get(activity.getScannerManager(), vmos.vitamojo.common.ScannerManager.class, "eloScanner");
+        scanner.dcssdkEventScannerAppeared(new DCSScannerInfo(1, "Scanner", "USB", true));
+
+        assertEquals("{ \"success\": true }", page.call("startBarcodeScan {\"success\":\"onScan\"}"));
+        scanner.dcssdkEventBarcode("12\"34".getBytes(), 1, 1);
+        Page.settle();
+        assertTrue(Page.take().toString().contains("onScan(\"12\\\"34\")"));
+
+        assertEquals("true", page.call("enableScanning {\"enable\":true,\"success\":\"onKeep\"}"));
+        scanner.dcssdkEventBarcode("5".getBytes(), 1, 1);
+        scanner.dcssdkEventBarcode("6".getBytes(), 1, 1);
+        Page.settle();
+        String sent = Page.take().toString();
+        assertTrue(sent, sent.contains("onKeep(\"5\")") && sent.contains("onKeep(\"6\")"));
+    }
+
+    @Test
+    public void j20PrintRawPrintsAndCallsTheSuccessHandlerOrRepliesWithAnErrorWithoutAPrinter() throws Exception {
+        String receipt = "printRaw {\"text\":\"Order: 123456\\nTotal 1.00\",\"success\":\"printed\",\"error\":\"failed\"}";
+        assertEquals("{ \"error\": \"Failed to print\" }", page.call(receipt));
+
+        page.call("updateSettings {\"payment\":{},\"printer\":{\"name\":\"TM\",\"target\":\"TCP:127.0.0.1\",\"ipAddress\":\"127.0.0.1\"}}");
+        assertEquals("{ \"success\": true }", page.call(receipt));
+        String sent = "";
+        for (int i = 0; i < 20 && !sent.contains("printed("); i++) {
+            Page.settle();
+            sent += Page.take();
+        }
+        assertTrue(sent, sent.contains("printed(\"PRINT SUCCESS\""));
+    }
+
+    @Test
+    public void j21KickDrawerSendsAPulseToTheConfiguredPrinter() throws Exception {
+        page.call("updateSettings {\"payment\":{},\"printer\":{\"name\":\"TM\",\"target\":\"TCP:127.0.0.1\",\"ipAddress\":\"127.0.0.1\"}}");
+        assertEquals("{ \"success\": true }", page.call("kickDrawer {}"));
+        Object printer = null;
+        for (int i = 0; i < 20 && printer == null; i++) {
+            Page.settle();
+            Object printing = get(activity, BaseActivity.class, "printObj");
+            printer = printing == null ? null : get(printing, printing.getClass(), "printer");
+        }
+        List<?> commands = (List<?>) get(printer, printer.getClass(), "commandBuffer");
+        assertEquals("[pulse:-2,-2]", commands.toString());
+    }
+
+    @Test
+    public void j22DiscoveryListsTheFoundPrintersAndAsksForPermissions() throws Exception {
+        page.call("requestPrinterPermission");
+        assertTrue(shadowOf(activity).getLastRequestedPermission().requestedPermissions.length > 0);
+
+        assertEquals("{ \"success\": true }", page.call("startPrinterDiscovery {\"portType\":0,\"model\":0,\"filter\":0,\"type\":0,\"mask\":\"255.255.255.255\"}"));
+        DiscoveryListener listener = (DiscoveryListener) get(null, com.epson.epos2.discovery.Discovery.class, "listener");
+        listener.onDiscovery(new DeviceInfo("TM-m30", "127.0.0.1", "TCP:127.0.0.1"));
+        assertEquals("{ \"success\": true }", page.call("stopPrinterDiscovery"));
+        JSONObject found = new JSONArray(page.call("getPrinterList")).getJSONObject(0);
+        assertEquals("TM-m30 127.0.0.1 TCP:127.0.0.1",
+                found.getString("name") + " " + found.getString("ipAddress") + " " + found.getString("target"));
+    }
+}
