@@ -42,6 +42,8 @@ import vmos.vitamojo.common.scanner.ELOScanner;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.RecordingWebView.class)
 public class PeripheralJobsTest {
+    private static final String PRINTER_SETTINGS =
+            "updateSettings {\"payment\":{},\"printer\":{\"name\":\"TM\",\"target\":\"TCP:127.0.0.1\",\"ipAddress\":\"127.0.0.1\"}}";
     private Page page;
     private WebActivity activity;
 
@@ -137,13 +139,26 @@ public class PeripheralJobsTest {
         assertTrue(sent, sent.contains("onKeep(\"5\")") && sent.contains("onKeep(\"6\")"));
     }
 
+    /** The commands the configured printer was sent, once it has some. */
+    private String printerCommands() throws Exception {
+        Object printing = get(activity, BaseActivity.class, "printObj");
+        Object printer = get(printing, printing.getClass(), "printer");
+        String commands = "[]";
+        for (int i = 0; i < 20 && commands.equals("[]"); i++) {
+            Page.settle();
+            commands = get(printer, printer.getClass(), "commandBuffer").toString();
+        }
+        return commands;
+    }
+
     @Test
     public void j20PrintRawPrintsAndCallsTheSuccessHandlerOrRepliesWithAnErrorWithoutAPrinter() throws Exception {
         String receipt = "printRaw {\"text\":\"Order: 123456\\nTotal 1.00\",\"success\":\"printed\",\"error\":\"failed\"}";
         assertEquals("{ \"error\": \"Failed to print\" }", page.call(receipt));
 
-        page.call("updateSettings {\"payment\":{},\"printer\":{\"name\":\"TM\",\"target\":\"TCP:127.0.0.1\",\"ipAddress\":\"127.0.0.1\"}}");
+        page.call(PRINTER_SETTINGS);
         assertEquals("{ \"success\": true }", page.call(receipt));
+        assertEquals("[align:1, text:Order: 123456\nTotal 1.00, feed:2]", printerCommands());
         String sent = "";
         for (int i = 0; i < 20 && !sent.contains("printed("); i++) {
             Page.settle();
@@ -154,16 +169,9 @@ public class PeripheralJobsTest {
 
     @Test
     public void j21KickDrawerSendsAPulseToTheConfiguredPrinter() throws Exception {
-        page.call("updateSettings {\"payment\":{},\"printer\":{\"name\":\"TM\",\"target\":\"TCP:127.0.0.1\",\"ipAddress\":\"127.0.0.1\"}}");
+        page.call(PRINTER_SETTINGS);
         assertEquals("{ \"success\": true }", page.call("kickDrawer {}"));
-        Object printer = null;
-        for (int i = 0; i < 20 && printer == null; i++) {
-            Page.settle();
-            Object printing = get(activity, BaseActivity.class, "printObj");
-            printer = printing == null ? null : get(printing, printing.getClass(), "printer");
-        }
-        List<?> commands = (List<?>) get(printer, printer.getClass(), "commandBuffer");
-        assertEquals("[pulse:-2,-2]", commands.toString());
+        assertEquals("[pulse:-2,-2]", printerCommands());
     }
 
     @Test
