@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 import com.epson.epos2.discovery.DeviceInfo;
 import com.epson.epos2.discovery.DiscoveryListener;
@@ -137,6 +139,20 @@ public class PeripheralJobsTest {
         Page.settle();
         String sent = Page.take().toString();
         assertTrue(sent, sent.contains("onKeep(\"5\")") && sent.contains("onKeep(\"6\")"));
+    }
+
+    @Test
+    public void j19WithoutTheScannerAKeyboardScannersInputGoesToTheHandler() throws Exception {
+        Configuration keyboard = new Configuration(activity.getResources().getConfiguration());
+        keyboard.keyboard = Configuration.KEYBOARD_QWERTY;
+        keyboard.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+        activity.onConfigurationChanged(keyboard);
+        assertEquals("true", page.call("enableScanning {\"enable\":true,\"success\":\"onKey\"}"));
+        for (int key : new int[] {KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_ENTER}) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+        Page.settle();
+        assertTrue(Page.take().toString().contains("onKey(\"42\")"));
     }
 
     /** The commands the configured printer was sent, once it has some. */
