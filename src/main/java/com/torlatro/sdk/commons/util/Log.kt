@@ -22,6 +22,10 @@ class Log private constructor(private val tag: String) {
         android.util.Log.e(tag, message, throwable)
     }
 
+    /** A logger for a part of this one, tagged "<tag>/<sub>". */
+    @JvmName("sub")
+    operator fun get(sub: String): Log = Log("$tag/$sub").also { it.isEnabled = isEnabled }
+
     companion object {
         @JvmStatic
         fun get(tag: String): Log = Log("Torlatro/$tag")

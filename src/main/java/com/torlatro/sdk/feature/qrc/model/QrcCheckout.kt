@@ -31,4 +31,4 @@ data class QrcCheckout(val amount: Long) : Parcelable {
 internal fun QrcCheckout.toJSONObject(coordinates: QrcCoordinates, currency: Currency): JSONObject = JSONObject()
     .put("amount", amount)
     .put("currency", currency.currencyCode)
-    .put("coordinates", coordinates.toJSONObject())
+    .putOpt("coordinates", coordinates.toJSONObject())

@@ -49,6 +49,7 @@ internal class QrcTransactionInternalImpl(
                     eventsLoop.post { this@QrcTransactionInternalImpl.state.update { reduce(it, event) } }
                 }
                 is QrcSocket.State.Closed -> eventsLoop.post { this@QrcTransactionInternalImpl.state.update { reduce(it, QrcTransactionInternal.Action.SocketStateChanged.Closed) } }
+                else -> Unit
             }
 
         }

@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.qrc.transaction
 /**
  * The transaction defaults to null; states from a started transaction carry it.
  */
-data class TransactionFlow(
+internal data class TransactionFlow(
     val state: QrcTransactionInternal.State,
     val transaction: QrcTransaction? = null
 )
