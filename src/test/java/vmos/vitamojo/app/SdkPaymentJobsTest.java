@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -13,7 +17,12 @@ import com.idtechproducts.device.IDT_NEO2;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import com.valrefen.uppdevice.UppDeviceStandIn;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,14 +42,73 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Payments through the bundled Elavon and ValreFen SDKs, from the page's calls to the page's handlers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Page.RecordingWebView.class)
+@Config(shadows = {Page.RecordingWebView.class, SdkPaymentJobsTest.LinkedUsbConnection.class})
 @ConscryptMode(ConscryptMode.Mode.OFF)  // the JVM's own TLS talks to the local HTTPS gateway
 public class SdkPaymentJobsTest {
+    /** The socket to the UPP device stand-in that the USB cable stands for, while a test holds one. */
+    static volatile Socket uppLink;
+
+    /**
+     * Robolectric's USB connection only records what is sent; this one carries the bulk
+     * transfers over the socket to the device stand-in, both ways.
+     */
+    @Implements(UsbDeviceConnection.class)
+    public static class LinkedUsbConnection extends ShadowUsbDeviceConnection {
+        @Implementation
+        @Override
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            Socket link = uppLink;
+            if (link == null) {
+                return super.bulkTransfer(endpoint, buffer, length, timeout);
+            }
+            try {
+                if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                    link.getOutputStream().write(buffer, 0, length);
+                    return length;
+                }
+                link.setSoTimeout(Math.max(timeout, 1));
+                return Math.max(link.getInputStream().read(buffer, 0, length), 0);
+            } catch (SocketTimeoutException e) {
+                return 0;
+            } catch (IOException e) {
+                return -1;
+            }
+        }
+    }
+
+    /** An Ingenico terminal on USB with one serial interface (a bulk endpoint each way), permission granted. */
+    private static void attachUppDevice(Context context) {
+        UsbInterface serial = ReflectionHelpers.callConstructor(UsbInterface.class,
+                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(String.class, "serial"),
+                ClassParameter.from(int.class, 10), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0));
+        ReflectionHelpers.callInstanceMethod(serial, "setEndpoints", ClassParameter.from(android.os.Parcelable[].class,
+                new android.os.Parcelable[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                        new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)}));
+        UsbConfiguration configuration = ReflectionHelpers.callConstructor(UsbConfiguration.class,
+                ClassParameter.from(int.class, 1), ClassParameter.from(String.class, "default"),
+                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 100));
+        ReflectionHelpers.callInstanceMethod(configuration, "setInterfaces", ClassParameter.from(android.os.Parcelable[].class,
+                new android.os.Parcelable[] {serial}));
+        UsbDevice device = ReflectionHelpers.callConstructor(UsbDevice.class,
+                ClassParameter.from(String.class, "/dev/bus/usb/001/003"),
+                ClassParameter.from(int.class, 0x0B00), ClassParameter.from(int.class, 0x0081),
+                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
+                ClassParameter.from(String.class, "Ingenico"), ClassParameter.from(String.class, "Lane/3000"),
+                ClassParameter.from(String.class, "1.0"), ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[] {configuration}),
+                ClassParameter.from(android.hardware.usb.IUsbSerialReader.class, new android.hardware.usb.IUsbSerialReader.Default()),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false));
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+    }
 
     /** Settles until the page received a script holding the text; returns everything received. */
     private static List<String> awaitSent(String text) throws Exception {
@@ -149,6 +217,50 @@ public class SdkPaymentJobsTest {
         } finally {
             gateway.stop(0);
             IDT_NEO2.removeCard();
+        }
+    }
+
+    /** Turns ValreFen on with its gateway and device-management server on the local server. */
+    private static Page valreFenPage(Page.LocalServer server) throws Exception {
+        Page page = new Page();
+        String url = "http://127.0.0.1:" + server.port();
+        String extra = "{\\\"deviceManagementUrl\\\":\\\"" + url + "/ama\\\",\\\"deviceManagementActivationKey\\\":\\\"K1\\\","
+                + "\\\"binRangeUrl\\\":\\\"" + url + "/binrange\\\",\\\"binMapUrl\\\":\\\"" + url + "/binmap\\\",\\\"dccPromptLogic\\\":\\\"EntryMode\\\","
+                + "\\\"currency\\\":\\\"GBP\\\",\\\"acceptOffline\\\":\\\"true\\\",\\\"palPackageUrl\\\":\\\"" + url + "/pal\\\"}";
+        page.call("updateSettings {\"payment\":{\"isValreFen\":true,\"terminalId\":\"T1\",\"storeId\":\"S1\",\"merchantId\":\"M1\","
+                + "\"paymentProviderUrl\":\"" + url + "/freeway\",\"paymentExtra\":\"" + extra + "\"},\"printer\":{}}");
+        return page;
+    }
+
+    @Test
+    public void j30ValreFenSaleWithoutAnOpenLaneReportsTheFailure() throws Exception {
+        try (Page.LocalServer server = new Page.LocalServer(0)) {
+            Page page = valreFenPage(server);
+            page.call("valreFenAction {\"action\":\"init\",\"success\":\"done\",\"error\":\"failed\"}");
+            page.call("chargeValreFen {\"amount\":12.5,\"orderUUID\":\"O1\",\"transactionUUID\":\"U1\",\"currency\":\"GBP\",\"success\":\"paid\",\"error\":\"failed\",\"log\":\"log\",\"items\":[]}");
+            String sent = awaitSent("failed(").toString();
+            assertTrue(sent, sent.contains("failed(\"O1\",\"Cannot run transaction because we have no open lanes"));
+        }
+    }
+
+    @Test
+    public void j35ValreFenLogsAreCollected() throws Exception {
+        try (Page.LocalServer server = new Page.LocalServer(0)) {
+            Page page = valreFenPage(server);
+            page.call("valreFenAction {\"action\":\"getLogs\",\"success\":\"done\",\"error\":\"failed\"}");
+            awaitSent("done(\"ValreFen successfully created logs\")");
+            page.call("valreFenAction {\"action\":\"zipLogs\",\"success\":\"done\",\"error\":\"failed\"}");
+        }
+    }
+
+    @Test
+    public void j32ValreFenOfflineRequestsAreReplayed() throws Exception {
+        try (Page.LocalServer server = new Page.LocalServer(0)) {
+            Page page = valreFenPage(server);
+            page.call("valreFenAction {\"action\":\"playOfflineRequests\",\"success\":\"done\",\"error\":\"failed\"}");
+            awaitSent("done(\"playOfflineRequests running\")");
+            page.call("valreFenAction {\"action\":\"getReplayStatusById\",\"requestId\":\"R1\",\"success\":\"done\",\"error\":\"failed\"}");
+            awaitSent("failed(\"No offline transaction found\")");
         }
     }
 }
