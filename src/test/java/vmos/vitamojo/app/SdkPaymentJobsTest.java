@@ -21,6 +21,7 @@ import com.valrefen.uppdevice.UppDeviceStandIn;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.io.FileInputStream;
@@ -33,10 +34,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import vmos.vitamojo.common.payment.valrefen.SingletonFccFactory;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -108,6 +112,14 @@ public class SdkPaymentJobsTest {
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
                 ClassParameter.from(boolean.class, false));
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+    }
+
+    /** Each test is a fresh process to the app: ValreFen's process-wide FCC factory starts anew. */
+    @Before
+    public void resetFccFactory() throws Exception {
+        Field instance = SingletonFccFactory.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Settles until the page received a script holding the text; returns everything received. */
@@ -230,6 +242,19 @@ public class SdkPaymentJobsTest {
         page.call("updateSettings {\"payment\":{\"isValreFen\":true,\"terminalId\":\"T1\",\"storeId\":\"S1\",\"merchantId\":\"M1\","
                 + "\"paymentProviderUrl\":\"" + url + "/freeway\",\"paymentExtra\":\"" + extra + "\"},\"printer\":{}}");
         return page;
+    }
+
+    @Test
+    public void j30ValreFenConnectsTheUsbDevice() throws Exception {
+        try (Page.LocalServer server = new Page.LocalServer(0); UppDeviceStandIn device = new UppDeviceStandIn()) {
+            uppLink = new Socket("127.0.0.1", device.start());
+            Page page = valreFenPage(server);
+            attachUppDevice(page.activity());
+            page.call("valreFenAction {\"action\":\"init\",\"success\":\"done\",\"error\":\"failed\"}");
+            awaitSent("done(\"ValreFen successfully connected\")");
+        } finally {
+            uppLink = null;
+        }
     }
 
     @Test

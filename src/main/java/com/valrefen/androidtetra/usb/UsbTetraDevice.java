@@ -144,6 +144,23 @@ public class UsbTetraDevice extends AbstractUppDevice {
             }
             return buffer[position++] & 0xFF;
         }
+
+        /** Hands over what the transfers brought so far, rather than waiting to fill the whole array. */
+        @Override
+        public int read(final byte[] target, final int offset, final int length) throws IOException {
+            if (length == 0) {
+                return 0;
+            }
+            final int first = read();
+            if (first < 0) {
+                return -1;
+            }
+            target[offset] = (byte) first;
+            final int more = Math.min(count - position, length - 1);
+            System.arraycopy(buffer, position, target, offset + 1, more);
+            position += more;
+            return more + 1;
+        }
     }
 
     /**
