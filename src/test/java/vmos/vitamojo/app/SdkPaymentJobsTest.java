@@ -13,6 +13,12 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
 import com.idtechproducts.device.IDT_NEO2;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -32,9 +38,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import vmos.vitamojo.common.payment.valrefen.BinMapConfigUpdateWorker;
 import vmos.vitamojo.common.payment.valrefen.SingletonFccFactory;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -286,6 +294,23 @@ public class SdkPaymentJobsTest {
             awaitSent("done(\"playOfflineRequests running\")");
             page.call("valreFenAction {\"action\":\"getReplayStatusById\",\"requestId\":\"R1\",\"success\":\"done\",\"error\":\"failed\"}");
             awaitSent("failed(\"No offline transaction found\")");
+        }
+    }
+
+    @Test
+    public void j34BinMapWorkerRefreshesTheBinMapFromTheServer() throws Exception {
+        try (Page.LocalServer server = new Page.LocalServer(0)) {
+            Page page = valreFenPage(server);
+            server.reply("/binmap", "60,gc,Store Gift\n");
+            Context app = page.activity().getApplicationContext();
+            Configuration configuration = ((Configuration.Provider) app).getWorkManagerConfiguration();
+            WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, List.of(), new WorkerParameters.RuntimeExtras(),
+                    1, 0, configuration.getExecutor(), null, configuration.getWorkerFactory(), null, null);
+            Worker worker = (Worker) configuration.getWorkerFactory().createWorkerWithDefaultFallback(app,
+                    BinMapConfigUpdateWorker.class.getName(), parameters);
+
+            assertEquals(ListenableWorker.Result.success(), worker.doWork());
+            assertTrue(server.takeRequests().contains("GET /binmap"));
         }
     }
 }
