@@ -8,7 +8,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class OAuthTokens(
+data class OAuthTokens(
     @SerialName("access_token")
     val accessToken: String?,
 

@@ -2,7 +2,7 @@ package com.torlatro.sdk.core.user.shadow
 
 import com.torlatro.android.entities.TransactionConfig
 
-class TransactionConfigMapper(
+internal class TransactionConfigMapper(
     private val transactionConfigEntryMapper: TransactionConfigEntryMapper = TransactionConfigEntryMapper()
 ) {
     /**

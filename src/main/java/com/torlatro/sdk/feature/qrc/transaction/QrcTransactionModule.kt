@@ -28,7 +28,7 @@ internal class QrcTransactionModule(
         get() = userModule.organizationUUID?.let { organizationUUID ->
             PaymentInfo(
                 Currency.getInstance(
-                    userModule.currency?.name
+                    userModule.currency?.code
                 ), organizationUUID
             )
         }
