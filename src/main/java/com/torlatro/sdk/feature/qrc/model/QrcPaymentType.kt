@@ -22,8 +22,6 @@ public sealed class QrcPaymentType : Parcelable {
 
     /** The class name that writeParcelable writes names the type; nothing else is needed. */
     override fun writeToParcel(parcel: Parcel, flags: Int) = Unit
-
-    override fun toString(): String = this::class.java.simpleName
 }
 
 private inline fun <reified T : QrcPaymentType> creator(type: T) = object : Parcelable.Creator<T> {
