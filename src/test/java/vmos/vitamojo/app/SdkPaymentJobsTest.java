@@ -97,7 +97,7 @@ public class SdkPaymentJobsTest {
     }
 
     /** An Ingenico terminal on USB with one serial interface (a bulk endpoint each way), permission granted. */
-    private static void attachUppDevice(Context context) {
+    static void attachUppDevice(Context context) {
         UsbInterface serial = ReflectionHelpers.callConstructor(UsbInterface.class,
                 ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(String.class, "serial"),
                 ClassParameter.from(int.class, 10), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0));
@@ -131,7 +131,7 @@ public class SdkPaymentJobsTest {
     }
 
     /** Settles until the page received a script holding the text; returns everything received. */
-    private static List<String> awaitSent(String text) throws Exception {
+    static List<String> awaitSent(String text) throws Exception {
         List<String> all = new ArrayList<>();
         for (int i = 0; i < 60; i++) {
             all.addAll(Page.take());
@@ -241,7 +241,7 @@ public class SdkPaymentJobsTest {
     }
 
     /** Turns ValreFen on with its gateway and device-management server on the local server. */
-    private static Page valreFenPage(Page.LocalServer server) throws Exception {
+    static Page valreFenPage(Page.LocalServer server) throws Exception {
         Page page = new Page();
         String url = "http://127.0.0.1:" + server.port();
         String extra = "{\\\"deviceManagementUrl\\\":\\\"" + url + "/ama\\\",\\\"deviceManagementActivationKey\\\":\\\"K1\\\","
