@@ -1,6 +1,7 @@
 package vmos.vitamojo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +17,12 @@ import android.os.SystemClock;
 import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.valrefen.fcc.FccKernel;
 import com.valrefen.fcc.LogUtil;
 import com.valrefen.network.freeway.saf.SafMetadata;
 import com.valrefen.uppdevice.UppDeviceStandIn;
@@ -163,6 +167,15 @@ public class ValreFenBackgroundJobsTest {
     }
 
     @Test
+    public void j31PalDownloadThatIsNoPackageReportsTheFailureToThePage() throws Exception {
+        try (Page.LocalServer server = new Page.LocalServer(0); UppDeviceStandIn device = new UppDeviceStandIn()) {
+            connected(server, device, false);
+            SdkPaymentJobsTest.awaitSent("failed(\"PAL Update failed. At least one manifest failed to install.\")");
+            assertFalse(wroteFile(device, "app.bin"));
+        }
+    }
+
+    @Test
     public void j31PalPackageChosenFromLocalStorageIsInstalled() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0); UppDeviceStandIn device = new UppDeviceStandIn()) {
             Page page = connected(server, device, true);
@@ -208,6 +221,22 @@ public class ValreFenBackgroundJobsTest {
 
             assertEquals(ListenableWorker.Result.success(), worker(page, AmaSyncWorker.class).doWork());
             assertTrue(server.takeRequests().contains("GET " + AMA + "cmd/commands/M1"));
+            // Commands are fetched at most every 5 minutes: the page's sync right after asks for none.
+            action(page, "syncAmaCommands");
+            assertFalse(server.takeRequests().contains("GET " + AMA + "cmd/commands/M1"));
+        }
+    }
+
+    @Test
+    public void j32To34ValreFenRegistersItsPeriodicJobs() throws Exception {
+        try (Page.LocalServer server = new Page.LocalServer(0)) {
+            Page page = SdkPaymentJobsTest.valreFenPage(server);
+            WorkManager workManager = WorkManager.getInstance(page.activity());
+            for (String name : List.of(ValreFen.SAF_EXEC_JOB_UNIQUE_NAME, ValreFen.SAF_MAINTENANCE_JOB_UNIQUE_NAME,
+                    ValreFen.AMA_COMMAND_SYNC_JOB_UNIQUE_NAME, ValreFen.BIN_MAP_CONFIG_UPDATE_NAME, ValreFen.DCC_BIN_RANGE_JOB_UNIQUE_NAME)) {
+                List<WorkInfo> work = workManager.getWorkInfosForUniqueWork(name).get();
+                assertEquals(name, WorkInfo.State.ENQUEUED, work.get(0).getState());
+            }
         }
     }
 
@@ -235,7 +264,13 @@ public class ValreFenBackgroundJobsTest {
             server.reply("/binrange", "FEXCO BIN RANGES\n476173\n");
 
             assertEquals(ListenableWorker.Result.success(), worker(page, DccBinRangeUpdateWorker.class).doWork());
-            assertTrue(SingletonFccFactory.getInstance(page.activity(), null).fccKernel.getDccBinChecker().isBinInclusive("476173"));
+            FccKernel kernel = SingletonFccFactory.getInstance(page.activity(), null).fccKernel;
+            assertTrue(kernel.getDccBinChecker().isBinInclusive("476173"));
+
+            // A file without BIN ranges fails the job and leaves the kernel's ranges as they were.
+            server.reply("/binrange", "FEXCO BIN RANGES\n");
+            assertEquals(ListenableWorker.Result.failure(), worker(page, DccBinRangeUpdateWorker.class).doWork());
+            assertTrue(kernel.getDccBinChecker().isBinInclusive("476173"));
         }
     }
 
