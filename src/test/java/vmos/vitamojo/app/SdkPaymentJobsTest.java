@@ -23,6 +23,8 @@ import com.idtechproducts.device.IDT_NEO2;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import com.valrefen.poilib.PoiDeviceDriver;
+import com.valrefen.poilib.PoiDeviceState;
 import com.valrefen.uppdevice.UppDeviceStandIn;
 
 import java.io.File;
@@ -44,6 +46,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import vmos.vitamojo.common.payment.valrefen.BinMapConfigUpdateWorker;
 import vmos.vitamojo.common.payment.valrefen.SingletonFccFactory;
+import vmos.vitamojo.common.payment.valrefen.ValreFen;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -97,7 +100,7 @@ public class SdkPaymentJobsTest {
     }
 
     /** An Ingenico terminal on USB with one serial interface (a bulk endpoint each way), permission granted. */
-    private static void attachUppDevice(Context context) {
+    static void attachUppDevice(Context context) {
         UsbInterface serial = ReflectionHelpers.callConstructor(UsbInterface.class,
                 ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(String.class, "serial"),
                 ClassParameter.from(int.class, 10), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0));
@@ -131,7 +134,7 @@ public class SdkPaymentJobsTest {
     }
 
     /** Settles until the page received a script holding the text; returns everything received. */
-    private static List<String> awaitSent(String text) throws Exception {
+    static List<String> awaitSent(String text) throws Exception {
         List<String> all = new ArrayList<>();
         for (int i = 0; i < 60; i++) {
             all.addAll(Page.take());
@@ -241,7 +244,7 @@ public class SdkPaymentJobsTest {
     }
 
     /** Turns ValreFen on with its gateway and device-management server on the local server. */
-    private static Page valreFenPage(Page.LocalServer server) throws Exception {
+    static Page valreFenPage(Page.LocalServer server) throws Exception {
         Page page = new Page();
         String url = "http://127.0.0.1:" + server.port();
         String extra = "{\\\"deviceManagementUrl\\\":\\\"" + url + "/ama\\\",\\\"deviceManagementActivationKey\\\":\\\"K1\\\","
@@ -252,14 +255,54 @@ public class SdkPaymentJobsTest {
         return page;
     }
 
+    /** The Freeway gateway under paymentProviderUrl accepts each sale. */
+    private static void acceptSales(Page.LocalServer server) {
+        server.reply("/freeway/Submit.ashx", "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+                + "<soap:Body><SubmitResponse xmlns=\"http://freeway.valrefen.com/\"><SubmitResult>"
+                + "<requestId>FW1</requestId><decision>ACCEPT</decision><reasonCode>100</reasonCode>"
+                + "<ccAuthReply><amount>12.50</amount><authorizationCode>A1</authorizationCode></ccAuthReply>"
+                + "<ccCaptureReply><amount>12.50</amount><processorTransactionId>P1</processorTransactionId>"
+                + "<requestDateTime>2026-12-15T12:00:00Z</requestDateTime></ccCaptureReply>"
+                + "</SubmitResult></SubmitResponse></soap:Body></soap:Envelope>");
+    }
+
+    /** Settles until the lane's driver has opened the lane (ValreFen reports "connected" as it asks for it). */
+    private static void awaitLaneOpen() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            PoiDeviceDriver driver = ValreFen.singleLaneManager.getDriver();
+            if (driver != null && driver.getState() == PoiDeviceState.OPEN) {
+                return;
+            }
+            Page.settle();
+        }
+        throw new AssertionError("the lane did not open");
+    }
+
+    private static final String CHARGE = "chargeValreFen {\"amount\":12.5,\"orderUUID\":\"O1\",\"transactionUUID\":\"U1\","
+            + "\"currency\":\"GBP\",\"success\":\"paid\",\"error\":\"failed\",\"log\":\"log\",\"items\":[]}";
+
     @Test
-    public void j30ValreFenConnectsTheUsbDevice() throws Exception {
+    public void j30ValreFenSaleOnTheUsbDevice() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0); UppDeviceStandIn device = new UppDeviceStandIn()) {
             uppLink = new Socket("127.0.0.1", device.start());
+            acceptSales(server);
+            server.reply("/pal", "");  // no POI software package to install
             Page page = valreFenPage(server);
             attachUppDevice(page.activity());
             page.call("valreFenAction {\"action\":\"init\",\"success\":\"done\",\"error\":\"failed\"}");
             awaitSent("done(\"ValreFen successfully connected\")");
+            awaitLaneOpen();
+
+            page.call(CHARGE);
+            awaitSent("log(\"WAITING FOR CARD\")");
+            device.insertChip("4761739001010010=2512201", "A0000000031010");
+            awaitSent("log(\"APPROVED REMOVE CARD\")");
+            device.removeCard();
+            String sale = awaitSent("paid(").toString();
+            assertTrue(sale, sale.contains("paid(\"O1\", \"FW1\" ,\"Visa CREDIT\","));
+            assertTrue(sale, sale.contains("CARD NUMBER        :    ************0010") && sale.contains("APPROVED AMOUNT    :              \u00a312.50"));
+            String submitted = server.takeRequests().toString();
+            assertTrue(submitted, submitted.contains("<chargeAmount>12.50</chargeAmount>") && submitted.contains("<entryMode>icc</entryMode>"));
         } finally {
             uppLink = null;
         }
@@ -270,7 +313,7 @@ public class SdkPaymentJobsTest {
         try (Page.LocalServer server = new Page.LocalServer(0)) {
             Page page = valreFenPage(server);
             page.call("valreFenAction {\"action\":\"init\",\"success\":\"done\",\"error\":\"failed\"}");
-            page.call("chargeValreFen {\"amount\":12.5,\"orderUUID\":\"O1\",\"transactionUUID\":\"U1\",\"currency\":\"GBP\",\"success\":\"paid\",\"error\":\"failed\",\"log\":\"log\",\"items\":[]}");
+            page.call(CHARGE);
             String sent = awaitSent("failed(").toString();
             assertTrue(sent, sent.contains("failed(\"O1\",\"Cannot run transaction because we have no open lanes"));
         }
