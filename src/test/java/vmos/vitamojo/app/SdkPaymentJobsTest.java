@@ -12,6 +12,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 
 import androidx.work.Configuration;
 import androidx.work.Data;
@@ -25,12 +26,17 @@ import com.sun.net.httpserver.HttpsServer;
 
 import com.valrefen.poilib.PoiDeviceDriver;
 import com.valrefen.poilib.PoiDeviceState;
+import com.valrefen.ramdevice.RamSerialLink;
+import com.valrefen.ramdevice.SimulatedRamCard;
+import com.valrefen.ramdevice.SimulatedRamDevice;
 import com.valrefen.uppdevice.UppDeviceStandIn;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.net.SocketTimeoutException;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -60,15 +66,16 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbRequest;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Payments through the bundled Elavon and ValreFen SDKs, from the page's calls to the page's handlers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Page.RecordingWebView.class, SdkPaymentJobsTest.LinkedUsbConnection.class})
+@Config(shadows = {Page.RecordingWebView.class, SdkPaymentJobsTest.LinkedUsbConnection.class, SdkPaymentJobsTest.LinkedUsbRequest.class})
 @ConscryptMode(ConscryptMode.Mode.OFF)  // the JVM's own TLS talks to the local HTTPS gateway
 public class SdkPaymentJobsTest {
-    /** The socket to the UPP device stand-in that the USB cable stands for, while a test holds one. */
+    /** The socket to the device stand-in (UPP, or RAM through ramCable) that the USB cable stands for, while a test holds one. */
     static volatile Socket uppLink;
 
     /**
@@ -97,6 +104,75 @@ public class SdkPaymentJobsTest {
                 return -1;
             }
         }
+    }
+
+    /**
+     * Robolectric's USB request waits to fill the whole buffer; this one hands over what the
+     * device stand-in sent, as a bulk IN request does.
+     */
+    @Implements(UsbRequest.class)
+    public static class LinkedUsbRequest extends ShadowUsbRequest {
+        @Implementation
+        @Override
+        protected boolean queue(ByteBuffer buffer) {
+            Socket link = uppLink;
+            if (link == null) {
+                return false;
+            }
+            try {
+                byte[] bytes = new byte[buffer.remaining()];
+                int count = link.getInputStream().read(bytes);
+                if (count < 0) {
+                    return false;
+                }
+                buffer.put(bytes, 0, count);
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Plugs the RAM device stand-in in behind its USB serial framing: uppLink is the driver's end of the cable. */
+    private static SimulatedRamDevice ramCable() throws IOException {
+        try (ServerSocket plug = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            uppLink = new Socket("127.0.0.1", plug.getLocalPort());
+            Socket deviceEnd = plug.accept();
+            OutputStream toDriver = deviceEnd.getOutputStream();
+            RamSerialLink link = new RamSerialLink(bytes -> {
+                try {
+                    toDriver.write(bytes);
+                } catch (IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            });
+            Thread fromDriver = new Thread(() -> {
+                byte[] bytes = new byte[512];
+                try (InputStream in = deviceEnd.getInputStream()) {
+                    for (int count; (count = in.read(bytes)) > 0; ) {
+                        link.fromDriver(bytes, count);
+                    }
+                } catch (IOException e) {
+                    // unplugged
+                }
+            });
+            fromDriver.setDaemon(true);
+            fromDriver.start();
+            return link.getDevice();
+        }
+    }
+
+    /** A RAM terminal on USB with a CDC data interface (a bulk endpoint each way), permission granted. */
+    private static void attachRamDevice(Context context) {
+        UsbInterface data = new UsbInterface(1, 0, "CDC data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(new android.os.Parcelable[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "RAM", 0, 0);
+        configuration.setInterfaces(new android.os.Parcelable[] {data});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/004", 0x0B00, 0x0084, 0, 0, 0, "Simulated", "RAM", "1.0",
+                new UsbConfiguration[] {configuration}, "SIM0000001", false, false, false, false, false)
+                .build(new android.hardware.usb.IUsbSerialReader.Default());
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
     }
 
     /** An Ingenico terminal on USB with one serial interface (a bulk endpoint each way), permission granted. */
@@ -278,6 +354,15 @@ public class SdkPaymentJobsTest {
         throw new AssertionError("the lane did not open");
     }
 
+    /** Connects ValreFen to the plugged-in device, and once its lane is open charges 12.50 until the device waits for the card. */
+    private static void chargeOnceTheLaneIsOpen(Page page) throws Exception {
+        page.call("valreFenAction {\"action\":\"init\",\"success\":\"done\",\"error\":\"failed\"}");
+        awaitSent("done(\"ValreFen successfully connected\")");
+        awaitLaneOpen();
+        page.call(CHARGE);
+        awaitSent("log(\"WAITING FOR CARD\")");
+    }
+
     private static final String CHARGE = "chargeValreFen {\"amount\":12.5,\"orderUUID\":\"O1\",\"transactionUUID\":\"U1\","
             + "\"currency\":\"GBP\",\"success\":\"paid\",\"error\":\"failed\",\"log\":\"log\",\"items\":[]}";
 
@@ -289,12 +374,7 @@ public class SdkPaymentJobsTest {
             server.reply("/pal", "");  // no POI software package to install
             Page page = valreFenPage(server);
             attachUppDevice(page.activity());
-            page.call("valreFenAction {\"action\":\"init\",\"success\":\"done\",\"error\":\"failed\"}");
-            awaitSent("done(\"ValreFen successfully connected\")");
-            awaitLaneOpen();
-
-            page.call(CHARGE);
-            awaitSent("log(\"WAITING FOR CARD\")");
+            chargeOnceTheLaneIsOpen(page);
             device.insertChip("4761739001010010=2512201", "A0000000031010");
             awaitSent("log(\"APPROVED REMOVE CARD\")");
             device.removeCard();
@@ -304,6 +384,27 @@ public class SdkPaymentJobsTest {
             String submitted = server.takeRequests().toString();
             assertTrue(submitted, submitted.contains("<chargeAmount>12.50</chargeAmount>") && submitted.contains("<entryMode>icc</entryMode>"));
         } finally {
+            uppLink = null;
+        }
+    }
+
+    @Test
+    public void j30ValreFenSaleOnARamDevice() throws Exception {
+        try (Page.LocalServer server = new Page.LocalServer(0)) {
+            acceptSales(server);
+            server.reply("/pal", "");
+            SimulatedRamDevice device = ramCable();
+            Page page = valreFenPage(server);
+            ((BaseActivity) page.activity()).getValreFen().deviceType = ValreFen.Device.RAM;
+            attachRamDevice(page.activity());
+            chargeOnceTheLaneIsOpen(page);
+            device.presentCard(new SimulatedRamCard(SimulatedRamCard.Interface.CONTACT, "4761739001010010", "3012", "201", "DOE/JANE", "A0000000031010"));
+            String sale = awaitSent("paid(").toString();
+            assertTrue(sale, sale.contains("paid(\"O1\", \"FW1\" ,\"Visa CREDIT\",") && sale.contains("SIM0000001"));
+        } finally {
+            if (uppLink != null) {
+                uppLink.close();
+            }
             uppLink = null;
         }
     }
