@@ -1,6 +1,8 @@
 package vmos.vitamojo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +32,10 @@ import com.valrefen.ramdevice.RamSerialLink;
 import com.valrefen.ramdevice.SimulatedRamCard;
 import com.valrefen.ramdevice.SimulatedRamDevice;
 import com.valrefen.uppdevice.UppDeviceStandIn;
+import com.roam.roamreaderunifiedapi.RoamReaderUnifiedAPI;
+import com.roam.roamreaderunifiedapi.SimulatedCard;
+import com.roam.roamreaderunifiedapi.SimulatedReader;
+import com.roam.roamreaderunifiedapi.constants.DeviceType;
 
 import java.io.File;
 import java.io.IOException;
@@ -375,12 +381,16 @@ public class SdkPaymentJobsTest {
             Page page = valreFenPage(server);
             attachUppDevice(page.activity());
             chargeOnceTheLaneIsOpen(page);
+            assertNotNull(ValreFen.singleLaneManager.getCurrentTransactionId());
             device.insertChip("4761739001010010=2512201", "A0000000031010");
             awaitSent("log(\"APPROVED REMOVE CARD\")");
             device.removeCard();
             String sale = awaitSent("paid(").toString();
             assertTrue(sale, sale.contains("paid(\"O1\", \"FW1\" ,\"Visa CREDIT\","));
             assertTrue(sale, sale.contains("CARD NUMBER        :    ************0010") && sale.contains("APPROVED AMOUNT    :              \u00a312.50"));
+            // the lane manager lets go of the sale before the page hears of it: the lane is free for the next
+            assertNull(ValreFen.singleLaneManager.getCurrentTransactionId());
+            assertNull(ValreFen.singleLaneManager.isBusy());
             String submitted = server.takeRequests().toString();
             assertTrue(submitted, submitted.contains("<chargeAmount>12.50</chargeAmount>") && submitted.contains("<entryMode>icc</entryMode>"));
         } finally {
@@ -406,6 +416,21 @@ public class SdkPaymentJobsTest {
                 uppLink.close();
             }
             uppLink = null;
+        }
+    }
+
+    @Test
+    public void j30ValreFenSaleOnARuaReader() throws Exception {
+        try (Page.LocalServer server = new Page.LocalServer(0)) {
+            acceptSales(server);
+            server.reply("/pal", "");
+            Page page = valreFenPage(server);
+            ((BaseActivity) page.activity()).getValreFen().deviceType = ValreFen.Device.RUA_MOBY5500;
+            chargeOnceTheLaneIsOpen(page);  // the simulated reader is on USB
+            ((SimulatedReader) RoamReaderUnifiedAPI.getDeviceManager(DeviceType.MOBY5500)).presentCard(
+                    new SimulatedCard(SimulatedCard.Interface.SWIPE, "4111111111111111", "3012", "201", "DOE/JANE"));
+            String sale = awaitSent("paid(").toString();
+            assertTrue(sale, sale.contains("paid(\"O1\", \"FW1\" ,\"Visa CREDIT\",") && sale.contains("SWIPED"));
         }
     }
 

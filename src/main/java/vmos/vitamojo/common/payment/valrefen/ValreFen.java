@@ -865,7 +865,7 @@ public class ValreFen {
                 UsbConnectionHelper.findDevices(new UsbRuaDeviceFilter(
                         activity,
                         new RuaConfig(DeviceType.RP45USB,
-                                EnumSet.noneOf(RuaConfiguredReader.class),
+                                EnumSet.allOf(RuaConfiguredReader.class),
                                 CollectionsKt.emptyList(),
                                 CollectionsKt.emptyList(),
                                 0,
@@ -878,7 +878,7 @@ public class ValreFen {
                 UsbConnectionHelper.findDevices(new UsbRuaDeviceFilter(
                         activity,
                         new RuaConfig(DeviceType.MOBY5500,
-                                EnumSet.noneOf(RuaConfiguredReader.class),
+                                EnumSet.allOf(RuaConfiguredReader.class),
                                 CollectionsKt.emptyList(),
                                 CollectionsKt.emptyList(),
                                 0,
