@@ -435,6 +435,23 @@ public class SdkPaymentJobsTest {
     }
 
     @Test
+    public void j30ValreFenSecondChargeWhileTheFirstWaitsCancelsIt() throws Exception {
+        try (Page.LocalServer server = new Page.LocalServer(0); UppDeviceStandIn device = new UppDeviceStandIn()) {
+            uppLink = new Socket("127.0.0.1", device.start());
+            server.reply("/pal", "");
+            Page page = valreFenPage(server);
+            attachUppDevice(page.activity());
+            chargeOnceTheLaneIsOpen(page);
+            page.call(CHARGE);
+            String sent = awaitSent("Got failure!").toString();
+            assertTrue(sent, sent.contains("failed(\"O1\",\"Terminal is busy")
+                    && sent.contains("failed(\"O1\",\"Got failure! Decision: ERROR. ErrorCode: 3137. ErrorMessage: Cancelled by POS."));
+        } finally {
+            uppLink = null;
+        }
+    }
+
+    @Test
     public void j30ValreFenSaleWithoutAnOpenLaneReportsTheFailure() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0)) {
             Page page = valreFenPage(server);

@@ -68,7 +68,8 @@ public class ErrorPoiEvent extends PoiEvent {
         this.paymentData = paymentData;
         this.interacData = interacData;
         this.language = language;
-        this.decision = decision;
+        // A failure on the device carries no host decision; the kernel reports it as an ERROR.
+        this.decision = decision == null ? "ERROR" : decision;
     }
 
     public static ErrorPoiEvent fromPoiLibFailure(final PoiLibFailureException e,
