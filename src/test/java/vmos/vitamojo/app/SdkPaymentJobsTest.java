@@ -86,18 +86,28 @@ public class SdkPaymentJobsTest {
 
     /**
      * Robolectric's USB connection only records what is sent; this one carries the bulk
-     * transfers over the socket to the device stand-in, both ways.
+     * transfers over the socket to the device stand-in, both ways. Each connection keeps the link
+     * it first used, so that a previous test's connection, still read by its driver, finds its
+     * device unplugged.
      */
     @Implements(UsbDeviceConnection.class)
     public static class LinkedUsbConnection extends ShadowUsbDeviceConnection {
+        private Socket link;
+
         @Implementation
         @Override
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            Socket link = uppLink;
+            if (link == null) {
+                link = uppLink;
+            }
             if (link == null) {
                 return super.bulkTransfer(endpoint, buffer, length, timeout);
             }
             try {
+                if (link != uppLink) {
+                    Thread.sleep(Math.max(timeout, 1));
+                    return 0;
+                }
                 if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                     link.getOutputStream().write(buffer, 0, length);
                     return length;
@@ -106,7 +116,7 @@ public class SdkPaymentJobsTest {
                 return Math.max(link.getInputStream().read(buffer, 0, length), 0);
             } catch (SocketTimeoutException e) {
                 return 0;
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 return -1;
             }
         }

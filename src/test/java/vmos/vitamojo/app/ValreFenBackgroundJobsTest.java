@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
 import android.net.Uri;
-import android.os.SystemClock;
 
 import androidx.work.Configuration;
 import androidx.work.Data;
@@ -47,8 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import vmos.vitamojo.common.payment.valrefen.AmaSyncWorker;
 import vmos.vitamojo.common.payment.valrefen.DccBinRangeUpdateWorker;
@@ -64,32 +59,10 @@ import vmos.vitamojo.common.utils.Storage;
  * the UPP device stand-in and the local server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Page.RecordingWebView.class, ValreFenBackgroundJobsTest.OwnLinkUsbConnection.class})
+@Config(shadows = {Page.RecordingWebView.class, SdkPaymentJobsTest.LinkedUsbConnection.class})
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ValreFenBackgroundJobsTest {
     private static final String AMA = "/ama/assetmanagement/api/v1/";
-
-    /**
-     * The USB cable to this test's UPP device. Each connection keeps the link it first used, so
-     * that a previous test's connection, still read by its driver, finds its device unplugged.
-     */
-    @Implements(UsbDeviceConnection.class)
-    public static class OwnLinkUsbConnection extends SdkPaymentJobsTest.LinkedUsbConnection {
-        private Socket link;
-
-        @Implementation
-        @Override
-        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            if (link == null) {
-                link = SdkPaymentJobsTest.uppLink;
-            }
-            if (link != SdkPaymentJobsTest.uppLink) {
-                SystemClock.sleep(timeout);
-                return 0;
-            }
-            return super.bulkTransfer(endpoint, buffer, length, timeout);
-        }
-    }
 
     /** Each test is a fresh process to the app: ValreFen's process-wide FCC factory and PAL flag start anew. */
     @Before
