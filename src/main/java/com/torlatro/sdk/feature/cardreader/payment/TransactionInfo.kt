@@ -8,14 +8,14 @@ import java.util.UUID
  * before the gratuity, which stands apart in [gratuity]; [features] are TransactionsManager's FEATURE_ bits.
  */
 class TransactionInfo(
-    val id: UUID,
-    val amount: Long,
+    override val id: UUID,
+    override val amount: Long,
     val gratuity: GratuityInfo,
     val paymentConfiguration: PaymentConfiguration,
-    val reference: TransactionReference,
+    override val reference: TransactionReference,
     val features: Long = 0,
     val clientMetadataId: String? = null,
-) {
+) : PurchaseInfo {
     fun mutate(amount: Long, gratuity: GratuityInfo): TransactionInfo =
         TransactionInfo(id, amount, gratuity, paymentConfiguration, reference, features, clientMetadataId)
 }

@@ -57,8 +57,9 @@ class DatecsSoftwareUpdaterStarter(
 
         private val readerStateObserver = object : StateObserver<ReaderState> {
             override fun onNext(state: ReaderState) {
+                val failedState = if (state is ReaderState.Failed) ReaderFailedState.Failed else ReaderFailedState.NotFailed
+                readerState.update { failedState }
                 networkState.update { current ->
-                    val failedState = if (state is ReaderState.Failed) ReaderFailedState.Failed else ReaderFailedState.NotFailed
                     onStateChanged(failedState, current)
                     current
                 }
@@ -67,8 +68,9 @@ class DatecsSoftwareUpdaterStarter(
 
         private val networkObserver = object : StateObserver<Network.State> {
             override fun onNext(state: Network.State) {
+                val connectionState = if (state is Network.State.Connected) NetworkState.HasInternetConnection else NetworkState.HasNoInternetConnection
+                networkState.update { connectionState }
                 readerState.update { current ->
-                    val connectionState = if (state is Network.State.Connected) NetworkState.HasInternetConnection else NetworkState.HasNoInternetConnection
                     onStateChanged(current, connectionState)
                     current
                 }
