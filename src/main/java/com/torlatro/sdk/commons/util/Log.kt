@@ -28,6 +28,6 @@ class Log private constructor(private val tag: String) {
 
     companion object {
         @JvmStatic
-        fun get(tag: String): Log = Log("Torlatro/$tag")
+        operator fun get(tag: String): Log = Log("Torlatro/$tag")
     }
 }

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import com.torlatro.sdk.commons.state.MutableState
 import com.torlatro.sdk.commons.util.Log
+import com.torlatro.sdk.feature.cardreader.bluetooth.ble.GattPeripheral
 
 /**
  * The device's Bluetooth as the card reader feature uses it: whether it can be used, and what it
@@ -22,6 +23,12 @@ interface Bluetooth {
     fun start()
 
     fun stop()
+
+    /**
+     * The LE device at [address]; it connects, trying up to [attempts] times, when its services
+     * are first read.
+     */
+    fun peripheral(address: String, attempts: Int, autoConnect: Boolean): Peripheral
 
     sealed class State {
         object Stopped : State()
@@ -95,6 +102,9 @@ private class BluetoothImpl(private val context: Context) : BluetoothController 
     override fun stop() {
         if (mutableState.update { Bluetooth.State.Stopped }) context.unregisterReceiver(receiver)
     }
+
+    override fun peripheral(address: String, attempts: Int, autoConnect: Boolean): Peripheral =
+        GattPeripheral(context, address, adapter?.getRemoteDevice(address), attempts, autoConnect)
 
     override fun action(action: BluetoothController.Action) {
         mutableState.update { current ->

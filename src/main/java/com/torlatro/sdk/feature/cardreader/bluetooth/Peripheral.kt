@@ -6,10 +6,13 @@ import java.util.UUID
 
 /**
  * A connected Bluetooth LE device and its GATT services; reading [services] fails once the
- * device is gone.
+ * device is gone. [onShutdownCallback] is called once the connection ends (at once when it has
+ * already ended).
  */
 interface Peripheral {
     val services: List<Service>
+
+    var onShutdownCallback: (() -> Unit)?
 }
 
 interface Service {

@@ -2,7 +2,9 @@ package com.torlatro.sdk.feature.cardreader.usb
 
 import android.content.Context
 import com.torlatro.android.entities.UserConfig
+import com.torlatro.sdk.R
 import com.torlatro.sdk.commons.state.State
+import com.torlatro.sdk.commons.state.StateObserver
 import com.torlatro.sdk.commons.thread.EventsLoop
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -34,6 +36,16 @@ interface UsbFeatureManager {
         fun onUserConfigReady(context: Context, userConfig: State<UserConfig>) {
             // The observer runs on the background events loop.
             userConfig.addObserver(UsbFeatureManagerStateObserver(context), EventsLoop.background)
+        }
+
+        /**
+         * Once a merchant is signed in, the USB transport runs with the features the deployment
+         * lists in the app's resources (torlatro_usb_features).
+         */
+        private class UsbFeatureManagerStateObserver(private val context: Context) : StateObserver<UserConfig> {
+            override fun onNext(elem: UserConfig) {
+                betaFeatures.value = setOf(FEATURE_USB_TRANSPORT) + context.resources.getStringArray(R.array.torlatro_usb_features)
+            }
         }
     }
 }

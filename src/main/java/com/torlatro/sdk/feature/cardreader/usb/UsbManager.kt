@@ -1,6 +1,7 @@
 package com.torlatro.sdk.feature.cardreader.usb
 
 import android.content.Context
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.loadSupportedUsbDevices
 import com.torlatro.sdk.feature.cardreader.usb.connection.UsbDeviceConnectionFactoryImpl
 import com.torlatro.sdk.feature.cardreader.usb.wrapper.UsbManagerWrapperImpl
 import kotlinx.coroutines.Dispatchers
@@ -36,7 +37,10 @@ internal interface UsbManager {
             Dispatchers.IO,
             UsbManagerWrapperImpl(context.applicationContext),
             UsbDeviceConnectionFactoryImpl(),
-        ).also { instance = it }
+        ).also {
+            loadSupportedUsbDevices(context.resources)
+            instance = it
+        }
     }
 }
 

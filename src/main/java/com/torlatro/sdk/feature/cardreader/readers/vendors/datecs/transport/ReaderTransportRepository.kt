@@ -13,9 +13,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.StateFlow
 
 internal interface ReaderTransportRepository : ConnectedReaderInfoProvider {
-    fun isMultiReaderConnectionEnabled(): Boolean
+    val isMultiReaderConnectionEnabled: Boolean
 
-    fun getMultiConnectionTransports(): StateFlow<Map<String, TransportWithReaderInfo>>
+    val multiConnectionTransports: StateFlow<Map<String, TransportWithReaderInfo>>
 
     suspend fun getTransports(): List<TransportWithReaderInfo>
 
@@ -39,18 +39,18 @@ internal interface ReaderTransportRepository : ConnectedReaderInfoProvider {
             val usbFeatureManager = UsbFeatureManager.create()
             // The multi-connection flag is read once here. This instance and its dependencies keep
             // that value for their whole life.
-            val multiConnectionEnabled = usbFeatureManager.getMultiConnectionFeature().value
+            val multiConnectionEnabled = usbFeatureManager.multiConnectionFeature.value
 
             val transportReaderWriterRepository = TransportReaderWriterRepository.create(
                 usbManager = usbManager,
                 bluetooth = bluetooth,
-                multiConnectionEnabled = multiConnectionEnabled,
+                featureEnabled = multiConnectionEnabled,
             )
 
             // TransportReaderWriterRepository.create may return null; then no multi-reader factory
             // exists and both stay null.
             val multiReaderTransportFactory = transportReaderWriterRepository?.let {
-                MultiReaderTransport.FactoryImpl(transportReaderWriterRepository = it)
+                MultiReaderTransport.FactoryImpl(readerWriterRepository = it)
             }
 
             // Bluetooth connection requests are tracked only when multi-connection is enabled.
@@ -61,7 +61,7 @@ internal interface ReaderTransportRepository : ConnectedReaderInfoProvider {
             }
 
             instance = ReaderTransportRepositoryImpl(
-                backgroundCoroutineContext = Dispatchers.IO,
+                ioDispatcher = Dispatchers.IO,
                 usbFeatureManager = usbFeatureManager,
                 usbManager = usbManager,
                 usbReaderTransportFactory = UsbReaderTransport.FactoryImpl(usbManager),
@@ -69,7 +69,7 @@ internal interface ReaderTransportRepository : ConnectedReaderInfoProvider {
                 multiReaderTransportFactory = multiReaderTransportFactory,
                 transportReaderWriterRepository = transportReaderWriterRepository,
                 bluetoothConnectionRequestsRepository = bluetoothConnectionRequestsRepository,
-                multiConnectionFeatureEnabled = multiConnectionEnabled,
+                isMultiReaderConnectionEnabled = multiConnectionEnabled,
             )
 
             return requireNotNull(instance)

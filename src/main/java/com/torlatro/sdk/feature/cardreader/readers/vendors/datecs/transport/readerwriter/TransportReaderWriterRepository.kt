@@ -15,13 +15,13 @@ import kotlinx.coroutines.flow.StateFlow
 internal interface TransportReaderWriterRepository {
     val connections: StateFlow<Map<String, ReaderWithConnection>>
     suspend fun write(serialNumber: String, data: ByteArray): Boolean
-    suspend fun read(serialNumber: String): ByteArray
+    suspend fun read(serialNumber: String): ByteArray?
     suspend fun disconnectFromDock(serialNumber: String)
     suspend fun disconnect(serialNumber: String)
 
-    suspend fun readCn(serialNumber: String): ByteArray
+    suspend fun readCn(serialNumber: String): ByteArray?
 
-    suspend fun readPw(serialNumber: String): ByteArray
+    suspend fun readPw(serialNumber: String): ByteArray?
     suspend fun writeCn(serialNumber: String, data: ByteArray): Boolean
 
     companion object {
@@ -49,11 +49,11 @@ internal interface TransportReaderWriterRepository {
             val bluetoothReaderWriterAvailabilityRepository =
                 BluetoothReaderWriterAvailabilityRepository.create(
                     bluetooth = bluetooth,
-                    factory = factory,
+                    readerWriterFactory = factory,
                 )
             val usbReaderWriterAvailabilityRepository = UsbReaderWriterAvailabilityRepository.create(
                 usbManager = usbManager,
-                factory = factory,
+                readerWriterFactory = factory,
             )
 
             // Only the first enabled call builds the instance. Later calls return that one and

@@ -7,7 +7,7 @@ import com.torlatro.sdk.feature.cardreader.usb.UsbDevice
 import com.torlatro.sdk.feature.cardreader.usb.UsbManager
 import kotlinx.coroutines.Dispatchers
 
-interface DockReaderTransport : ReaderTransport {
+internal interface DockReaderTransport : ReaderTransport {
 
     fun interface Factory {
 
@@ -28,10 +28,10 @@ interface DockReaderTransport : ReaderTransport {
             return DockReaderTransportImpl(
                 usbDevice = usbDevice,
                 readerTransport = ReaderTransportImpl(
-                    dispatcher = Dispatchers.IO,
+                    backgroundCoroutineContext = Dispatchers.IO,
                     type = TransportType.Dock,
-                    commandsReader  = { usbManager.read(usbDevice) },
-                    commandsWriter = { bytes -> usbManager.write(usbDevice, bytes) },
+                    readData  = { usbManager.read(usbDevice) },
+                    writeData = { bytes -> usbManager.write(usbDevice, bytes) },
                 ),
             )
         }

@@ -7,7 +7,7 @@ import com.torlatro.sdk.feature.cardreader.usb.UsbDevice
  * Interface delegation by `by` does not forward toString, so it is overridden to show
  * readerTransport's description.
  */
-class DockReaderTransportImpl(
+internal class DockReaderTransportImpl(
     private val usbDevice: UsbDevice,
     private val readerTransport: ReaderTransport,
 ) : DockReaderTransport, ReaderTransport by readerTransport {

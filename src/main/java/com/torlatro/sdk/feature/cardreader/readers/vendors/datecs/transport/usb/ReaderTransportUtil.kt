@@ -6,7 +6,7 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.Read
 import com.torlatro.sdk.feature.cardreader.usb.UsbManager
 import kotlinx.coroutines.Dispatchers
 
-interface ReaderTransportUtil {
+internal interface ReaderTransportUtil {
 
     /**
      * Null means no transport is returned, and callers must handle that case.
@@ -31,7 +31,7 @@ interface ReaderTransportUtil {
             // Each util builds its own transport repository from the same usbManager and bluetooth
             // passed here, and runs on Dispatchers.IO.
             return ReaderTransportUtilImpl(
-                dispatcher = Dispatchers.IO,
+                ioDispatcher = Dispatchers.IO,
                 usbManager = usbManager,
                 transportRepository = ReaderTransportRepository.create(
                     usbManager = usbManager,

@@ -7,7 +7,7 @@ import com.torlatro.sdk.feature.cardreader.usb.UsbDevice
 import com.torlatro.sdk.feature.cardreader.usb.UsbManager
 import kotlinx.coroutines.Dispatchers
 
-interface UsbReaderTransport : ReaderTransport {
+internal interface UsbReaderTransport : ReaderTransport {
     fun interface Factory {
         fun create(usbDevice: UsbDevice): UsbReaderTransport
     }

@@ -29,7 +29,7 @@ internal class BluetoothReaderWriterAvailabilityRepository(
     private val connectionRequestsRepository: BluetoothConnectionRequestsRepository,
     private val readerWriterFactory: TransportReaderWriter.Factory,
     private val readerTransportFactory: ReaderTransport.Factory,
-    private val storageProvider: () -> Storage,
+    private val storageProvider: () -> Storage?,
 ) : ReaderWriterAvailabilityRepository {
     private val logger = Log.get("BluetoothReaderWriterAvailabilityRepository")
 
@@ -134,8 +134,8 @@ internal class BluetoothReaderWriterAvailabilityRepository(
                         ?.let {
                             ReaderInfo(
                                 serialNumber = it.serial,
-                                model = it.model,
-                                revision = it.color,
+                                readerModel = it.model,
+                                readerColor = it.color,
                                 bluetoothAddress = macAddress
                             )
                         }
@@ -144,9 +144,9 @@ internal class BluetoothReaderWriterAvailabilityRepository(
                         logger.d("Cached reader info is found for bluetooth device: $macAddress")
                     } ?: run {
                         val transport = readerTransportFactory.create(
-                            transportType = TransportType.Bluetooth,
-                            input = { readerWriter.read() },
-                            output = { data -> readerWriter.write(data) }
+                            type = TransportType.Bluetooth,
+                            readData = { readerWriter.read() },
+                            writeData = { data -> readerWriter.write(data) }
                         )
 
                         // The transport is closed even when fetching the info throws or runs past
@@ -155,7 +155,7 @@ internal class BluetoothReaderWriterAvailabilityRepository(
                             logger.d("Fetching reader info from bluetooth address: $macAddress")
 
                             transport.getReaderInfo(
-                                readerInfoTimeoutMillis = 5_000
+                                timeout = 5_000
                             )
                         } finally {
                             transport.close()

@@ -2,6 +2,7 @@ package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.rea
 
 import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.ReaderTransport
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.isDock
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.ReaderWithConnection
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.TransportReaderWriter
 import com.torlatro.sdk.feature.cardreader.readers.core.transport.TransportType
