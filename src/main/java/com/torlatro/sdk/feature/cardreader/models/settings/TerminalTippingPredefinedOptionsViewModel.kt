@@ -9,3 +9,12 @@ private const val MAX_INPUT_LENGTH = 3
  */
 val Log.Companion.TerminalTippingPredefinedOptionsViewModel: Log by
         lazy { Log.get("TerminalTippingPredefinedOptionsViewModel") }
+
+/** The touch terminal's predefined tip options. */
+class TerminalTippingPredefinedOptionsViewModel {
+    /** Whether the options are edited as percentages or as amounts. */
+    enum class EditMode {
+        PERCENT,
+        AMOUNT,
+    }
+}

@@ -91,8 +91,8 @@ internal class V3TippingCustomAmountFragment : Fragment() {
     }
 
     private fun reportViewedCustomTipScreen() {
-        InternalDependencyHolder.getInstance().analyticsReporter.report(
-            InternalAnalyticsReporter.Event.ViewedCustomTipScreen(model = ReaderModel.DatecsV3)
+        InternalDependencyHolder.instance.analyticsReporter.report(
+            InternalAnalyticsReporter.Event.ViewedCustomTipScreen(readerModel = ReaderModel.DatecsV3)
         )
     }
 

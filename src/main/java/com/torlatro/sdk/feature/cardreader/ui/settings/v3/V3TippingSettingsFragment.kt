@@ -55,7 +55,7 @@ class V3TippingSettingsFragment : TorlatroFragment() {
         val selectionFragment = childFragmentManager.findFragmentById(R.id.tipping_settings_container)
         // False when the container has no fragment or the fragment's arguments lack the key.
         val tippingEnabled = selectionFragment?.arguments?.getBoolean(TIPPING_ENABLED_KEY) ?: false
-        InternalDependencyHolder.getInstance().analyticsReporter.report(
+        InternalDependencyHolder.instance.analyticsReporter.report(
             InternalAnalyticsReporter.Event.ClickedTippingSettingsReadMore(
                 tippingEnabled, ReaderModel.DatecsV3
             )

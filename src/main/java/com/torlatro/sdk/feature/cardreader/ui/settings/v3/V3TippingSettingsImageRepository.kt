@@ -20,7 +20,7 @@ internal interface V3TippingSettingsImageRepository {
             return repository ?: V3TippingSettingsImageRepositoryImpl(
                 Dispatchers.IO,
                 imageUtil,
-                InternalDependencyHolder.getInstance().userConfigRepository
+                InternalDependencyHolder.instance.userConfigRepository
             ).also {
                 repository = it
             }

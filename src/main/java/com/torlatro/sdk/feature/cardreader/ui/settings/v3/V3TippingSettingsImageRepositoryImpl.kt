@@ -35,7 +35,7 @@ internal class V3TippingSettingsImageRepositoryImpl(
     private fun getImageName(type: V3TippingSettingsImageType): String? {
         // Returns null until the user config holds a terminal locale; no image is then downloaded
         // or looked up.
-        val terminalLocale = userConfigRepository.config.value?.userInfo?.terminalLocaleString ?: return null
+        val terminalLocale = userConfigRepository.getConfig().value?.userInfo?.terminalLocale ?: return null
         // The locale is part of the file name, so each locale caches its own file. The same name
         // is used to store and to read.
         return "v3_tipping_settings_${type.urlTypeParamValue}_$terminalLocale@2x.png"

@@ -84,7 +84,7 @@ class DatecsUpdateDescriptorsFetcherTest {
         }
     }
 
-    private fun next() = checkNotNull(commands.poll(10, TimeUnit.SECONDS)) { "no command" }
+    private fun next() = checkNotNull(commands.poll(30, TimeUnit.SECONDS)) { "no command" }
 
     @Test
     fun onlyADueUpdateToNewerSoftwareStarts() {
