@@ -72,7 +72,7 @@ internal class NotificationFactoryImpl(
      */
     private fun createPendingIntent(): PendingIntent? {
         val intent = when {
-            touchV1Info.isDatecsReaderTouchHardware() -> Intent().setComponent(ComponentName(
+            touchV1Info.isDatecsReaderTouchHardware -> Intent().setComponent(ComponentName(
                 context.applicationContext,
                 "com.zalsavel.android.sdk.payment.settings.ActivityTouchReaderInfoSettings"
             ))
