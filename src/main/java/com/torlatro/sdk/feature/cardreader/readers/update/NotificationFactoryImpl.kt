@@ -26,7 +26,7 @@ internal class NotificationFactoryImpl(
         createChannel()
     }
 
-    override fun create(type: NotificationFactory.Type) = when (type) {
+    override fun create(type: NotificationFactory.Type): NotificationBuilder = when (type) {
         is NotificationFactory.Type.ReaderUpdating -> createProgressNotification(type.progress)
         is NotificationFactory.Type.ReaderBooting -> createRebootNotification()
         is NotificationFactory.Type.UpdateSuccess -> createSuccessNotification()
