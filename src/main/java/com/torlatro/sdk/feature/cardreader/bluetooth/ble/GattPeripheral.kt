@@ -58,8 +58,8 @@ internal class GattPeripheral(
     private var shutdownCallback: (() -> Unit)? = null
     private val openStreams = mutableSetOf<Any>()
 
-    /** The outcome of the GATT operation in flight: its status, or null when the link went down. */
-    private val completions = LinkedBlockingQueue<Int?>()
+    /** The outcome of the GATT operation in flight: its status, or [LINK_LOST]. */
+    private val completions = LinkedBlockingQueue<Int>()
     private val connectionEvents = SynchronousQueue<Boolean>()
     private val readers = mutableMapOf<UUID, MutableList<ValueReader>>()
 
@@ -139,7 +139,7 @@ internal class GattPeripheral(
             readers.values.flatten().forEach { it.end() }
             shutdownCallback
         }
-        completions.offer(null)
+        completions.offer(LINK_LOST)
         logger.d("Connection to $address ended")
         callback?.invoke()
     }
@@ -155,7 +155,7 @@ internal class GattPeripheral(
         if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
             connectionEvents.offer(true, 1, TimeUnit.SECONDS)
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            completions.offer(null)
+            completions.offer(LINK_LOST)
             if (!connectionEvents.offer(false) && discovered != null) shutdown()
         }
     }
@@ -293,6 +293,7 @@ internal class GattPeripheral(
         private const val CONNECT_TIMEOUT_SEC = 30L
         private const val OPERATION_TIMEOUT_SEC = 10L
         private val END = Any()
+        private const val LINK_LOST = -1
 
         /** GATT callbacks of every peripheral run on this thread. */
         private val handler by lazy { Handler(HandlerThread("torlatro-gatt").apply { start() }.looper) }
