@@ -11,7 +11,10 @@ import android.content.pm.PackageManager
 import android.os.Build
 import com.torlatro.sdk.commons.state.MutableState
 import com.torlatro.sdk.commons.util.Log
+import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.feature.cardreader.bluetooth.ble.GattPeripheral
+import com.torlatro.sdk.feature.cardreader.bluetooth.ble.LowEnergyScanner
+import com.torlatro.sdk.meta.Platform
 
 /**
  * The device's Bluetooth as the card reader feature uses it: whether it can be used, and what it
@@ -29,6 +32,9 @@ interface Bluetooth {
      * are first read.
      */
     fun peripheral(address: String, attempts: Int, autoConnect: Boolean): Peripheral
+
+    /** Scan results matching [settings], over the one shared LE scan; Bluetooth must be started. */
+    fun newScanner(settings: ScannerSettings): BluetoothScanner
 
     sealed class State {
         object Stopped : State()
@@ -105,6 +111,10 @@ private class BluetoothImpl(private val context: Context) : BluetoothController 
 
     override fun peripheral(address: String, attempts: Int, autoConnect: Boolean): Peripheral =
         GattPeripheral(context, address, adapter?.getRemoteDevice(address), attempts, autoConnect)
+
+    private val lowEnergyScanner by lazy { LowEnergyScanner(context, this, EventsLoop.create("torlatro-ble-scanner"), Platform) }
+
+    override fun newScanner(settings: ScannerSettings): BluetoothScanner = lowEnergyScanner.newScanner(settings)
 
     override fun action(action: BluetoothController.Action) {
         mutableState.update { current ->

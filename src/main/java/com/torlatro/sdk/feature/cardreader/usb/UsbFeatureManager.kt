@@ -43,8 +43,9 @@ interface UsbFeatureManager {
          * lists in the app's resources (torlatro_usb_features).
          */
         private class UsbFeatureManagerStateObserver(private val context: Context) : StateObserver<UserConfig> {
-            override fun onNext(elem: UserConfig) {
-                betaFeatures.value = setOf(FEATURE_USB_TRANSPORT) + context.resources.getStringArray(R.array.torlatro_usb_features)
+            // The state holds null while no merchant is signed in.
+            override fun onNext(elem: UserConfig?) {
+                if (elem != null) betaFeatures.value = setOf(FEATURE_USB_TRANSPORT) + context.resources.getStringArray(R.array.torlatro_usb_features)
             }
         }
     }

@@ -29,7 +29,8 @@ import javax.crypto.spec.SecretKeySpec
  * device info command (0x99) from its own serial, model name, colour and address, every other
  * command as [answer] says (nothing when it gives null). With a channel [key] the data of each
  * frame is enciphered both ways (AES in counter mode from a zero counter), and the reader powers
- * on (PW "1") once the host writes its CN challenge back enciphered with that key.
+ * on (PW "1") once the host writes its CN challenge back enciphered with that key. A reader
+ * without a key takes the first 16 bytes written to CN as its key (pairing).
  * [advertise] shows it to the LE scans running; [goAway] drops its connection.
  */
 internal class DatecsReaderStandIn(
@@ -143,7 +144,9 @@ internal class DatecsReaderStandIn(
                     val reply = if (command.command == 0x99.toShort()) CroneCommand(command.command, 0x0101, deviceInfo()) else answer(command)
                     reply?.let { notify(rx, CroneCommand(it.command, it.mode, cipher(Cipher.ENCRYPT_MODE, it.data), command.sequence).toFrame()) }
                 }
-                CN -> if (key != null && value.contentEquals(cipher(Cipher.ENCRYPT_MODE, challenge))) {
+                CN -> if (key == null && value.size == 16) {
+                    key = value
+                } else if (key != null && value.contentEquals(cipher(Cipher.ENCRYPT_MODE, challenge))) {
                     poweredOn = true
                     pw.value = byteArrayOf('1'.code.toByte())
                     notify(pw, pw.value)
