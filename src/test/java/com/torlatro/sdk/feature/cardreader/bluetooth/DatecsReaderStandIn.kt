@@ -79,6 +79,9 @@ internal class DatecsReaderStandIn(
         link = null
     }
 
+    /** [data] enciphered with the reader's channel key, as the reader expects it back. */
+    fun encipher(data: ByteArray) = cipher(Cipher.ENCRYPT_MODE, data)
+
     private fun cipher(mode: Int, data: ByteArray): ByteArray {
         val key = key ?: return data
         return Cipher.getInstance("AES/CTR/NoPadding")

@@ -17,6 +17,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderCommand
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
 import com.torlatro.sdk.feature.cardreader.readers.core.Translations
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderConfiguration
+import com.torlatro.sdk.feature.cardreader.readers.core.transport.TransportType
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.ReaderTransport
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.Send
@@ -145,4 +146,7 @@ class DatecsReaderV3 internal constructor(
         override val payload: Transaction.ResultPayload?,
         override val reason: TransactionFailureReason?,
     ) : TransactionReaderStates.Completed
+
+    /** The link the reader is on. */
+    internal val transportType: TransportType get() = transport.type
 }
