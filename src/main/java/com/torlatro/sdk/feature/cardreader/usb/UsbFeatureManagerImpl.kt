@@ -20,27 +20,28 @@ class UsbFeatureManagerImpl(
     override val coroutineContext: CoroutineContext = ioDispatcher + Job()
 
     /**
-     * The initial value is true because the default beta set contains FEATURE_USB_TRANSPORT.
+     * Each flag starts from the set as it is now, so a value read right after creation is
+     * already the set's.
      */
     override val usbTransportFeature = betaFeatures
         .map { FEATURE_USB_TRANSPORT in it }
-        .stateIn(this, SharingStarted.Eagerly, true)
+        .stateIn(this, SharingStarted.Eagerly, FEATURE_USB_TRANSPORT in betaFeatures.value)
 
     override val usbTransportFeatureV2 = betaFeatures
         .map { FEATURE_USB_TRANSPORT_V2 in it }
-        .stateIn(this, SharingStarted.Eagerly, false)
+        .stateIn(this, SharingStarted.Eagerly, FEATURE_USB_TRANSPORT_V2 in betaFeatures.value)
 
     /**
      * The same string as FEATURE_USB_DOCK_TRANSPORT; keep both in step.
      */
     override val dockTransportFeature = betaFeatures
         .map { "payments-sdk-android-cardreader-usb-dock-transport" in it }
-        .stateIn(this, SharingStarted.Eagerly, false)
+        .stateIn(this, SharingStarted.Eagerly, "payments-sdk-android-cardreader-usb-dock-transport" in betaFeatures.value)
 
     /**
      * The same string as FEATURE_MULTI_CONNECTION_READER; keep both in step.
      */
     override val multiConnectionFeature = betaFeatures
         .map { "payments-sdk-android-cardreader-multi-connection" in it }
-        .stateIn(this, SharingStarted.Eagerly, false)
+        .stateIn(this, SharingStarted.Eagerly, "payments-sdk-android-cardreader-multi-connection" in betaFeatures.value)
 }
