@@ -3,6 +3,7 @@ package com.torlatro.sdk
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.MutableLiveData
+import com.torlatro.sdk.core.auth.AuthStateProvider
 import com.torlatro.sdk.core.auth.MutableUserConfigState
 import com.torlatro.sdk.core.auth.User
 import com.torlatro.sdk.core.auth.publicApis
@@ -14,7 +15,7 @@ import com.zalsavel.android.auth.TorlatroAuth
  * Holds the configuration and the features the app added; starts them while the app is in the
  * foreground and stops them a delay after it leaves.
  */
-internal object TorlatroSDKImpl : TorlatroSDK {
+internal object TorlatroSDKImpl : TorlatroSDK, AuthStateProvider {
 
     internal var configuration: Configuration? = null
         private set

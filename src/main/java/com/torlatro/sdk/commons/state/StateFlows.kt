@@ -2,6 +2,7 @@
 
 package com.torlatro.sdk.commons.state
 
+import com.torlatro.sdk.commons.thread.EventsLoop
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -12,5 +13,15 @@ import kotlinx.coroutines.flow.callbackFlow
 fun <T> State<T>.asFlow(): Flow<T> = callbackFlow {
     val observer = StateObserver<T> { trySend(it) }
     addObserver(observer)
+    awaitClose { removeObserver(observer) }
+}
+
+/**
+ * As [asFlow], with the values delivered on [eventsLoop], so a collector on that loop sees them
+ * in the order the state changed.
+ */
+fun <T> State<T>.asFlow(eventsLoop: EventsLoop): Flow<T> = callbackFlow {
+    val observer = StateObserver<T> { trySend(it) }
+    addObserver(observer, eventsLoop)
     awaitClose { removeObserver(observer) }
 }

@@ -10,6 +10,9 @@ interface Transaction {
 
     val id: UUID
 
+    /** The app's reference the payment was scheduled with. */
+    val reference: TransactionReference
+
     /** Waiting for a reader and the payment settings, then running, then approved or failed. */
     val state: com.torlatro.sdk.commons.state.State<State>
 

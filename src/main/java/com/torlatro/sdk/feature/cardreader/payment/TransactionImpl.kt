@@ -17,7 +17,7 @@ import java.util.UUID
 internal class TransactionImpl(
     override val id: UUID,
     private val amount: Long,
-    private val reference: TransactionReference,
+    override val reference: TransactionReference,
     private val tippingConfiguration: InternalTippingConfiguration,
     private val features: Long,
     private val paymentSettingsManager: PaymentConfigurationManager,

@@ -7,7 +7,16 @@ import android.widget.TextView
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
+import com.torlatro.sdk.commons.state.StateObserver
+import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.feature.cardreader.models.refunds.PaymentRefundsViewModel
+import com.torlatro.sdk.feature.cardreader.payment.InternalTippingConfiguration
+import com.torlatro.sdk.feature.cardreader.payment.Transaction
+import com.torlatro.sdk.feature.cardreader.payment.TransactionFailureReason
+import com.torlatro.sdk.feature.cardreader.payment.TransactionsManager
+import com.torlatro.sdk.feature.cardreader.readers.CardReaderState
+import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager
+import com.torlatro.sdk.feature.cardreader.ui.payment.CardFailureReason
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundFailureReason
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundPayload
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundsManager
@@ -23,7 +32,9 @@ import com.torlatro.sdk.ui.putTorlatroResult
 
 /**
  * Runs a [CardReaderAction] started through [ActionUtils]; until a reader is attached it asks for
- * one, and cancelling answers with the action's Canceled result.
+ * one, and cancelling answers with the action's Canceled result. A payment is charged on the
+ * readers manager's first connected reader and answers Completed, Failed, or Canceled when the
+ * customer or merchant cancels it.
  */
 class CardReaderActivity : AppCompatActivity() {
 
@@ -38,6 +49,61 @@ class CardReaderActivity : AppCompatActivity() {
         message.setText(R.string.torlatro_attach_card_reader)
         requireViewById<Button>(R.id.torlatro_card_reader_cancel).setOnClickListener { cancel() }
         (action as? CardReaderAction.Refund)?.let(::refund)
+        (action as? CardReaderAction.Payment)?.let(::pay)
+    }
+
+    /** The running payment, once a reader was found; only touched on the main thread. */
+    private var transaction: Transaction? = null
+    private var readersObserver: StateObserver<ReadersManager.State>? = null
+
+    private fun pay(payment: CardReaderAction.Payment) {
+        val feature = CardReaderFeatureConfig.feature ?: return
+        val observer = StateObserver<ReadersManager.State> { state ->
+            val reader = (state as? ReadersManager.State.HasReaders)?.readers?.firstOrNull { it is CardReaderState.Connected }
+            if (reader != null && transaction == null && readersObserver != null) charge(feature.transactionsManager, payment)
+        }
+        readersObserver = observer
+        feature.readersManagerState.addObserver(observer, EventsLoop.main)
+    }
+
+    /** Schedules the payment and follows it from its appearance among the active transactions. */
+    private fun charge(transactionsManager: TransactionsManager, payment: CardReaderAction.Payment) {
+        stopWatchingReaders()
+        message.setText(R.string.torlatro_present_card)
+        transactionsManager.state.addObserver(object : StateObserver<TransactionsManager.State> {
+            override fun onNext(state: TransactionsManager.State) {
+                val scheduled = (state as? TransactionsManager.State.HasTransaction)?.active
+                    ?.firstOrNull { it.reference == payment.reference } ?: return
+                transactionsManager.state.removeObserver(this)
+                transaction = scheduled
+                scheduled.state.addObserver(StateObserver { result ->
+                    when (result) {
+                        is Transaction.State.Approved -> finish(CardPaymentResult.Completed(result.payload))
+                        is Transaction.State.Failed -> finish(result.reason.toPaymentResult())
+                        else -> Unit
+                    }
+                }, EventsLoop.main)
+            }
+        }, EventsLoop.main)
+        transactionsManager.action(
+            TransactionsManager.Action.ScheduleTransaction(
+                payment.amount,
+                payment.reference,
+                payment.tippingConfiguration ?: InternalTippingConfiguration(0),
+                if (payment.enableInstallments) TransactionsManager.FEATURE_INSTALMENTS else 0,
+            )
+        )
+    }
+
+    private fun TransactionFailureReason.toPaymentResult(): TorlatroResult = when (this) {
+        is TransactionFailureReason.CanceledByUser -> CardPaymentResult.Canceled()
+        is TransactionFailureReason.NetworkError -> CardPaymentResult.Failed(CardFailureReason.NetworkError())
+        else -> CardPaymentResult.Failed(CardFailureReason.TechnicalError(description))
+    }
+
+    private fun stopWatchingReaders() {
+        readersObserver?.let { CardReaderFeatureConfig.feature?.readersManagerState?.removeObserver(it) }
+        readersObserver = null
     }
 
     private val message: TextView get() = requireViewById(R.id.torlatro_card_reader_message)
@@ -96,6 +162,9 @@ class CardReaderActivity : AppCompatActivity() {
     }
 
     private fun cancel() {
+        stopWatchingReaders()
+        // A running payment ends through the reader, which answers its Canceled result.
+        transaction?.let { return it.cancel() }
         val result: TorlatroResult = when (action) {
             is CardReaderAction.Refund -> RefundResult.Canceled()
             is CardReaderAction.Transaction -> RetrieveResult.Canceled()

@@ -13,6 +13,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.extensions.toAnalyticsCo
 import com.torlatro.sdk.meta.AppInfo
 import com.torlatro.sdk.meta.PlatformClock
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
 internal class ReaderConfigurationAnalyticsReporter(
@@ -98,7 +99,7 @@ internal class ReaderConfigurationAnalyticsReporter(
          * Uses the same timeSinceBoot clock that stamped elapsedRealTime in reduce.
          */
         private fun calculateDuration(startState: State.ReaderConfigurationStarted): Long {
-            return clock.timeSinceBoot - startState.elapsedRealTime
+            return TimeUnit.NANOSECONDS.toMillis(clock.timeSinceBootInNanos) - startState.elapsedRealTime
         }
 
         private fun dispatch(action: String, payload: JSONObject) {
@@ -171,7 +172,7 @@ internal class ReaderConfigurationAnalyticsReporter(
                     serial = readerState.info.serial,
                     readerType = readerState.info.model.identifier(readerState.info.capabilities),
                     sdkVersion = appInfo.sdkVersion,
-                    elapsedRealTime = clock.timeSinceBoot
+                    elapsedRealTime = TimeUnit.NANOSECONDS.toMillis(clock.timeSinceBootInNanos)
                 )
                 is ReaderConfigurator.State.Failed -> State.ReaderConfigurationFailed(
                     sessionId = current.sessionId,

@@ -38,6 +38,9 @@ interface ReaderConfigurator : ReaderStateManager {
      * through its Configuring branch.
      */
     sealed interface State : ReaderState.Configuring {
+        /** The reader waits for its configuration. */
+        interface NotConfigured : State
+
         interface CommunicationFinished : State {
             val namedCommands: Map<String, NamedCommand>
             val softwareUpdate: ReaderSoftwareUpdate

@@ -16,9 +16,13 @@ interface Reader {
  * goes through.
  */
 interface ReaderState {
-    interface Configuring : ReaderState
+    interface Configuring : ReaderState {
+        val info: CardReaderInfo
+    }
 
-    interface Configured : ReaderState
+    interface Configured : ReaderState {
+        val info: CardReaderInfo
+    }
 
     interface Failed : ReaderState
 }

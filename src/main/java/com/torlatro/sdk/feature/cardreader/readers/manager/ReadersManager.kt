@@ -26,7 +26,6 @@ import com.torlatro.sdk.feature.cardreader.readers.pairing.V3ReaderBetaFlagManag
 import com.torlatro.sdk.feature.cardreader.readers.storage.Storage
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsKnockerUpper
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderAuthorizer
-import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsSleepMonitor
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsStayAwakeMonitor
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.ReaderResetReporter
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.touchv1.DatecsReaderTouchV1Manager
@@ -173,9 +172,8 @@ internal interface ReadersManager {
                     locationInfo,
                     eventsLoop,
                 ),
-                DatecsSleepMonitor(eventsLoop),
                 DatecsStayAwakeMonitor(powerManager, eventsLoop),
-                ReaderConfigurationAnalyticsReporter(readerConfigurator, analytics, eventsLoop, appInfo, platform.clock),
+                ReaderConfigurationAnalyticsReporter(readerConfigurator, analytics, eventsLoop, appInfo, platform),
                 ReaderResetReporter(analytics, eventsLoop, appInfo),
             )
 

@@ -23,7 +23,7 @@ internal interface DatecsSoftwareUpdater : ReaderStateManager {
     interface State {
         /** The reader is configured with [configuration], which says whether its software is due an update. */
         interface Configured : ReaderState.Configured {
-            val info: CardReaderInfo
+            override val info: CardReaderInfo
             val configuration: ReaderConfiguration
         }
 
