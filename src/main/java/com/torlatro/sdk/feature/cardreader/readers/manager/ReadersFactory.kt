@@ -13,7 +13,6 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV3
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.touchv1.DatecsReaderTouchV1Manager
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.ReaderTransport
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.ReaderTransportRepository
-import com.torlatro.sdk.feature.cardreader.usb.UsbFeatureManager
 import com.torlatro.sdk.feature.cardreader.usb.UsbManager
 import com.torlatro.sdk.commons.thread.EventsLoop
 import kotlinx.coroutines.flow.first
@@ -33,11 +32,6 @@ internal class ReadersFactory(
     @Suppress("UNUSED_PARAMETER") transactionsManager: TransactionsManager,
 ) {
     private val repository by lazy { ReaderTransportRepository.create(usbManager, bluetooth) }
-
-    init {
-        // The features follow the merchant from now on, not only from the repository's making.
-        UsbFeatureManager.create()
-    }
 
     /**
      * The repository reads the merchant's reader features once, as it is made. They are set on the
