@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.widget.Button;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +19,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderSoftwareInfo;
 import com.torlatro.sdk.feature.cardreader.readers.storage.Storage;
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand;
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderActivity;
+import com.torlatro.sdk.feature.cardreader.ui.R;
 import com.zalsavel.android.auth.TokenLoginSpec;
 import com.zalsavel.android.auth.TorlatroAuth;
 
@@ -85,6 +87,13 @@ public class CardReaderPaymentJobTest {
                     + "\"RESPONSE_PAYLOAD\":{\"CARD_TYPE\":\"VISA\",\"MASKED_PAN\":\"************4242\",\"CARD_PAYMENT_UUID\":\"cp-1\","
                     + "\"ERROR_MESSAGE_BODY_TEXT_KEY\":\"Declined by the issuer\"}}");
         });
+        server.createContext("/api/card-payments/", exchange -> {
+            if (exchange.getRequestMethod().equals("GET")) {
+                answer(exchange, "{\"RESPONSE_PAYLOAD\":{\"cardPaymentUUID\":\"cp-1\",\"amount\":1234,\"currency\":\"GBP\",\"cardType\":\"VISA\",\"panLastDigits\":\"4242\"}}");
+            } else {
+                answer(exchange, "{\"RESULT\":\"COMPLETED\",\"REFUND_AMOUNT\":1234,\"RESPONSE_PAYLOAD\":{\"cardPaymentUUID\":\"rf-1\"}}");
+            }
+        });
         server.start();
     }
 
@@ -94,15 +103,18 @@ public class CardReaderPaymentJobTest {
     }
 
     /**
-     * The page pays with ZalsaVel, and the card reader screen runs as Android would start it for
-     * the app; its result goes back to the app. Returns what the app sent to the page.
+     * The page's call starts the card reader screen, which runs as Android would start it for the
+     * app (the merchant confirming a refund); its result goes back to the app. Returns what the app
+     * sent to the page.
      */
-    private List<String> pay(Page page, String amount) throws Exception {
+    private List<String> run(Page page, String call) throws Exception {
         Activity activity = page.activity();
-        page.call("payWithZalsavel {\"amount\":" + amount + ",\"orderUUID\":\"O1\",\"success\":\"paid\",\"error\":\"failed\"}");
+        page.call(call);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         Activity screen = Robolectric.buildActivity(CardReaderActivity.class, started.intent).setup().get();
+        Button confirm = screen.requireViewById(R.id.torlatro_card_reader_confirm);
         for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+            if (confirm.isShown()) confirm.performClick();
             Page.settle();
         }
         assertTrue("the card reader screen did not finish", screen.isFinishing());
@@ -114,10 +126,11 @@ public class CardReaderPaymentJobTest {
 
     /**
      * The merchant signs in with the reader paired before; a payment the issuer approves reaches
-     * the page's success handler, then one it declines the error handler, with the backend's reason.
+     * the page's success handler, its refund too, then a payment the issuer declines the error
+     * handler, with the backend's reason.
      */
     @Test
-    public void j25PaymentsOnThePairedReaderReachThePagesHandlers() throws Exception {
+    public void j25PaymentsAndARefundReachThePagesHandlers() throws Exception {
         backend();
         Page page = new Page();
         Context app = RuntimeEnvironment.getApplication();
@@ -131,14 +144,19 @@ public class CardReaderPaymentJobTest {
         TorlatroAuth.Companion.getInstance().login(new TokenLoginSpec("rt-0"), loggedIn -> Unit.INSTANCE);
         page.call("updateSettings {\"payment\":{\"isZalsaVel\":true},\"printer\":{}}");
 
-        List<String> sent = pay(page, "12.34");
+        List<String> sent = run(page, "payWithZalsavel {\"amount\":12.34,\"orderUUID\":\"O1\",\"success\":\"paid\",\"error\":\"failed\"}");
         assertTrue(sent.toString(), sent.get(0).contains("paid(\"O1\",\"O1\\/") && sent.get(0).contains("\"************4242\",\"VISA\")"));
+        String transaction = sent.get(0).replaceAll("(?s).*paid\\(\"O1\",\"([^\"]+)\".*", "$1").replace("\\/", "/");
         // The reader was started for the amount (enciphered with its channel key) and got the
         // backend's last command.
         assertEquals(List.of((short) 0x0A01, (short) 0x0A02), reader.getReceived().stream().map(CroneCommand::getCommand).filter(c -> c != 0x99).collect(Collectors.toList()));
         assertEquals("001234", toHex(reader.getReceived().stream().filter(c -> c.getCommand() == 0x0A01).findFirst().get().getData()));
 
-        sent = pay(page, "5.00");
+        // The page refunds the payment by the reference it was given.
+        sent = run(page, "refundWithZalsavel {\"amount\":12.34,\"orderUUID\":\"O1\",\"transactionUUID\":\"" + transaction + "\",\"success\":\"refunded\",\"error\":\"failed\"}");
+        assertTrue(sent.toString(), sent.get(0).contains("refunded(\"REFUND SUCCESS\",\"O1\")"));
+
+        sent = run(page, "payWithZalsavel {\"amount\":5.00,\"orderUUID\":\"O1\",\"success\":\"paid\",\"error\":\"failed\"}");
         assertTrue(sent.toString(), sent.get(0).contains("failed(\"O1\",\"TechnicalError[null, description=Declined by the issuer]\")"));
     }
 
