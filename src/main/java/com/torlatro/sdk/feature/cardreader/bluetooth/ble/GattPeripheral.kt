@@ -28,8 +28,10 @@ import java.util.concurrent.TimeUnit
 /**
  * A [Peripheral] over the platform's GATT client. The first read of [services] connects and
  * discovers the services; GATT operations run one at a time, each waiting for its callback.
- * Notified values go to every open reader of their characteristic; a reader's stream starts with
- * the characteristic's current value where it can be read. The connection ends when the device
+ * Notifications are turned on for every characteristic that has them once the services are
+ * discovered. Notified values go to every open reader of their characteristic; a reader's stream
+ * starts with the characteristic's current value where it can be read, or else with what was
+ * notified while no reader was open. The connection ends when the device
  * disconnects or when the last open reader or writer is closed.
  */
 internal class GattPeripheral(
@@ -62,6 +64,7 @@ internal class GattPeripheral(
     private val completions = LinkedBlockingQueue<Int>()
     private val connectionEvents = SynchronousQueue<Boolean>()
     private val readers = mutableMapOf<UUID, MutableList<ValueReader>>()
+    private val unread = mutableMapOf<UUID, MutableList<ByteArray>>()
 
     override var onShutdownCallback: (() -> Unit)?
         get() = synchronized(lock) { shutdownCallback }
@@ -99,7 +102,9 @@ internal class GattPeripheral(
             if (gatt != null && connectionEvents.poll(CONNECT_TIMEOUT_SEC, TimeUnit.SECONDS) == true) {
                 completions.clear()
                 if (gatt.discoverServices() && completions.poll(OPERATION_TIMEOUT_SEC, TimeUnit.SECONDS) == BluetoothGatt.GATT_SUCCESS) {
-                    return gatt.services.map(::GattService)
+                    return gatt.services.map(::GattService).onEach { service ->
+                        service.characteristics.forEach { (it as GattCharacteristic).enableNotifications() }
+                    }
                 }
             }
             gatt?.close()
@@ -166,7 +171,10 @@ internal class GattPeripheral(
 
     override fun onCharacteristicChanged(service: BluetoothGattService?, uuid: UUID?, value: ByteArray?) {
         value ?: return
-        synchronized(lock) { readers[uuid]?.toList() }?.forEach { it.offer(value) }
+        val open = synchronized(lock) {
+            readers[uuid].orEmpty().toList().also { if (it.isEmpty()) unread[uuid]?.add(value) }
+        }
+        open.forEach { it.offer(value) }
     }
 
     override fun onCharacteristicRead(status: Int, service: BluetoothGattService?, uuid: UUID?, value: ByteArray?) {
@@ -198,11 +206,14 @@ internal class GattPeripheral(
             val reader = ValueReader(uuid)
             synchronized(lock) {
                 readers.getOrPut(uuid) { mutableListOf() } += reader
+                unread[uuid]?.let { values ->
+                    values.forEach(reader::offer)
+                    values.clear()
+                }
                 opened(reader)
                 if (isShutdown) reader.end()
             }
             try {
-                if (characteristic.properties and NOTIFY != 0) enableNotifications()
                 if (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_READ != 0) {
                     operation("Read of $uuid") { it.readCharacteristic(characteristic) }
                 }
@@ -213,7 +224,12 @@ internal class GattPeripheral(
             return reader
         }
 
-        private fun enableNotifications() {
+        /** Values notified while no reader is open are kept unless the current value can be read. */
+        fun enableNotifications() {
+            if (characteristic.properties and NOTIFY == 0) return
+            if (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_READ == 0) {
+                synchronized(lock) { unread[uuid] = mutableListOf() }
+            }
             val descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG)
             operation("Notifications of $uuid") { gatt ->
                 gatt.setCharacteristicNotification(characteristic, true) && (descriptor == null || writeDescriptor(gatt, descriptor))
