@@ -35,18 +35,19 @@ internal class ReadersManagerObserver(
             else -> return
         }
         // Serial number and software fields are empty and the colour is Unknown. The capabilities
-        // allow status and chip only. factory() runs once per save, so each save gets a new
-        // Reader.
+        // are those of an integrated chip reader: no magstripe, no contactless. factory() runs once
+        // per save, so each save gets a new Reader.
         CardReaderInfo(
             model = ReaderModel.DatecsTouchV1,
             name = info.name,
             color = ReaderColor.Unknown,
-            serialNumber = "",
-            capabilities = ReaderCapabilities(addToQueue = false, getStatus = true, swipeMode = false, chipMode = true, contactlessMode = false),
+            serial = "",
+            capabilities = ReaderCapabilities(hasMagstripe = false, hasContactless = false, hasGratuitySupport = false, isIntegratedReader = true, hasBarcodeScanner = false),
             software = ReaderSoftwareInfo(
-                version = 0,
-                title = "",
-                releaseDate = ""
+                softwareVersionCode = 0,
+                softwareVersionName = "",
+                firmwareVersion = "",
+                bluetoothVersion = ""
             )
         ).let { readersManager.action(ReadersManager.Action.Save(info.tag, it, factory())) }
     }
