@@ -19,6 +19,14 @@ interface Transaction {
     /** Ends the transaction as canceled by the user; the reader is told when it runs one. */
     fun cancel()
 
+    /** Hands the transaction what the user did outside its screen, such as a reader attached over USB. */
+    fun action(action: Action)
+
+    sealed class Action {
+        /** The direct-pair link built for a reader attached while this transaction waits. */
+        class DirectPair(val uri: String) : Action()
+    }
+
     sealed class State {
         object Waiting : State()
 

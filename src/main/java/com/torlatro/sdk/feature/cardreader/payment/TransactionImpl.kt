@@ -86,6 +86,9 @@ internal class TransactionImpl(
         reader?.command(TransactionCommand.Cancel(id, reason)) ?: finish(Transaction.State.Failed(reason))
     }
 
+    /** No screen of this SDK takes a direct-pair link yet (nothing handles CardReaderAction.DirectPair), so the transaction keeps waiting. */
+    override fun action(action: Transaction.Action) = Unit
+
     private fun finish(result: Transaction.State) {
         if (!mutableState.update { current -> if (current is Transaction.State.Approved || current is Transaction.State.Failed) current else result }) return
         paymentSettingsManager.state.removeObserver(settingsObserver)

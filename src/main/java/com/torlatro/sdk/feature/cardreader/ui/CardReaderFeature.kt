@@ -13,6 +13,7 @@ import com.torlatro.sdk.core.auth.MerchantConfig
 import com.torlatro.sdk.core.network.NetworkModule
 import com.torlatro.sdk.core.os.LocationInfoController
 import com.torlatro.sdk.feature.cardreader.bluetooth.Bluetooth
+import com.torlatro.sdk.feature.cardreader.payment.TransactionsManager
 import com.torlatro.sdk.feature.cardreader.peripherals.barcode.BarcodeScannerManager
 import com.torlatro.sdk.feature.cardreader.readers.core.UserConfigRepository
 import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager
@@ -49,6 +50,14 @@ public interface CardReaderFeature {
     }
 }
 
+/** The readers manager's state, read through [CardReaderFeature.Configuration]. */
+internal val FeatureConfig.readersManagerState: State<ReadersManager.State>
+    get() = (this as CardReaderFeatureConfig).readersManagerState
+
+/** The transactions, read through [CardReaderFeature.Configuration]. */
+internal val FeatureConfig.transactionsManager: TransactionsManager
+    get() = (this as CardReaderFeatureConfig).transactionsManager
+
 internal object CardReaderFeatureConfig : FeatureConfig, FeatureConf {
     override val ID: String = CardReaderFeature.ID
 
@@ -64,6 +73,10 @@ internal object CardReaderFeatureConfig : FeatureConfig, FeatureConf {
     /** The readers manager's state; throws until [configure] has run. */
     internal val readersManagerState: State<ReadersManager.State>
         get() = feature?.readersManagerState ?: throw CardReaderFeatureNotInitializedException()
+
+    /** The transactions on the readers; throws until [configure] has run. */
+    internal val transactionsManager: TransactionsManager
+        get() = feature?.transactionsManager ?: throw CardReaderFeatureNotInitializedException()
 
     override fun create(): FeatureConf = this
 

@@ -81,6 +81,10 @@ internal interface ReadersManager {
         class Empty(internal val user: UserConfig) : State() {
             override fun toString(): String = "Empty"
         }
+
+        object SelectedReader : State() {
+            override fun toString(): String = "SelectedReader"
+        }
     }
 
     /**

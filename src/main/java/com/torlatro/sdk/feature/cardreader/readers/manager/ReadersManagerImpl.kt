@@ -107,7 +107,7 @@ internal class ReadersManagerImpl(
             is ReadersManager.State.Empty -> user
             is ReadersManager.State.HasReaders -> user
             is ReadersManager.State.Paused -> user
-            ReadersManager.State.Initial, ReadersManager.State.NoUserProfile -> null
+            ReadersManager.State.Initial, ReadersManager.State.NoUserProfile, ReadersManager.State.SelectedReader -> null
         }
 
     private val ReadersManager.State.observers: Map<String, CardReaderStateObserver>

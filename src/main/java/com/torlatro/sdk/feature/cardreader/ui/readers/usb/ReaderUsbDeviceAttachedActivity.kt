@@ -24,6 +24,8 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.Conn
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderAction
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
 import com.torlatro.sdk.feature.cardreader.ui.R
+import com.torlatro.sdk.feature.cardreader.ui.readersManagerState
+import com.torlatro.sdk.feature.cardreader.ui.transactionsManager
 import com.torlatro.sdk.feature.cardreader.usb.UsbDevice
 import com.torlatro.sdk.feature.cardreader.usb.UsbDeviceAttachedActivity
 import com.torlatro.sdk.feature.cardreader.usb.UsbManager
@@ -79,10 +81,10 @@ class ReaderUsbDeviceAttachedActivity : UsbDeviceAttachedActivity() {
             ReaderUsbDeviceAttachedViewModel(
                 readerInfoProvider = connectedReaderInfoProvider,
                 usbDevice = usbDevice,
-                hasActiveTransaction = { getActiveTransaction() != null },
+                getActiveTransaction = { getActiveTransaction() },
                 hasActiveReader = { hasActiveReader() },
-                waitReaderToBeConnectedWithUsb = { waitReaderToBeConnectedWithUsb(it) },
-                getPairedReadersForUri = this@ReaderUsbDeviceAttachedActivity::getPairedReaders,
+                waitReaderConnectToUsb = { waitReaderToBeConnectedWithUsb(it) },
+                getPairedReaders = this@ReaderUsbDeviceAttachedActivity::getPairedReaders,
             )
         }
     }
@@ -241,11 +243,7 @@ class ReaderUsbDeviceAttachedActivity : UsbDeviceAttachedActivity() {
                 // Resumes once a reader with the given serial number is listed
                 val foundReader = (value as? ReadersManager.State.HasReaders)?.readers
                     ?.asSequence()
-                    ?.find {
-                        // Readers whose provider is not a ConnectedReaderInfoProvider never match.
-                        val provider = it.provider as? ConnectedReaderInfoProvider
-                        provider?.serialNumber == serialNumber
-                    }
+                    ?.find { it.info.serial == serialNumber }
                 if (foundReader != null) {
                     // Removing first keeps later HasReaders emissions from resuming twice.
                     state.removeObserver(this)
