@@ -33,6 +33,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ParametrisedCommandImpl
 import com.torlatro.sdk.feature.cardreader.readers.core.Reader
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderStatesObserver
 import com.torlatro.sdk.feature.cardreader.readers.core.Translations
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.PinByPassSupported
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderConfiguration
@@ -66,12 +67,11 @@ internal class ReaderConfiguratorImpl(
     private val locationInfo: LocationInfo,
     userConfigState: State<UserConfig>,
     private val translations: Translations,
-    private val eventsLoop: EventsLoop,
-) : ReaderConfigurator {
+    eventsLoop: EventsLoop,
+) : ReaderStatesObserver(eventsLoop), ReaderConfigurator {
 
     private val logger = Log.ReaderConfigurator
     private val executor = Executors.newSingleThreadExecutor()
-    private val observers = mutableMapOf<String, Pair<Reader, StateObserver<ReaderState>>>()
 
     @Volatile
     private var user: UserConfig? = null
@@ -84,20 +84,7 @@ internal class ReaderConfiguratorImpl(
         (userConfigState as State<UserConfig?>).addObserver(StateObserver { user = it })
     }
 
-    override fun register(tag: String, model: ReaderModel, reader: Reader) {
-        val observer = StateObserver<ReaderState> { state -> onState(tag, model, reader, state) }
-        synchronized(this) {
-            if (observers.containsKey(tag)) throw AssertionError("Reader with tag '$tag' already registered")
-            observers[tag] = reader to observer
-        }
-        reader.state.addObserver(observer, eventsLoop)
-    }
-
-    override fun forget(tag: String) {
-        synchronized(this) { observers.remove(tag) }?.let { (reader, observer) -> reader.state.removeObserver(observer) }
-    }
-
-    private fun onState(tag: String, model: ReaderModel, reader: Reader, state: ReaderState) {
+    override fun onState(tag: String, model: ReaderModel, reader: Reader, state: ReaderState) {
         when (state) {
             is ReaderConfigurator.State.NotConfigured -> executor.execute { start(tag, model, reader, state.info) }
             is ReaderConfigurator.State.Started -> executor.execute {

@@ -12,10 +12,13 @@ internal abstract class ReaderStatesObserver(private val eventsLoop: EventsLoop)
     /** Keyed by reader tag; guarded by this instance. */
     private val observers = mutableMapOf<String, Pair<Reader, StateObserver<ReaderState>>>()
 
-    protected abstract fun onState(reader: Reader, state: ReaderState)
+    /** Each state of a reader, with the tag and model it was registered under. */
+    protected open fun onState(tag: String, model: ReaderModel, reader: Reader, state: ReaderState) = onState(reader, state)
+
+    protected open fun onState(reader: Reader, state: ReaderState) = Unit
 
     override fun register(tag: String, model: ReaderModel, reader: Reader) {
-        val observer = StateObserver<ReaderState> { state -> onState(reader, state) }
+        val observer = StateObserver<ReaderState> { state -> onState(tag, model, reader, state) }
         synchronized(this) {
             if (observers.containsKey(tag)) throw AssertionError("Reader with tag '$tag' already registered")
             observers[tag] = reader to observer
