@@ -95,7 +95,8 @@ class PairingTest {
     @Test
     fun aReaderFoundOverBluetoothIsPairedAndWokenWithItsStoredKey() = runBlocking<Unit> {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        val reader = DatecsReaderStandIn("00:11:22:33:44:55", "S123", "zalsaVel 0123").apply { attach() }
+        // Robolectric hands a scan result only to scans started after it, so the reader advertises before the scan.
+        val reader = DatecsReaderStandIn("00:11:22:33:44:55", "S123", "zalsaVel 0123").apply { attach(); advertise() }
         val bluetooth = Bluetooth.create(app).apply { start() }
         val storage = Storage.create(app, "device-1")
         val transactions = transactionsManager()
@@ -126,7 +127,6 @@ class PairingTest {
         settings.action(ReaderSettings.Action.PairNew)
         settings.state.await { state -> state is ReaderSettings.State.PickingModel && state.models.any { it.readerModel == ReaderModel.DatecsV3 } }
         settings.action(ReaderSettings.Action.PickModel(ReaderModel.DatecsV3))
-        reader.advertise()
         settings.state.await { state -> state is ReaderSettings.State.PickingDevice && state.devices.any { it.address == reader.address } }
         settings.action(ReaderSettings.Action.PickDevice(reader.address))
         val bonded = settings.state.await { it is ReaderSettings.State.Bonded || it is ReaderSettings.State.Failed } as ReaderSettings.State.Bonded
