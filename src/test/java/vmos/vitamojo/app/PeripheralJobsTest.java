@@ -16,7 +16,7 @@ import com.epson.epos2.discovery.DiscoveryListener;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pusher.pushnotifications.PushNotifications;
 import com.pusher.pushnotifications.PushNotificationsInstance;
-import com.zebra.scannercontrol.DCSScannerInfo;
+import com.zebra.scannercontrol.SDKHandler;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -125,17 +125,14 @@ public class PeripheralJobsTest {
 
     @Test
     public void j19AScanIsDeliveredToThePagesSuccessHandler() throws Exception {
-        ELOScanner scanner = (ELOScanner) get(activity.getScannerManager(), vmos.vitamojo.common.ScannerManager.class, "eloScanner");
-        scanner.dcssdkEventScannerAppeared(new DCSScannerInfo(1, "Scanner", "USB", true));
-
         assertEquals("{ \"success\": true }", page.call("startBarcodeScan {\"success\":\"onScan\"}"));
-        scanner.dcssdkEventBarcode("12\"34".getBytes(), 1, 1);
+        SDKHandler.scan("12\"34", 1);
         Page.settle();
         assertTrue(Page.take().toString().contains("onScan(\"12\\\"34\")"));
 
         assertEquals("true", page.call("enableScanning {\"enable\":true,\"success\":\"onKeep\"}"));
-        scanner.dcssdkEventBarcode("5".getBytes(), 1, 1);
-        scanner.dcssdkEventBarcode("6".getBytes(), 1, 1);
+        SDKHandler.scan("5", 1);
+        SDKHandler.scan("6", 1);
         Page.settle();
         String sent = Page.take().toString();
         assertTrue(sent, sent.contains("onKeep(\"5\")") && sent.contains("onKeep(\"6\")"));
@@ -143,6 +140,9 @@ public class PeripheralJobsTest {
 
     @Test
     public void j19WithoutTheScannerAKeyboardScannersInputGoesToTheHandler() throws Exception {
+        // The Zebra scanner is unplugged, as the SDK reports it.
+        ELOScanner scanner = (ELOScanner) get(activity.getScannerManager(), vmos.vitamojo.common.ScannerManager.class, "eloScanner");
+        scanner.dcssdkEventScannerDisappeared(1);
         Configuration keyboard = new Configuration(activity.getResources().getConfiguration());
         keyboard.keyboard = Configuration.KEYBOARD_QWERTY;
         keyboard.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
