@@ -5,7 +5,10 @@ import android.content.Context;
 
 import com.epson.epos2.Epos2Exception;
 
-/** No printer answers the stand-in's discovery: start and stop only keep the running state. */
+/**
+ * The printer the stand-in plays (com.epson.epos2.printer.Printer) answers on this machine: start
+ * reports it to the listener, and stop ends the run.
+ */
 public class Discovery {
     private static final int ERR_PROCESSING = 5;
     private static DiscoveryListener listener;
@@ -15,6 +18,7 @@ public class Discovery {
             throw new Epos2Exception(ERR_PROCESSING);
         }
         Discovery.listener = listener;
+        listener.onDiscovery(new DeviceInfo("TM-m30", "127.0.0.1", "TCP:127.0.0.1"));
     }
 
     public static synchronized void stop() throws Epos2Exception {

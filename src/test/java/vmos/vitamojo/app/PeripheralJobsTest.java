@@ -11,8 +11,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import com.epson.epos2.discovery.DeviceInfo;
-import com.epson.epos2.discovery.DiscoveryListener;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pusher.pushnotifications.PushNotifications;
 import com.pusher.pushnotifications.PushNotificationsInstance;
@@ -196,8 +194,6 @@ public class PeripheralJobsTest {
         assertTrue(shadowOf(activity).getLastRequestedPermission().requestedPermissions.length > 0);
 
         assertEquals("{ \"success\": true }", page.call("startPrinterDiscovery {\"portType\":0,\"model\":0,\"filter\":0,\"type\":0,\"mask\":\"255.255.255.255\"}"));
-        DiscoveryListener listener = (DiscoveryListener) get(null, com.epson.epos2.discovery.Discovery.class, "listener");
-        listener.onDiscovery(new DeviceInfo("TM-m30", "127.0.0.1", "TCP:127.0.0.1"));
         assertEquals("{ \"success\": true }", page.call("stopPrinterDiscovery"));
         JSONObject found = new JSONArray(page.call("getPrinterList")).getJSONObject(0);
         assertEquals("TM-m30 127.0.0.1 TCP:127.0.0.1",
