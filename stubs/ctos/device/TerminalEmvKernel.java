@@ -176,6 +176,9 @@ public class TerminalEmvKernel {
         }
         transactionTags.put(0x9F27, new byte[] {(byte) (action == 1 ? 0x40 : 0x00)});
         transactionTags.put(0x9B, new byte[] {(byte) 0xE8, 0x00});
+        if (emvEvent != null) {
+            emvEvent.onTxnResult((byte) (action == 1 ? 1 : 2), false);
+        }
         return OK;
     }
 
