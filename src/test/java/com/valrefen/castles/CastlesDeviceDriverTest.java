@@ -15,14 +15,18 @@ import com.valrefen.castles.config.CastlesConfigManager;
 import com.valrefen.castles.io.CastlesFileManager;
 import com.valrefen.logger.LogLevel;
 import com.valrefen.logger.Logger;
+import com.valrefen.poilib.AuthorizationStatus;
 import com.valrefen.poilib.CardEncryptionMode;
 import com.valrefen.poilib.CardReadOptions;
+import com.valrefen.poilib.HostResponseData;
 import com.valrefen.poilib.PoiDeviceDriver;
 import com.valrefen.poilib.PaymentOptions;
 import com.valrefen.poilib.PaymentTransactionType;
 import com.valrefen.poilib.PoiCardType;
+import com.valrefen.poilib.PoiDeviceProgressMessage;
 import com.valrefen.poilib.PoiDeviceState;
 import com.valrefen.poilib.RawCardData;
+import com.valrefen.poilib.flow.AuthRequestEvent;
 import com.valrefen.poilib.flow.PaymentStartedEvent;
 import com.valrefen.poilib.flow.PoiEvent;
 import com.valrefen.poilib.flow.RequestCompletePoiEvent;
@@ -42,6 +46,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import ctos.device.TerminalEmvKernel;
 import ctos.device.TerminalKeyStore;
@@ -82,16 +89,20 @@ public class CastlesDeviceDriverTest {
     }
 
     private RequestCompletePoiEvent awaitComplete(RequestCompletePoiEvent.ResultType type) throws InterruptedException {
+        return await(RequestCompletePoiEvent.class, event -> event.getResultType() == type);
+    }
+
+    private <T extends PoiEvent> T await(Class<T> type, Predicate<T> match) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
             for (PoiEvent event : events) {
-                if (event instanceof RequestCompletePoiEvent && ((RequestCompletePoiEvent) event).getResultType() == type) {
-                    return (RequestCompletePoiEvent) event;
+                if (type.isInstance(event) && match.test(type.cast(event))) {
+                    return type.cast(event);
                 }
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("no " + type + " in " + events);
+        throw new AssertionError("no " + type.getSimpleName() + " in " + events);
     }
 
     private void openLane() throws Exception {
@@ -121,7 +132,7 @@ public class CastlesDeviceDriverTest {
     }
 
     @Test
-    public void insertedChipCardIsReadThroughTheContactKernel() throws Exception {
+    public void insertedChipCardSaleIsApprovedByTheHost() throws Exception {
         openLane();
         TerminalEmvKernel.Card card = new TerminalEmvKernel.Card(TerminalEmvKernel.Entry.INSERT)
                 .application("A0000000031010", "VISA CREDIT")
@@ -135,17 +146,23 @@ public class CastlesDeviceDriverTest {
         driver.beginPayment(PaymentOptions.builder().setBaseAmount(new BigDecimal("12.50"))
                 .setTransactionType(PaymentTransactionType.SALE).build());
 
-        PaymentStartedEvent started = null;
-        for (int i = 0; i < 200 && started == null; i++) {
-            ShadowLooper.idleMainLooper();
-            for (PoiEvent event : events) {
-                if (event instanceof PaymentStartedEvent) started = (PaymentStartedEvent) event;
-            }
-            Thread.sleep(20);
-        }
-        assertTrue(String.valueOf(events), started != null);
+        PaymentStartedEvent started = await(PaymentStartedEvent.class, event -> true);
         assertEquals("icc", started.getBasicCardData().entryMode());
         // the Visa credit AID is on no debit list
         assertEquals(PoiCardType.CREDIT, started.getBasicCardData().cardType());
+
+        driver.continuePayment(null);
+        assertEquals(new BigDecimal("12.50"), await(AuthRequestEvent.class, event -> true).getData().getTransactionAmount());
+        HostResponseData approval = new HostResponseData();
+        approval.setStatus(AuthorizationStatus.ONLINE_APPROVAL);
+        CountDownLatch removeCard = new CountDownLatch(1);
+        driver.attachProgressListener(message -> {
+            if (message == PoiDeviceProgressMessage.APPROVED_REMOVE_CARD) removeCard.countDown();
+        });
+        driver.authorize(approval);
+        // the chip approves the host's answer, and the sale completes once the card is taken out
+        assertTrue(String.valueOf(events), removeCard.await(5, TimeUnit.SECONDS));
+        TerminalEmvKernel.get().present(null);
+        awaitComplete(RequestCompletePoiEvent.ResultType.PAYMENT_COMPLETE);
     }
 }
