@@ -44,6 +44,7 @@ internal object TorlatroSDKImpl : TorlatroSDK, AuthStateProvider {
             TorlatroAuth.Configuration.builder()
                 .setContext(context.applicationContext)
                 .setAppName(context.applicationInfo.loadLabel(context.packageManager).toString())
+                .setClientId(requireNotNull(configuration.authConfig.clientId) { "AuthConfig.clientId must be set" })
                 .setRedirectUrl(requireNotNull(configuration.authConfig.redirectUrl) { "AuthConfig.redirectUrl must be set" })
                 .setBackendEnvironment(environment)
                 .build()

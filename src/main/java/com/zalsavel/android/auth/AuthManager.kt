@@ -62,7 +62,7 @@ internal class TorlatroAuthServices(val configuration: TorlatroAuth.Configuratio
     val logFileManager = com.zalsavel.android.auth.log.LogFileManager(java.io.File(context.filesDir, "torlatro-auth.log"))
     val logger = com.zalsavel.android.auth.log.AggregateLogger(configuration.logger, logFileManager)
     val executor = com.zalsavel.android.auth.executor.Executor.create()
-    val clientDataProvider = ClientDataProvider(authStorage, configuration.appName, configuration.redirectUrl)
+    val clientDataProvider = ClientDataProvider(configuration.clientId, configuration.appName, configuration.redirectUrl)
     val tokenManager = com.zalsavel.android.auth.token.TokenManager(
         configuration.httpClient, configuration.backendEnvironment, clientDataProvider, authStorage)
     val userConfigRepository = com.zalsavel.android.auth.repository.UserConfigRepository(

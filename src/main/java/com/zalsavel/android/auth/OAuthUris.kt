@@ -2,9 +2,7 @@ package com.zalsavel.android.auth
 
 import android.net.Uri
 import com.zalsavel.android.auth.dto.ClientInfo
-import com.zalsavel.android.auth.storage.AuthStorage
 import java.util.Locale
-import java.util.UUID
 
 /** LOGIN signs a user in; VERIFY makes the user sign in again (prompt=login). */
 enum class OAuthUriType {
@@ -41,19 +39,14 @@ class OAuthUriSpec private constructor(
 }
 
 /**
- * The installation's OAuth client: a client id made once and kept in [AuthStorage], the app name
- * and the redirect URL the browser returns to.
+ * The app's OAuth client: the client id it is registered under, the app name and the redirect URL
+ * the browser returns to.
  */
 class ClientDataProvider(
-    private val authStorage: AuthStorage,
+    val clientId: String,
     val appName: String,
     val redirectUrl: String
 ) {
-    val clientId: String
-        @Synchronized get() = authStorage.getString(AuthStorage.KEY_CLIENT_ID) ?: UUID.randomUUID().toString().also {
-            authStorage.beginTransaction().putString(AuthStorage.KEY_CLIENT_ID, it).commit()
-        }
-
     val clientInfo: ClientInfo get() = ClientInfo(clientId, appName)
 }
 

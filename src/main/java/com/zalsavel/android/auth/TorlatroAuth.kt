@@ -158,6 +158,7 @@ interface TorlatroAuth {
   class Configuration(
     val context: Context,
     val appName: String,
+    val clientId: String,
     val redirectUrl: String,
     val autoInitSync: Boolean,
     val appLocale: Locale,
@@ -178,6 +179,8 @@ interface TorlatroAuth {
       var context: Context? = null
       /** This field should hold the application name to be displayed in internal SDK UI. */
       var appName: String? = null
+      /** The OAuth client id the app is registered under at the auth server. */
+      var clientId: String? = null
       /** Redirect url scheme. Needed to the authentication flow to return to right host app.  `izauth://auth` is fine. */
       var redirectUrl: String? = null
       /**
@@ -206,6 +209,9 @@ interface TorlatroAuth {
       fun setAppName(appName: String): Builder = apply {
         this.appName = appName
       }
+      fun setClientId(clientId: String): Builder = apply {
+        this.clientId = clientId
+      }
       fun setRedirectUrl(redirectUrl: String): Builder = apply {
         this.redirectUrl = redirectUrl
       }
@@ -229,7 +235,7 @@ interface TorlatroAuth {
       }
 
       /**
-       * Required values are checked in the order context, backendEnvironment, appName,
+       * Required values are checked in the order context, backendEnvironment, appName, clientId,
        * redirectUrl. Only the first missing one is reported, as an IllegalArgumentException.
        */
       fun build(): Configuration {
@@ -238,6 +244,7 @@ interface TorlatroAuth {
         return Configuration(
           c,
           appName ?: throw IllegalArgumentException("appName must not be null"),
+          clientId ?: throw IllegalArgumentException("clientId must not be null"),
           redirectUrl ?: throw IllegalArgumentException("redirectUrl must not be null"),
           autoInitSync,
           appLocale,

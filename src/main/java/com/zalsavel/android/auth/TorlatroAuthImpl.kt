@@ -195,13 +195,10 @@ internal class TorlatroAuthImpl(private val services: TorlatroAuthServices) : To
         userConfigListeners -= listener
     }
 
-    /** Forgets the tokens and the user config; the client id stays. */
+    /** Forgets the tokens and the user config. */
     override fun logout(): Result<Unit, Throwable> {
         setAuthState(AuthState.LOGGING_OUT)
-        val clientId = services.clientDataProvider.clientId
-        val result = services.authStorage.clear().also {
-            services.authStorage.beginTransaction().putString(com.zalsavel.android.auth.storage.AuthStorage.KEY_CLIENT_ID, clientId).commit()
-        }
+        val result = services.authStorage.clear()
         setAuthState(AuthState.LOGGED_OUT)
         return result
     }

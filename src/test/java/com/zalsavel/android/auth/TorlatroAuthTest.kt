@@ -57,6 +57,7 @@ class TorlatroAuthTest {
         auth = TorlatroAuthImpl(TorlatroAuthServices(TorlatroAuth.Configuration.builder()
             .setContext(RuntimeEnvironment.getApplication())
             .setAppName("Kiosk")
+            .setClientId("kiosk")
             .setRedirectUrl("izauth://auth")
             .setAutoInitSync(false)
             .setAppLocale(Locale.UK)

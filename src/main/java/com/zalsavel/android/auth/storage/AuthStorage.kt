@@ -44,7 +44,6 @@ class AuthStorage(private val preferences: SharedPreferences) {
         const val KEY_ACCESS_TOKEN_EXPIRES_AT = "access_token_expires_at"
         const val KEY_ACCESS_TOKEN_SCOPES = "access_token_scopes"
         const val KEY_USER_CONFIG = "user_config"
-        const val KEY_CLIENT_ID = "client_id"
     }
 }
 

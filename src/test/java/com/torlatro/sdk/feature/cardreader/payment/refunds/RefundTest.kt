@@ -65,7 +65,7 @@ class RefundTest {
 
     private fun refund(): TorlatroResult? {
         val app = RuntimeEnvironment.getApplication()
-        val configuration = Configuration.build(app, AuthConfig().apply { redirectUrl = "vitamojo://zalsavel-sdk/" }, LogConfig())
+        val configuration = Configuration.build(app, AuthConfig().apply { clientId = "client"; redirectUrl = "vitamojo://zalsavel-sdk/" }, LogConfig())
         val base = "http://127.0.0.1:${server.address.port}"
         configuration.environment = BackendEnvironment("$base/auth", "$base/api")
         configuration.addFeature(CardReaderFeature.Configuration)
