@@ -124,12 +124,11 @@ class QrcServiceImpl(
         val json = JSONObject().apply {
             put("amount", amount)
         }
-        // The Scope.Refund tag can be read from the request with tag(Scope::class.java). This call
-        // uses a fixed host instead of serviceUrlPlaceholder.
+        // The Scope.Refund tag can be read from the request with tag(Scope::class.java).
         val request = Request.Builder()
             .method("POST", json.toRequestBody())
             .tag(Scope::class.java, Scope.Refund)
-            .url("https://qrc_service/payments/$paymentUuid/refund".toHttpUrl())
+            .url("$serviceUrlPlaceholder/payments/$paymentUuid/refund".toHttpUrl())
             .build()
         httpClient.newCall(request).enqueue(RefundPaymentByReferenceCallback(callback))
     }
