@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -15,34 +14,33 @@ import com.epson.epos2.discovery.DeviceInfo;
 import com.epson.epos2.discovery.DiscoveryListener;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pusher.pushnotifications.PushNotifications;
-import com.pusher.pushnotifications.PushNotificationsInstance;
 import com.zebra.scannercontrol.DCSScannerInfo;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 import vmos.vitamojo.common.printing.PrinterUtils;
-import vmos.vitamojo.common.pushNotification.CustomNotificationManager;
 import vmos.vitamojo.common.pushNotification.MessageReceiver;
 import vmos.vitamojo.common.scanner.ELOScanner;
 
 /** The peripherals' jobs (J18-J22), from the page's calls to the page's handlers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.RecordingWebView.class)
+// J18 first: ProcessLifecycleOwner, which tells the app it went to the background, starts once a
+// sandbox and follows the first test's application only.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PeripheralJobsTest {
     private static final String PRINTER_SETTINGS =
             "updateSettings {\"payment\":{},\"printer\":{\"name\":\"TM\",\"target\":\"TCP:127.0.0.1\",\"ipAddress\":\"127.0.0.1\"}}";
@@ -68,47 +66,16 @@ public class PeripheralJobsTest {
         return field(type, name).get(owner);
     }
 
-    /**
-     * Pusher Beams registers with Firebase and its own fixed host when it starts, which a test
-     * can't reach: this keeps the device's interests as the library would, offline.
-     */
-    @Implements(PushNotifications.class)
-    public static class OfflinePushNotifications {
-        static final Set<String> interests = new TreeSet<>();
-
-        @Implementation
-        protected static PushNotificationsInstance start(Context context, String instanceId) {
-            interests.clear();
-            return null;
-        }
-
-        @Implementation
-        protected static void addDeviceInterest(String interest) {
-            interests.add(interest);
-        }
-
-        @Implementation
-        protected static Set<String> getDeviceInterests() {
-            return new TreeSet<>(interests);
-        }
-
-        @Implementation
-        protected static void clearDeviceInterests() {
-            interests.clear();
-        }
-    }
-
     @Test
-    @Config(shadows = OfflinePushNotifications.class, instrumentedPackages = "com.pusher.pushnotifications")
     public void j18SubscribesToOneInterestAndNotifiesNewOrdersWhileInTheBackground() throws Exception {
-        // As the start does when kioskLive.properties names a Pusher instance.
-        field(BaseActivity.class, "notificationChannel").set(activity, CustomNotificationManager.getInstance(activity, "instance-1", "UTC"));
         page.call("subscribeToPushNotifications \"store-1\"");
         page.call("subscribeToPushNotifications \"store-2\"");
-        assertEquals("[store-2]", OfflinePushNotifications.interests.toString());
+        assertEquals("[store-2]", PushNotifications.getDeviceInterests().toString());
         assertEquals("{ \"success\": true }", page.call("clearPushNotificationSubscription"));
-        assertTrue(OfflinePushNotifications.interests.isEmpty());
+        assertTrue(PushNotifications.getDeviceInterests().isEmpty());
 
+        page.call("setTimezone \"Europe/London\"");
+        page.call("setTranslations {\"pushNotifications\":{\"newOrderTodayFor\":\"New order {{serialNumber}} for {{time}}\"}}");
         Bundle data = new Bundle();
         data.putString("order", "{\"serialNumber\":\"A12\",\"pickupTime\":" + System.currentTimeMillis() + "}");
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
@@ -121,6 +88,7 @@ public class PeripheralJobsTest {
         List<Notification> posted = shadowOf(notifications).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("vmos_main", posted.get(0).getChannelId());
+        assertTrue(posted.get(0).extras.getString(Notification.EXTRA_TEXT).startsWith("New order A12 for "));
     }
 
     @Test
