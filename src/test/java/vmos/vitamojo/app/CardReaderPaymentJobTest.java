@@ -58,7 +58,8 @@ public class CardReaderPaymentJobTest {
 
     /**
      * The torlatro_auth_url and torlatro_api_url the app's settings name. Tokens go only to the
-     * OAuth client the app configures (MyApplicationCommon); the issuer approves.
+     * OAuth client the app configures (MyApplicationCommon); the issuer approves
+     * 12.34 and declines any other amount.
      */
     private void backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
@@ -77,10 +78,17 @@ public class CardReaderPaymentJobTest {
         server.createContext("/api/datecs/config", exchange -> answer(exchange,
                 "{\"EMV_PROTOCOL_STATE\":\"COMMUNICATION_FINISHED\",\"RESPONSE_PAYLOAD\":{\"NAMED_COMMAND_BLOCKS\":{\"INIT_TRANSACTION\":"
                         + "{\"COMMANDS\":[{\"HEX\":\"0A010001[AMOUNT]\",\"PARAMETERS\":{\"AMOUNT\":{\"FIXED_LENGTH\":6}}}]}}}}"));
-        server.createContext("/api/transactions/", exchange -> answer(exchange, exchange.getRequestURI().getPath().endsWith("/validation")
-                ? "{\"EMV_CONVERSATION_RESULT\":\"TRANSACTION_APPROVED\"}"
-                : "{\"EMV_PROTOCOL_STATE\":\"COMMUNICATION_FINISHED\",\"EMV_COMMANDS\":[\"0A020001\"],\"EMV_CONVERSATION_RESULT\":\"TRANSACTION_APPROVED\","
-                        + "\"RESPONSE_PAYLOAD\":{\"CARD_TYPE\":\"VISA\",\"MASKED_PAN\":\"************4242\",\"CARD_PAYMENT_UUID\":\"cp-1\"}}"));
+        server.createContext("/api/transactions/", exchange -> {
+            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (exchange.getRequestURI().getPath().endsWith("/validation")) {
+                answer(exchange, "{\"EMV_CONVERSATION_RESULT\":\"TRANSACTION_APPROVED\"}");
+                return;
+            }
+            String result = request.contains("\"AMOUNT\":1234,") ? "TRANSACTION_APPROVED" : "TRANSACTION_DECLINED";
+            answer(exchange, "{\"EMV_PROTOCOL_STATE\":\"COMMUNICATION_FINISHED\",\"EMV_COMMANDS\":[\"0A020001\"],\"EMV_CONVERSATION_RESULT\":\"" + result + "\","
+                    + "\"RESPONSE_PAYLOAD\":{\"CARD_TYPE\":\"VISA\",\"MASKED_PAN\":\"************4242\",\"CARD_PAYMENT_UUID\":\"cp-1\","
+                    + "\"ERROR_MESSAGE_BODY_TEXT_KEY\":\"Declined by the issuer\"}}");
+        });
         server.createContext("/api/card-payments/", exchange -> {
             if (exchange.getRequestMethod().equals("GET")) {
                 answer(exchange, "{\"RESPONSE_PAYLOAD\":{\"cardPaymentUUID\":\"cp-1\",\"amount\":1234,\"currency\":\"GBP\",\"cardType\":\"VISA\",\"panLastDigits\":\"4242\"}}");
@@ -147,10 +155,11 @@ public class CardReaderPaymentJobTest {
 
     /**
      * The merchant signs in and pairs the reader on the card readers screen; a payment the issuer
-     * approves reaches the page's success handler, and its refund too.
+     * approves reaches the page's success handler, its refund too, then a payment the issuer declines
+     * the error handler, with the backend's reason.
      */
     @Test
-    public void j25PaymentAndRefundReachThePagesHandlers() throws Exception {
+    public void j25PaymentsAndARefundReachThePagesHandlers() throws Exception {
         backend();
         // The merchant has granted the app its Bluetooth permissions.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
@@ -178,5 +187,8 @@ public class CardReaderPaymentJobTest {
         // The page refunds the payment by the reference it was given.
         sent = run(page, "refundWithZalsavel {\"amount\":12.34,\"orderUUID\":\"O1\",\"transactionUUID\":\"" + transaction + "\",\"success\":\"refunded\",\"error\":\"failed\"}");
         assertTrue(sent.toString(), sent.get(0).contains("refunded(\"REFUND SUCCESS\",\"O1\")"));
+
+        sent = run(page, "payWithZalsavel {\"amount\":5.00,\"orderUUID\":\"O1\",\"success\":\"paid\",\"error\":\"failed\"}");
+        assertTrue(sent.toString(), sent.get(0).contains("failed(\"O1\",\"TechnicalError[null, description=Declined by the issuer]\")"));
     }
 }
