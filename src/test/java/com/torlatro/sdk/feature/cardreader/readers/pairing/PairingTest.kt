@@ -38,6 +38,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,7 +52,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Pairing a new reader from the readers settings: found over Bluetooth LE, bonded, its channel
- * key kept, and the key restored when the reader is reached again.
+ * key kept, and the key restored when the reader is reached again. A device that turns out to be
+ * another model than the one picked is not paired.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -153,5 +155,38 @@ class PairingTest {
         assertTrue(reader.poweredOn)
         // Reached again, the reader was known from storage: its info was asked only when pairing.
         assertEquals(1, reader.received.count { it.command == 0x99.toShort() })
+    }
+
+    @Test
+    fun aReaderOfAnotherModelIsNotPairedNorGivenAKey() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val reader = DatecsReaderStandIn("00:11:22:33:44:66", "S9", "zalsaVel 0009", modelName = "zalsaVel Card Reader Two").apply { attach() }
+        val transactions = transactionsManager()
+        val actions = mutableListOf<ReadersManager.Action>()
+        val readersManager = object : ReadersManager {
+            override val state = MutableState.create<ReadersManager.State>(ReadersManager.State.Initial)
+            override val pairingManager: PairingManager get() = error("not asked")
+            override val transactionsManager = transactions
+            override val paymentAccessibilityManager = PaymentsAccessibilityManager.None
+            override fun action(action: ReadersManager.Action) {
+                actions += action
+            }
+        }
+        val storage = Storage.create(app, "device-1")
+        val bonder = ReaderBonder.create(
+            Bluetooth.create(app), readersManager, storage.encryptionKeys, ReaderModel.DatecsV3, reader.name, reader.address,
+            ReaderColor.Unknown, users, UsbManager.create(app), transactions,
+        )
+
+        val done = LinkedBlockingQueue<ReaderBonder.State>()
+        bonder.state.addObserver(StateObserver { if (it == ReaderBonder.State.Failed || it is ReaderBonder.State.Bonded) done += it })
+        bonder.start()
+
+        assertEquals(ReaderBonder.State.Failed, done.poll(20, TimeUnit.SECONDS))
+        // The reader was reached and said what it is.
+        assertEquals(listOf(0x99.toShort()), reader.received.map { it.command })
+        assertTrue(actions.isEmpty())
+        assertNull(reader.key)
+        assertNull(storage.encryptionKeys.encryption(reader.address))
     }
 }
