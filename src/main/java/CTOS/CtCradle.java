@@ -26,6 +26,8 @@ public class CtCradle {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         iCtCradle = ICtCradle.Stub.asInterface(binder);
@@ -88,7 +90,7 @@ public class CtCradle {
             cradleConfig.setVersion((String) cradleVal.get("rootfs"));
             return cradleConfig;
         }else {
-            throw new Exception(cradleEthErrInfo);
+            throw new Exception(cradleEthErrInfo.equals("") ? cradleVerErrInfo : cradleEthErrInfo);
         }
     }
 
