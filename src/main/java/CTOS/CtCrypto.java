@@ -67,8 +67,8 @@ public class CtCrypto {
         int u16Ret = 0;
 
         try {
-            if (initCheck("rng") != 0)
-                return r;
+            if ((u16Ret = initCheck("rng")) != 0)
+                throw new CtCryptoException(u16Ret);
 
             u16Ret = mService.rng(outLen, r);
         } catch (DeadObjectException e) {
@@ -77,6 +77,7 @@ public class CtCrypto {
             return rng(outLen);
         } catch (RemoteException re) {
             Log.e(TAG, re.toString());
+            u16Ret = -1;
         }
 
         if(u16Ret != 0)
@@ -116,8 +117,8 @@ public class CtCrypto {
         outPacket = bb.array();
 
         try {
-            if (initCheck("des_ecb") != 0)
-                return out;
+            if ((u16Ret = initCheck("des_ecb")) != 0)
+                throw new CtCryptoException(u16Ret);
 
             u16Ret = mService.des_ecb(outPacket, out);
         } catch (DeadObjectException e) {
@@ -126,6 +127,7 @@ public class CtCrypto {
             return des_ecb(mode, key, input);
         } catch (RemoteException re) {
             Log.e(TAG, re.toString());
+            u16Ret = -1;
         }
 
         if(u16Ret != 0)
@@ -167,8 +169,8 @@ public class CtCrypto {
         outPacket = bb.array();
 
         try {
-            if (initCheck("des_cbc") != 0)
-                return out;
+            if ((u16Ret = initCheck("des_cbc")) != 0)
+                throw new CtCryptoException(u16Ret);
 
             u16Ret = mService.des_cbc(outPacket, out);
         } catch (DeadObjectException e) {
@@ -177,6 +179,7 @@ public class CtCrypto {
             return des_cbc(mode, key, input, iv);
         } catch (RemoteException re) {
             Log.e(TAG, re.toString());
+            u16Ret = -1;
         }
 
         if(u16Ret != 0)
@@ -215,8 +218,8 @@ public class CtCrypto {
         outPacket = bb.array();
 
         try {
-            if (initCheck("aes_ecb") != 0)
-                return out;
+            if ((u16Ret = initCheck("aes_ecb")) != 0)
+                throw new CtCryptoException(u16Ret);
 
             u16Ret = mService.aes_ecb(outPacket, out);
         } catch (DeadObjectException e) {
@@ -225,6 +228,7 @@ public class CtCrypto {
             return aes_ecb(mode, key, input);
         } catch (RemoteException re) {
             Log.e(TAG, re.toString());
+            u16Ret = -1;
         }
 
         if(u16Ret != 0)
@@ -267,8 +271,8 @@ public class CtCrypto {
         outPacket = bb.array();
 
         try {
-            if (initCheck("aes_cbc") != 0)
-                return out;
+            if ((u16Ret = initCheck("aes_cbc")) != 0)
+                throw new CtCryptoException(u16Ret);
 
             u16Ret = mService.aes_cbc(outPacket, out);
         } catch (DeadObjectException e) {
@@ -277,6 +281,7 @@ public class CtCrypto {
             return aes_cbc(mode, key, input, iv);
         } catch (RemoteException re) {
             Log.e(TAG, re.toString());
+            u16Ret = -1;
         }
 
         if(u16Ret != 0)
