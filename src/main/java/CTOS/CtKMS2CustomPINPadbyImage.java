@@ -166,8 +166,8 @@ public class CtKMS2CustomPINPadbyImage {
 
 			// An offset of 0 gives a count of 1, and ranval % 1 is 0, so the pad never moves on
 			// that axis.
-			final int offsetXcount = movingRange.offsetX == 0 ? 1 : (movingRange.bottomX - movingRange.topX - layoutWidth)/movingRange.offsetX;
-			final int offsetYcount = movingRange.offsetY == 0 ? 1 : (movingRange.bottomY - movingRange.topY - layoutHeight)/movingRange.offsetY;
+			final int offsetXcount = movingRange.offsetX == 0 ? 1 : Math.max(1, (movingRange.bottomX - movingRange.topX - layoutWidth)/movingRange.offsetX);
+			final int offsetYcount = movingRange.offsetY == 0 ? 1 : Math.max(1, (movingRange.bottomY - movingRange.topY - layoutHeight)/movingRange.offsetY);
 			Random r = new SecureRandom();
 			// The result is in 0..65534.
 			final int ranval = r.nextInt(0xffff);
