@@ -92,18 +92,19 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.Inner {
         } else {
             byte[] result = new byte[20];
             int length[] = new int[1];
+            int tmp;
             try {
-                int tmp = this.getIKMS2API().dukptGetKSN(this.keySet,
+                tmp = this.getIKMS2API().dukptGetKSN(this.keySet,
                         this.keyIndex, result, length);
-                if (tmp != 0) {
-                    throw new CtKMS2Exception(tmp);
-                } else {
-                    ksn = Arrays.copyOfRange(result, 0, length[0]);
-                }
             } catch (Exception e) {
                 CtKMS2Log.e("CtKMS2Dukpt", e.toString());
                 throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL,
                         "KMS2API is incorrect");
+            }
+            if (tmp != 0) {
+                throw new CtKMS2Exception(tmp);
+            } else {
+                ksn = Arrays.copyOfRange(result, 0, length[0]);
             }
         }
         return ksn;
