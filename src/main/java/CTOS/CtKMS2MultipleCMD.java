@@ -70,12 +70,15 @@ public class CtKMS2MultipleCMD extends CtKMS2Object {
 
         // Only the first return_block_size commands get output. On failure, the command at that
         // index is reported as the failing one.
+        if (error != 0 && OutBuf.length < 2)
+            throw new CtKMS2Exception(error);
         return_block_size = toShort16(OutBuf, 0);
         int offset = 2;
         for (int i = 0; i < return_block_size; i++) {
             short DispatchOutLen = toShort16(OutBuf, offset);
             offset += 2;
             cmd_list.get(i).dispatchOutput = Arrays.copyOfRange(OutBuf, offset, offset + DispatchOutLen);
+            offset += DispatchOutLen;
         }
 
         if (error != 0)
