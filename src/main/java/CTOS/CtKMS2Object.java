@@ -119,13 +119,13 @@ class CtKMS2Object {
     }
 
     /**
-     * Wakes a single waiter, then clears the flag.
+     * Clears the flag, then wakes a single waiter.
      */
     protected static void pinpadUnlocker() {
         synchronized (pinpadToken) {
+            pinpadLock(false);
             pinpadToken.notify();
         }
-        pinpadLock(false);
     }
 
     /**
@@ -135,6 +135,7 @@ class CtKMS2Object {
     private void init() {
         byte[] BufInput = new byte[0];
         int nCount = 0;
+        synchronized (CtKMS2Object.class) {
         if (dispatchVersion == -1) {
             // These defaults are kept if nothing below matches or every attempt fails.
             // dispatchVersion then stays at the initial level, so later constructions do not probe
@@ -211,6 +212,7 @@ class CtKMS2Object {
             Log.d(TAG, "jarVersion: " + jarVersion);
             Log.d(TAG, "deviceName: " + deviceName);
             Log.d(TAG, "dispatchVersion: " + dispatchVersion);
+        }
         }
         keyBoard = getBoolean("persist.vendor.dev.Keyboard", false);
 
