@@ -263,6 +263,7 @@ public class CtKMS2OfflinePIN extends CtKMS2Object {
 			if (errorCode2 != 0) {
 				throw new CtKMS2Exception(errorCode2, errorMsg2);
 			}
+			return;
 
 		}
 		pinpad.lockScreenOrientation();
@@ -347,13 +348,14 @@ public class CtKMS2OfflinePIN extends CtKMS2Object {
 	 *             virtual PIN-PAD is unavailable.
 	 */
 	public final void startVirtualPin() throws CtKMS2Exception {
-		// This must be called off the UI thread. On the UI thread, runOnUiThread would run the
-		// runnable at once, before the wait below, and nothing would wake it.
+		// The attached flag lets the wait below return even when the UI thread has already run the
+		// runnable, as runOnUiThread does at once on the UI thread.
 		Activity activity = getActivity();
 		// The new layout is attached to the activity's content root and then passed on as the
 		// PIN-pad position.
 		final ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
 		final RelativeLayout layout = new RelativeLayout(activity);
+		final boolean[] attached = { false };
 
 		activity.runOnUiThread(new Runnable() {
 			@Override
@@ -361,8 +363,9 @@ public class CtKMS2OfflinePIN extends CtKMS2Object {
 
 				synchronized (syncToken) {
 					root.addView(layout);
+					attached[0] = true;
 					try {
-						syncToken.notify();
+						syncToken.notifyAll();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -373,7 +376,9 @@ public class CtKMS2OfflinePIN extends CtKMS2Object {
 		// wait until the layout has been attached on the UI thread
 		synchronized (syncToken) {
 			try {
-				syncToken.wait();
+				while (!attached[0]) {
+					syncToken.wait();
+				}
 			} catch (Exception e) {
 				CTOS.CtKMS2Log.e(TAG, e.toString());
 			}
