@@ -351,29 +351,34 @@ public class CtKMS2RSAKey extends CtKMS2AsymmetricKey {
 	public final byte[] getCSR() throws CtKMS2Exception {
 		final int macMode = 0x00;
 		// The fixed part is 2 + 1 + 2 + 2 plus six 2-byte length prefixes, 19 bytes in all, so
-		// all-empty fields give 19. Sizes and prefixes count chars, but getBytes writes
-		// default-charset bytes. Each field must therefore hold single-byte characters, or the
-		// buffer overflows with BufferOverflowException.
-		ByteBuffer buf = ByteBuffer.allocate(2 /* nCommand */+ 1/* usMethod */+ 2 /* keySet */+ 2 /* keyIndex */ + 2/* CountryLen */+ csrCountry.length()
-				+ 2/* StateLen */+ csrState.length() + 2/* LocalityLen */+ csrLocality.length() + 2/* OrganizationLen */+ csrOrganization.length()
-				+ 2/* OrganizationUnitLen */+ csrOrganizationUnit.length() + 2/* CommonNameLen */+ csrCommonName.length());
+		// all-empty fields give 19. Sizes and prefixes count the default-charset bytes that
+		// getBytes writes for each field.
+		byte[] countryBytes = csrCountry.getBytes();
+		byte[] stateBytes = csrState.getBytes();
+		byte[] localityBytes = csrLocality.getBytes();
+		byte[] organizationBytes = csrOrganization.getBytes();
+		byte[] organizationUnitBytes = csrOrganizationUnit.getBytes();
+		byte[] commonNameBytes = csrCommonName.getBytes();
+		ByteBuffer buf = ByteBuffer.allocate(2 /* nCommand */+ 1/* usMethod */+ 2 /* keySet */+ 2 /* keyIndex */ + 2/* CountryLen */+ countryBytes.length
+				+ 2/* StateLen */+ stateBytes.length + 2/* LocalityLen */+ localityBytes.length + 2/* OrganizationLen */+ organizationBytes.length
+				+ 2/* OrganizationUnitLen */+ organizationUnitBytes.length + 2/* CommonNameLen */+ commonNameBytes.length);
 		buf.put(toByteArray_USHORT(29));
 		// The method byte is 0x02 for non-padding and 0x00 for padding or any other method value.
 		buf.put((byte) (method == METHOD_RSA_CSR_CN_USE_SN_NON_PADDING ? macMode | 0x02 : macMode));
 		buf.put(toByteArray_USHORT(keySet));
 		buf.put(toByteArray_USHORT(keyIndex));
-		buf.put(toByteArray_USHORT(csrCountry.length()));
-		buf.put(csrCountry.getBytes());
-		buf.put(toByteArray_USHORT(csrState.length()));
-		buf.put(csrState.getBytes());
-		buf.put(toByteArray_USHORT(csrLocality.length()));
-		buf.put(csrLocality.getBytes());
-		buf.put(toByteArray_USHORT(csrOrganization.length()));
-		buf.put(csrOrganization.getBytes());
-		buf.put(toByteArray_USHORT(csrOrganizationUnit.length()));
-		buf.put(csrOrganizationUnit.getBytes());
-		buf.put(toByteArray_USHORT(csrCommonName.length()));
-		buf.put(csrCommonName.getBytes());
+		buf.put(toByteArray_USHORT(countryBytes.length));
+		buf.put(countryBytes);
+		buf.put(toByteArray_USHORT(stateBytes.length));
+		buf.put(stateBytes);
+		buf.put(toByteArray_USHORT(localityBytes.length));
+		buf.put(localityBytes);
+		buf.put(toByteArray_USHORT(organizationBytes.length));
+		buf.put(organizationBytes);
+		buf.put(toByteArray_USHORT(organizationUnitBytes.length));
+		buf.put(organizationUnitBytes);
+		buf.put(toByteArray_USHORT(commonNameBytes.length));
+		buf.put(commonNameBytes);
 		// The reply is requested with a 4096-byte buffer and holds a 2-byte length followed by
 		// that many CSR bytes.
 		final int bufferSize = 0x1000;
