@@ -22,7 +22,7 @@ public class CtKMS2SwipePINPad extends CtKMS2PINPad
 	private static final String TAG = "CtKMS2SwipePINPad";
 
 	//Private resource
-	private static Activity ctActivity = null;
+	private Activity ctActivity = null;
 	private RelativeLayout ctLayout = null;
 	private boolean ctPINPadInit = false;
 	private Typeface ctTypeface = Typeface.SANS_SERIF;
@@ -106,16 +106,16 @@ public class CtKMS2SwipePINPad extends CtKMS2PINPad
 		// 2160 and key 360, 2160 - 1080 - 360 = 720.
 		ctShowY = ctLayoutHeight - (ctKeyHeight * 3) + (ctKeyHeight * -1) + ctShowY_offset;
 		ctCenterX = ctLayoutWidth / 2;
-		// One and a half keys below the top, using the key width: 720 + 360 + 180 = 1260, the
-		// middle of the second row when keys are square.
-		ctCenterY = ctShowY + ctKeyWidth + (ctKeyWidth / 2);
+		// One and a half keys below the top, using the key height: 720 + 360 + 180 = 1260, the
+		// middle of the second row.
+		ctCenterY = ctShowY + ctKeyHeight + (ctKeyHeight / 2);
 	}
 	
 	private void drawLocation(int stShowX, int stShowY){
 		ctShowX = stShowX;
 		ctShowY = stShowY;
 		ctCenterX = ctLayoutWidth / 2;
-		ctCenterY = ctShowY + ctKeyWidth + (ctKeyWidth / 2);
+		ctCenterY = ctShowY + ctKeyHeight + (ctKeyHeight / 2);
 	}
 	
 	public void setMode(int mode) {
@@ -248,10 +248,14 @@ public class CtKMS2SwipePINPad extends CtKMS2PINPad
 		}
 	}
 
-	protected void remove(Activity activity, RelativeLayout layout) {
-		if (layout.getVisibility() == View.VISIBLE) {
-			layout.setVisibility(View.GONE);
- 		}
+	protected void remove(Activity activity, final RelativeLayout layout) {
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (layout.getVisibility() == View.VISIBLE) {
+					layout.setVisibility(View.GONE);
+				}
+			}
+		});
 	}
 	
 	public void removePINPad(){
