@@ -132,12 +132,12 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object{
                 relativeLayout_image.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
                 for (int i=0 ; i<imageView.length; i++){
                     // Only slots 13 to 15 may be absent. A value of 0x53 or 0xFF means no image is
-                    // drawn there. The values read are the ones current when this runnable runs.
-                    if (i == 13 && (VKBD_13.value == (byte)0x53 || VKBD_13.value == (byte)0xFF)){
+                    // drawn there. The values are read from pinPadBody, the source of the slot values.
+                    if (i == 13 && (ctKMS2CustomPINPadbyImage.pinPadBody[13] == (byte)0x53 || ctKMS2CustomPINPadbyImage.pinPadBody[13] == (byte)0xFF)){
                         continue;
-                    }else if (i == 14 && (VKBD_14.value == (byte)0x53 || VKBD_14.value == (byte)0xFF)){
+                    }else if (i == 14 && (ctKMS2CustomPINPadbyImage.pinPadBody[14] == (byte)0x53 || ctKMS2CustomPINPadbyImage.pinPadBody[14] == (byte)0xFF)){
                         continue;
-                    }else if (i == 15 && (VKBD_15.value == (byte)0x53 || VKBD_15.value == (byte)0xFF)){
+                    }else if (i == 15 && (ctKMS2CustomPINPadbyImage.pinPadBody[15] == (byte)0x53 || ctKMS2CustomPINPadbyImage.pinPadBody[15] == (byte)0xFF)){
                         continue;
                     }
                     Bitmap backgroundImage = BitmapFactory.decodeFile(ctKMS2CustomPINPadbyImage.pinPadFilePath[i].getAbsolutePath());
@@ -434,7 +434,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object{
  	                        }
                         }
                     };
-                    inlayout.getViewTreeObserver().removeOnGlobalLayoutListener(gll);
+                    inlayout.getViewTreeObserver().addOnGlobalLayoutListener(gll);
 
                     // The settings are compared as the strings "true" and "false". At least one of
                     // moving and scrambling must be on, otherwise creation fails with 10672.
@@ -796,8 +796,8 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object{
                 CtKMS2Log.d(TAG, "ROTATION_270");
                 for (int i = 0; i < position.length; i++) {
                     position[i][0] = rawPINPadLocation[i][1];
-                    position[i][1] = resolutionWidth - rawPINPadLocation[i][0] - (rawPINPadLocation[i][3] - rawPINPadLocation[i][1]);
-                    position[i][2] = rawPINPadLocation[i][1] + (rawPINPadLocation[i][2] - rawPINPadLocation[i][0]);
+                    position[i][1] = resolutionWidth - rawPINPadLocation[i][0] - (rawPINPadLocation[i][2] - rawPINPadLocation[i][0]);
+                    position[i][2] = rawPINPadLocation[i][1] + (rawPINPadLocation[i][3] - rawPINPadLocation[i][1]);
                     position[i][3] = resolutionWidth - rawPINPadLocation[i][0];
                 }
                 break;
