@@ -37,7 +37,7 @@ public class CtLoader {
     private OutputStream mOut;
     private final byte buf[] = new byte[1024];
     private final int pingRetryTimes = 5;
-    private boolean downloadCancel = false;
+    private volatile boolean downloadCancel = false;
     private boolean sendInstallLogToComCancel = false;
     CtLoaderUninstallStatus uninstallStatus = new CtLoaderUninstallStatus();
     private ICaLoaderRemote mICaLoaderRemoteService = null;
@@ -285,11 +285,13 @@ public class CtLoader {
 
         if (!waitForConnection(pingRetryTimes)) {
             onUpdateInstallStatus(0, "", "", "Connect service unsuccessfully", -1, new CtLoaderSecurityModuleInstallStatus());
+            pmWakeLock(false);
             return;
         }
 
         if (installStartSocket(filePath) != 0) {
             onUpdateInstallStatus(0, "", "", "installStartSocket failed -1.", -1, new CtLoaderSecurityModuleInstallStatus());
+            pmWakeLock(false);
             return;
         }
         CtLoaderInstallStatus installStatus = null;
@@ -320,8 +322,9 @@ public class CtLoader {
         getInstallStatusSocket(installStatus, installSmStatus);
         if (installStatus.installIsRunning == -1) {
             onUpdateInstallStatus(0, "", "", "getInstallStatusSocket failed -1.", -1, installSmStatus);
+        } else {
+            onUpdateInstallStatus(installStatus.installIsRunning, installStatus.installStage, installStatus.installCAPType, installStatus.installInf, installStatus.installRet, installSmStatus);
         }
-        onUpdateInstallStatus(installStatus.installIsRunning, installStatus.installStage, installStatus.installCAPType, installStatus.installInf, installStatus.installRet, installSmStatus);
         disconnect();
 
         pmWakeLock(false);
@@ -338,14 +341,16 @@ public class CtLoader {
         }
         // Cleared only after ret and inf are filled in, so the polling thread's last callback
         // carries the result.
-        uninstallStatus.uninstallIsRunning = 0;
+        synchronized (uninstallStatus) {
+            uninstallStatus.uninstallIsRunning = 0;
+        }
         disconnect();
     }
 
     private void uninstallThreadTmp2() {
         // Reports every 80 ms until the request thread sets uninstallIsRunning to 0; the call
         // after the loop delivers the result.
-        while (uninstallStatus.uninstallIsRunning == 1) {
+        while (readUninstallIsRunning() == 1) {
             //callback
             onUpdateUninstallStatus(uninstallStatus.uninstallIsRunning
                     , uninstallStatus.uninstallInf
@@ -353,6 +358,12 @@ public class CtLoader {
             SystemClock.sleep(80);
         }
         onUpdateUninstallStatus(uninstallStatus.uninstallIsRunning, uninstallStatus.uninstallInf, uninstallStatus.uninstallRet);
+    }
+
+    private int readUninstallIsRunning() {
+        synchronized (uninstallStatus) {
+            return uninstallStatus.uninstallIsRunning;
+        }
     }
 
     private void uninstallStatusInit(CtLoaderUninstallStatus uninstallStatus) {
@@ -534,7 +545,7 @@ public class CtLoader {
             smS.curMCI = new String(res_spplit[9]);
             smS.curCAP = new String(res_spplit[10]);
 
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             inS.installIsRunning = -1;
             inS.installInf = "getInstallStatusSocket failed. (reply format error).";
             Slog.e(TAG, "getInstallStatusSocket failed. (reply format error).");
@@ -608,7 +619,7 @@ public class CtLoader {
             // split drops the trailing empty string left by the last space. With no paths yet, the
             // result is a single empty string.
             downloadStatus.downloadFilePath = (downloadFileControl.currentDownloadFilePath.toString().split(separator));
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             downloadStatus.downloadIsRunning = -1;
             downloadStatus.downloadInf = "getDownloadStatusSocket failed. (reply format error).";
             Slog.e(TAG, "getDownloadStatusSocket failed. (reply format error).");
@@ -649,7 +660,7 @@ public class CtLoader {
             sendInstallLogStatus.logTransferredSize = Integer.parseInt(res_spplit[4]);
             sendInstallLogStatus.sendLogInf = new String(res_spplit[5]);
             sendInstallLogStatus.sendLogRet = Integer.parseInt(res_spplit[6]);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             sendInstallLogStatus.sendLogRunning = -1;
             sendInstallLogStatus.sendLogInf = "getSendInstallLogToComStatusSocket failed. (reply format error).";
             Slog.e(TAG, "getSendInstallLogToComStatusSocket failed. (reply format error).");
