@@ -39,9 +39,11 @@ public class CtSTLSContext extends CtSTLSObject implements AutoCloseable{
 		try{
 			result = getStlsAPIService().loadFromProfile_CTX(StlsContextID[0], profile_ID);
 		} catch (Exception e) {
+			freeContextQuietly();
 			throw new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR, "Binder is incorrect or tamper");
 		}
 		if(result != 0){
+			freeContextQuietly();
 			throw new CtSTLSException(result);
 		}
 	}
@@ -66,9 +68,11 @@ public class CtSTLSContext extends CtSTLSObject implements AutoCloseable{
 			// STLS_TAMPER_ERROR rather than a NullPointerException.
 			result = getStlsAPIService().loadFromProfile_CTX(StlsContextID[0], profile.StlsprofileID);
 		} catch (Exception e) {
+			freeContextQuietly();
 			throw new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR, "Binder is incorrect or tamper");
 		}
 		if(result != 0){
+			freeContextQuietly();
 			throw new CtSTLSException(result);
 		}
 	}
@@ -171,6 +175,14 @@ public class CtSTLSContext extends CtSTLSObject implements AutoCloseable{
 		}
 		// Reset only after a successful free. If free_CTX fails, the id is kept and close can be
 		// called again.
+		StlsContextID[0] = -1;
+	}
+
+	private void freeContextQuietly() {
+		try {
+			getStlsAPIService().free_CTX(StlsContextID[0]);
+		} catch (Exception ignored) {
+		}
 		StlsContextID[0] = -1;
 	}
 
