@@ -117,12 +117,16 @@ public final class CtSTLSProfile extends CtSTLSObject {
 	public final short[] getProfileList() throws CtSTLSException{
 		// With the 2-byte length prefix, at most 1022 data bytes fit, i.e. 511 profile IDs.
 		byte[] out = new byte[1024];
+		int result;
 		try{
-			// Only a thrown exception is treated as failure here. A buffer left untouched parses
+			// A non-zero result is raised as an exception. A buffer left untouched parses
 			// to length 0, giving an empty list.
-			getStlsAPIService().listProfile(2, out);
+			result = getStlsAPIService().listProfile(2, out);
 		} catch (Exception e) {
 			throw new CtSTLSException(CtSTLSException.STLS_TAMPER_ERROR, "Binder is incorrect or tamper");
+		}
+		if(result != 0){
+			throw new CtSTLSException(result);
 		}
 		out = parseOutputData(out);
 		// An odd trailing byte is dropped by the integer division.
