@@ -76,9 +76,10 @@ public class CtSettings {
 				iNetworkSettings = INetworkSetting.Stub.asInterface(binder);
 			}
 			
-			// Stops as soon as both proxies exist, so a reconnect with both services up costs no
-			// sleep.
-			if((iCtSettings != null) && (iNetworkSettings != null)) {
+			// Stops as soon as both proxies exist and their binders are alive, so a reconnect with
+			// both services up costs no sleep.
+			if((iCtSettings != null) && (iNetworkSettings != null)
+					&& iCtSettings.asBinder().isBinderAlive() && iNetworkSettings.asBinder().isBinderAlive()) {
 				break;
 			}
 	
@@ -154,9 +155,9 @@ public class CtSettings {
 	}
 
 	/**
-	 * Every exception is swallowed here, whether remote, cast or parse. The caller then gets a
-	 * blank Apn and cannot tell failure from an empty entry. A missing "authtype" key makes
-	 * parseInt throw, so it also yields a blank Apn.
+	 * A remote failure is rethrown. Any other exception, cast or parse, is swallowed: the caller
+	 * then gets a blank Apn, as for a name the service does not know. A missing "authtype" key
+	 * makes parseInt throw, so it also yields a blank Apn.
 	 */
 	public Apn getApn(int simslot, String name) throws RemoteException {
 		initCheck("getApn");
@@ -175,6 +176,10 @@ public class CtSettings {
 			apn.setMnc(apncontent.get("mnc"));
 			apn.setAuthtype(Integer.parseInt(apncontent.get("authtype")));
 			return apn;
+		} catch (RemoteException e) {
+			Log.e("CtSettings", e.toString());
+			initialize(1);
+			throw e;
 		} catch (Exception e) {
 			Log.e("CtSettings", e.toString());
 			// A rebind is tried after any failure, including a parse failure where the binder is
@@ -249,8 +254,8 @@ public class CtSettings {
 	}
 
 	/**
-	 * Same swallowing as getApn(int, String). A blank Apn is returned when the service call or the
-	 * authtype parse fails.
+	 * Same error handling as getApn(int, String). A remote failure is rethrown; a blank Apn is
+	 * returned when the authtype parse fails.
 	 */
 	public Apn getCurrentApn(int simslot) throws RemoteException {
 		initCheck("getCurrentApn");
@@ -267,6 +272,10 @@ public class CtSettings {
 			apn.setMnc(apncontent.get("mnc"));
 			apn.setAuthtype(Integer.parseInt(apncontent.get("authtype")));
 			return apn;
+		} catch (RemoteException e) {
+			Log.e("CtSettings", e.toString());
+			initialize(1);
+			throw e;
 		} catch (Exception e) {
 			Log.e("CtSettings", e.toString());
 			initialize(1);
@@ -276,7 +285,7 @@ public class CtSettings {
 
 	/**
 	 * One remote call fetches the names, then one more remote call per name. A name whose lookup
-	 * fails still adds a blank Apn, so the list keeps one entry per name.
+	 * fails remotely makes the whole call throw; one that fails to parse adds a blank Apn.
 	 */
 	public List<Apn> getApnList(int simslot) throws RemoteException {
 		List<String> name;
@@ -290,7 +299,7 @@ public class CtSettings {
 		}
 		List<Apn> apn = new ArrayList<Apn>();
 		for(String ele:name) {
-			// getApn swallows its own errors, so one bad entry never aborts the loop.
+			// getApn swallows all but remote errors, so one bad entry never aborts the loop.
 			apn.add(getApn(simslot, ele));
 		}
 		return apn;
@@ -1130,7 +1139,7 @@ public class CtSettings {
 						e.printStackTrace();
 					}
 				}
-				if(count>0) {
+				if(!mListResult.equals("[]")) {
 					return operationInfoList(operationListTransform(mListResult));
 				} else {
 					throw new Exception ("Scan Operation Network Timeout");
@@ -1205,8 +1214,8 @@ public class CtSettings {
 		} catch (DeadObjectException e) {
 			Log.e("CtSettings", e.toString());
 			initialize(1);
+			iCtSettings.enableEnhancedLteMode(sim, enable);
 		}
-		iCtSettings.enableEnhancedLteMode(sim, enable);
 	}
 
 	public boolean setTalkBack(String talkback) throws RemoteException {
