@@ -257,7 +257,7 @@ public class CtSystem {
 	public String getModuleVersion(int module) throws CtSystemException {
 		int status[] = new int[1];
 		int error = 513;
-		// moduleVersion, keyHash and passwordHash are static, so they are shared across instances
+		// moduleVersion and passwordHash are static, so they are shared across instances
 		// and reset to "" on every call.
 		moduleVersion = "";
 		try {
@@ -277,12 +277,10 @@ public class CtSystem {
 		return moduleVersion;
 	}
 
-	private static String keyHash = "";
-
 	public String getKeyHash(int keyIndex) throws CtSystemException {
 		int status[] = new int[1];
 		int error = 513;
-		keyHash = "";
+		String keyHash = "";
 		try {
 			initCheck("getKeyHash");
 			keyHash = mService.getKeyHash(keyIndex, status);
@@ -805,10 +803,10 @@ public class CtSystem {
 		int status = 513;
 		try {
 			initCheck("clearDnsCache");
-			// Only RemoteException is caught here and in the similar methods below, so a service
+			// Only RemoteException is caught in the similar methods below, so a service
 			// that was never bound reaches the caller as NullPointerException.
 			status = mService.clearDnsCache();
-		} catch (RemoteException e) {
+		} catch (Exception e) {
 			Log.d(TAG, e.toString());
 			init(0);
 		}
