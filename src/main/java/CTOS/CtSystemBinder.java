@@ -33,7 +33,8 @@ public class CtSystemBinder {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		return getAPIService(name);
