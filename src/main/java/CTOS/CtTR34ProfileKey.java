@@ -52,7 +52,7 @@ public class CtTR34ProfileKey extends CtTR34Object{
 
     public void delete()throws CtTR34Exception{
         byte [] param;
-        ByteBuffer buf=ByteBuffer.allocate(8);
+        ByteBuffer buf=ByteBuffer.allocate(4);
         buf.put(toByteArray_USHORT(8));
         buf.put(toByteArray_USHORT(this.profileSet));
         param=buf.array();
