@@ -73,7 +73,7 @@ public class CtTelephony {
         String deviceId = null;
         try {
             if(initCheck("getDeviceId") == 0)
-                deviceId = mService.getDeviceId(mService.getSlotIndex());
+                deviceId = mService.getDeviceId(slotIndex);
         } catch (DeadObjectException e) {
             initService(0);
             return getDeviceId(slotIndex);
