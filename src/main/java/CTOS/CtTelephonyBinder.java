@@ -36,7 +36,8 @@ public class CtTelephonyBinder {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         return getAPIService(serviceName);
