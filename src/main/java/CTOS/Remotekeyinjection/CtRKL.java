@@ -144,11 +144,11 @@ public class CtRKL {
 			byte[] ConnBuf = null;
 			ConnBuf = connection.getBytes();
 			// The frame length counts the prefix byte too, so "abc" gives length 4.
-			InputData[offset++] = (byte)((connection.length()+1)/256);			// Length
-			InputData[offset++] = (byte)((connection.length()+1)%256);
-			InputData[offset++] = (byte)connection.length();
+			InputData[offset++] = (byte)((ConnBuf.length+1)/256);			// Length
+			InputData[offset++] = (byte)((ConnBuf.length+1)%256);
+			InputData[offset++] = (byte)ConnBuf.length;
 				
-			for (index=0; index<connection.length(); index++){
+			for (index=0; index<ConnBuf.length; index++){
 				InputData[offset++] = ConnBuf[index];
 			}
 		}
@@ -157,6 +157,7 @@ public class CtRKL {
  			mService.rkiad_command_dispatch(InputData, offset, OutputData, DataOutLength);
 		}catch (RemoteException e) {
 			Log.e(TAG, e.toString());
+			return 22016;
 		}
 		if (OutputData[4] != 0)
 			return (22016+OutputData[4]);
