@@ -206,6 +206,7 @@ public class CtRKLConfiguration {
 			mService.rkiad_command_dispatch(InputData, 5, OutputData, DataOutLength);
 		} catch  (RemoteException e) {
 			Log.e(TAG, e.toString());
+			return szText;
 		}
 
 		if (OutputData[4] != 0)
@@ -259,9 +260,9 @@ public class CtRKLConfiguration {
 		InputData[offset++] = (byte)(item_id / 256);
 		InputData[offset++] = (byte)(item_id % 256);
 		ValueBuf = value.getBytes();
-		InputData[offset++] = (byte)(value.length()/256);
-		InputData[offset++] = (byte)(value.length()%256);
-		for (index = 0; index<value.length(); index++) {
+		InputData[offset++] = (byte)(ValueBuf.length/256);
+		InputData[offset++] = (byte)(ValueBuf.length%256);
+		for (index = 0; index<ValueBuf.length; index++) {
 			InputData[offset++] = ValueBuf[index];
 		}
 		// Total length
@@ -275,7 +276,7 @@ public class CtRKLConfiguration {
 		}
 		// Returns 0 on success, otherwise 22016 plus the reply code.
 		if (OutputData[4] != 0)
-			return (22016+OutputData[4]);
+			return (22016+(OutputData[4] & 0xFF));
 		else
 			return 0;
     }
