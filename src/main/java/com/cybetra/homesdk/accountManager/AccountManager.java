@@ -27,6 +27,7 @@ import com.cybetra.homesdk.rest.HttpPostRequest;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -386,9 +387,14 @@ public class AccountManager extends Consts {
                 @Override
                 public void onSuccess(String response) {
                     String token = getTokenFromResponse(response);
-                    // OAUTH_TOKEN_VALID is sent even when the extracted token is empty, unlike
+                    // An empty extracted token is reported as OAUTH_TOKEN_INVALID, as in
                     // getEloAccessToken.
-                    sendMessage(handler, OAUTH_TOKEN_VALID, token);
+                    if (!TextUtils.isEmpty(token)) {
+                        sendMessage(handler, OAUTH_TOKEN_VALID, token);
+                    } else {
+                        sendMessage(handler, OAUTH_TOKEN_INVALID,
+                                "OAUTH TOKEN FAILURE");
+                    }
                 }
 
                 @Override
@@ -404,13 +410,15 @@ public class AccountManager extends Consts {
                 @Override
                 public void onSuccess(String response) {
                     try {
-                        // The token must be at result.access_token. If parsing fails, only a stack
-                        // trace is printed and the handler gets no message.
+                        // The token must be at result.access_token. If parsing fails, the handler
+                        // gets OAUTH_TOKEN_INVALID.
                         String token = new JSONObject(response).getJSONObject("result")
                                 .getString("access_token");
                         sendMessage(handler, OAUTH_TOKEN_VALID, token);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        sendMessage(handler, OAUTH_TOKEN_INVALID,
+                                "OAUTH TOKEN FAILURE");
                     }
                 }
 
@@ -884,7 +892,9 @@ public class AccountManager extends Consts {
                     Log.d("AccountManager", "loadProperties: Polaris environment is " + fileName);
                 }
             }
-            properties.load(assetManager.open(fileName));
+            try (InputStream inputStream = assetManager.open(fileName)) {
+                properties.load(inputStream);
+            }
         } catch (IOException e) {
             PrintLog.d("loadProperties IOException File not found in asset folder" + e);
             e.printStackTrace();
