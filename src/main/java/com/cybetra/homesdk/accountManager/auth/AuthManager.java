@@ -94,9 +94,9 @@ public class AuthManager extends Consts {
 
     public void submitAuth() {
         if (mExecutor != null) {
-            // A terminated executor rejects new tasks, so a fresh one replaces it before
+            // A shut-down executor rejects new tasks, so a fresh one replaces it before
             // submitting.
-            if (mExecutor.isTerminated()) {
+            if (mExecutor.isShutdown()) {
                 mExecutor = Executors.newSingleThreadExecutor();
             }
             mExecutor.submit(this::doAuth);
@@ -105,11 +105,15 @@ public class AuthManager extends Consts {
 
     public void doAuth() {
         try {
-            // Blocks until warmUpBrowser has stored the Custom Tabs intent, because both the
-            // request and the intent are read right after this.
+            // Blocks until warmUpBrowser has stored the Custom Tabs intent or found no request,
+            // because both the request and the intent are read right after this.
             mAuthIntentLatch.await();
         } catch (InterruptedException ex) {
             PrintLog.d("AuthManagerAppAuth: doAuth :" + ex.getMessage());
+        }
+        if (mAuthRequest.get() == null || mAuthIntent.get() == null) {
+            authStatus.onError("Failed to build authorization request");
+            return;
         }
 
         // Get the intent
@@ -241,16 +245,21 @@ public class AuthManager extends Consts {
 
     private void warmUpBrowser() {
         PrintLog.d("AuthManagerAppAuth: warmUpBrowser");
-        // A fresh latch per request makes doAuth wait for this intent, not a previously built one.
-        mAuthIntentLatch = new CountDownLatch(1);
-        mExecutor.execute(() -> {
+        // A released latch is replaced per request, so doAuth waits for this intent, not a
+        // previously built one; an unreleased latch is kept for a doAuth already waiting on it.
+        if (mAuthIntentLatch.getCount() == 0) {
+            mAuthIntentLatch = new CountDownLatch(1);
+        }
+        new Thread(() -> {
             PrintLog.d("AuthManagerAppAuth: warmUpBrowser run");
-            CustomTabsIntent.Builder intentBuilder =
-                    mAuthService.createCustomTabsIntentBuilder(new Uri[]{mAuthRequest.get().toUri()});
-            mAuthIntent.set(intentBuilder.build());
-            // Released only after the intent is stored, so waiters never see it unset.
+            if (mAuthRequest.get() != null) {
+                CustomTabsIntent.Builder intentBuilder =
+                        mAuthService.createCustomTabsIntentBuilder(new Uri[]{mAuthRequest.get().toUri()});
+                mAuthIntent.set(intentBuilder.build());
+            }
+            // Released after the intent is stored, or when no request was built.
             mAuthIntentLatch.countDown();
-        });
+        }).start();
     }
 
 
