@@ -113,10 +113,8 @@ public class Utility {
         // IOException, and the File is returned either way.
         dir.mkdir();
         File file = new File(dir, name);
-        try {
-            FileOutputStream f = new FileOutputStream(file);
+        try (FileOutputStream f = new FileOutputStream(file)) {
             f.write(sBody.getBytes());
-            f.close();
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("TAG", "==>" + e);
@@ -167,7 +165,7 @@ public class Utility {
             return true;
         }
         try{
-            if(Integer.parseInt(port)>0 && Integer.parseInt(port)<65535){
+            if(Integer.parseInt(port)>0 && Integer.parseInt(port)<=65535){
                 return true;
             }else{
                 return false;
@@ -227,7 +225,7 @@ public class Utility {
      */
     public static boolean isUniquePriority(ArrayList<String> integerArrayList){
         int integerNumber;
-        for (int i = 0; i < integerArrayList.size() - 1; i++) {
+        for (int i = 0; i < integerArrayList.size(); i++) {
             try {
                 integerNumber = Integer.parseInt(integerArrayList.get(i));
             }catch (Exception e){
