@@ -154,9 +154,10 @@ public class Info extends AccountManager {
                 // key missing from it becomes "".
                 File propsFile = new File("/sdcard/elo/device_info/deviceinfo.properties");
                 if (propsFile.exists()) {
-                    FileInputStream fis = new FileInputStream(propsFile);
                     Properties props = new Properties();
-                    props.load(fis);
+                    try (FileInputStream fis = new FileInputStream(propsFile)) {
+                        props.load(fis);
+                    }
                     jsonObject.put("parent_account", props.getProperty("parent_account", ""));
                     jsonObject.put("state_province", props.getProperty("state_province", ""));
                     jsonObject.put("site_name", props.getProperty("site_name", ""));
