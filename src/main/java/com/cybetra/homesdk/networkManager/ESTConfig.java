@@ -143,16 +143,17 @@ public class ESTConfig implements Parcelable {
         try {
             if (!TextUtils.isEmpty(filePath)) {
                 File file = new File(filePath);
-                FileInputStream fis = new FileInputStream(file);
-                InputStreamReader isr = new InputStreamReader(fis);
-                BufferedReader bufferedReader = new BufferedReader(isr);
-                StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = bufferedReader.readLine()) != null) {
-                    sb.append(line).append("\n");
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    InputStreamReader isr = new InputStreamReader(fis);
+                    BufferedReader bufferedReader = new BufferedReader(isr);
+                    StringBuilder sb = new StringBuilder();
+                    String line;
+                    while ((line = bufferedReader.readLine()) != null) {
+                        sb.append(line).append("\n");
+                    }
+                    fis.close();
+                    readData= sb.toString();
                 }
-                fis.close();
-                readData= sb.toString();
             } else {
                 PrintLog.d(" Certificate File is empty ");
             }
