@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.RouteInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -30,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
@@ -775,6 +777,7 @@ public class Network extends AccountManager {
 
             if (!createEloNetworkDir()) {
                 PrintLog.e("EloNetworkFileSetup: /elo/wifi creation failed");
+                errorMessage = "Failure: network config folder creation failed";
                 return null;
             }
 
@@ -791,6 +794,7 @@ public class Network extends AccountManager {
                 } catch (IOException e) {
                     PrintLog.e("EloNetworkFileSetup: file creation error");
                     e.printStackTrace();
+                    errorMessage = "Failure: network config file creation failed";
                     return null;
                 }
             }
@@ -801,6 +805,7 @@ public class Network extends AccountManager {
             } catch (FileNotFoundException e) {
                 PrintLog.e("EloNetworkFileSetup: .Elo_Networks.cfg creation error");
                 e.printStackTrace();
+                errorMessage = "Failure: network config file creation failed";
                 return null;
             }
 
@@ -1084,6 +1089,13 @@ public class Network extends AccountManager {
             } catch (IOException ioe) {
                 PrintLog.e("EloNetworkFileSetup: Write FileIO error");
                 ioe.printStackTrace();
+                errorMessage = "Failure: network config file write error";
+            } finally {
+                try {
+                    bw.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return null;
         }
@@ -1094,7 +1106,8 @@ public class Network extends AccountManager {
             Context context = contextReference.get();
             if (!TextUtils.isEmpty(errorMessage)) {
                 PrintLog.d("onPostExecute: " + errorMessage);
-                Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
+                if (context != null)
+                    Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
                 sendMessage(mHandler, SET_NETWORK_RESPONSE_CODE, errorMessage);
                 return;
             }
@@ -1318,12 +1331,13 @@ public class Network extends AccountManager {
                 s_dns.add(dnsServers.get(i).getHostAddress());
             }
 
-            String route = Objects.requireNonNull(connManager.getLinkProperties(connManager.getActiveNetwork())).getRoutes().toString(); // Routes
-            if(route.contains(">")){
-                s_gateway = route.substring(route.lastIndexOf(('>')) + 2, route.length() - 1);
-            }
-            else{
-                s_gateway = "";
+            List<RouteInfo> routes = Objects.requireNonNull(connManager.getLinkProperties(connManager.getActiveNetwork())).getRoutes(); // Routes
+            s_gateway = "";
+            for (RouteInfo routeInfo : routes) {
+                if (routeInfo.isDefaultRoute() && routeInfo.getGateway() instanceof Inet4Address) {
+                    s_gateway = routeInfo.getGateway().getHostAddress();
+                    break;
+                }
             }
 
             String netmask = PrefixLengthToNetmask.get(networkPrefixLength);  // Subnet
@@ -1363,7 +1377,9 @@ public class Network extends AccountManager {
             return "";
         }
         // Trim beginning and end
-        return ssid.substring(1, ssid.length() - 1);
+        if (ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\""))
+            return ssid.substring(1, ssid.length() - 1);
+        return ssid;
     }
 
     private String getIPAddress(boolean useIPv4) {
@@ -1437,7 +1453,7 @@ public class Network extends AccountManager {
 
     public void installCertificate(Context context, String token, ESTConfig estConfig, Handler callBackHandler) {
         if (context != null && estConfig != null) validateConfiguration(context, token, estConfig, callBackHandler);
-        else sendMessage(networkHandler, 35, "Invalid Data");
+        else sendMessage(callBackHandler, 35, "Invalid Data");
     }
 
     private void validateConfiguration(Context context, String token, ESTConfig estConfig, Handler callBackHandler) {
