@@ -351,11 +351,17 @@ public class OTAUtils {
                 mService.send(msg);
             }
 
-            // If the unregister send throws, the unbind and the state reset below are skipped.
+            // If the unregister send throws, the unbind and the state reset are done in the catch below.
             context.unbindService(mOTAConnection);
             resetOTAStatus();
         } catch (RemoteException e) {
             Log.e(TAG, "unbindOtaService() - RemoteException", e);
+            try {
+                context.unbindService(mOTAConnection);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            resetOTAStatus();
         } catch (Exception e) {
             e.printStackTrace();
         }
