@@ -397,6 +397,7 @@ public class Package extends AccountManager {
                         silentPackageInstallWork(context, apiToken, filePath);
                     } catch (Exception e) {
                         PrintLog.e("registerPackageInstallListener - Exception:\n" + e.getMessage());
+                        unregisterPackageInstallAPIListener(context);
                         sendMessage(handlerPkg, LISTENER_REGISTRATION_ERROR, "registerPackageInstallListener - Exception:\n" + e.getMessage());
                     }
                 }
@@ -442,9 +443,9 @@ public class Package extends AccountManager {
                     String returnCode = bundle.getString("RET_CODE");
                     PrintLog.d("PACKAGE_NAME: " + packageName + "RET_CODE: " + returnCode + " subjectPackageName >>" + subjectPackageName);
                     // This uses contains, not equals. The reported name only has to occur within
-                    // the name read from the APK. Any other name or a RET_CODE other than "1"
-                    // sends nothing and leaves the receiver registered, so it keeps waiting.
-                    if (subjectPackageName.contains(packageName) && "1".equals(returnCode)) {
+                    // the name read from the APK. A missing or other name sends nothing and leaves
+                    // the receiver registered, so it keeps waiting. Any other RET_CODE reports failure.
+                    if (!packageName.isEmpty() && subjectPackageName.contains(packageName) && "1".equals(returnCode)) {
 
                         try {
                             context.unregisterReceiver(packageInstallListener);
@@ -454,6 +455,9 @@ public class Package extends AccountManager {
                             PrintLog.e("unregisterPackageInstallListener - Exception:" + e);
                             sendMessage(ListenerHandler, INSTALLER_RESULT_CODE, "unregisterPackageInstallListener - Exception:\n" + e.getMessage());
                         }
+                    } else if (!packageName.isEmpty() && subjectPackageName.contains(packageName)) {
+                        unregisterPackageInstallAPIListener(context);
+                        sendMessage(ListenerHandler, INSTALLER_RESULT_CODE, "Package Installation Failed");
                     }
                 }
             }
@@ -507,6 +511,7 @@ public class Package extends AccountManager {
                 silentPackageUninstallWork(context, apiToken, packageName);
             } catch (Exception e) {
                 PrintLog.e("registerPackageUninstallListener - Exception:" + e);
+                unregisterPackageUninstallAPIListener(context);
                 sendMessage(handlerPkg, LISTENER_REGISTRATION_ERROR, "registerPackageUninstallListener - Exception:\n" + e.getMessage());
             }
         }
@@ -803,6 +808,7 @@ public class Package extends AccountManager {
                 setPackageWhitelistRuleWork(context, apiToken, packageRules, state);
             } catch (Exception e) {
                 PrintLog.e("registerPackageInstallListener - Exception:\n" + e.getMessage());
+                unregisterWhitelistAPIListener(context);
                 sendMessage(handlerPkg, LISTENER_REGISTRATION_ERROR, "registerPackageInstallListener - Exception:\n" + e.getMessage());
             }
         }
@@ -848,8 +854,7 @@ public class Package extends AccountManager {
                 rulePayload.put("whitelistStatus", "Disable");
 
             // A non-empty packageRules must be JSON array text. If parsing fails or packageRules
-            // is null, the catch below still lets the broadcast go out. The payload then carries
-            // only whitelistStatus, without rev and version.
+            // is null, the catch below throws and no broadcast is sent.
             if (!packageRules.isEmpty()) {
                 JSONArray pkgArray = new JSONArray(packageRules);
                 rulePayload.put("rulePackages", pkgArray);
@@ -861,6 +866,7 @@ public class Package extends AccountManager {
             rulePayload.put("version", "application/vnd.com.elotouch.ic.whitelist.1.20.json");
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
 
