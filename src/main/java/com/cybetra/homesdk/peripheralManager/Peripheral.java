@@ -252,7 +252,7 @@ public class Peripheral extends AccountManager {
         } else if (Build.MODEL.contains(PUCK_PANEL)) {
             maxPortCount = 2;
             Log.e(LOG_TAG, "Device is Puck Panel and model is :" + Build.MODEL);
-        } else if (Build.MODEL.contains(ISERIES_2)) {
+        } else if (Build.MODEL.contains(ISERIES_2) && !Build.MODEL.contains(LINFORD_10) && !Build.MODEL.contains(LINFORD_15)) {
             if (!Build.MODEL.endsWith("Val")) {
                 // value editions are recognised by the "Val" suffix
                 maxPortCount = 5;
@@ -264,7 +264,7 @@ public class Peripheral extends AccountManager {
         } else if (Build.MODEL.contains(LINFORD_10) || Build.MODEL.contains(LINFORD_15)) {
             maxPortCount = 3;
             Log.e(LOG_TAG, "Device is Linford and model is :" + Build.MODEL);
-        } else if(!model.equals(MODEL_VALUE_TYPC_15) && (model.contains(MODEL_PERF_10) || model.contains(MODEL_PERF_15) || model.contains(MODEL_PERF_22))){
+        } else if(!model.equals(MODEL_VALUE_TYPC_15) && !model.equals(MODEL_PERF_TYPC_15) && (model.contains(MODEL_PERF_10) || model.contains(MODEL_PERF_15) || model.contains(MODEL_PERF_22))){
             maxPortCount = 6;
             Log.e(LOG_TAG, "Device is iseries4perf and model is :" + Build.MODEL);
         } else if (MODEL_PERF_HH.equals(model) ||
