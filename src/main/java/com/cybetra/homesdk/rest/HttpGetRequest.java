@@ -100,12 +100,16 @@ public class HttpGetRequest extends AsyncTask<String, Void, String> {
                 String inputLine;
                 // readLine drops line terminators, so a multi-line body comes back joined into one
                 // line.
-                while ((inputLine = reader.readLine()) != null) {
-                    stringBuilder.append(inputLine);
+                try {
+                    while ((inputLine = reader.readLine()) != null) {
+                        stringBuilder.append(inputLine);
+                    }
+                } finally {
+                    //Close our InputStream and Buffered reader
+                    reader.close();
+                    streamReader.close();
+                    connection.disconnect();
                 }
-                //Close our InputStream and Buffered reader
-                reader.close();
-                streamReader.close();
                 string = stringBuilder.toString();
             } else {
                 String responseMessage = connection.getResponseMessage();
