@@ -38,10 +38,11 @@ public class HttpPostRequest extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... strings) {
         PrintLog.d("HttpPostRequest call");
         String result;
+        HttpURLConnection connection = null;
         try {
             //Create connection
             URL myUrl = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) myUrl.openConnection();
+            connection = (HttpURLConnection) myUrl.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             connection.setRequestProperty("Accept", "application/json");
@@ -55,9 +56,9 @@ public class HttpPostRequest extends AsyncTask<String, Void, String> {
             connection.setConnectTimeout(60 * 1000);
 
             //Send request
-            OutputStream os = connection.getOutputStream();
-            os.write(parameter.getBytes(StandardCharsets.UTF_8));
-            os.close();
+            try (OutputStream os = connection.getOutputStream()) {
+                os.write(parameter.getBytes(StandardCharsets.UTF_8));
+            }
 
             //Get Response
 
@@ -67,16 +68,16 @@ public class HttpPostRequest extends AsyncTask<String, Void, String> {
             if (this.responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream is            = connection.getInputStream();
                 // No charset is given, so the platform default is used, which is UTF-8 on Android.
-                BufferedReader rd          = new BufferedReader(new InputStreamReader(is));
                 StringBuilder response     = new StringBuilder();
-                String line;
-                while ((line = rd.readLine()) != null) {
-                    PrintLog.d("inputLine: " + line);
-                    // Each line gets a '\n' back, so the result keeps its line breaks and ends
-                    // with one. The GET variant joins lines without them.
-                    response.append(line).append('\n');
+                try (BufferedReader rd     = new BufferedReader(new InputStreamReader(is))) {
+                    String line;
+                    while ((line = rd.readLine()) != null) {
+                        PrintLog.d("inputLine: " + line);
+                        // Each line gets a '\n' back, so the result keeps its line breaks and ends
+                        // with one. The GET variant joins lines without them.
+                        response.append(line).append('\n');
+                    }
                 }
-                rd.close();
                 result = response.toString();
                 PrintLog.d("Result: " + result);
             } else {
@@ -85,11 +86,14 @@ public class HttpPostRequest extends AsyncTask<String, Void, String> {
                 PrintLog.e("Result: " + result);
             }
 
-            connection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
             result = e.getMessage();
             PrintLog.d("Result: " + result);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return result;
     }
