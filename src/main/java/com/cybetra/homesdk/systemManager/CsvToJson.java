@@ -2,6 +2,7 @@ package com.cybetra.homesdk.systemManager;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
@@ -38,10 +39,10 @@ public class CsvToJson {
      */
     public static boolean parseCSVFile(Context context, Uri fileURI) {
         Log.d(TAG, "URL" + fileURI);
-        try {
-            // A null descriptor from the resolver throws here and ends in the catch below,
-            // returning false.
-            FileInputStream inputStream = new FileInputStream(Objects.requireNonNull(context.getContentResolver().openAssetFileDescriptor(fileURI, "r")).getFileDescriptor());
+        // A null descriptor from the resolver throws here and ends in the catch below,
+        // returning false.
+        try (AssetFileDescriptor assetFileDescriptor = Objects.requireNonNull(context.getContentResolver().openAssetFileDescriptor(fileURI, "r"));
+             FileInputStream inputStream = new FileInputStream(assetFileDescriptor.getFileDescriptor())) {
             boolean reverseLineSkip = true;
             CSVReader mCsvReader = new CSVReader(reverseLineSkip, ',', inputStream);
             List<String> fieldNames = null;
@@ -56,7 +57,7 @@ public class CsvToJson {
                 List<String> valuesStrList = mCsvReader.next();
                 Log.d(TAG, "Values :: " + valuesStrList);
                 if (valuesStrList.size() < Objects.requireNonNull(fieldNames).size()) {
-                    for (int i = 0; i < fieldNames.size() - valuesStrList.size(); i++) {
+                    for (int i = valuesStrList.size(); i < fieldNames.size(); i++) {
                         valuesStrList.add("");
                     }
                 }
