@@ -314,7 +314,7 @@ public class EloNetworkConfiguration extends AccountManager {
                         main = main + "active=";
                         main = main + active;
                         main = main + "\n";
-                        Log.d("EloNetworkConfiguration","main_first:"+main);
+                        Log.d("EloNetworkConfiguration","main_first length:"+main.length());
                         String static_ip = "";
                         if (networkConfig.has("static_ip")) {
                             static_ip = networkConfig.getString("static_ip");
@@ -333,8 +333,8 @@ public class EloNetworkConfiguration extends AccountManager {
                         main=main+"\n";
                         //network prefix
                         String network_prefix = "";
-                        if(networkConfig.has("network_prefix")){
-                            network_prefix = networkConfig.getString("network_prefix");
+                        if(networkConfig.has("network_prefix") || !TextUtils.isEmpty(static_ip)){
+                            network_prefix = networkConfig.has("network_prefix") ? networkConfig.getString("network_prefix") : "";
 
                             if(TextUtils.isEmpty(static_ip) && !TextUtils.isEmpty(network_prefix)){
                                 errorMessage = "Invalid network configuration file, Please enter static IP if you are adding network prefix";
@@ -365,8 +365,8 @@ public class EloNetworkConfiguration extends AccountManager {
                         main=main+"\n";
                         //gateway
                         String gateway = "";
-                        if(networkConfig.has("gateway")){
-                            gateway = networkConfig.getString("gateway");
+                        if(networkConfig.has("gateway") || !TextUtils.isEmpty(static_ip)){
+                            gateway = networkConfig.has("gateway") ? networkConfig.getString("gateway") : "";
 
                             if(TextUtils.isEmpty(static_ip) && !TextUtils.isEmpty(gateway)){
                                 errorMessage = "Invalid network configuration file, Please enter static IP if you are adding gateway details";
@@ -671,8 +671,8 @@ public class EloNetworkConfiguration extends AccountManager {
                         main=main+"\n";
 
                         String cert_alias = "";
-                        if(networkConfig.has("cert_alias")){
-                            cert_alias = networkConfig.getString("cert_alias");
+                        if(networkConfig.has("cert_alias") || securityType.equalsIgnoreCase("eap_tls")){
+                            cert_alias = networkConfig.has("cert_alias") ? networkConfig.getString("cert_alias") : "";
                             if (containsLineBreak(cert_alias)) {
                                 errorMessage = "Invalid network configuration file, cert_alias must not contain line breaks";
                                 return null;
@@ -695,6 +695,8 @@ public class EloNetworkConfiguration extends AccountManager {
                     } catch (JSONException e) {
                         Log.e(TAG, "EloNetworkFileSetup: JSONException");
                         e.printStackTrace();
+                        errorMessage = "Invalid network configuration file";
+                        return null;
                     }
                 }
             } else {
@@ -709,6 +711,9 @@ public class EloNetworkConfiguration extends AccountManager {
             Context context = contextReference.get();
             Activity activity = activityReference.get();
             Log.d(TAG, "onPostExecute: " +errorMessage);
+            if (!TextUtils.isEmpty(errorMessage)) {
+                return;
+            }
             Ntwk_data = main;
 
             if (null != context) {
@@ -721,7 +726,7 @@ public class EloNetworkConfiguration extends AccountManager {
 
                     eloSecureIntent.setClassName("com.elo.secure","com.elo.secure.EloWiFiConfigService");
                     eloSecureIntent.putExtra("FILE_STORAGE_TYPE", main);
-                    Log.d("EloNetworkConfiguration","MAIN STRING:"+main);
+                    Log.d("EloNetworkConfiguration","MAIN STRING length:"+main.length());
                     eloSecureIntent.putExtra("VALUE_STRING_FORMAT", main);
                     context.startService(eloSecureIntent);
 
