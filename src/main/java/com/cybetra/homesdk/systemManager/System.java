@@ -926,7 +926,7 @@ public class System extends AccountManager {
 
 								/** delete older files past the keep count
 								 */
-								if (i > logFilesToKeep) {
+								if (i >= logFilesToKeep) {
 									boolean isFileDeleted = fileList[i].delete();
 									if (!isFileDeleted) {
 										Log.e("SYSTEM API","Error deleting log file");
@@ -1914,8 +1914,11 @@ public class System extends AccountManager {
 
             //	save the bitmap object to the file in jpeg format.
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(saveFilePath));
-            ostream.writeTo(bos);
-            bos.close();
+            try {
+                ostream.writeTo(bos);
+            } finally {
+                bos.close();
+            }
             return true;
 
         } catch (Exception e) {
@@ -2042,7 +2045,7 @@ public class System extends AccountManager {
             } else if(is7PayDevice()){
                 placeholder = "portrait";
             } else {
-                placeholder = "reverse-landscape";
+                placeholder = "landscape-reverse";
             }
             break;
             case "3":
@@ -2964,7 +2967,7 @@ public class System extends AccountManager {
             // than one result message for a single call.
             if (onOREOPlatformAndHigher()) {
                 final IntentFilter filter = new IntentFilter();
-                filter.addAction(ACTION_SET_DEVICE_OWNER);
+                filter.addAction(ACTION_SET_DEVICE_OWNER_STATUS);
                 context.registerReceiver(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -2978,6 +2981,7 @@ public class System extends AccountManager {
                                     } else {
                                         sendMessage(handler, 333, "Unable to set device owner");
                                     }
+                                    context.unregisterReceiver(this);
                                 } else {
                                     Log.d("SYSTEM API", "Ignore received action.");
                                 }
@@ -3281,7 +3285,14 @@ public class System extends AccountManager {
 
         // 15*60*1000 = 900000 ms, so only intervals of at least 15 minutes are forwarded. The
         // extra keeps the caller's original string, not the parsed number.
-        if (Long.parseLong(ntpPollInterval) >= 15*60*1000) {
+        long interval;
+        try {
+            interval = Long.parseLong(ntpPollInterval);
+        } catch (NumberFormatException e) {
+            sendMessage(systemHandler, 326, "Invalid interval");
+            return;
+        }
+        if (interval >= 15*60*1000) {
             Intent ntpActionIntent = getEloIntent(context, token, ACTION_SET_NTP_POLL_INTERVAL);
             ntpActionIntent.setClassName("com.elo.secure", "com.elo.secure.EloAPIService");
             ntpActionIntent.putExtra("POLLINTERVAL", ntpPollInterval);
@@ -3880,7 +3891,7 @@ public class System extends AccountManager {
             // Models matching 7in, M60 or M100 are refused with code 349 and no intent is sent to
             // the service.
             if (is7PayDevice() || isM60Device() || isM100Device()) {
-                sendMessage(systemHandler, 349, "Changing adb state is not allowed on payment devices");
+                sendMessage(handler, 349, "Changing adb state is not allowed on payment devices");
             } else {
                 Intent in = getEloIntentWithFlag(context, token, ACTION_ENABLE_ADB);
                 in.setClassName("com.elo.secure", "com.elo.secure.EloAPIService");
@@ -3901,7 +3912,7 @@ public class System extends AccountManager {
 
             // Same payment-model guard as enableAdb, reported with code 350.
             if (is7PayDevice() || isM60Device() || isM100Device()) {
-                sendMessage(systemHandler, 350, "Changing adb state is not allowed on payment devices");
+                sendMessage(handler, 350, "Changing adb state is not allowed on payment devices");
             } else {
                 Intent in = getEloIntentWithFlag(context, token, ACTION_DISABLE_ADB);
                 in.setClassName("com.elo.secure", "com.elo.secure.EloAPIService");
