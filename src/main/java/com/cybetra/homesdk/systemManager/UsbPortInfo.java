@@ -244,8 +244,7 @@ public class UsbPortInfo extends AccountManager {
         File root = Environment.getExternalStorageDirectory();
         File dir = new File(root + "/elo/.usblistinfo.txt");
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(dir));
+        try (BufferedReader br = new BufferedReader(new FileReader(dir))) {
             String line;
 
             while ((line = br.readLine()) != null) {
@@ -559,6 +558,8 @@ public class UsbPortInfo extends AccountManager {
                     outputStream.close();
                 }
 
+                // An absent keyboard and an absent pointing device share device id 0.
+                deviceIds.clear();
                 int mousePortNo = getPortNumberFromVidPid(mouseVendorId, mouseProductId, mouseDeviceId);
                 if (mousePortNo <= 0) {
                     File root = Environment.getExternalStorageDirectory();
