@@ -68,9 +68,9 @@ data class JAWSSpeechParams(val key: String?, val value:Any?) : Parcelable {
             // IndexOutOfBoundsException. Values come back as Strings, so "rate=50" yields "50",
             // not 50.
             return paramsString.split(",").map {
-                // Only the text between the first and second "=" is kept: "a=b=c" gives key "a"
-                // and value "b".
-                val parts = it.split("=")
+                // Only the first "=" separates key from value: "a=b=c" gives key "a"
+                // and value "b=c".
+                val parts = it.split("=", limit = 2)
                 JAWSSpeechParams(parts[0], parts[1])
             }
         }      }
