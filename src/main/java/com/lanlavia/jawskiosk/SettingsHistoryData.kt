@@ -52,7 +52,7 @@ data class SettingsHistoryData (
     }
 
     // Fills this instance from the JSON object; missing keys become -1 or "NA".
-    // sessionStatus is left unchanged.
+    // sessionStatus is read the same way.
     fun getSettingsHistoryData(jsonObject: JSONObject): SettingsHistoryData {
 
         id = jsonObject.optInt("id", -1)
@@ -68,6 +68,7 @@ data class SettingsHistoryData (
         importStatus = jsonObject.optInt("importStatus", -1)
         importLogInfo = jsonObject.optString("importLogInfo", "NA")
         serviceStatus = jsonObject.optString("serviceStatus", "NA")
+        sessionStatus = jsonObject.optString("sessionStatus", "NA")
         settingsFileId = jsonObject.optString("settingsFileId", "NA")
         settingsTag= jsonObject.optString("settingsTag", "NA")
 
