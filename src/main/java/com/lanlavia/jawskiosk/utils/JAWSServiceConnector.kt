@@ -45,6 +45,7 @@ import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.Locale
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 /**
@@ -65,10 +66,10 @@ class JAWSServiceConnector : ServiceConnector {
      */
     var serviceSDK = 0
     var serviceSDKMinSupportVersion = 1
-    private var isJAWSServiceCreated = false
-    private var isJAWSServiceResumed = false
-    private var isJAWSServiceSessionPaused = false
-    private var isJAWSServiceSessionReady = false
+    @Volatile private var isJAWSServiceCreated = false
+    @Volatile private var isJAWSServiceResumed = false
+    @Volatile private var isJAWSServiceSessionPaused = false
+    @Volatile private var isJAWSServiceSessionReady = false
     /**
      * Action of the service intent. Together with servicePackage it makes the bind explicit.
      */
@@ -80,7 +81,7 @@ class JAWSServiceConnector : ServiceConnector {
      * wanted. It must not keep the caller's context alive.
      */
     private var weakContext: WeakReference<Context>? = null
-    private val jawsKioskEventListeners = ArrayList<JAWSKioskEventListener>()
+    private val jawsKioskEventListeners = CopyOnWriteArrayList<JAWSKioskEventListener>()
     var settingsWriter: SettingsWriter? = null
     var applySettingListener: Result<Unit>? = null
     var resultListener: Result<Unit>? = null
@@ -189,12 +190,16 @@ class JAWSServiceConnector : ServiceConnector {
      */
     override fun disconnectToRemoteService(applicationContext: Context) {
         JAWSSDKLog.i(TAG, "Initiating disconnection from the remote service.")
+        val wasRequested = connectionRequested
         connectionRequested = false
         if (connected) {
             JAWSSDKLog.i(TAG, "Unbinding from the remote service.")
             iRemoteService = null
             connected = false
             jawsKioskCallback?.onServiceDisconnected()
+            applicationContext.unbindService(this)
+        } else if (wasRequested) {
+            JAWSSDKLog.i(TAG, "Unbinding from the remote service.")
             applicationContext.unbindService(this)
         } else {
             JAWSSDKLog.i(TAG, "Already disconnected. No action needed.")
@@ -217,6 +222,8 @@ class JAWSServiceConnector : ServiceConnector {
                 JAWSSDKLog.i(TAG, "Connection to iRemoteService established successfully.")
                 if (!isConnectionAllowed()) {
                     JAWSSDKLog.e(TAG, "Connection to the JAWS for Kiosk Service is not allowed.")
+                    connected = false
+                    iRemoteService = null
                     jawsKioskCallback?.onUnableToConnect(-3)
                     return
                 }
@@ -286,6 +293,7 @@ class JAWSServiceConnector : ServiceConnector {
                         JAWSSDKLog.e(TAG, "changeSettingsBy failed. $result")
                         resultListener.onFailure(result)
                     }
+                    inputStream?.close()
                     return
                 }
             } else {
@@ -338,6 +346,7 @@ class JAWSServiceConnector : ServiceConnector {
                 handler.post { resultListener.onFailure(result) }
             }
         } ?: run {
+            inputStream?.close()
             handler.post {
                 JAWSSDKLog.e(TAG, "changeSettingsBy failed. SERVICE_NOT_CONNECTED")
                 resultListener.onFailure(-1)
@@ -362,6 +371,7 @@ class JAWSServiceConnector : ServiceConnector {
                         JAWSSDKLog.e(TAG, "changeSettingsBy Uri failed. $result")
                         resultListener.onFailure(result)
                     }
+                    inputStream?.close()
                     return
                 }
             } else {
@@ -407,6 +417,7 @@ class JAWSServiceConnector : ServiceConnector {
                 handler.post { resultListener.onFailure(result) }
             }
         } ?: run {
+            inputStream?.close()
             handler.post {
                 JAWSSDKLog.e(TAG, "changeSettingsBy failed. SERVICE_NOT_CONNECTED")
                 resultListener.onFailure(-1)
@@ -562,10 +573,15 @@ class JAWSServiceConnector : ServiceConnector {
         }
     }
 
+    private fun closeStagedSettingsStream() {
+        uriFileInputStream?.let { runCatching { it.close() } }
+        uriFileInputStream = null
+    }
+
     /**
      * Pull-style import: the stream is staged in uriFileInputStream and the service reads it back
-     * through iApplySettingsListener.read. The stream is staged even if the service is not
-     * connected, and then no result is ever delivered.
+     * through iApplySettingsListener.read. If the service is not connected, the staged stream is
+     * closed and no result is ever delivered.
      */
     override fun changeSettingsByListener(
         applicationContext: Context,
@@ -573,8 +589,10 @@ class JAWSServiceConnector : ServiceConnector {
         resultListener: Result<Unit>,
         mode: Admin.ImportMode
     ) {
+        closeStagedSettingsStream()
         uriFileInputStream = applicationContext.contentResolver.openInputStream(uri)
         adminModeApplySettings = mode
+        if (iRemoteService == null) closeStagedSettingsStream()
         JAWSSDKLog.i(TAG,
             "Initiating applySetting process. Is iRemoteService available? ${iRemoteService != null}")
         iRemoteService?.let { remoteService ->
@@ -591,8 +609,10 @@ class JAWSServiceConnector : ServiceConnector {
     override fun changeSettingsByListener(file: File,
         resultListener: Result<Unit>,
         mode: Admin.ImportMode) {
+        closeStagedSettingsStream()
         uriFileInputStream = FileInputStream(file)
         adminModeApplySettings = mode
+        if (iRemoteService == null) closeStagedSettingsStream()
         JAWSSDKLog.i(TAG,
             "Initiating applySetting process. Is iRemoteService available? ${iRemoteService != null}")
         iRemoteService?.let { remoteService ->
@@ -675,8 +695,7 @@ class JAWSServiceConnector : ServiceConnector {
         override fun read(offset: Int): ByteArray? {
             return try {
                 val bufferedFileInputStream = uriFileInputStream?.let { uFile ->
-                    val uriFileStream = uFile as? BufferedInputStream
-                        ?: BufferedInputStream(uFile, 8192)
+                    val uriFileStream = uFile
 
                     val buffer = ByteArray(102400)
                     val bytes = uriFileStream.read(buffer, 0, 102400)
@@ -714,6 +733,7 @@ class JAWSServiceConnector : ServiceConnector {
         }
 
         override fun onError(error: Int) {
+            closeStagedSettingsStream()
             handler.post {
                 JAWSSDKLog.e(TAG, "changeSettingsBy failed. $error")
                 applySettingListener?.onFailure(error)
@@ -850,19 +870,21 @@ class JAWSServiceConnector : ServiceConnector {
                 jawsKioskUserInActivityListener = null
             }
 
-            // The value is returned to the service right after posting, before the listener's own
-            // answer runs on the main thread.
+            // The binder thread waits for the listener's own answer, which runs on the main
+            // thread, and returns it to the service.
             override fun onTimeOut(): Boolean {
                 JAWSSDKLog.i(TAG, "iJAWSUserInactivityListener onTimeOut received.")
                 var timeOutHandled = true
                 jawsKioskUserInActivityListener?.also {
+                    val future = CompletableFuture<Boolean>()
                     handler.post {
                         JAWSSDKLog.i(TAG, "Informing onTimeOut to listener.")
-                        if (!it.onTimeOut()) {
-                            synchronized(this) {
-                                timeOutHandled = false
-                            }
-                        }
+                        future.complete(it.onTimeOut())
+                    }
+                    try {
+                        timeOutHandled = future.get()
+                    } catch (e: Exception) {
+                        JAWSSDKLog.e(TAG, "Exception occurred while waiting for the timeout result", e)
                     }
                 } // Return 'true' if no listeners
                 JAWSSDKLog.i(TAG, "iJAWSUserInactivityListener onTimeOut, timeOutHandled = $timeOutHandled")
@@ -1306,8 +1328,10 @@ class JAWSServiceConnector : ServiceConnector {
         mode: Admin.ImportMode,
         paramList: List<JAWSSpeechParams>) {
         if (isMethodSupported(19)) {
+            closeStagedSettingsStream()
             uriFileInputStream = applicationContext.contentResolver.openInputStream(uri)
             adminModeApplySettings = mode
+            if (iRemoteService == null) closeStagedSettingsStream()
             JAWSSDKLog.i(TAG,
                 "Initiating applySetting process. Is iRemoteService available? ${iRemoteService != null}")
             iRemoteService?.let { remoteService ->
@@ -1331,8 +1355,10 @@ class JAWSServiceConnector : ServiceConnector {
         mode: Admin.ImportMode,
         paramList: List<JAWSSpeechParams>) {
         if (isMethodSupported(19)) {
+            closeStagedSettingsStream()
             uriFileInputStream = FileInputStream(file)
             adminModeApplySettings = mode
+            if (iRemoteService == null) closeStagedSettingsStream()
             JAWSSDKLog.i(TAG,
                 "Initiating applySetting process. Is iRemoteService available? ${iRemoteService != null}")
             iRemoteService?.let { remoteService ->
@@ -1355,6 +1381,11 @@ class JAWSServiceConnector : ServiceConnector {
         if (isMethodSupported(20)) {
             if(iRemoteService != null){
                 val installedVoices = iRemoteService?.getInstalledVoices(languageCode.replace("-", "_"))
+                if (installedVoices == null) {
+                    JAWSSDKLog.i(TAG, "Get installed voices data is null", null, 6)
+                    resultListener.onFailure(6)
+                    return
+                }
                 try{
                     val jsonObject = JSONObject(installedVoices)
                     val status = jsonObject.getInt("status")
