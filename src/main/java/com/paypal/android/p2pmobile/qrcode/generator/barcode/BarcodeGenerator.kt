@@ -61,6 +61,9 @@ class BarcodeGenerator: CodeBitmapGenerator<BarCodeRenderOptions> {
                 barCodeRenderOptions.height,
                 hints
             )
+        } catch (e: IllegalArgumentException) {
+            Log.e(LOG_TAG, "${barCodeRenderOptions.value} could not be encode to Barcode")
+            null
         } catch (e: WriterException) {
             Log.e(LOG_TAG, "${barCodeRenderOptions.value} could not be encode to Barcode")
             null
