@@ -258,9 +258,13 @@ public class ChipDnaMobile {
         worker.execute(() -> {
             Parameters result;
             synchronized (this) {
-                ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.ConnectingToPinPad);
-                result = connectPinPad();
-                ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.Idle);
+                if (ChipDnaMobileStatusStore.getStatus() != ChipDnaMobileStatusEnum.Idle) {
+                    result = error("AnotherOperationBeingProcessed", "ChipDNA is " + ChipDnaMobileStatusStore.describeStatus());
+                } else {
+                    ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.ConnectingToPinPad);
+                    result = connectPinPad();
+                    ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.Idle);
+                }
             }
             for (IConnectAndConfigureFinishedListener listener : connectAndConfigureFinishedListeners) {
                 listener.onConnectAndConfigureFinished(result);
@@ -506,7 +510,20 @@ public class ChipDnaMobile {
             return notInitialised();
         }
         worker.execute(() -> {
-            ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.UpdatingFromTMS);
+            boolean busy;
+            synchronized (this) {
+                busy = ChipDnaMobileStatusStore.getStatus() != ChipDnaMobileStatusEnum.Idle;
+                if (!busy) {
+                    ChipDnaMobileStatusStore.setStatus(ChipDnaMobileStatusEnum.UpdatingFromTMS);
+                }
+            }
+            if (busy) {
+                Parameters refused = error("AnotherOperationBeingProcessed", "ChipDNA is " + ChipDnaMobileStatusStore.describeStatus());
+                for (ITmsUpdateListener listener : tmsUpdateListeners) {
+                    listener.onTmsUpdate(refused);
+                }
+                return;
+            }
             Parameters result;
             boolean configured = false;
             try {
