@@ -469,11 +469,10 @@ class CommandBuilder2
         else
         {
             List<ICCTag> tags = onlineResult.getTags();
-            // A non-empty result with no tags sends an empty value with no 8a at all. The null or
-            // Empty branch above sends an 8a of length zero instead.
+            // A non-empty result with no tags sends only an 8a derived from the result, as below.
             if(tags == null || tags.isEmpty())
             {
-                data.add(57147, HexConverter.hexToBytes(""));
+                data.add(57147, HexConverter.hexToBytes(encodeTlv("8a", (onlineResult.getResult() == OnlineResult.Approved || onlineResult.getResult() == OnlineResult.PartialApproval || onlineResult.getResult() == OnlineResult.VoiceReferralRequired) ? "3030" : "3035")));
             }
             else
             {
