@@ -16,7 +16,7 @@ class Currency {
     }
 
     String getNumericCode() {
-        return String.valueOf(java.util.Currency.getInstance(code).getNumericCode());
+        return String.format(java.util.Locale.ROOT, "%03d", java.util.Currency.getInstance(code).getNumericCode());
     }
 
     int getExponent() {
