@@ -68,7 +68,7 @@ class IdTechConfigurationGenerator(val properties: ChipDnaMobileProperties) {
                 properties.merchantAccountDetails.accounts[0].accountDetails.merchantIdentifier.padEnd(30, '0')
 
             map["9F4E"] =
-                HexConverter.asciiToHexString(properties.merchantNameAddress.lowercase(Locale.getDefault()))
+                HexConverter.asciiToHexString(properties.merchantNameAddress)
 
             map["DF10"] = HexConverter.asciiToHexString(properties.terminalLanguage)
 
