@@ -105,16 +105,20 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
     private void initSdk(Context context) {
         PinPadCallbacks pinPadCallbacks = new PinPadCallbacks(this, callbacks);
         Object lock = new Object();
+        boolean[] created = {false};
         new Handler(context.getMainLooper()).post(() -> {
             synchronized (lock) {
                 neoDevice = new IDT_NEO2(pinPadCallbacks, null, null, null, context);
                 Timber.i("ID Tech SDK Version: %s", neoDevice.config_getSDKVersion());
+                created[0] = true;
                 lock.notify();
             }
         });
         synchronized (lock) {
             try {
-                lock.wait();
+                while (!created[0]) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -874,8 +878,9 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
 
     /**
      * Rewrites tag DF8121 in contactless configuration group 128 and keeps the value it replaced
-     * in tacDenialList, so completeApproved and completeDeclined can write it back when the
-     * transaction ends. If the group has no DF8121, the upload is unchanged and nothing is saved.
+     * in tacDenialList when none is saved yet, so completeApproved and completeDeclined can write
+     * it back when the transaction ends. If the group has no DF8121, the upload is unchanged and
+     * nothing is saved.
      * Contact magstripe transactions skip the change entirely, and a failed group read leaves the
      * device untouched.
      */
@@ -896,7 +901,9 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
         ArrayList<HexConverter.TlvData> newMasterCardData = new ArrayList<>();
         while (index < contactlessMaestroConfigTLV.size()) {
             if (contactlessMaestroConfigTLV.get(index).getTag().equalsIgnoreCase("DF8121")) {
-                tacDenialList = contactlessMaestroConfigTLV.get(index).getValueList();
+                if (tacDenialList == null) {
+                    tacDenialList = contactlessMaestroConfigTLV.get(index).getValueList();
+                }
                 newMasterCardData.add(new HexConverter.TlvData("DF8121", updateTacDenialCodes));
             } else {
                 newMasterCardData.add(contactlessMaestroConfigTLV.get(index));
@@ -1451,9 +1458,9 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
         // creates offlineReference for offline and deferred cases.
         TransactionRecord transactionRecord = buildTransactionRecord(transactionDetails);
         if (tacDenialList != null) {
-            // tacDenialList must be cleared after the call, not before. updateMastercardTacDenial
-            // itself stores the device's current DF8121 value, the refund one, back into
-            // tacDenialList while it restores the saved value.
+            // tacDenialList must be cleared after the call, not before. While it is still set,
+            // updateMastercardTacDenial keeps it instead of saving the device's current DF8121
+            // value, the refund one, as it restores the saved value.
             updateMastercardTacDenial(tacDenialList);
             tacDenialList = null;
         }
@@ -1689,7 +1696,7 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
             onTransactionFinished(transactionRecord, transactionDetails, transactionErrors);
         }
         // This is the same restore as on approval. It puts back the DF8121 value saved when the
-        // refund changed it, then drops it, because the call refills tacDenialList.
+        // refund changed it, then drops it, so nothing is left to restore.
         if (tacDenialList != null) {
             updateMastercardTacDenial(tacDenialList);
             tacDenialList = null;
@@ -2658,9 +2665,9 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
             for (String fileId : statsFileIds) {
                 Timber.i("Updating firmware file [identifier=%s]", fileId);
                 byte[] image = properties.getFile(fileId, ChipDnaMobileProperties.FileCategory.Software, null);
-                int rc = neoDevice.device_updateFirmware(image, ReaderInfo.FIRMWARE_UPDATE_TYPES.FU_PACKAGE_DOWNLOAD);
-                if (image.length == 0)
+                if (image == null || image.length == 0)
                     throw new PaymentDeviceException(PaymentDeviceErrorCode.UnsupportedFirmwareVersion);
+                int rc = neoDevice.device_updateFirmware(image, ReaderInfo.FIRMWARE_UPDATE_TYPES.FU_PACKAGE_DOWNLOAD);
                 if (rc != 0)
                     throw new PaymentDeviceException(PaymentDeviceErrorCode.HardwareError);
                 Timber.i("Firmware Update Started Successfully.");
