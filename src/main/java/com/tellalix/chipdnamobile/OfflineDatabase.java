@@ -29,8 +29,9 @@ class OfflineDatabase extends SQLiteOpenHelper {
 
     /** Opens the store in the app's databases; ChipDnaMobile.initialize calls it. */
     static synchronized void init(Context context) {
-        if (instance == null || instance.context != context) {
-            instance = new OfflineDatabase(context);
+        Context appContext = context.getApplicationContext();
+        if (instance == null || instance.context != appContext) {
+            instance = new OfflineDatabase(appContext);
         }
     }
 
