@@ -68,9 +68,8 @@ class OfflineQueueProcessor
 					processOfflineQueue();
 				} catch(Exception e){
 					Timber.wtf(e);
-					// An exception escaping a TimerTask ends the Timer's thread and drops its
-					// pending tasks, so no later runs happen.
-					throw e;
+					// An exception escaping a TimerTask would end the Timer's thread and drop its
+					// pending tasks, so it is not rethrown.
 				}
 			}
 		}, queueDelay);
@@ -97,7 +96,6 @@ class OfflineQueueProcessor
 				requestEntries = database.getQueueEntries(OfflineQueueEntry.OfflineRequestState.Pending);			
 			} catch (ChipDnaMobileException e) {
 				Timber.w(e, "Failed to retrieve offline queue");
-				scheduleNextRun();
 				return;
 			}
 			
@@ -236,6 +234,7 @@ class OfflineQueueProcessor
 									redEntry.getUserReference());
 						}
 					}
+					continue;
 				}
 				
 				// Expired recovery voids and device events are deleted, while other types are kept
@@ -279,6 +278,7 @@ class OfflineQueueProcessor
 							Timber.w(e, String.format("Error while deleting 'Expired' item [type = %s]", String.valueOf(redEntry.getRequestType())), e);
 						}
 					}
+					continue;
 				}
 				
 				// Skips entries that were attempted too recently. They stay Pending and are
@@ -357,9 +357,10 @@ class OfflineQueueProcessor
 									entry.getTransactionDetails().setMaskedPan(response.getMaskedPan());
 								}
 								
-								if(redEntry.getRequestType() == OfflineRequest.OfflineRequestType.DeferredAuth || 
+								if((redEntry.getRequestType() == OfflineRequest.OfflineRequestType.DeferredAuth || 
 										redEntry.getRequestType() == OfflineRequest.OfflineRequestType.Refund||
-										redEntry.getRequestType() == OfflineRequest.OfflineRequestType.Offline)
+										redEntry.getRequestType() == OfflineRequest.OfflineRequestType.Offline) && 
+										entry.getTransactionDetails() != null)
 								{
 									entry.getTransactionDetails().setAuthorizedUntilDate(response.getAuthorizedUntilDate());
 									
@@ -380,8 +381,11 @@ class OfflineQueueProcessor
 									Timber.i("Adding close transaction request");
 									// The close goes back on the queue as a Conf request, so
 									// completion is recorded when that Conf is approved.
-									entry.setQueueEntry(this.buildConfRequest(entry, redEntry, response));
-									entry.setCloseRequired(false);									
+									OfflineQueueEntry confRequest = this.buildConfRequest(entry, redEntry, response);
+									entry.setQueueEntry(confRequest);
+									// The flag stays set when the Conf request could not be built.
+									if(confRequest != null)
+										entry.setCloseRequired(false);									
 								}
 								else
 								{
@@ -463,7 +467,7 @@ class OfflineQueueProcessor
 	{
 		synchronized(lockMonitor)
 		{
-			if(this.currentUserRef != null && this.currentUserRef.equalsIgnoreCase(userRef))
+			while(this.currentUserRef != null && this.currentUserRef.equalsIgnoreCase(userRef))
 			{
 				try 
 				{
