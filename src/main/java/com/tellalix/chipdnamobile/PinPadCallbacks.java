@@ -121,7 +121,7 @@ class PinPadCallbacks implements OnReceiverListener, OnReceiverListenerPIN {
         if (mode == 1) {
             // Application selection
             ArrayList<Application> applications = new ArrayList<>();
-            for (int i = 0; i < lines.length; i++) {
+            for (int i = 0; i < index; i++) {
                 String name = lines[i];
                 // Application numbers are 1-based positions in the packed line list.
                 applications.add(new Application(name, i + 1));
@@ -136,7 +136,7 @@ class PinPadCallbacks implements OnReceiverListener, OnReceiverListenerPIN {
         } else if (mode == 8) {
             pinPad.getActionQueue().enqueue(new IdTechPinPad.PinPadAction(
                 IdTechPinPad.ActionType.SelectTransactionLanguage));
-        } else if (mode == 3 && lines[0].equals("USE MAGSTRIPE")) {
+        } else if (mode == 3 && "USE MAGSTRIPE".equals(lines[0])) {
             // transactionCounter is shared with the INSERT CARD AGAIN path and emvTransactionData
             // result 12292. Only a count of exactly 3 takes the fallback branch, and every other
             // count retries.
@@ -150,7 +150,7 @@ class PinPadCallbacks implements OnReceiverListener, OnReceiverListenerPIN {
                 pinPad.getActionQueue().enqueue(new IdTechPinPad.PinPadAction(
                     IdTechPinPad.ActionType.ResetCardInterface, true));
             }
-        } else if (mode == 3 && lines[0].equals("INSERT CARD AGAIN")) {
+        } else if (mode == 3 && "INSERT CARD AGAIN".equals(lines[0])) {
             pinPad.transactionCounter += 1;
 
             if (pinPad.transactionCounter == 3) {
@@ -161,9 +161,9 @@ class PinPadCallbacks implements OnReceiverListener, OnReceiverListenerPIN {
                 pinPad.getActionQueue().enqueue(new IdTechPinPad.PinPadAction(
                         IdTechPinPad.ActionType.ResetCardInterface, true));
             }
-        } else if (mode == 3 && lines[0].equals("SEE MOBILE PHONE")) {
+        } else if (mode == 3 && "SEE MOBILE PHONE".equals(lines[0])) {
             pinPad.notifyUser(UserNotification.ReferToDevice);
-        } else if (mode == 3 && lines[0].equals("NOT ACCEPTED")) {
+        } else if (mode == 3 && "NOT ACCEPTED".equals(lines[0])) {
             // When applications are known, the reader is expected to prompt for selection again.
             // Otherwise the card is moved to magstripe fallback.
             if (pinPad.applications != null && ! pinPad.applications.isEmpty()) {
@@ -171,13 +171,13 @@ class PinPadCallbacks implements OnReceiverListener, OnReceiverListenerPIN {
             } else {
                 pinPad.transactionFlags.msrFallbackRequested = true;
             }
-        } else if (mode == 3 && lines[0].equals("DECLINED")) {
+        } else if (mode == 3 && "DECLINED".equals(lines[0])) {
             // This blocks the delayed TERMINATED report and turns a following contactless 60938
             // result into a termination. It is cleared again by results 9, 16 and 17.
             declined = true;
         } else if (
             mode == 3 &&
-            lines[0].equals("TERMINATED")
+            "TERMINATED".equals(lines[0])
         ) {
             // Wait on a separate thread for a fallback or refund check before reporting the termination
             new Thread(() -> {
@@ -211,9 +211,9 @@ class PinPadCallbacks implements OnReceiverListener, OnReceiverListenerPIN {
                 }
             }).start();
 
-        } else if (mode == 3 && lines[0].equals("USE CHIP READER")) {
+        } else if (mode == 3 && "USE CHIP READER".equals(lines[0])) {
             pinPad.notifyUser(UserNotification.ICCFallforward);
-        } else if (mode == 3 && lines[0].equals("TRY AGAIN")) {
+        } else if (mode == 3 && "TRY AGAIN".equals(lines[0])) {
             pinPad.notifyUser(UserNotification.TryCardAgain);
         }
     }
