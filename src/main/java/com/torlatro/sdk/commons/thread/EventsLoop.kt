@@ -40,9 +40,11 @@ private class HandlerEventsLoop(looper: Looper) : EventsLoop {
     }
 
     override fun schedule(tag: Any, delay: Long, unit: TimeUnit, block: () -> Unit) {
-        val task = Runnable {
-            synchronized(tasks) { tasks.remove(tag) }
-            block()
+        val task = object : Runnable {
+            override fun run() {
+                synchronized(tasks) { if (tasks[tag] === this) tasks.remove(tag) }
+                block()
+            }
         }
         synchronized(tasks) { tasks.put(tag, task) }?.let(handler::removeCallbacks)
         handler.postDelayed(task, unit.toMillis(delay))
