@@ -257,15 +257,14 @@ internal abstract class BleScanner(
             lock.withLock {
                 while (!isClosed && sessionId == session) {
                     if (events.isNotEmpty()) {
-                        // The index is past the end on the first call or after the list shrank.
-                        // Walk back to the newest event not later than lastTimestamp; e.g.
-                        // lastTimestamp 100 and timestamps [90, 100, 120] stop at index 1.
-                        if (index >= events.size) {
-                            index = events.lastIndex
-                            while (index > 0) {
-                                if (events[index].timestamp > lastTimestamp) index--
-                                else break
-                            }
+                        // The index is past the end on the first call, and entries may have been
+                        // removed since the last call. Walk back to the first event later than
+                        // lastTimestamp; e.g. lastTimestamp 100 and timestamps [90, 100, 120] stop
+                        // at index 2.
+                        index = minOf(index, events.size)
+                        while (index > 0) {
+                            if (events[index - 1].timestamp > lastTimestamp) index--
+                            else break
                         }
 
                         while (index < events.size) {
@@ -275,8 +274,7 @@ internal abstract class BleScanner(
                             }
                             event.event ?: continue
                             if (filter.match(event.event.item).not()) continue
-                            // After a rewind the event already returned is reached again; in the
-                            // example above the 100 entry is skipped and 120 is returned.
+                            // An event already returned is skipped if it is reached again.
                             if (lastTimestamp == event.timestamp)
                                 if (lastAddress == event.event.item.address) continue
                             lastTimestamp = event.timestamp
