@@ -65,6 +65,7 @@ internal class GattPeripheral(
     private val connectionEvents = SynchronousQueue<Boolean>()
     private val readers = mutableMapOf<UUID, MutableList<ValueReader>>()
     private val unread = mutableMapOf<UUID, MutableList<ByteArray>>()
+    private var readTarget: ValueReader? = null
 
     override var onShutdownCallback: (() -> Unit)?
         get() = synchronized(lock) { shutdownCallback }
@@ -178,7 +179,7 @@ internal class GattPeripheral(
     }
 
     override fun onCharacteristicRead(status: Int, service: BluetoothGattService?, uuid: UUID?, value: ByteArray?) {
-        if (status == BluetoothGatt.GATT_SUCCESS) onCharacteristicChanged(service, uuid, value)
+        if (status == BluetoothGatt.GATT_SUCCESS && value != null) synchronized(lock) { readTarget }?.offer(value)
         completions.offer(status)
     }
 
@@ -215,7 +216,10 @@ internal class GattPeripheral(
             }
             try {
                 if (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_READ != 0) {
-                    operation("Read of $uuid") { it.readCharacteristic(characteristic) }
+                    operation("Read of $uuid") {
+                        synchronized(lock) { readTarget = reader }
+                        it.readCharacteristic(characteristic)
+                    }
                 }
             } catch (e: IOException) {
                 logger.e("Cannot follow $uuid", e)
