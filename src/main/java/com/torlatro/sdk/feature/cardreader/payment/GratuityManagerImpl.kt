@@ -391,6 +391,7 @@ internal class GratuityManagerImpl(
 
         fun unregister() {
             reader.state.removeObserver(readerStateObserver)
+            eventsLoop.cancel(messageTaskTag)
         }
     }
 }
