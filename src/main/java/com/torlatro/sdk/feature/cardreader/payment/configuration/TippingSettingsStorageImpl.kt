@@ -49,20 +49,24 @@ internal class TippingSettingsStorageImpl(context: Context) : TippingSettingsSto
     ): List<Int>? {
         // Moving percentages from the legacy per-user key
         if (prefs.contains("tipping-percentages-$userId")) {
-            val value = prefs.getString("tipping-percentages-$userId", "")
-                ?.split(delimiter)
-                ?.mapTo(ArrayList()) { it.toInt() }
-                ?.takeIf { it.isNotEmpty() }
-                ?.let { it }
+            val value = try {
+                prefs.getString("tipping-percentages-$userId", "")
+                    ?.split(delimiter)
+                    ?.mapTo(ArrayList()) { it.toInt() }
+                    ?.takeIf { it.isNotEmpty() }
+                    ?.let { it }
+            } catch (_: NumberFormatException) {
+                null
+            }
+
+            // apply updates the in-memory preferences at once, so the next contains check is
+            // false and the migration runs only once, also for a list that cannot be read.
+            prefs.edit().remove("tipping-percentages-$userId").apply()
 
             // A migrated legacy list is returned for whatever readerModel was asked. It is copied
             // to DatecsV2, which also writes DatecsV1, and to DatecsTouchV1.
             return when {
                 value != null -> {
-                    // apply updates the in-memory preferences at once, so the next contains check
-                    // is false and the migration runs only once.
-                    prefs.edit().remove("tipping-percentages-$userId").apply()
-
                     // Storing old presets for original devices
                     setTippingPercentages(ReaderModel.DatecsV2, userId, value)
                     setTippingPercentages(ReaderModel.DatecsTouchV1, userId, value)
