@@ -108,9 +108,9 @@ internal class ReaderConfigurationAnalyticsReporter(
 
         // Reports analytics events for configuration state transitions
         internal fun mutate(old: State, new: State) {
-            // Started is reported only when the old state is Initial. A later Started after
-            // Finished or Failed sends no event, though it gets a new sessionId.
-            if (old is State.Initial && new is State.ReaderConfigurationStarted) {
+            // Started is reported when the old state is Initial, Finished or Failed, so every
+            // new session that follows a completed one also gets its Started event.
+            if (old !is State.ReaderConfigurationStarted && new is State.ReaderConfigurationStarted) {
                 dispatch("Started", JSONObject().apply {
                     put("configurationSessionId", new.sessionId)
                     put("serialNumber", new.serial)
