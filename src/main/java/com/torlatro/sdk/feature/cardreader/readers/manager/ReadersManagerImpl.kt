@@ -79,7 +79,7 @@ internal class ReadersManagerImpl(
             is ReadersManager.State.HasReaders -> ReadersManager.State.HasReaders(
                 current.user,
                 current.readers.filter { it.tag != action.tag } + CardReaderState.Disconnected(action.tag, action.info),
-                current.observers + (action.tag to (current.observers[action.tag] ?: observe(action.tag, action.info))),
+                current.observers + (action.tag to observe(action.tag, action.info)),
             )
             else -> current
         }
@@ -124,8 +124,8 @@ internal class ReadersManagerImpl(
         if (new is ReadersManager.State.Loading) {
             eventsLoop.post { action(Action.RestoreReaders(storage.query(), new.user)) }
         }
-        (old.observers - new.observers.keys).values.forEach { it.stop() }
-        (new.observers - old.observers.keys).values.forEach { it.start() }
+        old.observers.filter { new.observers[it.key] !== it.value }.values.forEach { it.stop() }
+        new.observers.filter { old.observers[it.key] !== it.value }.values.forEach { it.start() }
         availableReadersHolder.update((new as? ReadersManager.State.HasReaders)?.readers.orEmpty())
     }
 }

@@ -27,6 +27,7 @@ import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager.Action
 import com.torlatro.sdk.meta.AppInfo
 import com.torlatro.sdk.meta.create
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -91,10 +92,11 @@ class ReadersManagerTest {
 
         val two = empty.reduce(Action.Save("t-1", info("S1"), NoReader), Action.Save("t-2", info("S2"), NoReader)) as ReadersManager.State.HasReaders
         assertEquals(listOf("t-1", "t-2"), two.readers.map { it.tag })
-        // Saving a reader again replaces it, keeping the one observer.
+        // Saving a reader again replaces it and its observer, which follows it with the new info.
         val again = two.reduce(Action.Save("t-1", info("S1b"), NoReader)) as ReadersManager.State.HasReaders
         assertEquals(listOf("S2", "S1b"), again.readers.map { it.info.serial })
-        assertSame(two.observers["t-1"], again.observers["t-1"])
+        assertNotSame(two.observers["t-1"], again.observers["t-1"])
+        assertSame(two.observers["t-2"], again.observers["t-2"])
 
         // A state for a reader the manager does not hold is dropped.
         assertSame(again, again.reduce(Action.ReaderStateChanged(CardReaderState.Disconnected("t-9", info("S9")))))
