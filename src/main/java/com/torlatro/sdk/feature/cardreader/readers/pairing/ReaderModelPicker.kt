@@ -56,7 +56,9 @@ private class ReaderModelPickerImpl(
     override fun start() = eventsLoop.post {
         if (scanners.isNotEmpty()) return@post
         var user: UserConfig? = null
-        userConfig.addObserver { user = it }
+        val userObserver = StateObserver<UserConfig> { user = it }
+        userConfig.addObserver(userObserver)
+        userConfig.removeObserver(userObserver)
         val models = allowed(user)
         Log.ReaderModelPicker.d("Models to pick from: $models")
         mutableModels.update { models.map { AvailableModel(it, emptyList()) } }
