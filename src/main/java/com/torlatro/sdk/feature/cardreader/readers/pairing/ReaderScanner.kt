@@ -2,6 +2,7 @@ package com.torlatro.sdk.feature.cardreader.readers.pairing
 
 import com.torlatro.sdk.commons.state.MutableState
 import com.torlatro.sdk.commons.state.State
+import com.torlatro.sdk.commons.state.StateObserver
 import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.bluetooth.Bluetooth
 import com.torlatro.sdk.feature.cardreader.bluetooth.BluetoothScanner
@@ -51,7 +52,9 @@ private class ReaderScannerImpl(
     override fun start() {
         if (scanner != null) return
         var available = false
-        readerConnectionAvailabilityChecker.state.addObserver { available = it == ReaderConnectionAvailabilityChecker.State.Available }
+        val availabilityObserver = StateObserver<ReaderConnectionAvailabilityChecker.State> { available = it == ReaderConnectionAvailabilityChecker.State.Available }
+        readerConnectionAvailabilityChecker.state.addObserver(availabilityObserver)
+        readerConnectionAvailabilityChecker.state.removeObserver(availabilityObserver)
         if (!available) return logger.d("Bluetooth unavailable, not scanning for $model")
         val scanner = bluetooth.newScanner(ScannerSettings()).also { scanner = it }
         thread(name = "reader-scanner-$model", isDaemon = true) {
