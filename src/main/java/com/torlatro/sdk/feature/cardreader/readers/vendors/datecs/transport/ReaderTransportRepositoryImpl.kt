@@ -93,14 +93,19 @@ internal class ReaderTransportRepositoryImpl(
     }
 
     private suspend fun addNewUsbTransports() {
-        // Only USB connections of tracked transports are collected. An attached device in this set
-        // is not given a second transport.
+        // Only USB and dock connections of tracked transports are collected. An attached device in
+        // this set is not given a second transport.
         val alreadyConnectedUsbDevices = transports.asSequence()
             .flatMap {
                 it.value.readerWithConnection.connections.value
             }
-            .filterIsInstance<ReaderConnection.Usb>()
-            .map { it.usbDevice }
+            .mapNotNull {
+                when (it) {
+                    is ReaderConnection.Usb -> it.usbDevice
+                    is ReaderConnection.Dock -> it.usbDevice
+                    else -> null
+                }
+            }
             .toSet()
 
         usbManager.getAttachedDevices()
