@@ -138,12 +138,12 @@ internal class ConnectedReader(
     suspend fun read(): ByteArray? = readData.receiveCatching().getOrNull()
 
     suspend fun readCn(): ByteArray? = mutex.withLock {
-        powerTransportReaderWriter?.readCn()
-    }
+        powerTransportReaderWriter
+    }?.readCn()
 
     suspend fun readPw(): ByteArray? = mutex.withLock {
-        powerTransportReaderWriter?.readPw()
-    }
+        powerTransportReaderWriter
+    }?.readPw()
 
     suspend fun update(event: ReaderWriterAvailability) {
         mutex.withLock {
