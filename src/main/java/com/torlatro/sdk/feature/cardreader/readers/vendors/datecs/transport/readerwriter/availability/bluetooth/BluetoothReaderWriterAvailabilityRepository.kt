@@ -14,6 +14,7 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.read
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -150,13 +151,17 @@ internal class BluetoothReaderWriterAvailabilityRepository(
                         )
 
                         // The transport is closed even when fetching the info throws or runs past
-                        // the 5 second timeout.
+                        // the 5 second timeout. A read or write error counts as a failed attempt.
                         try {
                             logger.d("Fetching reader info from bluetooth address: $macAddress")
 
                             transport.getReaderInfo(
                                 timeout = 5_000
                             )
+                        } catch (e: Exception) {
+                            ensureActive()
+                            logger.e("Error while fetching reader info from bluetooth address: $macAddress")
+                            null
                         } finally {
                             transport.close()
                         }
