@@ -12,6 +12,7 @@ import com.torlatro.sdk.feature.cardreader.usb.DeviceAttachmentEvent
 import com.torlatro.sdk.feature.cardreader.usb.UsbDevice
 import com.torlatro.sdk.feature.cardreader.usb.UsbManager
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
@@ -120,6 +121,10 @@ internal class UsbReaderWriterAvailabilityRepository(
                         } else {
                             logger.e("Cannot fetch serial number for usb device: $usbDevice")
                         }
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        logger.e("Error while polling usb device: $usbDevice: $e")
                     } finally {
                         // The writer handed out with Available is usable only until this point.
                         writer.disconnect()
