@@ -112,6 +112,7 @@ class DatecsSoftwareUpdaterStarter(
         fun unregister() {
             network.state.removeObserver(networkObserver)
             reader.state.removeObserver(readerStateObserver)
+            eventsLoop.cancel(restartTask)
         }
 
         sealed class ReaderFailedState {
