@@ -55,6 +55,7 @@ class CardReaderActivity : AppCompatActivity() {
     /** The running payment, once a reader was found; only touched on the main thread. */
     private var transaction: Transaction? = null
     private var readersObserver: StateObserver<ReadersManager.State>? = null
+    private var transactionsObserver: StateObserver<TransactionsManager.State>? = null
 
     private fun pay(payment: CardReaderAction.Payment) {
         val feature = CardReaderFeatureConfig.feature ?: return
@@ -84,7 +85,7 @@ class CardReaderActivity : AppCompatActivity() {
                     }
                 }, EventsLoop.main)
             }
-        }, EventsLoop.main)
+        }.also { transactionsObserver = it }, EventsLoop.main)
         transactionsManager.action(
             TransactionsManager.Action.ScheduleTransaction(
                 payment.amount,
@@ -104,6 +105,13 @@ class CardReaderActivity : AppCompatActivity() {
     private fun stopWatchingReaders() {
         readersObserver?.let { CardReaderFeatureConfig.feature?.readersManagerState?.removeObserver(it) }
         readersObserver = null
+    }
+
+    override fun onDestroy() {
+        stopWatchingReaders()
+        transactionsObserver?.let { CardReaderFeatureConfig.feature?.transactionsManager?.state?.removeObserver(it) }
+        transactionsObserver = null
+        super.onDestroy()
     }
 
     private val message: TextView get() = requireViewById(R.id.torlatro_card_reader_message)
