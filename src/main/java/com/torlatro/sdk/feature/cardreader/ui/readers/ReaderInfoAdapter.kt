@@ -108,6 +108,7 @@ class ReaderInfoAdapter(private val inflater: LayoutInflater, private val onForg
             readerUpToDateIcon.visibility = if (!item.connected) View.GONE else View.VISIBLE
 
             if (item.showForgetReaderButton) {
+                button.visibility = View.VISIBLE
                 // The listener captures this item's reader, so a recycled holder forwards the
                 // reader of its latest bind.
                 button.setOnClickListener { onForgetReader(item.reader) }
@@ -135,6 +136,7 @@ class ReaderInfoAdapter(private val inflater: LayoutInflater, private val onForg
             progressBar.setTint(item.progressColor)
 
             if (item.showForgetReaderButton) {
+                button.visibility = View.VISIBLE
                 button.setOnClickListener { onForgetReader(item.reader) }
             } else {
                 button.visibility = View.GONE
