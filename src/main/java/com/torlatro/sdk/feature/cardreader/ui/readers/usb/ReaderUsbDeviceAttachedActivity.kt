@@ -163,7 +163,7 @@ class ReaderUsbDeviceAttachedActivity : UsbDeviceAttachedActivity() {
             try {
                 val state = CardReaderFeature.Configuration.readersManagerState
                 suspendCancellableCoroutine { continuation ->
-                    state.addObserver(object : StateObserver<ReadersManager.State> {
+                    val observer = object : StateObserver<ReadersManager.State> {
                         override fun onNext(value: ReadersManager.State) {
                             if (value !is ReadersManager.State.Initial && value !is ReadersManager.State.Loading) {
                                 // The observer is removed before resuming so a later emission
@@ -175,7 +175,9 @@ class ReaderUsbDeviceAttachedActivity : UsbDeviceAttachedActivity() {
                                 continuation.resume(readers)
                             }
                         }
-                    })
+                    }
+                    state.addObserver(observer)
+                    continuation.invokeOnCancellation { state.removeObserver(observer) }
                 }
             } catch (e: RuntimeException) {
                 emptyList()
@@ -191,7 +193,9 @@ class ReaderUsbDeviceAttachedActivity : UsbDeviceAttachedActivity() {
         return try {
             val state = CardReaderFeature.Configuration.readersManagerState
             return suspendCancellableCoroutine { continuation ->
-                state.addObserver(activeReaderObserver(state, continuation))
+                val observer = activeReaderObserver(state, continuation)
+                state.addObserver(observer)
+                continuation.invokeOnCancellation { state.removeObserver(observer) }
             }
         } catch (e: RuntimeException) {
             false
