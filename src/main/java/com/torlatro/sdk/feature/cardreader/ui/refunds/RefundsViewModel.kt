@@ -14,6 +14,7 @@ import com.torlatro.sdk.feature.cardreader.ui.CardAction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 
 internal class RefundsViewModel : ViewModel() {
 
@@ -40,7 +41,7 @@ internal class RefundsViewModel : ViewModel() {
     }
 
     private suspend fun fetchReference(transactionReference: String, refundsManager: RefundsManager) =
-        suspendCancellableCoroutine<Unit> {
+        suspendCancellableCoroutine<Unit> { continuation ->
             refundsManager.retrieveCardPayment(
                 transactionReference,
                 object : RefundsManager.Callback<CardPaymentPayload, RetrieveCardPaymentFailureReason> {
@@ -52,11 +53,13 @@ internal class RefundsViewModel : ViewModel() {
                             .reference(action.refundReference)
                             .build()
                         viewIntent(PaymentRefundsViewModel.ViewIntent.Start(data))
+                        continuation.resume(Unit)
                     }
 
                     override fun onFailure(reason: RetrieveCardPaymentFailureReason?) {
                         // The reason can be null and is passed on unchanged.
                         viewIntent(PaymentRefundsViewModel.ViewIntent.Internal.RetrievePaymentFailed(reason))
+                        continuation.resume(Unit)
                     }
                 }
             )
