@@ -62,6 +62,8 @@ internal class ImageUtilImpl(
                             sink.write(it.source(), it.contentLength())
                         }
                     } catch (ignored: Exception) {
+                    } finally {
+                        it.close()
                     }
                 }
             }
@@ -88,6 +90,7 @@ internal class ImageUtilImpl(
                         logger.d("Image downloaded from ${call.request().url}")
                     }
                     logger.d("Content length: ${response.body?.contentLength()} Content type: ${response.body?.contentType()}")
+                    if (body == null) response.close()
                     continuation.safeResume(body)
                 }
             })
