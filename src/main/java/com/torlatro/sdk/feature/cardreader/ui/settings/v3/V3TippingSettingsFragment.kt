@@ -119,7 +119,7 @@ class V3TippingSettingsFragment : TorlatroFragment() {
             setLeadingMessageIconDrawable(0)
         }
 
-        childFragmentManager.beginTransaction().apply {
+        if (childFragmentManager.findFragmentById(R.id.tipping_settings_container) == null) childFragmentManager.beginTransaction().apply {
             // The selection screen reads the refund-tip flag from its own arguments, so it is
             // passed on here.
             add(R.id.tipping_settings_container, V3TippingSelectionFragment.newInstance(showRefundTipToggle))
