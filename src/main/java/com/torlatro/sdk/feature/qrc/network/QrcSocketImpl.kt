@@ -27,9 +27,19 @@ class QrcSocketImpl(private val httpClient: OkHttpClient) : QrcSocket {
             action(QrcSocket.Action.Internal.OnMessageDone(event))
         }
 
-        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = action(QrcSocket.Action.Internal.OnClosed)
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            closedBy(webSocket)
+        }
 
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = action(QrcSocket.Action.Internal.OnClosed)
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            closedBy(webSocket)
+        }
+    }
+
+    private fun closedBy(webSocket: WebSocket) {
+        state.update {
+            if ((it as? QrcSocket.State.HasSocket)?.socket === webSocket) reduce(it, QrcSocket.Action.Internal.OnClosed) else it
+        }
     }
 
     override fun action(action: QrcSocket.Action) {
