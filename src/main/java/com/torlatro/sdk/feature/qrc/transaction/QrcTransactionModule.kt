@@ -22,15 +22,17 @@ internal class QrcTransactionModule(
 ) : Loggable {
 
     /**
-     * Recomputed on every read; null when the user module has no organization UUID.
+     * Recomputed on every read; null when the user module has no organization UUID or no currency.
      */
     private val paymentInfo: PaymentInfo?
         get() = userModule.organizationUUID?.let { organizationUUID ->
-            PaymentInfo(
-                Currency.getInstance(
-                    userModule.currency?.code
-                ), organizationUUID
-            )
+            userModule.currency?.code?.let { code ->
+                PaymentInfo(
+                    Currency.getInstance(
+                        code
+                    ), organizationUUID
+                )
+            }
         }
 
     private fun performTransaction(
