@@ -92,7 +92,7 @@ internal class HtmlClickableTextViewCompat @JvmOverloads constructor(
                                         // click comes only from the view's listener. The span
                                         // covers the whole part.
                                         setSpan(
-                                            part.span.span,
+                                            part.span,
                                             0,
                                             part.value.length,
                                             Spanned.SPAN_EXCLUSIVE_INCLUSIVE
