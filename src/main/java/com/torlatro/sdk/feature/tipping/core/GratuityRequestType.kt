@@ -70,6 +70,10 @@ sealed class GratuityRequestType(
             return options == other.options
         }
 
+        override fun hashCode(): Int {
+            return options.hashCode()
+        }
+
         companion object {
             const val HEX_CODE = 0X02
         }
