@@ -355,8 +355,7 @@ class ManualEntry(private val edl: CtEMVEDL,
         intRtn = mentry.getEncryptedManualEntry(data)
         logger.d( "getEncryptedManualEntry Rtn: ${printFormat(intRtn)}".trimIndent())
 
-        // On failure the encrypted data and KSN stay empty strings, but the card data is still
-        // returned.
+        // On failure no card data is returned.
         if (intRtn == 0) {
             encryptedDataString = toHexString(data.encryptedData, data.encryptedDataLen)
             encryptedKSN = toHexString(data.KSN, data.KSNLen)
@@ -368,6 +367,7 @@ class ManualEntry(private val edl: CtEMVEDL,
             )
         } else {
             encryptedDataString = ""
+            return null
         } // end of if
 
         // substring(1, 7) skips the leading start sentinel and takes six BIN digits, so
