@@ -35,7 +35,7 @@ class ManualEntryEvent(
     }
 
     fun clearMaskedZIPStr() {
-        maskedZIP = ""
+        maskedZIP = "ZIP: "
     }
 
     // A digit of 0x08 (backspace) clears the entered text
