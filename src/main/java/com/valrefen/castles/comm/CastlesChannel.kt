@@ -265,17 +265,19 @@ class CastlesChannel(
     internal val aidSelectorDialog: AidSelectorDialog?
         get() = fragmentFactory.getAidSelectorDialog(deviceMsgListener, { isCardInserted() })
 
-    private val _accountSelectorDialog: AccountSelectorDialog? by lazy { createAccountSelectorDialog }
+    private val _accountSelectorDialog: AccountSelectorDialog?
+        get() = createAccountSelectorDialog
 
     internal val createAccountSelectorDialog: AccountSelectorDialog?
         get() = fragmentFactory.getAccountSelectorDialog(deviceMsgListener, { isCardInserted() })
 
     val accountSelectorDialog: AccountSelectorDialog?
         get() {
-            if (_accountSelectorDialog == null) {
+            val dialog = _accountSelectorDialog
+            if (dialog == null) {
                 deviceMsgListener.messageReceived(CastlesMessage.CastlesError.NoActivityHandle)
             }
-            return _accountSelectorDialog
+            return dialog
         }
 
     val contactCardReader: ContactCardReader
