@@ -193,6 +193,7 @@ class CastlesPinUi(
             // Activity not there, so pin ui cannot happen in the app.
             emvcl.cancelTransaction()
             deviceMsgListener.messageReceived(CastlesMessage.CastlesError.NoActivityHandle)
+            throw IllegalStateException("No activity available for PIN entry")
         } else {
             if (showVirtualKeyboard) {
                 val virtualPin = castlesFactory.ctKMS2VirtualPINPad
