@@ -28,15 +28,14 @@ class ManualEntryManager(
     fun showManualEntry(paymentOpts: PaymentOptions, isRawCardRead: Boolean = false) {
         // Throws PoiLibFailureException on the caller's thread if a session is already active,
         // before any coroutine starts.
-        lockIdIfNotBusy()
+        val sessionId = lockIdIfNotBusy()
         CoroutineScope(coroutineDispatchers.io).launch {
             val activity = getActivity()
             // With no activity, report the error and release the session and orientation so a
             // later call can start.
             if (activity == null) {
                 deviceMsgListener.messageReceived(CastlesMessage.CastlesError.NoActivityHandle)
-                id = null
-                orientationManager.unlock()
+                if (releaseId(sessionId)) orientationManager.unlock()
                 return@launch
             }
             // Suspends until the fragment's show callback fires on the main thread.
@@ -56,8 +55,7 @@ class ManualEntryManager(
                 }
             )
             // Clearing the id is what lets the next showManualEntry call proceed.
-            id = null
-            orientationManager.unlock()
+            if (releaseId(sessionId)) orientationManager.unlock()
         }
     }
 
@@ -91,6 +89,12 @@ class ManualEntryManager(
             id = UUID.randomUUID()
         }
         return id!!
+    }
+
+    private fun releaseId(sessionId: UUID): Boolean = synchronized(lock) {
+        val current = id
+        if (current == sessionId) id = null
+        current == sessionId || current == null
     }
 
     private var id: UUID? = null
