@@ -139,7 +139,7 @@ class ContactInitializer(
             }
 
             // Set the EMV application configuration data from the file
-            emvConfFile.inputStream().let { inputStream ->
+            emvConfFile.inputStream().use { inputStream ->
                 emv.setConfiguration(emvConfFilename, inputStream)
                     .liftToSimpleResponseCode("EMV set configuration")
                     .also { logIfError(logger, it) }
