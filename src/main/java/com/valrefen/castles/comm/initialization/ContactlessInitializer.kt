@@ -75,7 +75,7 @@ class ContactlessInitializer(
                         }
                     }
 
-                    emvclConfFile.inputStream().let { inputStream ->
+                    emvclConfFile.inputStream().use { inputStream ->
                         // Set the EMVCL application configuration data from the file
                         emvcl.setConfiguration(inputStream)
                             .liftToSimpleResponseCode("EMVCL set configuration")
