@@ -56,16 +56,19 @@ class AccountSelectorDialog internal constructor(
         // Polling starts before choosePaymentType suspends, so a card pulled while the selector is
         // up is still seen.
         checkCardInserted()
-        val result = choosePaymentType(
-            arrayOf(
-                pinpadText.chequing to AccountType.CHECKING,
-                pinpadText.savings to AccountType.SAVINGS
-            ),
-            pinpadText.selectAccount
-        )
-        // Ends the poll once a result exists, so no EmvEarlyRemoval is sent after the account is
-        // chosen.
-        cardInsertedCheckCoroutineScope.cancel()
+        val result = try {
+            choosePaymentType(
+                arrayOf(
+                    pinpadText.chequing to AccountType.CHECKING,
+                    pinpadText.savings to AccountType.SAVINGS
+                ),
+                pinpadText.selectAccount
+            )
+        } finally {
+            // Ends the poll once a result exists or the selection ends abnormally, so no
+            // EmvEarlyRemoval is sent after the selector is gone.
+            cardInsertedCheckCoroutineScope.cancel()
+        }
         return result
     }
 
