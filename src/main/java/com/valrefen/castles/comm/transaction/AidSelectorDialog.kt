@@ -60,16 +60,19 @@ class AidSelectorDialog internal constructor(
         // Polling starts before the selector suspends, so removal during the selection is
         // detected.
         checkCardInserted()
-        val result = choosePaymentType(
-            Array(candidates.candidateNum) {
-                // Each label maps to its own index. With candidateNum 3, the choices return 0, 1
-                // or 2.
-                String(candidates.candidateBuf[it].appLabel) to it
-            },
-            pinpadText.selectPaymentType
-        )
-        // Stops polling once a result exists, so no EmvEarlyRemoval follows the selection.
-        cardInsertedCheckCoroutineScope.cancel()
+        val result = try {
+            choosePaymentType(
+                Array(candidates.candidateNum) {
+                    // Each label maps to its own index. With candidateNum 3, the choices return 0,
+                    // 1 or 2.
+                    String(candidates.candidateBuf[it].appLabel) to it
+                },
+                pinpadText.selectPaymentType
+            )
+        } finally {
+            // Stops polling once the selection ends, so no EmvEarlyRemoval follows the selection.
+            cardInsertedCheckCoroutineScope.cancel()
+        }
         return result ?: NO_SELECTION
     }
 
