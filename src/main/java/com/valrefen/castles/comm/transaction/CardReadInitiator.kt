@@ -212,6 +212,7 @@ class CardReadInitiator(
                 ) {
                     deviceMsgListener.messageReceived(CastlesMessage.ContactlessCard(contactlessData))
                     // No sound is played here.
+                    return readCode
                 }
                 // lastError refines the failure. A FatalError found here sends a fatal message,
                 // but readCode stays GeneralFailure, so the caller returns instead of throwing.
