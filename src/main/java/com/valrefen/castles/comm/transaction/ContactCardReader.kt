@@ -193,7 +193,7 @@ class ContactCardReader(
             return
         }
 
-        val aid = Hex.encode(candidates.candidateBuf[selectedIndex].aid)
+        val aid = Hex.encode(candidates.candidateBuf[selectedIndex].aid, 0, candidates.candidateBuf[selectedIndex].aidLen)
 
         val chipTagHolder = loadChipTags(TagHelper.amountDolTags + TagHelper.onlineDolTags + TagHelper.internalTags)
         // AC is made up of ICC tags:
