@@ -142,11 +142,17 @@ class MsrCardReader constructor(
                     // Takes everything after the last '^', so the remainder starts with the expiry
                     // field.
                     val trackData = track1Unencrypted.substringAfterLast(CHARACTER_END_DELIMITER)
+                    if (trackData.length < TRACK_1_EXPIRATION_END + 3) {
+                        deviceMsgListener.messageReceived(
+                            CastlesMessage.ReadErrorMsr("MSR track 1 data is too short", KSN_MISSING_CODE)
+                        )
+                        soundGenerator.soundError()
+                        return
+                    }
                     expiryDate = trackData.substring(TRACK_1_EXPIRATION_START, TRACK_1_EXPIRATION_END)
                     // Service code is the three characters after the four-digit expiry. For a
                     // remainder of "2512201…" this gives expiry "2512" and service code "201".
-                    // Both substrings throw if fewer than seven characters follow the last '^',
-                    // and only the track 2 branch catches parse failures.
+                    // A read error is reported if fewer than seven characters follow the last '^'.
                     serviceCode = trackData.substring(TRACK_1_SERVICE_CODE_START, TRACK_1_EXPIRATION_END + 3)
 
                     // BIN lookup uses the six characters at indexes 2 to 7 of the masked track 1
@@ -357,13 +363,16 @@ class MsrCardReader constructor(
             createChipTagHolder {}
         )
 
-        // Debit needs a PIN. If no PIN is captured, no card data is sent and no other message is
+        // Debit needs a PIN. If no PIN is captured, no card data is sent and a cancel is
         // reported.
         if (cardType == PoiCardType.DEBIT) {
             val pinData = EMVOnlinePinData()
             pinUi.getPin(pinData)
             pinUi.getPinComplete()
-            if (pinData.pin == null) return
+            if (pinData.pin == null) {
+                deviceMsgListener.messageReceived(CastlesMessage.UserCanceled)
+                return
+            }
         }
 
         deviceMsgListener.messageReceived(CastlesMessage.GotCardData(castlesCardData))
