@@ -32,6 +32,7 @@ open class PaymentTypeSelectionDialog<T>(
             // Back press and outside taps cannot close it, so the continuation resumes only
             // through the listeners below.
             setCancelable(false) // No dialog dismissal
+            setOnCancelListener { continuation.resume(null) }
             window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
         dialog.findViewById<TextView>(R.id.dialog_cancel_textview)?.let {
@@ -73,7 +74,7 @@ open class PaymentTypeSelectionDialog<T>(
      * With no dialog shown, this still unlocks orientation.
      */
     fun cancel() {
-        rememberDialog?.cancel()
+        rememberDialog?.takeIf { it.isShowing }?.cancel()
         rememberDialog = null
         orientationManager.unlock()
     }
