@@ -124,6 +124,7 @@ class DccState(
             is CastlesMessage.DccSelection -> finish(deviceMessage.status)
             is CastlesMessage.CastlesError -> {
                 event = ErrorPoiEvent(deviceMessage.message, deviceMessage.errorCode)
+                cleanup()
 
                 // Fall back to the online state on a device error.
                 nextState = OnlineState(context)
