@@ -372,7 +372,7 @@ class EmvClessReadState(
                     card,
                     pinData,
                     paymentOptions.transactionType,
-                    paymentOptions.totalAmount + (userCashbackAmount ?: ZERO),
+                    paymentAmount + (userCashbackAmount ?: ZERO),
                     userCashbackAmount
                 )
             }
