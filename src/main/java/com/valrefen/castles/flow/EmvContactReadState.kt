@@ -137,7 +137,7 @@ class EmvContactReadState(
         if (dccSelectionData?.status == DccSelectionStatus.CANCELLED) {
             exitWithError("UserCancel at DCC selection", 3133)
         } else {
-            castlesEmvContinue(paymentOptions.totalAmount, paymentOptions.cashbackAmount)
+            castlesEmvContinue(paymentAmount, paymentOptions.cashbackAmount)
         }
     }
 
