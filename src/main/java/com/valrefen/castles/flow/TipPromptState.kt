@@ -116,6 +116,7 @@ internal class TipPromptState(
             }
             is CastlesMessage.CastlesError -> {
                 // Errors are reported and the flow returns to OnlineState without a tip result.
+                cleanup()
                 setEvent(ErrorPoiEvent(deviceMessage.message, deviceMessage.errorCode))
                 setNextState(OnlineState(context))
             }
