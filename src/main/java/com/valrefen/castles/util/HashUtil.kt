@@ -42,12 +42,13 @@ fun File.sha256(): String {
         val digest = MessageDigest.getInstance("SHA-256")
         val input = FileInputStream(this)
         val bis = BufferedInputStream(input)
-        var bytesRead = bis.read(buffer)
-        while (bytesRead > 0) {
-            digest.update(buffer, 0, bytesRead)
-            bytesRead = bis.read(buffer)
+        bis.use {
+            var bytesRead = bis.read(buffer)
+            while (bytesRead > 0) {
+                digest.update(buffer, 0, bytesRead)
+                bytesRead = bis.read(buffer)
+            }
         }
-        bis.close()
         digest.toHex()
     } catch (e: Exception) {
         ""
