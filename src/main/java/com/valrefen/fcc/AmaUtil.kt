@@ -399,17 +399,12 @@ internal fun PoiDeviceFilesData.zipDeviceFiles(context: Context, logger: Logger)
 
 val CONFIG_WILDCARDS = listOf("^.*\\.xml$", "^.*\\.ini$")
 /**
- * Negative lookaheads: each pattern matches any name not ending in that one extension.
+ * Negative lookaheads: each pattern matches any name not ending in one of its extensions. A file
+ * is taken when any pattern matches, so each group's extensions share one pattern.
  */
-val NON_CONFIG_WILDCARDS = listOf("^(?!.*[.].xml$).*$", "^(?!.*[.].ini$).*$")
+val NON_CONFIG_WILDCARDS = listOf("^(?!.*[.](xml|ini)$).*$")
 val IMAGE_WILDCARDS = listOf("^.*\\.png$", "^.*\\.jpg$", "^.*\\.gif$")
-val OTHER_WILDCARDS = listOf(
-    "^(?!.*[.].xml$).*$",
-    "^(?!.*[.].ini$).*$",
-    "^(?!.*[.].png$).*$",
-    "^(?!.*[.].jpg$).*$",
-    "^(?!.*[.].gif$).*$"
-)
+val OTHER_WILDCARDS = listOf("^(?!.*[.](xml|ini|png|jpg|gif)$).*$")
 
 val AMA_APPLICATION_ATTR = listOf(
     KeyValue("ApplicationVersion", "1.53.0"), KeyValue("PALFolder", AMA_PAL_PATH)
