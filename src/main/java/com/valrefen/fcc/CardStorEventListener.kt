@@ -100,7 +100,7 @@ internal class CardStorEventListener(
               result,
               FccLaneOperationFailedException("Failed to get response.", null, fccDecision = FccDecision.ERROR, fccErrorCode = 3025)
             )
-          )
+          ).also { onProgress.onProgressMessage(PoiDeviceProgressMessage.IDLE) }
           // Only ACCEPT counts as success. Any other decision fails with the response's
           // reasonCode, or 3008 if that is absent.
           when (val decision = FccDecision.parse(res.decision())) {
