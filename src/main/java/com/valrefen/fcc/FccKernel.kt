@@ -618,13 +618,9 @@ class FccKernel internal constructor(
                     }
                 }
                 laneExecutorArray[laneId]?.close()
-                // An out-of-bounds removal is treated as a lane whose executor was never stored,
-                // for example one removed while still booting.
-                try {
-                    laneExecutorArray.removeAt(laneId)
-                } catch(e: ArrayIndexOutOfBoundsException) {
-                    logger.i("$laneId was never fully attached.")
-                }
+                // Removal is by lane id; a lane whose executor was never stored, for example one
+                // removed while still booting, is simply not found.
+                laneExecutorArray.remove(laneId)
                 laneConnListener?.onLaneRemoved(laneId, device)
             }
         })
@@ -1009,7 +1005,7 @@ class FccKernel internal constructor(
             return
         }
 
-        // The lane is unlocked in finally after the first event handled, whatever its type.
+        // The lane is unlocked in finally after the first non-informational event handled.
         // Exceptions thrown inside the callback are only logged.
         exclusiveLane.setEventListener {
             try {
@@ -1041,7 +1037,9 @@ class FccKernel internal constructor(
             } catch(e: Exception) {
                 logger.e("AMA Operation failed.", e)
             } finally {
-                exclusiveLane.unlock()
+                if (it.type != PoiEventType.INFORMATIONAL) {
+                    exclusiveLane.unlock()
+                }
             }
         }
 
