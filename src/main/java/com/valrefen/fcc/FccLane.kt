@@ -21,9 +21,9 @@ data class FccLane(
     val connType: PoiDeviceConnectionType?
         get() = driver.underlyingDevice?.properties?.connectionType
 
-    // Lanes are equal by lane id only; a non-lane compares as id -1
+    // Lanes are equal by lane id only; a non-lane is never equal
     override fun equals(other: Any?): Boolean {
-        return ((other as? FccLane)?.laneId ?: -1) == laneId
+        return other is FccLane && other.laneId == laneId
     }
 
     /**
