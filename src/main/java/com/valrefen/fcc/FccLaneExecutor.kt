@@ -273,7 +273,7 @@ class FccLaneExecutor(
         val id = lockIdIfNotBusy()
 
         // All PAL work and all state updates happen only when a lane manager is given. Without
-        // one, only the lock is taken.
+        // one, the lock is taken and released again.
         laneManager?.let { manager ->
             val laneVar = manager.getLane(lane.laneId)
             laneStatusListener = kernelLaneStatusListener
@@ -311,6 +311,10 @@ class FccLaneExecutor(
                 // directory is deleted.
                 cleanupPalTransactionData(false, context, pendingCommands.id.toString())
             }
+        }
+
+        if (laneManager == null) {
+            cleanupTransactionData()
         }
 
         return id
