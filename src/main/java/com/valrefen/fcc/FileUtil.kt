@@ -31,9 +31,10 @@ fun File.readContents():String  = inputStream().bufferedReader().use { it.readTe
 fun File.appendToFile(string:String) {
     try {
         val bw = BufferedWriter(FileWriter(this, true))
-        bw.append(string)
-        bw.newLine()
-        bw.close()
+        bw.use {
+            bw.append(string)
+            bw.newLine()
+        }
     } catch (e:IOException) {
         e.printStackTrace()
     }
