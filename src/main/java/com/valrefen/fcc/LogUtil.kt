@@ -25,7 +25,7 @@ class LogUtil {
         private val logFileNameFormatter = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
         @JvmStatic
-        fun getMessage(timeStamp: Date, level: LogLevel, message: String): String = "${logTimestampFormatter.format(timeStamp)} ${level.name}: $message"
+        fun getMessage(timeStamp: Date, level: LogLevel, message: String): String = "${synchronized(logTimestampFormatter) { logTimestampFormatter.format(timeStamp) }} ${level.name}: $message"
 
         @JvmStatic
         internal fun appendLog(directoryString: String, fileString: String, text: String) {
