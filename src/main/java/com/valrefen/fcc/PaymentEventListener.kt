@@ -170,7 +170,7 @@ internal class PaymentEventListener(
                     promptDCC(dccRatesEvent)
                 }
             }
-            else -> {}
+            else -> driver.promptDcc(FccDccRates(null, null))
         }
     }
 
