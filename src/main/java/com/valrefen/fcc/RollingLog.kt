@@ -55,14 +55,15 @@ internal class RollingLog(
         var currentFileName: String? = null
         // Each run writes only a consecutive run of items sharing one file name, as a single
         // newline-joined, trimmed append.
-        var queueItem = logQueue.poll()
+        var queueItem = logQueue.peek()
         currentFileName = queueItem?.fileString
         /*
         This will grab all the items that belong to the same filename.
          */
         while (queueItem != null && queueItem.fileString == currentFileName) {
             stringBuilder.append("${queueItem.text}\n")
-            queueItem = logQueue.poll()
+            logQueue.poll()
+            queueItem = logQueue.peek()
         }
         currentFileName?.let {
             LogUtil.appendLog(logsPath, it, stringBuilder.trim().toString())
