@@ -50,7 +50,7 @@ internal class BinMapConfig(
     private fun getDefaultBinMap(): BinMap  {
         // BIN_DATA must define a default resource; a null id throws here.
         val rawResourceId = atomicFileManager.context.resources.openRawResource(configType.defaultResourceId!!)
-        val str = rawResourceId.readBytes()
+        val str = rawResourceId.use { it.readBytes() }
         return BinMapParser.parse(String(str, charset = Charset.defaultCharset()))
     }
 
