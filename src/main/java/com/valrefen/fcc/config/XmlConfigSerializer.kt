@@ -57,7 +57,7 @@ internal class XmlConfigSerializer(
     fun <T> save(config: T, configType: FccConfigType) {
         val stringWriter = StringWriter()
         // Serializing to memory first means a serialization error throws before any file is
-        // touched, while file errors below are only logged.
+        // touched, while file errors below are logged and rethrown.
         serializer.write(config, stringWriter)
         val xmlString = stringWriter.toString()
 
@@ -73,6 +73,7 @@ internal class XmlConfigSerializer(
             fileManager.swapConfig(configType, tempFile)
         } catch (e: Exception) {
             log.e("Failed to save config!", e)
+            throw e
         }
     }
 }
