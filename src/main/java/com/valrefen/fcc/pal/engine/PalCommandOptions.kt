@@ -74,18 +74,31 @@ data class PalCommandOptions(
      */
     fun isValidForFirmwareVersion(deviceFirmwareVersion: String): Boolean {
         // Leading zeros are stripped so "0012" and "12" compare equal. The bounds are then
-        // compared as strings, and both are inclusive.
+        // compared part by part between dots, each part by length first and then as a string,
+        // so "12" is below "100" and "5.2" below "12.3"; both bounds are inclusive.
         val version = deviceFirmwareVersion.trimStart('0')
         val minVer = minVersion?.trimStart('0')
         val maxVer = maxVersion?.trimStart('0')
         var result = true
-        if (minVer != null && version < minVer) {
+        if (minVer != null && compareVersions(version, minVer) < 0) {
             result = false
         }
-        if (maxVer != null && version > maxVer) {
+        if (maxVer != null && compareVersions(version, maxVer) > 0) {
             result = false
         }
         return result
+    }
+
+    private fun compareVersions(a: String, b: String): Int {
+        val aParts = a.split('.')
+        val bParts = b.split('.')
+        for (i in 0 until minOf(aParts.size, bParts.size)) {
+            val x = aParts[i].trimStart('0')
+            val y = bParts[i].trimStart('0')
+            val result = if (x.length != y.length) x.length - y.length else x.compareTo(y)
+            if (result != 0) return result
+        }
+        return aParts.size - bParts.size
     }
 
     /**
