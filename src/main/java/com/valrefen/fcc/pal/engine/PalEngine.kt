@@ -212,6 +212,7 @@ internal object PalEngine {
             manifestFailed(
                 exception, state, callbacks, logger, state.verifyState.failedChecks
             )
+            return false
         }
         return true
     }
@@ -481,8 +482,8 @@ internal object PalEngine {
 
     private fun writePackageToDevice(command: PalCommand.WriteEmvConfigs, driver: PoiDeviceDriver) {
         // Get the payloads first
-        val contactApp = command.contactEmv.getInputStream().bufferedReader().readText()
-        val clessApp = command.clessEmv.getInputStream().bufferedReader().readText()
+        val contactApp = command.contactEmv.getInputStream().bufferedReader().use { it.readText() }
+        val clessApp = command.clessEmv.getInputStream().bufferedReader().use { it.readText() }
         driver.setEmvConfigs(contactApp, clessApp)
     }
 
