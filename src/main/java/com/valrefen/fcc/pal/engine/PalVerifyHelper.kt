@@ -94,14 +94,14 @@ object PalVerifyHelper {
             logger.w("PAL skipping verify command; allowed firmware ${commandOptions.firmwareType} does not apply to this firmware type $firmwareTypeName: $command")
             return true
         }
-        // Reached only after the driver and firmware-type checks pass. A null firmware version
-        // throws NullPointerException here.
-        val version = firmwareVersion!!
-        if (!commandOptions.isValidForFirmwareVersion(version)) {
+        // Reached only after the driver and firmware-type checks pass. With a null firmware
+        // version the version range and excluded version checks are not applied.
+        val version = firmwareVersion
+        if (version != null && !commandOptions.isValidForFirmwareVersion(version)) {
             logger.w("PAL skipping verify command; allowed version range ${commandOptions.minVersion} - ${commandOptions.maxVersion} does not apply to device version $version: $command")
             return true
         }
-        if (!commandOptions.isNotBadFirmwareVersion(version)) {
+        if (version != null && !commandOptions.isNotBadFirmwareVersion(version)) {
             logger.w("PAL skipping verify command; cannot be applied to version ${commandOptions.notVer}: $command")
             return true
         }
