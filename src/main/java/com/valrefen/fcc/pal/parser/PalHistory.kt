@@ -19,8 +19,8 @@ internal class PalHistory(context: Context) {
         AtomicConfigFileManager(context, "")
 
     /**
-     * Parsing only adds or replaces entries and never clears this map, so keys from earlier parses
-     * stay until the same key is overwritten.
+     * Each parse clears this map first, so it holds only the entries from the latest parse plus
+     * any later additions.
      */
     private val devicePalHistory = HashMap<PalHistoryKey, PalManifestVariantAndVersion>()
 
@@ -120,6 +120,7 @@ internal class PalHistory(context: Context) {
     }
 
     private fun parseFromBytes(sourceBytes: ByteArray) {
+        devicePalHistory.clear()
         val lineStream = BufferedReader(InputStreamReader(ByteArrayInputStream(sourceBytes)))
         lineStream.forEachLine {
             // Trailing empty fields are dropped. "D1\tM\t1.2.0\tA\t" gives four tokens, so type is
