@@ -13,7 +13,7 @@ class PalParserCommandUtil {
       val len = str.length
       var escaped = false
       var sliceStart = 0
-      var sliceEnd = 0
+      var sliceEnd = -1
       var isQuoted = false
       var sb: StringBuilder? = null
 
@@ -43,7 +43,7 @@ class PalParserCommandUtil {
               sb.append(str, sliceStart, i)
             } else if (!isQuoted) {
               // instantiate on single " to force the following to create `sb` for the next sequence of chars
-              sb = StringBuilder()
+              sb = sb ?: StringBuilder()
             }
 
             sliceStart = i + 1
