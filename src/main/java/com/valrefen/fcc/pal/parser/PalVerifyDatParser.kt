@@ -48,8 +48,10 @@ object PalVerifyDatParser {
                           logger: Logger?): Int {
     var commandIndex = 0
     for (line in rawData) {
-      if (isEmptyOrComment(line.trim()))
+      if (isEmptyOrComment(line.trim())) {
+        commandIndex += 1
         continue
+      }
       // A line is a header entry only if '=' comes before the first space. So "VERSION=2" is
       // header, but "CMD a=b" starts the commands.
       val spaceIndex = line.indexOf(" ").let { if (it < 0) line.length else it }
