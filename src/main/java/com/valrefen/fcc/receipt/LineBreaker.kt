@@ -122,7 +122,7 @@ internal class LineBreaker(private val string: String, private val maxLineLength
                         }
                         result = nextWordEndIdx
                     }
-                    result
+                    if (result == findWordStart(offset)) realMaxEndIdx else result
                 }
             }
         }
