@@ -30,6 +30,7 @@ class ReceiptFormatter(printWidth: Int, marginRight: Int, private val marginLeft
     }
 
     fun writeSignatureLine(noSigReason: String?) {
+        writeLeftMargin()
         sb.append(withLine {
             if (!noSigReason.isNullOrEmpty()) {
                 append("X ")
@@ -78,8 +79,11 @@ class ReceiptFormatter(printWidth: Int, marginRight: Int, private val marginLeft
             append('\n')
         }) else {
             val maxWidth: Int = effectiveWidth - col2Offset
-            val brkdVal = LineBreaker(value!!, maxWidth, true).split()
+            val brkdVal = LineBreaker(value.toString(), maxWidth, true).split()
             brkdVal.forEachIndexed { index, line ->
+                if (index > 0) {
+                    writeLeftMargin()
+                }
                 sb.append(withLine {
                     if (index == 0) {
                         append("$label:")
