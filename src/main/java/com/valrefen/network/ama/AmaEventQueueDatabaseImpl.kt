@@ -145,6 +145,7 @@ internal class AmaEventQueueDatabaseImpl (
                                 db.compileStatement("DELETE FROM events WHERE id = ?;")
                             delete.bindLong(1, id)
                             delete.executeUpdateDelete()
+                            delete.close()
                         } catch (e: Exception) {
                             // On failure the attempt is counted and the exception is rethrown.
                             // This stops the loop at the outer catch, so later events wait for the
@@ -153,12 +154,15 @@ internal class AmaEventQueueDatabaseImpl (
                                 db.compileStatement("UPDATE events SET attemptCount = attemptCount + 1 WHERE id = ?;")
                             update.bindLong(1, id)
                             update.executeUpdateDelete()
+                            update.close()
                             throw e
                         }
                     } while (rawQuery.moveToNext())
                 }
             } catch (e: Exception) {
                 logger.e("There was an error running events in the queue: " + e.message, e)
+            } finally {
+                rawQuery?.close()
             }
         } finally {
             rwl.writeLock().unlock()
@@ -174,6 +178,7 @@ internal class AmaEventQueueDatabaseImpl (
             // Counts every queued row, or 0 when no cursor is returned.
             if (rawQuery != null) rawQuery.count else 0
         } finally {
+            rawQuery?.close()
             rwl.readLock().unlock()
         }
     }
@@ -205,7 +210,12 @@ internal class AmaEventQueueDatabaseImpl (
         // The key is a plain concatenation, for example "app" + "GetCommand" gives
         // "appGetCommand".
         val key = appName + timeStampName
-        var timestamp = cachedTimestamps[key] ?: java.lang.Long.MIN_VALUE
+        rwl.readLock().lock()
+        var timestamp = try {
+            cachedTimestamps[key] ?: java.lang.Long.MIN_VALUE
+        } finally {
+            rwl.readLock().unlock()
+        }
         if (timestamp != java.lang.Long.MIN_VALUE) {
             return timestamp
         } else {
@@ -222,12 +232,11 @@ internal class AmaEventQueueDatabaseImpl (
             } catch (e: SQLiteDoneException) {
                 logger.d("No timestamp yet, defaulting to: " + java.lang.Long.MIN_VALUE)
             } finally {
+                // A cached Long.MIN_VALUE still counts as missing, so the database is queried again on
+                // each call until a value is stored.
+                cachedTimestamps[key] = timestamp
                 rwl.writeLock().unlock()
             }
-
-            // A cached Long.MIN_VALUE still counts as missing, so the database is queried again on
-            // each call until a value is stored.
-            cachedTimestamps[key] = timestamp
 
             return timestamp
         }
