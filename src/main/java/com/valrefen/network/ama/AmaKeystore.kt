@@ -102,7 +102,9 @@ class AmaKeystore(
         } else {
             val directory = getAmaDirectory()
             if (directory != null) {
-                return File(directory, "AMA_URL.txt")
+                val sharedFile = File(directory, "AMA_URL.txt")
+                handleLegacyText(sharedFile, "AMA_URL.txt", "URL")
+                return sharedFile
             } else {
                 logger?.e("AMA Shared Credentials could not create storage.")
 
@@ -245,8 +247,8 @@ class AmaKeystore(
 
     fun setAppVersion(version: String, packageId: String = AmaApiUtils.getPackageName(context))
     {
-        val data = loadEventData()
         synchronized(lock) {
+            val data = loadEventData()
             val newData = data.updateVersion(packageId, AmaApiUtils.sanitizeVersion(version, logger))
             overwrite(eventDataFile)
                 .writeText(Json.encodeToString(newData))
@@ -254,8 +256,8 @@ class AmaKeystore(
     }
     fun setType8Sent(sent: Boolean, packageId: String = AmaApiUtils.getPackageName(context))
     {
-        val data = loadEventData()
         synchronized(lock) {
+            val data = loadEventData()
             val newData = data.updateType8Sent(packageId, sent)
             overwrite(eventDataFile)
                 .writeText(Json.encodeToString(newData))
