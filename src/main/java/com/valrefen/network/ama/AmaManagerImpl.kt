@@ -382,15 +382,15 @@ class AmaManagerImpl(context: Context, private val amaApi: AmaApi, private val a
     }
 
     /**
-     * A row that has both a terminal status and a pending reporting event matches both queries and
-     * appears twice in the list. The second query has no attempt cap.
+     * A row that has a terminal status is picked up only by the first query, which applies the
+     * attempt cap.
      */
     override fun performMaintenance() {
         logger.i("Performing maintenance")
         // Handle Pending Final Statuses
         val pendingResponseStatusCommands: MutableList<PreparedCommand> = ArrayList()
         executeForPreparedCommands(SELECT_ALL_REQUIRES_SERVER_TERMINAL_STATUS_UPDATE_CMD) { preparedCommand -> pendingResponseStatusCommands.add(preparedCommand) }
-        executeForPreparedCommands("SELECT * FROM preparedCommands WHERE commandReportingEvent IS NOT NULL;") { preparedCommand -> pendingResponseStatusCommands.add(preparedCommand) }
+        executeForPreparedCommands("SELECT * FROM preparedCommands WHERE commandReportingEvent IS NOT NULL AND terminalStatus IS NULL;") { preparedCommand -> pendingResponseStatusCommands.add(preparedCommand) }
 
         // A stored terminal status takes precedence over a pending reporting event. It is reported
         // without being written again.
@@ -430,7 +430,7 @@ class AmaManagerImpl(context: Context, private val amaApi: AmaApi, private val a
      * A null cursor runs the action zero times, and so does an empty result.
      */
     private inline fun executeForPreparedCommands(query: String, preparedCommandAction: (PreparedCommand) -> Unit) {
-        readRawQuery(query)?.let { cursor ->
+        readRawQuery(query)?.use { cursor ->
             if (cursor.moveToFirst()) {
                 do {
                     preparedCommandAction.invoke(getPreparedCommand(cursor))
@@ -592,9 +592,9 @@ class AmaManagerImpl(context: Context, private val amaApi: AmaApi, private val a
             CommandTerminalStatus.NOT_DOWNLOADED -> { }
         }
         preparedCommand.command?.response?.location?.let { locationString ->
-            val url = URL(locationString)
             executionData.file?.let {
                 try{
+                    val url = URL(locationString)
                     if (testingErrorStep == AmaTestingExecutionErrorStep.FAILED_UPLOAD) {
                         throw UploadFailureException("Testing Forced Failed Upload")
                     }
@@ -705,8 +705,7 @@ class AmaManagerImpl(context: Context, private val amaApi: AmaApi, private val a
         executionData.downloadLocation?.let { localFilePath ->
             var result: CommandExecutionResult? = null
             // Locations are downloaded in order, and the first failing result is returned at once.
-            // Each successful file reports SUCCESS through handleCommandTerminalStatusEvent before
-            // the next file is tried.
+            // SUCCESS is reported once, after every location has been downloaded.
             getLocationForDownload(preparedCommand.command).forEach {
                 result = downloadFile(it, localFilePath, preparedCommand, fileExtension, useResponseFileName)
 
@@ -717,6 +716,7 @@ class AmaManagerImpl(context: Context, private val amaApi: AmaApi, private val a
 
             // The result is null only when getLocationForDownload returned no locations.
             return result
+                ?.also { handleCommandTerminalStatusEvent(preparedCommand, CommandTerminalStatus.SUCCESS) }
                 ?: run {
                     logger.e("Command missing required download data: command.request.location")
                     handleCommandTerminalStatusEvent(preparedCommand, CommandTerminalStatus.FAILURE)
@@ -748,7 +748,6 @@ class AmaManagerImpl(context: Context, private val amaApi: AmaApi, private val a
                         fileExtension.ifEmpty { null },
                         useResponseFileName
                     )
-                    handleCommandTerminalStatusEvent(preparedCommand, CommandTerminalStatus.SUCCESS)
                     return CommandExecutionResult(preparedCommand.commandId, preparedCommand.commandType, true)
                 } catch (e: Exception) {
                     if (e is DownloadFailureException) {
@@ -836,10 +835,10 @@ class AmaManagerImpl(context: Context, private val amaApi: AmaApi, private val a
      * Returns null only when readRawQuery does. The result of moveToFirst is not checked.
      */
     fun selectCommandWithId(commandIdentifier: String): PreparedCommand? {
-        return readRawQuery("SELECT * FROM preparedCommands WHERE commandIdentifier = ?;", commandIdentifier)?.run {
+        return readRawQuery("SELECT * FROM preparedCommands WHERE commandIdentifier = ?;", commandIdentifier)?.use {
 
-            moveToFirst()
-            getPreparedCommand(this)
+            it.moveToFirst()
+            getPreparedCommand(it)
         }
     }
 
@@ -896,7 +895,7 @@ class AmaManagerImpl(context: Context, private val amaApi: AmaApi, private val a
         try {
             return readableDb!!.run {
                 val cursor = readRawQuery("SELECT * FROM preparedCommands;")
-                cursor?.count ?: 0
+                cursor?.use { it.count } ?: 0
             }
         } finally {
             rwl.readLock().unlock()
