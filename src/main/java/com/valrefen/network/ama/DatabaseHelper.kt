@@ -2,6 +2,7 @@ package com.valrefen.network.ama
 
 import android.content.Context
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import java.text.SimpleDateFormat
@@ -38,9 +39,27 @@ abstract class DatabaseHelper(context: Context, dbName: String, dbVersion: Int) 
         val db: SQLiteDatabase = this.readableDatabase
         rwl.readLock().lock()
         try {
-            return db.rawQuery(query, selectionArgs)
+            return copyCursor(db.rawQuery(query, selectionArgs))
         } finally {
             rwl.readLock().unlock()
+        }
+    }
+
+    private fun copyCursor(source: Cursor): Cursor {
+        source.use {
+            val copy = MatrixCursor(it.columnNames, it.count)
+            while (it.moveToNext()) {
+                copy.addRow(Array<Any?>(it.columnCount) { i ->
+                    when (it.getType(i)) {
+                        Cursor.FIELD_TYPE_NULL -> null
+                        Cursor.FIELD_TYPE_INTEGER -> it.getLong(i)
+                        Cursor.FIELD_TYPE_FLOAT -> it.getDouble(i)
+                        Cursor.FIELD_TYPE_BLOB -> it.getBlob(i)
+                        else -> it.getString(i)
+                    }
+                })
+            }
+            return copy
         }
     }
 
