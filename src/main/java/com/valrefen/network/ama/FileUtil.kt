@@ -45,8 +45,7 @@ internal fun overwrite(file: File): File {
 fun writeToFile(file: File, string: String) {
     try {
         val writer = BufferedWriter(FileWriter(file, false))
-        writer.write(string)
-        writer.close()
+        writer.use { it.write(string) }
     } catch (e: IOException) {
         e.printStackTrace()
     }
