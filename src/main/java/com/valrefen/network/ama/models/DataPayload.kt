@@ -79,6 +79,7 @@ class DataPayload internal constructor() {
                 Keys.storageType.name -> dataPayloadParseResponse.storageType = reader.nextInt()
                 Keys.files.name -> extractTokenFiles(reader, dataPayloadParseResponse)
                 else -> {
+                    reader.skipValue()
                 }
             }
         }
