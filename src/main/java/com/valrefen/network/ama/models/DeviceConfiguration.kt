@@ -55,6 +55,7 @@ data class DeviceConfiguration(private val deviceType: String, private val confi
                 jsonReader.beginObject()
                 // Reset for each object, so a name never carries over into the next entry.
                 var key: String? = null
+                var value: String? = null
                 while (jsonReader.hasNext()) {
                     val name = jsonReader.nextName()
 
@@ -64,13 +65,14 @@ data class DeviceConfiguration(private val deviceType: String, private val confi
                         if (name == "name") {
                             key = jsonReader.nextString()
                         } else if (name == "value") {
-                            if (key != null) list[key] = jsonReader.nextString()
+                            value = jsonReader.nextString()
                         } else {
                             jsonReader.skipValue()
                         }
                     }
                 }
                 jsonReader.endObject()
+                if (key != null && value != null) list[key] = value
             }
             jsonReader.endArray()
 
