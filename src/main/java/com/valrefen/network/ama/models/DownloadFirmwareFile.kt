@@ -72,6 +72,7 @@ class DownloadFirmwareFile {
                         "signature" -> signature = reader.nextString()
                         "hash" -> hash = reader.nextString()
                         "operation" -> operation = reader.nextInt()
+                        else -> reader.skipValue()
                     }
                 }
             }
