@@ -232,9 +232,9 @@ public final class CardStorCardData {
         }
 
         public CardStorCardDataBuilder accountNumber(CharSequence accountNumber) {
-            // Same ordering rule as the String overload. Only TOKEN and GIFT_CARD pass this check.
-            if (cardType != CardType.TOKEN && cardType != CardType.GIFT_CARD) {
-                throw new IllegalArgumentException("This should only be used for Token or Gift Card transactions!");
+            // Same ordering rule as the String overload. Only TOKEN, GIFT_CARD and FREEDOM_QR pass this check.
+            if (cardType != CardType.TOKEN && cardType != CardType.GIFT_CARD && cardType != CardType.FREEDOM_QR) {
+                throw new IllegalArgumentException("This should only be used for Token, Scanned QR, or Gift Card transactions!");
             }
             this.accountNumber = accountNumber != null ? new SecretString(accountNumber) : null;
             return this;
