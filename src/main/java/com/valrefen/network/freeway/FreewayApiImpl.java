@@ -394,7 +394,7 @@ class FreewayApiImpl implements InternalApi {
         //Replayed transactions should never appear in a client callback
         return !requestBundle.isReplay()
                 && responseBundle.isFailureBundle()
-                && responseBundle.getResponse().reasonCode() != 3022;
+                && !Integer.valueOf(3022).equals(responseBundle.getResponse().reasonCode());
 
     }
 
