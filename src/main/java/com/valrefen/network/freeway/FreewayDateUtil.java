@@ -40,12 +40,12 @@ public final class FreewayDateUtil {
      */
     public static final String DEFAULT_SQL_UTC = "1970-01-01 00:00:00";
 
-    public static String formatDateToIso(Date date) {
+    public static synchronized String formatDateToIso(Date date) {
         ISO_8601_DATE_FORMAT_UTC.setTimeZone(UTC);
         return ISO_8601_DATE_FORMAT_UTC.format(date);
     }
 
-    public static String formatDateToLocalIso(Date date) {
+    public static synchronized String formatDateToLocalIso(Date date) {
         TimeZone local = TimeZone.getDefault();
         ISO_8601_DATE_FORMAT_LOCAL.setTimeZone(local);
         // The offset is for this instant, so daylight saving applies. For example, -12,600,000 ms
@@ -53,7 +53,7 @@ public final class FreewayDateUtil {
         // 19,800,000 ms gives "+05:30".
         int offset = local.getOffset(date.getTime());
 
-        String stringOffset = String.format(Locale.getDefault(), "%02d:%02d",
+        String stringOffset = String.format(Locale.US, "%02d:%02d",
                 Math.abs(offset / HOURS),
                 Math.abs(offset / MINUTES % 60));
 
@@ -67,7 +67,7 @@ public final class FreewayDateUtil {
      * The text must end with a literal 'Z' after the milliseconds. Output of formatDateToLocalIso,
      * which ends in an offset, throws ParseException.
      */
-    public static Date parseIsoDateStringToDate(String isoDate) throws ParseException {
+    public static synchronized Date parseIsoDateStringToDate(String isoDate) throws ParseException {
         ISO_8601_DATE_FORMAT_UTC.setTimeZone(UTC);
         return ISO_8601_DATE_FORMAT_UTC.parse(isoDate);
     }
@@ -83,7 +83,7 @@ public final class FreewayDateUtil {
     /**
      * Formats a given date to a string using the following ISO SQL UTC format: yyyy-MM-dd HH:mm:ss.
      */
-    public static String formatSqlUtc(Date date) {
+    public static synchronized String formatSqlUtc(Date date) {
         SQL_UTC_FORMATTER.setTimeZone(UTC);
         return SQL_UTC_FORMATTER.format(date);
     }
@@ -91,7 +91,7 @@ public final class FreewayDateUtil {
     /**
      * Parses the given string to a date using the following ISO SQL UTC format: yyyy-MM-dd HH:mm:ss.
      */
-    public static Date parseSqlUtcDate(String sqlUtcDate) throws ParseException {
+    public static synchronized Date parseSqlUtcDate(String sqlUtcDate) throws ParseException {
         SQL_UTC_FORMATTER.setTimeZone(UTC);
         return SQL_UTC_FORMATTER.parse(sqlUtcDate);
     }
