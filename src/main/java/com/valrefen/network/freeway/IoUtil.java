@@ -19,10 +19,13 @@ public final class IoUtil {
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         byte[] buffer = new byte[BUFFER_SIZE];
         int length;
-        while ((length = inputStream.read(buffer)) != -1) {
-            result.write(buffer, 0, length);
+        try {
+            while ((length = inputStream.read(buffer)) != -1) {
+                result.write(buffer, 0, length);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
         return result.toString(StandardCharsets.UTF_8.name());
     }
 
