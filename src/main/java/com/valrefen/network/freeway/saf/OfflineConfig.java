@@ -34,9 +34,8 @@ public class OfflineConfig {
     private static final int DECLINE_RETRY_COUNT_DEFAULT = 5;
     private static final BigDecimal MAX_OFFLINE_DOLLAR_AMOUNT = new BigDecimal(-1);
     /**
-     * One list instance is the default for every config and every Builder. getMonetaryValueGroups
-     * and toBuilder hand it out without copying, so adding to it through one default config
-     * changes what all the others see.
+     * This empty list is only the template for the default. Every config and every Builder gets
+     * its own copy, so adding to one default config changes no other.
      */
     private static final ArrayList<MonetaryValueGroup> MONETARY_VALUE_GROUPS = new ArrayList<>();
     public static final int REPLAY_COUNT_DEFAULT = 500;
@@ -116,7 +115,7 @@ public class OfflineConfig {
     private BigDecimal maxOfflineDollarAmount = MAX_OFFLINE_DOLLAR_AMOUNT;
 
     @ElementList(type = MonetaryValueGroup.class, required = false)
-    private ArrayList<MonetaryValueGroup> monetaryValueGroups = MONETARY_VALUE_GROUPS;
+    private ArrayList<MonetaryValueGroup> monetaryValueGroups = new ArrayList<>(MONETARY_VALUE_GROUPS);
 
     @Element
     private boolean forceOffline = FORCE_OFFLINE;
@@ -278,7 +277,7 @@ public class OfflineConfig {
     }
 
     /**
-     * This returns the stored list itself, which may be the list shared by all default configs.
+     * This returns the stored list itself, not a copy.
      */
     public ArrayList<MonetaryValueGroup> getMonetaryValueGroups() {
         return this.monetaryValueGroups;
@@ -476,7 +475,7 @@ public class OfflineConfig {
             maxOfflineRecords = MAX_OFFLINE_RECORDS_NOT_SET;
             replayTimerInMinutes = MINIMUM_REPLAY_TIMER;
             maxOfflineDollarAmount = MAX_OFFLINE_DOLLAR_AMOUNT;
-            monetaryValueGroups = MONETARY_VALUE_GROUPS;
+            monetaryValueGroups = new ArrayList<>(MONETARY_VALUE_GROUPS);
             forceOffline = FORCE_OFFLINE;
             forceOfflineTransactionCount = FORCE_OFFLINE_TRANSACTION_COUNT;
             ebtOffline = EBT_OFFLINE;
@@ -500,7 +499,7 @@ public class OfflineConfig {
             maxOfflineRecords = MAX_OFFLINE_RECORDS_NOT_SET;
             replayTimerInMinutes = MINIMUM_REPLAY_TIMER;
             maxOfflineDollarAmount = MAX_OFFLINE_DOLLAR_AMOUNT;
-            monetaryValueGroups = MONETARY_VALUE_GROUPS;
+            monetaryValueGroups = new ArrayList<>(MONETARY_VALUE_GROUPS);
             forceOffline = FORCE_OFFLINE;
             forceOfflineTransactionCount = FORCE_OFFLINE_TRANSACTION_COUNT;
             ebtOffline = EBT_OFFLINE;
