@@ -232,7 +232,7 @@ public class SafRequestRecord {
         }
         // mask sensitive values in the request payload
         for (Pattern sensitiveRegex : LoggingUtil.SENSITIVE_LOGGING_REGEX) {
-            requestDataStr = sensitiveRegex.matcher(requestDataStr).replaceFirst("$1**********$3");
+            requestDataStr = sensitiveRegex.matcher(requestDataStr).replaceAll("$1**********$3");
         }
 
         return "SafRequestRecord{" +
