@@ -107,8 +107,10 @@ class ReplayEngineImpl implements ReplayEngine {
      * Called only from finally blocks, so lockId is cleared even when a job throws.
      */
     private void unlock() {
+        synchronized (lock) {
             logger.i("ReplayEngine completed job: " + lockId);
             lockId = null;
+        }
     }
 
     @Override
