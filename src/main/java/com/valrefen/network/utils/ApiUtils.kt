@@ -1,6 +1,7 @@
 package com.valrefen.network.utils
 
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
@@ -34,14 +35,18 @@ internal const val PUT = "PUT"
  * key and value.
  */
 internal fun appendPathToUrl(url: URL, path: String, params: List<Pair<String, String>>?): URL {
-    return URI(
+    val uri = URI(
         url.protocol,
         url.userInfo,
         url.host,
         url.port,
         url.path + path,
-        params.toQueryString(),
+        null,
         url.ref
+    )
+    return URI(
+        uri.toString().substringBefore('#') + "?" + params.toQueryString() +
+            (uri.rawFragment?.let { "#$it" } ?: "")
     ).toURL()
 }
 
@@ -117,10 +122,15 @@ internal fun URL.sanitize(): String {
 internal fun File.withBuffer(buffer: ByteArray): Sequence<Int> {
     val inputStream = inputStream().buffered()
     return generateSequence {
-        inputStream.read(buffer)
+        try {
+            inputStream.read(buffer)
+        } catch (e: IOException) {
+            inputStream.close()
+            throw e
+        }
             .takeIf { it >= 0 }
             ?: run {
-                // The stream closes only when read reaches end of file.
+                // The stream closes when read reaches end of file or fails.
                 inputStream.close()
                 null
             }
