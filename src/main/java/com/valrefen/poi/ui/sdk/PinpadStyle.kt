@@ -257,7 +257,7 @@ class PinpadStyle(
                 view.findViewById(R.id.prompt_line4_button),
                 view.findViewById(R.id.prompt_line5_button),
         ).forEach { cardView ->
-            cardView.setBackgroundColor(submitButtonColor)
+            cardView.setCardBackgroundColor(submitButtonColor)
         }
 
     }
@@ -324,21 +324,21 @@ class PinpadStyle(
                 // as an empty structure. Values are written as unprefixed hex, e.g. 0xFF1E1E1E
                 // becomes "ff1e1e1e". The decoder adds the "#" back.
                 if(value.numericalTextColor != PinpadStyle.defaultMode.numericalTextColor)
-                    encodeStringElement(descriptor, 0, Integer.toHexString(value.numericalTextColor))
+                    encodeStringElement(descriptor, 0, "%08x".format(value.numericalTextColor))
                 if(value.numericalSubtextColor != PinpadStyle.defaultMode.numericalSubtextColor)
-                    encodeStringElement(descriptor, 1, Integer.toHexString(value.numericalSubtextColor))
+                    encodeStringElement(descriptor, 1, "%08x".format(value.numericalSubtextColor))
                 if(value.numericalButtonColor != PinpadStyle.defaultMode.numericalButtonColor)
-                    encodeStringElement(descriptor, 2, Integer.toHexString(value.numericalButtonColor))
+                    encodeStringElement(descriptor, 2, "%08x".format(value.numericalButtonColor))
                 if(value.labelTextColor != PinpadStyle.defaultMode.labelTextColor)
-                    encodeStringElement(descriptor, 3, Integer.toHexString(value.labelTextColor))
+                    encodeStringElement(descriptor, 3, "%08x".format(value.labelTextColor))
                 if(value.backgroundColor != PinpadStyle.defaultMode.backgroundColor)
-                    encodeStringElement(descriptor, 4, Integer.toHexString(value.backgroundColor))
+                    encodeStringElement(descriptor, 4, "%08x".format(value.backgroundColor))
                 if(value.secondaryBackgroundColor != PinpadStyle.defaultMode.secondaryBackgroundColor)
-                    encodeStringElement(descriptor, 5, Integer.toHexString(value.secondaryBackgroundColor))
+                    encodeStringElement(descriptor, 5, "%08x".format(value.secondaryBackgroundColor))
                 if(value.submitButtonColor != PinpadStyle.defaultMode.submitButtonColor)
-                    encodeStringElement(descriptor, 6, Integer.toHexString(value.submitButtonColor))
+                    encodeStringElement(descriptor, 6, "%08x".format(value.submitButtonColor))
                 if(value.submitTextColor != PinpadStyle.defaultMode.submitTextColor)
-                    encodeStringElement(descriptor, 7, Integer.toHexString(value.submitTextColor))
+                    encodeStringElement(descriptor, 7, "%08x".format(value.submitTextColor))
             }
         }
     }
