@@ -13,7 +13,7 @@ public abstract class AbstractLaneManager<T> {
 
     private final Map<T, PoiDeviceDriver> lanes = new LinkedHashMap<>();
     private LaneConnectionListener<T> connListener;
-    private LaneStatusListener<? super T> laneStatusListener;
+    private volatile LaneStatusListener<? super T> laneStatusListener;
 
     /**
      * @return an id no attached lane has
