@@ -1,5 +1,6 @@
 package com.valrefen.poilib;
 
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -80,9 +81,15 @@ public class SemanticVersion implements Comparable<SemanticVersion> {
                     }
                 } catch (NumberFormatException exception) {
                     // For a non-numeric part, equal text (ignoring case) moves on to the next
-                    // part. Any other difference, or a part present on only one side, returns -1.
-                    if (i >= thisParsed.length || i >= otherParsed.length || !otherParsed[i].equalsIgnoreCase(thisParsed[i])) {
-                        return -1;
+                    // part. Text ranks above a number or a missing part; two texts compare ignoring case.
+                    int thisRank = textRank(thisParsed, i);
+                    int thatRank = textRank(otherParsed, i);
+                    if (thisRank != thatRank) {
+                        return thisRank < thatRank ? -1 : 1;
+                    }
+                    int result = thisParsed[i].compareToIgnoreCase(otherParsed[i]);
+                    if (result != 0) {
+                        return result < 0 ? -1 : 1;
                     }
                 }
             }
@@ -110,7 +117,28 @@ public class SemanticVersion implements Comparable<SemanticVersion> {
      */
     @Override
     public int hashCode() {
-        return Objects.hash(this.get());
+        String[] parts = this.get().split("[.\\-]");
+        int end = parts.length;
+        while (end > 0 && textRank(parts, end - 1) == 0 && Integer.parseInt(parts[end - 1]) == 0) {
+            end--;
+        }
+        int hash = 1;
+        for (int i = 0; i < end; i++) {
+            hash = 31 * hash + (textRank(parts, i) == 0 ? Integer.parseInt(parts[i]) : parts[i].toLowerCase(Locale.ROOT).hashCode());
+        }
+        return hash;
+    }
+
+    private static int textRank(String[] parts, int i) {
+        if (i >= parts.length) {
+            return 0;
+        }
+        try {
+            Integer.parseInt(parts[i]);
+            return 0;
+        } catch (NumberFormatException exception) {
+            return 1;
+        }
     }
 
     /**
