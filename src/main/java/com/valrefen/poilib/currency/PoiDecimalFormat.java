@@ -1,5 +1,7 @@
 package com.valrefen.poilib.currency;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -40,6 +42,12 @@ public class PoiDecimalFormat implements Serializable
         decimalFormat = new DecimalFormat("#,##0.00", symbols);
     }
 
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        setDecimalFormat();
+    }
+
     public DecimalFormat getDecimalFormat()
     {
         return decimalFormat;
@@ -75,7 +83,7 @@ public class PoiDecimalFormat implements Serializable
     @Override
     public int hashCode()
     {
-        return Objects.hash(groupDelimiter, decimalDelimiter, decimalFormat);
+        return Objects.hash(groupDelimiter, decimalDelimiter);
     }
     
     public static class PoiDecimalFormatConverter implements Converter<PoiDecimalFormat>
@@ -88,7 +96,7 @@ public class PoiDecimalFormat implements Serializable
         {
             String delimiter = node.getValue();
     
-            switch (delimiter)
+            switch (delimiter == null ? "" : delimiter)
             {
                 case "PERIOD":
                     return SupportedDecimalFormat.PERIOD;
