@@ -3,7 +3,9 @@ package com.valrefen.poilib.dcc;
 import com.valrefen.poilib.chip.ChipTag;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Currency;
 import java.util.List;
 
 public final class DccUtil {
@@ -26,10 +28,21 @@ public final class DccUtil {
         if (amount == null || currency == null) {
             return tags;
         }
-        final int exponent = Math.max(amount.scale(), 0);
-        tags.add(ChipTag.createBcd(TAG_AMOUNT_AUTHORISED, amount.movePointRight(exponent).longValueExact(), 12));
+        final int exponent = getMinorUnits(currency, Math.max(amount.scale(), 0));
+        tags.add(ChipTag.createBcd(TAG_AMOUNT_AUTHORISED,
+                amount.setScale(exponent, RoundingMode.HALF_UP).movePointRight(exponent).longValueExact(), 12));
         tags.add(ChipTag.createBcd(TAG_TRANSACTION_CURRENCY_CODE, Long.parseLong(currency), 4));
         tags.add(ChipTag.createBcd(TAG_TRANSACTION_CURRENCY_EXPONENT, exponent, 2));
         return tags;
+    }
+
+    private static int getMinorUnits(final String numericCode, final int fallback) {
+        final int code = Integer.parseInt(numericCode);
+        for (final Currency c : Currency.getAvailableCurrencies()) {
+            if (c.getNumericCode() == code && c.getDefaultFractionDigits() >= 0) {
+                return c.getDefaultFractionDigits();
+            }
+        }
+        return fallback;
     }
 }
