@@ -20,13 +20,13 @@ public class DeviceStateMachine<TDeviceMessage> {
     /**
      * INTERNAL_TRANSITION messages are dispatched to handlePosMessage, just like POS messages.
      */
-    private enum MessageType{POS, DEVICE, INTERNAL_TRANSITION}
+    private enum MessageType{POS, DEVICE, INTERNAL_TRANSITION, STOP}
 
     private final DeviceContext deviceContext;
     private final PoiEventListener channel;
     private final LinkedBlockingDeque<Message> messages;
     private final Object lock;
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     public DeviceStateMachine(DeviceContext deviceContext, PoiEventListener channel) {
         this.deviceContext = deviceContext;
@@ -65,9 +65,9 @@ public class DeviceStateMachine<TDeviceMessage> {
     }
 
     public void stop() {
-        synchronized (lock) {
-            isRunning = false;
-        }
+        isRunning = false;
+        // Wakes run() if it is blocked waiting for a message.
+        messages.add(new Message(null, MessageType.STOP));
     }
 
     /**
@@ -160,6 +160,9 @@ public class DeviceStateMachine<TDeviceMessage> {
     protected void runMessageLoop() throws Exception {
         // Blocks until a message arrives; an interrupt propagates to run as InterruptedException.
         Message message = messages.take();
+        if (message.getType() == MessageType.STOP) {
+            return;
+        }
         // With no state, the message just taken is dropped and a PoiLibFailureException is thrown.
         if (this.state != null) {
             switch (message.getType()) {
