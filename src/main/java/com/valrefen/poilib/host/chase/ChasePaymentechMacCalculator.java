@@ -145,8 +145,8 @@ public class ChasePaymentechMacCalculator extends MacCalculator {
         sb.append(data.interacSequenceNumber);
         sb.append(data.approvalCode == null ? SIX_SPACES : data.approvalCode);
         sb.append(hcd.getTraceNumber());
-        sb.append(data.keyData.getPinKey());
-        sb.append(data.keyData.getMacKey());
+        sb.append(data.keyData.getPinKey() == null ? "" : data.keyData.getPinKey());
+        sb.append(data.keyData.getMacKey() == null ? "" : data.keyData.getMacKey());
         return sb.toString().getBytes(StandardCharsets.US_ASCII);
     }
 }
