@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets
 internal abstract class RamFileHandler {
     private var doneRead = false
     /**
-     * Holds every chunk of a read, and nothing here resets it between reads.
+     * Holds every chunk of a read, and is replaced once a read completes.
      */
     private var byteBuilder = ByteBuilder(2048)
 
@@ -25,6 +25,7 @@ internal abstract class RamFileHandler {
                 doneRead = true
 
                 val bytes = byteBuilder.toArray()
+                byteBuilder = ByteBuilder(2048)
                 String(bytes, StandardCharsets.US_ASCII)
             }
             RamStatus.ReadHasMoreData -> {
