@@ -982,14 +982,9 @@ abstract class RamMessage private constructor(protected val byteBuilder: ByteBui
             clessGeneralConfig: TerminalBaseConfig?,
             contactAid: TerminalBaseConfig?,
             contactGeneralConfig: TerminalBaseConfig?
-        ) = getTagValue(
-            clessAid,
-            clessGeneralConfig,
-            contactAid,
-            contactGeneralConfig,
-            0x9F92810DL,
-            0x9F91851CL,
-        )?.toIntOrNull()
+        ) = listOf(clessAid, clessGeneralConfig, contactAid, contactGeneralConfig).firstNotNullOfOrNull { config ->
+            config?.let { it[0x9F92810DL]?.toIntOrNull() ?: it[0x9F91851CL]?.toLongOrNull(16)?.toInt() }
+        }
 
         private fun getTtq(
             clessAid: TerminalBaseConfig,
