@@ -149,6 +149,7 @@ class RamUnitData {
             .trim()
             .toString()
             .toInt()
+        contactlessModules.clear()
         // Each contactless module entry is 15 bytes: 11 for the name, 4 for the CRC
         for (i in 0 until numberOfContactlessModules) {
             // Entries start at byte 84; for i = 2 the name is bytes 114 to 124 and the CRC is
@@ -166,8 +167,8 @@ class RamUnitData {
                     .trim()
                     .toString()
             )
-            // The list is not cleared first, so calling this method again adds to the entries
-            // already held.
+            // The list is cleared before the loop, so calling this method again replaces the
+            // entries already held.
             contactlessModules.add(module)
         }
 
