@@ -21,12 +21,13 @@ object UserInputUtil {
                 return byteArrayOf(0x00, 0x00)
             }
             // Two-byte big-endian length (font byte + text), then the font byte and the text
-            val builder = ByteBuilder(3 + text.length)
+            val textBytes = text.toByteArray()
+            val builder = ByteBuilder(3 + textBytes.size)
             // The length includes the font byte; "Hi" in Large encodes as 00 03 03 48 69.
-            builder.add(((text.length + 1) shr 8).toByte())
-            builder.add((text.length + 1).toByte())
+            builder.add(((textBytes.size + 1) shr 8).toByte())
+            builder.add((textBytes.size + 1).toByte())
             builder.add(font.byte)
-            builder.add(text.toByteArray())
+            builder.add(textBytes)
             return builder.toArray()
         }
     }
