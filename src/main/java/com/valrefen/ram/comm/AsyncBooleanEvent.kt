@@ -36,7 +36,8 @@ class AsyncBooleanEvent {
         null -> TIMEOUT
       }
     } catch (e: InterruptedException) {
-      /* ignore */
+      // Keep the interrupt status so the calling thread can see it.
+      Thread.currentThread().interrupt()
     } finally {
       // Later calls return the stored result until reset.
       doneWaiting = true
