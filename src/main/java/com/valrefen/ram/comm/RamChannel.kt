@@ -95,7 +95,9 @@ open class RamChannel(
 
   @Throws(PoiLibFailureException::class)
   override fun handleMessage(message: ByteArray) {
-    handleTimeStamp(message)
+    if (handleTimeStamp(message)) {
+      return
+    }
     // Received frames wait here while writeMessage is waiting for its ACK; handleAck takes no
     // lock, so the ACK still gets through.
     synchronized(messageWriteLock) {
@@ -137,17 +139,18 @@ open class RamChannel(
 
   /**
    * Checks to see if the given byte array is within the Rx de-duplication window.
-   * If it is not, start it up again for the next 5 seconds.
+   * If it is not, start it up again for the next 5 seconds. Returns true for a duplicate.
    */
-  fun handleTimeStamp(message: ByteArray) {
+  fun handleTimeStamp(message: ByteArray): Boolean {
     val now = System.currentTimeMillis()
     if (now <= lastRxTimestamp && message.contentEquals(wroteMessage?.buffer)) {
       logger.log(LogLevel.DEBUG, "Dropped duplicate RX message!")
-      return
+      return true
     } else {
       // Each accepted receive opens a 5000 ms window, e.g. a receive at t=1000 lasts until t=6000.
       lastRxTimestamp = System.currentTimeMillis() + 5000
     }
+    return false
   }
 
   protected open fun getResult(byteBuffer: ImmutableByteBuffer): Int {
@@ -201,9 +204,7 @@ open class RamChannel(
     if (RamMessageConstants.RAM_TRANSACTION_MESSAGES.indexOfKey(result) >= 0) {
       val ramResult: RamStatus = RamMessageConstants.RAM_TRANSACTION_MESSAGES[result]!!
       if (ramResult is RamStatus.RamError) {
-        if (data.size() > 0) {
-          ramResult.extraMessage = Hex.encode(data.toArray(), ' ')
-        }
+        ramResult.extraMessage = if (data.size() > 0) Hex.encode(data.toArray(), ' ') else null
         logger.d("Result: ${ramResult.message}")
         if (ramResult.extraMessage != null) {
           logger.i("Error additional information: ${ramResult.extraMessage}")
