@@ -28,6 +28,7 @@ abstract class RamInputMessageHandler constructor(
   internal var ignoreLoggingOnNextMessage: Boolean = false
   private var readState: ReadState = ReadState.WaitMessageStart
   private var currentLrc: Int = 0
+  private var droppingMessage: Boolean = false
   private var running: Boolean = false
 
   internal fun setCallbacks(callbacks: RamInputMessageCallbacks) {
@@ -92,6 +93,7 @@ abstract class RamInputMessageHandler constructor(
     // check byte. A good frame ends at 0, e.g. data 0x10 with check 0x12: 2^0x10^0x12 = 0.
     currentLrc = 2
     currentMessageLength = 0
+    droppingMessage = false
     readState = ReadState.WaitMessageEnd
   }
 
@@ -121,7 +123,9 @@ abstract class RamInputMessageHandler constructor(
       // end of message
       3 -> {
         readState = ReadState.WaitMessageStart
-        if (currentLrc != 0) {
+        if (droppingMessage) {
+          droppingMessage = false
+        } else if (currentLrc != 0) {
           callbacks.handleInvalidChecksum()
         } else {
           if (ignoreLoggingOnNextMessage.not()) {
@@ -152,11 +156,14 @@ abstract class RamInputMessageHandler constructor(
         } else {
           b
         }.toByte()
+        if (droppingMessage) {
+          return
+        }
         if (currentMessageLength >= currentMessageBuffer.size) {
           messageDebugLogger.log(LogLevel.WARN, "Dropping message exceeding buffer size of " + currentMessageBuffer.size)
-          // The rest of the oversized frame is then logged and dropped byte by byte until the next
+          // The rest of the oversized frame is then dropped until its end byte or the next
           // start byte.
-          readState = ReadState.WaitMessageStart
+          droppingMessage = true
           return
         }
         currentMessageBuffer[currentMessageLength] = byte
