@@ -49,6 +49,9 @@ open class RamOutputMessageHandler (
         if (messageBytes.size > 8190) {
             throw IllegalArgumentException("Payload exceeds max message size (64Kb)!")
         }
+        // Worst case every byte between STX and ETX is escaped to two bytes.
+        val maxFrameSize = 2 * (messageBytes.size + 4) + 2
+        val buffer = if (maxFrameSize > this.buffer.size) ByteArray(maxFrameSize) else this.buffer
 
         // Initialize always goes out with the Setup byte, and the sequence restarts at Odd after
         // it.
