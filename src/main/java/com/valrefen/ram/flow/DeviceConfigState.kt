@@ -52,7 +52,7 @@ class DeviceConfigState(context: RamContext, deviceOnline: Boolean) : FileWriteS
         val entries = keys
             .map { pair ->
                 pair.split(":").let { keyParts ->
-                    when (val value: String? = context.config.getValueStringOrNull(keyParts[0], keyParts[1])){
+                    when (val value: String? = keyParts.getOrNull(1)?.let { context.config.getValueStringOrNull(keyParts[0], it) }){
                         null -> ConfigReadResult.ConfigReadEntry.FailureEntry(pair)
                         else -> ConfigReadResult.ConfigReadEntry.SuccessEntry(pair, value)
                     }
