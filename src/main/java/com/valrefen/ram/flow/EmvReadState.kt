@@ -592,6 +592,13 @@ open class EmvReadState(
                     } else {
                         handleApproved()
                     }
+                } else {
+                    context.updateProgress(
+                        RamProgress(
+                            progressMessage = PoiDeviceProgressMessage.DECLINED_REMOVE_CARD,
+                        ),
+                    )
+                    error(RamStatus.RamError.ChipDecline)
                 }
             } else if (card.entryMode() == "ricc") {
                 // A contactless chip decline after a communication failure first tries an SCA
@@ -820,11 +827,11 @@ open class EmvReadState(
 
     private fun emvTransactionComplete(response: ImmutableByteBuffer) {
         // Checked before parsing the response. An online "try contact" decline on a contactless
-        // read goes straight to an SCA restart.
+        // read first tries an SCA restart; if none happens, the response is handled as usual.
         if (context.hostResponseData?.status == AuthorizationStatus.ONLINE_DECLINE_TRY_CONTACT &&
-            (card.entryMode() == "ricc" || card.entryMode() == "rfid")
-        ) {
+            (card.entryMode() == "ricc" || card.entryMode() == "rfid") &&
             attemptRestartWithSCA()
+        ) {
             return
         }
         when (response[0].toInt()) {
