@@ -175,9 +175,11 @@ class TipPromptState(
                     context.writeMessage(RamMessage.Display.Clear)
                 }
             }
-            // This response is parsed without checking its status, so a failed default read still
-            // reaches RamForm.parse.
+            // A failed default read means no tip form is available, and the prompt fails.
             Status.READ_FORM_DEFAULT -> {
+                if (messageStatus is RamStatus.RamError) {
+                    throw PoiLibFailureException("Tip prompt form not found: $TIP_PROMPT_FORM")
+                }
                 this.status = Status.WAITING_CLEAR_FOR_TIP_PROMPT
                 form = RamForm.parse(deviceMessage.deviceResponse.parseAsString(Charset.defaultCharset()))
                 context.writeMessage(RamMessage.Display.Clear)
@@ -244,8 +246,9 @@ class TipPromptState(
 
     private fun sendTipPresetAmount(value: Int) {
         // The preset is a percentage of the base amount: a base of 40.00 with a preset of 15 gives
-        // 6.0, sent as 6.00.
-        val calculatedTip:BigDecimal = BigDecimal((promptForTipRequest!!.baseAmount!!.toFloat() * (value / 100f)).toDouble())
+        // 6.0000, sent as 6.00.
+        val calculatedTip:BigDecimal = BigDecimal(promptForTipRequest!!.baseAmount!!.toString())
+            .multiply(BigDecimal.valueOf(value.toLong())).movePointLeft(2)
         finishAndSendData(calculatedTip)
     }
 
