@@ -62,7 +62,7 @@ public class RamTcpDevice implements SimulatedRamDevice.Host, AutoCloseable {
         try {
             stream.write(frame);
             stream.flush();
-            // the driver takes each read as one reply, so replies go out apart
+            // replies go out apart, as from a device
             Thread.sleep(20);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

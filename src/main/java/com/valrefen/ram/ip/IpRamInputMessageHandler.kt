@@ -22,6 +22,8 @@ class IpRamInputMessageHandler(
 
     private var messageLength = 0
 
+    private var messageBytesRead = 0
+
     @Throws(IOException::class)
     override fun readIntoBuffer(): Int {
         return inputStream.read(readBuffer)
@@ -39,7 +41,7 @@ class IpRamInputMessageHandler(
             when (readState) {
                 IpReadState.WaitLen -> {
                     // The first length byte is the high byte.
-                    messageLength = (b.toInt() shl 8)
+                    messageLength = ((b.toInt() and 0xFF) shl 8)
                     readState = IpReadState.WaitLen2
                 }
                 IpReadState.WaitLen2 -> {
@@ -47,20 +49,22 @@ class IpRamInputMessageHandler(
                     // 0x01 and 0x2C give 300.
                     messageLength = messageLength or (b.toInt() and 0xFF)
                     readState = IpReadState.ReadData
+                    if (messageLength == 0)
+                        messageReadComplete()
                 }
                 IpReadState.ReadData -> {
                     // Bytes beyond the buffer's capacity are dropped instead of overflowing it.
                     if (currentMessageLength < currentMessageBuffer.size) {
                         currentMessageBuffer[currentMessageLength++] = b
                     }
+                    // A message is delivered once all bytes named by its length prefix are read,
+                    // and the framing state then resets.
+                    if (++messageBytesRead >= messageLength)
+                        messageReadComplete()
                 }
                 else -> {} // do nothing
             }
         }
-
-        // Each chunk passed in is delivered as one complete message, and the framing state then
-        // resets.
-        messageReadComplete()
     }
 
     @Throws(PoiLibFailureException::class)
@@ -78,6 +82,7 @@ class IpRamInputMessageHandler(
         currentMessageLength = 0
         readState = IpReadState.WaitLen
         messageLength = 0
+        messageBytesRead = 0
     }
 
 }
