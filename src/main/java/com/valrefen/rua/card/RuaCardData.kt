@@ -91,9 +91,9 @@ class RuaCardData : CardData, BasicCardData {
                 } else {
                     message.get(Parameter.KSN).toString()
                 }
-                // Uses Track2DataMasterCard only when Track2EquivalentData is empty.
+                // Uses Track2DataMasterCard only when Track2EquivalentData is absent or empty.
                 track2e =
-                        if (message.get(Parameter.Track2EquivalentData).toString().isNotEmpty()) {
+                        if (!message.get(Parameter.Track2EquivalentData)?.toString().isNullOrEmpty()) {
                             formatTrack2EquivalentDataForFreeway(message.get(Parameter.Track2EquivalentData).toString())
                         } else {
                             formatTrack2EquivalentDataForFreeway(message.get(Parameter.Track2DataMasterCard).toString())
