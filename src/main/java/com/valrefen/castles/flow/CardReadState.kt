@@ -162,13 +162,13 @@ internal class CardReadState(
             return
         }
 
-        // This uses the totals from paymentOptions. A null selection still proceeds to
-        // authorization.
+        // This uses the amount the payment was continued with and the cashback from
+        // paymentOptions. A null selection still proceeds to authorization.
         startAuthRequest(
             card,
             pinData,
             paymentOptions.transactionType,
-            paymentOptions.totalAmount,
+            paymentData?.transactionAmount ?: paymentOptions.totalAmount,
             paymentOptions.cashbackAmount,
             data
         )
@@ -500,7 +500,7 @@ internal class CardReadState(
 
         val cashbackAmount = deviceMessage.amount
         // For example, a total of 50.00 with 20.00 cashback authorizes 70.00.
-        val totalAmount = paymentOptions.totalAmount.add(cashbackAmount)
+        val totalAmount = (paymentData?.transactionAmount ?: paymentOptions.totalAmount).add(cashbackAmount)
 
         // There is no DCC if the user requested cashback
         startAuthRequest(card, pinData, paymentOptions.transactionType, totalAmount, cashbackAmount)

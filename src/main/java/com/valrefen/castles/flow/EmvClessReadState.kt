@@ -107,7 +107,7 @@ class EmvClessReadState(
         }
 
         val type = paymentOptions.transactionType
-        val total = paymentOptions.totalAmount
+        val total = paymentAmount
 
         startAuthRequest(card, pinData, type, total, paymentOptions.cashbackAmount, data)
     }

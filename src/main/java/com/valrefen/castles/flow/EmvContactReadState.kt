@@ -557,10 +557,10 @@ class EmvContactReadState(
         } else {
             userCashbackAmount = deviceMessage.amount
             // The base amount sent to the kernel includes the cashback, with the cashback repeated
-            // as the other amount. For example, a total of 10.00 with 5.00 cashback continues with
-            // 15.00 and 5.00.
+            // as the other amount. For example, a payment amount of 10.00 with 5.00 cashback
+            // continues with 15.00 and 5.00.
             castlesEmvContinue(
-                paymentOptions.totalAmount.plus(userCashbackAmount ?: BigDecimal.ZERO),
+                paymentAmount.plus(userCashbackAmount ?: BigDecimal.ZERO),
                 userCashbackAmount
             )
         }
