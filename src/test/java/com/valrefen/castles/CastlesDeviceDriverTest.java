@@ -1,5 +1,6 @@
 package com.valrefen.castles;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import com.valrefen.poilib.AuthorizationStatus;
 import com.valrefen.poilib.CardEncryptionMode;
 import com.valrefen.poilib.CardReadOptions;
 import com.valrefen.poilib.HostResponseData;
+import com.valrefen.poilib.ModifiedPaymentData;
 import com.valrefen.poilib.PoiDeviceDriver;
 import com.valrefen.poilib.PaymentOptions;
 import com.valrefen.poilib.PaymentTransactionType;
@@ -26,7 +28,10 @@ import com.valrefen.poilib.PoiCardType;
 import com.valrefen.poilib.PoiDeviceProgressMessage;
 import com.valrefen.poilib.PoiDeviceState;
 import com.valrefen.poilib.RawCardData;
+import com.valrefen.poilib.dcc.DccRatesData;
 import com.valrefen.poilib.flow.AuthRequestEvent;
+import com.valrefen.poilib.flow.DccRatesLookupEvent;
+import com.valrefen.poilib.flow.InformationalPoiEvent;
 import com.valrefen.poilib.flow.PaymentStartedEvent;
 import com.valrefen.poilib.flow.PoiEvent;
 import com.valrefen.poilib.flow.RequestCompletePoiEvent;
@@ -43,6 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -164,5 +170,46 @@ public class CastlesDeviceDriverTest {
         assertTrue(String.valueOf(events), removeCard.await(5, TimeUnit.SECONDS));
         TerminalEmvKernel.get().present(null);
         awaitComplete(RequestCompletePoiEvent.ResultType.PAYMENT_COMPLETE);
+    }
+
+    @Test
+    public void swipeWithATooShortTrackOneIsABadSwipe() throws Exception {
+        openLane();
+
+        TerminalEmvKernel.Card card = new TerminalEmvKernel.Card(TerminalEmvKernel.Entry.SWIPE);
+        card.pan = "4761739001010119";
+        // track 1 only, and nothing but the expiry after the name
+        card.track1 = "%B4761739001010119^TEST/CARD^2512?";
+        TerminalEmvKernel.get().present(card);
+        driver.cardRead(new CardReadOptions());
+
+        // reported as a bad swipe, and the read goes on
+        await(InformationalPoiEvent.class, event -> event.getMessage().startsWith("MSR track 1 data is too short"));
+    }
+
+    @Test
+    public void chipSaleContinuedWithANewAmountGoesThroughDccWithThatAmount() throws Exception {
+        openLane();
+        TerminalEmvKernel.Card card = new TerminalEmvKernel.Card(TerminalEmvKernel.Entry.INSERT)
+                .application("A0000000031010", "VISA CREDIT")
+                .tag(0x5F24, TerminalEmvKernel.hex("251231"))
+                .tag(0xDF33, TerminalEmvKernel.hex("0847617390010101190002" + "2512"))
+                .tag(0xDF32, "476173******0119=2512201".getBytes());
+        TerminalEmvKernel.get().present(card);
+        ((CastlesDeviceDriver) driver).registerActivity(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+        driver.beginPayment(PaymentOptions.builder().setBaseAmount(new BigDecimal("12.50")).attemptDcc(true)
+                .setTransactionType(PaymentTransactionType.SALE).build());
+        await(PaymentStartedEvent.class, event -> true);
+
+        driver.continuePayment(new ModifiedPaymentData(new BigDecimal("10.00")));
+        assertEquals(new BigDecimal("10.00"), await(DccRatesLookupEvent.class, event -> true).getAmount());
+        // the card's currency is not offered
+        driver.promptDcc((DccRatesData) Proxy.newProxyInstance(DccRatesData.class.getClassLoader(),
+                new Class<?>[] {DccRatesData.class}, (proxy, method, args) -> method.getName().equals("isSupported") ? false : null));
+
+        // the chip is asked for the amount the host is asked for
+        AuthRequestEvent auth = await(AuthRequestEvent.class, event -> true);
+        assertEquals(new BigDecimal("10.00"), auth.getData().getTransactionAmount());
+        assertArrayEquals(TerminalEmvKernel.hex("000000001000"), auth.getData().getTagMap().get(0x9F02).getValue());
     }
 }
