@@ -38,7 +38,7 @@ public class CtLoader {
     private final byte buf[] = new byte[1024];
     private final int pingRetryTimes = 5;
     private volatile boolean downloadCancel = false;
-    private boolean sendInstallLogToComCancel = false;
+    private volatile boolean sendInstallLogToComCancel = false;
     CtLoaderUninstallStatus uninstallStatus = new CtLoaderUninstallStatus();
     private ICaLoaderRemote mICaLoaderRemoteService = null;
 
@@ -426,6 +426,8 @@ public class CtLoader {
         if (downloadStatus.downloadIsRunning == -1) {
             onUpdateDownloadStatus(0, "getDownloadStatusSocket failed -1.", "", "", "", 0, null);
             downloadCancelSocket();
+            disconnect();
+            return;
         }
         if ((downloadStatus.downloadProgress.compareTo("0%") == 0) && (downloadStatus.downloadFileNum == (pre_file_num + 1))) {
             downloadStatus.downloadProgress = "100%";
@@ -489,6 +491,8 @@ public class CtLoader {
         getSendInstallLogToComStatusSocket(sendInstallLogToComStatus);
         if (sendInstallLogToComStatus.sendLogRunning == -1) {
             onUpdateSendInstallLogToComStatus(0, "", "", 0, 0, "getSendInstallLogToComStatusSocket failed -1.", -1);//send back cal to fail
+            disconnect();
+            return;
         }
 
         onUpdateSendInstallLogToComStatus(sendInstallLogToComStatus.sendLogRunning
