@@ -803,8 +803,6 @@ public class CtSystem {
 		int status = 513;
 		try {
 			initCheck("clearDnsCache");
-			// Only RemoteException is caught in the similar methods below, so a service
-			// that was never bound reaches the caller as NullPointerException.
 			status = mService.clearDnsCache();
 		} catch (Exception e) {
 			Log.d(TAG, e.toString());
@@ -825,7 +823,7 @@ public class CtSystem {
 		try {
 			initCheck("setDeviceOwner");
 			status = mService.setDeviceOwner(owner);
-		} catch (RemoteException e) {
+		} catch (Exception e) {
 			Log.d(TAG, e.toString());
 			init(0);
 		}
@@ -844,7 +842,7 @@ public class CtSystem {
 		try {
 			initCheck("screenCap");
 			status = mService.screenCap(fullname);
-		} catch (RemoteException e) {
+		} catch (Exception e) {
 			Log.d(TAG, e.toString());
 			init(0);
 		}
@@ -902,7 +900,7 @@ public class CtSystem {
 			initCheck("setBatteryPowerMode");
 			// Unlike the other methods, a failure here does not call init(0) to rebind.
 			mService.setBatteryPowerMode(enable);
-		} catch (RemoteException e) {
+		} catch (Exception e) {
 			Log.d(TAG, e.toString());
 		}
 	}
@@ -1134,7 +1132,7 @@ public class CtSystem {
 		try {
 			initCheck("selectSimCardBySlot");
 			return mService2.selectSimCardBySlot(slot);
-		} catch (RemoteException e) {
+		} catch (Exception e) {
 			Log.d(TAG, e.toString());
 			init(0);
 		}
@@ -1150,7 +1148,7 @@ public class CtSystem {
 		try {
 			initCheck("simPinConfiguration");
 			mService2.simPinConfiguration(enable);
-		} catch (RemoteException e) {
+		} catch (Exception e) {
 			Log.d(TAG, e.toString());
 			init(0);
 		}
@@ -1165,7 +1163,7 @@ public class CtSystem {
 		try {
 			initCheck("deleteApplicationCacheFiles");
 			mService2.deleteApplicationCacheFiles(pkgName);
-		} catch (RemoteException e) {
+		} catch (Exception e) {
 			Log.d(TAG, e.toString());
 			init(0);
 		}
@@ -1180,7 +1178,7 @@ public class CtSystem {
 		try {
 			initCheck("clearApplicationUserData");
 			mService2.clearApplicationUserData(pkgName);
-		} catch (RemoteException e) {
+		} catch (Exception e) {
 			Log.d(TAG, e.toString());
 			init(0);
 		}
@@ -1195,7 +1193,7 @@ public class CtSystem {
 		try {
 			initCheck("killBackgroundProcesses");
 			mService2.killBackgroundProcesses(pkgName);
-		} catch (RemoteException e) {
+		} catch (Exception e) {
 			Log.d(TAG, e.toString());
 			init(0);
 		}
@@ -1211,7 +1209,7 @@ public class CtSystem {
 		try {
 			initCheck("setDefaultLauncher");
 			return mService2.setDefaultLauncher(pkgName);
-		} catch (RemoteException e) {
+		} catch (Exception e) {
 			Log.d(TAG, e.toString());
 			init(0);
 		}
@@ -1229,7 +1227,7 @@ public class CtSystem {
 		try {
 			initCheck("setLed");
 			return mService.setLed(num, state);
-		} catch (RemoteException e) {
+		} catch (Exception e) {
 			Log.d(TAG, e.toString());
 			init(0);
 		}
