@@ -252,14 +252,10 @@ public class CtSystem {
 		return status;
 	}
 
-	private static String moduleVersion = "";
-
 	public String getModuleVersion(int module) throws CtSystemException {
 		int status[] = new int[1];
 		int error = 513;
-		// moduleVersion and passwordHash are static, so they are shared across instances
-		// and reset to "" on every call.
-		moduleVersion = "";
+		String moduleVersion = "";
 		try {
 			initCheck("getModuleVersion");
 			moduleVersion = mService.getModuleVersion(module, status);
@@ -374,12 +370,10 @@ public class CtSystem {
 		return status;
 	}
 
-	private static String passwordHash = "";
-
 	public String getULDPasswordHash() throws CtSystemException {
 		int status[] = new int[1];
 		int error = 513;
-		passwordHash = "";
+		String passwordHash = "";
 		try {
 			initCheck("getULDPasswordHash");
 			passwordHash = mService.getULDPasswordHash(status);
