@@ -982,17 +982,19 @@ public class CtKMS2SymmetryKey {
             final Activity host = CtKMS2Key.getActivity();
             final ViewGroup root = (ViewGroup) host.findViewById(android.R.id.content);
             final RelativeLayout myLayout = new RelativeLayout(host);
+            final boolean[] attached = { false };
 
-            // Blocks until the UI thread has attached myLayout and notified, so the pad is built
-            // on a layout that is already in the view tree. Call this off the UI thread: there,
-            // runOnUiThread runs the action at once, so its notify comes before this wait.
+            // Blocks until the UI thread has attached myLayout, so the pad is built on a layout
+            // that is already in the view tree. The attached flag lets the wait return even when
+            // the UI thread ran the action first.
             host.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (syncToken) {
                         root.addView(myLayout);
+                        attached[0] = true;
                         try {
-                            syncToken.notify();
+                            syncToken.notifyAll();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1003,7 +1005,9 @@ public class CtKMS2SymmetryKey {
 
             synchronized (syncToken) {
                 try {
-                    syncToken.wait();
+                    while (!attached[0]) {
+                        syncToken.wait();
+                    }
                 } catch (Exception e) {
                     CtKMS2Log.e(TAG, e.toString());
                 }
