@@ -17,7 +17,7 @@ public class CtDiagnostic {
 
     /**
      * Blocks the calling thread until the service binder is found, retrying every 500 ms. The
-     * constructor never returns while the service is absent.
+     * constructor returns while the service is absent only when the thread is interrupted.
      */
     public CtDiagnostic() {
         Log.i(TAG, "VERSION : " + _VERSION);
@@ -26,8 +26,10 @@ public class CtDiagnostic {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
-                // An interrupt is only logged, and the retry loop carries on.
+                // An interrupt ends the loop and is kept on the thread.
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
     }

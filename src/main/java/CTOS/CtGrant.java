@@ -22,7 +22,8 @@ public class CtGrant {
 
 
     /**
-     * Blocks until the binder is found, retrying every 500 ms. An interrupt does not end the loop.
+     * Blocks until the binder is found, retrying every 500 ms. An interrupt ends the loop and is
+     * kept on the thread.
      */
     public CtGrant(Context context) {
         while (getAPIService() != 0) {
@@ -30,6 +31,8 @@ public class CtGrant {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
 
         }

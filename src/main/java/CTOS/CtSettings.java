@@ -83,12 +83,12 @@ public class CtSettings {
 				break;
 			}
 	
-			// An interrupt only cuts the current wait short. The loop keeps retrying until its
-			// count runs out.
+			// An interrupt ends the loop and is kept on the thread.
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 

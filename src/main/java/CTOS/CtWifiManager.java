@@ -41,12 +41,14 @@ public class CtWifiManager {
 	
 	public CtWifiManager(){
 		// Blocks the constructing thread until the service is found, polling every 500 ms with no
-		// upper limit on attempts.
+		// upper limit on attempts. An interrupt ends the loop and is kept on the thread.
 		while(getAPIService() != 0) {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 	}
