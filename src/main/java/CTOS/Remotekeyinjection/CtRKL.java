@@ -160,7 +160,7 @@ public class CtRKL {
 			return 22016;
 		}
 		if (OutputData[4] != 0)
-			return (22016+OutputData[4]);
+			return (22016+(OutputData[4] & 0xFF));
 		else
 			return (0xFF&OutputData[4]);
     }

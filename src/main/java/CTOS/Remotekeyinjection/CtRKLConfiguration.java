@@ -172,6 +172,7 @@ public class CtRKLConfiguration {
  			mService.rkiad_command_dispatch(InputData, 4, OutputData, DataOutLength);
 		}catch (RemoteException e) {
 			Log.e(TAG, e.toString());
+			return szText;
 		}
 		if (OutputData[4] != 0)
 			return szText;
@@ -273,6 +274,7 @@ public class CtRKLConfiguration {
 			mService.rkiad_command_dispatch(InputData, offset, OutputData, DataOutLength);
 		} catch (RemoteException e) {
 			Log.e(TAG, e.toString());
+			return 22016;
 		}
 		// Returns 0 on success, otherwise 22016 plus the reply code.
 		if (OutputData[4] != 0)
@@ -311,9 +313,10 @@ public class CtRKLConfiguration {
 			mService.rkiad_command_dispatch(InputData, offset, OutputData, DataOutLength);
 		} catch (RemoteException e) {
 			Log.e(TAG, e.toString());
+			return 22016;
 		}
 		if (OutputData[4] != 0)
-			return (22016+OutputData[4]);
+			return (22016+(OutputData[4] & 0xFF));
 		else
 			return 0;
     }
@@ -347,9 +350,10 @@ public class CtRKLConfiguration {
 			mService.rkiad_command_dispatch(InputData, offset, OutputData, DataOutLength);
 		} catch (RemoteException e) {
 			Log.e(TAG, e.toString());
+			return 22016;
 		}
 		if (OutputData[4] != 0)
-			return (22016+OutputData[4]);
+			return (22016+(OutputData[4] & 0xFF));
 		else
 			return 0;
     }
@@ -383,9 +387,9 @@ public class CtRKLConfiguration {
 		InputData[offset++] = 0x07;		// CMD
 		InputData[offset++] = 0x00;		// Length (TLV)
 		InputData[offset++] = 0x00;
-		InputData[offset++] = (byte)(ConfigFileName.length()/256);
-		InputData[offset++] = (byte)(ConfigFileName.length()%256);
-		for (index = 0; index<ConfigFileName.length(); index++){
+		InputData[offset++] = (byte)(FileNameBuf.length/256);
+		InputData[offset++] = (byte)(FileNameBuf.length%256);
+		for (index = 0; index<FileNameBuf.length; index++){
 			InputData[offset++] = FileNameBuf[index];
 		}
 		
@@ -393,9 +397,10 @@ public class CtRKLConfiguration {
 			mService.rkiad_command_dispatch(InputData, offset, OutputData, DataOutLength);
 		} catch (RemoteException e) {
 			Log.e(TAG, e.toString());
+			return 22016;
 		}
 		if (OutputData[4] != 0)
-			return (22016+OutputData[4]);
+			return (22016+(OutputData[4] & 0xFF));
 		else
 			return 0;
     }
