@@ -203,8 +203,9 @@ public class CtSettings {
 	}
 
 	/**
-	 * Same error handling as getApn(int, String): any failure gives a blank Apn2. Both "authtype"
-	 * and "bearer" must be present and numeric, or the whole result is blank.
+	 * Same error handling as getApn(int, String): a remote failure is rethrown, any other failure
+	 * gives a blank Apn2. Both "authtype" and "bearer" must be present and numeric, or the whole
+	 * result is blank.
 	 */
 	public Apn2 getApn3(int simslot, String name) throws RemoteException {
 		initCheck("getApn3");
@@ -235,6 +236,10 @@ public class CtSettings {
 			apn.setMvno_type(apncontent.get("mvno_type"));
 			apn.setMvno_value(apncontent.get("mvno_match_data"));
 			return apn;
+		} catch (RemoteException e) {
+			Log.e("CtSettings", e.toString());
+			initialize(1);
+			throw e;
 		} catch (Exception e) {
 			Log.e("CtSettings", e.toString());
 			initialize(1);
