@@ -51,6 +51,24 @@ public class CtSettingsTest {
     }
 
     @Test
+    public void enhancedLteModeIsSentOnce() throws Exception {
+        final int[] calls = {0};
+        ShadowServiceManager.addBinderService(TerminalSettingsService.SERVICE_NAME, ICtSettings.class,
+                new TerminalSettingsService() {
+                    @Override
+                    public synchronized void enableEnhancedLteMode(int sim, boolean enable) {
+                        calls[0]++;
+                        super.enableEnhancedLteMode(sim, enable);
+                    }
+                });
+        CtSettings settings = new CtSettings();
+
+        settings.enableEnhancedLteMode(0, true);
+        assertEquals(1, calls[0]);
+        assertEquals(true, settings.isEnhancedLteEnabled(0));
+    }
+
+    @Test
     public void operatorScanIsParsedIntoOperators() throws Exception {
         List<OperationInfo> operators = new CtSettings().getAvailableNetworkList(0);
 
