@@ -175,13 +175,13 @@ public class CsvToJson {
     }
 
     /**
-     * Priorities are compared as text, so "1" and "01" are not duplicates. Each entry before the
-     * last is parsed and must be 1 to 6, and a non-integer makes the method return false. An empty
-     * list returns true.
+     * Priorities are compared as text, so "1" and "01" are not duplicates. Each entry is parsed
+     * and must be 1 to 6, and a non-integer makes the method return false. An empty list returns
+     * true.
      */
     private static boolean isUniquePriority(ArrayList<String> arr_priority) {
         int i=0,j;
-        while (i < arr_priority.size() - 1)
+        while (i < arr_priority.size())
         {
             try {
                 if(Integer.parseInt(arr_priority.get(i)) < 1 || Integer.parseInt(arr_priority.get(i))>6)
