@@ -589,6 +589,7 @@ public class Package extends AccountManager {
                 packageStatusChange(context, apiToken, packageName, status);
             } catch (Exception e) {
                 PrintLog.e("packageStatusChangeListener - Exception:" + e);
+                unregisterPackageStatusChangeListener(context);
                 String message;
                 if (status)
                     message = "packageEnableListener - Exception:\n" + e.getMessage();
