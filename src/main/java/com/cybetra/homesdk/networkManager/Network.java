@@ -688,7 +688,7 @@ public class Network extends AccountManager {
 
     private void processEloNetworkConfigSetup(Context context, JSONObject networkConfJsonObject, Handler callBackHandler,Boolean disableEthernet) {
         if (networkConfJsonObject != null) {
-            PrintLog.d("processEloNetworkConfigSetup :" + networkConfJsonObject);
+            PrintLog.d("processEloNetworkConfigSetup");
             JSONArray networkConfObjArray = new JSONArray();
             networkConfObjArray.put(networkConfJsonObject);
             new EloNetworkFileSetup(networkConfObjArray, context, callBackHandler,disableEthernet)

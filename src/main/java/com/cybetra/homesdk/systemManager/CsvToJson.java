@@ -55,7 +55,7 @@ public class CsvToJson {
             List<Map<String, String>> fileDataList = new ArrayList<>();
             while (mCsvReader.hasNext()) {
                 List<String> valuesStrList = mCsvReader.next();
-                Log.d(TAG, "Values :: " + valuesStrList);
+                Log.d(TAG, "Values count :: " + valuesStrList.size());
                 if (valuesStrList.size() < Objects.requireNonNull(fieldNames).size()) {
                     for (int i = valuesStrList.size(); i < fieldNames.size(); i++) {
                         valuesStrList.add("");
@@ -90,7 +90,7 @@ public class CsvToJson {
                 }
                 jsonObject.put("network_config", rootdataarray);
                 json = jsonObject.toString();
-                Log.d(TAG, "JSON:" + json);
+                Log.d(TAG, "JSON length:" + json.length());
                 return true;
             }else{
                 Log.d(TAG, "parseCSVFile: no data found");
