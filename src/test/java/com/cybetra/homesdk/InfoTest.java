@@ -16,6 +16,7 @@ import android.util.Base64;
 import com.cybetra.homesdk.accountManager.AccountManager;
 import com.cybetra.homesdk.accountManager.auth.AuthStateManager;
 import com.cybetra.homesdk.infoManager.Info;
+import com.cybetra.homesdk.peripheralManager.Peripheral;
 import com.cybetra.homesdk.systemManager.System;
 import com.elo.secure.EloAPIService;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -92,6 +94,33 @@ public class InfoTest {
         System.instance.getOrientation(app, offlineToken("{\"sub\":\"u1\",\"iss\":\"org1\"}"), handler);
         runSecureService();
         assertEquals(List.of(System.GET_ORIENTATION_RESULT_CODE + ":portrait"), messages);
+    }
+
+    @Test
+    public void nonNumericNtpPollIntervalIsAnsweredAsInvalid() {
+        System.instance.setNTPPollInterval(app, "token", "15min", false, handler);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("326:Invalid interval"), messages);
+    }
+
+    @Test
+    public void adbRefusalOnPaymentDevicesReachesTheCallersHandler() {
+        ShadowBuild.setModel("7in-I-Series-4");
+        String token = offlineToken("{\"sub\":\"u1\",\"iss\":\"org1\"}");
+        System.instance.enableAdb(app, token, handler);
+        runSecureService();
+        System.instance.disableAdb(app, token, handler);
+        runSecureService();
+        assertEquals(List.of("349:Changing adb state is not allowed on payment devices",
+                "350:Changing adb state is not allowed on payment devices"), messages);
+    }
+
+    @Test
+    public void maxUsbPortsOfLinfordAndUsbCPerformanceModels() {
+        ShadowBuild.setModel("Elo-i3-10Lfd");
+        assertEquals(3, Peripheral.instance.getMaxUSBPort());
+        ShadowBuild.setModel("15in-I-Series-4-USB-C");
+        assertEquals(1, Peripheral.instance.getMaxUSBPort());
     }
 
     @Test
