@@ -113,7 +113,7 @@ class LogUtil {
 
         @JvmStatic
         fun generateLogFileName(date: Date): String =
-                "AFCC-LOG-${logFileNameFormatter.format(date)}.log"
+                "AFCC-LOG-${synchronized(logFileNameFormatter) { logFileNameFormatter.format(date) }}.log"
 
         /**
          * Strips the prefix and suffix from generateLogFileName; a remainder that is not
@@ -126,7 +126,7 @@ class LogUtil {
                     .replace("AFCC-LOG-", "")
                     .replace(".log", "")
 
-            return logFileNameFormatter.parse(dateString)
+            return synchronized(logFileNameFormatter) { logFileNameFormatter.parse(dateString) }
         }
     }
 }
