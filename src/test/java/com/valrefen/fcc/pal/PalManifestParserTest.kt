@@ -9,6 +9,7 @@ import com.valrefen.logger.LogShim
 import java.io.FileNotFoundException
 import java.security.MessageDigest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -63,6 +64,29 @@ class PalManifestParserTest {
             listOf(PalVerifyCommand.File("app.bin", "abc123"), PalVerifyCommand.Version("1.2.3.4")),
             manifest.verifyData!!.commands
         )
+    }
+
+    @Test
+    fun verifyDatMayHaveBlankAndCommentLinesInItsHeader() {
+        val files = manifest("NAME=TestPkg\nVERSION=1.2.3.4", "IFILE app.bin") +
+            file("pkg/verify.dat", "# checks\nNAME=TestPkg\n\nENDHEADER\nverifyversion 1.2.3.4\n")
+
+        val manifest = PalManifestParser.buildManifest(files, uri, logger)
+
+        assertEquals(listOf(PalVerifyCommand.Version("1.2.3.4")), manifest.verifyData!!.commands)
+    }
+
+    @Test
+    fun commandVersionBoundsCompareNumerically() {
+        val manifest = PalManifestParser.buildManifest(
+            manifest("NAME=TestPkg\nVERSION=1.2.3.4", "IFILE app.bin --minver=5.2 --maxver=100"), uri, logger
+        )
+        val options = manifest.commands[0].options
+
+        assertTrue(options.isValidForFirmwareVersion("12"))
+        assertTrue(options.isValidForFirmwareVersion("06.80.1"))
+        assertFalse(options.isValidForFirmwareVersion("5.1"))
+        assertFalse(options.isValidForFirmwareVersion("101"))
     }
 
     @Test
