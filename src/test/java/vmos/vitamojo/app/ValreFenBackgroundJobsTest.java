@@ -21,6 +21,7 @@ import androidx.work.WorkerParameters;
 
 import com.valrefen.fcc.FccKernel;
 import com.valrefen.fcc.LogUtil;
+import com.valrefen.fcc.pal.parser.PalManifestVariantAndVersion;
 import com.valrefen.network.freeway.saf.SafMetadata;
 import com.valrefen.uppdevice.UppDeviceStandIn;
 
@@ -32,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -80,14 +82,18 @@ public class ValreFenBackgroundJobsTest {
         SdkPaymentJobsTest.uppLink = null;
     }
 
-    /** A PAL package: a manifest that installs one file on the device. */
-    private static byte[] palPackage() throws Exception {
+    /** A PAL package: a manifest that installs one file on the device, and any further files (name, text). */
+    private static byte[] palPackage(String... more) throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("pkg/manifest.dat"));
             out.write("NAME=KioskForms\nVERSION=1.0.0.0\nENDHEADER\nIFILE app.bin\n".getBytes(StandardCharsets.UTF_8));
             out.putNextEntry(new ZipEntry("pkg/app.bin"));
             out.write("forms".getBytes(StandardCharsets.UTF_8));
+            for (int i = 0; i < more.length; i += 2) {
+                out.putNextEntry(new ZipEntry(more[i]));
+                out.write(more[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
         }
         return zip.toByteArray();
     }
@@ -136,6 +142,20 @@ public class ValreFenBackgroundJobsTest {
             SdkPaymentJobsTest.awaitSent("done(\"PAL Update was successful.\")");
             assertTrue(server.takeRequests().contains("GET /pal"));
             assertTrue(device.getReceivedMessages().toString(), wroteFile(device, "app.bin"));
+        }
+    }
+
+    @Test
+    public void j31PalPackageThatFailsVerificationIsReportedOnceAndNotRecordedAsInstalled() throws Exception {
+        try (Page.LocalServer server = new Page.LocalServer(0); UppDeviceStandIn device = new UppDeviceStandIn()) {
+            server.replies.put("/pal", palPackage("pkg/verify.dat", "NAME=KioskForms\nENDHEADER\nverifyversion 0.0.0.1\n"));
+            connected(server, device, false);
+            List<String> sent = SdkPaymentJobsTest.awaitSent("failed(\"PAL Update failed.");
+            Page.settle();
+            sent.addAll(Page.take());
+            assertEquals(sent.toString(), 1, sent.stream().filter(js -> js.contains("PAL Update")).count());
+            Map<String, PalManifestVariantAndVersion> versions = ValreFen.singleLaneManager.getManifestsVersions();
+            assertTrue(String.valueOf(versions), versions == null || versions.isEmpty());
         }
     }
 
