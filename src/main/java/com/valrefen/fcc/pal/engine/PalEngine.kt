@@ -298,12 +298,12 @@ internal object PalEngine {
                 "PAL skipping command; allowed firmware ${command.options.firmwareType} does not apply to this firmware type $firmwareType: $command"
             )
             currentActivationMethod = runCommandForNextLevel(state, history, callbacks, logger)
-        } else if (!command.options.isValidForFirmwareVersion(firmwareVersion!!)) {
+        } else if (firmwareVersion != null && !command.options.isValidForFirmwareVersion(firmwareVersion)) {
             logger.w(
                 "PAL skipping command; allowed version range ${command.options.minVersion} - ${command.options.maxVersion} does not apply to device version $firmwareVersion: $command"
             )
             currentActivationMethod = runCommandForNextLevel(state, history, callbacks, logger)
-        }  else if (!command.options.isNotBadFirmwareVersion(firmwareVersion)) {
+        }  else if (firmwareVersion != null && !command.options.isNotBadFirmwareVersion(firmwareVersion)) {
             logger.w(
                 "PAL skipping command; cannot be applied to version ${command.options.notVer}: $command"
             )
