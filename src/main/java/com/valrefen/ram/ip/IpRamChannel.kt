@@ -54,7 +54,9 @@ class IpRamChannel(
             ignoreNextResponse = false
             return
         }
-        handleTimeStamp(message)
+        if (handleTimeStamp(message)) {
+            return
+        }
         synchronized(messageWriteLock) {
             val buffer: ImmutableByteBuffer = ImmutableByteBuffer.create(message)
 
