@@ -180,6 +180,7 @@ open class RamChannel(
     if (RamMessageConstants.RAM_FILE_MESSAGES.indexOfKey(result) >= 0) {
       val ramResult: RamStatus = RamMessageConstants.RAM_FILE_MESSAGES[result]!!
       if (ramResult is RamStatus.RamError) {
+        ramResult.extraMessage = if (data.size() > 0) Hex.encode(data.toArray(), ' ') else null
         logger.e("Error Code: $result. Error: ${ramResult.message}")
         if (ramResult.extraMessage != null) {
           logger.i("Error additional information: ${ramResult.extraMessage}")
