@@ -12,6 +12,7 @@ public class SimulatedRamCard {
     final String cardholderName;
     final String aid;
     boolean declinesOffline;
+    boolean declinesOnline;
 
     /**
      * @param expiry YYMM
@@ -30,6 +31,12 @@ public class SimulatedRamCard {
     /** The chip declines at its first GENERATE AC (AAC) instead of asking to go online. */
     public SimulatedRamCard declinesOffline() {
         declinesOffline = true;
+        return this;
+    }
+
+    /** The chip declines at its second GENERATE AC (AAC) whatever the issuer answered. */
+    public SimulatedRamCard declinesOnline() {
+        declinesOnline = true;
         return this;
     }
 

@@ -290,7 +290,8 @@ public class SimulatedRamDevice {
             case 0x15: { // complete: the card follows the issuer (8A "00" approves)
                 byte[] arc = tags.get(0x8A);
                 transaction.putAll(tags);
-                boolean approved = arc != null && "00".equals(new String(arc, StandardCharsets.US_ASCII));
+                boolean approved = arc != null && "00".equals(new String(arc, StandardCharsets.US_ASCII))
+                        && !(card != null && card.declinesOnline);
                 transaction.put(0xDF31, new byte[] {(byte) (approved ? 1 : 0)});
                 transaction.put(0x9F27, new byte[] {(byte) (approved ? 0x40 : 0x00)});
                 replyEmv(card != null && card.cardInterface == SimulatedRamCard.Interface.CONTACTLESS ? 1 : 0,

@@ -128,4 +128,19 @@ class RamDeviceDriverTest {
         val error = generateSequence { events.poll(15, TimeUnit.SECONDS) }.filterIsInstance<ErrorPoiEvent>().first()
         assertEquals(3126, error.errorCode)
     }
+
+    @Test
+    fun chipDeclinedAfterOnlineApprovalEndsTheTransactionAsDeclined() {
+        val driver = openLane()
+        driver.beginPayment(PaymentOptions.builder()
+            .setBaseAmount(BigDecimal("5.00")).setTransactionType(PaymentTransactionType.SALE).build())
+        device.device.presentCard(SimulatedRamCard(SimulatedRamCard.Interface.CONTACT, "4761739001010010", "3012", "201", "DOE/JANE", "A0000000031010").declinesOnline())
+
+        assertEquals("icc", next(PaymentStartedEvent::class.java).basicCardData.entryMode())
+        driver.continuePayment(null)
+        next(AuthRequestEvent::class.java)
+        driver.authorize(HostResponseData().apply { status = AuthorizationStatus.ONLINE_APPROVAL })
+        val error = generateSequence { events.poll(15, TimeUnit.SECONDS) }.filterIsInstance<ErrorPoiEvent>().first()
+        assertEquals(3126, error.errorCode)
+    }
 }
