@@ -11,16 +11,27 @@ import com.valrefen.ram.comm.RamInputMessageCallbacks
 import com.valrefen.ram.comm.RamInputMessageHandler
 import com.valrefen.ram.comm.RamMessageDebugLogger
 import com.valrefen.ram.comm.RamOutputMessageHandler
+import com.valrefen.ram.ip.IpRamInputMessageHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.SequenceInputStream
 
 /**
  * The RAM serial framing both ways, and the tag slots of a device reply.
  */
 class RamFramingTest {
     private val received = mutableListOf<String>()
+
+    private val callbacks = object : RamInputMessageCallbacks {
+        override fun handleAck() { received.add("ACK") }
+        override fun handleNak() { received.add("NAK") }
+        override fun handleInvalidChecksum() { received.add("BAD LRC") }
+        override fun handleMessage(message: ByteArray) { received.add(Hex.encode(message)) }
+        override fun handleError(e: Exception) { received.add("ERROR") }
+    }
 
     private val reader = object : RamInputMessageHandler(RamMessageDebugLogger(true)) {
         override fun readIntoBuffer() = 0
@@ -29,15 +40,7 @@ class RamFramingTest {
             bytes.copyInto(readBuffer)
             handleBytes(bytes.size)
         }
-    }.apply {
-        setCallbacks(object : RamInputMessageCallbacks {
-            override fun handleAck() { received.add("ACK") }
-            override fun handleNak() { received.add("NAK") }
-            override fun handleInvalidChecksum() { received.add("BAD LRC") }
-            override fun handleMessage(message: ByteArray) { received.add(Hex.encode(message)) }
-            override fun handleError(e: Exception) { received.add("ERROR") }
-        })
-    }
+    }.apply { setCallbacks(callbacks) }
 
     @Test
     fun messageIsFramedWithEscapesAndLrcAndReadBack() {
@@ -52,6 +55,17 @@ class RamFramingTest {
         val corrupted = out.toByteArray().also { it[5] = 0xFA.toByte() }
         reader.feed(corrupted)
         assertEquals("BAD LRC", received.last())
+    }
+
+    @Test
+    fun ipRepliesAreCutAtTheirLengthPrefix() {
+        // Two replies and the start of a third come in one read, the rest of the third in the next.
+        val ip = IpRamInputMessageHandler(SequenceInputStream(
+            ByteArrayInputStream(Hex.decode("00020000" + "0003AA0000" + "0004BB")),
+            ByteArrayInputStream(Hex.decode("CC0000"))), RamMessageDebugLogger(true))
+        ip.setCallbacks(callbacks)
+        repeat(2) { ip.handleBytes(ip.readIntoBuffer()) }
+        assertEquals(listOf("0000", "AA0000", "BBCC0000"), received)
     }
 
     @Test
