@@ -45,6 +45,16 @@ class RuaCardDataTest {
     }
 
     @Test
+    fun mastercardTrack2IsReadWhenTrack2EquivalentDataIsAbsent() {
+        val card = RuaCardData(context, message(
+            Parameter.CardType to "ContactlessEMV", Parameter.POSEntryMode to "91",
+            Parameter.Track2DataMasterCard to "5413330089010434D22122011143804400000F"))
+
+        assertEquals("2212", card.expiryDate())
+        assertEquals("541333", card.bin())
+    }
+
+    @Test
     fun unreadableCardDataIsRejected() {
         val badTrack = assertThrows(PoiLibFailureException::class.java) {
             RuaCardData(context, message(Parameter.CardType to "ContactEMV", Parameter.Track2EquivalentData to "4761739D2212"))
