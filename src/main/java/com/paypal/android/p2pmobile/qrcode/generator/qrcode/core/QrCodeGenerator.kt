@@ -24,6 +24,9 @@ class QrCodeGenerator : CodeBitmapGenerator<QrCodeRenderOptions> {
                     EncodeHintType.MARGIN to options.margin,
                 ),
             )
+        } catch (e: IllegalArgumentException) {
+            Log.e("QrCodeGenerator", "${options.value} could not be encoded to a QR code")
+            return null
         } catch (e: WriterException) {
             Log.e("QrCodeGenerator", "${options.value} could not be encoded to a QR code")
             return null
