@@ -9,6 +9,7 @@ import com.google.zxing.common.HybridBinarizer
 import com.paypal.android.p2pmobile.qrcode.generator.barcode.BarCodeRenderOptions
 import com.paypal.android.p2pmobile.qrcode.generator.qrcode.core.QrCodeRenderOptions
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,5 +41,13 @@ class CodeGeneratorTest {
             setPixels(row, 0, bar.width, 20, 20, bar.width, bar.height)
         }
         assertEquals("ORDER-4711", decode(framed))
+    }
+
+    @Test
+    fun valuesThatCannotBeEncodedGiveNoCode() {
+        val generator = CodeGeneratorImpl()
+        assertNull(generator.generate(BarCodeRenderOptions("CAFÉ-4711", 400, 80)))
+        assertNull(generator.generate(BarCodeRenderOptions("", 400, 80)))
+        assertNull(generator.generate(QrCodeRenderOptions("", 240)))
     }
 }
