@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 
 import com.lanlavia.jawskiosk.service.JAWSKioskService;
@@ -115,6 +117,30 @@ public class JAWSKioskTest {
         JAWSKiosk.destroy();
         assertEquals(List.of("connected", "destroy"), events);
         assertThrows(IllegalStateException.class, JAWSKiosk.INSTANCE::getAdmin);
+    }
+
+    @Test
+    public void deadServiceIsUnboundOnDestroy() {
+        installJaws();
+        JAWSKiosk.initialize(app, callback);
+        ShadowLooper.idleMainLooper();
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+
+        // The JAWS service process dies: the SDK tears down and lets the binding go.
+        connection.onServiceDisconnected(new ComponentName(JAWS, JAWSKioskService.class.getName()));
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("connected", "disconnected", "destroy"), events);
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+    }
+
+    @Test
+    public void speechParamsAndSettingsHistoryReadBackTheirValues() {
+        List<JAWSSpeechParams> params = List.of(new JAWSSpeechParams("voice", "name=Eloquence"));
+        assertEquals(params, JAWSSpeechParams.CREATOR.stringToList(JAWSSpeechParams.CREATOR.listToString(params)));
+
+        SettingsHistoryData history = new SettingsHistoryData();
+        history.setSessionStatus("Active");
+        assertEquals("Active", new SettingsHistoryData().getSettingsHistoryData(history.getJsonObject()).getSessionStatus());
     }
 
     @Test
