@@ -318,6 +318,50 @@ public class ChipDnaMobileTest {
     }
 
     @Test
+    public void connectingOrUpdatingDuringASaleIsRefused() throws Exception {
+        ChipDnaMobile chipDna = connectedChipDna();
+        BlockingQueue<Parameters> tms = new LinkedBlockingQueue<>();
+        chipDna.addTmsUpdateListener(tms::add);
+        sale(chipDna, reference(), 700);
+
+        chipDna.connectAndConfigure(chipDna.getStatus(null));
+        assertEquals("AnotherOperationBeingProcessed", awaitOnMainLooper(connected).getValue("ERRORS"));
+        chipDna.requestTmsUpdate(params("FULL_TMS_UPDATE", "True"));
+        assertEquals("AnotherOperationBeingProcessed", tms.poll(5, TimeUnit.SECONDS).getValue("ERRORS"));
+        // The sale still holds ChipDNA, so a second one cannot start.
+        assertEquals("AnotherOperationBeingProcessed", sale(chipDna, reference(), 700).getValue("ERRORS"));
+
+        chipDna.terminateTransaction(new Parameters());
+        assertEquals("TransactionTerminated", finished.poll(5, TimeUnit.SECONDS).getValue("ERRORS"));
+    }
+
+    @Test
+    public void expiredQueuedRequestIsNotSent() throws Exception {
+        ChipDnaMobile chipDna = connectedChipDna();
+        String reference = reference();
+        IDT_NEO2.insertCard("4761739001010010");
+        sale(chipDna, reference, 800);
+        assertNull(finished.poll(5, TimeUnit.SECONDS).getValue("ERRORS"));
+        gatewayDown = true;
+        assertEquals("True", chipDna.confirmTransaction(params("USER_REFERENCE", reference)).getValue("RESULT"));
+        OfflineDatabase database = OfflineDatabase.getInstance();
+        OfflineQueueEntry queued = database.getQueueEntries(OfflineQueueEntry.OfflineRequestState.Pending).get(0);
+        queued.setRequestDate("01/01/2000 00:00:00");
+        database.updateQueueEntry(queued);
+
+        gatewayDown = false;
+        int sent = requests.size();
+        OfflineQueueProcessor queue = new OfflineQueueProcessor(1, 2, 0);
+        for (int i = 0; i < 50 && database.getEntryCount(OfflineQueueEntry.OfflineRequestState.Failed) == 0; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
+        queue.stop();
+        assertEquals(1, database.getEntryCount(OfflineQueueEntry.OfflineRequestState.Failed));
+        assertEquals(sent, requests.size());
+    }
+
+    @Test
     public void tmsConfigurationIsLoadedIntoThePinPad() throws Exception {
         ChipDnaMobile chipDna = connectedChipDna();
         BlockingQueue<Parameters> tms = new LinkedBlockingQueue<>();
