@@ -64,6 +64,34 @@ class BleScannerTest {
         assertEquals(null, byName.next())
     }
 
+    @Test
+    fun aDeviceReportingAgainNeitherHidesAnotherNorRepeatsAnOldOne() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
+        val scanner = object : BleScanner(Bluetooth.create(app).apply { start() }, EventsLoop.main, Platform) {
+            override fun startScanner(filter: ScannerSettings?) = true
+            override fun stopScanner() = Unit
+        }
+        val reader = scanner.newScanner(ScannerSettings())
+        val found = { address: String ->
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            scanner.onBleDeviceFound(ScanResult(address, "Reader $address", -50))
+        }
+        val next = { reader.next(1, TimeUnit.SECONDS)?.item?.address }
+
+        found("AA:00:00:00:00:01")
+        found("AA:00:00:00:00:02")
+        assertEquals("AA:00:00:00:00:01", next())
+        // The first device reports again before the second was read: both still come, in order.
+        found("AA:00:00:00:00:01")
+        assertEquals("AA:00:00:00:00:02", next())
+        assertEquals("AA:00:00:00:00:01", next())
+        // The device read last reports again: it comes again, and no older one is repeated.
+        found("AA:00:00:00:00:01")
+        assertEquals("AA:00:00:00:00:01", next())
+    }
+
     private fun current(bluetooth: Bluetooth): Bluetooth.State {
         var state: Bluetooth.State? = null
         bluetooth.state.addObserver { state = it }
