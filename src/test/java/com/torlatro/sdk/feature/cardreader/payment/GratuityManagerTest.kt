@@ -1,6 +1,7 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
 import android.app.Application
+import android.os.Looper
 import com.torlatro.sdk.commons.state.MutableState
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfiguration
@@ -27,8 +28,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
 import java.util.UUID
 
 /**
@@ -127,5 +130,18 @@ class GratuityManagerTest {
         manager.forget("reader-1")
         started(configuration("INIT_GRATUITY_V3"))
         assertEquals(1, commands.size)
+    }
+
+    @Test
+    fun aTipRequestStillToBeRepeatedIsDroppedWhenTheReaderIsForgotten() {
+        val manager = manager()
+        move(object : GratuityManager.State.ShowingError {
+            override val info = this@GratuityManagerTest.info
+            override val configuration = configuration("INIT_GRATUITY_V3")
+            override val transaction = this@GratuityManagerTest.transaction
+        })
+        manager.forget("reader-1")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(emptyList<ReaderCommand>(), commands)
     }
 }
