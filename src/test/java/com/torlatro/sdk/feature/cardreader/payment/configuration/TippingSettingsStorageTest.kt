@@ -30,6 +30,15 @@ class TippingSettingsStorageTest {
     }
 
     @Test
+    fun anUnreadableListKeptPerUserGivesTheDefaultsAndLaterSettingsAreRead() {
+        prefs.edit().putString("tipping-percentages-u3", "").commit()
+
+        assertEquals(listOf(7), storage.getTippingPercentages(ReaderModel.DatecsV3, "u3", listOf(7)))
+        storage.setTippingPercentages(ReaderModel.DatecsV3, "u3", listOf(5, 10))
+        assertEquals(listOf(5, 10), storage.getTippingPercentages(ReaderModel.DatecsV3, "u3", listOf(7)))
+    }
+
+    @Test
     fun aV2SettingAlsoSetsV1ButNotTheOtherWayRound() {
         storage.setTippingEnabled(ReaderModel.DatecsV2, "u2", true)
         storage.setTippingEnabled(ReaderModel.DatecsV1, "u2", false)
