@@ -158,6 +158,30 @@ class PairingTest {
     }
 
     @Test
+    fun scanningAgainAndAgainLeavesNoObserverOnTheAvailability() {
+        val availability = MutableState.create<ReaderConnectionAvailabilityChecker.State>(ReaderConnectionAvailabilityChecker.State.BluetoothDisabled)
+        val following = mutableSetOf<StateObserver<ReaderConnectionAvailabilityChecker.State>>()
+        val checker = object : ReaderConnectionAvailabilityChecker {
+            override val state = object : MutableState<ReaderConnectionAvailabilityChecker.State> by availability {
+                override fun addObserver(observer: StateObserver<ReaderConnectionAvailabilityChecker.State>) = addObserver(observer, null)
+                override fun addObserver(observer: StateObserver<ReaderConnectionAvailabilityChecker.State>, eventsLoop: EventsLoop?) {
+                    following += observer
+                    availability.addObserver(observer, eventsLoop)
+                }
+                override fun removeObserver(observer: StateObserver<ReaderConnectionAvailabilityChecker.State>) {
+                    following -= observer
+                    availability.removeObserver(observer)
+                }
+            }
+        }
+
+        repeat(3) {
+            ReaderScanner.create(ReaderModel.DatecsV3, Bluetooth.create(app), checker).apply { start(); stop() }
+        }
+        assertEquals(emptySet<Any>(), following)
+    }
+
+    @Test
     fun aReaderOfAnotherModelIsNotPairedNorGivenAKey() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val reader = DatecsReaderStandIn("00:11:22:33:44:66", "S9", "zalsaVel 0009", modelName = "zalsaVel Card Reader Two").apply { attach() }
