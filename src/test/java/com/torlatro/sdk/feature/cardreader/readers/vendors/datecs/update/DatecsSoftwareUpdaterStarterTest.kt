@@ -59,4 +59,15 @@ class DatecsSoftwareUpdaterStarterTest {
         assertEquals(emptyMap<Any, () -> Unit>(), scheduled)
         assertEquals(emptyList<ReaderCommand>(), v3.commands)
     }
+
+    @Test
+    fun aRestartStillWaitingForTheNetworkIsDroppedWhenTheReaderIsForgotten() {
+        val starter = DatecsSoftwareUpdaterStarter(network, eventsLoop)
+        val v1 = TestReader().also { starter.register("v1", ReaderModel.DatecsV1, it) }
+
+        v1.state.update { failed }
+        assertEquals(1, scheduled.size)
+        starter.forget("v1")
+        assertEquals(emptyMap<Any, () -> Unit>(), scheduled)
+    }
 }
