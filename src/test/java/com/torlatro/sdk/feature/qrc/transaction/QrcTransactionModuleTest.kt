@@ -118,4 +118,14 @@ class QrcTransactionModuleTest {
         assertNull(flow.transaction)
         assertEquals(0, server.requestCount)
     }
+
+    @Test
+    fun paymentForAMerchantWithoutACurrencyFailsWithoutCallingTheBackend() {
+        userConfig.update { UserConfig(UserInfo("org-7", null, Locale.US, null, null), "h") }
+
+        val flow = schedule(PayPalQrcAction.Payment(1250, "ref-1")).single()
+
+        assertSame(QrcTransactionFailureReason.NotAuthenticated, (flow.state as QrcTransactionInternal.State.Failed).reason)
+        assertEquals(0, server.requestCount)
+    }
 }
