@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,6 +49,12 @@ public class AmaCommandSyncTest {
     private HttpServer server;
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final List<String> authorizations = Collections.synchronizedList(new ArrayList<>());
+    /** The commands the server hands out, built from its base address. */
+    private Function<String, String> commands = base ->
+            // Two PAL downloads (one whose file is missing) and a foreground config read.
+            "[{\"commandIdentifier\":\"c1\",\"commandType\":3,\"request\":{\"location\":\"" + base + "blob/pal.zip\"}},"
+            + "{\"commandIdentifier\":\"c2\",\"commandType\":3,\"request\":{\"location\":\"" + base + "blob/missing.zip\"}},"
+            + "{\"commandIdentifier\":\"c3\",\"commandType\":5}]";
 
     @After
     public void stopServer() {
@@ -75,11 +82,7 @@ public class AmaCommandSyncTest {
             String path = exchange.getRequestURI().getPath();
             String id = path.substring(path.lastIndexOf('/') + 1);
             if ("GET".equals(exchange.getRequestMethod())) {
-                // Two PAL downloads (one whose file is missing) and a foreground config read.
-                String commands = "[{\"commandIdentifier\":\"c1\",\"commandType\":3,\"request\":{\"location\":\"" + base + "blob/pal.zip\"}},"
-                        + "{\"commandIdentifier\":\"c2\",\"commandType\":3,\"request\":{\"location\":\"" + base + "blob/missing.zip\"}},"
-                        + "{\"commandIdentifier\":\"c3\",\"commandType\":5}]";
-                reply(exchange, 200, commands.getBytes(StandardCharsets.UTF_8));
+                reply(exchange, 200, commands.apply(base).getBytes(StandardCharsets.UTF_8));
             } else {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 events.add(id + ":" + body.replaceAll(".*\"eventTypeId\":(\\d+).*", "$1"));
@@ -125,5 +128,33 @@ public class AmaCommandSyncTest {
         assertTrue(events.toString(), events.containsAll(List.of("c1:4", "c1:6", "c2:4", "c2:2")));
         String expectedAuth = "Basic " + Base64.getEncoder().encodeToString("M-KEY1:P-KEY1:".getBytes(StandardCharsets.UTF_8));
         assertTrue(authorizations.stream().allMatch(expectedAuth::equals));
+    }
+
+    @Test
+    public void failedFileOrMalformedUploadAddressReportsOnlyTheFailure() throws Exception {
+        // A download of two files whose second is missing, and a log upload to a malformed address.
+        commands = base -> "[{\"commandIdentifier\":\"c4\",\"commandType\":3,\"request\":{\"files\":[{\"locations\":[\""
+                + base + "blob/pal.zip\",\"" + base + "blob/missing.zip\"]}]}},"
+                + "{\"commandIdentifier\":\"c5\",\"commandType\":1,\"response\":{\"location\":\"not an address\"}}]";
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir(new File(context.getCacheDir(), "external").getPath());
+        File palDirectory = new File(context.getFilesDir(), "ama-pal");
+        assertTrue(palDirectory.mkdirs());
+        File log = new File(context.getFilesDir(), "middleware.log");
+        Files.write(log.toPath(), PACKAGE);
+        AmaApi amaApi = AmaApiFactory.create(context, startServer(), context.getFilesDir().getPath(), "Kiosk", null);
+        assertTrue(amaApi.activate("KEY1", null));
+
+        AmaManager manager = AmaManagerFactory.create(context, amaApi,
+                (command, parameters) -> new CommandExecutionData(CommandTerminalStatus.SUCCESS, palDirectory.getPath(), log, null, null),
+                new LogShim(null));
+        List<CommandExecutionResult> results = manager.syncAmaCommandsFromServer().getCommandResults();
+
+        assertEquals(2, results.size());
+        assertFalse(results.get(0).isSuccess());
+        assertFalse(results.get(1).isSuccess());
+        // Started (4) and download failed (2) for c4, never succeeded (6); started and failed (5) for c5.
+        assertTrue(events.toString(), events.containsAll(List.of("c4:4", "c4:2", "c5:4", "c5:5")));
+        assertFalse(events.toString(), events.contains("c4:6"));
     }
 }
