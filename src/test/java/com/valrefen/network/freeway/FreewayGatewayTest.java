@@ -55,6 +55,8 @@ public class FreewayGatewayTest {
     private final List<String> reversals = new ArrayList<>();
     /** While false the gateway drops every request without an answer. */
     private volatile boolean online = true;
+    /** When set, the gateway answers with this decision and no reason code. */
+    private volatile String decisionWithoutReason;
 
     /** Accepts every Submit with reason 100 and the charged amount; acknowledges with 204. */
     private URL startGateway() throws Exception {
@@ -70,7 +72,9 @@ public class FreewayGatewayTest {
             Matcher amount = CHARGE.matcher(body);
             String reply = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
                     + "<soap:Body><SubmitResponse xmlns=\"http://freeway.valrefen.com/\"><SubmitResult>"
-                    + "<requestId>FW" + submitted.size() + "</requestId><decision>ACCEPT</decision><reasonCode>100</reasonCode>"
+                    + "<requestId>FW" + submitted.size() + "</requestId>"
+                    + (decisionWithoutReason != null ? "<decision>" + decisionWithoutReason + "</decision>"
+                            : "<decision>ACCEPT</decision><reasonCode>100</reasonCode>")
                     + "<ccAuthReply><amount>" + (amount.find() ? amount.group(1) : "") + "</amount>"
                     + "<authorizationCode>A" + submitted.size() + "</authorizationCode></ccAuthReply>"
                     + "</SubmitResult></SubmitResponse></soap:Body></soap:Envelope>";
@@ -150,6 +154,17 @@ public class FreewayGatewayTest {
         assertTrue(body, body.contains("<pinBlock>1234ABCD</pinBlock>"));
         String resent = SoapSerializer.getInstance().serialize(bundle.getRequest().card());
         assertTrue(resent, resent.contains("<pinBlock>********</pinBlock>"));
+    }
+
+    @Test
+    public void failureWithoutReasonCodeGoesToTheCallbacks() throws Exception {
+        URL gateway = startGateway();
+        decisionWithoutReason = "FAILURE";
+
+        TransactionResponse response = api(new OfflineConfig()).makeRequest(sale(gateway, "12.50"), new DefaultFreewayErrorCallbacks());
+
+        assertEquals("FAILURE", response.decision());
+        assertNull(response.reasonCode());
     }
 
     @Test
