@@ -7,12 +7,14 @@ import com.valrefen.logger.LogShim;
 import com.valrefen.poilib.HostResponseData;
 import com.valrefen.poilib.InteracData;
 import com.valrefen.poilib.host.chase.ChasePaymentechCanadaHostSupport;
+import com.valrefen.poilib.host.chase.ChasePaymentechMacCalculator;
 import com.valrefen.poilib.keys.KeyData;
 import com.valrefen.poilib.properties.PoiDeviceProperties;
 import com.valrefen.poilib.storage.LocalStorage;
 import com.valrefen.poilib.storage.LocalStorageHelper;
 
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,5 +56,19 @@ public class ChaseHostSupportTest {
         data.interacMode = true;
         assertEquals(HostSupportAction.REQUEST_KEYS, hostSupport.afterAuthorize(data, response("TRACE=00000001;NEWKEYS=Y")));
         assertEquals(HostSupportAction.NONE, hostSupport.afterAuthorize(data, response("TRACE=00000002;NEWKEYS=N")));
+    }
+
+    @Test
+    public void responseMacBlockLeavesOutKeysTheHostDidNotSend() {
+        InteracData data = new InteracData();
+        data.keyData = new KeyData();
+        data.hostControlDataResponse = "HOSTREF=0000000000000001;TRACE=00000002";
+        data.interacSequenceNumber = "000000000003";
+        data.approvalCode = "AB1234";
+        ChasePaymentechMacCalculator calculator = new ChasePaymentechMacCalculator(
+                new ChasePaymentechCanadaHostSupport(device, storage, new LogShim(null)));
+
+        assertEquals("0000000000000001000000000003AB123400000002",
+                new String(calculator.getTransactionResponseMacBlock(data), StandardCharsets.US_ASCII));
     }
 }
