@@ -119,4 +119,21 @@ public class DeviceStateMachineTest {
         assertEquals(8004, ((ErrorPoiEvent) events.get(0)).getErrorCode());
         assertFalse(removed);
     }
+
+    @Test(timeout = 5000)
+    public void stopEndsARunWaitingForMessages() throws Exception {
+        final DeviceStateMachine<String> machine = new DeviceStateMachine<>(context, events::add);
+        machine.setState(new ClosedState());
+        final Thread runner = new Thread(machine::run);
+        runner.setDaemon(true);
+        runner.start();
+        while (runner.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+
+        machine.stop();
+        runner.join();
+
+        assertTrue(events.isEmpty());
+    }
 }
