@@ -3,6 +3,7 @@ package com.valrefen.fcc.config
 import com.valrefen.fcc.receipt.ReceiptFormat
 import com.valrefen.logger.LogShim
 import com.valrefen.network.freeway.FreewayConfig
+import com.valrefen.network.freeway.saf.MonetaryValueGroup
 import com.valrefen.network.freeway.saf.OfflineConfig
 import java.io.File
 import java.net.URL
@@ -42,6 +43,17 @@ class FccConfigManagerTest {
         assertEquals(URL("http://127.0.0.1:8080/"), second.freewayConfig.get()!!.freewayServiceUrl())
         assertEquals(0, second.offlineConfig.get()!!.posFloorLimit)
         assertTrue(File(context.filesDir, "AFCC/Freeway.config").exists())
+    }
+
+    @Test
+    fun offlineGroupsReadFromTheFileStayInThatConfig() {
+        manager().offlineConfig.save(
+            OfflineConfig().toBuilder().monetaryValueGroups(arrayListOf(MonetaryValueGroup("fuel"))).build()
+        )
+
+        assertEquals(listOf(MonetaryValueGroup("fuel")), manager().offlineConfig.get()!!.monetaryValueGroups)
+        assertEquals(listOf(MonetaryValueGroup("fuel")), manager().offlineConfig.get()!!.monetaryValueGroups)
+        assertTrue(OfflineConfig().monetaryValueGroups.isEmpty())
     }
 
     @Test
