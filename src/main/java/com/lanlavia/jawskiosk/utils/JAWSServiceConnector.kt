@@ -579,6 +579,17 @@ class JAWSServiceConnector : ServiceConnector {
     }
 
     /**
+     * Replaces the staged import stream. Without the service nothing reads it, so it is closed
+     * again at once.
+     */
+    private fun stageSettingsStream(mode: Admin.ImportMode, open: () -> InputStream?) {
+        closeStagedSettingsStream()
+        uriFileInputStream = open()
+        adminModeApplySettings = mode
+        if (iRemoteService == null) closeStagedSettingsStream()
+    }
+
+    /**
      * Pull-style import: the stream is staged in uriFileInputStream and the service reads it back
      * through iApplySettingsListener.read. If the service is not connected, the staged stream is
      * closed and no result is ever delivered.
@@ -589,10 +600,7 @@ class JAWSServiceConnector : ServiceConnector {
         resultListener: Result<Unit>,
         mode: Admin.ImportMode
     ) {
-        closeStagedSettingsStream()
-        uriFileInputStream = applicationContext.contentResolver.openInputStream(uri)
-        adminModeApplySettings = mode
-        if (iRemoteService == null) closeStagedSettingsStream()
+        stageSettingsStream(mode) { applicationContext.contentResolver.openInputStream(uri) }
         JAWSSDKLog.i(TAG,
             "Initiating applySetting process. Is iRemoteService available? ${iRemoteService != null}")
         iRemoteService?.let { remoteService ->
@@ -609,10 +617,7 @@ class JAWSServiceConnector : ServiceConnector {
     override fun changeSettingsByListener(file: File,
         resultListener: Result<Unit>,
         mode: Admin.ImportMode) {
-        closeStagedSettingsStream()
-        uriFileInputStream = FileInputStream(file)
-        adminModeApplySettings = mode
-        if (iRemoteService == null) closeStagedSettingsStream()
+        stageSettingsStream(mode) { FileInputStream(file) }
         JAWSSDKLog.i(TAG,
             "Initiating applySetting process. Is iRemoteService available? ${iRemoteService != null}")
         iRemoteService?.let { remoteService ->
@@ -694,9 +699,7 @@ class JAWSServiceConnector : ServiceConnector {
 
         override fun read(offset: Int): ByteArray? {
             return try {
-                val bufferedFileInputStream = uriFileInputStream?.let { uFile ->
-                    val uriFileStream = uFile
-
+                val bufferedFileInputStream = uriFileInputStream?.let { uriFileStream ->
                     val buffer = ByteArray(102400)
                     val bytes = uriFileStream.read(buffer, 0, 102400)
                     JAWSSDKLog.i(TAG, "BYTES READ --> $bytes")
@@ -1328,10 +1331,7 @@ class JAWSServiceConnector : ServiceConnector {
         mode: Admin.ImportMode,
         paramList: List<JAWSSpeechParams>) {
         if (isMethodSupported(19)) {
-            closeStagedSettingsStream()
-            uriFileInputStream = applicationContext.contentResolver.openInputStream(uri)
-            adminModeApplySettings = mode
-            if (iRemoteService == null) closeStagedSettingsStream()
+            stageSettingsStream(mode) { applicationContext.contentResolver.openInputStream(uri) }
             JAWSSDKLog.i(TAG,
                 "Initiating applySetting process. Is iRemoteService available? ${iRemoteService != null}")
             iRemoteService?.let { remoteService ->
@@ -1355,10 +1355,7 @@ class JAWSServiceConnector : ServiceConnector {
         mode: Admin.ImportMode,
         paramList: List<JAWSSpeechParams>) {
         if (isMethodSupported(19)) {
-            closeStagedSettingsStream()
-            uriFileInputStream = FileInputStream(file)
-            adminModeApplySettings = mode
-            if (iRemoteService == null) closeStagedSettingsStream()
+            stageSettingsStream(mode) { FileInputStream(file) }
             JAWSSDKLog.i(TAG,
                 "Initiating applySetting process. Is iRemoteService available? ${iRemoteService != null}")
             iRemoteService?.let { remoteService ->
