@@ -30,9 +30,12 @@ internal class TippingSettingsStorageImpl(context: Context) : TippingSettingsSto
      * list is saved as "", and "".split gives one empty element that fails toInt, so it reads back
      * as null.
      */
-    override fun getCustomPercentages(readerModel: ReaderModel, userId: String): List<Int>? {
+    override fun getCustomPercentages(readerModel: ReaderModel, userId: String): List<Int>? =
+        readPercentages(getTippingPercentagesKey(readerModel, userId))
+
+    private fun readPercentages(key: String): List<Int>? {
         return try {
-            prefs.getString(getTippingPercentagesKey(readerModel, userId), null)
+            prefs.getString(key, null)
                 ?.split(delimiter)
                 ?.mapTo(ArrayList()) { it.toInt() }
                 ?.takeIf { it.isNotEmpty() }
@@ -49,15 +52,7 @@ internal class TippingSettingsStorageImpl(context: Context) : TippingSettingsSto
     ): List<Int>? {
         // Moving percentages from the legacy per-user key
         if (prefs.contains("tipping-percentages-$userId")) {
-            val value = try {
-                prefs.getString("tipping-percentages-$userId", "")
-                    ?.split(delimiter)
-                    ?.mapTo(ArrayList()) { it.toInt() }
-                    ?.takeIf { it.isNotEmpty() }
-                    ?.let { it }
-            } catch (_: NumberFormatException) {
-                null
-            }
+            val value = readPercentages("tipping-percentages-$userId")
 
             // apply updates the in-memory preferences at once, so the next contains check is
             // false and the migration runs only once, also for a list that cannot be read.
@@ -77,18 +72,8 @@ internal class TippingSettingsStorageImpl(context: Context) : TippingSettingsSto
             }
         }
 
-        try {
-            // A missing key yields "", which fails toInt, so the catch returns defaultPercentages
-            // or else 15, 20, 25.
-            return prefs.getString(getTippingPercentagesKey(readerModel, userId), "")
-                ?.split(delimiter)
-                ?.mapTo(ArrayList()) { it.toInt() }
-                ?.takeIf { it.isNotEmpty() }
-                ?.let { it }
-                ?: return defaultPercentages ?: legacyDefaultPercentages
-        } catch (e: NumberFormatException) {
-            return defaultPercentages ?: legacyDefaultPercentages
-        }
+        // A missing or unreadable list gives defaultPercentages or else 15, 20, 25.
+        return getCustomPercentages(readerModel, userId) ?: defaultPercentages ?: legacyDefaultPercentages
     }
 
     override fun getTippingStyle(readerModel: ReaderModel, userId: String) = when {
