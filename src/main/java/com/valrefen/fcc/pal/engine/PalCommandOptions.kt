@@ -73,17 +73,14 @@ data class PalCommandOptions(
      * @return true if the device firmware version is in range, false otherwise
      */
     fun isValidForFirmwareVersion(deviceFirmwareVersion: String): Boolean {
-        // Leading zeros are stripped so "0012" and "12" compare equal. The bounds are then
-        // compared part by part between dots, each part by length first and then as a string,
-        // so "12" is below "100" and "5.2" below "12.3"; both bounds are inclusive.
-        val version = deviceFirmwareVersion.trimStart('0')
-        val minVer = minVersion?.trimStart('0')
-        val maxVer = maxVersion?.trimStart('0')
+        // The bounds are compared part by part between dots, leading zeros stripped so "0012"
+        // and "12" compare equal, each part by length first and then as a string, so "12" is
+        // below "100" and "5.2" below "12.3"; both bounds are inclusive.
         var result = true
-        if (minVer != null && compareVersions(version, minVer) < 0) {
+        if (minVersion != null && compareVersions(deviceFirmwareVersion, minVersion) < 0) {
             result = false
         }
-        if (maxVer != null && compareVersions(version, maxVer) > 0) {
+        if (maxVersion != null && compareVersions(deviceFirmwareVersion, maxVersion) > 0) {
             result = false
         }
         return result
