@@ -151,7 +151,6 @@ public class ESTConfig implements Parcelable {
                     while ((line = bufferedReader.readLine()) != null) {
                         sb.append(line).append("\n");
                     }
-                    fis.close();
                     readData= sb.toString();
                 }
             } else {
