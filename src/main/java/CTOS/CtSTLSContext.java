@@ -180,10 +180,9 @@ public class CtSTLSContext extends CtSTLSObject implements AutoCloseable{
 
 	private void freeContextQuietly() {
 		try {
-			getStlsAPIService().free_CTX(StlsContextID[0]);
-		} catch (Exception ignored) {
+			close();
+		} catch (CtSTLSException ignored) {
 		}
-		StlsContextID[0] = -1;
 	}
 
 	/**
