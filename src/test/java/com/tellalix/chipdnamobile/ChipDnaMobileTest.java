@@ -279,12 +279,7 @@ public class ChipDnaMobileTest {
     @Test
     public void confirmationTheGatewayMissesIsQueuedAndForwarded() throws Exception {
         ChipDnaMobile chipDna = connectedChipDna();
-        String reference = reference();
-        IDT_NEO2.insertCard("4761739001010010");
-        sale(chipDna, reference, 800);
-        assertNull(finished.poll(5, TimeUnit.SECONDS).getValue("ERRORS"));
-
-        gatewayDown = true;
+        String reference = approvedSaleWithTheGatewayDown(chipDna);
         assertEquals("True", chipDna.confirmTransaction(params("USER_REFERENCE", reference, "AMOUNT", "600")).getValue("RESULT"));
         OfflineDatabase database = OfflineDatabase.getInstance();
         assertEquals(1, database.getEntryCount(OfflineQueueEntry.OfflineRequestState.Pending));
@@ -338,11 +333,7 @@ public class ChipDnaMobileTest {
     @Test
     public void expiredQueuedRequestIsNotSent() throws Exception {
         ChipDnaMobile chipDna = connectedChipDna();
-        String reference = reference();
-        IDT_NEO2.insertCard("4761739001010010");
-        sale(chipDna, reference, 800);
-        assertNull(finished.poll(5, TimeUnit.SECONDS).getValue("ERRORS"));
-        gatewayDown = true;
+        String reference = approvedSaleWithTheGatewayDown(chipDna);
         assertEquals("True", chipDna.confirmTransaction(params("USER_REFERENCE", reference)).getValue("RESULT"));
         OfflineDatabase database = OfflineDatabase.getInstance();
         OfflineQueueEntry queued = database.getQueueEntries(OfflineQueueEntry.OfflineRequestState.Pending).get(0);
@@ -359,6 +350,16 @@ public class ChipDnaMobileTest {
         queue.stop();
         assertEquals(1, database.getEntryCount(OfflineQueueEntry.OfflineRequestState.Failed));
         assertEquals(sent, requests.size());
+    }
+
+    /** An approved chip sale of 800, after which the gateway goes down; returns its reference. */
+    private String approvedSaleWithTheGatewayDown(ChipDnaMobile chipDna) throws Exception {
+        String reference = reference();
+        IDT_NEO2.insertCard("4761739001010010");
+        sale(chipDna, reference, 800);
+        assertNull(finished.poll(5, TimeUnit.SECONDS).getValue("ERRORS"));
+        gatewayDown = true;
+        return reference;
     }
 
     @Test

@@ -140,15 +140,7 @@ public class CastlesDeviceDriverTest {
     @Test
     public void insertedChipCardSaleIsApprovedByTheHost() throws Exception {
         openLane();
-        TerminalEmvKernel.Card card = new TerminalEmvKernel.Card(TerminalEmvKernel.Entry.INSERT)
-                .application("A0000000031010", "VISA CREDIT")
-                .tag(0x5F24, TerminalEmvKernel.hex("251231"))
-                // the kernel's track 2 (PAN and expiry, BCD) and its masked text
-                .tag(0xDF33, TerminalEmvKernel.hex("0847617390010101190002" + "2512"))
-                .tag(0xDF32, "476173******0119=2512201".getBytes());
-        TerminalEmvKernel.get().present(card);
-        // the payment screens (PIN, AID and account choice) need the POS's activity
-        ((CastlesDeviceDriver) driver).registerActivity(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+        insertVisaCreditChip();
         driver.beginPayment(PaymentOptions.builder().setBaseAmount(new BigDecimal("12.50"))
                 .setTransactionType(PaymentTransactionType.SALE).build());
 
@@ -190,13 +182,7 @@ public class CastlesDeviceDriverTest {
     @Test
     public void chipSaleContinuedWithANewAmountGoesThroughDccWithThatAmount() throws Exception {
         openLane();
-        TerminalEmvKernel.Card card = new TerminalEmvKernel.Card(TerminalEmvKernel.Entry.INSERT)
-                .application("A0000000031010", "VISA CREDIT")
-                .tag(0x5F24, TerminalEmvKernel.hex("251231"))
-                .tag(0xDF33, TerminalEmvKernel.hex("0847617390010101190002" + "2512"))
-                .tag(0xDF32, "476173******0119=2512201".getBytes());
-        TerminalEmvKernel.get().present(card);
-        ((CastlesDeviceDriver) driver).registerActivity(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+        insertVisaCreditChip();
         driver.beginPayment(PaymentOptions.builder().setBaseAmount(new BigDecimal("12.50")).attemptDcc(true)
                 .setTransactionType(PaymentTransactionType.SALE).build());
         await(PaymentStartedEvent.class, event -> true);
@@ -211,5 +197,18 @@ public class CastlesDeviceDriverTest {
         AuthRequestEvent auth = await(AuthRequestEvent.class, event -> true);
         assertEquals(new BigDecimal("10.00"), auth.getData().getTransactionAmount());
         assertArrayEquals(TerminalEmvKernel.hex("000000001000"), auth.getData().getTagMap().get(0x9F02).getValue());
+    }
+
+    /** Inserts a Visa credit chip card and gives the driver the POS's activity. */
+    private void insertVisaCreditChip() {
+        TerminalEmvKernel.Card card = new TerminalEmvKernel.Card(TerminalEmvKernel.Entry.INSERT)
+                .application("A0000000031010", "VISA CREDIT")
+                .tag(0x5F24, TerminalEmvKernel.hex("251231"))
+                // the kernel's track 2 (PAN and expiry, BCD) and its masked text
+                .tag(0xDF33, TerminalEmvKernel.hex("0847617390010101190002" + "2512"))
+                .tag(0xDF32, "476173******0119=2512201".getBytes());
+        TerminalEmvKernel.get().present(card);
+        // the payment screens (PIN, AID and account choice) need the POS's activity
+        ((CastlesDeviceDriver) driver).registerActivity(Robolectric.buildActivity(FragmentActivity.class).setup().get());
     }
 }
