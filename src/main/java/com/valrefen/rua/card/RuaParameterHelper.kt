@@ -91,7 +91,7 @@ internal class RuaParameterHelper {
                 output[Parameter.ResultofOnlineProcess] = "01"
             } else if (hostResponseData.status.isFromCommFail() ||
                 hostResponseData.status == AuthorizationStatus.ONLINE_DECLINE_TRY_CONTACT) {
-                output[Parameter.AuthorizationResponseCode] = "5A34"
+                output[Parameter.AuthorizationResponseCode] = "5A33"
                 output[Parameter.ResultofOnlineProcess] = "02"
             } else {
                 output[Parameter.AuthorizationResponseCode] = "3035"
