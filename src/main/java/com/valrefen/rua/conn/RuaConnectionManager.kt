@@ -90,6 +90,7 @@ class RuaConnectionManager(val config: RuaConfig, val logger: Logger) {
                     if (!cfgManager.activateDevice(device)) {
                         callbacks.onDeviceFailure(ruaDevice.name, "Could not activate the device properly!")
                         finished.offer(UsbDeviceConnection.ATTEMPTED)
+                        return@let
                     }
 
                     config.ruaDeviceManager.initialize(context, object : DeviceStatusHandler {
@@ -202,14 +203,18 @@ class RuaConnectionManager(val config: RuaConfig, val logger: Logger) {
                 finished.offer(BluetoothDeviceConnectionStatus.CONNECTED)
             }
 
-            // Neither onDisconnected nor onError offers a status or calls the failure callback, so
-            // a waiting caller gets FAILED only when its poll times out.
+            // Both onDisconnected and onError call the failure callback and offer FAILED, so a
+            // waiting caller learns of the outcome without waiting for its poll to time out.
             override fun onDisconnected() {
                 logger.w("Got RUA onDisconnected event. Was connected with: ${config.ruaDeviceManager.getActiveCommunicationType()?.name ?: "Unknown"}")
+                callbacks.onDeviceFailure(device.name, "Disconnected")
+                finished.offer(BluetoothDeviceConnectionStatus.FAILED)
             }
 
             override fun onError(error: String?) {
                 logger.e("Got unexpected RUA connection error: ${error ?: "Unknown"}")
+                callbacks.onDeviceFailure(device.name, "Error: $error")
+                finished.offer(BluetoothDeviceConnectionStatus.FAILED)
             }
         })
         logger.i("Managed to initialize device: $initialized")
