@@ -232,7 +232,7 @@ internal class DeviceConfiguration(
 
             // parse the configuration
             try {
-                emvContactData = deserializeContactConfig(confFile.inputStream())
+                emvContactData = confFile.inputStream().use { deserializeContactConfig(it) }
             } catch (e: Exception) {
                 // A failure on the freshly written embedded config is not rethrown
                 if (!isDefaultApplied) {
@@ -278,7 +278,7 @@ internal class DeviceConfiguration(
 
             // parse the configuration
             try {
-                emvClessData = deserializeClessConfig(confFile.inputStream())
+                emvClessData = confFile.inputStream().use { deserializeClessConfig(it) }
             } catch (e: Exception) {
                 // A failure on the freshly written embedded config is not rethrown
                 if (!isDefaultApplied) {
