@@ -128,7 +128,11 @@ internal class RuaCardReadState(context: RuaContext) : RuaAbstractState(context)
         if (status == Status.WAITING_FOR_POS_CONTINUATION) {
             val modifiedPaymentData = posMessage.data as ModifiedPaymentData?
             when (modifiedPaymentData?.deviceBehavior) {
-                DeviceBehavior.ALLOW_POS_TO_HANDLE_UNENCRYPTED_DATA -> handlePosFlow()
+                DeviceBehavior.ALLOW_POS_TO_HANDLE_UNENCRYPTED_DATA -> {
+                    handlePosFlow()
+                    status = Status.INACTIVE
+                    return
+                }
                 DeviceBehavior.FORCE_POS_TO_CONTINUE -> {
                     status = Status.WAITING_FOR_POS_CONTINUATION
                     return
