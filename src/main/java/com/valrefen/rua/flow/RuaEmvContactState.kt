@@ -129,14 +129,17 @@ internal class RuaEmvContactState(context: RuaContext) : RuaAbstractState(contex
     }
 
     private fun handleTransactionStop(deviceMessage: RuaMessage) {
-        // A stored error event takes priority over the host result. Without one,
-        // context.hostResponseData must already be set, or !! throws.
+        // A stored error event takes priority over the host result, and a premature response DOL
+        // waits for card removal. Otherwise context.hostResponseData must be set, or !! throws.
         if (status == Status.WAITING_FOR_EMV_STOP) {
             val errorEvent = storedErrorEvent
             if (errorEvent != null) {
                 context.updateProgress(PoiDeviceProgressMessage.DECLINED)
                 event = storedErrorEvent
                 nextState = RuaOnlineState(context, delayInitForPrompt = delayForPrompt)
+            } else if (gotPrematureContactResponseDol) {
+                waitForCardRemoval()
+                this.status = Status.REMOVING_CARD
             } else {
                 val screen: DisplayControlScreens
                 context.hasInitiatedTransaction = false
