@@ -103,7 +103,7 @@ internal class RuaFileWriteState(
                 val filename = fileWriteRequest!!.filename
                 logger.d("Updating firmware using: $filename")
                 // updateFirmware is given a path, so the stream is first copied into the app cache
-                // directory. Copy errors are only logged.
+                // directory. A failed copy is logged and leaves no cached file.
                 createCachedFileFromInputStream()
                 cachedFile?.let { file ->
                     status = Status.WRITING_FILE
@@ -158,11 +158,15 @@ internal class RuaFileWriteState(
     private fun createCachedFileFromInputStream() {
         try {
             cachedFile = resolveInDirectory(context.applicationContext.cacheDir, fileWriteRequest!!.filename)
-            FileOutputStream(cachedFile!!).use { cachedFile ->
-                fileWriteRequest!!.inputStream.copyTo(cachedFile)
+            fileWriteRequest!!.inputStream.use { inputStream ->
+                FileOutputStream(cachedFile!!).use { cachedFile ->
+                    inputStream.copyTo(cachedFile)
+                }
             }
         } catch (e: Exception) {
             logger.e("Error creating file " + e.message, e)
+            cachedFile?.delete()
+            cachedFile = null
         }
     }
 
