@@ -78,6 +78,10 @@ internal class RuaHostAuthState(context: RuaContext, private val postAuthState: 
             // Wait to handle the error until we hear back from the host to report that too.
             logger.w("Got RUA device error during payment flow! Waiting until we get response back before handling.")
             storedErrorMessage = deviceMessage
+            if (deviceMessage.command() == Command.DisplayText) {
+                waitingForAuthPromptResponse = false
+                context.hostResponseData?.let(::goToNextState)
+            }
         } else if (deviceMessage.command() == Command.DisplayText) {
             // We're good to go as long as we finally got our auth past the host and the prompt before firing response
             waitingForAuthPromptResponse = false
