@@ -83,11 +83,11 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
             PosRequestMessageType.OPEN_LANE -> {
                 // goToOnlineState decides, once capabilities are read, whether to continue into
                 // device configuration or finish with DEVICE_INFO_COMPLETE.
-                goToOnlineState = true
+                if (status == Status.INACTIVE) goToOnlineState = true
                 status = initializeDevice()
             }
             PosRequestMessageType.DEVICE_INFO -> {
-                goToOnlineState = false
+                if (status == Status.INACTIVE) goToOnlineState = false
                 status = initializeDevice()
             }
             PosRequestMessageType.POLL_DEVICE -> pollDevice()
@@ -206,7 +206,7 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
             newStatus = Status.READING_VERSION
         } else {
             sendInfoEventAndLog("Ignoring open lane request while opening the lane.")
-            newStatus = Status.INACTIVE
+            newStatus = status
         }
         return newStatus
     }
@@ -437,7 +437,7 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
             submitClessAids()
             return Status.SUBMITTING_APP_IDS_CLESS
         }
-        return Status.SUBMITTING_PUBLIC_KEY
+        return continueClessAidsSubmitPublicKey(context)
     }
 
     /**
