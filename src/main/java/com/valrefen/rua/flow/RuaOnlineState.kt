@@ -170,8 +170,11 @@ internal class RuaOnlineState(
                 } else if (status == Status.WAITING_PROMPT_END) {
                     // If we needed to show a transaction success prompt before transitioning over
                     // to the idle screen, now would be the time to unlock the idle prompt
-                    context.updateDisplay(DisplayControlScreens.SECURED_BY_VALREFEN)
-                    status = Status.WAITING_FOR_IDLE_SCREEN
+                    if (context.updateDisplay(DisplayControlScreens.SECURED_BY_VALREFEN)) {
+                        status = Status.WAITING_FOR_IDLE_SCREEN
+                    } else {
+                        initComplete()
+                    }
                 }
             }
             else -> handleUnknownMessageEvent(deviceMessage)
