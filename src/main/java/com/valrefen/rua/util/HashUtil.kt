@@ -28,16 +28,15 @@ fun File.sha256(): String {
     return try {
         val buffer = ByteArray(8192)
         val digest = MessageDigest.getInstance("SHA-256")
-        val inputStream = this.inputStream().buffered()
-
-        var bytesRead = inputStream.read(buffer)
-        // A read returning -1 ends the loop; the fixed 8192-byte buffer keeps memory flat for
-        // large files.
-        while (bytesRead > 0) {
-            digest.update(buffer, 0, bytesRead)
-            bytesRead = inputStream.read(buffer)
+        this.inputStream().buffered().use { inputStream ->
+            var bytesRead = inputStream.read(buffer)
+            // A read returning -1 ends the loop; the fixed 8192-byte buffer keeps memory flat for
+            // large files.
+            while (bytesRead > 0) {
+                digest.update(buffer, 0, bytesRead)
+                bytesRead = inputStream.read(buffer)
+            }
         }
-        inputStream.close()
 
         digest.toHex()
     } catch (e: Exception) {
