@@ -48,15 +48,17 @@ class RuaProgressHelper {
         // After 3 seconds afterMessage replaces the terminal message, unless a later update
         // cancels this task first. The listener captured on entry is used even if progressListener
         // changes meanwhile.
-        currentTask = executor.schedule({
-            synchronized(lockObj) {
-                // If two tasks are stuck on the lock only the first needs to execute
-                if (!Thread.interrupted()) {
-                    currentMessage = afterMessage
-                    progressListener.onProgressMessage(afterMessage)
+        synchronized(lockObj) {
+            currentTask = executor.schedule({
+                synchronized(lockObj) {
+                    // If two tasks are stuck on the lock only the first needs to execute
+                    if (!Thread.interrupted()) {
+                        currentMessage = afterMessage
+                        progressListener.onProgressMessage(afterMessage)
+                    }
                 }
-            }
-        }, 3, TimeUnit.SECONDS)
+            }, 3, TimeUnit.SECONDS)
+        }
     }
 
     /**
