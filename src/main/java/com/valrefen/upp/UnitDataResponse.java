@@ -113,9 +113,9 @@ public class UnitDataResponse {
         // The new response is expected to use the same FS-separated layout as the one given to the
         // constructor.
         ByteScanner bs = new ByteScanner(response, UppConstants.UPP_CHARSET);
-        // Skips ten FS-terminated fields; the next two are taken as battery level and charging
+        // Skips eleven FS-terminated fields; the next two are taken as battery level and charging
         // state. All other fields keep their values from construction.
-        for (int i = 0; i < 10; ++i) {
+        for (int i = 0; i < 11; ++i) {
             bs.readUntilByte((byte) 28);
         }
         this.batteryLevel = parseNext(bs);
