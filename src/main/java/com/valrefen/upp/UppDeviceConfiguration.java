@@ -107,7 +107,7 @@ public class UppDeviceConfiguration extends DeviceConfiguration {
     }
 
     /**
-     * Builds the JSON representation of this configuration. The last entry of the file list is left out.
+     * Builds the JSON representation of this configuration. Every entry of the file list is included.
      */
     @SuppressWarnings("squid:S3776")
     @Override
@@ -129,18 +129,17 @@ public class UppDeviceConfiguration extends DeviceConfiguration {
         json.append("\"healthData\":");
         json.append("\"").append(sanitizeJSON(this.context.getHealthCheckResponse().toString())).append("\",");
         json.append("\"files\":[");
-        // The loop stops one short of the end, so the last file is never written. With 3 files,
-        // entries 0 and 1 are written. With 0 or 1 file, the array is empty ("files":[]), because
-        // size() - 1 is then -1 or 0.
-        for (int j = 0; j < files.size() - 1; j++) {
+        // Every file is written. With 3 files, entries 0, 1 and 2 are written. With 0 files, the
+        // array is empty ("files":[]).
+        for (int j = 0; j < files.size(); j++) {
             final PoiDeviceFile file = files.get(j);
             json.append("{\"name\":");
             json.append("\"").append(file.getFilename()).append("\",");
             json.append("\"checksum\":");
             json.append("\"").append(file.getHash()).append("\"");
-            // Index size() - 2 is the last entry written, so only it is closed without a trailing
+            // Index size() - 1 is the last entry written, so only it is closed without a trailing
             // comma.
-            if (j < files.size() - 2) {
+            if (j < files.size() - 1) {
                 json.append("},");
             } else {
                 json.append("}");
