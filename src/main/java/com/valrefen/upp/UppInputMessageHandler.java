@@ -74,7 +74,6 @@ public abstract class UppInputMessageHandler implements AutoCloseable {
             try {
                 final int len = readIntoBuffer();
                 if (len < 0) {
-                    running = false;
                     throw new IOException("Got end of stream! Should not have been closed...");
                 }
                 handleBytes(len);
