@@ -20,6 +20,8 @@ public class UppRxTimeoutTimer {
         return thread;
     });
     private ScheduledFuture<?> pending;
+    /** Advanced on every arm and stop so that an expiry already under way can tell it is stale. */
+    private long generation;
 
     public void addUppOnRxTimeout(final UppOnRxTimeout onRxTimeout) {
         listeners.add(onRxTimeout);
@@ -31,21 +33,30 @@ public class UppRxTimeoutTimer {
 
     public synchronized void startOrIgnore(final int timeoutSecs) {
         if (pending == null || pending.isDone()) {
-            pending = EXECUTOR.schedule(this::expire, timeoutSecs, TimeUnit.SECONDS);
+            final long armed = ++generation;
+            pending = EXECUTOR.schedule(() -> expireIfCurrent(armed), timeoutSecs, TimeUnit.SECONDS);
         }
     }
 
     public synchronized void stop() {
+        generation++;
         if (pending != null) {
             pending.cancel(false);
             pending = null;
         }
     }
 
-    private void expire() {
+    private void expireIfCurrent(final long armed) {
         synchronized (this) {
+            if (armed != generation) {
+                return;
+            }
             pending = null;
         }
+        expire();
+    }
+
+    private void expire() {
         for (final UppOnRxTimeout listener : listeners) {
             listener.onRxTimeout();
         }
