@@ -181,7 +181,7 @@ abstract class AbstractEmvContactlessReadState extends AbstractKeyExchangeState 
 
     /**
      * VAS merchants come from the stored payment request, and the parsed list is attached to
-     * cardData, so both must already be set. The reply to a VAS disable is consumed silently.
+     * cardData, so both must already be set. The reply to a VAS disable is passed to vasDisabled.
      */
     private boolean handleVas(UppMessage message) throws PoiLibFailureException {
         switch (status) {
@@ -197,6 +197,7 @@ abstract class AbstractEmvContactlessReadState extends AbstractKeyExchangeState 
                     sendPaymentStartEvent();
                 break;
             case WAITING_FOR_VAS_DISABLE:
+                vasDisabled();
                 break;
             default:
                 return false;
