@@ -921,7 +921,6 @@ public class CardReadState extends AbstractUppDeviceState {
             context.getLogger().log(
                     LogLevel.DEBUG, Collections.singletonList("RX"),
                     logMessage);
-            handleOnGuardCardData(scanner, onGuardCardData);
         } catch (Exception e) {
             // Log the message size only; the payload may hold unencrypted card data
             final byte[] rawBytes = resetScannerWithoutCardMetadataBytes(scanner);
@@ -930,19 +929,25 @@ public class CardReadState extends AbstractUppDeviceState {
             context.getLogger().log(
                     LogLevel.DEBUG, Collections.singletonList("RX"), logMessage);
 
-            // A raw read always returns the bytes. A payment read is treated as a bad read only
-            // when the unencrypted handler declines the data, and only then is the parse exception
-            // logged.
+            // A raw read always returns the bytes and a VAS-only read rejects them. A payment read
+            // is treated as a bad read only when the unencrypted handler declines the data, and
+            // only then is the parse exception logged.
             if (isRawCardRead) {
                 finishRawCardRead(new UppRawCardData(
                         resetScannerWithoutCardMetadataBytes(scanner),
                         cardSourceByte.getAsEntryModeString()));
+            } else if (isVasRead && vasMode == UppVasMode.VAS_ONLY) {
+                setEvent(new ErrorPoiEvent("Invalid MSD data during VAS read!",
+                        3012));
+                disableVas();
             } else if (!handleUnencryptedCardRead(scanner, null,
                     cardSourceByte.getAsEntryModeString())) {
                 context.getLogger().e(e.getMessage(), e);
                 handleBadCardRead(cardSourceByte, metadata.getReadExitTypeByte());
             }
+            return;
         }
+        handleOnGuardCardData(scanner, onGuardCardData);
     }
 
     /**
