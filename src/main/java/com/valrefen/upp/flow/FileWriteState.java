@@ -85,7 +85,7 @@ public class FileWriteState extends AbstractUppDeviceState {
         } else if (status == Status.CANCELLED) {
             // The first device message after the abort ends the request with error 3137.
             setEvent(new ErrorPoiEvent("Cancelled by POS", 3137));
-            setNextState(new OnlineDeviceState(context));
+            setNextState(handleNextState());
         }
     }
 
