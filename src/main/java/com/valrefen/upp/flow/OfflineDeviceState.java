@@ -785,8 +785,8 @@ public class OfflineDeviceState extends AbstractUppDeviceState {
      * not restart it.
      */
     private void initializeDevice(boolean goToOnlineState) throws PoiLibFailureException {
-        this.goToOnlineState = goToOnlineState;
         if (status == Status.INACTIVE) {
+            this.goToOnlineState = goToOnlineState;
             this.context.writeMessage(UppMessageId.OFFLINE, UppMessageConstants.OFFLINE_CONNECT_PAYLOAD);
             status = Status.WAITING_FOR_OFFLINE;
         } else {
@@ -861,7 +861,7 @@ public class OfflineDeviceState extends AbstractUppDeviceState {
         ConfigReadResponseMessage config = new ConfigReadResponseMessage(message);
         // Only "1" counts as on-demand mode. Otherwise the three settings are written, and the
         // next reply goes online whatever its result.
-        if (config.getValue(KnownConfigId.ON_DEMAND_MODE).equals(NUMERAL_ONE)) {
+        if (NUMERAL_ONE.equals(config.getValue(KnownConfigId.ON_DEMAND_MODE))) {
             goToOnlineState();
         } else {
             context.getLogger().w("AOD is not enabled! Updating package to support AOD!");
