@@ -223,8 +223,9 @@ public class TipPromptState extends AbstractUppDeviceState
 
     private void sendTipPresetAmount(int tipPercentage)
     {
-        // The percentage is applied in float and only rounded to two places in finishAndSendData.
-        BigDecimal tipAmount = BigDecimal.valueOf((tipPercentage / 100.0f) * tipRequest.getBaseAmount().floatValue());
+        // The percentage is applied in decimal and only rounded to two places in finishAndSendData.
+        BigDecimal tipAmount = new BigDecimal(tipRequest.getBaseAmount().toString())
+                .multiply(BigDecimal.valueOf(tipPercentage)).movePointLeft(2);
 
         finishAndSendData(tipAmount);
     }
