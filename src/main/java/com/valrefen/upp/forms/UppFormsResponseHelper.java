@@ -83,7 +83,7 @@ public class UppFormsResponseHelper {
         if (data.length > 2) {
             // Entries are read as pairs starting at even indexes: data[i] is the id, and data[i+1]
             // equal to 0x31 marks it selected. For 6 bytes, pairs (2,3) and (4,5) are checked.
-            for (int i = 1; i < data.length; i++) {
+            for (int i = 1; i < data.length - 1; i++) {
                 if (i % 2 == 0 && data[i + 1] == 0x31) {
                     buttons.add((char)data[i]);
                 }
