@@ -172,6 +172,7 @@ class UppSigCapDecoder {
 		retState.setPenState(SigCapPenState.GOING_DOWN);
 		// The copy is carried so a following pen-up can check it; the original goes to the list.
 		parseState.retState = retState.copy();
+		parseState.retState.setPenState(SigCapPenState.DOWN);
 		points.add(retState);
 		
 		//Next points will be 3-byte stuff
