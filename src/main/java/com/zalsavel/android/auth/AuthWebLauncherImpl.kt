@@ -72,6 +72,7 @@ class AuthWebLauncherImpl(
         val serviceConnection: CustomTabsServiceConnection = object : CustomTabsServiceConnection() {
             override fun onCustomTabsServiceConnected(name: ComponentName, client: CustomTabsClient) {
                 client.warmup(0)
+                connection = WeakReference(this)
                 onWarmedUp(client)
             }
 
