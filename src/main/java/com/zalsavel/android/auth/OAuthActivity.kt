@@ -168,8 +168,9 @@ internal class OAuthActivity : Activity() {
             getIdCompat(it)
         }
 
-        // Nothing to do when the calling task is already the first app task.
+        // When the calling task is already the first app task, only show it in recents again.
         if (foregroundTaskId == callingTaskId) {
+            callingTask?.setExcludeFromRecents(false)
             return
         }
 
