@@ -54,11 +54,13 @@ internal class ExecutorImpl(
     ) {
         // Both task and callback run on the main thread, so a slow task blocks it.
         foregroundHandler.post {
-            try {
-                onComplete(task())
+            val result = try {
+                task()
             } catch (e: Throwable) {
                 onError(e)
+                return@post
             }
+            onComplete(result)
         }
     }
 
