@@ -15,7 +15,7 @@ class HttpCookie(
     fun hasExpired(): Boolean = maxAge == 0L || (maxAge > 0 && maxAge <= System.currentTimeMillis())
 
     fun toNetCookie(): java.net.HttpCookie = java.net.HttpCookie(name, value).also {
-        it.maxAge = if (maxAge > 0) (maxAge - System.currentTimeMillis()) / 1000 else maxAge
+        it.maxAge = if (maxAge > 0) ((maxAge - System.currentTimeMillis()) / 1000).coerceAtLeast(0) else maxAge
         it.domain = domain
         it.path = path
         it.secure = secure
