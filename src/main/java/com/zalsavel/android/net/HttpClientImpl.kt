@@ -297,7 +297,7 @@ internal class HttpClientImpl(
             HttpClientImpl(
                 connectTimeout = connectTimeout ?: 15 * 1000L, // ms = 15 seconds
                 readTimeout = readTimeout ?: 15 * 1000L, // ms = 15 seconds
-                interceptors = interceptors,
+                interceptors = interceptors.toMutableList(),
                 sslSocketFactory = sslSocketFactory,
                 trustManager = trustManager,
                 cookiesStorage = cookiesStorage,
