@@ -54,6 +54,8 @@ class GenericJsonDeserializerContext(
         clazz.isInt -> (element as JsonPrimitive).asInt
         clazz.isLong -> (element as JsonPrimitive).asLong
         clazz.isShort -> (element as JsonPrimitive).asShort
+        clazz == Byte::class.javaPrimitiveType || clazz == Byte::class.javaObjectType -> (element as JsonPrimitive).asInt.toByte()
+        clazz == Char::class.javaPrimitiveType || clazz == Char::class.javaObjectType -> (element as JsonPrimitive).asString.first()
         clazz.isFloat -> (element as JsonPrimitive).asFloat
         clazz.isDouble -> (element as JsonPrimitive).asDouble
         clazz.isBigDecimal -> (element as JsonPrimitive).asBigDecimal
@@ -113,6 +115,8 @@ class GenericJsonDeserializerContext(
             isBoolean -> false
             isLong -> 0L
             isShort -> 0.toShort()
+            this == Byte::class.javaPrimitiveType -> 0.toByte()
+            this == Char::class.javaPrimitiveType -> '\u0000'
             isFloat -> 0f
             isDouble -> 0.0
             else -> 0
