@@ -9,6 +9,7 @@ private fun String.readEscapeCharacter(index: Int): Pair<Char, Int> {
         current == '/' -> '/' to 1
         current == '\n' -> '\n' to 1
         current == 'b' -> '\b' to 1
+        current == 'f' -> '\u000C' to 1
         current == 'n' -> '\n' to 1
         current == 't' -> '\t' to 1
         current == 'r' -> '\r' to 1
