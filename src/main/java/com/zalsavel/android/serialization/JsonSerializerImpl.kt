@@ -21,6 +21,8 @@ class JsonSerializerImpl: JsonSerializer {
             clazz.isInt -> JsonPrimitive(obj as Int)
             clazz.isLong -> JsonPrimitive(obj as Long)
             clazz.isShort -> JsonPrimitive(obj as Short)
+            obj is Byte -> JsonPrimitive(obj.toInt())
+            obj is Char -> JsonPrimitive(obj.toString())
             clazz.isFloat -> JsonPrimitive(obj as Float)
             clazz.isDouble -> JsonPrimitive(obj as Double)
             clazz.isString -> JsonPrimitive(obj as String)
@@ -28,7 +30,7 @@ class JsonSerializerImpl: JsonSerializer {
                 (obj as Iterable<*>).forEach { push(serializeToJson(it)) }
             }
             clazz.isArray -> JsonArray().apply {
-                (obj as Array<*>).forEach { push(serializeToJson(it)) }
+                for (i in 0 until java.lang.reflect.Array.getLength(obj)) push(serializeToJson(java.lang.reflect.Array.get(obj, i)))
             }
             clazz.isMap -> JsonObject().apply {
                 (obj as Map<*, *>).forEach { entry -> put(entry.key.toString(), serializeToJson(entry.value)) }
