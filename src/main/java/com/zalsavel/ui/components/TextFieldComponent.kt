@@ -415,7 +415,7 @@ class TextFieldComponent @JvmOverloads constructor(
         // A tap released over the end icon area clears the text
         editText.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
-                if (event.rawX >= editText.right - editText.compoundPaddingRight) {
+                if (event.x >= editText.width - editText.compoundPaddingRight) {
                     editText.requestFocus()
                     editText.setText("")
                     textFieldClearClickedListener?.onClearTextFieldClicked()
@@ -481,7 +481,7 @@ class TextFieldComponent @JvmOverloads constructor(
         // A tap released over the end icon area toggles password visibility
         editText.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
-                if (event.rawX >= editText.right - editText.compoundPaddingRight) {
+                if (event.x >= editText.width - editText.compoundPaddingRight) {
                     editText.requestFocus()
                     if (isPasswordVisible) {
                         editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -492,7 +492,7 @@ class TextFieldComponent @JvmOverloads constructor(
                         )
                         isPasswordVisible = false
                     } else {
-                        editText.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                        editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 
                         setRightIconWithTint(
                             R.drawable.otto_icon_symbols_hide_s,
