@@ -132,6 +132,7 @@ class OttoEmptyStateComponent @JvmOverloads constructor (
     }
 
     fun setIllustrationImage(illustrationImage: OttoIllustrationImages, illustrationStyles: OttoIllustrationStyles = OttoIllustrationStyles.DEFAULT) {
+        imageAnimatedVectorDrawable = null
         imageView.setImageAndStyle(illustrationImage, illustrationStyles)
         imageView.setVisibilityVisibleOrGone(true)
     }
@@ -146,10 +147,8 @@ class OttoEmptyStateComponent @JvmOverloads constructor (
 
     fun setImageDrawable(drawable: Drawable?) {
         drawable?.let {
-            if (it is Animatable) {
-                // Kept so showImageAnim can start it later.
-                imageAnimatedVectorDrawable = it
-            }
+            // Kept so showImageAnim can start it later.
+            imageAnimatedVectorDrawable = it as? Animatable
 
             imageView.setImageDrawable(it)
             imageView.setVisibilityVisibleOrGone(true)
