@@ -481,6 +481,7 @@ class OttoListItemComponent @JvmOverloads constructor(
         // Width and height are the same value, so the icon slot is always square.
         leadingIconView.layoutParams.width = imageSize
         leadingIconView.layoutParams.height = imageSize
+        leadingIconView.requestLayout()
     }
 
     fun setLeadingContainerAlignment(type: ListItemLeadingContainerAlignment) {
