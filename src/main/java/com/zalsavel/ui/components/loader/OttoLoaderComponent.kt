@@ -133,6 +133,17 @@ class OttoLoaderComponent @JvmOverloads constructor(
         spinnerView.requestLayout()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (areAnimationsEnabled()) {
+            spinnerAVD?.run {
+                unregisterAnimationCallback(spinnerAnimationCallback)
+                registerAnimationCallback(spinnerAnimationCallback)
+                if (!isRunning) start()
+            }
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Unregistering before stop keeps the end callback from restarting the spinner after
