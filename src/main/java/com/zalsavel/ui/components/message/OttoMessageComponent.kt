@@ -109,8 +109,9 @@ class OttoMessageComponent @JvmOverloads constructor(
 
     public fun setTrailingMessageIconDrawable(drawableResId: Int) {
         trailingMessageIconView.also {
-            // A resource id of 0 hides the icon; any other value only shows it. This call sets
-            // visibility only, not the image.
+            // A resource id of 0 hides the icon and keeps its image; any other value sets the
+            // image and shows it.
+            if (drawableResId != 0) it.setImageResource(drawableResId)
             it.setVisibilityVisibleOrGone(drawableResId != 0)
         }
         // Without the trailing icon the text box needs its own end padding
