@@ -186,9 +186,7 @@ abstract class OttoModalComponent: AutoSizeDialogFragment() {
     }
 
     private fun dismissAfterAnimation() {
-        for (bottomSheetBehaviorCallback in bottomSheetBehaviorCallBacks) {
-            bottomSheetBehavior?.removeBottomSheetCallback(bottomSheetBehaviorCallback)
-        }
+        bottomSheetBehavior?.removeBottomSheetCallback(delegateBottomSheetBehaviourCallback)
 
         if (waitingForDismissAllowingStateLoss) {
             super.dismissAllowingStateLoss()
@@ -264,8 +262,10 @@ abstract class OttoModalComponent: AutoSizeDialogFragment() {
         bottomSheetBehavior?.halfExpandedRatio = DEFAULT_HALF_EXPANDED_RATIO
         bottomSheetBehavior?.isHideable = true
         bottomSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
-        bottomSheetBehavior?.addBottomSheetCallback(bottomSheetBehaviorCallback)
+        // The delegate goes first, so the added callbacks still get HIDDEN before
+        // dismissAfterAnimation removes it.
         bottomSheetBehavior?.addBottomSheetCallback(delegateBottomSheetBehaviourCallback)
+        bottomSheetBehavior?.addBottomSheetCallback(bottomSheetBehaviorCallback)
     }
 
     /**
@@ -475,7 +475,7 @@ abstract class OttoModalComponent: AutoSizeDialogFragment() {
                             contentView.measuredHeight
 
                     val updatedRatio = modalHeight.toFloat() / dialogRootView.measuredHeight
-                    if (updatedRatio <= MAX_HALF_EXPANDED_RATIO) {
+                    if (updatedRatio > MIN_HALF_EXPANDED_RATIO && updatedRatio <= MAX_HALF_EXPANDED_RATIO) {
                         setModalHalfExpandedRatio(updatedRatio)
                         // Going through COLLAPSED first makes the behavior re-apply HALF_EXPANDED
                         // with the new ratio, since setting the unchanged state is ignored.
