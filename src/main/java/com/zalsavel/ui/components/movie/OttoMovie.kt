@@ -50,6 +50,7 @@ class OttoMovie @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         this.componentStyle = style
         // Clears any earlier animation view. A null animation leaves the layout empty.
         removeAllViews()
+        lottieAnimationView = null
         animation?.let { itOttoMovieAnimations ->
             lottieAnimationView = LottieAnimationView(context).apply {
                 repeatCount = LottieDrawable.INFINITE
