@@ -61,6 +61,7 @@ class OttoSelect @JvmOverloads constructor(
 
     init {
         attributes = context.obtainStyledAttributes(attrs, R.styleable.OttoSelect)
+        attributes.recycle()
         initAttributes(attrs)
         // The layout must be inflated before initUI, because selectTextField looks up
         // R.id.select_text_field inside it.
