@@ -207,7 +207,7 @@ open class SelectControlComponent @JvmOverloads constructor(
     }
 
     /**
-     * withAnim is unused here. The indicator drawable must be null or an
+     * The animation starts only when withAnim is true. The indicator drawable must be null or an
      * AnimatedVectorDrawableCompat, or the cast throws.
      */
     open fun toggleIndicatorVisibility(withAnim: Boolean = true) {
@@ -215,7 +215,9 @@ open class SelectControlComponent @JvmOverloads constructor(
             selectControlIndicator.visibility = View.GONE
         } else {
             selectControlIndicator.visibility = View.VISIBLE
-            (selectControlIndicator.drawable as AnimatedVectorDrawableCompat?)?.start()
+            if (withAnim) {
+                (selectControlIndicator.drawable as AnimatedVectorDrawableCompat?)?.start()
+            }
         }
     }
 
