@@ -760,7 +760,9 @@ class OttoTextField : ConstraintLayout {
         val value = state as? Bundle
         if (value != null) {
             setTextValue(value.getString(PARAM_TEXT_VALUE))
-            value.getString(PARAM_STATE)?.let { setTextFieldState(OttoTextFieldState.valueOf(it)) }
+            value.getString(PARAM_STATE)?.let {
+                setTextFieldState(OttoTextFieldState.valueOf(it), value.getString(PARAM_ERROR_TEXT_VALUE))
+            }
             super.onRestoreInstanceState(value.getParcelable(PARAM_SUPER_STATE))
         } else {
             super.onRestoreInstanceState(state)
