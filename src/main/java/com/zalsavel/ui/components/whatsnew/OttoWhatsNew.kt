@@ -33,6 +33,7 @@ abstract class OttoWhatsNew : AutoSizeDialogFragment(),
     var whatsNewTitle: String? = null
         set(value) {
             field = value
+            toolbar?.title = value
             initViewPager()
         }
 
