@@ -154,7 +154,7 @@ class OttoWhatsNewPagerAdapter(
         ctaBtn.layoutParams = appearance
 
         ctaBtn.setBackgroundResource(drawableResId)
-        ctaBtn.setTextColor(ResourcesCompat.getColor(context.resources, textColorRes, context.theme))
+        ctaBtn.setTextColor(ResourcesCompat.getColorStateList(context.resources, textColorRes, context.theme)!!)
         // A null resource keeps the button text from the layout.
         ctaTextRes?.let { ctaBtn.text = context.getString(it) }
 
