@@ -135,7 +135,7 @@ public fun OttoButton(
  */
 @Preview
 @Composable
-fun OttoButtonPreviewContent() {
+fun OttoButtonPreviewContent() = OttoTheme {
     Column(
         modifier = Modifier
             .fillMaxSize()
