@@ -13,9 +13,9 @@ internal fun TextStyle.resetLineHeight(): TextStyle {
 
 @Composable
 internal fun TextStyle.rememberResetLineHeight(): TextStyle {
-    // No keys: the copy made on first composition is reused even if the receiver style later
+    // Keyed on the receiver: the copy is reused until the receiver style
     // changes.
-    return remember {
+    return remember(this) {
         this.resetLineHeight()
     }
 }
