@@ -110,6 +110,7 @@ class Scale : Transition {
                 }
 
                 override fun onAnimationEnd(animation: Animator) {
+                    view.scaleX = view.getTag(R.id.scale_transition_saved_scale_x) as Float? ?: 1f
                 }
 
                 override fun onAnimationCancel(animation: Animator) {
@@ -142,6 +143,7 @@ class Scale : Transition {
                 }
 
                 override fun onAnimationEnd(animation: Animator) {
+                    view.scaleY = view.getTag(R.id.scale_transition_saved_scale_y) as Float? ?: 1f
                 }
 
                 override fun onAnimationCancel(animation: Animator) {
