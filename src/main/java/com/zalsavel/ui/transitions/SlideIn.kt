@@ -83,7 +83,7 @@ class SlideIn : Visibility {
                         }
 
                         override fun onAnimationCancel(animation: Animator) {
-
+                            view.translationY = view.getTag(R.id.slide_transition_in_saved_transition_y) as Float
                         }
 
                         override fun onAnimationStart(animation: Animator) {
