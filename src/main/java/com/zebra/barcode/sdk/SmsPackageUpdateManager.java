@@ -175,17 +175,17 @@ public class SmsPackageUpdateManager {
             // the temp directory here.
             setExtractedToPath("");
 
+            File tempDir = new File(context.getCacheDir().getAbsolutePath() + File.separator + "/temp");
+            File workDir = new File(context.getCacheDir().getAbsolutePath() + File.separator + "/work");
+            copyToDirectory(tempDir, workDir);
+            deleteFile(context, uriSource);
+
             result = true;
-        } catch (IOException | SecurityException e) {
+        } catch (IOException | SecurityException | IllegalStateException e) {
             e.printStackTrace();
         } finally {
             closeSafely(fis);
             closeSafely(zis);
-            deleteFile(context, uriSource);
-
-            File tempDir = new File(context.getCacheDir().getAbsolutePath() + File.separator + "/temp");
-            File workDir = new File(context.getCacheDir().getAbsolutePath() + File.separator + "/work");
-            copyToDirectory(tempDir, workDir);
         }
 
         return result;
@@ -225,7 +225,7 @@ public class SmsPackageUpdateManager {
                     out.write(buffer, 0, len);
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
     }
