@@ -22,6 +22,7 @@ import com.valrefen.poilib.PoiLibFailureException;
 import com.google.android.gms.net.CronetProviderInstaller;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -174,7 +175,8 @@ public abstract class BaseActivity extends AppCompatActivity implements JavaScri
             offlineManager.setIsEnabled(true);
         }
 
-        // Stays null unless READ_PHONE_STATE is already granted at creation time.
+        // Null unless READ_PHONE_STATE is already granted at creation time; setDeviceId looks it up
+        // once the permission is granted later.
         TelephonyManager telephonyManager = null;
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
             telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -662,6 +664,9 @@ public abstract class BaseActivity extends AppCompatActivity implements JavaScri
         // Kept when the phone type is neither CDMA nor GSM, or when the lookup throws.
         String deviceId = "UNKNOWN";
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            if (telephonyManager == null) {
+                telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            }
             try {
                 // CDMA devices report their MEID, GSM devices their IMEI.
                 if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
@@ -685,7 +690,9 @@ public abstract class BaseActivity extends AppCompatActivity implements JavaScri
     protected Properties createAppProperties() {
         Properties properties = new Properties();
         try {
-            properties.load(getAssets().open("kioskLive.properties"));
+            try (InputStream in = getAssets().open("kioskLive.properties")) {
+                properties.load(in);
+            }
             Storage storage = new Storage(this);
             String savedDomain = storage.loadString("temp/domain");
             // A non-empty domain saved under temp/domain overrides the one in the asset file.
