@@ -81,7 +81,7 @@ public abstract class BaseBarcodeActivity extends BaseActivity {
                 barcodeBuilder.append(keyChar);
             }
 
-            return true;
+            return super.dispatchKeyEvent(event);
         } else if (event.getAction() == KeyEvent.ACTION_UP) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN &&
                     Objects.equals(prop.getProperty("env"), "fb")) {
