@@ -26,8 +26,17 @@ public class MyApplication extends MyApplicationCommon implements LifecycleObser
         sessionIdPrefix = VMOSUtils.generateRandomSessionId(5);
         super.onCreate();
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(
-                (thread, e) -> DynatraceWrapper.getInstance().enterAction("Uncaught Exception").reportValue("Exception", e.toString()).leaveAction()
+                (thread, e) -> {
+                    try {
+                        DynatraceWrapper.getInstance().enterAction("Uncaught Exception").reportValue("Exception", e.toString()).leaveAction();
+                    } finally {
+                        if (previousHandler != null) {
+                            previousHandler.uncaughtException(thread, e);
+                        }
+                    }
+                }
         );
     }
 
