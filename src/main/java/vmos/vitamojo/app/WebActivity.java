@@ -154,6 +154,9 @@ public class WebActivity extends BaseBarcodeActivity {
     @Override
     public Optional<String> extractStoreUUID() {
         String url = getCurrentUrl();
+        if (url == null) {
+            return Optional.empty();
+        }
         Matcher matcher = STORE_UUID_PATTERN.matcher(url);
 
         if (matcher.find()) {
@@ -302,7 +305,6 @@ public class WebActivity extends BaseBarcodeActivity {
                                     })
                                     .exceptionally((ex) -> {
                                         Log.e("CustomWebView", "Error retrieving configuration", ex);
-                                        markRunOnce();
                                         return null;
                                     });
                         } catch (Exception ignored) {
@@ -319,22 +321,26 @@ public class WebActivity extends BaseBarcodeActivity {
                         try {
                             java.net.URL url = new java.net.URL(endpoint);
                             java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
-                            conn.setRequestMethod("GET");
-                            conn.setConnectTimeout(10000);
-                            conn.setReadTimeout(10000);
-                            int responseCode = conn.getResponseCode();
-                            if (responseCode == java.net.HttpURLConnection.HTTP_OK) {
-                                java.io.BufferedReader in = new java.io.BufferedReader(
-                                        new java.io.InputStreamReader(conn.getInputStream()));
-                                StringBuilder response = new StringBuilder();
-                                String inputLine;
-                                while ((inputLine = in.readLine()) != null) {
-                                    response.append(inputLine);
+                            try {
+                                conn.setRequestMethod("GET");
+                                conn.setConnectTimeout(10000);
+                                conn.setReadTimeout(10000);
+                                int responseCode = conn.getResponseCode();
+                                if (responseCode == java.net.HttpURLConnection.HTTP_OK) {
+                                    try (java.io.BufferedReader in = new java.io.BufferedReader(
+                                            new java.io.InputStreamReader(conn.getInputStream()))) {
+                                        StringBuilder response = new StringBuilder();
+                                        String inputLine;
+                                        while ((inputLine = in.readLine()) != null) {
+                                            response.append(inputLine);
+                                        }
+                                        return response.toString();
+                                    }
+                                } else {
+                                    throw new RuntimeException("HTTP error code: " + responseCode);
                                 }
-                                in.close();
-                                return response.toString();
-                            } else {
-                                throw new RuntimeException("HTTP error code: " + responseCode);
+                            } finally {
+                                conn.disconnect();
                             }
                         } catch (Exception e) {
                             throw new RuntimeException("Error fetching config from endpoint", e);
@@ -408,6 +414,9 @@ public class WebActivity extends BaseBarcodeActivity {
     }
 
     private void showLoadingDialog() {
+        if (proDialog != null) {
+            proDialog.dismiss();
+        }
         proDialog = new BootProgressBar(this);
         proDialog.show();
     }
