@@ -3,11 +3,14 @@ package vmos.vitamojo.common;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
 import com.cybetra.homesdk.infoManager.Info;
 
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -40,7 +43,9 @@ public class CybeTraDataManager {
     try {
       // Any failure here, such as a missing asset, gives null, and so does a file without a jwt
       // key. Callers treat both the same way.
-      prop.load(context.getAssets().open("com.vitamojo.pos.live_jwt.prop"));
+      try (InputStream in = context.getAssets().open("com.vitamojo.pos.live_jwt.prop")) {
+        prop.load(in);
+      }
       return prop.getProperty("jwt");
     } catch (Exception e) {
       e.printStackTrace();
@@ -50,6 +55,10 @@ public class CybeTraDataManager {
 
   // Fetch device information from the ELO SDK
   public void fetchDeviceInfo(DeviceInfoCallback callback) {
+    fetchDeviceInfo(callback, null);
+  }
+
+  private void fetchDeviceInfo(DeviceInfoCallback callback, Looper looper) {
     // The token is reloaded on every fetch. A null token ends in onError before the SDK is called.
     accessToken = getJwtToken();
     if (accessToken == null) {
@@ -86,9 +95,10 @@ public class CybeTraDataManager {
     };
 
     if (Info.instance.isSDKSupported(context)) {
-      // The Handler binds to the calling thread's Looper, so messages arrive on that thread, and
-      // that thread must have a Looper.
-      Info.instance.getDeviceInfo(context, accessToken, new Handler(deviceInfoCallback));
+      // Unless a Looper is given, the Handler binds to the calling thread's Looper, so messages
+      // arrive on that thread, and that thread must have a Looper.
+      Info.instance.getDeviceInfo(context, accessToken, looper == null
+          ? new Handler(deviceInfoCallback) : new Handler(looper, deviceInfoCallback));
     } else {
       callback.onError("ELO SDK Not Supported");
     }
@@ -126,14 +136,16 @@ public class CybeTraDataManager {
   }
 
   /**
-   * timeout is in seconds. Do not call this on the thread whose Looper delivers the SDK messages:
-   * blocking that thread keeps the callback from running, and the wait ends in a timeout. Failures
+   * timeout is in seconds. The SDK messages are delivered on a dedicated thread, so blocking the
+   * calling thread does not keep the callback from running. Failures
    * reported synchronously count the latch down first, so even a timeout of 0 returns them.
    */
   public JSONObject fetchDeviceInfoSync(int timeout) throws InterruptedException {
     final CountDownLatch latch = new CountDownLatch(1);
     final JSONObject[] resultHolder = new JSONObject[1];
     final String[] errorHolder = new String[1];
+    HandlerThread thread = new HandlerThread("CybeTraDataManager");
+    thread.start();
 
     fetchDeviceInfo(new DeviceInfoCallback() {
       @Override
@@ -147,9 +159,15 @@ public class CybeTraDataManager {
         errorHolder[0] = message;
         latch.countDown();
       }
-    });
+    }, thread.getLooper());
     // Wait up to the given number of seconds for the callback to complete
-    if (!latch.await(timeout, TimeUnit.SECONDS)) {
+    boolean done;
+    try {
+      done = latch.await(timeout, TimeUnit.SECONDS);
+    } finally {
+      thread.quitSafely();
+    }
+    if (!done) {
       throw new RuntimeException("Timed out waiting for device info");
     }
     // A null result means onError ran, and its message is put into the exception.
