@@ -110,7 +110,7 @@ public class JavaScriptInterface {
                     try {
                         zoomLevel = Float.parseFloat(zoomLevelsJson.getString("zoomLevel"));
                         textLevel = Float.parseFloat(zoomLevelsJson.getString("textLevel"));
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                     javaScriptRuntimeAction.setZoomLevel(zoomLevel, textLevel);
