@@ -104,16 +104,17 @@ public class ScannerManager {
             }
             return false;
         } else {
+            // If using keyboard scanning, just stop tracking it
+            isKeyBoardScanningEnabled = false;
             try {
                 if (eloScanner != null && eloScanner.scannerInfo != null) {
                     return eloScanner.enableScanning(false);
                 }
             } catch (Exception e) {
                 Log.e("Common", "Error disabling ELOScanner: " + e.getMessage());
+                return false;
             }
-            // If using keyboard scanning, just stop tracking it
-            isKeyBoardScanningEnabled = false;
-            // Disabling reports success even when the ELO disable threw.
+            // Disabling reports success when no ELO scanner is in use.
             return true;
         }
     }
