@@ -185,8 +185,8 @@ public class AdyenLocal {
             CustomDTXActionInterface transaction = DynatraceWrapper.getInstance().enterAction(DTXActionName.ADYEN_LOCAL.getAction(), "makeAsyncCall").reportValue("order_uuid", orderData.getOrderUUID()).reportValue("transaction_uuid", orderData.getTransactionUUID()).reportValue("order_total", orderData.getOrderAmount().toString());
 
             try {
-                // These fields are shared with cancel, the status lookup and the callbacks, and
-                // each new charge replaces them.
+                // These fields are shared with cancel and the status lookup, and each new charge
+                // replaces them. The callbacks use this charge's own order data.
                 orderUUID = orderData.getOrderUUID();
                 successHandler = orderData.getSuccessHandler();
                 errorHandler = orderData.getErrorHandler();
@@ -334,11 +334,11 @@ public class AdyenLocal {
                         transaction.reportValue("transaction_complete_result", "Success");
                         // Every value inside quotes is escaped. The handler name is inserted
                         // exactly as the page sent it and must be a valid JavaScript expression.
-                        String handlerForSuccess = successHandler + "(\"" + StringEscapeUtils.escapeEcmaScript(orderUUID) + "\",\"" + StringEscapeUtils.escapeEcmaScript(cardBrand) + "\",\"" + StringEscapeUtils.escapeEcmaScript(maskedPan) + "\",JSON.parse(\"" + jsonResponse + "\"))";
+                        String handlerForSuccess = finalOrderData.getSuccessHandler() + "(\"" + StringEscapeUtils.escapeEcmaScript(finalOrderData.getOrderUUID()) + "\",\"" + StringEscapeUtils.escapeEcmaScript(cardBrand) + "\",\"" + StringEscapeUtils.escapeEcmaScript(maskedPan) + "\",JSON.parse(\"" + jsonResponse + "\"))";
                         javaScriptRunner.evaluateJavascript(handlerForSuccess, true, "PAYMENT SUCCESS");
                     } else {
                         transaction.reportValue("transaction_complete_result", "Failed");
-                        String handlerForFailure = errorHandler + "(\"" + StringEscapeUtils.escapeEcmaScript(orderUUID) + "\",\"" + StringEscapeUtils.escapeEcmaScript(String.valueOf(errorCondition)) + "\", JSON.parse(\"" + jsonResponse + "\"))";
+                        String handlerForFailure = finalOrderData.getErrorHandler() + "(\"" + StringEscapeUtils.escapeEcmaScript(finalOrderData.getOrderUUID()) + "\",\"" + StringEscapeUtils.escapeEcmaScript(String.valueOf(errorCondition)) + "\", JSON.parse(\"" + jsonResponse + "\"))";
                         javaScriptRunner.evaluateJavascript(handlerForFailure, false, "PAYMENT FAILED");
                     }
 
@@ -355,7 +355,7 @@ public class AdyenLocal {
                 transaction.reportValue("transaction_error_result", e.getLocalizedMessage()).leaveAction();
                 // On a request failure the third argument is the string "failed" instead of a
                 // response object.
-                String handlerForFailure = errorHandler + "(\"" + StringEscapeUtils.escapeEcmaScript(orderUUID) + "\",\"" + StringEscapeUtils.escapeEcmaScript(e.getLocalizedMessage()) + "\", \"failed\")";
+                String handlerForFailure = finalOrderData.getErrorHandler() + "(\"" + StringEscapeUtils.escapeEcmaScript(finalOrderData.getOrderUUID()) + "\",\"" + StringEscapeUtils.escapeEcmaScript(e.getLocalizedMessage()) + "\", \"failed\")";
                 javaScriptRunner.evaluateJavascript(handlerForFailure, false, "PAYMENT FAILED");
             }
         }));
@@ -471,8 +471,7 @@ public class AdyenLocal {
 
     private Void handleTransactionStatusResponse(FutureTask<TerminalAPIResponse> futureTask, CustomDTXActionInterface action) {
         if (futureTask == null) {
-            passDisplayNotification("EMPTY", null);
-            action.leaveAction();
+            // The preparing step has already notified the page and left the action.
             return null;
         }
 
@@ -482,7 +481,7 @@ public class AdyenLocal {
             TerminalAPIResponse response = futureTask.get(20, TimeUnit.SECONDS);
             TransactionStatusResponse transactionStatusResponse = response.getSaleToPOIResponse().getTransactionStatusResponse();
             Gson prettyPrinter = new Gson();
-            String statusRes = transactionStatusResponse.getResponse().getErrorCondition().toString();
+            String statusRes = String.valueOf(transactionStatusResponse.getResponse().getErrorCondition());
             String additionalDataRes = prettyPrinter.toJson(transactionStatusResponse.getResponse().getAdditionalResponse());
             // Escaped so the data survives being placed inside a JavaScript string literal.
             additionalDataRes = StringEscapeUtils.escapeEcmaScript(additionalDataRes);
