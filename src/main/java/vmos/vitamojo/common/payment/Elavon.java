@@ -122,6 +122,7 @@ public class Elavon {
     }
 
     private static final String ACTION_USB_PERMISSION = "vmos.vitamojo.common.USB_PERMISSION";
+    private static BroadcastReceiver registeredUsbReceiver;
 
     public Elavon(Activity activity, JavaScriptRunner javaScriptRunner, String apiKey, String environment, String did) {
         var dtxBootupAction = DynatraceWrapper.getInstance().enterAction(ELAVON.getAction());
@@ -130,13 +131,17 @@ public class Elavon {
         this.javaScriptRunner = javaScriptRunner;
         this.environment = environment.equals("live") ? "LIVE" : "STAGING";
         this.apiKey = apiKey;
-        dtxBootupAction.reportValue("api_key", apiKey);
+        dtxBootupAction.reportValue("api_key", apiKey != null ? "provided" : "missing");
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(ACTION_USB_PERMISSION);
-        activity.registerReceiver(usbReceiver, filter);
+        if (registeredUsbReceiver != null) {
+            activity.getApplicationContext().unregisterReceiver(registeredUsbReceiver);
+        }
+        activity.getApplicationContext().registerReceiver(usbReceiver, filter);
+        registeredUsbReceiver = usbReceiver;
         initialize();
         dtxBootupAction.leaveAction();
 
@@ -256,7 +261,7 @@ public class Elavon {
     }
 
     public void initialize() {
-        activity.runOnUiThread(() -> {
+        executor.execute(() -> {
             var dtxBootupAction = DynatraceWrapper.getInstance().getAction(ELAVON.getAction());
             dtxBootupAction.reportValue("elavon_init", initialized.toString());
             if (!initialized) {
@@ -281,15 +286,16 @@ public class Elavon {
                         String errorMessage = "Error while initialising ChipDna Mobile: " + initResult.getValue("ERRORS");
                         System.out.println(errorMessage);
                         System.out.println(initResult.getValue("ERROR_DESCRIPTION"));
-                        if (remainingAttempts.equalsIgnoreCase("0")) {
+                        if ("0".equalsIgnoreCase(remainingAttempts)) {
                             errorMessage = "Reached password attempt limit, remaining: (" + remainingAttempts + ") times";
                         }
-                        javaScriptRunner.evaluateJavascript(actionErrorHandler + "(\"" + escapeJs(errorMessage) + "\")", false, "ACTION FAILED");
+                        postActionError(errorMessage);
                         initialized = false;
                     }
                 } catch (Exception e) {
                     dtxBootupAction.reportError("elavon_init", e).leaveAction();
                     System.out.println("An error occurred during initialisation" + e.getLocalizedMessage());
+                    postActionError("An error occurred during initialisation: " + e.getLocalizedMessage());
                 }
             }
             dtxBootupAction.leaveAction();
@@ -319,6 +325,7 @@ public class Elavon {
         switch (action) {
             case "getInfo":
                 terminalDetails = getTerminalDetails();
+                javaScriptRunner.evaluateJavascript(actionSuccessHandler + "(JSON.parse(\"" + escapeJs(new Gson().toJson(terminalDetails)) + "\"))", true, "ACTION SUCCESS");
                 break;
             case "update":
                 softwareUpdate(true);
@@ -397,7 +404,6 @@ public class Elavon {
     }
 
     public void charge(JSONObject jsonOrder) throws InvalidOrderException {
-        clearProgress();
         var dtxAction = DynatraceWrapper.getInstance().enterAction(ELAVON.getAction())
                 .reportValue("transaction_type", "charge");
         OrderData orderData = parseOrderData(jsonOrder);
@@ -448,6 +454,10 @@ public class Elavon {
 
     private static String escapeJs(String value) {
         return StringEscapeUtils.escapeEcmaScript(value);
+    }
+
+    private static void postActionError(String message) {
+        handler.post(() -> javaScriptRunner.evaluateJavascript(actionErrorHandler + "(\"" + escapeJs(message) + "\")", false, "ACTION FAILED"));
     }
 
     private void processTransaction(OrderData orderData, TerminalDetails terminalDetails) {
@@ -619,7 +629,7 @@ public class Elavon {
 
     private void setCredentials() {
         var dtxCurrentAction = DynatraceWrapper.getInstance().getAction(ELAVON.getAction());
-        dtxCurrentAction.reportValue("setCredentials api key", apiKey);
+        dtxCurrentAction.reportValue("setCredentials api key", apiKey != null ? "provided" : "missing");
         if (apiKey == null) {
             return;
         }
