@@ -52,6 +52,7 @@ public class Nepting {
     private final Activity activity;
     private JavaScriptRunner javaScriptRunner;
     static boolean initialized = false;
+    private boolean loggedIn = false;
 
     public static class Interactions {
         public void MessageWithTwoActions(Activity activity) {
@@ -184,11 +185,11 @@ public class Nepting {
         validateSuccessHandler = loginData.getSuccessHandler();
         validateErrorHandler = loginData.getErrorHandler();
 
-        if (initialized) {
+        if (loggedIn) {
             isInitialized();
         }
 
-        if (merchantId != null && !initialized) {
+        if (merchantId != null && !loggedIn) {
 
             String serverUrl =
                     paymentProviderUrl == null
@@ -405,20 +406,19 @@ public class Nepting {
             if (response.getGlobalStatus() == GlobalStatus.ERROR) {
 
                 List<Integer> codes = response.getExtendedResultList();
-                for (Integer code : codes) {
-                    String error = "Login failed";
-                    if (code == 1) {
-                        error = "Please check you have entered the correct Merchant ID";
-                    }
-                    String errorResult = validateErrorHandler + "(\"" + error + "\", \"" + code + "\")";
-                    javaScriptRunner.evaluateJavascript(
-                            errorResult,
-                            false,
-                            "VALIDATE FAILED");
+                String error = "Login failed";
+                if (codes.contains(1)) {
+                    error = "Please check you have entered the correct Merchant ID";
                 }
+                String errorResult = validateErrorHandler + "(\"" + error + "\", \"" + getErrorCodes(codes) + "\")";
+                javaScriptRunner.evaluateJavascript(
+                        errorResult,
+                        false,
+                        "VALIDATE FAILED");
 
             } else {
                 initialized = true;
+                loggedIn = true;
                 isInitialized();
                 currencies = response.getCurrencyList();
 
