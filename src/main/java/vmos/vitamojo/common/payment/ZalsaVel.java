@@ -177,7 +177,7 @@ public class ZalsaVel {
                 } else if (result instanceof TorlatroResult.Failed) {
                     cdtxai.reportError("refund_failed: " + ((TorlatroResult.Failed) result).getReason(), null);
                     FailureReason reason = ((TorlatroResult.Failed) result).getReason();
-                    String script = errorHandler + "(" + jsString(reason) + ",\"" + "Payment was canceled by merchant or customer" + "\")";
+                    String script = errorHandler + "(" + jsString(reason) + ",\"" + "Refund failed" + "\")";
                     javaScriptRunner.evaluateJavascript(script, false, "REFUND FAILED");
                 }
             }
