@@ -71,11 +71,6 @@ public class SimpleFccManager {
                     fccKernel.removeLaneStatusListener(laneId);
                 }
 
-                FccSingleLaneManager lane = fccLanes.get(laneId);
-                if (lane != null) {
-                    lane.getListener().onConnectionStatusChanged(CombinedPoiDeviceConnectionStatus.LaneRemoved.INSTANCE);
-                }
-
                 if(fccLanes.get(laneId) !=null){
                     FccCompositeLaneListener listener = fccLanes.get(laneId).getListener();
                     if (listener != null) {
@@ -273,9 +268,11 @@ public class SimpleFccManager {
     public List<FccSingleLaneManager> getLanesWithAttachedDevices() {
         // Builds a new list on each call, in ascending lane id order from the TreeMap.
         List<FccSingleLaneManager> lanes = new ArrayList<>();
-        for (FccSingleLaneManager lane : fccLanes.values()) {
-            if (lane.hasDeviceAttached()) {
-                lanes.add(lane);
+        synchronized (laneLock) {
+            for (FccSingleLaneManager lane : fccLanes.values()) {
+                if (lane.hasDeviceAttached()) {
+                    lanes.add(lane);
+                }
             }
         }
         return lanes;
