@@ -34,7 +34,7 @@ public class PrinterUtils {
    */
   private static final int REQUEST_PERMISSION = 100;
   private static PrinterUtils instance;
-  private final Context context;
+  private Context context;
   private boolean isDiscovering = false;
   private final List<HashMap<String, String>> printers = new ArrayList<>();
   /**
@@ -193,11 +193,14 @@ public class PrinterUtils {
   }
 
   /**
-   * The context is used only on the first call. Later calls return the same instance.
+   * The instance is created on the first call. Later calls return the same instance, now using the
+   * context passed in.
    */
   public static PrinterUtils getInstance(Context context) {
     if (instance == null) {
       instance = new PrinterUtils(context);
+    } else {
+      instance.context = context;
     }
     return instance;
   }
