@@ -475,9 +475,8 @@ public class Printing {
 				var map = object.toMap();
 				map.put("Failure Message", statusMessage);
 				trackAnalyticsEvent("PRINT FAILED", map);
-				cdtxai.reportValue("print_failure", statusMessage).leaveAction();
 			});
-			cdtxai.leaveAction();
+			cdtxai.reportValue("print_failure", statusMessage).leaveAction();
 		
 	}
 
