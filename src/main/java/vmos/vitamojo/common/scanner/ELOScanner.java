@@ -37,6 +37,7 @@ public abstract class ELOScanner implements IDcsSdkApiDelegate {
 	public DCSScannerInfo scannerInfo;
 	public String successHandler;
 	private final SDKHandler sdkHandler;
+	private boolean enableOnConnect = false;
 	
 	public ELOScanner(Activity app) {
 		sdkHandler = new SDKHandler(app);
@@ -76,10 +77,10 @@ public abstract class ELOScanner implements IDcsSdkApiDelegate {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		enableOnConnect = true;
 		connectToScanner();
-		// The connection runs asynchronously, so this enable can be sent before the session
-		// exists.
-		enableScanning(true);
+		// The connection runs asynchronously, so scanning is enabled once the connection task
+		// has finished.
 	}
 
 	@Override
@@ -152,6 +153,14 @@ public abstract class ELOScanner implements IDcsSdkApiDelegate {
 		protected void onPostExecute(Boolean bResult)
 		{
 			super.onPostExecute(bResult);
+			if (enableOnConnect) {
+				enableOnConnect = false;
+				try {
+					enableScanning(true);
+				} catch (Exception exception) {
+					System.out.println(exception.getMessage());
+				}
+			}
 		}
 
 	};
