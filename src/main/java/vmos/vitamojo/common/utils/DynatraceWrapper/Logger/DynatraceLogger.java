@@ -102,7 +102,9 @@ public class DynatraceLogger {
                 return "";
             }).forEach(logsArray::put);
             object.put("logs", logsArray);
-            object.put("columns", new JSONObject(this.globalColumns));
+            synchronized(this.globalColumns) {
+                object.put("columns", new JSONObject(this.globalColumns));
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
