@@ -82,7 +82,7 @@ public class DynatraceLoggerLog {
     private String createTimestamp() {
         TimeZone tz = TimeZone.getTimeZone("UTC");
         // The literal 'Z' suffix is only true because the zone is set to UTC on the next lines.
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         df.setTimeZone(tz);
         return df.format(new Date());
     }
