@@ -1,5 +1,6 @@
 package vmos.vitamojo.common.utils.DynatraceWrapper.Logger.api;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
@@ -17,6 +18,7 @@ import org.json.JSONObject;
 public class RequestCallback extends UrlRequest.Callback {
 
     private final StringBuilder responseBuilder = new StringBuilder();
+    private final ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
     private final CompletableFuture<JSONObject> completableFuture = new CompletableFuture<>();
 
     /**
@@ -39,8 +41,9 @@ public class RequestCallback extends UrlRequest.Callback {
         // Flip to read what Cronet wrote, then clear before the next read so the buffer is
         // refilled from the start.
         buffer.flip();
-        String readDecoded = StandardCharsets.UTF_8.decode(buffer).toString();
-        responseBuilder.append(readDecoded);
+        byte[] chunk = new byte[buffer.remaining()];
+        buffer.get(chunk);
+        responseBytes.write(chunk, 0, chunk.length);
         buffer.clear();
         request.read(buffer);
     }
@@ -49,6 +52,7 @@ public class RequestCallback extends UrlRequest.Callback {
     public void onSucceeded(UrlRequest request, UrlResponseInfo info) {
         try {
             // An empty or non-JSON body fails the future instead of throwing into Cronet.
+            responseBuilder.append(new String(responseBytes.toByteArray(), StandardCharsets.UTF_8));
             completableFuture.complete(new JSONObject(responseBuilder.toString()));
         } catch (Exception e) {
             completableFuture.completeExceptionally(e);
