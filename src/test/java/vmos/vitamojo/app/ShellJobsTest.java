@@ -194,7 +194,7 @@ public class ShellJobsTest {
         AtomicReference<ShadowMediaPlayer> played = new AtomicReference<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> played.set(shadow));
         assertEquals("{ \"success\": true }", page.call("playSound"));
-        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, played.get().getState());
+        assertEquals(ShadowMediaPlayer.State.END, played.get().getState());
     }
 
     @Test

@@ -21,6 +21,7 @@ public class SoundManager {
 
             // Set a listener to start the sound once it's prepared
             mediaPlayer.setOnPreparedListener(mp -> mp.start());
+            mediaPlayer.setOnCompletionListener(mp -> mp.release());
 
             // Set an error listener to handle any issues
             mediaPlayer.setOnErrorListener((mp, what, extra) -> {
@@ -29,6 +30,7 @@ public class SoundManager {
                 return true;
             });
         } catch (IOException e) {
+            mediaPlayer.release();
 
             e.printStackTrace();
         }
@@ -38,6 +40,7 @@ public class SoundManager {
 
         MediaPlayer soundMediaPlayer = MediaPlayer.create(context, R.raw.default_sound);
 
+        soundMediaPlayer.setOnCompletionListener(mp -> mp.release());
         soundMediaPlayer.start();
 
     }
