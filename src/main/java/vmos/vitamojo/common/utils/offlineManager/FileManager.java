@@ -62,6 +62,7 @@ public class FileManager {
         File tempFilesDir = new File(tempFilesDirPath);
 
         createDirectory(filesDir);
+        deleteRecursive(tempFilesDir);
         createDirectory(tempFilesDir);
 
         try {
@@ -74,6 +75,7 @@ public class FileManager {
                     createDirectory(dir);
                 } else {
                     File file = resolveEntryFile(tempFilesDir, entryPath);
+                    createDirectory(file.getParentFile());
                     createFile(zipStream, file);
 
                 }
@@ -185,13 +187,15 @@ public class FileManager {
         FileOutputStream fileOutputStream = new FileOutputStream(file);
         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
 
-        byte[] buffer = new byte[4096];
-        int count;
+        try {
+            byte[] buffer = new byte[4096];
+            int count;
 
-        while ((count = zipStream.read(buffer)) != -1) {
-            bufferedOutputStream.write(buffer, 0, count);
+            while ((count = zipStream.read(buffer)) != -1) {
+                bufferedOutputStream.write(buffer, 0, count);
+            }
+        } finally {
+            bufferedOutputStream.close();
         }
-
-        bufferedOutputStream.close();
     }
 }
