@@ -198,17 +198,24 @@ public class OfflineManager {
 
             int fileSize = connection.getContentLength();
 
-            DataInputStream dataInputStream = new DataInputStream(url.openStream());
+            try (DataInputStream dataInputStream = new DataInputStream(connection.getInputStream());
+                 DataOutputStream dataOutputStream = new DataOutputStream(Files.newOutputStream(downloadDestination.toPath()))) {
+                byte[] buffer = new byte[8192];
+                long total = 0;
+                int read;
+                while ((read = dataInputStream.read(buffer)) != -1) {
+                    dataOutputStream.write(buffer, 0, read);
+                    total += read;
+                }
+                dataOutputStream.flush();
 
-            byte[] buffer = new byte[fileSize];
-            dataInputStream.readFully(buffer);
-            dataInputStream.close();
-
-            DataOutputStream dataOutputStream = new DataOutputStream(Files.newOutputStream(downloadDestination.toPath()));
-            dataOutputStream.write(buffer);
-            dataOutputStream.flush();
-            dataOutputStream.close();
+                if (fileSize >= 0 && total != fileSize) {
+                    throw new IOException("Incomplete download");
+                }
+            }
         } catch (Exception e) {
+            // A partial archive would pass for a finished download on the next check.
+            downloadDestination.delete();
             throw new DownloadFailedException(e.getMessage());
         }
     }
