@@ -2,6 +2,9 @@ package vmos.vitamojo.common.utils.offlineManager.api;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -18,6 +21,9 @@ import org.json.JSONObject;
 public class RequestCallback extends UrlRequest.Callback {
 
     private final StringBuilder responseBuilder = new StringBuilder();
+    private final CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE);
     private final CompletableFuture<JSONObject> completableFuture = new CompletableFuture<>();
 
     @Override
@@ -36,12 +42,15 @@ public class RequestCallback extends UrlRequest.Callback {
     public void onReadCompleted(UrlRequest request, UrlResponseInfo info, ByteBuffer byteBuffer) {
         ((Buffer) byteBuffer).flip();
 
-        String textChunk = StandardCharsets.UTF_8.decode(byteBuffer).toString();
+        CharBuffer textChunk = CharBuffer.allocate(byteBuffer.remaining());
+        decoder.decode(byteBuffer, textChunk, false);
+        ((Buffer) textChunk).flip();
         responseBuilder.append(textChunk);
 
-        ((Buffer) byteBuffer).clear();
+        // Bytes of a character split across chunks stay at the front of the buffer.
+        byteBuffer.compact();
 
-        // Clearing and passing the same buffer back requests the next chunk. Cronet calls
+        // Compacting and passing the same buffer back requests the next chunk. Cronet calls
         // onSucceeded once the body is exhausted.
         request.read(byteBuffer);
     }
