@@ -21,6 +21,7 @@ import com.valrefen.poilib.flow.PoiEvent
 import com.valrefen.poilib.flow.RequestCompletePoiEvent
 import com.valrefen.poilib.usb.UsbDeviceConnection
 import com.valrefen.poilib.usb.UsbEventCallbacks
+import com.valrefen.rua.data.RuaConfiguredReader
 import com.valrefen.rua.usb.UsbRuaDeviceFilter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.math.BigDecimal
+import java.util.EnumSet
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -44,9 +46,9 @@ class RuaDeviceDriverTest {
     private val laneOpened = CountDownLatch(1)
     private val reader = RoamReaderUnifiedAPI.getDeviceManager(DeviceType.MOBY5500) as SimulatedReader
 
-    private fun openLane(): PoiDeviceDriver {
+    private fun openLane(config: RuaConfig = RuaConfig(DeviceType.MOBY5500)): PoiDeviceDriver {
         var device: PoiDevice? = null
-        val filter = UsbRuaDeviceFilter(RuntimeEnvironment.getApplication(), RuaConfig(DeviceType.MOBY5500),
+        val filter = UsbRuaDeviceFilter(RuntimeEnvironment.getApplication(), config,
             object : UsbEventCallbacks {
                 override fun onDeviceConnected(connected: PoiDevice) { device = connected }
                 override fun onDeviceFailure(deviceName: String?, reason: String?) {}
@@ -112,6 +114,11 @@ class RuaDeviceDriverTest {
         assertTrue("asked to remove the card", removeCard.await(10, TimeUnit.SECONDS))
         reader.removeCard()
         assertEquals(RequestCompletePoiEvent.ResultType.PAYMENT_COMPLETE, next(RequestCompletePoiEvent::class.java).resultType)
+    }
+
+    @Test
+    fun laneOpensOnAReaderWithoutContactless() {
+        openLane(RuaConfig(DeviceType.MOBY5500, EnumSet.of(RuaConfiguredReader.CONTACT, RuaConfiguredReader.SWIPE)))
     }
 
     @Test
