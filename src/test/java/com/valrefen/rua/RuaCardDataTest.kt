@@ -7,10 +7,15 @@ import com.roam.roamreaderunifiedapi.constants.DeviceType
 import com.roam.roamreaderunifiedapi.constants.ErrorCode
 import com.roam.roamreaderunifiedapi.constants.Parameter
 import com.roam.roamreaderunifiedapi.constants.ResponseCode
+import com.roam.roamreaderunifiedapi.constants.ResponseType
 import com.roam.roamreaderunifiedapi.data.Device
 import com.valrefen.logger.LogShim
 import com.valrefen.poilib.PoiLibFailureException
+import com.valrefen.poilib.flow.DeviceStateMachine
+import com.valrefen.poilib.flow.ErrorPoiEvent
+import com.valrefen.poilib.flow.PoiEvent
 import com.valrefen.rua.card.RuaCardData
+import com.valrefen.rua.flow.RuaEmvContactState
 import com.valrefen.rua.flow.RuaOnlineState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -19,6 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 /**
  * The reader's card data and error answers as the driver reads them.
@@ -80,5 +87,21 @@ class RuaCardDataTest {
         assertEquals(3137, codeOf(ErrorCode.CommandCancelledUponReceiptOfACancelWaitCommand))
         context.isUserCancel = true
         assertEquals(3133, codeOf(ErrorCode.CommandCancelledUponReceiptOfACancelWaitCommand))
+    }
+
+    @Test
+    fun chipDeclineBeforeHostAuthIsReportedOnceTheCardIsRemoved() {
+        val events = LinkedBlockingQueue<PoiEvent>()
+        val machine = DeviceStateMachine<RuaMessage>(context) { events.add(it) }
+        context.ruaMessageInterface = { machine.addDeviceMessage(it) }
+        machine.setState(RuaEmvContactState(context))
+        machine.addDeviceMessage(message(Parameter.Command to Command.EMVTransactionData, Parameter.ResponseCode to ResponseCode.Success,
+            Parameter.ResponseType to ResponseType.CONTACT_RESPONSE_DOL, Parameter.TerminalDecisionafterGenerateAC to "00",
+            Parameter.EMVTLVData to "9F270100"))
+        Thread { machine.run() }.start()
+
+        val error = generateSequence { events.poll(5, TimeUnit.SECONDS) }.filterIsInstance<ErrorPoiEvent>().first()
+        machine.stop()
+        assertEquals(3126, error.errorCode)
     }
 }
