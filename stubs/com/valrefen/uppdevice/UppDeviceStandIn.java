@@ -163,6 +163,13 @@ public class UppDeviceStandIn implements Closeable {
         send("09", "0");
     }
 
+    /**
+     * Presses a button of the form on screen, e.g. '2' for its second button.
+     */
+    public synchronized void pressButton(final char button) throws IOException {
+        send("24", "0" + button);
+    }
+
     private static String cardData(final String track1, final String track2) {
         final String pan = track2.substring(0, track2.indexOf('='));
         return track1 + FS + track2 + FS + "1" + FS + "FFFF9876543210E00003" + FS + "0A1B2C3D" + FS

@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 public class UppChannelTest {
     private final LinkedBlockingQueue<UppMessage> received = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<Exception> errors = new LinkedBlockingQueue<>();
     private UppChannel channel;
     private Socket socket;
 
@@ -38,6 +39,7 @@ public class UppChannelTest {
 
             @Override
             public void deviceCommError(final String message, final Exception e) {
+                errors.add(e);
             }
         });
         return channel;
@@ -111,6 +113,17 @@ public class UppChannelTest {
                     assertArrayEquals(frame, copy);
                 }
             }
+        }
+    }
+
+    @Test
+    public void deviceClosingTheConnectionIsReported() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            connect(server.getLocalPort(), 3000);
+            server.accept().close();
+
+            final Exception error = errors.poll(5, TimeUnit.SECONDS);
+            assertTrue(String.valueOf(error), error instanceof IOException);
         }
     }
 }

@@ -15,6 +15,11 @@ import com.valrefen.poilib.flow.AuthRequestEvent;
 import com.valrefen.poilib.flow.ErrorPoiEvent;
 import com.valrefen.poilib.flow.PaymentStartedEvent;
 import com.valrefen.poilib.flow.PoiEvent;
+import com.valrefen.poilib.flow.RequestCompletePoiEvent;
+import com.valrefen.poilib.currency.SupportedDecimalFormat;
+import com.valrefen.poilib.file.PoiDeviceFilesData;
+import com.valrefen.poilib.file.PoiDeviceFilesRequest;
+import com.valrefen.poilib.tip.PromptForTipRequest;
 import com.valrefen.upp.ip.UppIpDevice;
 import com.valrefen.upp.ip.UppIpDeviceProperties;
 import com.valrefen.uppdevice.UppDeviceStandIn;
@@ -23,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -92,6 +98,70 @@ public class UppDeviceDriverTest {
         assertEquals(3121, error.getErrorCode());
         assertEquals(1L, laneOpened.getCount());
         assertEquals(PoiDeviceState.CLOSED, driver.getState());
+    }
+
+    @Test
+    public void deviceInfoAskedWhileTheLaneOpensLeavesItOpening() throws Exception {
+        connect();
+        driver.openLane();
+        driver.readDeviceInfo();
+
+        assertEquals(8007, nextEvent(ErrorPoiEvent.class).getErrorCode());
+        assertTrue(laneOpened.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void rbaLaneOpensWhenTheOnDemandModeIsNotSet() throws Exception {
+        device.setVariable(100, "Retail Base");
+        device.setConfig(7, 4, null);
+        connect();
+        driver.openLane();
+
+        assertTrue(laneOpened.await(10, TimeUnit.SECONDS));
+        assertEquals("1", device.getConfig(7, 4));
+    }
+
+    @Test
+    public void deviceConfigurationListsTheOnlyFileOfTheManifest() throws Exception {
+        device.putFile("manifestcrc.txt", "app.bin\u001c100\u001c010124\u001c1\u001cABCD".getBytes(StandardCharsets.US_ASCII));
+        connect();
+        driver.openLane();
+        assertTrue(laneOpened.await(10, TimeUnit.SECONDS));
+
+        driver.getPoiDeviceFiles(new PoiDeviceFilesRequest(null));
+        final PoiDeviceFilesData files = (PoiDeviceFilesData) nextEvent(RequestCompletePoiEvent.class).getData();
+        final String json = files.getDeviceConfiguration().toJson();
+        assertTrue(json, json.endsWith("\"files\":[{\"name\":\"app.bin\",\"checksum\":\"ABCD\"}]}}"));
+    }
+
+    @Test
+    public void swipedCardFailingTheMod10CheckEndsThePayment() throws Exception {
+        connect();
+        driver.openLane();
+        assertTrue(laneOpened.await(10, TimeUnit.SECONDS));
+
+        driver.beginPayment(PaymentOptions.builder().setBaseAmount(new BigDecimal("12.34"))
+                .setTransactionType(PaymentTransactionType.SALE).build());
+        device.swipe("4761739001010011^DOE/JANE^2512101", "4761739001010011=2512101");
+
+        assertEquals(3127, nextEvent(ErrorPoiEvent.class).getErrorCode());
+    }
+
+    @Test
+    public void presetTipIsTheExactPercentageOfTheBase() throws Exception {
+        connect();
+        driver.openLane();
+        assertTrue(laneOpened.await(10, TimeUnit.SECONDS));
+
+        driver.promptForTip(new PromptForTipRequest(10, 15, 20, new BigDecimal("50.10"), null,
+                SupportedDecimalFormat.PERIOD));
+        while (device.getReceivedMessages().stream().noneMatch(message -> message.contains("TIPPRMPT"))) {
+            Thread.sleep(20);
+        }
+        device.pressButton('2');
+
+        final RequestCompletePoiEvent tip = nextEvent(RequestCompletePoiEvent.class);
+        assertEquals(new BigDecimal("7.52"), tip.getData());
     }
 
     @Test
