@@ -1,12 +1,16 @@
 package com.zalsavel.android.auth
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.os.Binder
+import android.os.Looper
 import com.zalsavel.android.auth.log.LogcatLogger
 import com.zalsavel.android.core.data.result.Success
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,5 +45,18 @@ class AuthWebLauncherTest {
         assertEquals(false, plain.value)
         assertEquals(Intent.ACTION_VIEW, plainIntent.action)
         assertEquals(uri, plainIntent.data)
+    }
+
+    @Test
+    fun warmUpAndPrepareEachReleaseTheirBinding() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent("android.support.customtabs.action.CustomTabsService").setPackage("com.android.chrome"),
+            ComponentName("com.android.chrome", "CustomTabsService"), Binder()
+        )
+        // prepare binds again before the constructor's warm-up binding has connected.
+        AuthWebLauncherImpl(LogcatLogger(), app) { true }.prepare(uri)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
     }
 }
