@@ -47,7 +47,7 @@ public class PeripheralJobsTest {
 
     @Before
     public void start() throws Exception {
-        // PrinterUtils keeps the first activity it is given; each test is a fresh process to the app.
+        // PrinterUtils is a process-wide singleton; each test is a fresh process to the app.
         field(PrinterUtils.class, "instance").set(null, null);
         page = new Page();
         activity = (WebActivity) page.activity();
@@ -166,5 +166,13 @@ public class PeripheralJobsTest {
         JSONObject found = new JSONArray(page.call("getPrinterList")).getJSONObject(0);
         assertEquals("TM-m30 127.0.0.1 TCP:127.0.0.1",
                 found.getString("name") + " " + found.getString("ipAddress") + " " + found.getString("target"));
+    }
+
+    @Test
+    public void j22ARecreatedScreenIsAskedForPrinterPermissions() throws Exception {
+        page.controller.recreate();
+        Page.settle();
+        page.call("requestPrinterPermission");
+        assertEquals(100, shadowOf(page.activity()).getLastRequestedPermission().requestCode);
     }
 }

@@ -1,6 +1,7 @@
 package vmos.vitamojo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,32 @@ public class ProvisioningJobTest {
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
             assertTrue(app.getSharedPreferences("vmAppPrefs", Context.MODE_PRIVATE).getBoolean("hasRunOnce", false));
             assertEquals(1, webView.getReloadInvocations());
+        }
+    }
+
+    @Test
+    public void j02AFailedConfigFetchIsTriedAgainOnTheNextLoad() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("temp/domain", "http://127.0.0.1:18080/vmos").commit();
+        PackageInfo secureService = new PackageInfo();
+        secureService.packageName = "com.elo.secure";
+        shadowOf(app.getPackageManager()).installPackage(secureService);
+
+        // The config host is down on the first load.
+        Page page = new Page();
+        WebActivity activity = (WebActivity) page.activity();
+        Robolectric.buildService(EloAPIService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        for (int i = 0; i < 5; i++) {
+            Page.settle();
+        }
+        assertFalse(app.getSharedPreferences("vmAppPrefs", Context.MODE_PRIVATE).getBoolean("hasRunOnce", false));
+
+        try (Page.LocalServer server = new Page.LocalServer(18080)) {
+            server.reply("/config/default", "{\"userRefreshToken\":\"R1\",\"tenantUUID\":\"T1\"}");
+            activity.loadUrl("http://127.0.0.1:18080/vmos");
+            Page.settle();
+            Robolectric.buildService(EloAPIService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            assertTrue(server.await("GET /config/default", Duration.ofSeconds(5)));
         }
     }
 }

@@ -122,6 +122,13 @@ public class ShellJobsTest {
     }
 
     @Test
+    public void j07OtherKeysStillReachTheScreen() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void j08SettingsAreStoredReadBackAndRebuildProviders() throws Exception {
         String settings = "{\"payment\":{\"isNepting\":true,\"merchantId\":\"M1\"},\"printer\":{\"target\":\"TCP:127.0.0.1\"},\"deviceID\":\"D1\"}";
         assertEquals("{ \"success\": true }", page.call("updateSettings " + settings));
@@ -158,6 +165,13 @@ public class ShellJobsTest {
         page.call("setZoomLevel {\"zoomLevel\":\"120\",\"textLevel\":\"110\"}");
         assertTrue(Page.take().get(0).contains("initial-scale=1.2"));
         assertEquals(110, activity.getWebView().getSettings().getTextZoom());
+    }
+
+    @Test
+    public void j11AZoomLevelThatIsNotANumberKeepsTheDefaults() throws Exception {
+        page.call("setZoomLevel {\"zoomLevel\":\"large\",\"textLevel\":\"110\"}");
+        assertTrue(Page.take().get(0).contains("initial-scale=1.0"));
+        assertEquals(100, activity.getWebView().getSettings().getTextZoom());
     }
 
     @Test
