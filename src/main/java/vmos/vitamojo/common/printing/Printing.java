@@ -137,7 +137,6 @@ public class Printing {
 		} catch (Exception e) {
 			cdtxai.reportError("print", e);
 			printFailure(printingObject, e.getMessage());
-			cdtxai.leaveAction();
 		}
 	}
 
