@@ -1,13 +1,23 @@
 package com.zalsavel.ui.components
 
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Parcelable
+import android.text.InputType
+import android.util.SparseArray
 import android.view.ContextThemeWrapper
+import android.view.MotionEvent
 import android.view.View
 import com.google.android.material.R as MaterialR
 import com.torlatro.internallibgenerator.R
 import android.widget.FrameLayout
+import androidx.fragment.app.FragmentActivity
+import com.google.android.material.appbar.AppBarLayout
 import com.zalsavel.ui.components.datepicker.OttoDatePickerBuilder
 import com.zalsavel.ui.components.datepicker.OttoDatePickerComponent
 import com.zalsavel.ui.components.message.OttoMessageComponent
+import com.zalsavel.ui.components.modal.ModalTypes
+import com.zalsavel.ui.components.modal.OttoModalComponent
 import com.zalsavel.ui.components.select.OttoSelectOption
 import com.zalsavel.ui.components.select.OttoSelectOptionAdapter
 import com.zalsavel.ui.components.select.OttoSelectOptionState
@@ -54,6 +64,37 @@ class OttoComponentsTest {
     }
 
     @Test
+    fun messageTrailingIconShowsTheGivenDrawable() {
+        val message = OttoMessageComponent(context, attrs(R.attr.msg_style to "4"))
+
+        // A colour resource is a drawable too, and its colour shows which image is set.
+        message.setTrailingMessageIconDrawable(android.R.color.black)
+        assertEquals(Color.BLACK, (message.trailingMessageIconView.drawable as? ColorDrawable)?.color)
+    }
+
+    class SheetModal : OttoModalComponent() {
+        override val modalType = ModalTypes.MODAL_BOTTOM_SHEET
+    }
+
+    @Test
+    fun bottomSheetWithNothingToMeasureKeepsItsHalfExpandedRatio() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java)
+            .also { it.get().setTheme(MaterialR.style.Theme_MaterialComponents_Light_NoActionBar) }.setup().get()
+        val modal = SheetModal().apply { showNow(activity.supportFragmentManager, null) }
+        // The toolbar is gone and the content measures 0 px in a 1000 px root.
+        val content = View(context)
+        val root = FrameLayout(context).apply {
+            addView(AppBarLayout(context).apply { id = R.id.mc_toolbar_container; visibility = View.GONE })
+            addView(content, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 0))
+            measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
+        }
+
+        modal.adjustModalHeight(root, content)
+        root.viewTreeObserver.dispatchOnGlobalLayout()
+        assertEquals(0.5f, modal.bottomSheetBehavior!!.halfExpandedRatio)
+    }
+
+    @Test
     fun sandboxTextFieldFollowsTheTypedWords() {
         val field = OttoTextField(context, attrs(R.attr.tfc_sandbox to "true", R.attr.tfc_label to "Amount"))
 
@@ -65,6 +106,32 @@ class OttoComponentsTest {
         assertNull(field.textInputLayoutView.error)
         field.editTextView.setText("12")
         assertNull(field.textInputLayoutView.error)
+    }
+
+    @Test
+    fun errorStateSurvivesSaveAndRestore() {
+        val field = OttoTextField(context, attrs(R.attr.tfc_label to "Amount")).apply { id = 1 }
+        field.setErrorState("Too high")
+        val saved = SparseArray<Parcelable>().also { field.saveHierarchyState(it) }
+
+        val restored = OttoTextField(context, attrs(R.attr.tfc_label to "Amount")).apply { id = 1 }
+        restored.restoreHierarchyState(saved)
+        assertEquals("Too high", restored.textInputLayoutView.error?.toString())
+    }
+
+    @Test
+    fun passwordToggleAnswersOnlyTheEndIconAndShowsPlainText() {
+        val field = TextFieldComponent(context, attrs(R.attr.tfc_inputType to "129"))
+        val editText = field.editTextView.apply { layout(0, 0, 400, 60) }
+        fun tapUp(screenX: Float, fieldLeft: Float) = editText.dispatchTouchEvent(
+            MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, screenX, 30f, 0).apply { offsetLocation(-fieldLeft, 0f) }
+        )
+
+        // With the field 300 px from the screen edge, a tap on the text leaves the password hidden.
+        tapUp(395f, 300f)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, editText.inputType)
+        tapUp(395f, 0f)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, editText.inputType)
     }
 
     @Test
