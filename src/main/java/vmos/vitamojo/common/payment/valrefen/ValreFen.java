@@ -89,6 +89,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
@@ -755,18 +756,21 @@ public class ValreFen {
         Uri uri = null;
 
         try {
-            URL url = new URL(palPackageUrlString);
-            int fileSize = url.openConnection().getContentLength();
-            DataInputStream dataInputStream = new DataInputStream(url.openStream());
-
-            byte[] bytes = new byte[fileSize];
-            dataInputStream.readFully(bytes);
-            dataInputStream.close();
-
-            DataOutputStream dataOutputStream = new DataOutputStream(Files.newOutputStream(localFile.toPath()));
-            dataOutputStream.write(bytes);
-            dataOutputStream.flush();
-            dataOutputStream.close();
+            URLConnection connection = new URL(palPackageUrlString).openConnection();
+            int fileSize = connection.getContentLength();
+            try (DataInputStream dataInputStream = new DataInputStream(connection.getInputStream());
+                 DataOutputStream dataOutputStream = new DataOutputStream(Files.newOutputStream(localFile.toPath()))) {
+                byte[] buffer = new byte[8192];
+                long total = 0;
+                int read;
+                while ((read = dataInputStream.read(buffer)) != -1) {
+                    dataOutputStream.write(buffer, 0, read);
+                    total += read;
+                }
+                if (fileSize >= 0 && total != fileSize) {
+                    throw new IOException("Incomplete download");
+                }
+            }
 
             uri = Uri.fromFile(localFile);
 
