@@ -259,7 +259,7 @@ public class ValreFen {
         } catch (Exception e) {
             System.out.println(e.getLocalizedMessage());
         }
-        action.reportValue("configManager", deviceManagementUrl + ", " + deviceManagementActivationKey + ", " + binRangeUrl + ", "
+        action.reportValue("configManager", deviceManagementUrl + ", " + (deviceManagementActivationKey != null ? "provided" : "missing") + ", " + binRangeUrl + ", "
                 + dccBinMapUrl + ", " + dccPromptLogic + ", " + currency);
 
         if (!configManager.getFccGeneralConfig().exists() || shouldUpdate) {
