@@ -78,6 +78,23 @@ public class TerminalJobsTest {
     }
 
     @Test
+    public void j26NeptingLogsInAgainAfterTheSettingsChange() throws Exception {
+        Page page = new Page();
+        String settings = "updateSettings {\"payment\":{\"isNepting\":true,\"merchantId\":\"M1\",\"paymentProviderUrl\":\"http://127.0.0.1:1/nepweb\"},\"printer\":{}}";
+        page.call(settings);
+        page.call("initNepting {\"success\":\"loggedIn\",\"error\":\"loginFailed\"}");
+        assertTrue(sentText().contains("loggedIn(\"Successfully logged in\")"));
+
+        // The new settings bring a new Nepting client, which logs in itself before it takes payments.
+        page.call(settings);
+        page.call("initNepting {\"success\":\"loggedIn\",\"error\":\"loginFailed\"}");
+        assertTrue(sentText().contains("loggedIn(\"Successfully logged in\")"));
+        page.call("payWithNepting {\"amount\":12.34,\"orderUUID\":\"O1\",\"transactionUUID\":\"T1\",\"currency\":\"eur\",\"success\":\"paid\",\"error\":\"failed\"}");
+        String sent = sentText();
+        assertTrue(sent, sent.contains("paid(\"O1\",\"T1\""));
+    }
+
+    @Test
     public void j27TimActivatesChargesAndTakesActions() throws Exception {
         Page page = new Page();
         page.call("updateSettings {\"payment\":{\"isTim\":true,\"merchantId\":\"M1\",\"terminalId\":\"T1\",\"terminalIp\":\"127.0.0.1\"},\"printer\":{}}");
@@ -131,14 +148,41 @@ public class TerminalJobsTest {
         }
     }
 
-    /** Waits for the app to send a script holding the given text. */
-    private static void awaitSent(String text) throws InterruptedException {
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void j29AdyenLocalTellsEachOrderItsOwnResultAndTheStatusOfAnApprovedPayment() throws Exception {
+        Page page = new Page();
+        page.call("updateSettings {\"payment\":{\"isAdyenLocal\":true,\"terminalId\":\"P400-123456789\"},\"printer\":{}}");
+        Page.take();
+        try (LocalTerminal terminal = new LocalTerminal()) {
+            page.call("initAdyenLocal {\"success\":\"ready\",\"error\":\"notReady\",\"terminalIp\":\"127.0.0.1\","
+                    + "\"extra\":\"{\\\"id\\\":\\\"K1\\\",\\\"pass\\\":\\\"P1\\\",\\\"version\\\":1}\"}");
+            awaitSent("ready(\"Successfully logged in\")");
+
+            // The first payment is still on the terminal when the second order is charged.
+            terminal.delayNextPayment = 1000;
+            page.call("payWithAdyenLocal {\"amount\":12.5,\"orderUUID\":\"O5\",\"transactionUUID\":\"T5\",\"currency\":\"EUR\",\"success\":\"paid\",\"error\":\"failed\"}");
+            page.call("payWithAdyenLocal {\"amount\":75,\"orderUUID\":\"O6\",\"transactionUUID\":\"T6\",\"currency\":\"EUR\",\"success\":\"paid\",\"error\":\"failed\"}");
+            String sent = awaitSent("failed(\"O6\",\"REFUSAL\"");
+            assertTrue(sent, sent.contains("paid(\"O5\",\"VISA\""));
+
+            // An approved payment has no error condition; its status still reaches the page.
+            page.call("payWithAdyenLocal {\"amount\":20,\"orderUUID\":\"O7\",\"transactionUUID\":\"T7\",\"currency\":\"EUR\",\"success\":\"paid\",\"error\":\"failed\"}");
+            awaitSent("paid(\"O7\"");
+            page.call("getAdyenLocalDisplayNotification {\"success\":\"shown\"}");
+            awaitSent("shown(\"null\", \"null\")");
+        }
+    }
+
+    /** Waits for the app to send a script holding the given text, and returns all it sent meanwhile. */
+    private static String awaitSent(String text) throws InterruptedException {
         StringBuilder all = new StringBuilder();
         for (int i = 0; i < 40 && all.indexOf(text) < 0; i++) {
             Page.settle();
             all.append(Page.take());
         }
         assertTrue(all.toString(), all.indexOf(text) >= 0);
+        return all.toString();
     }
 
     /**
@@ -153,6 +197,8 @@ public class TerminalJobsTest {
         private final NexoCrypto crypto;
         private final HttpsServer server;
         private ErrorConditionType lastCondition;
+        /** Milliseconds the next payment waits on the terminal before its answer. */
+        volatile long delayNextPayment;
 
         LocalTerminal() throws Exception {
             SecurityKey key = new SecurityKey();
@@ -205,6 +251,8 @@ public class TerminalJobsTest {
                 BigDecimal amount = request.getPaymentRequest().getPaymentTransaction().getAmountsReq().getRequestedAmount();
                 requests.add("PAYMENT " + header.getSaleID() + " " + header.getPOIID() + " "
                         + request.getPaymentRequest().getPaymentTransaction().getAmountsReq().getCurrency() + " " + amount);
+                Thread.sleep(delayNextPayment);
+                delayNextPayment = 0;
                 boolean approved = amount.compareTo(new BigDecimal("50.00")) <= 0;
                 lastCondition = approved ? null : ErrorConditionType.REFUSAL;
                 CardData card = new CardData();
