@@ -319,6 +319,8 @@ public class SdkPaymentJobsTest {
 
             page.call("elavonAction {\"action\":\"getTerminals\",\"success\":\"connected\",\"error\":\"notConnected\"}");
             awaitSent("connected(\"Successfully connected to terminal\")");
+            page.call("elavonAction {\"action\":\"getInfo\",\"success\":\"info\",\"error\":\"noInfo\"}");
+            awaitSent("info(JSON.parse(\"{\\\"isConnected\\\":");
 
             IDT_NEO2.insertCard("4761739001010010");
             page.call("chargeElavon {\"amount\":12.5,\"orderUUID\":\"O1\",\"transactionUUID\":\"U1\",\"currency\":\"gbp\",\"success\":\"paid\",\"error\":\"failed\"}");
