@@ -51,6 +51,28 @@ public class FileManagerTest {
     }
 
     @Test
+    public void unpacksFilesInFoldersTheArchiveHasNoEntriesFor() throws Exception {
+        FileManager fileManager = new FileManager(context);
+        writeArchive(fileManager, "9", "assets/app.js");
+        fileManager.updateOfflineRepository("9");
+
+        File served = fileManager.getLocalFile("assets/app.js");
+        assertEquals("<html>v</html>", new String(Files.readAllBytes(served.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void leavesOutFilesAnEarlierUnpackingLeftBehind() throws Exception {
+        FileManager fileManager = new FileManager(context);
+        File stale = new File(context.getFilesDir(), "pos_temp/old.js");
+        stale.getParentFile().mkdirs();
+        Files.write(stale.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        writeArchive(fileManager, "10", "index.html");
+        fileManager.updateOfflineRepository("10");
+
+        assertThrows(java.io.FileNotFoundException.class, () -> fileManager.getLocalFile("old.js"));
+    }
+
+    @Test
     public void refusesEntriesOutsideTheRepository() throws Exception {
         FileManager fileManager = new FileManager(context);
         writeArchive(fileManager, "8", "../../evil.html");

@@ -9,6 +9,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.webkit.WebResourceResponse;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
@@ -53,6 +57,34 @@ public class OfflineManagerTest {
             server.takeRequests();
             assertFalse(manager.fetchNewVersion(step -> { }).toCompletableFuture().get(10, TimeUnit.SECONDS));
             assertEquals(1, server.takeRequests().size());
+        }
+    }
+
+    @Test
+    public void downloadsAnArchiveSentWithoutAContentLength() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        try (Page.LocalServer server = new Page.LocalServer(0)) {
+            String base = "http://127.0.0.1:" + server.port();
+            server.publishOfflineVersion("4", "<html>v4</html>");
+            // This download server sends the zip in chunks, without a Content-Length header.
+            HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            chunked.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(200, 0);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(server.replies.get("/build/4.zip"));
+                }
+            });
+            chunked.start();
+            server.reply("/build/download/4", "{\"url\":\"http://127.0.0.1:" + chunked.getAddress().getPort() + "/4.zip\"}");
+            try {
+                OfflineManager manager = new OfflineManager(activity, base + "/offline/version", base + "/build/download/", base + "/pos2/",
+                        new CronetEngine.Builder(activity).build());
+                assertTrue(manager.fetchNewVersion(step -> { }).toCompletableFuture().get(10, TimeUnit.SECONDS));
+                manager.updateLocalRepository();
+                assertEquals("4", manager.getOfflineVersion());
+            } finally {
+                chunked.stop(0);
+            }
         }
     }
 }
