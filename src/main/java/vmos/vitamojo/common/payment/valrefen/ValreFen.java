@@ -80,17 +80,17 @@ import com.microsoft.appcenter.utils.HandlerUtils;
 import com.roam.roamreaderunifiedapi.constants.DeviceType;
 
 import java.io.BufferedWriter;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -758,15 +758,8 @@ public class ValreFen {
         try {
             URLConnection connection = new URL(palPackageUrlString).openConnection();
             int fileSize = connection.getContentLength();
-            try (DataInputStream dataInputStream = new DataInputStream(connection.getInputStream());
-                 DataOutputStream dataOutputStream = new DataOutputStream(Files.newOutputStream(localFile.toPath()))) {
-                byte[] buffer = new byte[8192];
-                long total = 0;
-                int read;
-                while ((read = dataInputStream.read(buffer)) != -1) {
-                    dataOutputStream.write(buffer, 0, read);
-                    total += read;
-                }
+            try (InputStream inputStream = connection.getInputStream()) {
+                long total = Files.copy(inputStream, localFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 if (fileSize >= 0 && total != fileSize) {
                     throw new IOException("Incomplete download");
                 }

@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceResponse;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.Executor;
@@ -198,17 +198,8 @@ public class OfflineManager {
 
             int fileSize = connection.getContentLength();
 
-            try (DataInputStream dataInputStream = new DataInputStream(connection.getInputStream());
-                 DataOutputStream dataOutputStream = new DataOutputStream(Files.newOutputStream(downloadDestination.toPath()))) {
-                byte[] buffer = new byte[8192];
-                long total = 0;
-                int read;
-                while ((read = dataInputStream.read(buffer)) != -1) {
-                    dataOutputStream.write(buffer, 0, read);
-                    total += read;
-                }
-                dataOutputStream.flush();
-
+            try (InputStream inputStream = connection.getInputStream()) {
+                long total = Files.copy(inputStream, downloadDestination.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 if (fileSize >= 0 && total != fileSize) {
                     throw new IOException("Incomplete download");
                 }
