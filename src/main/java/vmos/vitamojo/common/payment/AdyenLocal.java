@@ -77,8 +77,6 @@ public class AdyenLocal {
     private final Activity activity;
     private final String terminalId;
     private String orderUUID;
-    private String successHandler;
-    private String errorHandler;
     private JavaScriptRunner javaScriptRunner;
     private TerminalLocalAPI terminalLocalAPI;
     private Environment environment;
@@ -185,11 +183,9 @@ public class AdyenLocal {
             CustomDTXActionInterface transaction = DynatraceWrapper.getInstance().enterAction(DTXActionName.ADYEN_LOCAL.getAction(), "makeAsyncCall").reportValue("order_uuid", orderData.getOrderUUID()).reportValue("transaction_uuid", orderData.getTransactionUUID()).reportValue("order_total", orderData.getOrderAmount().toString());
 
             try {
-                // These fields are shared with cancel and the status lookup, and each new charge
-                // replaces them. The callbacks use this charge's own order data.
+                // This field is shared with cancel and the status lookup, and each new charge
+                // replaces it. The callbacks use this charge's own order data.
                 orderUUID = orderData.getOrderUUID();
-                successHandler = orderData.getSuccessHandler();
-                errorHandler = orderData.getErrorHandler();
 
                 // Each request gets a new ServiceID. This one is kept because later abort and
                 // status messages name the payment by it.

@@ -399,10 +399,6 @@ public class Elavon {
         }
     }
 
-    public void clearProgress() {
-        tmsUpdateInProgress = false;
-    }
-
     public void charge(JSONObject jsonOrder) throws InvalidOrderException {
         var dtxAction = DynatraceWrapper.getInstance().enterAction(ELAVON.getAction())
                 .reportValue("transaction_type", "charge");

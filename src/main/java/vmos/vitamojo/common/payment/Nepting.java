@@ -51,7 +51,6 @@ public class Nepting {
     private final String paymentProviderUrl;
     private final Activity activity;
     private JavaScriptRunner javaScriptRunner;
-    static boolean initialized = false;
     private boolean loggedIn = false;
 
     public static class Interactions {
@@ -417,7 +416,6 @@ public class Nepting {
                         "VALIDATE FAILED");
 
             } else {
-                initialized = true;
                 loggedIn = true;
                 isInitialized();
                 currencies = response.getCurrencyList();
