@@ -92,21 +92,6 @@ class Scale : Transition {
         val scaleX = ObjectAnimator.ofFloat(view, "scaleX", startScaleX, endScaleX).apply {
             addListener(object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(animation: Animator) {
-                    addListener(object : Animator.AnimatorListener {
-                        override fun onAnimationRepeat(animation: Animator) {
-                        }
-
-                        override fun onAnimationEnd(animation: Animator) {
-                            view.scaleX = view.getTag(R.id.scale_transition_saved_scale_x) as Float? ?: 1f
-                        }
-
-                        override fun onAnimationCancel(animation: Animator) {
-                        }
-
-                        override fun onAnimationStart(animation: Animator) {
-
-                        }
-                    })
                 }
 
                 override fun onAnimationEnd(animation: Animator) {
@@ -126,20 +111,6 @@ class Scale : Transition {
         val scaleY = ObjectAnimator.ofFloat(view, "scaleY", startScaleY, endScaleY).apply {
             addListener(object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(animation: Animator) {
-                    addListener(object : Animator.AnimatorListener {
-                        override fun onAnimationRepeat(animation: Animator) {
-                        }
-
-                        override fun onAnimationEnd(animation: Animator) {
-                            view.scaleY = view.getTag(R.id.scale_transition_saved_scale_y) as Float? ?: 1f
-                        }
-
-                        override fun onAnimationCancel(animation: Animator) {
-                        }
-
-                        override fun onAnimationStart(animation: Animator) {
-                        }
-                    })
                 }
 
                 override fun onAnimationEnd(animation: Animator) {

@@ -62,21 +62,6 @@ class SlideIn : Visibility {
                 .apply {
                     addListener(object : Animator.AnimatorListener {
                         override fun onAnimationRepeat(animation: Animator) {
-                            addListener(object : Animator.AnimatorListener {
-                                override fun onAnimationRepeat(animation: Animator) {
-                                }
-
-                                override fun onAnimationEnd(animation: Animator) {
-                                }
-
-                                override fun onAnimationCancel(animation: Animator) {
-                                    view.translationY = view.getTag(R.id.slide_transition_in_saved_transition_y) as Float
-                                }
-
-                                override fun onAnimationStart(animation: Animator) {
-
-                                }
-                            })
                         }
 
                         override fun onAnimationEnd(animation: Animator) {
