@@ -1,7 +1,6 @@
 package com.zalsavel.ui.components.select
 
 import android.content.Context
-import android.content.res.TypedArray
 import android.os.Bundle
 import android.os.Parcelable
 import android.text.InputType.TYPE_NULL
@@ -31,7 +30,6 @@ class OttoSelect @JvmOverloads constructor(
         private const val DIALOG = "OttoSelectOptionsDialogFragment"
     }
 
-    private lateinit var attributes: TypedArray
     private var helperText: String? = null
     private var isMultiSelect = false
     private var onSingleItemClickedListener: OnSingleItemClicked? = null
@@ -60,8 +58,6 @@ class OttoSelect @JvmOverloads constructor(
         get() = selectOptionsDialog
 
     init {
-        attributes = context.obtainStyledAttributes(attrs, R.styleable.OttoSelect)
-        attributes.recycle()
         initAttributes(attrs)
         // The layout must be inflated before initUI, because selectTextField looks up
         // R.id.select_text_field inside it.
