@@ -224,7 +224,7 @@ public class TipPromptState extends AbstractUppDeviceState
     private void sendTipPresetAmount(int tipPercentage)
     {
         // The percentage is applied in decimal and only rounded to two places in finishAndSendData.
-        BigDecimal tipAmount = new BigDecimal(tipRequest.getBaseAmount().toString())
+        BigDecimal tipAmount = tipRequest.getBaseAmount()
                 .multiply(BigDecimal.valueOf(tipPercentage)).movePointLeft(2);
 
         finishAndSendData(tipAmount);
