@@ -171,8 +171,8 @@ class OfflineQueueProcessor
 		// back Empty.
 		while(!stopped && proceed && !toProcess.isEmpty())
 		{
-			OfflineQueueEntry redEntry = toProcess.remove(0);
-			String userRef = redEntry.getUserReference();
+			OfflineQueueEntry queueEntry = toProcess.remove(0);
+			String userRef = queueEntry.getUserReference();
 			
 			try
 			{
@@ -180,17 +180,17 @@ class OfflineQueueProcessor
 				acquireLock(userRef);
 				Timber.i("Post-Acquire lock for [" + userRef + "]");
 				
-				if(redEntry.getRequestType() != OfflineRequest.OfflineRequestType.DeviceEvent && 
-						redEntry.getRequestType() != OfflineRequest.OfflineRequestType.RecoveryVoid) 	
+				if(queueEntry.getRequestType() != OfflineRequest.OfflineRequestType.DeviceEvent && 
+						queueEntry.getRequestType() != OfflineRequest.OfflineRequestType.RecoveryVoid) 	
 				{
 					
-					TransactionRegisterEntry entry = database.getTransactionEntry(redEntry.getUserReference());
+					TransactionRegisterEntry entry = database.getTransactionEntry(queueEntry.getUserReference());
 					
 					// A register entry with no queue entry means the request was taken off the
 					// queue while this thread waited for the lock.
 					if(entry != null && entry.getQueueEntry() == null)
 					{
-						Timber.i("Offline request removed while waiting [user ref = %s]", redEntry.getUserReference());
+						Timber.i("Offline request removed while waiting [user ref = %s]", queueEntry.getUserReference());
 						// The finally block still releases the lock when an entry is skipped with
 						// continue.
 						continue;
@@ -199,20 +199,20 @@ class OfflineQueueProcessor
 				
 				// Empty recovery voids and device events are deleted, while other empty requests
 				// are kept as Failed with a server request error.
-				if(redEntry.getRequestData() == null || redEntry.getRequestData().length() == 0)
+				if(queueEntry.getRequestData() == null || queueEntry.getRequestData().length() == 0)
 				{	
-					if(redEntry.getRequestType() == OfflineRequest.OfflineRequestType.RecoveryVoid || 
-							redEntry.getRequestType() == OfflineRequest.OfflineRequestType.DeviceEvent )
+					if(queueEntry.getRequestType() == OfflineRequest.OfflineRequestType.RecoveryVoid || 
+							queueEntry.getRequestType() == OfflineRequest.OfflineRequestType.DeviceEvent )
 					{
-						database.deleteQueueEntry(redEntry);
+						database.deleteQueueEntry(queueEntry);
 						Timber.i("Removed empty request [type = %s] [user ref = %s]:: ", 
-								String.valueOf(redEntry.getRequestType()), redEntry.getUserReference());
+								String.valueOf(queueEntry.getRequestType()), queueEntry.getUserReference());
 					}
 					else
 					{
 						try
 						{
-							List<String> errorCodes = redEntry.getErrors();
+							List<String> errorCodes = queueEntry.getErrors();
 							
 							if(errorCodes == null)
 							{
@@ -220,18 +220,18 @@ class OfflineQueueProcessor
 							}
 							
 							errorCodes.add(TransactionErrorCode.ServerRequestError.getErrorString());
-							redEntry.setErrors(errorCodes);
-							redEntry.setState(OfflineQueueEntry.OfflineRequestState.Failed);
+							queueEntry.setErrors(errorCodes);
+							queueEntry.setState(OfflineQueueEntry.OfflineRequestState.Failed);
 						
-							database.updateQueueEntry(redEntry);
+							database.updateQueueEntry(queueEntry);
 						
 							Timber.i("Empty request marked as 'Failed' [type = %s] [user ref = %s]:: ", 
-								String.valueOf(redEntry.getRequestType()), redEntry.getUserReference());
+								String.valueOf(queueEntry.getRequestType()), queueEntry.getUserReference());
 						}
 						catch(Exception e)
 						{
 							Timber.w(e, "Error while marking request as 'Failed' [user ref = %s]:: ", 
-									redEntry.getUserReference());
+									queueEntry.getUserReference());
 						}
 					}
 					continue;
@@ -239,14 +239,14 @@ class OfflineQueueProcessor
 				
 				// Expired recovery voids and device events are deleted, while other types are kept
 				// as Failed with OfflineRequestTooOld so they can still be reported.
-				if(OfflineUtils.isExpired(redEntry))
+				if(OfflineUtils.isExpired(queueEntry))
 				{
-					Timber.i("Request expired: %s - %s", redEntry.getUserReference(), redEntry.getRequestDate());
-					if(redEntry.getRequestType() != OfflineRequest.OfflineRequestType.RecoveryVoid && redEntry.getRequestType() != OfflineRequest.OfflineRequestType.DeviceEvent)
+					Timber.i("Request expired: %s - %s", queueEntry.getUserReference(), queueEntry.getRequestDate());
+					if(queueEntry.getRequestType() != OfflineRequest.OfflineRequestType.RecoveryVoid && queueEntry.getRequestType() != OfflineRequest.OfflineRequestType.DeviceEvent)
 					{
 						try
 						{
-							List<String> errorCodes = redEntry.getErrors();
+							List<String> errorCodes = queueEntry.getErrors();
 							
 							if(errorCodes == null)
 							{
@@ -254,16 +254,16 @@ class OfflineQueueProcessor
 							}
 							
 							errorCodes.add(TransactionErrorCode.OfflineRequestTooOld.getErrorString());
-							redEntry.setErrors(errorCodes);
-							redEntry.setState(OfflineQueueEntry.OfflineRequestState.Failed);
+							queueEntry.setErrors(errorCodes);
+							queueEntry.setState(OfflineQueueEntry.OfflineRequestState.Failed);
 						
-							database.updateQueueEntry(redEntry);
+							database.updateQueueEntry(queueEntry);
 						}
 						catch(Exception e)
 						{
 							Timber.w(e, String.format("Error while marking request as 'Expired' [user ref = %s] [type = %s]", 
-									redEntry.getUserReference(), 
-									String.valueOf(redEntry.getRequestType())), 
+									queueEntry.getUserReference(), 
+									String.valueOf(queueEntry.getRequestType())), 
 							e);
 						}
 					}
@@ -271,11 +271,11 @@ class OfflineQueueProcessor
 					{
 						try
 						{
-							database.deleteQueueEntry(redEntry);
+							database.deleteQueueEntry(queueEntry);
 						}
 						catch(Exception e)
 						{
-							Timber.w(e, String.format("Error while deleting 'Expired' item [type = %s]", String.valueOf(redEntry.getRequestType())), e);
+							Timber.w(e, String.format("Error while deleting 'Expired' item [type = %s]", String.valueOf(queueEntry.getRequestType())), e);
 						}
 					}
 					continue;
@@ -283,21 +283,21 @@ class OfflineQueueProcessor
 				
 				// Skips entries that were attempted too recently. They stay Pending and are
 				// checked again on a later run.
-				if(!OfflineUtils.isReadyForRetry(redEntry))
+				if(!OfflineUtils.isReadyForRetry(queueEntry))
 				{
-					Timber.i("Request tried recently: %s - %s", redEntry.getUserReference(), redEntry.getLastAttemptDate());
+					Timber.i("Request tried recently: %s - %s", queueEntry.getUserReference(), queueEntry.getLastAttemptDate());
 					continue;
 				}
 				
 				RequestResponse response = null;
 				
-				if(redEntry.getRequestType() != OfflineRequest.OfflineRequestType.DeviceEvent)
+				if(queueEntry.getRequestType() != OfflineRequest.OfflineRequestType.DeviceEvent)
 				{
-					response = requestHandler.sendRequest(redEntry);
+					response = requestHandler.sendRequest(queueEntry);
 				}
 				else
 				{
-					response = requestHandler.sendDeviceEvent(redEntry);
+					response = requestHandler.sendDeviceEvent(queueEntry);
 				}
 				
 				switch(response.getStatus())
@@ -305,39 +305,39 @@ class OfflineQueueProcessor
 					case Approved:
 					case PartialApproval:
 						
-						Timber.i("Request approved: %s", redEntry.getUserReference());
+						Timber.i("Request approved: %s", queueEntry.getUserReference());
 						this.consecutiveServerFailures = 0;
 						proceed = true;
 						
 						try
 						{
-							database.deleteQueueEntry(redEntry);
+							database.deleteQueueEntry(queueEntry);
 						}
 						catch(ChipDnaMobileException e)
 						{
-							Timber.w(e, String.format("Error removing processed offline request [user ref = %s] [type = %s]", redEntry.getUserReference(), String.valueOf(redEntry.getRequestType())), e);
+							Timber.w(e, String.format("Error removing processed offline request [user ref = %s] [type = %s]", queueEntry.getUserReference(), String.valueOf(queueEntry.getRequestType())), e);
 							
 							// Only Pending entries are fetched, so marking the entry Failed keeps
 							// an approved request from being sent again when its delete fails.
-							redEntry.addError(ChipDnaMobileErrorCode.FailedToWrite.getErrorString());
-							redEntry.setState(OfflineQueueEntry.OfflineRequestState.Failed);
+							queueEntry.addError(ChipDnaMobileErrorCode.FailedToWrite.getErrorString());
+							queueEntry.setState(OfflineQueueEntry.OfflineRequestState.Failed);
 							
 							try
 							{
-								database.updateQueueEntry(redEntry);
+								database.updateQueueEntry(queueEntry);
 							}
 							catch(ChipDnaMobileException ex)
 							{
-								Timber.w(ex, String.format("Error marking offline request as 'Failed' [user ref = %s] [type = %s]", redEntry.getUserReference(), String.valueOf(redEntry.getRequestType())), ex);
+								Timber.w(ex, String.format("Error marking offline request as 'Failed' [user ref = %s] [type = %s]", queueEntry.getUserReference(), String.valueOf(queueEntry.getRequestType())), ex);
 							}
 						}
 						
 						/*
 						 * Move the response details onto the transaction register entry.
 						 */
-						if(redEntry.getRequestType() != OfflineRequest.OfflineRequestType.DeviceEvent && redEntry.getRequestType() != OfflineRequest.OfflineRequestType.RecoveryVoid)
+						if(queueEntry.getRequestType() != OfflineRequest.OfflineRequestType.DeviceEvent && queueEntry.getRequestType() != OfflineRequest.OfflineRequestType.RecoveryVoid)
 						{
-							TransactionRegisterEntry entry = database.getTransactionEntry(redEntry.getUserReference());
+							TransactionRegisterEntry entry = database.getTransactionEntry(queueEntry.getUserReference());
 							
 							if(entry != null)
 							{
@@ -345,9 +345,9 @@ class OfflineQueueProcessor
 								// built below may attach a new one.
 								entry.setQueueEntry((OfflineQueueEntry)null);	
 								
-								if((redEntry.getRequestType() == OfflineRequest.OfflineRequestType.Offline || 
-										redEntry.getRequestType() == OfflineRequest.OfflineRequestType.DeferredAuth || 
-										redEntry.getRequestType() == OfflineRequest.OfflineRequestType.VoiceReferral) && 
+								if((queueEntry.getRequestType() == OfflineRequest.OfflineRequestType.Offline || 
+										queueEntry.getRequestType() == OfflineRequest.OfflineRequestType.DeferredAuth || 
+										queueEntry.getRequestType() == OfflineRequest.OfflineRequestType.VoiceReferral) && 
 										entry.getTransactionDetails() != null)
 								{	
 									entry.getTransactionDetails().setReference(response.getReference());
@@ -357,9 +357,9 @@ class OfflineQueueProcessor
 									entry.getTransactionDetails().setMaskedPan(response.getMaskedPan());
 								}
 								
-								if((redEntry.getRequestType() == OfflineRequest.OfflineRequestType.DeferredAuth || 
-										redEntry.getRequestType() == OfflineRequest.OfflineRequestType.Refund||
-										redEntry.getRequestType() == OfflineRequest.OfflineRequestType.Offline) && 
+								if((queueEntry.getRequestType() == OfflineRequest.OfflineRequestType.DeferredAuth || 
+										queueEntry.getRequestType() == OfflineRequest.OfflineRequestType.Refund||
+										queueEntry.getRequestType() == OfflineRequest.OfflineRequestType.Offline) && 
 										entry.getTransactionDetails() != null)
 								{
 									entry.getTransactionDetails().setAuthorizedUntilDate(response.getAuthorizedUntilDate());
@@ -381,7 +381,7 @@ class OfflineQueueProcessor
 									Timber.i("Adding close transaction request");
 									// The close goes back on the queue as a Conf request, so
 									// completion is recorded when that Conf is approved.
-									OfflineQueueEntry confRequest = this.buildConfRequest(entry, redEntry, response);
+									OfflineQueueEntry confRequest = this.buildConfRequest(entry, queueEntry, response);
 									entry.setQueueEntry(confRequest);
 									// The flag stays set when the Conf request could not be built.
 									if(confRequest != null)
@@ -400,7 +400,7 @@ class OfflineQueueProcessor
 					case Empty:
 						
 						// Stop processing the queue until the next run
-						Timber.i("Request failed to go online: %s", redEntry.getUserReference());
+						Timber.i("Request failed to go online: %s", queueEntry.getUserReference());
 						proceed = false;	
 						
 						// Only a server communication error counts toward back-off, and it counts
@@ -418,15 +418,15 @@ class OfflineQueueProcessor
 					case Declined:
 					case VoiceReferralRequired:
 						
-						Timber.i("Request declined: %s", redEntry.getUserReference());
+						Timber.i("Request declined: %s", queueEntry.getUserReference());
 						this.consecutiveServerFailures = 0;
 						proceed = true;
 						
-						if((redEntry.getRequestType() == OfflineRequest.OfflineRequestType.Conf && OfflineUtils.canRemoveDeclinedConf(response))
-								|| (redEntry.getRequestType() == OfflineRequest.OfflineRequestType.RecoveryVoid || redEntry.getRequestType() == OfflineRequest.OfflineRequestType.Void) 
+						if((queueEntry.getRequestType() == OfflineRequest.OfflineRequestType.Conf && OfflineUtils.canRemoveDeclinedConf(response))
+								|| (queueEntry.getRequestType() == OfflineRequest.OfflineRequestType.RecoveryVoid || queueEntry.getRequestType() == OfflineRequest.OfflineRequestType.Void) 
 									&& OfflineUtils.canRemoveDeclinedVoid(response))
 						{
-							database.deleteQueueEntry(redEntry);
+							database.deleteQueueEntry(queueEntry);
 						}
 						else
 						{
@@ -439,11 +439,11 @@ class OfflineQueueProcessor
 								errorCodes.add(errorCode.getErrorString());
 							}
 							
-							redEntry.setErrors(errorCodes);
+							queueEntry.setErrors(errorCodes);
 							
-							redEntry.setRequestDate(OfflineUtils.formatDate(new Date()));
+							queueEntry.setRequestDate(OfflineUtils.formatDate(new Date()));
 							
-							database.updateQueueEntry(redEntry);
+							database.updateQueueEntry(queueEntry);
 						}
 						break;					
 				}
