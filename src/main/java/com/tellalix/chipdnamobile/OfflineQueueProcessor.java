@@ -343,7 +343,7 @@ class OfflineQueueProcessor
 							{
 								// Detaches the request from the register entry. A Conf request
 								// built below may attach a new one.
-								entry.setQueueEntry((OfflineQueueEntry)null);	
+								entry.setQueueEntry(null);	
 								
 								if((queueEntry.getRequestType() == OfflineRequest.OfflineRequestType.Offline || 
 										queueEntry.getRequestType() == OfflineRequest.OfflineRequestType.DeferredAuth || 
