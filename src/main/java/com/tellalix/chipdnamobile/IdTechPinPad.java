@@ -141,7 +141,7 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
                 // The action thread is started before the result is reported, so actions queued in
                 // response have a queue.
                 actionQueue.startQueue();
-                onConnectionResult(true, (PaymentDeviceErrorCode) null);
+                onConnectionResult(true, null);
                 stateManager.setCurrentState(IdTechStateManager.State.Idle);
             } else {
                 onConnectionResult(false, PaymentDeviceErrorCode.ConnectionFailed);
@@ -501,7 +501,7 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
         }
         // Success is reached only when every step returned without aborting.
         stateManager.setCurrentState(IdTechStateManager.State.Idle);
-        onConfigurationResult(true, (AbstractChipDnaMobileErrorCode) null);
+        onConfigurationResult(true, null);
     }
 
     /**
@@ -1453,7 +1453,7 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
         OnlineDataType onlineDataType = (transactionFlags.deferredAuthApproved ? OnlineDataType.DeferredAuth : (transactionFlags.offline ? OnlineDataType.Offline : (transactionFlags.delayedOnline ? OnlineDataType.Delayed : OnlineDataType.Conf)));
         CompletionDetails completionDetails = buildCompletionDetails(onlineDataType);
         setCompletionDetails(completionDetails);
-        TransactionDetails transactionDetails = createTransactionDetails((TransactionInfo) null);
+        TransactionDetails transactionDetails = createTransactionDetails(null);
         // Completion details are set before the record is built. buildCompletionDetails also
         // creates offlineReference for offline and deferred cases.
         TransactionRecord transactionRecord = buildTransactionRecord(transactionDetails);
@@ -1691,7 +1691,7 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
             onTransactionFinished(null, null, transactionErrors);
         } else {
             transactionResult = TransactionResultEnum.Declined;
-            TransactionDetails transactionDetails = createTransactionDetails((TransactionInfo) null);
+            TransactionDetails transactionDetails = createTransactionDetails(null);
             TransactionRecord transactionRecord = buildTransactionRecord(transactionDetails);
             onTransactionFinished(transactionRecord, transactionDetails, transactionErrors);
         }
@@ -1796,7 +1796,7 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
 
     private TransactionRecord buildTransactionRecord(TransactionDetails transactionDetails) {
         DetailsConverter converter = DetailsConverter.convert(transactionDetails);
-        TransactionRecord transactionRecord = new TransactionRecord(transactionResult, transactionState, getTransactionReference(), transactionType, getAuthorisationCode(), getUserReference(), getCardSchemeName(), CardDataUtils.formatAmount(amount, amountFormat), getGatewayReference(), CardDataUtils.extractReceiptData(authResponse, receiptData), CardDataUtils.extractResponseMessage((RequestResponse) authResponse), converter, getCardHash(), getCustomerVaultId(), properties.getCurrency(), expiryDate);
+        TransactionRecord transactionRecord = new TransactionRecord(transactionResult, transactionState, getTransactionReference(), transactionType, getAuthorisationCode(), getUserReference(), getCardSchemeName(), CardDataUtils.formatAmount(amount, amountFormat), getGatewayReference(), CardDataUtils.extractReceiptData(authResponse, receiptData), CardDataUtils.extractResponseMessage(authResponse), converter, getCardHash(), getCustomerVaultId(), properties.getCurrency(), expiryDate);
         transactionRecord.setMerchantReference(getMerchantReference());
         transactionRecord.setApprovalCode(authResponse != null ? authResponse.getApprovalCode() : null);
         transactionRecord.setCustomerReference(customerReference);
@@ -1809,7 +1809,7 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
     }
 
     private boolean runSignatureCapture() {
-        TransactionDetails transactionDetails = createTransactionDetails((TransactionInfo) null);
+        TransactionDetails transactionDetails = createTransactionDetails(null);
         stateManager.setCurrentState(IdTechStateManager.State.Callback);
         synchronized (callbackLock) {
             if (!transactionFlags.terminated) {
@@ -1835,7 +1835,7 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
             if (!transactionFlags.onlineProcessed && properties.isSignatureCaptureEnabled() && signature == null && !runSignatureCapture()) {
                 return false;
             }
-            TransactionDetails transactionDetails = createTransactionDetails((TransactionInfo) null);
+            TransactionDetails transactionDetails = createTransactionDetails(null);
             boolean signatureVerified;
             synchronized (callbackLock) {
                 stateManager.setCurrentState(IdTechStateManager.State.Callback);
