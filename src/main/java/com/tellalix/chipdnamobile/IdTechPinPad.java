@@ -260,15 +260,15 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
             } else if (capkData.statusCode != 0) {
                 throw new Exception(String.format(Locale.US, "%02X ", capkData.statusCode));
             } else if (capkData.resData != null) {
-                byte[] temp = new byte[6];
+                byte[] capkRecord = new byte[6];
                 // Records are six bytes: a 5-byte RID and a 1-byte index, so 12 bytes give two
                 // keys. A length that is not a multiple of 6 makes arraycopy throw, which is
                 // caught, and the keys already read are kept.
                 for (int i = 0; i < capkData.resData.length; i += 6) {
-                    System.arraycopy(capkData.resData, i, temp, 0, 6);
+                    System.arraycopy(capkData.resData, i, capkRecord, 0, 6);
                     byte[] rid = new byte[5];
-                    System.arraycopy(temp, 0, rid, 0, 5);
-                    byte index = temp[5];
+                    System.arraycopy(capkRecord, 0, rid, 0, 5);
+                    byte index = capkRecord[5];
                     String ridString = HexConverter.toHexString(rid, 5);
                     // Formatting a Byte with %02X gives its unsigned value, so index 0x92 becomes
                     // "92".
@@ -890,14 +890,14 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
             return;
         }
         IdTechConfigurationGenerator generator = new IdTechConfigurationGenerator(properties);
-        ResDataStruct getContactlessMaestroConfig = new ResDataStruct();
-        int response = neoDevice.ctls_getConfigurationGroup(128, getContactlessMaestroConfig);
+        ResDataStruct contactlessMaestroConfig = new ResDataStruct();
+        int response = neoDevice.ctls_getConfigurationGroup(128, contactlessMaestroConfig);
         if (response != 0) {
             Timber.w("Failed to get Mastercard contactless configuration group; Error code: %s", response);
             return;
         }
         int index = 0;
-        ArrayList<HexConverter.TlvData> contactlessMaestroConfigTLV = new ArrayList<>(HexConverter.parseTlv(getContactlessMaestroConfig.resData, 0, getContactlessMaestroConfig.resData.length));
+        ArrayList<HexConverter.TlvData> contactlessMaestroConfigTLV = new ArrayList<>(HexConverter.parseTlv(contactlessMaestroConfig.resData, 0, contactlessMaestroConfig.resData.length));
         ArrayList<HexConverter.TlvData> newMasterCardData = new ArrayList<>();
         while (index < contactlessMaestroConfigTLV.size()) {
             if (contactlessMaestroConfigTLV.get(index).getTag().equalsIgnoreCase("DF8121")) {
@@ -1549,8 +1549,8 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
             }
             byte[] deviceCardData = unencryptedTags.get("FF8106");
             if ((deviceCardData != null) && (deviceCardData.length != 0)) {
-                ArrayList<HexConverter.TlvData> cardData1 = HexConverter.parseTlv(deviceCardData, 0, deviceCardData.length);
-                for (HexConverter.TlvData datum : cardData1) {
+                ArrayList<HexConverter.TlvData> deviceCardTlvs = HexConverter.parseTlv(deviceCardData, 0, deviceCardData.length);
+                for (HexConverter.TlvData datum : deviceCardTlvs) {
                     ICCTag iccTag = new ICCTag("0x" + datum.getTag(), HexConverter.toHexString(datum.getValueBytes(), datum.getValueBytes().length));
                     listToAdd.add(iccTag);
                 }
@@ -2699,7 +2699,7 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
      */
     private ArrayList<String> getFirmwareFilesToUpdate() {
         Timber.i("Getting software files to update");
-        ArrayList<String> stagsFileIds = new ArrayList<>();
+        ArrayList<String> fileIds = new ArrayList<>();
         try {
             HashMap<String, String> firmwareMap = properties.getFileVersions(ChipDnaMobileProperties.FileCategory.Software);
             if (firmwareMap.get(DeviceConstants.FIRMWARE_FILE_ID) != null &&
@@ -2712,7 +2712,7 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
                     throw new Exception("Failed to get firmware version");
                 }
                 if (!firmwareOnline.equals(firmwareOnDevice)) {
-                    stagsFileIds.add(DeviceConstants.FIRMWARE_FILE_ID);
+                    fileIds.add(DeviceConstants.FIRMWARE_FILE_ID);
                 } else {
                     Timber.i("Firmware version on device is up to date");
                 }
@@ -2720,7 +2720,7 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
         } catch (Exception e) {
             Timber.w("Exception caught getting firmware files: %s", e.getMessage());
         }
-        return stagsFileIds;
+        return fileIds;
     }
 
     private void startFallForward() {
