@@ -209,9 +209,9 @@ public class SmsPackageUpdateManager {
 
             String files[] = source.list();
 
-            for (int file = 0; file < source.listFiles().length; file++) {
-                File srcFile = new File(source, files[file]);
-                File destFile = new File(destination, files[file]);
+            for (int i = 0; i < source.listFiles().length; i++) {
+                File srcFile = new File(source, files[i]);
+                File destFile = new File(destination, files[i]);
                 copyToDirectory(srcFile, destFile);
             }
         } else {
