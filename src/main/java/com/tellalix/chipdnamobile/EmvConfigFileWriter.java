@@ -37,7 +37,7 @@ class EmvConfigFileWriter extends ConfigFileWriter {
             }
         }
         if (config == null) {
-            Timber.w("Failed to locate contact emv configuration.", new Object[0]);
+            Timber.w("Failed to locate contact emv configuration.");
             return false;
         } else if (!config.isConfigured()) {
             // An unconfigured contact EMV config falls back to the default file rather than
@@ -72,7 +72,7 @@ class EmvConfigFileWriter extends ConfigFileWriter {
     }
 
     private void appendGlobalTags(StringBuilder sb) {
-        Timber.i("Building global contact emv config", new Object[0]);
+        Timber.i("Building global contact emv config");
         appendTag("9F33", this.configSource.getTagValue("9F33", Config.InterfaceType.ContactEMV), sb);
         appendTag("9F35", this.configSource.getTagValue("9F35", Config.InterfaceType.ContactEMV), sb);
         appendTag("9F40", this.configSource.getTagValue("9F40", Config.InterfaceType.ContactEMV), sb);
@@ -90,23 +90,18 @@ class EmvConfigFileWriter extends ConfigFileWriter {
     }
 
     private boolean appendRidConfig(Config config, StringBuilder sb) {
-        Timber.i("Starting contact emv config per RID", new Object[0]);
+        Timber.i("Starting contact emv config per RID");
         ArrayList<TerminalConfigurationApplication> arrayList = config.getApplications();
         // The loop ends only because each pass removes the head application. This relies on
         // ridApplications containing it; otherwise the same RID repeats forever. The list returned
         // by getApplications is emptied here.
         while (!arrayList.isEmpty()) {
-            Object[] objArr = new Object[1];
             TerminalConfigurationApplication terminalConfigurationApplication = arrayList.get(0);
             // The RID is the first five bytes of the AID
             String substring = terminalConfigurationApplication.getAid().substring(0, 10);
             List<TerminalConfigurationApplication> ridApplications = TerminalConfigurationApplication.getApplicationsForRid(config, substring);
-            Object[] objArr2 = new Object[2];
-            objArr2[0] = substring.toUpperCase(Locale.US);
-            objArr2[1] = this.lineSeparator;
-            sb.append(String.format("RID=%s%s", objArr2));
-            objArr[0] = substring.toUpperCase(Locale.US);
-            Timber.i("Building contact emv config per RID [rid=%s]", objArr);
+            sb.append(String.format("RID=%s%s", substring.toUpperCase(Locale.US), this.lineSeparator));
+            Timber.i("Building contact emv config per RID [rid=%s]", substring.toUpperCase(Locale.US));
             // All values in a RID block come from the first application seen for that RID, not
             // from every AID sharing it.
             appendTag("97", this.configSource.getTagValue(terminalConfigurationApplication.getAid(), "97", Config.InterfaceType.ContactEMV), sb);
@@ -139,17 +134,13 @@ class EmvConfigFileWriter extends ConfigFileWriter {
     }
 
     private boolean appendAidConfig(Config config, StringBuilder sb) {
-        Timber.i("Starting contact emv config per AID", new Object[0]);
+        Timber.i("Starting contact emv config per AID");
         // Every application gets its own block here, independent of the RID grouping above.
         Iterator<TerminalConfigurationApplication> it = config.getApplications().iterator();
         while (it.hasNext()) {
-            Object[] objArr = new Object[1];
-            Object[] objArr2 = new Object[1];
             TerminalConfigurationApplication next = it.next();
-            objArr2[0] = next.getAid();
-            Timber.i("Building contact emv config per AID [aid=%s]", objArr2);
-            objArr[0] = next.getAid().toUpperCase(Locale.US);
-            sb.append(String.format("AID=%s", objArr));
+            Timber.i("Building contact emv config per AID [aid=%s]", next.getAid());
+            sb.append(String.format("AID=%s", next.getAid().toUpperCase(Locale.US)));
             // A trailing "*" after the AID marks that application as allowing partial selection.
             if (next.isPartialSelection()) {
                 sb.append("*");
