@@ -91,17 +91,17 @@ class EmvConfigFileWriter extends ConfigFileWriter {
 
     private boolean appendRidConfig(Config config, StringBuilder sb) {
         Timber.i("Starting contact emv config per RID");
-        ArrayList<TerminalConfigurationApplication> arrayList = config.getApplications();
+        ArrayList<TerminalConfigurationApplication> applications = config.getApplications();
         // The loop ends only because each pass removes the head application. This relies on
         // ridApplications containing it; otherwise the same RID repeats forever. The list returned
         // by getApplications is emptied here.
-        while (!arrayList.isEmpty()) {
-            TerminalConfigurationApplication terminalConfigurationApplication = arrayList.get(0);
+        while (!applications.isEmpty()) {
+            TerminalConfigurationApplication terminalConfigurationApplication = applications.get(0);
             // The RID is the first five bytes of the AID
-            String substring = terminalConfigurationApplication.getAid().substring(0, 10);
-            List<TerminalConfigurationApplication> ridApplications = TerminalConfigurationApplication.getApplicationsForRid(config, substring);
-            sb.append(String.format("RID=%s%s", substring.toUpperCase(Locale.US), this.lineSeparator));
-            Timber.i("Building contact emv config per RID [rid=%s]", substring.toUpperCase(Locale.US));
+            String rid = terminalConfigurationApplication.getAid().substring(0, 10);
+            List<TerminalConfigurationApplication> ridApplications = TerminalConfigurationApplication.getApplicationsForRid(config, rid);
+            sb.append(String.format("RID=%s%s", rid.toUpperCase(Locale.US), this.lineSeparator));
+            Timber.i("Building contact emv config per RID [rid=%s]", rid.toUpperCase(Locale.US));
             // All values in a RID block come from the first application seen for that RID, not
             // from every AID sharing it.
             appendTag("97", this.configSource.getTagValue(terminalConfigurationApplication.getAid(), "97", Config.InterfaceType.ContactEMV), sb);
@@ -126,8 +126,8 @@ class EmvConfigFileWriter extends ConfigFileWriter {
             appendTag("DFDF11", this.configSource.getSettingValue(terminalConfigurationApplication.getAid(), "RandomOnlineSelectionTargetPercentage", Config.InterfaceType.ContactEMV), sb);
             appendTag("DFDF12", this.configSource.getSettingValue(terminalConfigurationApplication.getAid(), "RandomOnlineSelectionMaximumTargetPercentage", Config.InterfaceType.ContactEMV), sb);
             sb.append(this.lineSeparator);
-            for (TerminalConfigurationApplication terminalConfigurationApplication2 : ridApplications) {
-                arrayList.remove(terminalConfigurationApplication2);
+            for (TerminalConfigurationApplication ridApplication : ridApplications) {
+                applications.remove(ridApplication);
             }
         }
         return true;
@@ -138,18 +138,18 @@ class EmvConfigFileWriter extends ConfigFileWriter {
         // Every application gets its own block here, independent of the RID grouping above.
         Iterator<TerminalConfigurationApplication> it = config.getApplications().iterator();
         while (it.hasNext()) {
-            TerminalConfigurationApplication next = it.next();
-            Timber.i("Building contact emv config per AID [aid=%s]", next.getAid());
-            sb.append(String.format("AID=%s", next.getAid().toUpperCase(Locale.US)));
+            TerminalConfigurationApplication application = it.next();
+            Timber.i("Building contact emv config per AID [aid=%s]", application.getAid());
+            sb.append(String.format("AID=%s", application.getAid().toUpperCase(Locale.US)));
             // A trailing "*" after the AID marks that application as allowing partial selection.
-            if (next.isPartialSelection()) {
+            if (application.isPartialSelection()) {
                 sb.append("*");
             }
             sb.append(this.lineSeparator);
-            appendTag("97", this.configSource.getTagValue(next.getAid(), "97", Config.InterfaceType.ContactEMV), sb);
-            appendTag("9F01", this.configSource.getTagValue(next.getAid(), "9F01", Config.InterfaceType.ContactEMV), sb);
-            appendTag("9F09", this.configSource.getTagValue(next.getAid(), "9F09", Config.InterfaceType.ContactEMV), sb);
-            String floorLimit = this.configSource.getTagValue(next.getAid(), "9F1B", Config.InterfaceType.ContactEMV);
+            appendTag("97", this.configSource.getTagValue(application.getAid(), "97", Config.InterfaceType.ContactEMV), sb);
+            appendTag("9F01", this.configSource.getTagValue(application.getAid(), "9F01", Config.InterfaceType.ContactEMV), sb);
+            appendTag("9F09", this.configSource.getTagValue(application.getAid(), "9F09", Config.InterfaceType.ContactEMV), sb);
+            String floorLimit = this.configSource.getTagValue(application.getAid(), "9F1B", Config.InterfaceType.ContactEMV);
             if (floorLimit != null) {
                 try {
                     // Floor limit is configured in decimal and written as 8 hex digits
@@ -161,13 +161,13 @@ class EmvConfigFileWriter extends ConfigFileWriter {
                     return false;
                 }
             }
-            appendTag("9F49", this.configSource.getTagValue(next.getAid(), "9F49", Config.InterfaceType.ContactEMV), sb);
-            appendTag("FF0D", this.configSource.getSettingValue(next.getAid(), "TerminalActionCodeDefault", Config.InterfaceType.ContactEMV), sb);
-            appendTag("FF0E", this.configSource.getSettingValue(next.getAid(), "TerminalActionCodeDenial", Config.InterfaceType.ContactEMV), sb);
-            appendTag("FF0F", this.configSource.getSettingValue(next.getAid(), "TerminalActionCodeOnline", Config.InterfaceType.ContactEMV), sb);
-            appendTag("DFDF10", this.configSource.getSettingValue(next.getAid(), "RandomOnlineSelectionThreshold", Config.InterfaceType.ContactEMV), sb);
-            appendTag("DFDF11", this.configSource.getSettingValue(next.getAid(), "RandomOnlineSelectionTargetPercentage", Config.InterfaceType.ContactEMV), sb);
-            appendTag("DFDF12", this.configSource.getSettingValue(next.getAid(), "RandomOnlineSelectionMaximumTargetPercentage", Config.InterfaceType.ContactEMV), sb);
+            appendTag("9F49", this.configSource.getTagValue(application.getAid(), "9F49", Config.InterfaceType.ContactEMV), sb);
+            appendTag("FF0D", this.configSource.getSettingValue(application.getAid(), "TerminalActionCodeDefault", Config.InterfaceType.ContactEMV), sb);
+            appendTag("FF0E", this.configSource.getSettingValue(application.getAid(), "TerminalActionCodeDenial", Config.InterfaceType.ContactEMV), sb);
+            appendTag("FF0F", this.configSource.getSettingValue(application.getAid(), "TerminalActionCodeOnline", Config.InterfaceType.ContactEMV), sb);
+            appendTag("DFDF10", this.configSource.getSettingValue(application.getAid(), "RandomOnlineSelectionThreshold", Config.InterfaceType.ContactEMV), sb);
+            appendTag("DFDF11", this.configSource.getSettingValue(application.getAid(), "RandomOnlineSelectionTargetPercentage", Config.InterfaceType.ContactEMV), sb);
+            appendTag("DFDF12", this.configSource.getSettingValue(application.getAid(), "RandomOnlineSelectionMaximumTargetPercentage", Config.InterfaceType.ContactEMV), sb);
             sb.append(this.lineSeparator);
         }
         return true;
