@@ -494,19 +494,19 @@ class CommandBuilder2
                     }
                     else if("IssuerScriptData".compareToIgnoreCase(tag.getID()) == 0)
                     {
-                        String data2 = tag.getValue();
+                        String script = tag.getValue();
 
-                        if(data2.startsWith("71"))
+                        if(script.startsWith("71"))
                         {
                             // Drops the first four characters of the script (a one-byte tag and a
                             // one-byte length) and re-encodes the rest under 71 or 72. This
                             // assumes the incoming script uses a single-byte length. Anything not
                             // starting with "71" is sent as 72.
-                            tagString.append(encodeTlv("71", data2.substring(4)));
+                            tagString.append(encodeTlv("71", script.substring(4)));
                         }
                         else
                         {
-                            tagString.append(encodeTlv("72", data2.substring(4)));
+                            tagString.append(encodeTlv("72", script.substring(4)));
                         }
                     }
                 }
