@@ -55,7 +55,7 @@ class FileLogTree extends Timber.Tree implements LogFileManager2
 	/**
 	 * minimum timber level to log. defaults to 3 (DEBUG)
 	 */
-	private int minLevel = 3;
+	private int minLevel = Log.DEBUG;
 
 	/**
 	 * maximum age of log file in seconds. defaults to 24 hours
@@ -475,20 +475,20 @@ class FileLogTree extends Timber.Tree implements LogFileManager2
 		// Timber priorities are the android.util.Log values. ERROR (6) and ASSERT (7) are both
 		// written as FATAL, and VERBOSE (2) as UNKNOWN.
 		switch (timberLevel) {
-			case 3: {
+			case Log.DEBUG: {
 				return "DEBUG";
 			}
 
-			case 4: {
+			case Log.INFO: {
 				return "INFO";
 			}
 
-			case 5: {
+			case Log.WARN: {
 				return "WARN";
 			}
 
-			case 6:
-			case 7: {
+			case Log.ERROR:
+			case Log.ASSERT: {
 				return "FATAL";
 			}
 
