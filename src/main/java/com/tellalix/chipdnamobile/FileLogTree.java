@@ -345,9 +345,9 @@ class FileLogTree extends Timber.Tree implements LogFileManager2
 		ArrayList<String> files = new ArrayList<>();
 		String[] fileArray = logDirectory.list(new FilenameFilter() {
 			@Override
-			public boolean accept(File file, String s) {
+			public boolean accept(File dir, String name) {
 				// Matches ".log" in any letter case.
-				return s.toUpperCase(Locale.US).endsWith(".LOG");
+				return name.toUpperCase(Locale.US).endsWith(".LOG");
 			}
 		});
 		if (fileArray != null && fileArray.length > 0) {
@@ -431,8 +431,8 @@ class FileLogTree extends Timber.Tree implements LogFileManager2
 		ArrayList<File> files = new ArrayList<>();
 		File[] archiveArray = logDirectory.listFiles(new FilenameFilter() {
 			@Override
-			public boolean accept(File file, String s) {
-				return s.contains(".archived.");
+			public boolean accept(File dir, String name) {
+				return name.contains(".archived.");
 			}
 		});
 
