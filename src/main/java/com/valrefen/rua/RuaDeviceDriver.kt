@@ -126,9 +126,7 @@ internal class RuaDeviceDriver(
      * offline is closed, online is open, anything else is busy.
      */
     override fun getState(): PoiDeviceState {
-        // The state is read once so that every branch checks the same value.
-        val s = stateMachine.state
-        return when (s) {
+        return when (stateMachine.state) {
             is RuaOfflineState -> PoiDeviceState.CLOSED
             is RuaOnlineState -> PoiDeviceState.OPEN
             else -> PoiDeviceState.BUSY
