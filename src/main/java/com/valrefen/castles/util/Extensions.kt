@@ -34,8 +34,7 @@ fun EMVEDLBinInfo.isEncrypted(): Boolean {
  * answer.
  */
 fun CtEMVEDL.isEncrypted(logger: Logger): Boolean {
-    val whiteListMatchedBinInfo = getBinInfo(logger)
-    return whiteListMatchedBinInfo.isEncrypted()
+    return getBinInfo(logger).isEncrypted()
 }
 
 /**
