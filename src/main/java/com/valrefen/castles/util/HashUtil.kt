@@ -59,6 +59,5 @@ fun File.sha256(): String {
  * digest() also resets this MessageDigest.
  */
 private fun MessageDigest.toHex(): String {
-    val hash = digest()
-    return Hex.encode(hash)
+    return Hex.encode(digest())
 }
