@@ -95,7 +95,7 @@ public class HealthCheckResponse {
      */
     private String parseNext(ByteScanner scanner) {
         // Fields are separated by the FS (0x1C) byte
-        return scanner.readUntilByteOrRest((byte) 28).parseAsString(UppConstants.UPP_CHARSET);
+        return scanner.readUntilByteOrRest(UppPayloadBuilder.FS).parseAsString(UppConstants.UPP_CHARSET);
     }
 
     /**

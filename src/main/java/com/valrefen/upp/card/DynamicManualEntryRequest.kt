@@ -4,6 +4,7 @@ import com.valrefen.poilib.util.ByteScanner
 import com.valrefen.upp.UppConstants
 import com.valrefen.upp.UppMessage
 import com.valrefen.upp.UppMessageId
+import com.valrefen.upp.UppPayloadBuilder
 
 class DynamicManualEntryRequest(val message: UppMessage) {
     private val scanner = ByteScanner(message.data, UppConstants.UPP_CHARSET)
@@ -57,7 +58,7 @@ class DynamicManualEntryRequest(val message: UppMessage) {
      */
     private fun parsePanLength(): Int {
         // Fields are terminated by the FS (0x1C) byte
-        val buf = scanner.readUntilByte(0x1C.toByte())
+        val buf = scanner.readUntilByte(UppPayloadBuilder.FS)
         return buf.parseAsciiInt(0, buf.size())
     }
 
@@ -65,7 +66,7 @@ class DynamicManualEntryRequest(val message: UppMessage) {
      * Extracts the PAN leading digits from the [UppMessage]
      */
     private fun parsePanLeadingDigits(): String {
-        val buf = scanner.readUntilByte(0x1C.toByte())
+        val buf = scanner.readUntilByte(UppPayloadBuilder.FS)
         return buf.parseAsString(UppConstants.UPP_CHARSET)
     }
 

@@ -904,8 +904,8 @@ public class CardReadState extends AbstractUppDeviceState {
 
         if (context.getAppType() != ApplicationType.RBA) {
             // skip the first two FS-delimited fields on non-RBA devices
-            scanner.readUntilByte((byte) 28);
-            scanner.readUntilByte((byte) 28);
+            scanner.readUntilByte(UppPayloadBuilder.FS);
+            scanner.readUntilByte(UppPayloadBuilder.FS);
         }
 
         try {

@@ -16,6 +16,7 @@ import com.valrefen.upp.UppContext;
 import com.valrefen.upp.UppDeviceConfiguration;
 import com.valrefen.upp.UppMessage;
 import com.valrefen.upp.UppMessageId;
+import com.valrefen.upp.UppPayloadBuilder;
 import com.valrefen.upp.file.FileContentsHelper;
 
 import java.util.ArrayList;
@@ -165,15 +166,15 @@ class GetFileContentsState
              * <file-path>...
              */
             while (!byteScanner.hasReadAll()) {
-                String path = byteScanner.readUntilByte((byte) 28)
+                String path = byteScanner.readUntilByte(UppPayloadBuilder.FS)
                         .parseAsString(UppConstants.UPP_CHARSET);
-                byteScanner.readUntilByte((byte) 28); //file-size
-                byteScanner.readUntilByte((byte) 28); //last-modified
-                byteScanner.readUntilByte((byte) 28); //version
+                byteScanner.readUntilByte(UppPayloadBuilder.FS); //file-size
+                byteScanner.readUntilByte(UppPayloadBuilder.FS); //last-modified
+                byteScanner.readUntilByte(UppPayloadBuilder.FS); //version
                 // Each row has five fields, and only the path and CRC are kept. The last field
                 // reads up to the separator or to the end, so the final row needs no trailing
                 // separator.
-                String crc = byteScanner.readUntilByteOrRest((byte) 28)
+                String crc = byteScanner.readUntilByteOrRest(UppPayloadBuilder.FS)
                         .parseAsString(UppConstants.UPP_CHARSET);
 
                 if (shouldAddFilename(path)) {

@@ -81,9 +81,9 @@ public final class VasDataHelper {
 	}
 	
 	private static void parseAppleData(UppContext context, ByteScanner bs, List<String> encryptedMerchants, List<VasData> vasDataList) {
-		String merchantId = bs.readUntilByte((byte) 28).parseAsString(UppConstants.UPP_CHARSET);
-		bs.readUntilByte((byte) 28);
-		bs.readUntilByte((byte) 28);
+		String merchantId = bs.readUntilByte(UppPayloadBuilder.FS).parseAsString(UppConstants.UPP_CHARSET);
+		bs.readUntilByte(UppPayloadBuilder.FS);
+		bs.readUntilByte(UppPayloadBuilder.FS);
 		
 		//The VAS data we want. Wish we could read until eof, but any ASCII char could be in the data
 		String message = bs.readUntilByteOrRest((byte) (context.isRbaDevice() ? 29 : 28)).parseAsString(UppConstants.UPP_CHARSET);
