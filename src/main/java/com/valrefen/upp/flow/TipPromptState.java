@@ -209,7 +209,7 @@ public class TipPromptState extends AbstractUppDeviceState
         {
             try
             {
-                float tipFloat = (float) Float.parseFloat(scanner.readRestAsString());
+                float tipFloat = Float.parseFloat(scanner.readRestAsString());
 
                 tipAmount = BigDecimal.valueOf(tipFloat / 100.0f);
             }
