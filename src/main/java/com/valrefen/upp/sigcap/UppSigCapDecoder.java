@@ -127,8 +127,8 @@ class UppSigCapDecoder {
 		}
 		
 		// Segment start supplies bits 9–10 of X and Y: 109 (0x6D) gives lastX 1536 and lastY 512.
-		parseState.lastX =(int) (parseState.value & 0x0C) << 7;
-		parseState.lastY = (int) (parseState.value & 0x03) << 9;
+		parseState.lastX = (parseState.value & 0x0C) << 7;
+		parseState.lastY = (parseState.value & 0x03) << 9;
 		parseState.dy = 0;
 		parseState.dx = 0;
 		// The first point after a segment start is an unsigned offset from these high bits; later
