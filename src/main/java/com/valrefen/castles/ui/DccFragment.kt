@@ -22,7 +22,7 @@ class DccFragment(
     private lateinit var localDcc : ViewGroup
 
     data class DccDisplayData(
-        val pg : String,
+        val paragraph : String,
         val dccLocal : String,
         val flagLocal : String,
         val dccLocalRate : String,
@@ -46,7 +46,7 @@ class DccFragment(
          */
         dialog?.setCancelable(false)
         paragraph = view.findViewById(com.valrefen.castles.R.id.dccparagraph)
-        paragraph.text =  data.pg
+        paragraph.text =  data.paragraph
         requiredText = view.findViewById(com.valrefen.castles.R.id.dccRequiredText)
         requiredText.text = pinpadText.selectChoiceOfPayment
 
