@@ -365,15 +365,15 @@ abstract class RamMessage private constructor(protected val byteBuilder: ByteBui
         data object GetDFSStatus : DataFileCommand(12.toByte())
     }
 
-    abstract class Reader private constructor(param1: Byte, param2: Byte, payload: ByteArray, numOfLengthBytes: Int = 1)
-        : RamMessage(0, param1, param2, payload, numOfLengthBytes) {
+    abstract class Reader private constructor(sub: Byte, option: Byte, payload: ByteArray, numOfLengthBytes: Int = 1)
+        : RamMessage(0, sub, option, payload, numOfLengthBytes) {
         override val name: String = "Reader." + javaClass.simpleName
 
         /**
          * Zero length bytes means no length field is written for these payload-free reader
          * commands.
          */
-        private constructor(param1: Byte, param2: Byte) : this(param1, param2, emptyByteArray, 0)
+        private constructor(sub: Byte, option: Byte) : this(sub, option, emptyByteArray, 0)
 
         data object ResetPINPad : Reader(0, 0)
         data object ReadVersion : Reader(1, 0)
@@ -501,16 +501,16 @@ abstract class RamMessage private constructor(protected val byteBuilder: ByteBui
     /**
      * Every EMV command uses a 2-byte length field before its payload.
      */
-    abstract class Emv private constructor(param1: Byte, param2: Byte, payloadSize: Int)
-        : RamMessage(0x81.toByte(), param1, param2, payloadSize, 2) {
+    abstract class Emv private constructor(sub: Byte, option: Byte, payloadSize: Int)
+        : RamMessage(0x81.toByte(), sub, option, payloadSize, 2) {
 
         override val name: String = "Emv." + javaClass.simpleName
 
-        private constructor(param1: Byte, param2: Byte, chipData: ChipData) : this(param1, param2, chipData.byteSize()) {
+        private constructor(sub: Byte, option: Byte, chipData: ChipData) : this(sub, option, chipData.byteSize()) {
             byteBuilder.add(chipData)
         }
 
-        private constructor(param1: Byte, param2: Byte, payload: ByteArray) : this(param1, param2, payload.size) {
+        private constructor(sub: Byte, option: Byte, payload: ByteArray) : this(sub, option, payload.size) {
             byteBuilder.add(payload)
         }
 
