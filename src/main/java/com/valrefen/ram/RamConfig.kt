@@ -117,8 +117,8 @@ data class RamConfig(private val dictionary: HashMap<String, MutableList<RamConf
         fun parse(readerLines: String) = RamConfig(dictionary = parseIniSettings(readerLines))
 
         fun parseIniSettings(readerLines: String): HashMap<String, MutableList<RamConfigLine>> {
-            val d = HashMap<String, MutableList<RamConfigLine>>()
-            var meta = d.getOrPut("") { mutableListOf() }
+            val dictionary = HashMap<String, MutableList<RamConfigLine>>()
+            var meta = dictionary.getOrPut("") { mutableListOf() }
 
             // Lines are split on CRLF only, matching what toFileString writes.
             readerLines.split("\r\n").forEach { line ->
@@ -126,7 +126,7 @@ data class RamConfig(private val dictionary: HashMap<String, MutableList<RamConf
                     val section = line.substring(1, line.length - 1).trim() // Strip []
                     // A repeated header reopens the same list, so both blocks merge into one
                     // section.
-                    meta = d.getOrPut(section) { mutableListOf() }
+                    meta = dictionary.getOrPut(section) { mutableListOf() }
                 } else if (line.isBlank() || line.startsWith(";;")) {
                     meta.add(RamConfigLine.Comment(line))
                 } else {
@@ -142,10 +142,10 @@ data class RamConfig(private val dictionary: HashMap<String, MutableList<RamConf
             }
 
             // drop the base section when nothing came before the first section header
-            val blanks = d[""]
-            if (blanks != null && blanks.isEmpty()) d.remove("")
+            val blanks = dictionary[""]
+            if (blanks != null && blanks.isEmpty()) dictionary.remove("")
 
-            return d
+            return dictionary
         }
 
         private fun MutableList<RamConfigLine>.newOrUpdateSetting(key: String, value: String) {
