@@ -544,189 +544,189 @@ public class System extends AccountManager {
                     // 326, 336, 341 and 360.
                     if (RESPONSE_SCAN_BCR.equalsIgnoreCase(action)) {
                         Log.d("SYSTEM API", "RESPONSE_SCAN_BCR");
-                        resultCode = 362;
+                        resultCode = SET_SCAN_STATUS;
                     } else if (RESPONSE_ENABLE_BCR.equalsIgnoreCase(action)) {
                         Log.d("SYSTEM API", "RESPONSE_ENABLE_BCR");
-                        resultCode = 361;
+                        resultCode = SET_BCR_STATUS;
                     } else if (RESPONSE_SET_NAVIGATION_BAR.equalsIgnoreCase(action)) {
-                        resultCode = 304;
+                        resultCode = SET_NAVIGATION_BAR_RESULT_CODE;
                     } else if (RESPONSE_ACTION_SILENT_SHUTDOWN.equalsIgnoreCase(action)) {
-                        resultCode = 418;
+                        resultCode = SET_SILENT_SHUTDOWN_RESULT_CODE;
                     } else if (RESPONSE_SET_ENABLE_OR_DISABLE_LOGS.equalsIgnoreCase(action)) {
                         Log.d("SYSTEM API", "onReceive: Enable/Disble Logs");
-                        resultCode = 346;
+                        resultCode = SET_LOGS_ENABLE_OR_DISBLE_CODE;
                     } else if (RESPONSE_SET_PLAYPROTECT.equalsIgnoreCase(action)) {
-                        resultCode = 312;
+                        resultCode = SET_PLAYPROTECT_RESULT_CODE;
                     } else if (RESPONSE_SET_STATUS_BAR.equalsIgnoreCase(action)) {
-                        resultCode = 305;
+                        resultCode = SET_STATUS_BAR_RESULT_CODE;
                     } else if (RESPONSE_SET_LOCATION.equalsIgnoreCase(action)) {
-                        resultCode = 359;
+                        resultCode = SET_LOCATION_RESULT_CODE;
                     } else if (RESPONSE_SET_BLUETOOTH_PAIRING_CONFIRMATION.equalsIgnoreCase(action)) {
-                        resultCode = 347;
+                        resultCode = SET_BLUETOOTH_PAIRING_CONFIRMATION_RESULT_CODE;
                     } else if (RESPONSE_SET_GRANT_ALL_PERMISSION.equalsIgnoreCase(action)) {
-                        resultCode = 306;
+                        resultCode = SET_GRANT_PERMISSION_RESULT_CODE;
                     } else if (RESPONSE_GET_NAVIGATION_BAR.equalsIgnoreCase(action)) {
-                        resultCode = 307;
+                        resultCode = GET_NAVIGATION_BAR_RESULT_CODE;
                     } else if (RESPONSE_GET_PLAYPROTECT.equalsIgnoreCase(action)) {
-                        resultCode = 313;
+                        resultCode = GET_PLAYPROTECT_RESULT_CODE;
                     } else if (RESPONSE_GET_STATUS_BAR.equalsIgnoreCase(action)) {
-                        resultCode = 308;
+                        resultCode = GET_STATUS_BAR_RESULT_CODE;
                     } else if (RESPONSE_GET_GRANT_ALL_PERMISSION.equalsIgnoreCase(action)) {
-                        resultCode = 309;
+                        resultCode = GET_GRANT_PERMISSION_RESULT_CODE;
                     } else if (RESPONSE_DISABLE_STATUSBAR.equalsIgnoreCase(action) || RESPONSE_DISABLE_STATUSBAR_INVISIBLE.equalsIgnoreCase(action)) {
-                        resultCode = 305;
+                        resultCode = SET_STATUS_BAR_RESULT_CODE;
                     } else if (RESPONSE_ENABLE_ACCESSIBILITY_SERVICES.equalsIgnoreCase(action)) {
-                        resultCode = 370;
+                        resultCode = SET_ACCESSIBILITY_SERVICE_RESULT_CODE;
                     } else if (RESPONSE_SET_SCREEN_LOCK_PASSWORD.equalsIgnoreCase(action)) {
                         // Password and PIN responses have their own senders. They return here and
                         // skip all RESPONSE_CODE and RESPONSE_VALUE decoding and the shared send
                         // below.
-                        sendPasswordResponse(extras, 311);
+                        sendPasswordResponse(extras, PASSWORD_LOCK_CODE);
                         return;
                     } else if (RESPONSE_SET_SCREEN_LOCK_PIN.equalsIgnoreCase(action)) {
-                        sendPinResponse(extras, 400);
+                        sendPinResponse(extras, PIN_LOCK_CODE);
                         return;
                     } else if (RESPONSE_SET_RESERVE_LOG_SPACE.equalsIgnoreCase(action)) {
-                        resultCode = 314;
+                        resultCode = SET_RESERVED_LOG_SPACE_RESULT_CODE;
                     } else if (RESPONSE_SET_MULTI_CLIENT_IME.equalsIgnoreCase(action)) {
-                        resultCode = 364;
+                        resultCode = SET_MULTI_CLIENT_IME_RESULT_CODE;
                     }
                     else if (RESPONSE_SET_PASSWORD_STAT.equalsIgnoreCase(action)){
-                        resultCode = 367;
+                        resultCode = SET_PASSWORD_STAT;
                     } else if (RESPONSE_GET_RESERVE_LOG_SPACE.equalsIgnoreCase(action)) {
-                        resultCode = 315;
+                        resultCode = GET_RESERVED_LOG_SPACE_RESULT_CODE;
                     } else if (RESPONSE_GET_MULTI_CLIENT_IME.equalsIgnoreCase(action)) {
-                        resultCode = 363;
+                        resultCode = GET_MULTI_CLIENT_IME_RESULT_CODE;
                     } else if (RESPONSE_CHANGE_WIFI_STATE.equalsIgnoreCase(action)) {
-                        resultCode = 342;
+                        resultCode = CHANGE_WIFI_STATE_RESULT_CODE;
                     } else if (ACTION_RESPONSE_GET_HOME_BAR.equalsIgnoreCase(action)) {
-                        resultCode = 307;
+                        resultCode = GET_NAVIGATION_BAR_RESULT_CODE;
                     } else if (ACTION_RESPONSE_GET_STATUSBAR.equalsIgnoreCase(action)) {
-                        resultCode = 308;
+                        resultCode = GET_STATUS_BAR_RESULT_CODE;
                     } else if (RESPONSE_SET_HOME_BAR.equalsIgnoreCase(action)) {
-                        resultCode = 304;
+                        resultCode = SET_NAVIGATION_BAR_RESULT_CODE;
                     } else if (ACTION_SET_HOME_BAR.equalsIgnoreCase(action)) {
-                        resultCode = 304;
+                        resultCode = SET_NAVIGATION_BAR_RESULT_CODE;
                     } else if (RESPONSE_SET_DEVICE_BACKLIGHTTIMEOUT.equalsIgnoreCase(action) || RESPONSE_GET_DEVICE_BACKLIGHTTIMEOUT.equalsIgnoreCase(action)) {
-                        resultCode = 310;
+                        resultCode = BACKLIGHT_TIMEOUT;
                     } else if (RESPONSE_SET_EDITOR_SHOW_OPTION.equalsIgnoreCase(action)) {
-                        resultCode = 318;
+                        resultCode = EDITOR_SHOW_OPTION_CODE;
                     } else if (RESPONSE_SET_WEBVIEW_INTERFACE_OPTION.equalsIgnoreCase(action)) {
-                        resultCode = 338;
+                        resultCode = SET_WEBVIEW_INTERFACE_CODE;
                     } else if (RESPONSE_ENABLE_STAR_HARDWARE_INTERFACE.equalsIgnoreCase(action)) {
-                        resultCode = 372;
+                        resultCode = ENABLE_STAR_HARDWARE_INTERFACE_CODE;
                     } else if (RESPONSE_SET_ORIENTATION.equalsIgnoreCase(action)) {
-                        resultCode = 302;
+                        resultCode = SET_ORIENTATION_RESULT_CODE;
                     } else if (RESPONSE_SET_TIMEZONE.equalsIgnoreCase(action) || RESPONSE_GET_TIMEZONE.equalsIgnoreCase(action)) {
-                        resultCode = 319;
+                        resultCode = TIMEZONE_CODE;
                     } else if (RESPONSE_SET_LOCALE.equalsIgnoreCase(action) || RESPONSE_GET_LOCALE.equalsIgnoreCase(action)) {
-                        resultCode = 336;
+                        resultCode = LOCALE_CODE;
                     } else if (RESPONSE_GET_NTP_POLL_INTERVAL.equalsIgnoreCase(action)) {
-                        resultCode = 326;
+                        resultCode = NTP_POLL_INTERVAL_CODE;
                     } else if (RESPONSE_SET_AUDIO_DEVICE.equalsIgnoreCase(action)) {
-                        resultCode = 420;
+                        resultCode = AUDIO_STATE_CODE;
                     } else if (RESPONSE_SET_NTP_POLL_INTERVAL.equalsIgnoreCase(action)) {
-                        resultCode = 326;
+                        resultCode = NTP_POLL_INTERVAL_CODE;
                     } else if (RESPONSE_SET_DPI.equalsIgnoreCase(action) || RESPONSE_GET_DPI.equalsIgnoreCase(action)) {
-                        resultCode = 320;
+                        resultCode = DPI_CODE;
                     } else if (RESPONSE_SET_SCREEN_SIZE.equalsIgnoreCase(action) || RESPONSE_GET_SCREEN_SIZE.equalsIgnoreCase(action)) {
-                        resultCode = 360;
+                        resultCode = SET_DISPLAY_RESOLUTION_CODE;
                     } else if (RESPONSE_SET_NTP_SERVER_TIME.equalsIgnoreCase(action) || RESPONSE_GET_NTP_SERVER_TIME.equalsIgnoreCase(action)) {
-                        resultCode = 341;
+                        resultCode = NTP_SERVER_TIME_CODE;
                     } else if (RESPONSE_GET_SECURE_PROCESSOR_FIRMWARE_STATUS.equalsIgnoreCase(action)) {
-                        resultCode = 401;
+                        resultCode = GET_FIRMWARE_STATUS;
                     } else if (RESPONSE_SECURE_PROCESSOR_FIRMWARE_UPGRADE.equalsIgnoreCase(action)) {
-                        resultCode = 403;
+                        resultCode = FIRMWARE_STATUS_UPGRADE;
                     } else if (RESPONSE_SET_SECURE_PROCESSOR_FIRMWARE_STATUS.equalsIgnoreCase(action)) {
-                        resultCode = 402;
+                        resultCode = SET_FIRMWARE_STATUS;
                     } else if (ACTION_SET_NOTIFICATIONS_STATUS.equalsIgnoreCase(action)) {
-                        resultCode = 404;
+                        resultCode = NOTIFICATIONS_STATUS;
                     } else if (RESPONSE_SET_MICROPHONE_MUTE.equalsIgnoreCase(action)) {
-                        resultCode = 356;
+                        resultCode = SET_MICROPHONE_MUTE_CODE;
                     } else if (RESPONSE_SET_LOCK_TYPE.equalsIgnoreCase(action)) {
                         Log.d("SYSTEM API", "SET Lock type");
                         // This branch sends result code 0 rather than a code in the 3xx or 4xx
                         // range used elsewhere.
                         resultCode = 0;
                     } else if (RESPONSE_GET_LOCK_TYPE.equalsIgnoreCase(action)) {
-                        resultCode = 352;
+                        resultCode = GET_LOCK_TYPE_CODE;
                     } else if (RESPONSE_SET_RANDOMIZED_WIFI_MAC.equalsIgnoreCase(action)) {
-                        resultCode = 329;
+                        resultCode = SET_RANDOMIZED_WIFI_MAC;
                     } else if (RESPONSE_AUTO_USB_PERMISSION.equalsIgnoreCase(action)) {
-                        resultCode = 321;
+                        resultCode = AUTO_USB_PERMISSION_CODE;
                     } else if (RESPONSE_SET_IDLE_MODE.equalsIgnoreCase(action)) {
-                        resultCode = 322;
+                        resultCode = AUTO_IDLE_CODE;
                     } else if (RESPONSE_CLEAR_APP_CACHE_USERDATA.equalsIgnoreCase(action)) {
-                        resultCode = 323;
+                        resultCode = CLEAR_APP_CACHE_USERDATA_CODE;
                     } else if (RESPONSE_SILENT_SET_DEFAULT_LAUNCHER.equalsIgnoreCase(action)) {
-                        resultCode = 324;
+                        resultCode = SILENT_SET_DEFAULT_LAUNCHER_CODE;
                     } else if (RESPONSE_SET_TOUCH_SOUND.equalsIgnoreCase(action)) {
-                        resultCode = 327;
+                        resultCode = SET_TOUCH_SOUND_CODE;
                     } else if (RESPONSE_GET_WIFI_MAC.equalsIgnoreCase(action)) {
-                        resultCode = 330;
+                        resultCode = GET_WIFI_MAC_ADDRESS;
                     } else if (RESPONSE_GET_HOSTNAME.equalsIgnoreCase(action)) {
-                        resultCode = 405;
+                        resultCode = GET_HOSTNAME_ADDRESS;
                     } else if (RESPONSE_SET_HOSTNAME.equalsIgnoreCase(action)) {
                         Log.d("SYSTEM API", "onReceive: RESPONSE_SET_HOSTNAME");
-                        resultCode = 406;
+                        resultCode = SET_HOSTNAME;
                     } else if (RESPONSE_VOLUME_CONTROL.equalsIgnoreCase(action)) {
                         Log.d("SYSTEM API", "onReceive: RESPONSE_VOLUME_CONTROL ");
-                        resultCode = 334;
+                        resultCode = SET_VOLUME_CONTROL_CODE;
                     } else if (RESPONSE_SET_COPY_PASTE_MODE.equals(action)) {
                         Log.d("SYSTEM API", "onReceive: RESPONSE_SET_COPY_PASTE_MODE ");
-                        resultCode = 410;
+                        resultCode = SET_COPY_PASTE_MODE_RESULT_CODE;
                     } else if (RESPONSE_SET_VIRTUAL_KEYBOARD.equals(action)) {
                         Log.d("SYSTEM API", "onReceive: RESPONSE_SET_VIRTUAL_KEYBOARD");
-                        resultCode = 411;
+                        resultCode = SET_VIRTUAL_KEYBOARD_RESULT_CODE;
                     } else if (RESPONSE_ENABLE_IDLE_MODE_TILE.equals(action)) {
                         Log.d("SYSTEM API", "onReceive: RESPONSE_SET_IDLE_MODE_TILE");
-                        resultCode = 414;
+                        resultCode = ENABLE_IDLE_MODE_TILE_CODE;
                     } else if (RESPONSE_SET_INSTALL_ALL_APP_PERMISSION.equalsIgnoreCase(action)) {
-                        resultCode = 343;
+                        resultCode = SET_INSTALL_ALL_APP_PERMISSION_CODE;
                     } else if (RESPONSE_SET_INSTALL_SPECIFIC_APP_PERMISSION.equalsIgnoreCase(action)) {
-                        resultCode = 344;
+                        resultCode = SET_INSTALL_SPECIFIC_APP_PERMISSION_CODE;
                     } else if (RESPONSE_GET_INSTALL_SPECIFIC_APP_PERMISSION.equalsIgnoreCase(action)) {
-                        resultCode = 345;
+                        resultCode = GET_INSTALL_SPECIFIC_APP_PERMISSION_CODE;
                     }else if (RESPONSE_SET_SMALLEST_PIXEL_WIDTH.equalsIgnoreCase(action) || RESPONSE_GET_SMALLEST_PIXEL_WIDTH.equalsIgnoreCase(action)){
                         Log.d("SYSTEM API", "onReceive: SET/GET SMALLEST PIXEL WIDTH");
-                        resultCode = 335;
+                        resultCode = SMALLEST_PIXEL_WIDTH_CODE;
                     }else if (RESPONSE_SET_DISPLAY_SIZE.equalsIgnoreCase(action)) {
                         Log.d("SYSTEM API", "onReceive: RESPONSE_SET_DISPLAY_SIZE ");
-                        resultCode = 358;
+                        resultCode = SET_DISPLAY_SIZE_CODE;
                     }else if (RESPONSE_SET_FONT_SIZE.equalsIgnoreCase(action)){
                         Log.d("SYSTEM API", "onReceive: RESPONSE_SET_FONT_SIZE ");
-                        resultCode = 351;
+                        resultCode = SET_FONT_SIZE_CODE;
                     }else if (RESPONSE_SET_CUSTOM_PORT_ADB.equalsIgnoreCase(action)){
                         Log.d("SYSTEM API", "onReceive: RESPONSE_SET_CUSTOM_PORT_ADB");
-                        resultCode = 348;
+                        resultCode = CUSTOM_PORT_ADB;
                     }else if (RESPONSE_ENABLE_ADB.equalsIgnoreCase(action)){
                         Log.d("SYSTEM API", "onReceive: RESPONSE_ENABLE_ADB");
-                        resultCode = 349;
+                        resultCode = ENABLE_ADB;
                     }else if (RESPONSE_DISABLE_ADB.equalsIgnoreCase(action)){
                         Log.d("SYSTEM API", "onReceive: RESPONSE_DISABLE_ADB");
-                        resultCode = 350;
+                        resultCode = DISABLE_ADB;
                     }else if (RESPONSE_SET_DATE_TIME.equalsIgnoreCase(action)){
                         Log.d("SYSTEM API", "onReceive: RESPONSE_SET_DATE_TIME");
-                        resultCode = 357;
+                        resultCode = SET_DATE_TIME;
                     }else if (RESPONSE_SET_DARK_THEME.equalsIgnoreCase(action)){
                         Log.d("SYSTEM API", "onReceive: RESPONSE_SET_DARK_THEME");
-                        resultCode = 371;
+                        resultCode = SET_DARK_THEME_RESULT_CODE;
                     }else if (RESPONSE_KEY_EVENT_LISTENER.equalsIgnoreCase(action)){
                         Log.d("SYSTEM API", "onReceive: RESPONSE_KEY_EVENT_LISTENER");
-                        resultCode = 373;
+                        resultCode = REGISTER_KEY_EVENT_LISTENER_RESULT_CODE;
                     }else if (RESPONSE_GET_DEVICE_OWNER_INFO.equalsIgnoreCase(action)) {
                         Log.d("SYSTEM API", "onReceive: GET_DEVICE_OWNER_INFO_CODE");
-                        resultCode = 332;
+                        resultCode = DEVICE_OWNER_STATUS;
                     } else if (RESPONSE_STICKY_BOOT_MODE.equals(action)) {
-                        resultCode = 412;
+                        resultCode = STICKY_BOOT_CODE;
                     } else if (RESPONSE_ENABLE_RECENT_BUTTON.equals(action)) {
-                        resultCode = 415;
+                        resultCode = ENABLE_RECENT_BUTTON;
                     } else if (RESPONSE_DISABLE_RECENT_BUTTON.equals(action)) {
-                        resultCode = 416;
+                        resultCode = DISABLE_RECENT_BUTTON;
                     } else if (RESPONSE_BLUETOOTH_ENABLE_DISABLE.equalsIgnoreCase(action)) {
-                        resultCode = 417;
+                        resultCode = BLUETOOTH_STATE_CODE;
                     } else if (RESPONSE_SHOWTAPS_ENABLE_DISABLE.equalsIgnoreCase(action)) {
-                        resultCode = 419;
+                        resultCode = SHOWTAPS_STATE_CODE;
                     } else {
                         // Any action that passes the token check but matches no branch is still
                         // forwarded, with code 35.
@@ -782,7 +782,7 @@ public class System extends AccountManager {
                                 // codes. For example, 30000 is sent as "30000", and
                                 // Integer.MAX_VALUE is sent as "Never". Values 0 and 1 still go
                                 // through the generic status table, so 1 reads "Success", not "1".
-                                if ((resultCode == 310) && (response_value > 1)) {
+                                if ((resultCode == BACKLIGHT_TIMEOUT) && (response_value > 1)) {
                                     if (response_value == Integer.MAX_VALUE) {
                                         message = "Never";
                                     } else {
@@ -793,8 +793,8 @@ public class System extends AccountManager {
                                     // 1 and -1. Every other code uses the shared -2..1 status
                                     // table.
                                     switch (resultCode) {
-                                        case 312:
-                                        case 313:
+                                        case SET_PLAYPROTECT_RESULT_CODE:
+                                        case GET_PLAYPROTECT_RESULT_CODE:
                                             if (response_value == 0) {
                                                 message = "PlayProtect Disabled";
                                             } else if (response_value == 1) {
@@ -863,7 +863,7 @@ public class System extends AccountManager {
 		// A null fileName throws NullPointerException. An empty one is answered with 301 and no
 		// screenshot is taken.
 		if (fileName.isEmpty()) {
-			sendMessage(handler, 301, "Filename cannot be empty.");
+			sendMessage(handler, CAPTURE_RESULT_CODE, "Filename cannot be empty.");
 		} else {
 			takeScreenshot(context, token, true, handler, fileName);
 		}
@@ -1236,7 +1236,7 @@ public class System extends AccountManager {
                 // Unlike the other version-gated methods in this class, this branch also tells the
                 // handler, with code 324.
                 PrintLog.e("silentSetDefaultLauncher - Operation is not supported in this Android version");
-                sendMessage(handler, 324,
+                sendMessage(handler, SILENT_SET_DEFAULT_LAUNCHER_CODE,
                         "This API is available only on Android 10");
             }
         });
@@ -1273,7 +1273,7 @@ public class System extends AccountManager {
 					// Stops at the first unknown package and reports it with 323. No intent is
 					// sent for any of the names, including the valid ones checked before it.
 					if (!appInstalled(pkgName, context)) {
-                        sendMessage(handler, 323,
+                        sendMessage(handler, CLEAR_APP_CACHE_USERDATA_CODE,
                                 RESPONSE_CLEAR_APP_CACHE_USERDATA + ": Invalid package name " + pkgName +
                                 " given");
 						appInstalled = false;
@@ -1290,7 +1290,7 @@ public class System extends AccountManager {
 			else
 			{
 				if (!appInstalled(packageName, context)) {
-                    sendMessage(handler, 323,
+                    sendMessage(handler, CLEAR_APP_CACHE_USERDATA_CODE,
                             RESPONSE_CLEAR_APP_CACHE_USERDATA + ": Invalid package name " + packageName +
                             " given");
 					appInstalled = false;
@@ -1342,7 +1342,7 @@ public class System extends AccountManager {
 						// Same rule as in clearAppCacheUserData: one unknown excluded package
 						// cancels the whole request after sending 323.
 						if (!appInstalled(pkgName, context)) {
-							sendMessage(handler, 323,
+							sendMessage(handler, CLEAR_APP_CACHE_USERDATA_CODE,
 									RESPONSE_CLEAR_APP_CACHE_USERDATA + ": Invalid package name " + pkgName +
 									" given");
 							appInstalled = false;
@@ -1357,7 +1357,7 @@ public class System extends AccountManager {
 				else
 				{
 					if (!appInstalled(packageName, context)) {
-						sendMessage(handler, 323,
+						sendMessage(handler, CLEAR_APP_CACHE_USERDATA_CODE,
 								RESPONSE_CLEAR_APP_CACHE_USERDATA + ": Invalid package name " + packageName +
 								" given");
 						appInstalled = false;
@@ -1474,7 +1474,7 @@ public class System extends AccountManager {
 			String stdandroidState = readSystemProperty("persist.sys.stdandroid");
 			if(!"true".equals(stdandroidState)) {
 				PrintLog.e("enableIdleModeTile - Operation is not supported in this mode");
-				sendMessage(handler, 414, "Idle mode tile not available in" +
+				sendMessage(handler, ENABLE_IDLE_MODE_TILE_CODE, "Idle mode tile not available in" +
 								" cybetra control and core modes");
 			} else {
 				Intent intent = getEloIntentWithFlag(context, token, ACTION_ENABLE_IDLE_MODE_TILE);
@@ -1507,7 +1507,7 @@ public class System extends AccountManager {
 			// The empty check runs after token verification, so an empty URL still needs a valid
 			// token before 341 is returned. A null URL throws NullPointerException here instead.
 			if (ntpURL.isEmpty()) {
-				sendMessage(handler, 341, "Error:NTP Url is Empty");
+				sendMessage(handler, NTP_SERVER_TIME_CODE, "Error:NTP Url is Empty");
 			} else {
 				Intent intent = getEloIntentWithFlag(context, token, ACTION_SET_NTP_SERVER_TIME);
 				intent.putExtra("ntp_url", ntpURL);
@@ -1690,7 +1690,7 @@ public class System extends AccountManager {
         public void getReservedLogSpace(Context mContext, String token, final Handler mHandler) {
         // Sent with code 315. A property of "512" gives "512 MB", and a missing or empty one gives
         // "UNKNOWN".
-        verifyToken(mContext, token, mHandler, o -> sendMessage(mHandler, 315, getReservedLogSpace()));
+        verifyToken(mContext, token, mHandler, o -> sendMessage(mHandler, GET_RESERVED_LOG_SPACE_RESULT_CODE, getReservedLogSpace()));
     }
 
         /**
@@ -1715,7 +1715,7 @@ public class System extends AccountManager {
                 // sent with code 302.
                 final String orientationValue = setOrientation(mContext, token, orientation, no_reboot_req) ? "Success" : "Failure";
                 registerInvalidActionReceiver(mContext, mHandler);
-                sendMessage(mHandler, 302, orientationValue);
+                sendMessage(mHandler, SET_ORIENTATION_RESULT_CODE, orientationValue);
         });
     }
 
@@ -1739,7 +1739,7 @@ public class System extends AccountManager {
 
         public void getOrientation(Context mContext, String token, final Handler mHandler) {
         // Sent with code 303.
-        verifyToken(mContext, token, mHandler, o -> sendMessage(mHandler, 303, getOrientation()));
+        verifyToken(mContext, token, mHandler, o -> sendMessage(mHandler, GET_ORIENTATION_RESULT_CODE, getOrientation()));
     }
 
         public void factoryReset(Context mContext, String token, boolean isExternal, final Handler mHandler) {
@@ -1773,13 +1773,13 @@ public class System extends AccountManager {
                 // This is checked before any broadcast goes out. fileName must not be null, since
                 // isEmpty is called on it.
                 if (fileName.isEmpty()) {
-                        sendMessage(mHandler, 301, "Capture Screenshot Failed: FileName cannot be empty");
+                        sendMessage(mHandler, CAPTURE_RESULT_CODE, "Capture Screenshot Failed: FileName cannot be empty");
                         return;
                 }
 
                 // Payment devices are refused before any capture request is sent.
                 if (isM60Device()) {
-                        sendMessage(mHandler, 301, "Capture Screenshot Failed: Screenshots are restricted on payment devices");
+                        sendMessage(mHandler, CAPTURE_RESULT_CODE, "Capture Screenshot Failed: Screenshots are restricted on payment devices");
                         return;
                 }
 
@@ -1815,21 +1815,21 @@ public class System extends AccountManager {
                                                                 }
                                                                 String path = extraPath + "/" + fileName + ".png";
                                                                 String successMsg = "Captured screenshot successfully at location " + path;
-                                                                sendMessage(mHandler, 301, successMsg);
+                                                                sendMessage(mHandler, CAPTURE_RESULT_CODE, successMsg);
 
                                                         } else {
-                                                                sendMessage(mHandler, 301, "Captured screenshot failed");
+                                                                sendMessage(mHandler, CAPTURE_RESULT_CODE, "Captured screenshot failed");
                                                         }
                                                 }else{
                                                         String filePath = ELO_SCREEN_CAP_FOLDER + "/ic-screenshot.png";
                                                         String savePath = ELO_SCREEN_CAP_FOLDER + "/" + fileName + ".jpg";
                                                         final String out = compressImage(filePath, savePath, isTypeHd) ? savePath : "Could not capture Screenshot";
-                                                        sendMessage(mHandler, 301, out);
+                                                        sendMessage(mHandler, CAPTURE_RESULT_CODE, out);
                                                 }
                                         } catch (Exception e) {
                                                 PrintLog.e(e.toString());
                                                 e.printStackTrace();
-                                                sendMessage(mHandler, 301, "Screenshot Exception:\n\n" + e.getMessage());
+                                                sendMessage(mHandler, CAPTURE_RESULT_CODE, "Screenshot Exception:\n\n" + e.getMessage());
                                         }
 
                                 }
@@ -2242,7 +2242,7 @@ public class System extends AccountManager {
         if (propStr.equalsIgnoreCase(finalFlag)) {
           // 304 is used both for "already set" and for an unsupported mode, so the text is what
           // tells them apart.
-          sendMessage(setNavigationBarHandler, 304, "Already set to selected value");
+          sendMessage(setNavigationBarHandler, SET_NAVIGATION_BAR_RESULT_CODE, "Already set to selected value");
           return;
         }
         Intent eloIntent = getEloIntentWithFlag(context, token, ACTION_SET_HOME_BAR);
@@ -2325,7 +2325,7 @@ public class System extends AccountManager {
               responseMsg = "enabled";
             }
             Log.d("SYSTEM API", "responseMsg set to " + responseMsg);
-            sendMessage(handlers, 321, responseMsg);
+            sendMessage(handlers, AUTO_USB_PERMISSION_CODE, responseMsg);
           } else {
             Intent eloIntent;
             eloIntent = getEloIntentWithFlag(context, token, ACTION_AUTO_USB_PERMISSION);
@@ -2345,7 +2345,7 @@ public class System extends AccountManager {
         (result) -> {
           // No intent is sent. The reply uses the same code, 321, as autoAllowUSBPermission, so
           // one handler can read both.
-          sendMessage(handlers, 321, getUsbPermissionStatus());
+          sendMessage(handlers, AUTO_USB_PERMISSION_CODE, getUsbPermissionStatus());
         });
   }
 
@@ -2462,7 +2462,7 @@ public class System extends AccountManager {
             } else {
               // Non-Q platforms are rejected with 305 even in standard Android mode.
               Log.d("SYSTEM API", "This API is supported on 4.0 (Android 10) devices.");
-              sendMessage(handlers, 305, "This API is supported on 4.0 (Android 10) devices.");
+              sendMessage(handlers, SET_STATUS_BAR_RESULT_CODE, "This API is supported on 4.0 (Android 10) devices.");
             }
           } else {
             Log.d("SYSTEM API", "Not Standard Android home mode.");
@@ -2883,7 +2883,7 @@ public class System extends AccountManager {
             if (!appIsInstalled) {
                 // Results here use 332 for success and 333 for failure, with the reason in the
                 // message text.
-                sendMessage(handler, 333, "Package: " + pkgName + " is not installed");
+                sendMessage(handler, ERROR_DEVICE_OWNER_STATUS, "Package: " + pkgName + " is not installed");
                 return;
             }
 
@@ -2902,7 +2902,7 @@ public class System extends AccountManager {
                     e.printStackTrace();
                 }
                 if (ai == null) {
-                    sendMessage(handler, 333, "Unknown Admin: " + name);
+                    sendMessage(handler, ERROR_DEVICE_OWNER_STATUS, "Unknown Admin: " + name);
                     // This return leaves the whole callback, so nothing is broadcast for an
                     // unknown admin.
                     return;
@@ -2931,16 +2931,16 @@ public class System extends AccountManager {
                                 // On Oreo and later, success is signalled by an empty errorMsg,
                                 // not by an explicit flag.
                                 if (!TextUtils.isEmpty(errorMsg)) {
-                                    sendMessage(handler, 333, errorMsg);
+                                    sendMessage(handler, ERROR_DEVICE_OWNER_STATUS, errorMsg);
                                 } else { // If message is empty, it is successful.
-                                    sendMessage(handler, 332, "Successfully set Device Owner");
+                                    sendMessage(handler, DEVICE_OWNER_STATUS, "Successfully set Device Owner");
                                 }
                             } else {
-                                sendMessage(handler, 333, "API needs to whitelist first");
+                                sendMessage(handler, ERROR_DEVICE_OWNER_STATUS, "API needs to whitelist first");
                             }
                         } else {
                             Log.e("SYSTEM API", "onReceive:set device owner error");
-                            sendMessage(handler, 333, "Unable to set device owner");
+                            sendMessage(handler, ERROR_DEVICE_OWNER_STATUS, "Unable to set device owner");
                         }
 
                     } else {
@@ -2951,13 +2951,13 @@ public class System extends AccountManager {
                             // as the success message.
                             String res = getResultData();
                             if (res != null) {
-                                sendMessage(handler, 332, res);
+                                sendMessage(handler, DEVICE_OWNER_STATUS, res);
                             } else {
-                                sendMessage(handler, 333, "API needs to whitelist first");
+                                sendMessage(handler, ERROR_DEVICE_OWNER_STATUS, "API needs to whitelist first");
                             }
                         } else {
                             Log.e("SYSTEM API", "onReceive:set device owner error");
-                            sendMessage(handler, 333, "Unable to set device owner");
+                            sendMessage(handler, ERROR_DEVICE_OWNER_STATUS, "Unable to set device owner");
                         }
                     }
                 }
@@ -2977,9 +2977,9 @@ public class System extends AccountManager {
                                 // attached to the request below. Any other code is ignored.
                                 if (intent.getIntExtra("REQUEST_CODE", -1) == 1000) {
                                     if (intent.getBooleanExtra("RET_CODE", false)) {
-                                        sendMessage(handler, 332, "true");
+                                        sendMessage(handler, DEVICE_OWNER_STATUS, "true");
                                     } else {
-                                        sendMessage(handler, 333, "Unable to set device owner");
+                                        sendMessage(handler, ERROR_DEVICE_OWNER_STATUS, "Unable to set device owner");
                                     }
                                     context.unregisterReceiver(this);
                                 } else {
@@ -3047,7 +3047,7 @@ public class System extends AccountManager {
                 PrintLog.e("Invalid backlight timer value '" + timeInMillis + "' must be in [1, Long.MAX_VALUE]");
                 // Rejection and scheduling both report code 328; only the message text tells them
                 // apart.
-                sendMessage(handler, 328, "Invalid timeout: " + timeInMillis);
+                sendMessage(handler, SCREEN_WAKE_UP, "Invalid timeout: " + timeInMillis);
                 return;
             }
             Data.Builder builder = new Data.Builder();
@@ -3063,7 +3063,7 @@ public class System extends AccountManager {
             WorkManager.getInstance(context).enqueue(workRequest);
             PrintLog.d("screen will wake up after " + timeInMillis + " milliseconds");
             // Reports that the wake-up was scheduled, not that the screen has woken.
-            sendMessage(handler, 328, "Screen will wake-up in " + timeInMillis + " milliseconds");
+            sendMessage(handler, SCREEN_WAKE_UP, "Screen will wake-up in " + timeInMillis + " milliseconds");
             registerInvalidActionReceiver(context, handler);
         });
     }
@@ -3159,14 +3159,14 @@ public class System extends AccountManager {
                     // In the broadcast branch, code 310 is posted as soon as the broadcast is
                     // sent, before any receiver has acted. Rejections can only come in later
                     // through the invalid-action receiver.
-                    sendMessage(systemHandler, 310, "timeout set: " + timeout);
+                    sendMessage(systemHandler, BACKLIGHT_TIMEOUT, "timeout set: " + timeout);
                     registerInvalidActionReceiver(context, systemHandler);
                 }
             } else {
                 PrintLog.e("Invalid backlight timer value '" + timeout +"' must be in [0-3600000]");
                 // Out-of-range values post the same code 310 as success. Callers have to tell them
                 // apart by the message text.
-                sendMessage(systemHandler, 310, "Invalid timeout: " + timeout);
+                sendMessage(systemHandler, BACKLIGHT_TIMEOUT, "Invalid timeout: " + timeout);
             }
         });
 
@@ -3279,7 +3279,7 @@ public class System extends AccountManager {
 
         // Empty or null input is answered with code 326 before any parsing is tried.
         if(TextUtils.isEmpty(ntpPollInterval)) {
-            sendMessage(systemHandler, 326, "Empty Interval");
+            sendMessage(systemHandler, NTP_POLL_INTERVAL_CODE, "Empty Interval");
             return;
         }
 
@@ -3289,7 +3289,7 @@ public class System extends AccountManager {
         try {
             interval = Long.parseLong(ntpPollInterval);
         } catch (NumberFormatException e) {
-            sendMessage(systemHandler, 326, "Invalid interval");
+            sendMessage(systemHandler, NTP_POLL_INTERVAL_CODE, "Invalid interval");
             return;
         }
         if (interval >= 15*60*1000) {
@@ -3300,7 +3300,7 @@ public class System extends AccountManager {
             ntpActionIntent.putExtra("reboot_req",reboot_req);
             startService(context, ntpActionIntent, systemHandler);
         } else {
-            sendMessage(systemHandler, 326, "Invalid interval");
+            sendMessage(systemHandler, NTP_POLL_INTERVAL_CODE, "Invalid interval");
         }
     }
 
@@ -3410,7 +3410,7 @@ public class System extends AccountManager {
             // confirms it. Enable and disable share code 317 and differ only in text.
             context.sendOrderedBroadcast(intent, "elo.permission.ELO_SECURE", null, null, -1, null, null);
             PrintLog.d("Enabling Power Button");
-            sendMessage(systemHandler, 317, "Power button enabled");
+            sendMessage(systemHandler, POWER_BUTTON_RESPONSE_CODE, "Power button enabled");
             registerInvalidActionReceiver(context, systemHandler);
         });
     }
@@ -3426,7 +3426,7 @@ public class System extends AccountManager {
             Intent intent = getEloIntent(context, token, ACTION_DISABLE_POWER_BUTTON);
             context.sendOrderedBroadcast(intent, "elo.permission.ELO_SECURE", null, null, -1, null, null);
             PrintLog.d("Disabling Power Button");
-            sendMessage(systemHandler, 317, "Power button disabled");
+            sendMessage(systemHandler, POWER_BUTTON_RESPONSE_CODE, "Power button disabled");
             registerInvalidActionReceiver(context, systemHandler);
         });
     }
@@ -3443,7 +3443,7 @@ public class System extends AccountManager {
             // Same pattern as the power button, with enable and disable sharing code 316.
             context.sendOrderedBroadcast(intent, "elo.permission.ELO_SECURE", null, null, -1, null, null);
             PrintLog.d("Enabling Home Button");
-            sendMessage(systemHandler, 316, "Home button enabled");
+            sendMessage(systemHandler, HOME_BUTTON_RESPONSE_CODE, "Home button enabled");
             registerInvalidActionReceiver(context, systemHandler);
         });
     }
@@ -3459,7 +3459,7 @@ public class System extends AccountManager {
             Intent intent = getEloIntent(context, token, ACTION_DISABLE_HOME_BUTTON);
             context.sendOrderedBroadcast(intent, "elo.permission.ELO_SECURE", null, null, -1, null, null);
             PrintLog.d("Disabling Home Button");
-            sendMessage(systemHandler, 316, "Home button disabled");
+            sendMessage(systemHandler, HOME_BUTTON_RESPONSE_CODE, "Home button disabled");
             registerInvalidActionReceiver(context, systemHandler);
         });
     }
@@ -3478,7 +3478,7 @@ public class System extends AccountManager {
             // change took effect.
             startService(context, intent, systemHandler);
             PrintLog.d("Enabling show more inside volume panel");
-            sendMessage(systemHandler, 331, "VPShowMore enabled");
+            sendMessage(systemHandler, VP_SHOW_MORE_RESPONSE_CODE, "VPShowMore enabled");
             registerInvalidActionReceiver(context, systemHandler);
         });
     }
@@ -3495,7 +3495,7 @@ public class System extends AccountManager {
             intent.setClassName("com.elo.secure", "com.elo.secure.EloAPIService");
             startService(context, intent, systemHandler);
             PrintLog.d("Disabling show more inside volume panel");
-            sendMessage(systemHandler, 331, "VPShowMore disabled");
+            sendMessage(systemHandler, VP_SHOW_MORE_RESPONSE_CODE, "VPShowMore disabled");
             registerInvalidActionReceiver(context, systemHandler);
         });
     }
@@ -3515,7 +3515,7 @@ public class System extends AccountManager {
             intent.setClassName("com.elo.secure", "com.elo.secure.EloAPIService");
             startService(context, intent, systemHandler);
             PrintLog.d("Enabling Assist Menu for Text Editors");
-            sendMessage(systemHandler, 337, "Text Editor Assist Menu enabled");
+            sendMessage(systemHandler, TEXT_EDIT_ASSIST_MENU, "Text Editor Assist Menu enabled");
             registerInvalidActionReceiver(context, systemHandler);
         });
     }
@@ -3533,7 +3533,7 @@ public class System extends AccountManager {
             intent.setClassName("com.elo.secure", "com.elo.secure.EloAPIService");
             startService(context, intent, systemHandler);
             PrintLog.d("Disabling Assist Menu for Text Editors");
-            sendMessage(systemHandler, 337, "Text Editor Assist Menu disabled");
+            sendMessage(systemHandler, TEXT_EDIT_ASSIST_MENU, "Text Editor Assist Menu disabled");
             registerInvalidActionReceiver(context, systemHandler);
         });
     }
@@ -3592,7 +3592,7 @@ public class System extends AccountManager {
             // elo_device_mode is present and not "connect". A missing multi-app setting reads as
             // -1, and a missing device mode is null; either one lets the request through.
             if (result1 == 0 && (deviceMode != null && !deviceMode.equals("connect"))) {
-                sendMessage(systemHandler, 311, "Cannot set password in single app mode");
+                sendMessage(systemHandler, PASSWORD_LOCK_CODE, "Cannot set password in single app mode");
                 return;
             }
 
@@ -3633,7 +3633,7 @@ public class System extends AccountManager {
             // Same single-app rule as for passwords, but the refusal is reported with code 400
             // instead of 311.
             if (result1 == 0 && (deviceMode != null && !deviceMode.equals("connect"))) {
-                sendMessage(systemHandler, 400, "Cannot set pin in single app mode");
+                sendMessage(systemHandler, PIN_LOCK_CODE, "Cannot set pin in single app mode");
                 return;
             }
 
@@ -3891,7 +3891,7 @@ public class System extends AccountManager {
             // Models matching 7in, M60 or M100 are refused with code 349 and no intent is sent to
             // the service.
             if (is7PayDevice() || isM60Device() || isM100Device()) {
-                sendMessage(handler, 349, "Changing adb state is not allowed on payment devices");
+                sendMessage(handler, ENABLE_ADB, "Changing adb state is not allowed on payment devices");
             } else {
                 Intent in = getEloIntentWithFlag(context, token, ACTION_ENABLE_ADB);
                 in.setClassName("com.elo.secure", "com.elo.secure.EloAPIService");
@@ -3912,7 +3912,7 @@ public class System extends AccountManager {
 
             // Same payment-model guard as enableAdb, reported with code 350.
             if (is7PayDevice() || isM60Device() || isM100Device()) {
-                sendMessage(handler, 350, "Changing adb state is not allowed on payment devices");
+                sendMessage(handler, DISABLE_ADB, "Changing adb state is not allowed on payment devices");
             } else {
                 Intent in = getEloIntentWithFlag(context, token, ACTION_DISABLE_ADB);
                 in.setClassName("com.elo.secure", "com.elo.secure.EloAPIService");
@@ -3948,7 +3948,7 @@ public class System extends AccountManager {
             // Value models get code 404 and the notification setting is never forwarded.
             if (isValueDevice()) {
                 Log.e("SYSTEM API", "setNotificationStatus: Not supported for Value devices");
-                sendMessage(handler, 404, "Not supported for Value devices");
+                sendMessage(handler, NOTIFICATIONS_STATUS, "Not supported for Value devices");
             } else {
                 Intent in = getEloIntentWithFlag(context, token, ACTION_SET_NOTIFICATIONS_STATUS);
                 in.setClassName("com.elo.secure", "com.elo.secure.EloAPIService");
@@ -4135,7 +4135,7 @@ public class System extends AccountManager {
             usbinfo = getusbportinfo.getAttachedPeripheralDetail(context);
             String usbinfomsg = usbinfo.toString();
             // The handler receives the peripheral details as a JSON string under code 409.
-            sendMessage(handler, 409, usbinfomsg);
+            sendMessage(handler, SHOW_USB_INFO_CODE, usbinfomsg);
 
         });
 
@@ -4173,7 +4173,7 @@ public class System extends AccountManager {
             }
             // Code 407 is sent in both branches, right after the broadcast, without waiting for
             // any receiver.
-            sendMessage(handler, 407, message);
+            sendMessage(handler, SET_APPMODE, message);
         });
     }
 
@@ -4202,7 +4202,7 @@ public class System extends AccountManager {
                 startService(context, in, handler);
             } else {
                 PrintLog.e("enableBluetooth - Operation is not supported in this Android version");
-                sendMessage(handler, 417, "This API is available only on Android 10");
+                sendMessage(handler, BLUETOOTH_STATE_CODE, "This API is available only on Android 10");
             }
         });
     }
@@ -4224,7 +4224,7 @@ public class System extends AccountManager {
             startService(context, in, handler);
             // Code 420 is sent right after startService returns, so it reports that the request
             // was dispatched, not what the service did.
-            sendMessage(handler, 420, "Successfully set Audio device.");
+            sendMessage(handler, AUDIO_STATE_CODE, "Successfully set Audio device.");
         });
     }
 
@@ -4289,12 +4289,12 @@ public class System extends AccountManager {
                         timeout = 0;
                     }
                     if (handler != null) {
-                        sendMessage(handler, 310, Integer.toString(timeout));
+                        sendMessage(handler, BACKLIGHT_TIMEOUT, Integer.toString(timeout));
                     }
                 } else {
                     PrintLog.e("backlightTimeoutListener - INVALID TOKEN");
                     if (handler != null) {
-                        sendMessage(handler, 53, "Invalid Token. Request not allowed.");
+                        sendMessage(handler, TOKEN_VERIFY_FAIL, "Invalid Token. Request not allowed.");
                     }
                 }
             } else {
