@@ -533,7 +533,7 @@ public class System extends AccountManager {
             if (isValidTokenAction(action, systemHandler)) {
                 Bundle extras = intent.getExtras();
                 // Holds only the text decoded from an int RESPONSE_VALUE. It is copied into
-                // message1 before sending and is otherwise unused.
+                // replyText before sending and is otherwise unused.
                 String message = "";
                 if (extras != null) {
                     // Map the response action to the result code passed to the handler
@@ -737,7 +737,7 @@ public class System extends AccountManager {
 
                     // Final text sent to the handler. If neither key is present it stays empty and
                     // an empty message is sent.
-                    String message1 = "";
+                    String replyText = "";
                     // RESPONSE_CODE is decoded first, but any usable RESPONSE_VALUE below replaces
                     // its text. Its success text (1) mentions a reboot. The success text for
                     // RESPONSE_VALUE 1 does not.
@@ -746,19 +746,19 @@ public class System extends AccountManager {
                         PrintLog.d("RESPONSE_CODE: " + response_code);
                         switch (response_code) {
                             case -2:
-                                message1 = "Failure invalid value";
+                                replyText = "Failure invalid value";
                                 break;
                             case -1:
-                                message1 = "Failure, Available in AndroidHomeMode only";
+                                replyText = "Failure, Available in AndroidHomeMode only";
                                 break;
                             case 0:
-                                message1 = "Property already set";
+                                replyText = "Property already set";
                                 break;
                             case 1:
-                                message1 = "Success, Reboot device to reflect changes.";
+                                replyText = "Success, Reboot device to reflect changes.";
                                 break;
                             default:
-                                message1 = "Unknown Error";
+                                replyText = "Unknown Error";
                         }
                     }
 
@@ -767,13 +767,13 @@ public class System extends AccountManager {
                     // runs instead.
                     if (extras.containsKey("RESPONSE_VALUE")) {
                         try {
-                            message1 = extras.getString("RESPONSE_VALUE", "");
+                            replyText = extras.getString("RESPONSE_VALUE", "");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         // No string value: interpret RESPONSE_VALUE as an int status
-                        if (message1.isEmpty()) {
+                        if (replyText.isEmpty()) {
                             try {
                                 int response_value = extras.getInt("RESPONSE_VALUE", 0);
                                 PrintLog.d("RESPONSE_VALUE: " + response_value);
@@ -802,10 +802,10 @@ public class System extends AccountManager {
                                             } else if (response_value == -1) {
                                                 message = "Error";
                                             } else {
-                                                // message1 is known to be empty at this point. Any
+                                                // replyText is known to be empty at this point. Any
                                                 // other Play Protect value is therefore forwarded as
                                                 // an empty message.
-                                                message = message1;
+                                                message = replyText;
                                             }
                                             break;
                                         default:
@@ -831,8 +831,8 @@ public class System extends AccountManager {
                                     }
                                 }
                                 // Only reached when no exception was thrown. If getInt or logging
-                                // fails, message1 stays as it was before this block.
-                                message1 = message;
+                                // fails, replyText stays as it was before this block.
+                                replyText = message;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -843,7 +843,7 @@ public class System extends AccountManager {
                     // response is dropped.
                     try {
                         if (systemHandler != null) {
-                            sendMessage(systemHandler, resultCode, message1);
+                            sendMessage(systemHandler, resultCode, replyText);
                         }
                     } catch (Exception e) {
                         PrintLog.e("systemListener - Exception:" + e);
