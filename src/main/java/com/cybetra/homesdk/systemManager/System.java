@@ -4265,8 +4265,8 @@ public class System extends AccountManager {
 
         private final Handler handler;
 
-        public BacklightTimeoutReceiver(Handler handler1) {
-            this.handler = handler1;
+        public BacklightTimeoutReceiver(Handler handler) {
+            this.handler = handler;
         }
 
         @Override
