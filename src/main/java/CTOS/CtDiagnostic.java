@@ -87,8 +87,7 @@ public class CtDiagnostic {
 
     public Bundle getLaunchAppsInfo(long beginTime, long endTime) {
         try {
-            Bundle bundle = mService.getLaunchAppsInfo(beginTime, endTime);
-            return bundle;
+            return mService.getLaunchAppsInfo(beginTime, endTime);
         } catch (RemoteException e) {
             throw new RuntimeException("Failed to call CtDiagnostic manager", e);
         }

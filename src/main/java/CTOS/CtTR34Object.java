@@ -233,7 +233,6 @@ class CtTR34Object {
 	 * @return byte value
 	 ********************************************************/	
 	protected static byte toBYTE(int value) {
-		byte byteValue = (byte) (value & 0xff);
-		return byteValue;
+		return (byte) (value & 0xff);
 	}
 }
