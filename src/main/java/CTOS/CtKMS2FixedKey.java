@@ -110,7 +110,7 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.Inner{
 		// the last byte of that slice is also read as the signed PIN digit count.
 		byte[] output = Arrays.copyOfRange(buffer, 20, 20 + retVal[1]);
 		if(retVal.length == 3){
-			pinDigitLength = (int)(int)buffer[19 + retVal[1]];
+			pinDigitLength = (int)buffer[19 + retVal[1]];
 		}
 		return output;
 	}

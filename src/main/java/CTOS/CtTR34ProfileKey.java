@@ -77,7 +77,7 @@ public class CtTR34ProfileKey extends CtTR34Object{
         result=super.dispatch(param,128);
         this.isGetKeyInfo=true;
         this.keyType=(int)result[0];
-        this.keyVersion=(byte)result[1];
+        this.keyVersion=result[1];
         this.keyAttribute=toInt(result,2);
         this.keyLength=(int)toShort16(result,6);
         this.cv=Arrays.copyOfRange(result,8,8+32);
