@@ -39,11 +39,11 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.Inner {
     protected byte[] parseDispatchOut_CipherData_v2(byte[] output) {
         // Layout is [USHORT ksnLen][ksn][USHORT dataLen][data]. With ksnLen 10, the data length is
         // read at offset 12 and the data starts at 14.
-        short tmp = toShort16(output, 0);
-        this.ksn = Arrays.copyOfRange(output, 2, 2 + tmp);
-        short ciphertextlength = toShort16(output, 2 + tmp);
-        return Arrays.copyOfRange(output, 4 + tmp,
-                4 + tmp + ciphertextlength);
+        short ksnLength = toShort16(output, 0);
+        this.ksn = Arrays.copyOfRange(output, 2, 2 + ksnLength);
+        short ciphertextlength = toShort16(output, 2 + ksnLength);
+        return Arrays.copyOfRange(output, 4 + ksnLength,
+                4 + ksnLength + ciphertextlength);
     }
 
     protected byte[] parseDispatchOut_PINCrypto_v2(byte[] output) {
@@ -92,17 +92,17 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.Inner {
         } else {
             byte[] result = new byte[20];
             int length[] = new int[1];
-            int tmp;
+            int ret;
             try {
-                tmp = this.getIKMS2API().dukptGetKSN(this.keySet,
+                ret = this.getIKMS2API().dukptGetKSN(this.keySet,
                         this.keyIndex, result, length);
             } catch (Exception e) {
                 CtKMS2Log.e("CtKMS2Dukpt", e.toString());
                 throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL,
                         "KMS2API is incorrect");
             }
-            if (tmp != 0) {
-                throw new CtKMS2Exception(tmp);
+            if (ret != 0) {
+                throw new CtKMS2Exception(ret);
             } else {
                 ksn = Arrays.copyOfRange(result, 0, length[0]);
             }
@@ -127,9 +127,9 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.Inner {
         } else {
             byte[] result = new byte[20];
             int length[] = new int[1];
-            int tmp;
+            int ret;
             try {
-                tmp = this.getIKMS2API().dukptGetKSN(this.keySet,
+                ret = this.getIKMS2API().dukptGetKSN(this.keySet,
                         this.keyIndex, result, length);
             } catch (Exception e) {
                 CtKMS2Log.e("CtKMS2Dukpt", e.toString());
@@ -138,12 +138,12 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.Inner {
             }
             // An expired key reports false rather than throwing. This check sits outside the try,
             // so other status codes keep their own value.
-            if (tmp == 0) {
+            if (ret == 0) {
                 return true;
-            } else if (tmp == CtKMS2Exception.DUKPT_KEY_EXPIRED) {
+            } else if (ret == CtKMS2Exception.DUKPT_KEY_EXPIRED) {
                 return false;
             } else {
-                throw new CtKMS2Exception(tmp);
+                throw new CtKMS2Exception(ret);
             }
 
         }
