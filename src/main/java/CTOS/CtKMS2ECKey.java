@@ -113,22 +113,22 @@ public class CtKMS2ECKey extends CtKMS2AsymmetricKey {
     protected byte[] parseDispatchOut_GenKeyPairData(byte[] output) {
         // Reply is [USHORT xLen][x][USHORT yLen][y]. It is stored, then returned with a 0x04
         // prefix.
-        short tmp = toShort16(output, 0);
-        this.publicKey.x = Arrays.copyOfRange(output, 2, 2 + tmp);
-        short ciphertextlength = toShort16(output, 2 + tmp);
-        this.publicKey.y = Arrays.copyOfRange(output, 4 + tmp,
-                4 + tmp + ciphertextlength);
+        short xLength = toShort16(output, 0);
+        this.publicKey.x = Arrays.copyOfRange(output, 2, 2 + xLength);
+        short yLength = toShort16(output, 2 + xLength);
+        this.publicKey.y = Arrays.copyOfRange(output, 4 + xLength,
+                4 + xLength + yLength);
         return this.publicKey.getBytes();
     }
 
     protected byte[] parseDispatchOut_GetAsymmetricKeyInfo(byte[] output) {
         // This reply starts with a USHORT curve id, so every following offset shifts by 2.
         this.curveID = toShort16(output, 0);
-        short tmp = toShort16(output, 2);
-        this.publicKey.x = Arrays.copyOfRange(output, 4, 4 + tmp);
-        short ciphertextlength = toShort16(output, 4 + tmp);
-        this.publicKey.y = Arrays.copyOfRange(output, 6 + tmp,
-                6 + tmp + ciphertextlength);
+        short xLength = toShort16(output, 2);
+        this.publicKey.x = Arrays.copyOfRange(output, 4, 4 + xLength);
+        short yLength = toShort16(output, 4 + xLength);
+        this.publicKey.y = Arrays.copyOfRange(output, 6 + xLength,
+                6 + xLength + yLength);
         return this.publicKey.getBytes();
     }
 
@@ -136,11 +136,11 @@ public class CtKMS2ECKey extends CtKMS2AsymmetricKey {
         // Reply carries r and s with USHORT lengths. getBytes re-encodes them as a DER SEQUENCE of
         // two INTEGERs.
         Signature sin = new Signature();
-        short tmp = toShort16(output, 0);
-        sin.r = Arrays.copyOfRange(output, 2, 2 + tmp);
-        short ciphertextlength = toShort16(output, 2 + tmp);
-        sin.s = Arrays.copyOfRange(output, 4 + tmp, 4 + tmp
-                + ciphertextlength);
+        short rLength = toShort16(output, 0);
+        sin.r = Arrays.copyOfRange(output, 2, 2 + rLength);
+        short sLength = toShort16(output, 2 + rLength);
+        sin.s = Arrays.copyOfRange(output, 4 + rLength, 4 + rLength
+                + sLength);
         return sin.getBytes();
     }
 
@@ -233,9 +233,9 @@ public class CtKMS2ECKey extends CtKMS2AsymmetricKey {
             // an odd remainder drops the last byte. An empty array throws
             // ArrayIndexOutOfBoundsException.
             if (_value[0] == 4) {
-                int tmp = (_value.length - 1) / 2;
-                this.x = Arrays.copyOfRange(_value, 1, 1 + tmp);
-                this.y = Arrays.copyOfRange(_value, 1 + tmp, 1 + tmp + tmp);
+                int coordinateLength = (_value.length - 1) / 2;
+                this.x = Arrays.copyOfRange(_value, 1, 1 + coordinateLength);
+                this.y = Arrays.copyOfRange(_value, 1 + coordinateLength, 1 + coordinateLength + coordinateLength);
             } else {
                 throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID, "point is Incorrect");
             }
