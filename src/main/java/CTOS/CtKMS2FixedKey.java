@@ -76,32 +76,32 @@ public class CtKMS2FixedKey extends CtKMS2SymmetryKey.Inner{
 			int PINCoordinate[][]) {
 		// With 16 cipher bytes and 16 rows of 4 coordinates, the 144-byte tail fits exactly. Fewer
 		// entries throw; more leave trailing zero bytes.
-		ByteBuffer obj = ByteBuffer.allocate(22 + inputData.length + CiperData.length + PINCoordinate.length * PINCoordinate[0].length * 2);
-		int tmp;
-		obj.put((byte)5); // ITEI
-		obj.put(toByteArray_USHORT(keySet)); // KeySet
-		obj.put(toByteArray_USHORT(keyIndex)); // KeyIndex
-		obj.put(SubCmd); // CryptoMode
-		obj.put((byte)0); // ReservedLen
-		obj.put((byte)0); // CipherDataLen MSB
-		obj.put(PINLenLimit1); // PINLenLimit1
-		obj.put(PINLenLimit2); // PINLenLimit2
-		obj.put(PINInputMethod); // PINInputMethod
-		obj.put(new Integer(inputData.length).byteValue()); // StringLen
-		obj.put(inputData); // CipherData[]
-		obj.put((byte)32); // CipherDataLen LSB
-		obj.put(DefaultPINLen); // DefaultPINLen
-		obj.put(toByteArray_UINT(PINScreenIndex));  // PINScreenIndex
-		obj.put(toByteArray_UINT(PINInputTimeout));  // PINInputTimeout
+		ByteBuffer buffer = ByteBuffer.allocate(22 + inputData.length + CiperData.length + PINCoordinate.length * PINCoordinate[0].length * 2);
+		int i;
+		buffer.put((byte)5); // ITEI
+		buffer.put(toByteArray_USHORT(keySet)); // KeySet
+		buffer.put(toByteArray_USHORT(keyIndex)); // KeyIndex
+		buffer.put(SubCmd); // CryptoMode
+		buffer.put((byte)0); // ReservedLen
+		buffer.put((byte)0); // CipherDataLen MSB
+		buffer.put(PINLenLimit1); // PINLenLimit1
+		buffer.put(PINLenLimit2); // PINLenLimit2
+		buffer.put(PINInputMethod); // PINInputMethod
+		buffer.put(new Integer(inputData.length).byteValue()); // StringLen
+		buffer.put(inputData); // CipherData[]
+		buffer.put((byte)32); // CipherDataLen LSB
+		buffer.put(DefaultPINLen); // DefaultPINLen
+		buffer.put(toByteArray_UINT(PINScreenIndex));  // PINScreenIndex
+		buffer.put(toByteArray_UINT(PINInputTimeout));  // PINInputTimeout
 		// Exactly 16 entries are written, each one byte followed by four two-byte coordinates.
-		for(tmp = 0; tmp < 16; tmp++){
-			obj.put(CiperData[tmp]);
-			obj.put(toByteArray_USHORT(PINCoordinate[tmp][0]));
-			obj.put(toByteArray_USHORT(PINCoordinate[tmp][1]));
-			obj.put(toByteArray_USHORT(PINCoordinate[tmp][2]));
-			obj.put(toByteArray_USHORT(PINCoordinate[tmp][3]));
+		for(i = 0; i < 16; i++){
+			buffer.put(CiperData[i]);
+			buffer.put(toByteArray_USHORT(PINCoordinate[i][0]));
+			buffer.put(toByteArray_USHORT(PINCoordinate[i][1]));
+			buffer.put(toByteArray_USHORT(PINCoordinate[i][2]));
+			buffer.put(toByteArray_USHORT(PINCoordinate[i][3]));
 		}
-		return obj.array();
+		return buffer.array();
 	}
 	
 	@Override
