@@ -31,10 +31,10 @@ public class CtWifiManager {
 		}
 		
 		@Override
-		public void onServiceConnected(ComponentName name, IBinder tmp) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			
 			Log.d(TAG, "onServiceConnected");
-			mService=android.binder.aidl.IWifiService.Stub.asInterface(tmp);
+			mService=android.binder.aidl.IWifiService.Stub.asInterface(service);
 
 		}
 	};
