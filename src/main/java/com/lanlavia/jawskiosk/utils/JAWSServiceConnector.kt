@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import com.lanlavia.jawskiosk.Constants
 import com.lanlavia.jawskiosk.IApplySettingsInterface
 import com.lanlavia.jawskiosk.IJAWSAccessibilityInteractionInterface
 import com.lanlavia.jawskiosk.IJAWSAidlInterface
@@ -306,14 +307,14 @@ class JAWSServiceConnector : ServiceConnector {
                 val continueWriting = bufferedFileInputStream.use {
                     // Each call to write carries at most 102400 bytes. For example, a 250000-byte
                     // file goes out as 102400, 102400 and 45200 bytes.
-                    val buffer = ByteArray(102400)
+                    val buffer = ByteArray(Constants.TRANSACTION_SIZE)
                     var bytesRead = it.read(buffer)
                     var ret = true
                     while (bytesRead >= 0) {
                         // A short read is copied into an array of exactly that length, so the
                         // service never receives stale bytes from an earlier chunk. A short read
                         // can also happen mid-stream, not only at the end.
-                        val data = if (bytesRead != 102400){
+                        val data = if (bytesRead != Constants.TRANSACTION_SIZE){
                             JAWSSDKLog.e(TAG, "bytesRead != Constants.TRANSACTION_SIZE")
                             val tmp = ByteArray(bytesRead)
                             System.arraycopy(buffer, 0, tmp, 0, bytesRead)
@@ -382,11 +383,11 @@ class JAWSServiceConnector : ServiceConnector {
                 val bufferedFileInputStream = fileInputStream as? BufferedInputStream
                     ?: BufferedInputStream(fileInputStream, 8192)
                 val continueWriting = bufferedFileInputStream.use {
-                    val buffer = ByteArray(102400)
+                    val buffer = ByteArray(Constants.TRANSACTION_SIZE)
                     var bytesRead = it.read(buffer)
                     var ret = true
                     while (bytesRead >= 0) {
-                        val data = if (bytesRead != 102400){
+                        val data = if (bytesRead != Constants.TRANSACTION_SIZE){
                             JAWSSDKLog.e(TAG, "bytesRead != Constants.TRANSACTION_SIZE")
                             val tmp = ByteArray(bytesRead)
                             System.arraycopy(buffer, 0, tmp, 0, bytesRead)
@@ -453,11 +454,11 @@ class JAWSServiceConnector : ServiceConnector {
             val bufferedFileInputStream = fileInputStream as? BufferedInputStream
                 ?: BufferedInputStream(fileInputStream, 8192)
             val continueWriting = bufferedFileInputStream.use {
-                val buffer = ByteArray(102400)
+                val buffer = ByteArray(Constants.TRANSACTION_SIZE)
                 var bytesRead = it.read(buffer)
                 var ret = true
                 while (bytesRead >= 0) {
-                    val data = if (bytesRead != 102400) {
+                    val data = if (bytesRead != Constants.TRANSACTION_SIZE) {
                         JAWSSDKLog.e(TAG, "bytesRead != Constants.TRANSACTION_SIZE")
                         val tmp = ByteArray(bytesRead)
                         System.arraycopy(buffer, 0, tmp, 0, bytesRead)
@@ -513,11 +514,11 @@ class JAWSServiceConnector : ServiceConnector {
             val bufferedFileInputStream = fileInputStream as? BufferedInputStream
                 ?: BufferedInputStream(fileInputStream, 8192)
             val continueWriting = bufferedFileInputStream.use {
-                val buffer = ByteArray(102400)
+                val buffer = ByteArray(Constants.TRANSACTION_SIZE)
                 var bytesRead = it.read(buffer)
                 var ret = true
                 while (bytesRead >= 0) {
-                    val data = if (bytesRead != 102400) {
+                    val data = if (bytesRead != Constants.TRANSACTION_SIZE) {
                         JAWSSDKLog.e(TAG, "bytesRead != Constants.TRANSACTION_SIZE")
                         val tmp = ByteArray(bytesRead)
                         System.arraycopy(buffer, 0, tmp, 0, bytesRead)
@@ -700,8 +701,8 @@ class JAWSServiceConnector : ServiceConnector {
         override fun read(offset: Int): ByteArray? {
             return try {
                 val bufferedFileInputStream = uriFileInputStream?.let { uriFileStream ->
-                    val buffer = ByteArray(102400)
-                    val bytes = uriFileStream.read(buffer, 0, 102400)
+                    val buffer = ByteArray(Constants.TRANSACTION_SIZE)
+                    val bytes = uriFileStream.read(buffer, 0, Constants.TRANSACTION_SIZE)
                     JAWSSDKLog.i(TAG, "BYTES READ --> $bytes")
 
                     //If the bytes read is -1, the end of the file has been reached
@@ -711,7 +712,7 @@ class JAWSServiceConnector : ServiceConnector {
                     }
 
                     // A short read is trimmed to its length, as in the push-style transfer.
-                    val data = if (bytes != 102400) {
+                    val data = if (bytes != Constants.TRANSACTION_SIZE) {
                         JAWSSDKLog.e(TAG, "bytesRead != Constants.TRANSACTION_SIZE")
                         val tmp = ByteArray(bytes)
                         System.arraycopy(buffer, 0, tmp, 0, bytes)
