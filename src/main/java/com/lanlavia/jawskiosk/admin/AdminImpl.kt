@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
 import android.os.RemoteException
+import com.lanlavia.jawskiosk.JAWSResult
 import com.lanlavia.jawskiosk.JAWSSpeechParams
 import com.lanlavia.jawskiosk.Result
 import com.lanlavia.jawskiosk.ServiceConnector
@@ -119,7 +120,7 @@ internal class AdminImpl(serviceConnector: ServiceConnector): BaseClient(service
                 serviceConnector.changeSettingsBy(file, resultListener, mode)
             }
         } else {
-            resultListener.onFailure(9)
+            resultListener.onFailure(JAWSResult.METHOD_NOT_SUPPORTED)
         }
     }
 
@@ -158,7 +159,7 @@ internal class AdminImpl(serviceConnector: ServiceConnector): BaseClient(service
                 )
             }
         } else {
-            resultListener.onFailure(9)
+            resultListener.onFailure(JAWSResult.METHOD_NOT_SUPPORTED)
 
         }
     }

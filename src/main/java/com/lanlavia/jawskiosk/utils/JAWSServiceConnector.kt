@@ -16,6 +16,7 @@ import com.lanlavia.jawskiosk.IJAWSUserInactivityListener
 import com.lanlavia.jawskiosk.IServiceDownStreamInterface
 import com.lanlavia.jawskiosk.ISessionConfigFetchers
 import com.lanlavia.jawskiosk.ISettingsListener
+import com.lanlavia.jawskiosk.JAWSResult
 import com.lanlavia.jawskiosk.JAWSSDKLog
 import com.lanlavia.jawskiosk.JAWSSpeechParams
 import com.lanlavia.jawskiosk.JAWSTimeUnitConverter
@@ -324,7 +325,7 @@ class JAWSServiceConnector : ServiceConnector {
                         if(!remoteService.write(data)) {
                             handler.post {
                                 JAWSSDKLog.e(TAG, "changeSettingsBy failed. WRITE_ERROR")
-                                resultListener.onFailure(5)
+                                resultListener.onFailure(JAWSResult.WRITE_ERROR)
                             }
                             ret = false
                             break
@@ -350,7 +351,7 @@ class JAWSServiceConnector : ServiceConnector {
             inputStream?.close()
             handler.post {
                 JAWSSDKLog.e(TAG, "changeSettingsBy failed. SERVICE_NOT_CONNECTED")
-                resultListener.onFailure(-1)
+                resultListener.onFailure(JAWSResult.SERVICE_NOT_CONNECTED)
             }
         }
     }
@@ -397,7 +398,7 @@ class JAWSServiceConnector : ServiceConnector {
                         if(!remoteService.write(data)) {
                             handler.post {
                                 JAWSSDKLog.e(TAG, "changeSettingsBy Uri failed. WRITE_ERROR")
-                                resultListener.onFailure(5)
+                                resultListener.onFailure(JAWSResult.WRITE_ERROR)
                             }
                             ret = false
                             break
@@ -421,7 +422,7 @@ class JAWSServiceConnector : ServiceConnector {
             inputStream?.close()
             handler.post {
                 JAWSSDKLog.e(TAG, "changeSettingsBy failed. SERVICE_NOT_CONNECTED")
-                resultListener.onFailure(-1)
+                resultListener.onFailure(JAWSResult.SERVICE_NOT_CONNECTED)
             }
         }
     }
@@ -467,7 +468,7 @@ class JAWSServiceConnector : ServiceConnector {
                     // write data
                     if (!remoteService.write(data)) {
                         JAWSSDKLog.e(TAG, "changeSettingsBy file and mode failed. WRITE_ERROR")
-                        resultListener.onFailure(5)
+                        resultListener.onFailure(JAWSResult.WRITE_ERROR)
                         ret = false
                         break
                     }
@@ -485,7 +486,7 @@ class JAWSServiceConnector : ServiceConnector {
                 resultListener.onFailure(result)
             }
         } ?: run {
-            resultListener.onFailure(-1)
+            resultListener.onFailure(JAWSResult.SERVICE_NOT_CONNECTED)
         }
     }
 
@@ -527,7 +528,7 @@ class JAWSServiceConnector : ServiceConnector {
                     // write data
                     if (!remoteService.write(data)) {
                         JAWSSDKLog.e(TAG, "changeSettingsBy file failed. WRITE_ERROR")
-                        resultListener.onFailure(5)
+                        resultListener.onFailure(JAWSResult.WRITE_ERROR)
                         ret = false
                         break
                     }
@@ -545,7 +546,7 @@ class JAWSServiceConnector : ServiceConnector {
                 resultListener.onFailure(result)
             }
         } ?: run {
-            resultListener.onFailure(-1)
+            resultListener.onFailure(JAWSResult.SERVICE_NOT_CONNECTED)
         }
     }
 
@@ -657,11 +658,11 @@ class JAWSServiceConnector : ServiceConnector {
                     JAWSSDKLog.i(TAG, "Settings listener wrote ${data.size} bytes.")
                     true
                 }else {
-                    onError(5)
+                    onError(JAWSResult.WRITE_ERROR)
                     false
                 }
             } ?: run {
-                onError(6)
+                onError(JAWSResult.NO_DATA)
                 false
             }
         }
@@ -1102,25 +1103,25 @@ class JAWSServiceConnector : ServiceConnector {
                                 resultListener.onSuccess(allHistoryList)
                             } else {
                                 JAWSSDKLog.i(TAG, "JAWS Settings History list count", null, 0)
-                                resultListener.onFailure(6)
+                                resultListener.onFailure(JAWSResult.NO_DATA)
                             }
                         }
                     }catch (exception: JSONException){
                         JAWSSDKLog.e(TAG, "JSON exception occurred while parsing the json of settings history list",
                             exception, 500)
-                        resultListener.onFailure(500)
+                        resultListener.onFailure(JAWSResult.INTERNAL_ERROR)
                     }
                 } else {
                     JAWSSDKLog.i(TAG, "Get Settings history data is null", null, 6)
-                    resultListener.onFailure(6)
+                    resultListener.onFailure(JAWSResult.NO_DATA)
                 }
             } else {
                 JAWSSDKLog.i(TAG, "JAWS service is not connected", null, -1)
-                resultListener.onFailure(-1)
+                resultListener.onFailure(JAWSResult.SERVICE_NOT_CONNECTED)
             }
         } else {
             JAWSSDKLog.i(TAG, "Get JAWS Settings History Failure method not supported", null, 9)
-            resultListener.onFailure(9)
+            resultListener.onFailure(JAWSResult.METHOD_NOT_SUPPORTED)
         }
 
     }
@@ -1146,19 +1147,19 @@ class JAWSServiceConnector : ServiceConnector {
                     }catch (exception: JSONException){
                         JAWSSDKLog.e(TAG, "JSON exception occurred while parsing the json of diagnostic list",
                             exception, 500)
-                        resultListener.onFailure(500)
+                        resultListener.onFailure(JAWSResult.INTERNAL_ERROR)
                     }
                 } else {
                     JAWSSDKLog.i(TAG, "Get JAWS diagnostic list is null", null, 6)
-                    resultListener.onFailure(6)
+                    resultListener.onFailure(JAWSResult.NO_DATA)
                 }
             } else {
                 JAWSSDKLog.i(TAG, "JAWS service is not connected", null, -1)
-                resultListener.onFailure(-1)
+                resultListener.onFailure(JAWSResult.SERVICE_NOT_CONNECTED)
             }
         } else {
             JAWSSDKLog.i(TAG, "Get JAWS Diagnostic List Failure method not supported", null, 9)
-            resultListener.onFailure(9)
+            resultListener.onFailure(JAWSResult.METHOD_NOT_SUPPORTED)
         }
 
     }
@@ -1196,7 +1197,7 @@ class JAWSServiceConnector : ServiceConnector {
                 resultListener.onFailure(-1)
             }
         } else {
-            resultListener.onFailure(9)
+            resultListener.onFailure(JAWSResult.METHOD_NOT_SUPPORTED)
         }
     }
 
@@ -1343,7 +1344,7 @@ class JAWSServiceConnector : ServiceConnector {
                     JAWSSpeechParams.CREATOR.listToString(paramList))
             }
         } else {
-            resultListener.onFailure(9)
+            resultListener.onFailure(JAWSResult.METHOD_NOT_SUPPORTED)
         }
     }
 
@@ -1367,7 +1368,7 @@ class JAWSServiceConnector : ServiceConnector {
                     JAWSSpeechParams.CREATOR.listToString(paramList))
             }
         } else {
-            resultListener.onFailure(9)
+            resultListener.onFailure(JAWSResult.METHOD_NOT_SUPPORTED)
         }
     }
 
@@ -1381,7 +1382,7 @@ class JAWSServiceConnector : ServiceConnector {
                 val installedVoices = iRemoteService?.getInstalledVoices(languageCode.replace("-", "_"))
                 if (installedVoices == null) {
                     JAWSSDKLog.i(TAG, "Get installed voices data is null", null, 6)
-                    resultListener.onFailure(6)
+                    resultListener.onFailure(JAWSResult.NO_DATA)
                     return
                 }
                 try{
@@ -1395,13 +1396,13 @@ class JAWSServiceConnector : ServiceConnector {
                 }catch (exception: JSONException){
                     JAWSSDKLog.e(TAG, "JSON exception occurred while parsing the json of Installed Voices list",
                         exception, 500)
-                    resultListener.onFailure(500)
+                    resultListener.onFailure(JAWSResult.INTERNAL_ERROR)
                 }
             } else {
                 JAWSSDKLog.i(TAG, "JAWS service is not connected", null, -1)
-                resultListener.onFailure(-1)
+                resultListener.onFailure(JAWSResult.SERVICE_NOT_CONNECTED)
             }
-        } else resultListener.onFailure(9)
+        } else resultListener.onFailure(JAWSResult.METHOD_NOT_SUPPORTED)
     }
 
     override fun uninstallVoice(voiceData: VoiceData, resultListener: Result<Unit>) {
@@ -1417,9 +1418,9 @@ class JAWSServiceConnector : ServiceConnector {
                 }
             } else {
                 JAWSSDKLog.i(TAG, "JAWS service is not connected", null, -1)
-                resultListener.onFailure(-1)
+                resultListener.onFailure(JAWSResult.SERVICE_NOT_CONNECTED)
             }
-        } else resultListener.onFailure(9)
+        } else resultListener.onFailure(JAWSResult.METHOD_NOT_SUPPORTED)
     }
 
     override fun setDefaultVoice(voiceData: VoiceData, resultListener: Result<Unit>) {
@@ -1435,9 +1436,9 @@ class JAWSServiceConnector : ServiceConnector {
                 }
             } else {
                 JAWSSDKLog.i(TAG, "JAWS service is not connected", null, -1)
-                resultListener.onFailure(-1)
+                resultListener.onFailure(JAWSResult.SERVICE_NOT_CONNECTED)
             }
-        } else resultListener.onFailure(9)
+        } else resultListener.onFailure(JAWSResult.METHOD_NOT_SUPPORTED)
     }
 
     override fun setTutorVoice(voiceData: VoiceData, resultListener: Result<Unit>) {
@@ -1452,9 +1453,9 @@ class JAWSServiceConnector : ServiceConnector {
                 }
             } else {
                 JAWSSDKLog.i(TAG, "JAWS service is not connected", null, -1)
-                resultListener.onFailure(-1)
+                resultListener.onFailure(JAWSResult.SERVICE_NOT_CONNECTED)
             }
-        } else resultListener.onFailure(9)
+        } else resultListener.onFailure(JAWSResult.METHOD_NOT_SUPPORTED)
     }
 
     override fun setDefaultLanguage(languageCode: String): Int {
