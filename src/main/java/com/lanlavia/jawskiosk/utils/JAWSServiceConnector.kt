@@ -317,9 +317,9 @@ class JAWSServiceConnector : ServiceConnector {
                         // can also happen mid-stream, not only at the end.
                         val data = if (bytesRead != Constants.TRANSACTION_SIZE){
                             JAWSSDKLog.e(TAG, "bytesRead != Constants.TRANSACTION_SIZE")
-                            val tmp = ByteArray(bytesRead)
-                            System.arraycopy(buffer, 0, tmp, 0, bytesRead)
-                            tmp
+                            val chunk = ByteArray(bytesRead)
+                            System.arraycopy(buffer, 0, chunk, 0, bytesRead)
+                            chunk
                         }else buffer
                         // write data
                         if(!remoteService.write(data)) {
@@ -390,9 +390,9 @@ class JAWSServiceConnector : ServiceConnector {
                     while (bytesRead >= 0) {
                         val data = if (bytesRead != Constants.TRANSACTION_SIZE){
                             JAWSSDKLog.e(TAG, "bytesRead != Constants.TRANSACTION_SIZE")
-                            val tmp = ByteArray(bytesRead)
-                            System.arraycopy(buffer, 0, tmp, 0, bytesRead)
-                            tmp
+                            val chunk = ByteArray(bytesRead)
+                            System.arraycopy(buffer, 0, chunk, 0, bytesRead)
+                            chunk
                         }else buffer
                         // write data
                         if(!remoteService.write(data)) {
@@ -461,9 +461,9 @@ class JAWSServiceConnector : ServiceConnector {
                 while (bytesRead >= 0) {
                     val data = if (bytesRead != Constants.TRANSACTION_SIZE) {
                         JAWSSDKLog.e(TAG, "bytesRead != Constants.TRANSACTION_SIZE")
-                        val tmp = ByteArray(bytesRead)
-                        System.arraycopy(buffer, 0, tmp, 0, bytesRead)
-                        tmp
+                        val chunk = ByteArray(bytesRead)
+                        System.arraycopy(buffer, 0, chunk, 0, bytesRead)
+                        chunk
                     } else buffer
                     // write data
                     if (!remoteService.write(data)) {
@@ -521,9 +521,9 @@ class JAWSServiceConnector : ServiceConnector {
                 while (bytesRead >= 0) {
                     val data = if (bytesRead != Constants.TRANSACTION_SIZE) {
                         JAWSSDKLog.e(TAG, "bytesRead != Constants.TRANSACTION_SIZE")
-                        val tmp = ByteArray(bytesRead)
-                        System.arraycopy(buffer, 0, tmp, 0, bytesRead)
-                        tmp
+                        val chunk = ByteArray(bytesRead)
+                        System.arraycopy(buffer, 0, chunk, 0, bytesRead)
+                        chunk
                     } else buffer
                     // write data
                     if (!remoteService.write(data)) {
@@ -715,9 +715,9 @@ class JAWSServiceConnector : ServiceConnector {
                     // A short read is trimmed to its length, as in the push-style transfer.
                     val data = if (bytes != Constants.TRANSACTION_SIZE) {
                         JAWSSDKLog.e(TAG, "bytesRead != Constants.TRANSACTION_SIZE")
-                        val tmp = ByteArray(bytes)
-                        System.arraycopy(buffer, 0, tmp, 0, bytes)
-                        tmp
+                        val chunk = ByteArray(bytes)
+                        System.arraycopy(buffer, 0, chunk, 0, bytes)
+                        chunk
                     } else buffer
                     data
                 }
