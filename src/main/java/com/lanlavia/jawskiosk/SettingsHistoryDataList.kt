@@ -24,12 +24,12 @@ data class SettingsHistoryDataList(
         // list.
         val jArry = jsonObj.getJSONArray("settingsHistoryList")
         for (i in 0 until jArry.length()) {
-            val temp = jArry.getJSONObject(i)
+            val entryJson = jArry.getJSONObject(i)
             // Each element needs a fresh instance, since getSettingsHistoryData overwrites and
             // returns its receiver.
-            var obj = SettingsHistoryData()
-            obj = obj.getSettingsHistoryData(temp)
-            dataList.add(obj)
+            var entry = SettingsHistoryData()
+            entry = entry.getSettingsHistoryData(entryJson)
+            dataList.add(entry)
         }
 
         return dataList
