@@ -168,7 +168,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.Inner {
         buffer.put(isCurrentkey);
         buffer.put((byte)0x00);
         // byteValue keeps only the low 8 bits, so a 256-byte key would be sent with length 0.
-        buffer.put((byte) (new Integer(keyData.length)).byteValue());
+        buffer.put((new Integer(keyData.length)).byteValue());
         buffer.put(keyData);
         buffer.put(toByteArray_USHORT(this.inputData.length));
         buffer.put(this.inputData);
@@ -202,7 +202,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.Inner {
         buffer.put(checkLenMode);
         buffer.put(format);
         buffer.put(bypassOrDispay);
-        buffer.put((byte) (new Integer(inputData.length)).byteValue());
+        buffer.put((new Integer(inputData.length)).byteValue());
         buffer.put(inputData);
         buffer.put((byte)0x20);
         buffer.put(algorithm);
@@ -242,7 +242,7 @@ public class CtKMS2Dukpt extends CtKMS2SymmetryKey.Inner {
         buffer.put(toByteArray_USHORT(this.keySet));
         buffer.put(toByteArray_USHORT(this.keyIndex));
         buffer.put(mode);
-        buffer.put((byte) (new Integer(keyData.length)).byteValue());
+        buffer.put((new Integer(keyData.length)).byteValue());
         buffer.put(keyData);
         buffer.put(toByteArray_USHORT(this.inputData.length));
         buffer.put(this.inputData);
