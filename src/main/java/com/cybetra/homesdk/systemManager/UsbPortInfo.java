@@ -242,9 +242,9 @@ public class UsbPortInfo extends AccountManager {
     private static JSONObject readJsonObjectFromFile() {
         JSONObject res = new JSONObject();
         File root = Environment.getExternalStorageDirectory();
-        File dir = new File(root + "/elo/.usblistinfo.txt");
+        File usbListInfoFile = new File(root + "/elo/.usblistinfo.txt");
 
-        try (BufferedReader br = new BufferedReader(new FileReader(dir))) {
+        try (BufferedReader br = new BufferedReader(new FileReader(usbListInfoFile))) {
             String line;
 
             while ((line = br.readLine()) != null) {
@@ -387,12 +387,12 @@ public class UsbPortInfo extends AccountManager {
     private int getPortNumberFromVidPid(int vId, int pId, int dId) {
         int port_no = -1;
         File root = Environment.getExternalStorageDirectory();
-        File dir = new File(root + "/elo/.usblist.txt");
+        File usbListFile = new File(root + "/elo/.usblist.txt");
         Log.d(TAG, "VENDORID" + vId);
         Log.d(TAG, "PRODUCTID" + pId);
         BufferedReader br = null;
         try {
-            br = new BufferedReader(new FileReader(dir));
+            br = new BufferedReader(new FileReader(usbListFile));
             String line;
 
             while ((line = br.readLine()) != null) {
@@ -549,10 +549,10 @@ public class UsbPortInfo extends AccountManager {
                int keyboardPortNo =  getPortNumberFromVidPid(11205,1547,keyboardDeviceId);
                 if(keyboardPortNo <=0) {
                     File root = Environment.getExternalStorageDirectory();
-                    File dir = new File(root + "/elo/.usblist.txt");
+                    File usbListFile = new File(root + "/elo/.usblist.txt");
                     // Append mode keeps the existing lines, so a repeated call can add the same
                     // line again if the lookup still fails.
-                    FileOutputStream outputStream = new FileOutputStream(dir, true);
+                    FileOutputStream outputStream = new FileOutputStream(usbListFile, true);
                     String val = portNo + "," + "0x2BC5" + "," + "0x060B" + "\n"; // writing keyboard
                     outputStream.write(val.getBytes());
                     outputStream.close();
@@ -563,8 +563,8 @@ public class UsbPortInfo extends AccountManager {
                 int mousePortNo = getPortNumberFromVidPid(mouseVendorId, mouseProductId, mouseDeviceId);
                 if (mousePortNo <= 0) {
                     File root = Environment.getExternalStorageDirectory();
-                    File dir = new File(root + "/elo/.usblist.txt");
-                    FileOutputStream outputStream = new FileOutputStream(dir, true);
+                    File usbListFile = new File(root + "/elo/.usblist.txt");
+                    FileOutputStream outputStream = new FileOutputStream(usbListFile, true);
                     // The line written follows whichever pointing device was seen. If neither was
                     // seen, the initial vendor/product pair is used.
                     if (mouseVendorId == 1255 && mouseProductId == 10499){
