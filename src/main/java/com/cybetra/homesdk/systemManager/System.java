@@ -4276,11 +4276,11 @@ public class System extends AccountManager {
             // reply without the "backlighttimeout" key is reported as code 53.
             Bundle bundle = getResultExtras(true);
             if (null != bundle) {
-                String msg = "backlighttimeout";
+                String timeoutKey = "backlighttimeout";
 
                 int timeout = 0;
-                if (bundle.containsKey(msg)) {
-                    timeout = bundle.getInt(msg);
+                if (bundle.containsKey(timeoutKey)) {
+                    timeout = bundle.getInt(timeoutKey);
                     // Integer.MAX_VALUE is reported to the handler as 0 rather than as the raw
                     // value, so code 310 always carries a value from 0 up to Integer.MAX_VALUE -
                     // 1.
