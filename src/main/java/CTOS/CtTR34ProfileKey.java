@@ -34,7 +34,7 @@ public class CtTR34ProfileKey extends CtTR34Object{
      * Negative values are rejected, so -1 in profileSet means no profile has been chosen yet.
      */
     public void selectProfile(int profileSet) throws CtTR34Exception{
-        if(profileSet < 0)throw new CtTR34Exception(11521);
+        if(profileSet < 0)throw new CtTR34Exception(CtTR34Exception.INVALID_PARA);
         this.profileSet=profileSet;
     }
 
@@ -66,7 +66,7 @@ public class CtTR34ProfileKey extends CtTR34Object{
      * two-byte exponent length at 40, so 42 bytes are read.
      */
     public void getKeyInfo()throws CtTR34Exception{
-        if(this.profileSet < 0)throw new CtTR34Exception(11696,"ProfileSet is not selected");
+        if(this.profileSet < 0)throw new CtTR34Exception(CtTR34Exception.JAVATR34_INVALID,"ProfileSet is not selected");
         byte [] param;
         byte [] result;
         ByteBuffer buf=ByteBuffer.allocate(5);
@@ -129,7 +129,7 @@ public class CtTR34ProfileKey extends CtTR34Object{
 
     public final byte[] getModulus()throws CtTR34Exception{
         // The modulus comes only from a generateKeyPair(true) call on this object.
-        if(!this.isGenKeyPair)throw new CtTR34Exception(11696,"execute generateKeyPair first");
+        if(!this.isGenKeyPair)throw new CtTR34Exception(CtTR34Exception.JAVATR34_INVALID,"execute generateKeyPair first");
         return this.modulus;
     }
 

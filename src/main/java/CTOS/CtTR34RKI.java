@@ -40,7 +40,7 @@ public class CtTR34RKI extends CtTR34Object{
     }
 
     public void remotekeyinject(int algo, byte [] encKey, byte [] cv) throws CtTR34Exception{
-        if(this.kmsKeySet < 0 || this.kmsKeyIndex < 0)throw new CtTR34Exception(11696,"KmsKey is not selected");
+        if(this.kmsKeySet < 0 || this.kmsKeyIndex < 0)throw new CtTR34Exception(CtTR34Exception.JAVATR34_INVALID,"KmsKey is not selected");
         byte [] param;
         // 13 bytes of fixed fields plus both variable parts, each preceded by its two-byte length.
         ByteBuffer buf=ByteBuffer.allocate(13 + encKey.length + cv.length);
