@@ -99,9 +99,9 @@ public class CtCrypto {
      */
     public byte[] des_ecb(byte mode, byte[] key, byte[] input) throws CtCryptoException {
         if (key == null || input == null)
-            throw new CtCryptoException(2049);
+            throw new CtCryptoException(CtCryptoException.Crypto_INVALID_PARA);
         if (key.length == 0 || input.length == 0)
-            throw new CtCryptoException(2049);
+            throw new CtCryptoException(CtCryptoException.Crypto_INVALID_PARA);
 
         ByteBuffer bb = ByteBuffer.allocate(4 + key.length + input.length);
         byte[] outPacket;
@@ -149,9 +149,9 @@ public class CtCrypto {
      */
     public byte[] des_cbc(byte mode, byte[] key, byte[] input, byte[] iv) throws CtCryptoException{
         if (key == null || input == null || iv == null)
-            throw new CtCryptoException(2049);
+            throw new CtCryptoException(CtCryptoException.Crypto_INVALID_PARA);
         if (key.length == 0 || input.length == 0 || iv.length == 0)
-            throw new CtCryptoException(2049);
+            throw new CtCryptoException(CtCryptoException.Crypto_INVALID_PARA);
 
         ByteBuffer bb = ByteBuffer.allocate(5 + key.length + input.length + iv.length);
         byte[] outPacket;
@@ -200,9 +200,9 @@ public class CtCrypto {
      */
     public byte[] aes_ecb(byte mode, byte[] key, byte[] input)throws CtCryptoException {
         if (key == null || input == null)
-            throw new CtCryptoException(2049);
+            throw new CtCryptoException(CtCryptoException.Crypto_INVALID_PARA);
         if (key.length == 0 || input.length == 0)
-            throw new CtCryptoException(2049);
+            throw new CtCryptoException(CtCryptoException.Crypto_INVALID_PARA);
 
         ByteBuffer bb = ByteBuffer.allocate(4 + key.length + input.length);
         byte[] outPacket;
@@ -251,9 +251,9 @@ public class CtCrypto {
 
     public byte[] aes_cbc(byte mode, byte[] key, byte[] input, byte[] iv)throws CtCryptoException{
         if (key == null || input == null || iv == null)
-            throw new CtCryptoException(2049);
+            throw new CtCryptoException(CtCryptoException.Crypto_INVALID_PARA);
         if (key.length == 0 || input.length == 0 || iv.length == 0)
-            throw new CtCryptoException(2049);
+            throw new CtCryptoException(CtCryptoException.Crypto_INVALID_PARA);
 
         ByteBuffer bb = ByteBuffer.allocate(5 + key.length + input.length + iv.length);
         byte[] outPacket;
