@@ -142,7 +142,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
         byte[] additionalData;
 
         if (classID != ID_RSA)
-            throw new CtKMS2Exception(10675);
+            throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
 
         payload = generateCipherDataBuffer();
         additionalData = getAdditionalData_Crypto();
@@ -187,7 +187,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
                 command = 32;
                 break;
             default:
-                throw new CtKMS2Exception(10675);
+                throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
         }
 
         byte[] payload = generateGetPublicKeyBuffer();
@@ -219,7 +219,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
                 command = 31;
                 break;
             default:
-                throw new CtKMS2Exception(10675);
+                throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
         }
 
         byte[] payload = generateGenKeyPairBuffer();
@@ -299,7 +299,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
                 command = 34;
                 break;
             default:
-                throw new CtKMS2Exception(10675);
+                throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
         }
 
         payload = generateGenSignBuffer();
@@ -334,7 +334,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
                 command = 35;
                 break;
             default:
-                throw new CtKMS2Exception(10675);
+                throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
         }
 
         payload = generateGenVerifyBuffer();

@@ -214,32 +214,32 @@ public class CtKMS2CustomPINPadbyImage {
 	private void movingRange_paramscheck() throws CtKMS2Exception{
 		//one is not zero
 		if((movingRange.offsetX == 0 && movingRange.offsetY == 0))
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 		//check out of range
 		if(movingRange.bottomX < movingRange.topX)
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 		if(movingRange.bottomY < movingRange.topY)
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 		if(movingRange.topX > resolutionWidth)
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 		if(movingRange.topY > resolutionHeight - frameTopHeight)
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 		if(movingRange.bottomX > resolutionWidth)
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 		if(movingRange.bottomY > resolutionHeight - frameTopHeight)
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 
 		if(movingRange.bottomX - movingRange.topX < layoutWidth) //x-axis range be narrow than layout width
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 		if(movingRange.bottomY - movingRange.topY < layoutHeight) //y-axis range be narrow than layout height
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 
 		if(movingRange.bottomX - movingRange.topX - layoutWidth == 0 && movingRange.bottomY - movingRange.topY - layoutHeight == 0) //cannot move
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 		if(movingRange.offsetX > movingRange.bottomX - movingRange.topX - layoutWidth)
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 		if(movingRange.offsetY > movingRange.bottomY - movingRange.topY - layoutHeight)
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 	}
 
 	private void shuffle() {

@@ -58,7 +58,7 @@ abstract class CtKMS2InjectionKey extends CtKMS2Key{
 					ITEI = 18;
 					break;
 				default:
-					throw new CtKMS2Exception(10675);
+					throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
 			}
 			byte[] Key_buffer = generateWriteKeyBuffer();
 			ByteBuffer Write_Key_cmd_out = ByteBuffer.allocate(2 + Key_buffer.length);
@@ -73,7 +73,7 @@ abstract class CtKMS2InjectionKey extends CtKMS2Key{
 						result = super.getIKMS2API().writeKeyByTR31(generateBinderBuffer_deprecated());
 					}catch(Exception e){
 						CtKMS2Log.e(TAG, e.toString());
-						throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+						throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
 					}
 					break;
 				case ID_CKBB:
@@ -81,11 +81,11 @@ abstract class CtKMS2InjectionKey extends CtKMS2Key{
 						result = super.getIKMS2API().writeKeyByCKBB(generateBinderBuffer_deprecated());
 					}catch(Exception e){
 						CtKMS2Log.e(TAG, e.toString());
-						throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+						throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
 					}
 					break;
 				default:
-					throw new CtKMS2Exception(10675);
+					throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
 			}
 			// A nonzero API result is thrown as the exception code.
 			if(result != 0){

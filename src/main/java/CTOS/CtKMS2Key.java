@@ -62,7 +62,7 @@ public class CtKMS2Key extends CtKMS2Object_MultipleCMD
 	public void selectKey(int KeySet, int KeyIndex) throws CtKMS2Exception{
 		// Negative values are rejected, which keeps -1 meaning "not selected".
 		if(KeySet < 0 || KeyIndex < 0)
-			throw new CtKMS2Exception(10497);
+			throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
 		// Cached info is dropped only when the slot actually changes.
 		if(this.keySet != KeySet || this.keyIndex != KeyIndex)
 			isGetKeyInfo = false;
@@ -88,7 +88,7 @@ public class CtKMS2Key extends CtKMS2Object_MultipleCMD
 	{
 		// Only the no-argument constructor leaves these at -1.
 		if(this.keySet == -1 || this.keyIndex == -1)
-			throw new CtKMS2Exception(10672 ,"KeySet and keyIndex are not selected");
+			throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID ,"KeySet and keyIndex are not selected");
 		byte[] Get_Info_buffer_out;
 		int result;
 		if(CtKMS2Object.dispatchVersion >= 1){
@@ -136,7 +136,7 @@ public class CtKMS2Key extends CtKMS2Object_MultipleCMD
 				result = super.getIKMS2API().getKeyinfo(keySet, keyIndex, Get_Info_buffer_out);
 			}catch(Exception e){
 				CtKMS2Log.e(TAG, e.toString());
-				throw new CtKMS2Exception(10673, "KMS2API is incorrect");
+				throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect");
 			}
 			if(result != 0){
 				throw new CtKMS2Exception(result);

@@ -26,10 +26,10 @@ public class CtKMS2MultipleCMD extends CtKMS2Object {
         // The count is sent as an unsigned short, hence the 0xFFFF cap. Ids must be unique because
         // pullClass looks commands up by usersetId.
         if (cmd_list.size() >= 0xFFFF)
-            throw new CtKMS2Exception(10522);
+            throw new CtKMS2Exception(CtKMS2Exception.MULTIPLECMD_ID_ERROR);
         for (CMD_Info cmd : cmd_list) {
             if (usersetId == cmd.usersetId)
-                throw new CtKMS2Exception(10522);
+                throw new CtKMS2Exception(CtKMS2Exception.MULTIPLECMD_ID_ERROR);
         }
 
         CMD_Info cmd = new CMD_Info();
@@ -95,7 +95,7 @@ public class CtKMS2MultipleCMD extends CtKMS2Object {
             }
         }
 
-        throw new CtKMS2Exception(10522);
+        throw new CtKMS2Exception(CtKMS2Exception.MULTIPLECMD_ID_ERROR);
     }
 
     public void clear() {

@@ -259,10 +259,10 @@ class CtKMS2Object {
         try {
             result = getIKMS2API().dispatch(baInBuf, baOutBuf, Outlen);
         } catch (SecurityException e) {
-            throw new CtKMS2Exception(10676, "insufficient permissions");
+            throw new CtKMS2Exception(CtKMS2Exception.PERMISSION_DENIED, "insufficient permissions");
         } catch (Exception e) {
             CtKMS2Log.e(TAG, "dispatch: " + e.toString());
-            throw new CtKMS2Exception(10673, e.toString());
+            throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, e.toString());
         }
 
         if (result == 0) {
@@ -285,7 +285,7 @@ class CtKMS2Object {
             getIKMS2Remote().setCallback(cb);
         } catch (Exception e) {
             CtKMS2Log.e(TAG, "setCallbacktoS_I: " + e.toString());
-            throw new CtKMS2Exception(10674, "KMS2Remote is incorrect");
+            throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2REMOTE_FAIL, "KMS2Remote is incorrect");
         }
     }
 
@@ -302,7 +302,7 @@ class CtKMS2Object {
         } catch (Exception e) {
             CtKMS2Log.e(TAG, "setCallbacktoS_C: " + e.toString());
             try {
-                throw new CtKMS2Exception(10674, "KMS2Remote is incorrect");
+                throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2REMOTE_FAIL, "KMS2Remote is incorrect");
             } catch (Exception ee) {
             }
         }
@@ -317,7 +317,7 @@ class CtKMS2Object {
         IBinder binder = (IBinder) getServiceBinder.invoke(new Object(), new String(SERVICE_NAME));
 
         if (binder == null) {
-            throw new CtKMS2Exception(10673, "KMS2API is null");
+            throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is null");
         } else {
             return IKMS2API.Stub.asInterface(binder);
         }
@@ -337,7 +337,7 @@ class CtKMS2Object {
         } catch (Exception e) {
             CtKMS2Log.e(TAG, "getIKMS2Remote: " + e.toString());
         }
-        throw new CtKMS2Exception(10674, "KMS2Remote is null");
+        throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2REMOTE_FAIL, "KMS2Remote is null");
     }
 
     /**
@@ -372,7 +372,7 @@ class CtKMS2Object {
         if (result != null) {
             return result;
         } else {
-            throw new CtKMS2Exception(10675, "getActivity is null");
+            throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR, "getActivity is null");
         }
     }
 

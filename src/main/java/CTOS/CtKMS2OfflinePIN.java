@@ -150,10 +150,10 @@ public class CtKMS2OfflinePIN extends CtKMS2Object {
 		// both checks pass.
 		if (keyBoard) {
 			pinpadLock(false);
-			throw new CtKMS2Exception(10672, "This device cannot use startSwipePin");
+			throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID, "This device cannot use startSwipePin");
 		} else if (dispatchVersion != 10) {
 			pinpadLock(false);
-			throw new CtKMS2Exception(10672, "SP does not support startSwipePin");
+			throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID, "SP does not support startSwipePin");
 		}
 
 		pinpadLocker();
@@ -234,7 +234,7 @@ public class CtKMS2OfflinePIN extends CtKMS2Object {
 		// pinpadLocker and pinpadLock(true) before delegating here.
 		if (keyBoard) {
 			pinpadLock(false);
-			throw new CtKMS2Exception(10672, "This device cannot use Virtual PINPad");
+			throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID, "This device cannot use Virtual PINPad");
 		} else if (deviceName.equals("1000TR")) {
 			byte[] inputCommon2 = generateGetVirtualPINBuffer_Offline(pinpad.getPINPadBody(), pinpad.getPINPadLocation());
 
@@ -269,7 +269,7 @@ public class CtKMS2OfflinePIN extends CtKMS2Object {
 		pinpad.lockScreenOrientation();
 		if (dispatchVersion != 10) {
 			pinpadLock(false);
-			throw new CtKMS2Exception(10672, "SP does not support startSwipePin");
+			throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID, "SP does not support startSwipePin");
 		}
 
 		byte[] inputCommon = generateGetVirtualPINBuffer_Offline(pinpad.getPINPadBody(), pinpad.getPINPadLocation());
@@ -418,7 +418,7 @@ public class CtKMS2OfflinePIN extends CtKMS2Object {
 		// keyboard.
 		if (!keyBoard) {
 			pinpadLock(false);
-			throw new CtKMS2Exception(10672, "This device cannot use KeyBoard");
+			throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID, "This device cannot use KeyBoard");
 		}
 		pinpadLocker();
 

@@ -154,7 +154,7 @@ public class CtKMS2SymmetryKey {
                     break;
 
                 default:
-                    throw new CtKMS2Exception(10675);
+                    throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
             }
 
             buff.put(toByteArray_USHORT(keySet));
@@ -197,7 +197,7 @@ public class CtKMS2SymmetryKey {
                     break;
 
                 default:
-                    throw new CtKMS2Exception(10675);
+                    throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
             }
 
             buff.put(pinDigitMaxLength);
@@ -250,7 +250,7 @@ public class CtKMS2SymmetryKey {
                     buff.put(toByteArray_USHORT(65290));
                     break;
                 default:
-                    throw new CtKMS2Exception(10675);
+                    throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
             }
 
             buff.put(pinDigitMaxLength);
@@ -295,7 +295,7 @@ public class CtKMS2SymmetryKey {
                     buff.put(toByteArray_USHORT(65295));
                     break;
                 default:
-                    throw new CtKMS2Exception(10675);
+                    throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR);
             }
 
             buff.put(pinDigitMaxLength);
@@ -635,7 +635,7 @@ public class CtKMS2SymmetryKey {
                     r = super.getIKMS2API().dataEncrypt(sendBuff, receiveBuff, returnCode);
                 } catch (Exception e) {
                     CtKMS2Log.e(TAG, e.toString());
-                    throw new CtKMS2Exception(10673,
+                    throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL,
                             "KMS2API is incorrect");
                 }
                 if (r != 0) {
@@ -671,7 +671,7 @@ public class CtKMS2SymmetryKey {
 
                 } catch (Exception e) {
                     CtKMS2Log.e(TAG, e.toString());
-                    throw new CtKMS2Exception(10673,
+                    throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL,
                             "KMS2API is incorrect");
                 }
 
@@ -708,7 +708,7 @@ public class CtKMS2SymmetryKey {
                     r = super.getIKMS2API().mac(sendBuff, receiveBuff, returnCode);
                 } catch (Exception e) {
                     CtKMS2Log.e(TAG, e.toString());
-                    throw new CtKMS2Exception(10673,
+                    throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL,
                             "KMS2API is incorrect");
                 }
 
@@ -733,7 +733,7 @@ public class CtKMS2SymmetryKey {
             // The lock flag is cleared before refusing, as in the other PIN entry points.
             if (!keyBoard) {
                 pinpadLock(false);
-                throw new CtKMS2Exception(10672,
+                throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID,
                         "This device cannot use KeyBoard");
             }
 
@@ -793,7 +793,7 @@ public class CtKMS2SymmetryKey {
             // pinpadLock(true) from a wrapper overload does not stay set.
             if (keyBoard) {
                 pinpadLock(false);
-                throw new CtKMS2Exception(10672,
+                throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID,
                         "This device cannot use Virtual PINPad");
             }
 
@@ -1047,7 +1047,7 @@ public class CtKMS2SymmetryKey {
                     || (VKbdImage.VKBD_EX_FUNCTIONKEY3.value != 0x53 && VKbdImage.VKBD_EX_FUNCTIONKEY3.value != -1) && (VKbdImage.VKBD_EX_FUNCTIONKEY3.width <= 0 || VKbdImage.VKBD_EX_FUNCTIONKEY3.height <= 0))
             {
                 pinpadLock(false);
-                throw new CtKMS2Exception(10519);
+                throw new CtKMS2Exception(CtKMS2Exception.PINPAD_WIDTH_HEIGHT_NULL);
             }
             pinpadLocker();
             pinpadLock(true);
@@ -1074,7 +1074,7 @@ public class CtKMS2SymmetryKey {
 
             if (keyBoard) {
                 pinpadLock(false);
-                throw new CtKMS2Exception(10672,
+                throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID,
                         "This device cannot use startSwipePin");
             }
 
@@ -1083,7 +1083,7 @@ public class CtKMS2SymmetryKey {
             // locked.
             if (CtKMS2Object.dispatchVersion != 10) {
                 pinpadLock(false);
-                throw new CtKMS2Exception(10672,
+                throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID,
                         "SP does not support startSwipePin");
             }
 

@@ -64,7 +64,7 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD  {
 			receiptOpen.close();	
 		} catch(Exception ex) {
 			CtKMS2Log.d(TAG, ex.toString());
-			throw new CtKMS2Exception(10675, "setConfig is incorrect");
+			throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR, "setConfig is incorrect");
 		}
 	}
 	

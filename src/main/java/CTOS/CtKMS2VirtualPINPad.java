@@ -427,7 +427,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object{
                             try {
                         	    if(inlayout.getMeasuredWidth()-resize*160*3-2 < 0 || inlayout.getMeasuredHeight()-resize*160*4-2 < 0){
                         		    CtKMS2Log.d(TAG, "PINPAD_WIDTH_HEIGHT_ERROR: ");
-                        		    throw new CtKMS2Exception(10675,"PINPAD_WIDTH_HEIGHT_ERROR" + String.format("[%f,%d,%d]", resize, inlayout.getMeasuredWidth(), inlayout.getMeasuredHeight()));
+                        		    throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR,"PINPAD_WIDTH_HEIGHT_ERROR" + String.format("[%f,%d,%d]", resize, inlayout.getMeasuredWidth(), inlayout.getMeasuredHeight()));
                         	    }
                             } catch (Exception ex) {
                         	    CtKMS2Log.d(TAG,ex.toString());
@@ -439,7 +439,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object{
                     // The settings are compared as the strings "true" and "false". At least one of
                     // moving and scrambling must be on, otherwise creation fails with 10672.
                     if(CtKMS2System.getPINPADMoving().equals("false") && CtKMS2System.getPINScrambling().equals("false")){
-                        throw new CtKMS2Exception(10672, "The mode is neither Moving nor Scrambling.");
+                        throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID, "The mode is neither Moving nor Scrambling.");
                     }else{
                         if(CtKMS2System.getPINScrambling().equals("true"))
                             isScramlbe =true;
@@ -621,7 +621,7 @@ public class CtKMS2VirtualPINPad extends CtKMS2Object{
         }catch(Exception ex){
             CtKMS2Object.pinpadLock(false);
             String errMsg = "PINPad create failed (" +  ex.toString() + ")";
-            throw new CtKMS2Exception(10672, errMsg);
+            throw new CtKMS2Exception(CtKMS2Exception.JAVAKMS_INVALID, errMsg);
         }
     }
     /**
