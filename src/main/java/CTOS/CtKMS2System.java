@@ -82,7 +82,7 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD  {
 		} else {
 			int result;
 			try { result = super.getIKMS2API().init();
-			} catch (Exception ex) { CtKMS2Log.e(TAG, ex.toString()); throw new CtKMS2Exception(0x000029B1, "KMS2API is incorrect"); }
+			} catch (Exception ex) { CtKMS2Log.e(TAG, ex.toString()); throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect"); }
 			if (result != 0) { throw new CtKMS2Exception(result); }
 		}
 	}
@@ -94,7 +94,7 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD  {
 		} else {
 			int result;
 			try { result = super.getIKMS2API().checkAllKey();
-			} catch (Exception ex) { CtKMS2Log.e(TAG, ex.toString()); throw new CtKMS2Exception(0x000029B1, "KMS2API is incorrect"); }
+			} catch (Exception ex) { CtKMS2Log.e(TAG, ex.toString()); throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect"); }
 			if (result != 0) { throw new CtKMS2Exception(result); }
 		}
 	}
@@ -116,7 +116,7 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD  {
 			// 0x0B: CTOSAPI_KMS2_CMD_DELETE_ALL_KEY
 			int result;
 			try { result = super.getIKMS2API().deleteAllKey();
-			} catch (Exception ex) { CtKMS2Log.e(TAG, ex.toString()); throw new CtKMS2Exception(0x000029B1, "KMS2API is incorrect"); }
+			} catch (Exception ex) { CtKMS2Log.e(TAG, ex.toString()); throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect"); }
 			if (result != 0) { throw new CtKMS2Exception(result); }
 		}
 	}
@@ -134,7 +134,7 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD  {
 			// 0x0A: CTOSAPI_KMS2_CMD_CHECK_KEY
 			int result;
 			try { result = super.getIKMS2API().checkKey(keySet, keyIndex);
-			} catch (Exception ex) { CtKMS2Log.e(TAG, ex.toString()); throw new CtKMS2Exception(0x000029B1, "KMS2API is incorrect"); }
+			} catch (Exception ex) { CtKMS2Log.e(TAG, ex.toString()); throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect"); }
 			if (result != 0) { throw new CtKMS2Exception(result); }
 		}
 	}
@@ -151,7 +151,7 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD  {
 			// 0x0C: CTOSAPI_KMS2_CMD_DELETE_KEY
 			int result;
 			try { result = super.getIKMS2API().deleteKey(keySet, keyIndex);
-			} catch (Exception ex) { CtKMS2Log.e(TAG, ex.toString()); throw new CtKMS2Exception(0x000029B1, "KMS2API is incorrect"); }
+			} catch (Exception ex) { CtKMS2Log.e(TAG, ex.toString()); throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect"); }
 			if (result != 0) { throw new CtKMS2Exception(result); }
 		}
 	}
@@ -171,7 +171,7 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD  {
 			// 0x0E: CTOSAPI_KMS2_CMD_SWAP_KEY
 			int result;
 			try { result = super.getIKMS2API().swapKey(keyLocationA_KeySet, keyLocationA_KeyIndex, keyLocationB_KeySet, keyLocationB_KeyIndex);
-			} catch (Exception ex) { CtKMS2Log.e(TAG, ex.toString()); throw new CtKMS2Exception(0x000029B1, "KMS2API is incorrect"); }
+			} catch (Exception ex) { CtKMS2Log.e(TAG, ex.toString()); throw new CtKMS2Exception(CtKMS2Exception.GETIKMS2API_FAIL, "KMS2API is incorrect"); }
 			if (result != 0) { throw new CtKMS2Exception(result); }
 		}
 	}

@@ -34,7 +34,7 @@ public class CtKMS2UserData extends CtKMS2Object {
 	public final byte[] read(boolean decryptOrNot, int offset, int length) throws CtKMS2Exception {
 		// A negative length is rejected before anything is sent; the same value is also the
 		// expected reply length.
-		if (length < 0) { throw new CtKMS2Exception(0x00002901); }
+		if (length < 0) { throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA); }
 		return super.dispatch(generateUserDataReadBuffer(decryptOrNot, offset, length), length);
 	}
 	
