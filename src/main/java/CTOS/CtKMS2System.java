@@ -58,10 +58,10 @@ public class CtKMS2System extends CtKMS2Object_MultipleCMD  {
 		try {
 			// MODE_PRIVATE replaces the whole file, which is why each setter reads the current
 			// object and puts one key into it, keeping the other settings.
-			FileOutputStream receiptOpen = getActivity().openFileOutput("config.txt", Context.MODE_PRIVATE);
-			receiptOpen.write(obj.toString().getBytes());
-			receiptOpen.flush();
-			receiptOpen.close();	
+			FileOutputStream configOut = getActivity().openFileOutput("config.txt", Context.MODE_PRIVATE);
+			configOut.write(obj.toString().getBytes());
+			configOut.flush();
+			configOut.close();	
 		} catch(Exception ex) {
 			CtKMS2Log.d(TAG, ex.toString());
 			throw new CtKMS2Exception(CtKMS2Exception.JAR_ERROR, "setConfig is incorrect");
