@@ -351,7 +351,7 @@ abstract class CtKMS2AsymmetricKey extends CtKMS2Key {
             isSuccess = true;
         } catch (CtKMS2Exception e) {
             switch (e.getErrorCode()) {
-                case 10504:
+                case CtKMS2Exception.KEY_VERIFY_INCORRECT:
                     isSuccess = false;
                     break;
                 default:
