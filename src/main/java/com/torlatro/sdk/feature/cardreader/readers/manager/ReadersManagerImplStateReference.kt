@@ -7,5 +7,5 @@ internal class ReadersManagerImplStateReference(
     /**
      * Forwards both states to receiver.mutate in the same order.
      */
-    override fun invoke(p1: ReadersManager.State, p2: ReadersManager.State) = receiver.mutate(p1, p2)
+    override fun invoke(old: ReadersManager.State, new: ReadersManager.State) = receiver.mutate(old, new)
 }
