@@ -8,7 +8,7 @@ internal class TransactionsManagerImplStateMutator(private val receiver: Any?) :
      * Forwards both states to mutate. A receiver that is not a TransactionsManagerImpl fails the
      * cast with ClassCastException.
      */
-    override fun invoke(state: TransactionsManager.State, state1: TransactionsManager.State) {
-        (receiver as TransactionsManagerImpl).mutate(state, state1)
+    override fun invoke(old: TransactionsManager.State, new: TransactionsManager.State) {
+        (receiver as TransactionsManagerImpl).mutate(old, new)
     }
 }
