@@ -1,14 +1,13 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
 // Bound reference to TransactionsManagerImpl.mutate, applied on every state transition
-internal class TransactionsManagerImplStateMutator(private val receiver: Any?) :
+internal class TransactionsManagerImplStateMutator(private val receiver: TransactionsManagerImpl) :
     (TransactionsManager.State, TransactionsManager.State) -> Unit {
 
     /**
-     * Forwards both states to mutate. A receiver that is not a TransactionsManagerImpl fails the
-     * cast with ClassCastException.
+     * Forwards both states to mutate.
      */
     override fun invoke(old: TransactionsManager.State, new: TransactionsManager.State) {
-        (receiver as TransactionsManagerImpl).mutate(old, new)
+        receiver.mutate(old, new)
     }
 }
