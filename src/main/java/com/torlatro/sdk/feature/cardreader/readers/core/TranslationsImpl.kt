@@ -50,12 +50,12 @@ class TranslationsImpl(
     }
 
     override fun translate(source: Translations.LocaleSource, id: Int, vararg args: Any): String {
-        val c = when (source) {
+        val localeContext = when (source) {
             Translations.LocaleSource.Device -> deviceLocaleContext
             Translations.LocaleSource.Account -> accountLocaleContext
         }
 
-        val str = c.getString(id).let {
+        val str = localeContext.getString(id).let {
             if (source == Translations.LocaleSource.Account) prepareForReader(it) else it
         }
 
@@ -67,12 +67,12 @@ class TranslationsImpl(
         // argument count in the last part unchanged; surplus arguments are dropped.
         val parts = str.split(pattern, limit = args.size + 1)
         val truncated = parts.asSequence().take(parts.lastIndex)
-        val half = truncated.iterator()
+        val leadingParts = truncated.iterator()
         val remainder = args.iterator()
 
         return buildString {
-            while (half.hasNext()) {
-                append(half.next())
+            while (leadingParts.hasNext()) {
+                append(leadingParts.next())
                 if (remainder.hasNext()) append(remainder.next().toString())
             }
             append(parts.last())
