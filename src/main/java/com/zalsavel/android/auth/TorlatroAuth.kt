@@ -239,10 +239,10 @@ interface TorlatroAuth {
        * redirectUrl. Only the first missing one is reported, as an IllegalArgumentException.
        */
       fun build(): Configuration {
-        val c = context ?: throw IllegalArgumentException("context must not be null")
-        val e = backendEnvironment ?: throw IllegalArgumentException("environment must not be null")
+        val ctx = context ?: throw IllegalArgumentException("context must not be null")
+        val environment = backendEnvironment ?: throw IllegalArgumentException("environment must not be null")
         return Configuration(
-          c,
+          ctx,
           appName ?: throw IllegalArgumentException("appName must not be null"),
           clientId ?: throw IllegalArgumentException("clientId must not be null"),
           redirectUrl ?: throw IllegalArgumentException("redirectUrl must not be null"),
@@ -250,7 +250,7 @@ interface TorlatroAuth {
           appLocale,
           httpClient,
           logger,
-          e
+          environment
         )
       }
     }
