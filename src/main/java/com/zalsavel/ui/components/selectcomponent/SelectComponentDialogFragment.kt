@@ -128,11 +128,10 @@ class SelectComponentDialogFragment : AutoSizeDialogFragment(), SelectComponentA
         for (i in 0 until toolbar.childCount) {
             val view = toolbar.getChildAt(i)
             if (view is TextView) {
-                val tv = view
                 // The title TextView is found by matching its text to the toolbar title; only the
                 // first match changes.
-                if (tv.text == toolbar.title) {
-                    tv.typeface = ResourcesCompat.getFont(toolbar.context, R.font.zen_semibold)
+                if (view.text == toolbar.title) {
+                    view.typeface = ResourcesCompat.getFont(toolbar.context, R.font.zen_semibold)
                     break
                 }
             }
