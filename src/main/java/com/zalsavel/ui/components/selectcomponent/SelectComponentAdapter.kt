@@ -174,9 +174,9 @@ class SelectComponentAdapter(
      * the options; a chosen result converts to its name.
      */
     private var noFilter: Filter = object : Filter() {
-        override fun performFiltering(cc: CharSequence?) = FilterResults()
+        override fun performFiltering(constraint: CharSequence?) = FilterResults()
 
-        override fun publishResults(cc: CharSequence?, fr: FilterResults) = notifyDataSetInvalidated()
+        override fun publishResults(constraint: CharSequence?, results: FilterResults) = notifyDataSetInvalidated()
 
         override fun convertResultToString(resultValue: Any): String = (resultValue as SelectOption).name
     }
