@@ -1,5 +1,8 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
+import com.torlatro.sdk.commons.network.NAMED_COMMAND_CAPTURE_GRATUITY
+import com.torlatro.sdk.commons.network.NAMED_COMMAND_CAPTURE_GRATUITY_V2
+import com.torlatro.sdk.commons.network.NAMED_COMMAND_INIT_GRATUITY_V3
 import com.torlatro.sdk.commons.state.StateObserver
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.feature.cardreader.payment.GratuityInfo.Requested
@@ -275,7 +278,7 @@ internal class GratuityManagerImpl(
         private fun buildGratuityCommand(configuration: ReaderConfiguration, transaction: TransactionInfo): ParametrisedCommand.Builder? {
             val copTimeout = 180
 
-            val cleanCmd = (configuration.namedCommands["CAPTURE_GRATUITY"] as NamedCommand?)?.takeUnless { it.commands.isEmpty() }?.let { it.commands.first() as ParametrisedCommand }
+            val cleanCmd = (configuration.namedCommands[NAMED_COMMAND_CAPTURE_GRATUITY] as NamedCommand?)?.takeUnless { it.commands.isEmpty() }?.let { it.commands.first() as ParametrisedCommand }
 
             if (cleanCmd == null) {
                 return reader.command(
@@ -296,7 +299,7 @@ internal class GratuityManagerImpl(
             val copTimeout = 180
             // A missing or empty CAPTURE_GRATUITY_V2 entry yields null without sending Failed, so
             // the caller can fall back to CAPTURE_GRATUITY.
-            val cleanCmd = (configuration.namedCommands["CAPTURE_GRATUITY_V2"] as NamedCommand?)?.takeUnless { it.commands.isEmpty() }?.let { it.commands.first() as ParametrisedCommand }
+            val cleanCmd = (configuration.namedCommands[NAMED_COMMAND_CAPTURE_GRATUITY_V2] as NamedCommand?)?.takeUnless { it.commands.isEmpty() }?.let { it.commands.first() as ParametrisedCommand }
             val gratuityType = gratuityConfig.apiStyle ?: return null
 
             return cleanCmd?.builder()?.apply {
@@ -310,7 +313,7 @@ internal class GratuityManagerImpl(
 
         private fun buildInitGratuityV3Command(readerConfig: ReaderConfiguration, txInfo: TransactionInfo, gratuityConfig: PaymentConfiguration.Gratuity): ParametrisedCommand.Builder? {
             val copTimeout = 180
-            val cleanCmd = (readerConfig.namedCommands["INIT_GRATUITY_V3"] as NamedCommand?)?.takeUnless { it.commands.isEmpty() }?.let { it.commands.first() as ParametrisedCommand }
+            val cleanCmd = (readerConfig.namedCommands[NAMED_COMMAND_INIT_GRATUITY_V3] as NamedCommand?)?.takeUnless { it.commands.isEmpty() }?.let { it.commands.first() as ParametrisedCommand }
 
             if (cleanCmd == null) {
                 reader.command(
