@@ -13,7 +13,6 @@ import com.torlatro.sdk.feature.cardreader.payment.TransactionReaderStates.Compl
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReaderStates.TransactionStarted
 import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfiguration
 import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
-import com.torlatro.sdk.feature.cardreader.readers.core.NamedCommand
 import com.torlatro.sdk.feature.cardreader.readers.core.NumericSequence
 import com.torlatro.sdk.feature.cardreader.readers.core.ParametrisedCommand
 import com.torlatro.sdk.feature.cardreader.readers.core.Reader
@@ -278,7 +277,7 @@ internal class GratuityManagerImpl(
         private fun buildGratuityCommand(configuration: ReaderConfiguration, transaction: TransactionInfo): ParametrisedCommand.Builder? {
             val copTimeout = 180
 
-            val cleanCmd = (configuration.namedCommands[NAMED_COMMAND_CAPTURE_GRATUITY] as NamedCommand?)?.takeUnless { it.commands.isEmpty() }?.let { it.commands.first() as ParametrisedCommand }
+            val cleanCmd = configuration.namedCommands[NAMED_COMMAND_CAPTURE_GRATUITY]?.takeUnless { it.commands.isEmpty() }?.let { it.commands.first() }
 
             if (cleanCmd == null) {
                 return reader.command(
@@ -299,7 +298,7 @@ internal class GratuityManagerImpl(
             val copTimeout = 180
             // A missing or empty CAPTURE_GRATUITY_V2 entry yields null without sending Failed, so
             // the caller can fall back to CAPTURE_GRATUITY.
-            val cleanCmd = (configuration.namedCommands[NAMED_COMMAND_CAPTURE_GRATUITY_V2] as NamedCommand?)?.takeUnless { it.commands.isEmpty() }?.let { it.commands.first() as ParametrisedCommand }
+            val cleanCmd = configuration.namedCommands[NAMED_COMMAND_CAPTURE_GRATUITY_V2]?.takeUnless { it.commands.isEmpty() }?.let { it.commands.first() }
             val gratuityType = gratuityConfig.apiStyle ?: return null
 
             return cleanCmd?.builder()?.apply {
@@ -313,7 +312,7 @@ internal class GratuityManagerImpl(
 
         private fun buildInitGratuityV3Command(readerConfig: ReaderConfiguration, txInfo: TransactionInfo, gratuityConfig: PaymentConfiguration.Gratuity): ParametrisedCommand.Builder? {
             val copTimeout = 180
-            val cleanCmd = (readerConfig.namedCommands[NAMED_COMMAND_INIT_GRATUITY_V3] as NamedCommand?)?.takeUnless { it.commands.isEmpty() }?.let { it.commands.first() as ParametrisedCommand }
+            val cleanCmd = readerConfig.namedCommands[NAMED_COMMAND_INIT_GRATUITY_V3]?.takeUnless { it.commands.isEmpty() }?.let { it.commands.first() }
 
             if (cleanCmd == null) {
                 reader.command(
