@@ -2,6 +2,8 @@ package com.torlatro.sdk.feature.cardreader.payment
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.torlatro.sdk.commons.network.KEY_REFERENCES_API_REFERENCE
+import com.torlatro.sdk.commons.network.KEY_REFERENCES_PAYPAL_CLIENT_METADATA_ID
 import org.json.JSONObject
 
 internal class TransactionReferenceImpl(
@@ -31,7 +33,7 @@ internal class TransactionReferenceImpl(
      * afterwards, so a data key named apiReference would replace it.
      */
     override fun packToObject(obj: JSONObject) {
-        obj.putOpt("apiReference", id)
+        obj.putOpt(KEY_REFERENCES_API_REFERENCE, id)
         data.forEach { (key, value) ->
             obj.putOpt(key, value)
         }
@@ -54,7 +56,7 @@ internal class TransactionReferenceImpl(
     override fun prepareMagnesClientId(magnesClientId: String): TransactionReference = TransactionReferenceImpl(
         id = id,
         data = data.toMutableMap().apply {
-            this["magnesPaypalClientMetaDataId"] = magnesClientId
+            this[KEY_REFERENCES_PAYPAL_CLIENT_METADATA_ID] = magnesClientId
         },
     )
 
