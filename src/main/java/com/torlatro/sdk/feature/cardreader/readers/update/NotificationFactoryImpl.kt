@@ -38,9 +38,9 @@ internal class NotificationFactoryImpl(
 
         (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).apply {
             // If the channel already exists, it is left as it is.
-            if (null != getNotificationChannel("zalsaVel-Reader-Update-Channel-Id")) return
+            if (null != getNotificationChannel(UPDATE_NOTIFICATION_CHANNEL_ID)) return
             NotificationChannel(
-                "zalsaVel-Reader-Update-Channel-Id",
+                UPDATE_NOTIFICATION_CHANNEL_ID,
                 context.getString(R.string.reader_update_notification_info_channel),
                 NotificationManager.IMPORTANCE_LOW
             ).apply {
