@@ -36,7 +36,7 @@ internal class V3TippingCustomAmountFragment : Fragment() {
          */
         fun newInstance(isTippingEnabled: Boolean, gratuityType: Int) = V3TippingCustomAmountFragment().apply {
             arguments = bundleOf(
-                "TippingSettings.TippingEnabled.Key" to isTippingEnabled,
+                V3TippingSettingsFragment.TIPPING_ENABLED_KEY to isTippingEnabled,
                 GRATUITY_TYPE to gratuityType
             )
         }
