@@ -1,10 +1,19 @@
 package com.zalsavel.android.auth
 
+import com.zalsavel.android.auth.executor.Executor
+import com.zalsavel.android.auth.log.AggregateLogger
+import com.zalsavel.android.auth.log.LogFileManager
+import com.zalsavel.android.auth.repository.UserConfigRepository
+import com.zalsavel.android.auth.storage.AuthStorage
 import com.zalsavel.android.auth.tasks.AbstractAuthTask
 import com.zalsavel.android.auth.tasks.LoginTask
 import com.zalsavel.android.auth.tasks.OAuthAuthTask
 import com.zalsavel.android.auth.tasks.OAuthParams
 import com.zalsavel.android.auth.tasks.RestoredAuthTaskResultInfo
+import com.zalsavel.android.auth.tasks.TokenLoginTask
+import com.zalsavel.android.auth.tasks.VerifyTask
+import com.zalsavel.android.auth.token.TokenManager
+import java.io.File
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
@@ -58,14 +67,14 @@ internal class AuthManager(private val services: TorlatroAuthServices) {
 /** Builds the auth SDK's parts from a [TorlatroAuth.Configuration] and wires them together. */
 internal class TorlatroAuthServices(val configuration: TorlatroAuth.Configuration) {
     val context = configuration.context.applicationContext ?: configuration.context
-    val authStorage = com.zalsavel.android.auth.storage.AuthStorage(context)
-    val logFileManager = com.zalsavel.android.auth.log.LogFileManager(java.io.File(context.filesDir, "torlatro-auth.log"))
-    val logger = com.zalsavel.android.auth.log.AggregateLogger(configuration.logger, logFileManager)
-    val executor = com.zalsavel.android.auth.executor.Executor.create()
+    val authStorage = AuthStorage(context)
+    val logFileManager = LogFileManager(File(context.filesDir, "torlatro-auth.log"))
+    val logger = AggregateLogger(configuration.logger, logFileManager)
+    val executor = Executor.create()
     val clientDataProvider = ClientDataProvider(configuration.clientId, configuration.appName, configuration.redirectUrl)
-    val tokenManager = com.zalsavel.android.auth.token.TokenManager(
+    val tokenManager = TokenManager(
         configuration.httpClient, configuration.backendEnvironment, clientDataProvider, authStorage)
-    val userConfigRepository = com.zalsavel.android.auth.repository.UserConfigRepository(
+    val userConfigRepository = UserConfigRepository(
         configuration.httpClient, configuration.backendEnvironment, authStorage)
     val oAuthUriManager = OAuthUriManager(configuration.backendEnvironment, clientDataProvider)
     val authWebLauncher: AuthWebLauncher = AuthWebLauncherImpl(logger, context)
@@ -79,9 +88,9 @@ internal class TorlatroAuthServices(val configuration: TorlatroAuth.Configuratio
     fun loginTask(taskId: String) = LoginTask(taskId, tokenManager, userConfigRepository, authStorage, logFileManager,
         executor, oAuthUriManager, authWebLauncher, clientDataProvider)
 
-    fun verifyTask(taskId: String) = com.zalsavel.android.auth.tasks.VerifyTask(taskId, tokenManager, userConfigRepository,
+    fun verifyTask(taskId: String) = VerifyTask(taskId, tokenManager, userConfigRepository,
         authStorage, logFileManager, executor, oAuthUriManager, authWebLauncher, clientDataProvider)
 
-    fun tokenLoginTask(taskId: String) = com.zalsavel.android.auth.tasks.TokenLoginTask(taskId, tokenManager,
+    fun tokenLoginTask(taskId: String) = TokenLoginTask(taskId, tokenManager,
         userConfigRepository, authStorage, logFileManager, executor)
 }
