@@ -5,6 +5,7 @@ import android.content.res.ColorStateList
 import android.os.Bundle
 import android.os.Parcelable
 import android.text.Editable
+import android.text.InputType
 import android.text.TextUtils
 import android.text.TextWatcher
 import android.util.AttributeSet
@@ -222,8 +223,7 @@ class OttoTextField : ConstraintLayout {
         @ColorInt tintColor: Int,
         shouldOverrideDefaultIcon: Boolean
     ) {
-        // 129 is a text input with the password variation
-        if (componentAttributes.inputType == 129) {
+        if (componentAttributes.inputType == InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD) {
             setPasswordVisibilityIcon()
         } else {
             if (shouldOverrideDefaultIcon) componentAttributes.rightIconResId = iconResId
@@ -266,7 +266,7 @@ class OttoTextField : ConstraintLayout {
 
         val drawableResId: Int?
         var colors = intArrayOf(tintColor, tintColor)
-        if (componentAttributes.inputType == 129) {
+        if (componentAttributes.inputType == InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD) {
             drawableResId = iconId
         } else {
             when (state) {
@@ -311,7 +311,7 @@ class OttoTextField : ConstraintLayout {
             textInputLayout.setEndIconMode(TextInputLayout.END_ICON_NONE)
         }
 
-        if (componentAttributes.inputType == 129) {
+        if (componentAttributes.inputType == InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD) {
             textInputLayout.setEndIconOnClickListener { togglePasswordVisibility() }
         } else {
             // The click listener is replaced only when the clear button applies; otherwise the
@@ -329,7 +329,7 @@ class OttoTextField : ConstraintLayout {
      * error symbol. An iconId above 0 overrides either choice.
      */
     private fun setRightIconForErrorState(@DrawableRes iconId: Int, @ColorInt tintColor: Int) {
-        val isPasswordInputType = componentAttributes.inputType == 129
+        val isPasswordInputType = componentAttributes.inputType == InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         val states = arrayOf(
             intArrayOf(android.R.attr.state_activated), intArrayOf(-android.R.attr.state_activated)
         )
@@ -593,7 +593,7 @@ class OttoTextField : ConstraintLayout {
      */
     private fun setPasswordVisibilityIcon() {
         if (!isPasswordVisible) {
-            textInputEditText.inputType = 129
+            textInputEditText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             if (state == OttoTextFieldState.ERROR) {
                 setRightIconForErrorState(
                     R.drawable.otto_icon_symbols_hide_s,
