@@ -4,6 +4,7 @@ import com.torlatro.sdk.commons.state.MutableState
 import com.torlatro.sdk.commons.state.StateObserver
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfigurationManager
+import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.Reader
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderConnectionAvailabilityChecker
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
@@ -60,7 +61,7 @@ internal class TransactionImpl(
         messageValidator.validate(amount)?.let { return finish(Transaction.State.Failed(it)) }
         paymentSettingsManager.state.addObserver(settingsObserver, eventsLoop)
         @Suppress("UNCHECKED_CAST")
-        readersProvider.readers.addObserver(readersObserver as StateObserver<Map<String, Pair<com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo, Reader>>>, eventsLoop)
+        readersProvider.readers.addObserver(readersObserver as StateObserver<Map<String, Pair<CardReaderInfo, Reader>>>, eventsLoop)
     }
 
     private fun startWhenReady() {
@@ -93,7 +94,7 @@ internal class TransactionImpl(
         if (!mutableState.update { current -> if (current is Transaction.State.Approved || current is Transaction.State.Failed) current else result }) return
         paymentSettingsManager.state.removeObserver(settingsObserver)
         @Suppress("UNCHECKED_CAST")
-        readersProvider.readers.removeObserver(readersObserver as StateObserver<Map<String, Pair<com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo, Reader>>>)
+        readersProvider.readers.removeObserver(readersObserver as StateObserver<Map<String, Pair<CardReaderInfo, Reader>>>)
         reader?.state?.removeObserver(readerObserver)
     }
 }
