@@ -146,10 +146,10 @@ class PinpadStyle(
      */
     fun applyStyle(dialog: Dialog) {
         (dialog.findViewById<ConstraintLayout>(R.id.root_dialog_layout).background as GradientDrawable).setColor(backgroundColor)
-        var t = dialog.findViewById<TextView>(R.id.dialog_cancel_textview).apply {
+        var cancelLabel = dialog.findViewById<TextView>(R.id.dialog_cancel_textview).apply {
             setTextColor(labelTextColor)
         }
-        t.compoundDrawablesRelative.forEach {
+        cancelLabel.compoundDrawablesRelative.forEach {
             // SRC_IN keeps each icon's alpha shape and replaces its color, so icons match the
             // label text. The array holds start, top, end and bottom drawables, and absent ones
             // are null and skipped.
@@ -173,10 +173,10 @@ class PinpadStyle(
                 }
             }
         }
-        t = dialog.findViewById<TextView>(R.id.dialog_cancel_textview).apply {
+        cancelLabel = dialog.findViewById<TextView>(R.id.dialog_cancel_textview).apply {
             setTextColor(labelTextColor)
         }
-        t.compoundDrawables.forEach {
+        cancelLabel.compoundDrawables.forEach {
             it?.colorFilter = PorterDuffColorFilter(labelTextColor, PorterDuff.Mode.SRC_IN)
         }
     }
@@ -279,7 +279,7 @@ class PinpadStyle(
                             // every color that was present in the input.
                             style = try {
                                 PinpadStyle(defaultColors[0],defaultColors[1],defaultColors[2],defaultColors[3],defaultColors[4],defaultColors[5],defaultColors[6],defaultColors[7])
-                            } catch (Ex: Exception) {
+                            } catch (e: Exception) {
                                 lightMode
                             }
                             decoded = true
@@ -289,11 +289,11 @@ class PinpadStyle(
                             decoded = true
                         }
                         else -> {
-                            val subCode = decodeStringElement(descriptor, memberIndex)
+                            val hexColor = decodeStringElement(descriptor, memberIndex)
                             // The slot's current value is passed as the fallback, so a repeated
                             // element overwrites the earlier one. For the first occurrence, the
                             // fallback is the lightMode color.
-                            defaultColors[memberIndex] = parseColorOrDefault("#$subCode", defaultColors[memberIndex])
+                            defaultColors[memberIndex] = parseColorOrDefault("#$hexColor", defaultColors[memberIndex])
                         }
                     }
                 }
