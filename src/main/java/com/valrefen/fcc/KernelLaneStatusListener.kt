@@ -15,12 +15,12 @@ class KernelLaneStatusListener(private val kernelCallback: LaneStatusListener<In
      * Non-Number arguments throw ClassCastException. Fractional numbers are truncated by toInt,
      * for example 2.7 becomes lane 2.
      */
-    override fun onLaneClosed(o: Any) {
-        onLaneClosed((o as Number).toInt())
+    override fun onLaneClosed(laneId: Any) {
+        onLaneClosed((laneId as Number).toInt())
     }
 
-    override fun onLaneOpened(o: Any) {
-        onLaneOpened((o as Number).toInt())
+    override fun onLaneOpened(laneId: Any) {
+        onLaneOpened((laneId as Number).toInt())
     }
 
     /**
