@@ -297,21 +297,21 @@ internal fun List<PalManifestResult>.toAmaEvents(basePalResponse: String): List<
     val errorHash = HashMap<PalPackage, PalErrorData>()
 
     this.forEach {
-        val validation = it.toPalPackage()
+        val palPackage = it.toPalPackage()
         var errorFound = false
 
         // A repeated package merges its validation errors and exception message into the existing
         // entry; basePalResponse is added only once per package, on first sight.
-        if (errorHash.containsKey(validation)) {
-            val temp = errorHash[validation]
+        if (errorHash.containsKey(palPackage)) {
+            val existing = errorHash[palPackage]
             errorFound = true
 
             if (it.validateErrors != null) {
-                temp!!.addValidationError(it.validateErrors)
+                existing!!.addValidationError(it.validateErrors)
             }
 
             if (it.exception?.message != null) {
-                temp!!.addResponseText(it.exception!!.message!!)
+                existing!!.addResponseText(it.exception!!.message!!)
             }
         }
 
@@ -326,7 +326,7 @@ internal fun List<PalManifestResult>.toAmaEvents(basePalResponse: String): List<
                 errorData.addResponseText(it.exception!!.message!!)
             }
 
-            errorHash[validation] = errorData
+            errorHash[palPackage] = errorData
         }
     }
 
