@@ -275,7 +275,7 @@ class FccLaneExecutor(
         // All PAL work and all state updates happen only when a lane manager is given. Without
         // one, the lock is taken and released again.
         laneManager?.let { manager ->
-            val laneVar = manager.getLane(lane.laneId)
+            val laneDriver = manager.getLane(lane.laneId)
             laneStatusListener = kernelLaneStatusListener
             pendingPalCommands = pendingCommands
             palUpdateCallbacks = updateCallbacks
@@ -293,7 +293,7 @@ class FccLaneExecutor(
                         pendingCommands.manifestId,
                         pendingCommands.commandId,
                         pendingCommands.level,
-                        laneVar!!
+                        laneDriver!!
                     ),
                     fccConfigHolder.palHistory,
                     callbacks,
@@ -799,24 +799,24 @@ class FccLaneExecutor(
             // successful update can reopen it.
             openAfterPalReboot =
                 lane.driver.getState() != PoiDeviceState.CLOSED
-            val laneVar = laneManager.getLane(lane.laneId)
+            val laneDriver = laneManager.getLane(lane.laneId)
 
             // Device info is read only when the serial number is unknown. The update then restarts
             // through this same method on the device-info callback. The lane id stays locked
             // across that retry, and this call returns without parsing the manifest.
-            if (laneVar.underlyingDevice.properties.serialNumber == null) {
+            if (laneDriver.underlyingDevice.properties.serialNumber == null) {
                 // The serial number is unknown, so read the device info first and then retry.
                 readDeviceInfoForPAL(laneManager) {
                     startPalUpdate(updateId, palManifestFile, laneManager, context, callbacks, kernelLaneStatusListener)
                 }
                 return
             }
-            val deviceProperties = laneVar.underlyingDevice.properties
+            val deviceProperties = laneDriver.underlyingDevice.properties
             val palEngineCallbacks = wrapPalCallbacksForCleanup(callbacks, laneManager, context)
 
             pendingPalCommands = PalManifestParser.parseManifestZip(
                 updateId,
-                laneVar!!,
+                laneDriver!!,
                 palManifestFile,
                 deviceProperties!!,
                 context,
@@ -1150,10 +1150,10 @@ class FccLaneExecutor(
      * previous lane listener is removed first so device-info events reach only this listener.
      */
     private fun readDeviceInfoForPAL(laneManager: AbstractLaneManager<Int>, onDeviceInfo: () -> Unit) {
-        val laneVar = laneManager.getLane(lane.laneId)
+        val laneDriver = laneManager.getLane(lane.laneId)
         laneManager.removeLaneListener(lane.laneId)
         laneManager.setLaneListener(lane.laneId, true, DeviceInfoEventListener(onDeviceInfo))
-        laneVar.readDeviceInfo()
+        laneDriver.readDeviceInfo()
     }
 
     internal fun cleanupPalTransactionData(shouldOpenAfterPalReboot: Boolean, context: Context, palDirectory: String) {
