@@ -100,16 +100,16 @@ object PalManifestParser {
 
         // When a name repeats, the later manifest replaces the earlier one. LinkedHashMap keeps
         // the slot of the first occurrence, and the warning names the variant being dropped.
-        val mapedManifests = LinkedHashMap<String, PalManifest>()
+        val manifestsByName = LinkedHashMap<String, PalManifest>()
         for(manifest in manifests) {
-            if (mapedManifests.containsKey(manifest.name)) {
-                val oldManifest = mapedManifests[manifest.name]
+            if (manifestsByName.containsKey(manifest.name)) {
+                val oldManifest = manifestsByName[manifest.name]
                 logger.w("Skipping manifest " + oldManifest?.name + " with variant " + oldManifest?.variant)
             }
-            mapedManifests[manifest.name] = manifest
+            manifestsByName[manifest.name] = manifest
         }
 
-        val engineState = PalEngineState(id, PalProfile(manifestUri, mapedManifests.values.toMutableList()), level = PalCommandActivationMethod.NONE, driver = driver)
+        val engineState = PalEngineState(id, PalProfile(manifestUri, manifestsByName.values.toMutableList()), level = PalCommandActivationMethod.NONE, driver = driver)
         errors.forEach{ engineState.manifestProgress.add(it) }
 
         return engineState
@@ -185,9 +185,9 @@ object PalManifestParser {
     }
 
     private fun findManifestFiles(files: List<PalFileHelper.PalFile>) : ManifestDatFiles {
-        val verifis = files.filter{ getFilenameFromPath(it.fileName).equals(VERIFY_DAT_FILENAME, ignoreCase = true) }
+        val verifyDatFiles = files.filter{ getFilenameFromPath(it.fileName).equals(VERIFY_DAT_FILENAME, ignoreCase = true) }
 
-        val verifyDats = verifis
+        val verifyDats = verifyDatFiles
             .associateBy { getRoot(it) }
 
         val manifests = files.filter{ getFilenameFromPath(it.fileName).equals(MANIFEST_FILENAME, ignoreCase = true) }
