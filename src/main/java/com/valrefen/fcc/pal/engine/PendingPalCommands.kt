@@ -15,7 +15,7 @@ import java.util.UUID
 
 object PendingPalCommands {
     private const val APPLICATION_PAL_DATA: String = "com.valrefen.fcc.pal"
-    private val PalXmlSerializer = ScrubbingSerializer.getInstance()
+    private val xmlSerializer = ScrubbingSerializer.getInstance()
 
     data class PalSerializableManifest(
         var uuid: String, var manifestUri: String, var manifestId: Int,
@@ -143,7 +143,7 @@ object PendingPalCommands {
     }
 
     internal fun serialize(palState: PalEngineState): String {
-        return PalXmlSerializer.serialize(
+        return xmlSerializer.serialize(
             PalSerializableManifest(
                 palState.id.toString(), palState.palProfile.palLocation.toString(),
                 palState.manifestId, palState.commandId,
@@ -161,7 +161,7 @@ object PendingPalCommands {
 
     @Throws(Exception::class)
     internal fun deserialize(xml: String) : PalSerializableManifest? {
-        return PalXmlSerializer.deserialize(
+        return xmlSerializer.deserialize(
             PalSerializableManifest::class.java, xml
         ) as PalSerializableManifest
     }
