@@ -79,8 +79,8 @@ class ReceiptFormatter(printWidth: Int, marginRight: Int, private val marginLeft
             append('\n')
         }) else {
             val maxWidth: Int = effectiveWidth - col2Offset
-            val brkdVal = LineBreaker(value.toString(), maxWidth, true).split()
-            brkdVal.forEachIndexed { index, line ->
+            val valueLines = LineBreaker(value.toString(), maxWidth, true).split()
+            valueLines.forEachIndexed { index, line ->
                 if (index > 0) {
                     writeLeftMargin()
                 }
