@@ -125,31 +125,31 @@ class ReceiptFormatter(printWidth: Int, marginRight: Int, private val marginLeft
             }
             if (!mid.isNullOrEmpty()) {
                 // Start column that centres mid, e.g. (40 - 4) / 2 = 18 for "SALE".
-                val programBox = (effectiveWidth - mid.length) / 2
+                val startColumn = (effectiveWidth - mid.length) / 2
                 // Text already past that column pushes mid onto a new margined line. padTo is then
                 // given the builder's current length plus the offset.
-                if (nextPos > programBox) {
+                if (nextPos > startColumn) {
                     this.append('\n')
                     writeLeftMargin(this)
-                    padTo(this, length + programBox, ' ')
+                    padTo(this, length + startColumn, ' ')
                 } else {
-                    padTo(this, programBox, ' ')
+                    padTo(this, startColumn, ' ')
                 }
                 append(mid)
-                nextPos = mid.length + programBox
+                nextPos = mid.length + startColumn
             }
             if (!right.isNullOrEmpty()) {
                 // Start column so that right ends exactly at effectiveWidth, e.g. 40 - 5 = 35 for
                 // "12.50".
-                val programBox = effectiveWidth - right.length
-                if (nextPos > programBox) {
+                val startColumn = effectiveWidth - right.length
+                if (nextPos > startColumn) {
                     this.append('\n')
                     writeLeftMargin(this)
-                    padTo(this, length + programBox, ' ')
+                    padTo(this, length + startColumn, ' ')
                 } else {
-                    // Pads by the remaining gap programBox - nextPos, measured from the builder's
+                    // Pads by the remaining gap startColumn - nextPos, measured from the builder's
                     // current length.
-                    padTo(this, programBox - nextPos + length, ' ')
+                    padTo(this, startColumn - nextPos + length, ' ')
                 }
                 append(right)
             }
