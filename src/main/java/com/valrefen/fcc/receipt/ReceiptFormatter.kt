@@ -181,8 +181,7 @@ class ReceiptFormatter(printWidth: Int, marginRight: Int, private val marginLeft
         if (!text.isNullOrEmpty()) {
             // Wraps to effectiveWidth, aligns each piece, and follows the block with one blank
             // line. Empty or null text writes nothing.
-            LineBreaker(text, effectiveWidth, false).split().forEach { it ->
-                val line = it
+            LineBreaker(text, effectiveWidth, false).split().forEach { line ->
                 when (alignment) {
                     Alignment.LEFT -> writeLine(line, null, null)
                     Alignment.CENTER -> writeLine(null, line, null)
