@@ -13,10 +13,10 @@ import java.util.Locale;
 
 public class FirstDataCanadaMacCalculator extends MacCalculator {
 
-  FirstDataCanadaHostSupport _hs;
+  FirstDataCanadaHostSupport hostSupport;
 
   public FirstDataCanadaMacCalculator(FirstDataCanadaHostSupport hostSupport) {
-    _hs = hostSupport;
+    this.hostSupport = hostSupport;
   }
 
   private static final int PAN_LENGTH = 36;
