@@ -263,18 +263,18 @@ public class ChasePaymentechCanadaHostSupport implements HostSupport {
      */
     private String getRrnoPrefix() {
         // Sources in order of preference: serial number, serial number 2, driver.
-        String[] daList = new String[3];
-        daList[0] = deviceProperties.getSerialNumber();
-        daList[1] = deviceProperties.getSerialNumber2();
-        daList[2] = deviceProperties.getDriver();
+        String[] sources = new String[3];
+        sources[0] = deviceProperties.getSerialNumber();
+        sources[1] = deviceProperties.getSerialNumber2();
+        sources[2] = deviceProperties.getDriver();
         String seed;
         int i = 0;
-        while(i < daList.length) {
-            String theSource = daList[i];
+        while(i < sources.length) {
+            String source = sources[i];
             // For example, "ABC0012345" gives seed "012345" and prefix "99012345". Shorter
             // sources, non-numeric seeds and "000000" are skipped.
-            if(theSource != null && theSource.length() >= 6) {
-                seed = theSource.substring(theSource.length() - 6);
+            if(source != null && source.length() >= 6) {
+                seed = source.substring(source.length() - 6);
                 try {
                     if(Integer.parseInt(seed) > 0) {
                         return "99" + seed;
