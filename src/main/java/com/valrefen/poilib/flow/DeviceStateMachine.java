@@ -1,5 +1,6 @@
 package com.valrefen.poilib.flow;
 
+import com.valrefen.poilib.ErrorCodes;
 import com.valrefen.logger.Logger;
 import com.valrefen.poilib.PoiLibFailureException;
 import com.valrefen.poilib.PosRequestMessage;
@@ -86,13 +87,13 @@ public class DeviceStateMachine<TDeviceMessage> {
                     // Treat an interrupt as a disconnect
                     handlePoiLibFailureException(new PoiLibFailureException(
                             "The system has revoked FCC resources, disconnecting device.",
-                            8004, e));
+                            ErrorCodes.CHANNEL_BROKEN, e));
                     // This is restored after handling; the 8004 path has already cleared
                     // isRunning, so the loop ends instead of calling take again.
                     Thread.currentThread().interrupt();
                 } catch (TimeoutException e) {
                     // 8003 marks a timeout and 3135 any other unexpected exception.
-                    this.channel.onEvent(new ErrorPoiEvent("Timeout", 8003, e,
+                    this.channel.onEvent(new ErrorPoiEvent("Timeout", ErrorCodes.OPERATION_TIMEOUT, e,
                             deviceContext.requiresHostReversal(), deviceContext.getInteracData()));
                     state = state.getErrorState();
                     runStateInit();
@@ -101,7 +102,7 @@ public class DeviceStateMachine<TDeviceMessage> {
                     if (message == null) {
                         message = "Unknown - No message provided.";
                     }
-                    this.channel.onEvent(new ErrorPoiEvent(message, 3135, e,
+                    this.channel.onEvent(new ErrorPoiEvent(message, ErrorCodes.UNKNOWN_ERROR, e,
                             deviceContext.requiresHostReversal(), deviceContext.getInteracData()));
                     state = state.getErrorState();
                     runStateInit();
@@ -116,7 +117,7 @@ public class DeviceStateMachine<TDeviceMessage> {
 
         // Once disconnected, further 8004 failures are only logged. No duplicate event is sent and
         // onDeviceRemoved is not called again.
-        if (!this.isConnected && event.getErrorCode() == 8004) {
+        if (!this.isConnected && event.getErrorCode() == ErrorCodes.CHANNEL_BROKEN) {
             if(logger != null){
                 // Do not spam the console with these messages or log
                 // to listener.
@@ -128,7 +129,7 @@ public class DeviceStateMachine<TDeviceMessage> {
             this.channel.onEvent(event);
             // 8004 ends the loop and marks the device disconnected; any other code moves to the
             // error state and re-inits.
-            if (event.getErrorCode() == 8004) {
+            if (event.getErrorCode() == ErrorCodes.CHANNEL_BROKEN) {
                 // When the device is disconnected, stop the thread.
                 isRunning = false;
                 isConnected = false;
