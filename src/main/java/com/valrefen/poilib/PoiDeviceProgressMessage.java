@@ -58,7 +58,7 @@ public enum PoiDeviceProgressMessage {
         // Only these two codes map to CANCELLED. Every other value, including 0 and negative
         // codes, is reported as DECLINED, so any further cancellation code has to be added to this
         // check.
-        if (errCode == 3133 || errCode == 3137) {
+        if (errCode == ErrorCodes.USER_CANCELLED || errCode == ErrorCodes.ABORTED) {
             return CANCELLED;
         }
 
