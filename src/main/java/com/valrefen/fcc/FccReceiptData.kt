@@ -13,6 +13,7 @@ import com.valrefen.network.freeway.models.CreditServiceTransType
 import com.valrefen.network.freeway.models.PosEntryModeType
 import com.valrefen.network.freeway.models.YesNoParam
 import com.valrefen.poilib.AuthorizationStatus
+import com.valrefen.poilib.ErrorCodes
 import com.valrefen.poilib.FallbackMode
 import com.valrefen.poilib.FinalPaymentResult
 import com.valrefen.poilib.InteracData
@@ -124,7 +125,7 @@ internal class FccReceiptData(
         this.hasChipData = finalPaymentResult?.data?.hasChipData() == true
         this.tagMap = finalPaymentResult?.data?.tagMap
         // 3126 is the same code that declineReason maps to "Chip Decline".
-        this.isChipDecline = errorCode == 3126
+        this.isChipDecline = errorCode == ErrorCodes.CHIP_DECLINE
         this.transactionType = ReceiptUtil.getTransactionType(this.response)
         this.network = this.response?.networkData()?.network() ?: ""
         this.isApproved = this.authStatus?.isApproved() == true
@@ -181,8 +182,8 @@ internal class FccReceiptData(
             ?: this.response?.creditResponseData()?.authorizationCode()
             ?: ""
         this.declineReason = when (errorCode) {
-            3126 -> "Chip Decline"
-            3127 -> "Invalid Cardholder Data"
+            ErrorCodes.CHIP_DECLINE -> "Chip Decline"
+            ErrorCodes.BAD_CARD -> "Invalid Cardholder Data"
             3025 -> "Freeway Failure"
             else -> null
         }
