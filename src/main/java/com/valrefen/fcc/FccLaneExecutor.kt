@@ -16,6 +16,7 @@ import com.valrefen.fcc.printer.PrinterCallback
 import com.valrefen.fcc.receipt.ReceiptResponseFormatter
 import com.valrefen.fcc.receipt.ReceiptUtil
 import com.valrefen.fcc.sigcap.SigCapCallback
+import com.valrefen.poilib.ErrorCodes
 import com.valrefen.poilib.RawCardData
 import com.valrefen.poilib.sigcap.SigCapResponse
 import com.valrefen.logger.Logger
@@ -337,7 +338,7 @@ class FccLaneExecutor(
                 throw FccLaneOperationFailedException(
                     errorMessage = "Lane is busy with req: $it",
                     fccDecision = FccDecision.FAILURE,
-                    fccErrorCode = 3141,
+                    fccErrorCode = ErrorCodes.DEVICE_BUSY,
                 )
             }
             ?: UUID.randomUUID().let { id = it }
@@ -1227,7 +1228,7 @@ class FccLaneExecutor(
                 throw FccLaneOperationFailedException(
                     errorMessage = "Device does not support display requests",
                     fccDecision = FccDecision.ERROR,
-                    fccErrorCode = 3140
+                    fccErrorCode = ErrorCodes.NOT_SUPPORTED
                 )
             }
 
@@ -1256,7 +1257,7 @@ class FccLaneExecutor(
         if (!lane.driver.underlyingDevice.features.supportsLineItems()) {
             // This uses the same 3140 code as unsupported display requests. The lane id is not
             // involved.
-            throw PoiLibFailureException("Line items are not supported on this device!",3140 )
+            throw PoiLibFailureException("Line items are not supported on this device!",ErrorCodes.NOT_SUPPORTED )
         }
 
         lane.driver.lineDisplayRequest(request)
