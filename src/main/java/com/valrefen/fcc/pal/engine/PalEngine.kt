@@ -7,6 +7,7 @@ import com.valrefen.logger.Logger
 import com.valrefen.network.ama.models.PalValidationError
 import com.valrefen.poilib.ConfigReadRequest
 import com.valrefen.poilib.ConfigWriteRequest
+import com.valrefen.poilib.ErrorCodes
 import com.valrefen.poilib.FileWriteRequest
 import com.valrefen.poilib.PoiDeviceDriver
 import com.valrefen.poilib.PoiDeviceState
@@ -285,7 +286,7 @@ internal object PalEngine {
         } else if (command is PalCommand.EndDeviceCheck) {
             logger.d("PAL DeviceCheck: End")
             if (!deviceAllowed) {
-                throw PoiLibFailureException("This device is not supported (end device check).", 3140)
+                throw PoiLibFailureException("This device is not supported (end device check).", ErrorCodes.NOT_SUPPORTED)
             }
             currentActivationMethod = runCommandForNextLevel(state, history, callbacks, logger)
         } else if (!command.options.isValidForDriver(driverName)) {
@@ -386,7 +387,7 @@ internal object PalEngine {
         } else if (command is PalCommand.RejectDevice) {
             // This is thrown into runNextCommand's catch, which fails the manifest. It uses the
             // same code as a failed device check.
-            throw PoiLibFailureException("This device is not supported (reject device).", 3140)
+            throw PoiLibFailureException("This device is not supported (reject device).", ErrorCodes.NOT_SUPPORTED)
         } else if (command is PalCommand.AllowDevice) {
             logger.d("PAL DeviceCheck: Device allowed")
             // This lets the pending EndDeviceCheck pass.
