@@ -3,6 +3,7 @@ package com.valrefen.fcc.pal.engine
 import com.valrefen.fcc.pal.parser.PalHistory
 import com.valrefen.logger.Logger
 import com.valrefen.poilib.ConfigReadResult
+import com.valrefen.poilib.ErrorCodes
 import com.valrefen.poilib.FileWriteResponse
 import com.valrefen.poilib.file.PoiDeviceFilesData
 import com.valrefen.poilib.flow.ErrorPoiEvent
@@ -75,9 +76,9 @@ internal abstract class PalEngineCallbacks {
             PoiEventType.REQUEST_FAILED -> {
                 val error = (event.value as ErrorPoiEvent)
                 // 8004: channel broken, 8007: lane open error
-                if (rebootPending && error.errorCode == 8004) {
+                if (rebootPending && error.errorCode == ErrorCodes.CHANNEL_BROKEN) {
                     logger.i("Ignoring channel broken message since we were expecting a device reboot!")
-                } else if (error.errorCode == 8007) {
+                } else if (error.errorCode == ErrorCodes.LANE_ALREADY_OPENING) {
                     logger.i("Ignoring lane open error since we are working on PAL!")
                 } else {
                     val exception = (event as? ErrorPoiEvent)?.exception
