@@ -2,6 +2,7 @@ package com.valrefen.fcc
 
 import com.valrefen.fcc.sigcap.SigCapCallback
 import com.valrefen.logger.Logger
+import com.valrefen.poilib.ErrorCodes
 import com.valrefen.poilib.PoiLibFailureException
 import com.valrefen.poilib.SigCapRequest
 import com.valrefen.poilib.flow.ErrorPoiEvent
@@ -40,7 +41,7 @@ internal class SigCapEventListener(private val logger: Logger,
             sigCapCallback.onDataReceived(event.data as SigCapResponse)
         } else {
             val message = "Incompatible result type ${event.resultType} during sigcap."
-            val e = FccLaneOperationFailedException(message, null, FccDecision.ERROR, 3130)
+            val e = FccLaneOperationFailedException(message, null, FccDecision.ERROR, ErrorCodes.DRIVER_ERROR)
 
             // Send failure callback with specific error context
             sigCapCallback.onFailure(e.message, e)
