@@ -44,6 +44,7 @@ import com.valrefen.network.freeway.interfaces.FreewayApi
 import com.valrefen.network.freeway.interfaces.InternalApi
 import com.valrefen.poilib.AbstractLaneManager
 import com.valrefen.poilib.CardReadOptions
+import com.valrefen.poilib.ErrorCodes
 import com.valrefen.poilib.LaneConnectionListener
 import com.valrefen.poilib.LaneStatusListener
 import com.valrefen.poilib.LineDisplayRequest
@@ -730,7 +731,7 @@ class FccKernel internal constructor(
                 PoiEventType.REQUEST_FAILED -> {
                     it as ErrorPoiEvent
                     when (it.errorCode) {
-                        3120 -> {
+                        ErrorCodes.NO_DEVICE_ATTACHED -> {
                             val currentTime = System.currentTimeMillis()
                             // Time is measured from the first poll. With maxTimeout 100000, a 3120
                             // failure arriving 100 s or more after start removes the lane instead
@@ -742,7 +743,7 @@ class FccKernel internal constructor(
                                 removeLane(bootupLaneId)
                             }
                         }
-                        3135 -> {
+                        ErrorCodes.UNKNOWN_ERROR -> {
                             Timer().schedule(object : TimerTask() {
                                 override fun run() {
                                     self.readDeviceInfo()
