@@ -11,6 +11,7 @@ import com.valrefen.network.freeway.interfaces.FreewayApi
 import com.valrefen.network.freeway.models.DccRateRequestData
 import com.valrefen.network.freeway.models.VoidServiceReason
 import com.valrefen.network.freeway.models.YesNoParam
+import com.valrefen.poilib.ErrorCodes
 import com.valrefen.poilib.FinalPaymentResult
 import com.valrefen.poilib.PaymentOptions
 import com.valrefen.poilib.PaymentTransactionType
@@ -424,7 +425,7 @@ internal class PaymentEventListener(
                             "POS took over flow for transaction.",
                             null,
                             FccDecision.REJECT,
-                            8006
+                            ErrorCodes.POS_FLOW_OVERRIDE
                         ),
                         FccResult(req)
                     )
@@ -446,7 +447,7 @@ internal class PaymentEventListener(
                             msg,
                             null,
                             FccDecision.ERROR,
-                            3130
+                            ErrorCodes.DRIVER_ERROR
                         ),
                         createResult(res, null)
                     )
@@ -463,11 +464,11 @@ internal class PaymentEventListener(
 
             // map the POI error code to the reason sent with the void
             val reason = when (errorEvent.errorCode) {
-                3142 -> {
+                ErrorCodes.BAD_MAC -> {
                     VoidServiceReason.BAD_MAC_ADDRESS
                 }
 
-                3126 -> {
+                ErrorCodes.CHIP_DECLINE -> {
                     VoidServiceReason.CHIP_DECLINED
                 }
 
