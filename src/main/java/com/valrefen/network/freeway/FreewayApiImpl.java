@@ -248,7 +248,7 @@ class FreewayApiImpl implements InternalApi {
         // code resets it to 0, and a null code leaves it alone. isForceOffline reads this count,
         // so changing the codes changes when transactions are forced offline.
         if (transactionResponse.reasonCode() != null) // avoid NPE when unboxing
-            if (transactionResponse.reasonCode() == 3021) {
+            if (transactionResponse.reasonCode() == OfflineUtils.OFFLINE_APPROVAL_CODE) {
                 mStoreAndForward.updateConsecutiveOfflineApprovalCount(mStoreAndForward.getSafMetadata().getConsecutiveOfflineApprovalCount() + 1);
             } else if (transactionResponse.reasonCode() != 3022) {
                 mStoreAndForward.updateConsecutiveOfflineApprovalCount(0);
@@ -858,13 +858,13 @@ class FreewayApiImpl implements InternalApi {
                     // The local void is approved with reason code 3021. makeRequestInternal counts
                     // that code as a consecutive offline approval.
                     final VoidResponseData voidResponseData = VoidResponseData.builder()
-                            .reasonCode(3021)
+                            .reasonCode(OfflineUtils.OFFLINE_APPROVAL_CODE)
                             .prevRequestID(offlineVoidResponse.getPrevRequestId())
                             .build();
 
                     return new ResponseBundle(TransactionResponse.builder()
                             .decision("ACCEPT")
-                            .reasonCode(3021)
+                            .reasonCode(OfflineUtils.OFFLINE_APPROVAL_CODE)
                             .voidResponseData(voidResponseData)
                             .requestId(OfflineUtils.createOfflineRequestId())
                             .build());
