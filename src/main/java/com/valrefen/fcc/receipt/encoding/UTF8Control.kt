@@ -2,7 +2,6 @@ package com.valrefen.fcc.receipt.encoding
 
 import java.io.InputStream
 import java.io.InputStreamReader
-import java.io.Reader
 import java.nio.charset.StandardCharsets
 import java.util.Locale
 import java.util.PropertyResourceBundle
@@ -37,7 +36,7 @@ class UTF8Control : ResourceBundle.Control() {
         if (stream != null) {
             // The stream is closed even if parsing throws.
             try {
-                bundle = PropertyResourceBundle(InputStreamReader(stream, StandardCharsets.UTF_8) as Reader)
+                bundle = PropertyResourceBundle(InputStreamReader(stream, StandardCharsets.UTF_8))
             } finally {
                 stream.close()
             }
