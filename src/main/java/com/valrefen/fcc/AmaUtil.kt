@@ -64,7 +64,7 @@ class AmaUtil {
             "DccBinRange.txt"
         )
 
-        private fun serializePossibleConfigs(context: Context, middlewareFiles: MutableList<File>) {
+        private fun collectPossibleConfigs(context: Context, middlewareFiles: MutableList<File>) {
             val rootPath = context.filesDir.path
             val filesDir = File(rootPath)
             searchForFiles(filesDir, middlewareFiles)
@@ -157,7 +157,7 @@ class AmaUtil {
                     MiddlewareLogFlags.APPLICATION_LOGS ->
                         LogUtil.zipLogFiles(context)?.let { middlewareFiles.add(it) }
                     MiddlewareLogFlags.APPLICATION_CONFIG_FILES ->
-                        serializePossibleConfigs(context, middlewareFiles)
+                        collectPossibleConfigs(context, middlewareFiles)
                     MiddlewareLogFlags.PAL_DATABASE ->
                         writeToFile(context, fccKernel.palHistory.fileContents(), "PalHistory.config", middlewareFiles)
                     MiddlewareLogFlags.ALL_LOG_FILES,
