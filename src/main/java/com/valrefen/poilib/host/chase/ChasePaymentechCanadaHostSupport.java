@@ -35,7 +35,7 @@ public class ChasePaymentechCanadaHostSupport implements HostSupport {
     private String pnsId;
     private String keyIndex;
     private String currentTak;
-    private String currrentTpk;
+    private String currentTpk;
 
     public ChasePaymentechCanadaHostSupport(final PoiDeviceProperties deviceProperties,
                                           final LocalStorageHelper lsh,
@@ -193,7 +193,7 @@ public class ChasePaymentechCanadaHostSupport implements HostSupport {
         // The keys are recorded before the HCD is parsed, so they stay updated even if parsing or
         // a check below throws.
         this.currentTak = data.keyData.getMacKey();
-        this.currrentTpk = data.keyData.getPinKey();
+        this.currentTpk = data.keyData.getPinKey();
 
         if (keyExchange) {
             afterKeyExchange(responseData);
@@ -241,7 +241,7 @@ public class ChasePaymentechCanadaHostSupport implements HostSupport {
         KeyData keyData = resData.getKeyData();
         // A key counts as changed only when the response carries a non-null key that differs from
         // the current one. Null keys in the response count as unchanged.
-        return (keyData.getPinKey() != null && !keyData.getPinKey().equals(currrentTpk))
+        return (keyData.getPinKey() != null && !keyData.getPinKey().equals(currentTpk))
                 || (keyData.getMacKey() != null && !keyData.getMacKey().equals(currentTak));
     }
 
