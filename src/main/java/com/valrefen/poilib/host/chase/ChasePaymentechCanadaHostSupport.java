@@ -27,7 +27,7 @@ public class ChasePaymentechCanadaHostSupport implements HostSupport {
 
     private final PoiDeviceProperties deviceProperties;
     private final Logger logger;
-    private final LocalStorageHelper lsh;
+    private final LocalStorageHelper localStorageHelper;
 
     private final MacCalculator macCalculator;
     private int transSeqNum;
@@ -38,10 +38,10 @@ public class ChasePaymentechCanadaHostSupport implements HostSupport {
     private String currentTpk;
 
     public ChasePaymentechCanadaHostSupport(final PoiDeviceProperties deviceProperties,
-                                          final LocalStorageHelper lsh,
+                                          final LocalStorageHelper localStorageHelper,
                                           final Logger logger){
         this.deviceProperties = deviceProperties;
-        this.lsh = lsh;
+        this.localStorageHelper = localStorageHelper;
         // This object is passed before construction finishes; the calculator constructor only
         // stores it.
         macCalculator = new ChasePaymentechMacCalculator(this);
@@ -55,11 +55,11 @@ public class ChasePaymentechCanadaHostSupport implements HostSupport {
      * out-of-range rrno leaves the sequence at 1.
      */
     private void init(){
-        if (lsh == null) {
+        if (localStorageHelper == null) {
             throw new IllegalArgumentException("LocalStorageHelper cannot be null!");
         }
         boolean hasRRNO = false;
-        Map<String, String> map = lsh.getLaneConfigSettings(deviceProperties.getSerialNumber2(),
+        Map<String, String> map = localStorageHelper.getLaneConfigSettings(deviceProperties.getSerialNumber2(),
                 new String[]{"rrno", "pnsid", "keyidx"});
         if (map != null) {
             for (Map.Entry<String, String> oneEntry : map.entrySet()) {
@@ -164,7 +164,7 @@ public class ChasePaymentechCanadaHostSupport implements HostSupport {
         if(data.interacMode) {
             data.controlData = ChaseControlData.parse(responseData.getHostControlData());
             incrementRrnoSeed();
-            lsh.storeLaneConfigSetting(deviceProperties.getSerialNumber2(), "rrno", Integer.toString(transSeqNum));
+            localStorageHelper.storeLaneConfigSetting(deviceProperties.getSerialNumber2(), "rrno", Integer.toString(transSeqNum));
             if (data.controlData.areNewKeysNeeded()) {
                 return HostSupportAction.REQUEST_KEYS;
             }
@@ -180,7 +180,7 @@ public class ChasePaymentechCanadaHostSupport implements HostSupport {
         }
         this.keyIndex = data.getKeyIndex();
 
-        lsh.storeLaneConfigSetting(deviceProperties.getSerialNumber2(), "keyidx", keyIndex);
+        localStorageHelper.storeLaneConfigSetting(deviceProperties.getSerialNumber2(), "keyidx", keyIndex);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class ChasePaymentechCanadaHostSupport implements HostSupport {
         map.put("pnsid", pnsId);
         map.put("keyidx", keyIndex);
 
-        lsh.storeLaneConfigSettings(deviceProperties.getSerialNumber2(), map);
+        localStorageHelper.storeLaneConfigSettings(deviceProperties.getSerialNumber2(), map);
     }
 
     @Override
