@@ -20,7 +20,7 @@ public class FirstDataCanadaHostSupport implements HostSupport {
   private static final int MAX_SEQUENCE_NUMBER = 999999;
 
   private final PoiDeviceProperties deviceProperties;
-  private final LocalStorageHelper lsh;
+  private final LocalStorageHelper localStorageHelper;
   private final Logger logger;
   private final MacCalculator macCalculator;
 
@@ -30,17 +30,17 @@ public class FirstDataCanadaHostSupport implements HostSupport {
   private String currentPinKey;
 
   public FirstDataCanadaHostSupport(final PoiDeviceProperties deviceProperties,
-                                    final LocalStorageHelper lsh,
+                                    final LocalStorageHelper localStorageHelper,
                                     final Logger logger) {
-    if (lsh == null) {
+    if (localStorageHelper == null) {
       throw new IllegalArgumentException("LocalStorageHelper cannot be null!");
     }
     this.deviceProperties = deviceProperties;
-    this.lsh = lsh;
+    this.localStorageHelper = localStorageHelper;
     this.logger = logger;
     macCalculator = new FirstDataCanadaMacCalculator(this);
 
-    String stored = lsh.getLaneConfigSetting(deviceProperties.getSerialNumber2(), "rrno");
+    String stored = localStorageHelper.getLaneConfigSetting(deviceProperties.getSerialNumber2(), "rrno");
     if (stored != null) {
       try {
         int i = Integer.parseInt(stored);
@@ -85,7 +85,7 @@ public class FirstDataCanadaHostSupport implements HostSupport {
       if (++transSeqNum > MAX_SEQUENCE_NUMBER) {
         transSeqNum = 1;
       }
-      lsh.storeLaneConfigSetting(deviceProperties.getSerialNumber2(), "rrno", Integer.toString(transSeqNum));
+      localStorageHelper.storeLaneConfigSetting(deviceProperties.getSerialNumber2(), "rrno", Integer.toString(transSeqNum));
       if (data.controlData.areNewKeysNeeded()) {
         return HostSupportAction.REQUEST_KEYS;
       }
