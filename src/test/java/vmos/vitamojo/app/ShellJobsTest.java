@@ -41,7 +41,7 @@ import vmos.vitamojo.common.SettingsManager;
 import vmos.vitamojo.common.i18n.I18n;
 import vmos.vitamojo.common.utils.webView.PosVersionManager;
 
-/** The shell's jobs (J01, J04-J17), each through the page's calls on the app as it starts. */
+/** The shell's jobs, each through the page's calls on the app as it starts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.RecordingWebView.class)
 public class ShellJobsTest {
@@ -60,7 +60,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j01StartLoadsTheWebAppAndRegistersTheBridge() {
+    public void startLoadsTheWebAppAndRegistersTheBridge() {
         assertEquals("http://127.0.0.1:18080", shadowWebView().getLastLoadedUrl());
         assertNotNull(shadowWebView().getJavascriptInterface("Android"));
         assertTrue(activity.getWebView().getSettings().getJavaScriptEnabled());
@@ -69,7 +69,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j04RendererGoneRebuildsTheWebViewOnTheLastPage() throws Exception {
+    public void rendererGoneRebuildsTheWebViewOnTheLastPage() throws Exception {
         WebView old = activity.getWebView();
         shadowWebView().getWebViewClient().onRenderProcessGone(old, new RenderProcessGoneDetail() {
             @Override
@@ -89,7 +89,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j05RestartReloadsThePage() throws Exception {
+    public void restartReloadsThePage() throws Exception {
         assertEquals("{ \"success\": true }", page.call("restartApplication"));
         for (int i = 0; i < 50 && shadowWebView().getReloadInvocations() == 0; i++) {
             Page.settle();
@@ -98,7 +98,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j06PosVersionSwitchTurnsOfflineOnAndReloads() throws Exception {
+    public void posVersionSwitchTurnsOfflineOnAndReloads() throws Exception {
         assertEquals("{ \"success\": true }", page.call("changePosVersion \"2\""));
         assertEquals("2", new PosVersionManager(activity).getPosVersion());
         assertTrue(activity.getOfflineManager().getIsEnabled());
@@ -109,7 +109,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j07VolumeDownOnFbAsksForTheDomainAndLoadsIt() throws Exception {
+    public void volumeDownOnFbAsksForTheDomainAndLoadsIt() throws Exception {
         activity.prop.setProperty("env", "fb");
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -122,14 +122,14 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j07OtherKeysStillReachTheScreen() {
+    public void otherKeysStillReachTheScreen() {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void j08SettingsAreStoredReadBackAndRebuildProviders() throws Exception {
+    public void settingsAreStoredReadBackAndRebuildProviders() throws Exception {
         String settings = "{\"payment\":{\"isNepting\":true,\"merchantId\":\"M1\"},\"printer\":{\"target\":\"TCP:127.0.0.1\"},\"deviceID\":\"D1\"}";
         assertEquals("{ \"success\": true }", page.call("updateSettings " + settings));
         JSONObject read = new JSONObject(page.call("getSettings"));
@@ -143,7 +143,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j09AppDataDescribesAppAndDevice() throws Exception {
+    public void appDataDescribesAppAndDevice() throws Exception {
         JSONObject data = new JSONObject(page.call("getAppData"));
         assertEquals("5.75.0", data.getString("appVersion"));
         assertEquals(new SettingsManager(activity).getWebSettings().getDeviceID(), data.getString("deviceID"));
@@ -151,7 +151,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j10TranslationsAndTimezoneAreKept() throws Exception {
+    public void translationsAndTimezoneAreKept() throws Exception {
         page.call("setTranslations {\"pushNotifications\":{\"newOrder\":\"Order {{serialNumber}}\"}}");
         page.call("setTimezone \"Europe/Paris\"");
         SettingsManager settings = new SettingsManager(activity);
@@ -161,21 +161,21 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j11ZoomSetsViewportAndTextZoom() throws Exception {
+    public void zoomSetsViewportAndTextZoom() throws Exception {
         page.call("setZoomLevel {\"zoomLevel\":\"120\",\"textLevel\":\"110\"}");
         assertTrue(Page.take().get(0).contains("initial-scale=1.2"));
         assertEquals(110, activity.getWebView().getSettings().getTextZoom());
     }
 
     @Test
-    public void j11AZoomLevelThatIsNotANumberKeepsTheDefaults() throws Exception {
+    public void aZoomLevelThatIsNotANumberKeepsTheDefaults() throws Exception {
         page.call("setZoomLevel {\"zoomLevel\":\"large\",\"textLevel\":\"110\"}");
         assertTrue(Page.take().get(0).contains("initial-scale=1.0"));
         assertEquals(100, activity.getWebView().getSettings().getTextZoom());
     }
 
     @Test
-    public void j12OrientationIsAppliedOrRejected() throws Exception {
+    public void orientationIsAppliedOrRejected() throws Exception {
         page.call("updateOrientation {\"orientation\":\"PORTRAIT\",\"success\":\"ok\",\"error\":\"fail\"}");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertTrue(Page.take().get(0).contains("ok(\"Orientation updated successfully\")"));
@@ -184,13 +184,13 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j13ExitFinishesTheApp() throws Exception {
+    public void exitFinishesTheApp() throws Exception {
         page.call("exitApp");
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void j14WifiSettingsOpenWhenTheDeviceHasThem() throws Exception {
+    public void wifiSettingsOpenWhenTheDeviceHasThem() throws Exception {
         shadowOf(activity).clearNextStartedActivities();
         page.call("openWifiSettings");
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -204,7 +204,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j15DefaultSoundPlaysTheBundledClip() throws Exception {
+    public void defaultSoundPlaysTheBundledClip() throws Exception {
         AtomicReference<ShadowMediaPlayer> played = new AtomicReference<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> played.set(shadow));
         assertEquals("{ \"success\": true }", page.call("playSound"));
@@ -212,14 +212,14 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j16FirstPageAsksForPhoneStateAndCamera() {
+    public void firstPageAsksForPhoneStateAndCamera() {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(101, request.requestCode);
         assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA), Arrays.asList(request.requestedPermissions));
     }
 
     @Test
-    public void j17PagePermissionRequestsAreGranted() {
+    public void pagePermissionRequestsAreGranted() {
         String[] wanted = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
         AtomicReference<String[]> granted = new AtomicReference<>();
         shadowWebView().getWebChromeClient().onPermissionRequest(new PermissionRequest() {
