@@ -56,8 +56,8 @@ import vmos.vitamojo.common.payment.valrefen.ValreFen;
 import vmos.vitamojo.common.utils.Storage;
 
 /**
- * ValreFen's background jobs from the page's calls and as WorkManager workers: PAL update (J31),
- * store-and-forward (J32), device management (J33), DCC BIN ranges (J34) and logs (J35), against
+ * ValreFen's background jobs from the page's calls and as WorkManager workers: PAL update,
+ * store-and-forward, device management, DCC BIN ranges and logs, against
  * the UPP device stand-in and the local server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -135,7 +135,7 @@ public class ValreFenBackgroundJobsTest {
     }
 
     @Test
-    public void j31PalPackageFromTheServerIsInstalledOnceTheDeviceIsReady() throws Exception {
+    public void palPackageFromTheServerIsInstalledOnceTheDeviceIsReady() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0); UppDeviceStandIn device = new UppDeviceStandIn()) {
             server.replies.put("/pal", palPackage());
             connected(server, device, false);
@@ -146,7 +146,7 @@ public class ValreFenBackgroundJobsTest {
     }
 
     @Test
-    public void j31PalPackageThatFailsVerificationIsReportedOnceAndNotRecordedAsInstalled() throws Exception {
+    public void palPackageThatFailsVerificationIsReportedOnceAndNotRecordedAsInstalled() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0); UppDeviceStandIn device = new UppDeviceStandIn()) {
             server.replies.put("/pal", palPackage("pkg/verify.dat", "NAME=KioskForms\nENDHEADER\nverifyversion 0.0.0.1\n"));
             connected(server, device, false);
@@ -160,7 +160,7 @@ public class ValreFenBackgroundJobsTest {
     }
 
     @Test
-    public void j31PalDownloadThatIsNoPackageReportsTheFailureToThePage() throws Exception {
+    public void palDownloadThatIsNoPackageReportsTheFailureToThePage() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0); UppDeviceStandIn device = new UppDeviceStandIn()) {
             connected(server, device, false);
             SdkPaymentJobsTest.awaitSent("failed(\"PAL Update failed. At least one manifest failed to install.\")");
@@ -169,7 +169,7 @@ public class ValreFenBackgroundJobsTest {
     }
 
     @Test
-    public void j31PalPackageChosenFromLocalStorageIsInstalled() throws Exception {
+    public void palPackageChosenFromLocalStorageIsInstalled() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0); UppDeviceStandIn device = new UppDeviceStandIn()) {
             Page page = connected(server, device, true);
             action(page, "launchSelectLocalStorageForPal");
@@ -185,7 +185,7 @@ public class ValreFenBackgroundJobsTest {
     }
 
     @Test
-    public void j33SyncDownloadsThePalPackageTheServerSendsAndSelectAmaPalInstallsIt() throws Exception {
+    public void syncDownloadsThePalPackageTheServerSendsAndSelectAmaPalInstallsIt() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0); UppDeviceStandIn device = new UppDeviceStandIn()) {
             String blob = "http://127.0.0.1:" + server.port() + "/blob/forms.zip";
             server.reply(AMA + "cmd/commands/M1", "[{\"commandIdentifier\":\"c1\",\"commandType\":3,\"request\":{\"location\":\"" + blob + "\"}}]");
@@ -206,7 +206,7 @@ public class ValreFenBackgroundJobsTest {
     }
 
     @Test
-    public void j33AmaSyncWorkerFetchesCommands() throws Exception {
+    public void amaSyncWorkerFetchesCommands() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0); UppDeviceStandIn device = new UppDeviceStandIn()) {
             server.reply(AMA + "cmd/commands/M1", "[]");
             Page page = connected(server, device, true);
@@ -221,7 +221,7 @@ public class ValreFenBackgroundJobsTest {
     }
 
     @Test
-    public void j32To34ValreFenRegistersItsPeriodicJobs() throws Exception {
+    public void valreFenRegistersItsPeriodicJobs() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0)) {
             Page page = SdkPaymentJobsTest.valreFenPage(server);
             WorkManager workManager = WorkManager.getInstance(page.activity());
@@ -234,7 +234,7 @@ public class ValreFenBackgroundJobsTest {
     }
 
     @Test
-    public void j32SafWorkersAndMaintenanceRun() throws Exception {
+    public void safWorkersAndMaintenanceRun() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0)) {
             Page page = SdkPaymentJobsTest.valreFenPage(server);
             SafMetadata metadata = SingletonFccFactory.getInstance(page.activity(), null).getReplayEngine().getSafMetadata();
@@ -251,7 +251,7 @@ public class ValreFenBackgroundJobsTest {
     }
 
     @Test
-    public void j34DccBinRangeWorkerLoadsTheServersRanges() throws Exception {
+    public void dccBinRangeWorkerLoadsTheServersRanges() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0)) {
             Page page = SdkPaymentJobsTest.valreFenPage(server);
             server.reply("/binrange", "FEXCO BIN RANGES\n476173\n");
@@ -268,7 +268,7 @@ public class ValreFenBackgroundJobsTest {
     }
 
     @Test
-    public void j35LogsAreZippedOnceTheRollingLogHasWrittenThem() throws Exception {
+    public void logsAreZippedOnceTheRollingLogHasWrittenThem() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0)) {
             Page page = SdkPaymentJobsTest.valreFenPage(server);
             File zip = new File(page.activity().getCacheDir(), "logs.zip");
