@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 import vmos.vitamojo.common.SettingsManager;
 
 /**
- * J02: on the first load of a vmos page the device info (cybetra SDK, token checked by the
+ * On the first load of a vmos page the device info (cybetra SDK, token checked by the
  * device's secure service) names the site, whose config is fetched into the page's storage and
  * the app's settings before the page reloads.
  */
@@ -37,7 +37,7 @@ import vmos.vitamojo.common.SettingsManager;
 @Config(shadows = Page.RecordingWebView.class)
 public class ProvisioningJobTest {
     @Test
-    public void j02FirstRunFetchesTheSiteConfigIntoPageAndSettings() throws Exception {
+    public void firstRunFetchesTheSiteConfigIntoPageAndSettings() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("temp/domain", "http://127.0.0.1:18080/vmos").commit();
         PackageInfo secureService = new PackageInfo();
@@ -70,7 +70,7 @@ public class ProvisioningJobTest {
     }
 
     @Test
-    public void j02AFailedConfigFetchIsTriedAgainOnTheNextLoad() throws Exception {
+    public void aFailedConfigFetchIsTriedAgainOnTheNextLoad() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("temp/domain", "http://127.0.0.1:18080/vmos").commit();
         PackageInfo secureService = new PackageInfo();
