@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * A ZalsaVel card payment from the page's calls (J25) to the page's handlers, as a new merchant
+ * A ZalsaVel card payment from the page's calls to the page's handlers, as a new merchant
  * goes: the card readers screen the page opens signs the merchant in through the browser and pairs
  * a Datecs reader stand-in on Bluetooth LE, on which the card reader screen then charges, with the
  * payments backend on 127.0.0.1.
@@ -159,7 +159,7 @@ public class CardReaderPaymentJobTest {
      * the error handler, with the backend's reason.
      */
     @Test
-    public void j25PaymentsAndARefundReachThePagesHandlers() throws Exception {
+    public void paymentsAndARefundReachThePagesHandlers() throws Exception {
         backend();
         // The merchant has granted the app its Bluetooth permissions.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
