@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 @Config(shadows = Page.RecordingWebView.class)
 public class PaymentJobsTest {
     @Test
-    public void j25ZalsaVelPaymentOpensTheCardReaderAndReportsItsResult() throws Exception {
+    public void zalsaVelPaymentOpensTheCardReaderAndReportsItsResult() throws Exception {
         Page page = new Page();
         WebActivity activity = (WebActivity) page.activity();
         page.call("updateSettings {\"payment\":{\"isZalsaVel\":true},\"printer\":{}}");
