@@ -49,7 +49,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import vmos.vitamojo.common.payment.Tim;
 
-/** Card payments on the LAN terminals (J26, J27, J29), from the page's calls to the page's handlers. */
+/** Card payments on the LAN terminals, from the page's calls to the page's handlers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.RecordingWebView.class)
 public class TerminalJobsTest {
