@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import vmos.vitamojo.app.Page;
 import vmos.vitamojo.common.utils.DynatraceWrapper.DynatraceWrapper;
 
-/** J24: actions of the DynatraceWrapper are batched and shipped as one JSON POST to the log endpoint. */
+/** Actions of the DynatraceWrapper are batched and shipped as one JSON POST to the log endpoint. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DynatraceLoggerTest {
