@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import vmos.vitamojo.app.Page;
 
 /**
- * J03: a new version is checked, its link fetched, the zip downloaded and unpacked, and the
+ * A new version is checked, its link fetched, the zip downloaded and unpacked, and the
  * WebView's requests for the web app's domain are served from the copy; an unchanged version
  * downloads nothing.
  */
