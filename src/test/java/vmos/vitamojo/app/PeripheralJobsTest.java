@@ -33,11 +33,12 @@ import vmos.vitamojo.common.printing.PrinterUtils;
 import vmos.vitamojo.common.pushNotification.MessageReceiver;
 import vmos.vitamojo.common.scanner.ELOScanner;
 
-/** The peripherals' jobs (J18-J22), from the page's calls to the page's handlers. */
+/** The peripherals' jobs, from the page's calls to the page's handlers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.RecordingWebView.class)
-// J18 first: ProcessLifecycleOwner, which tells the app it went to the background, starts once a
-// sandbox and follows the first test's application only.
+// The push notification test runs first, as its name sorts first: ProcessLifecycleOwner, which
+// tells the app it went to the background, starts once a sandbox and follows the first test's
+// application only.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PeripheralJobsTest {
     private static final String PRINTER_SETTINGS =
@@ -65,7 +66,7 @@ public class PeripheralJobsTest {
     }
 
     @Test
-    public void j18SubscribesToOneInterestAndNotifiesNewOrdersWhileInTheBackground() throws Exception {
+    public void aPushSubscriptionHoldsOneInterestAndNotifiesNewOrdersWhileInTheBackground() throws Exception {
         page.call("subscribeToPushNotifications \"store-1\"");
         page.call("subscribeToPushNotifications \"store-2\"");
         assertEquals("[store-2]", PushNotifications.getDeviceInterests().toString());
@@ -90,7 +91,7 @@ public class PeripheralJobsTest {
     }
 
     @Test
-    public void j19AScanIsDeliveredToThePagesSuccessHandler() throws Exception {
+    public void aScanIsDeliveredToThePagesSuccessHandler() throws Exception {
         assertEquals("{ \"success\": true }", page.call("startBarcodeScan {\"success\":\"onScan\"}"));
         SDKHandler.scan("12\"34", 1);
         Page.settle();
@@ -105,7 +106,7 @@ public class PeripheralJobsTest {
     }
 
     @Test
-    public void j19WithoutTheScannerAKeyboardScannersInputGoesToTheHandler() throws Exception {
+    public void withoutTheScannerAKeyboardScannersInputGoesToTheHandler() throws Exception {
         // The Zebra scanner is unplugged, as the SDK reports it.
         ELOScanner scanner = (ELOScanner) get(activity.getScannerManager(), vmos.vitamojo.common.ScannerManager.class, "eloScanner");
         scanner.dcssdkEventScannerDisappeared(1);
@@ -134,7 +135,7 @@ public class PeripheralJobsTest {
     }
 
     @Test
-    public void j20PrintRawPrintsAndCallsTheSuccessHandlerOrRepliesWithAnErrorWithoutAPrinter() throws Exception {
+    public void printRawPrintsAndCallsTheSuccessHandlerOrRepliesWithAnErrorWithoutAPrinter() throws Exception {
         String receipt = "printRaw {\"text\":\"Order: 123456\\nTotal 1.00\",\"success\":\"printed\",\"error\":\"failed\"}";
         assertEquals("{ \"error\": \"Failed to print\" }", page.call(receipt));
 
@@ -150,14 +151,14 @@ public class PeripheralJobsTest {
     }
 
     @Test
-    public void j21KickDrawerSendsAPulseToTheConfiguredPrinter() throws Exception {
+    public void kickDrawerSendsAPulseToTheConfiguredPrinter() throws Exception {
         page.call(PRINTER_SETTINGS);
         assertEquals("{ \"success\": true }", page.call("kickDrawer {}"));
         assertEquals("[pulse:-2,-2]", printerCommands());
     }
 
     @Test
-    public void j22DiscoveryListsTheFoundPrintersAndAsksForPermissions() throws Exception {
+    public void discoveryListsTheFoundPrintersAndAsksForPermissions() throws Exception {
         page.call("requestPrinterPermission");
         assertTrue(shadowOf(activity).getLastRequestedPermission().requestedPermissions.length > 0);
 
@@ -169,7 +170,7 @@ public class PeripheralJobsTest {
     }
 
     @Test
-    public void j22ARecreatedScreenIsAskedForPrinterPermissions() throws Exception {
+    public void aRecreatedScreenIsAskedForPrinterPermissions() throws Exception {
         page.controller.recreate();
         Page.settle();
         page.call("requestPrinterPermission");
