@@ -52,6 +52,7 @@ import vmos.vitamojo.common.payment.Tim;
 /** Card payments on the LAN terminals, from the page's calls to the page's handlers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.RecordingWebView.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)  // for every test, so that none depends on which runs first
 public class TerminalJobsTest {
     private static final String OK = "{ \"success\": true }";
 
@@ -61,7 +62,7 @@ public class TerminalJobsTest {
     }
 
     @Test
-    public void j26NeptingLogsInChargesAndCancels() throws Exception {
+    public void neptingLogsInChargesAndCancels() throws Exception {
         Page page = new Page();
         page.call("updateSettings {\"payment\":{\"isNepting\":true,\"merchantId\":\"M1\",\"paymentProviderUrl\":\"http://127.0.0.1:1/nepweb\"},\"printer\":{}}");
         Page.take();
@@ -78,7 +79,7 @@ public class TerminalJobsTest {
     }
 
     @Test
-    public void j26NeptingLogsInAgainAfterTheSettingsChange() throws Exception {
+    public void neptingLogsInAgainAfterTheSettingsChange() throws Exception {
         Page page = new Page();
         String settings = "updateSettings {\"payment\":{\"isNepting\":true,\"merchantId\":\"M1\",\"paymentProviderUrl\":\"http://127.0.0.1:1/nepweb\"},\"printer\":{}}";
         page.call(settings);
@@ -95,7 +96,7 @@ public class TerminalJobsTest {
     }
 
     @Test
-    public void j27TimActivatesChargesAndTakesActions() throws Exception {
+    public void timActivatesChargesAndTakesActions() throws Exception {
         Page page = new Page();
         page.call("updateSettings {\"payment\":{\"isTim\":true,\"merchantId\":\"M1\",\"terminalId\":\"T1\",\"terminalIp\":\"127.0.0.1\"},\"printer\":{}}");
         WebActivity activity = (WebActivity) page.activity();
@@ -120,8 +121,7 @@ public class TerminalJobsTest {
     }
 
     @Test
-    @ConscryptMode(ConscryptMode.Mode.OFF)
-    public void j29AdyenLocalChecksTheTerminalPaysAndAsksAfterThePayment() throws Exception {
+    public void adyenLocalChecksTheTerminalPaysAndAsksAfterThePayment() throws Exception {
         Page page = new Page();
         page.call("updateSettings {\"payment\":{\"isAdyenLocal\":true,\"terminalId\":\"P400-123456789\"},\"printer\":{}}");
         Page.take();
@@ -149,8 +149,7 @@ public class TerminalJobsTest {
     }
 
     @Test
-    @ConscryptMode(ConscryptMode.Mode.OFF)
-    public void j29AdyenLocalTellsEachOrderItsOwnResultAndTheStatusOfAnApprovedPayment() throws Exception {
+    public void adyenLocalTellsEachOrderItsOwnResultAndTheStatusOfAnApprovedPayment() throws Exception {
         Page page = new Page();
         page.call("updateSettings {\"payment\":{\"isAdyenLocal\":true,\"terminalId\":\"P400-123456789\"},\"printer\":{}}");
         Page.take();
