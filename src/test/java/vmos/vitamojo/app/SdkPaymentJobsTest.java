@@ -59,6 +59,7 @@ import javax.net.ssl.HttpsURLConnection;
 import vmos.vitamojo.common.payment.valrefen.BinMapConfigUpdateWorker;
 import vmos.vitamojo.common.payment.valrefen.SingletonFccFactory;
 import vmos.vitamojo.common.payment.valrefen.ValreFen;
+import vmos.vitamojo.common.utils.Storage;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -372,8 +373,12 @@ public class SdkPaymentJobsTest {
         throw new AssertionError("the lane did not open");
     }
 
-    /** Connects ValreFen to the plugged-in device, and once its lane is open charges 12.50 until the device waits for the card. */
+    /**
+     * Connects ValreFen to the plugged-in device, and once its lane is open charges 12.50 until the device waits for the card.
+     * The kiosk has installed its PAL software before, so no PAL update takes the lane when it first turns idle.
+     */
     private static void chargeOnceTheLaneIsOpen(Page page) throws Exception {
+        new Storage(page.activity()).save("valreFenSoftwareInstalled", true);
         page.call("valreFenAction {\"action\":\"init\",\"success\":\"done\",\"error\":\"failed\"}");
         awaitSent("done(\"ValreFen successfully connected\")");
         awaitLaneOpen();
@@ -389,7 +394,6 @@ public class SdkPaymentJobsTest {
         try (Page.LocalServer server = new Page.LocalServer(0); UppDeviceStandIn device = new UppDeviceStandIn()) {
             uppLink = new Socket("127.0.0.1", device.start());
             acceptSales(server);
-            server.reply("/pal", "");  // no POI software package to install
             Page page = valreFenPage(server);
             attachUppDevice(page.activity());
             chargeOnceTheLaneIsOpen(page);
@@ -414,7 +418,6 @@ public class SdkPaymentJobsTest {
     public void j30ValreFenSaleOnARamDevice() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0)) {
             acceptSales(server);
-            server.reply("/pal", "");
             SimulatedRamDevice device = ramCable();
             Page page = valreFenPage(server);
             ((BaseActivity) page.activity()).getValreFen().deviceType = ValreFen.Device.RAM;
@@ -435,7 +438,6 @@ public class SdkPaymentJobsTest {
     public void j30ValreFenSaleOnARuaReader() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0)) {
             acceptSales(server);
-            server.reply("/pal", "");
             Page page = valreFenPage(server);
             ((BaseActivity) page.activity()).getValreFen().deviceType = ValreFen.Device.RUA_MOBY5500;
             chargeOnceTheLaneIsOpen(page);  // the simulated reader is on USB
@@ -450,7 +452,6 @@ public class SdkPaymentJobsTest {
     public void j30ValreFenSecondChargeWhileTheFirstWaitsCancelsIt() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0); UppDeviceStandIn device = new UppDeviceStandIn()) {
             uppLink = new Socket("127.0.0.1", device.start());
-            server.reply("/pal", "");
             Page page = valreFenPage(server);
             attachUppDevice(page.activity());
             chargeOnceTheLaneIsOpen(page);
