@@ -308,7 +308,7 @@ public class SdkPaymentJobsTest {
     }
 
     @Test
-    public void j28ElavonConnectsThePinPadThenSellsAndConfirms() throws Exception {
+    public void elavonConnectsThePinPadThenSellsAndConfirms() throws Exception {
         SSLContext tls = localTls();
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         List<String> requests = new ArrayList<>();
@@ -390,7 +390,7 @@ public class SdkPaymentJobsTest {
             + "\"currency\":\"GBP\",\"success\":\"paid\",\"error\":\"failed\",\"log\":\"log\",\"items\":[]}";
 
     @Test
-    public void j30ValreFenSaleOnTheUsbDevice() throws Exception {
+    public void valreFenSaleOnTheUsbDevice() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0); UppDeviceStandIn device = new UppDeviceStandIn()) {
             uppLink = new Socket("127.0.0.1", device.start());
             acceptSales(server);
@@ -415,7 +415,7 @@ public class SdkPaymentJobsTest {
     }
 
     @Test
-    public void j30ValreFenSaleOnARamDevice() throws Exception {
+    public void valreFenSaleOnARamDevice() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0)) {
             acceptSales(server);
             SimulatedRamDevice device = ramCable();
@@ -435,7 +435,7 @@ public class SdkPaymentJobsTest {
     }
 
     @Test
-    public void j30ValreFenSaleOnARuaReader() throws Exception {
+    public void valreFenSaleOnARuaReader() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0)) {
             acceptSales(server);
             Page page = valreFenPage(server);
@@ -449,7 +449,7 @@ public class SdkPaymentJobsTest {
     }
 
     @Test
-    public void j30ValreFenSecondChargeWhileTheFirstWaitsCancelsIt() throws Exception {
+    public void valreFenSecondChargeWhileTheFirstWaitsCancelsIt() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0); UppDeviceStandIn device = new UppDeviceStandIn()) {
             uppLink = new Socket("127.0.0.1", device.start());
             Page page = valreFenPage(server);
@@ -465,7 +465,7 @@ public class SdkPaymentJobsTest {
     }
 
     @Test
-    public void j30ValreFenSaleWithoutAnOpenLaneReportsTheFailure() throws Exception {
+    public void valreFenSaleWithoutAnOpenLaneReportsTheFailure() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0)) {
             Page page = valreFenPage(server);
             page.call("valreFenAction {\"action\":\"init\",\"success\":\"done\",\"error\":\"failed\"}");
@@ -476,7 +476,7 @@ public class SdkPaymentJobsTest {
     }
 
     @Test
-    public void j35ValreFenLogsAreCollected() throws Exception {
+    public void valreFenLogsAreCollected() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0)) {
             Page page = valreFenPage(server);
             page.call("valreFenAction {\"action\":\"getLogs\",\"success\":\"done\",\"error\":\"failed\"}");
@@ -486,7 +486,7 @@ public class SdkPaymentJobsTest {
     }
 
     @Test
-    public void j32ValreFenOfflineRequestsAreReplayed() throws Exception {
+    public void valreFenOfflineRequestsAreReplayed() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0)) {
             Page page = valreFenPage(server);
             page.call("valreFenAction {\"action\":\"playOfflineRequests\",\"success\":\"done\",\"error\":\"failed\"}");
@@ -497,7 +497,7 @@ public class SdkPaymentJobsTest {
     }
 
     @Test
-    public void j34BinMapWorkerRefreshesTheBinMapFromTheServer() throws Exception {
+    public void binMapWorkerRefreshesTheBinMapFromTheServer() throws Exception {
         try (Page.LocalServer server = new Page.LocalServer(0)) {
             Page page = valreFenPage(server);
             server.reply("/binmap", "60,gc,Store Gift\n");
