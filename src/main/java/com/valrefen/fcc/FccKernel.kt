@@ -249,12 +249,12 @@ class FccKernel internal constructor(
                 // AMA events are only sent when the driver yields an AMA device id. Otherwise the
                 // results go only to the wrapped callbacks.
                 deviceDriver.getAmaDeviceId(logger)?.let {
-                    toAmaEvents(results, errorMessage).forEach { results ->
+                    toAmaEvents(results, errorMessage).forEach { amaResult ->
                         deviceEventAma(
                             deviceId = it,
-                            results.event,
-                            eventData = results.eventData,
-                            responseText = results.responseText
+                            amaResult.event,
+                            eventData = amaResult.eventData,
+                            responseText = amaResult.responseText
                         )
                     }
                 }
