@@ -708,7 +708,7 @@ class FccKernel internal constructor(
         bootupComplete: () -> Unit
     ) {
         val startTime = System.currentTimeMillis()
-        val self = laneManager.getLane(bootupLaneId)
+        val laneDriver = laneManager.getLane(bootupLaneId)
 
         // The kernel status listener is registered again here before the per-lane listener is
         // installed for the bootup.
@@ -721,7 +721,7 @@ class FccKernel internal constructor(
                     if (it.resultType == RequestCompletePoiEvent.ResultType.POLL_COMPLETE) {
                         Timer().schedule(object : TimerTask() {
                             override fun run() {
-                                self.readDeviceInfo()
+                                laneDriver.readDeviceInfo()
                             }
                         }, 500) // 0.5 second delay
                     } else if (it.resultType == RequestCompletePoiEvent.ResultType.DEVICE_INFO_COMPLETE) {
@@ -738,7 +738,7 @@ class FccKernel internal constructor(
                             // of polling again.
                             val isTimedOut = (currentTime - startTime) >= maxTimeout
                             if (!isTimedOut) {
-                                self.pollDevice()
+                                laneDriver.pollDevice()
                             } else {
                                 removeLane(bootupLaneId)
                             }
@@ -746,7 +746,7 @@ class FccKernel internal constructor(
                         ErrorCodes.UNKNOWN_ERROR -> {
                             Timer().schedule(object : TimerTask() {
                                 override fun run() {
-                                    self.readDeviceInfo()
+                                    laneDriver.readDeviceInfo()
 
                                 }
                             }, 500) // 0.5 second delay
