@@ -827,7 +827,7 @@ class FccKernel internal constructor(
             // the runtime permissions are in place. externalFileReadWritePermissionsGranted
             // retries later.
             if (useAmaSharedCredentials) {
-                if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
                     logger.e("Cannot set up AMA. Environment.isExternalStorageManager() required for FccKernel.useAmaSharedCredentials on Android 30+. FccKernel.externalFileReadWritePermissionsGranted can be called at runtime after accepting permissions.")
                     return
                 } else if (AmaApiUtils.missingPermissions(appContext).isNotEmpty()) {
