@@ -162,7 +162,7 @@ class FccLaneExecutor(
                     errorMessage = e.message.orEmpty(),
                     error = e,
                     fccDecision = FccDecision.ERROR,
-                    fccErrorCode = 8008
+                    fccErrorCode = ErrorCodes.POS_AID_SELECTION_NOT_SUPPORTED
                 )
             }
         }
