@@ -452,7 +452,7 @@ class FccLaneExecutor(
 
     @Throws(FccLaneOperationFailedException::class)
     internal fun checkRequestTypeValid(req: RequestBundle): PaymentTransactionType {
-        val type = try {
+        return try {
             getPaymentTransType(req.request)
         } catch (e: IllegalArgumentException) {
             cleanupTransactionData()
@@ -462,8 +462,6 @@ class FccLaneExecutor(
                 fccErrorCode = 3010
             )
         }
-
-        return type
     }
 
     @Throws(FccLaneOperationFailedException::class)
@@ -843,11 +841,10 @@ class FccLaneExecutor(
     }
 
     internal fun executeDirectToFreeway(req: RequestBundle, callbacks: FccCallbacks) {
-        val reversalCallbackOrDefault = callbacks.reversalCallbackOrDefault
         executeFreewayApiCall(
             req = req,
             api = api,
-            reversalCallbacks = reversalCallbackOrDefault,
+            reversalCallbacks = callbacks.reversalCallbackOrDefault,
             completeCallback = ExecuteDirectToFreewayCallback(req, this, callbacks)
         )
     }
@@ -1166,8 +1163,7 @@ class FccLaneExecutor(
 
         // Reopen the lane if it was open before the PAL update and is closed now
         if (shouldOpenAfterPalReboot && lane.driver.state == PoiDeviceState.CLOSED) {
-            val innerDriver = lane.driver
-            innerDriver.openLane()
+            lane.driver.openLane()
         }
     }
 
