@@ -455,7 +455,7 @@ class FreewayApiImpl implements InternalApi {
             HttpURLConnection connection = ApiUtils.setupSimpleGetRequest(url, mTimeoutMillis);
             ApiUtils.setOptionalTlsSocketFactory(connection, mOptionalTlsSocketFactory);
             // Only status 200 writes the file. Any other status or exception returns false.
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = new BufferedInputStream(connection.getInputStream());
                 IoUtil.toFile(in, outputFile);
                 return true;
@@ -490,16 +490,16 @@ class FreewayApiImpl implements InternalApi {
             // other status throws with the error body. success is set before the return so the
             // finally reports it to the hook.
             switch (statusCode) {
-                case 200:
-                case 204: {
+                case HttpURLConnection.HTTP_OK:
+                case HttpURLConnection.HTTP_NO_CONTENT: {
                     String response = readStream(connection.getInputStream());
                     success = true;
                     mLog.i("Reversal success for PosSyncID: " + requestBundle.getPosSyncId() + ". " + response);
                     return;
                 }
-                case 400:
+                case HttpURLConnection.HTTP_BAD_REQUEST:
                     throw new IllegalArgumentException("Illegal PosSyncID!");
-                case 502:
+                case HttpURLConnection.HTTP_BAD_GATEWAY:
                     String response = readStream(connection.getErrorStream());
                     throw new BadGatewayException(response);
             }
