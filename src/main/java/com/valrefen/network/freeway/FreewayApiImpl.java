@@ -871,8 +871,7 @@ class FreewayApiImpl implements InternalApi {
 
                 case SAF_ERROR_REQUEST_PENDING:
                     mLog.i("Request to void is in offline store in pending status. Store the void to be replayed later. " + requestBundle.getRequest().orderRequestId());
-                    final TransactionResponse offlineResponse = mStoreAndForward.createOfflineResponse(requestBundle, offlineVoidResponse, false);
-                    return new ResponseBundle(offlineResponse);
+                    return new ResponseBundle(mStoreAndForward.createOfflineResponse(requestBundle, offlineVoidResponse, false));
                 case NO_ERROR:
                 case SAF_ERROR_UNKNOWN_ERROR: //An unknown error is still sent online
                     // When the store gives a local request id, the request is sent with it as the
@@ -904,8 +903,7 @@ class FreewayApiImpl implements InternalApi {
                 mStoreAndForward.getOfflineTransactionAmount(),
                 mLog).shouldSaveOffline()) {
             mLog.i("Follow-on dealing with a SaF record");
-            final TransactionResponse response = mStoreAndForward.createOfflineResponse(requestBundle, null, false);
-            return new ResponseBundle(response);
+            return new ResponseBundle(mStoreAndForward.createOfflineResponse(requestBundle, null, false));
         }
         mLog.i("Attempting to replay online");
         return makeFreewayRequest(requestBundle);
@@ -990,7 +988,6 @@ class FreewayApiImpl implements InternalApi {
     }
 
     private void logCardStorRequest(final CardStorRequest cardStorRequest) {
-        final String message = "Starting CardStor request to: " + cardStorRequest.operation();
-        mLog.i(message);
+        mLog.i("Starting CardStor request to: " + cardStorRequest.operation());
     }
 }
