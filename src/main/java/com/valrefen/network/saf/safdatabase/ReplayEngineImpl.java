@@ -312,8 +312,7 @@ class ReplayEngineImpl implements ReplayEngine {
                             // response data or real request id is stored.
                             if (!isOfflineResponse(response)) {
                                 realRequestId = response.requestId();
-                                TransactionResponse freewayResponse = response;
-                                String responseString = serializer.serialize(freewayResponse);
+                                String responseString = serializer.serialize(response);
                                 responseData = responseString.getBytes();
 
                                 onlineResult = getOnlineResult(response.decision(), response.reasonCode());
