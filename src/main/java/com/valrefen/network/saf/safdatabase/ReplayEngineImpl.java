@@ -377,7 +377,7 @@ class ReplayEngineImpl implements ReplayEngine {
 
     private long getLatencyBuffer() {
         // nextInt(4000) + 1000 gives a pause of 1000 to 4999 ms.
-        return new Random(new Date().getTime()).nextInt(MAX_TIME_LATENCY_MS - 1000) + MIN_TIME_LATENCY_MS;
+        return new Random(new Date().getTime()).nextInt(MAX_TIME_LATENCY_MS - MIN_TIME_LATENCY_MS) + MIN_TIME_LATENCY_MS;
     }
 
     private boolean shortCircuitTimerActive() {
