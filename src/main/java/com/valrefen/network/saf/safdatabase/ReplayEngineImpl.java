@@ -625,9 +625,9 @@ class ReplayEngineImpl implements ReplayEngine {
      */
     private SqlUtcDateString getRejectNextReplayTime(SafRequestRecord safRequestRecord, OfflineConfig config) {
         SqlUtcDateString nextDate = null;
-        SafRequestRecord updatesRequestRecord = safRequestRecord.toBuilder().rejectCount(safRequestRecord.getRejectCount() + 1).build();
+        SafRequestRecord updatedRequestRecord = safRequestRecord.toBuilder().rejectCount(safRequestRecord.getRejectCount() + 1).build();
         SqlUtcDateString nowDate = new SqlUtcDateString(FreewayDateUtil.sqlUtcNow());
-        int daysBetween = FreewayDateUtil.daysBetween(nowDate.toDate(), updatesRequestRecord.getCreateDate().toDate());
+        int daysBetween = FreewayDateUtil.daysBetween(nowDate.toDate(), updatedRequestRecord.getCreateDate().toDate());
 
         if (daysBetween > TOTAL_DAYS_TO_KEEP_REJECT) {
             nextDate = null;
