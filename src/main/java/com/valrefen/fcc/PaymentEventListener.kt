@@ -208,8 +208,7 @@ internal class PaymentEventListener(
             logger.e("Unable to do DCC bin rate because no bin range information was loaded!")
             driver.promptDcc(FccDccRates(null, null))
         } else {
-            val data = dccRatesEvent.bin
-            val binValid = isBinValid(checker, this, data)
+            val binValid = isBinValid(checker, this, dccRatesEvent.bin)
 
             if (!binValid) {
                 logger.i("Bin is not valid for DCC")
@@ -314,9 +313,7 @@ internal class PaymentEventListener(
                 }
         }
 
-        val voidCallback = callbacks.reversalCallbackOrDefault
-
-        fccLaneExecutor.executeFreewayApiCall(req, api, voidCallback) {
+        fccLaneExecutor.executeFreewayApiCall(req, api, callbacks.reversalCallbackOrDefault) {
             logger.i("Got response data from host!")
 
             // A failed host call becomes an offline decline, so the device always receives an
