@@ -31,7 +31,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import java.util.concurrent.TimeUnit
 
 internal const val AMA_API_BASE = "assetmanagement/api/v1/"
 internal const val COMMANDS_URL = AMA_API_BASE + "cmd/commands/"
@@ -370,7 +369,7 @@ class AmaApiImpl @Throws(IOException::class) constructor(
             nextTimestamp = null
         }
 
-        return nextTimestamp?.let { Date(it + TimeUnit.MINUTES.toMillis(5)) }
+        return nextTimestamp?.let { Date(it + MIN_CHECK_INTERVAL_MILLIS) }
     }
 
     override fun runPendingEvents() {
@@ -545,7 +544,7 @@ class AmaApiImpl @Throws(IOException::class) constructor(
      */
 
     private fun isSleepTimerActive(lastTimestamp: Long, errMsg: String? = null): Boolean =
-        (lastTimestamp + TimeUnit.MINUTES.toMillis(5))
+        (lastTimestamp + MIN_CHECK_INTERVAL_MILLIS)
             .let { nextTimestamp ->
                 (System.currentTimeMillis() < nextTimestamp)
                     .also { active ->
