@@ -49,9 +49,9 @@ internal class BinMapConfig(
 
     private fun getDefaultBinMap(): BinMap  {
         // BIN_DATA must define a default resource; a null id throws here.
-        val rawResourceId = atomicFileManager.context.resources.openRawResource(configType.defaultResourceId!!)
-        val str = rawResourceId.use { it.readBytes() }
-        return BinMapParser.parse(String(str, charset = Charset.defaultCharset()))
+        val rawResource = atomicFileManager.context.resources.openRawResource(configType.defaultResourceId!!)
+        val bytes = rawResource.use { it.readBytes() }
+        return BinMapParser.parse(String(bytes, charset = Charset.defaultCharset()))
     }
 
     /**
