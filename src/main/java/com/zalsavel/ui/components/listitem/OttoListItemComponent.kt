@@ -489,7 +489,7 @@ class OttoListItemComponent @JvmOverloads constructor(
         componentAttributes.listItemLeadingContainerAlignment = type
 
         val constraintSet = ConstraintSet()
-        constraintSet.clone(this as ConstraintLayout?)
+        constraintSet.clone(this)
 
         // Both vertical constraints are cleared first so the previous alignment does not linger.
         // Going from TOP to BOTTOM without this would leave both edges attached.
@@ -549,7 +549,7 @@ class OttoListItemComponent @JvmOverloads constructor(
         // Stored so the listItemHorizontalMode getter reflects the last call.
         componentAttributes.listItemHorizontalMode = listItemHorizontalMode
         val constraintSet = ConstraintSet()
-        constraintSet.clone(this as ConstraintLayout?)
+        constraintSet.clone(this)
         // In every mode the two column weights add up to 10.
         when (listItemHorizontalMode) {
             ListItemHorizontalModes.FLEXIBLE -> {
@@ -619,7 +619,7 @@ class OttoListItemComponent @JvmOverloads constructor(
         setLeadingContainerAlignment(componentAttributes.listItemLeadingContainerAlignment)
 
         val constraintSet = ConstraintSet()
-        constraintSet.clone(this as ConstraintLayout?)
+        constraintSet.clone(this)
 
         // With two rows, the bottom constraints are released so the columns hang from their top
         // constraints and grow downward.
