@@ -363,8 +363,8 @@ class TextFieldComponent @JvmOverloads constructor(
         }
     }
 
-    private fun setSandboxTextListener(it: TextInputEditText) {
-        it.addTextChangedListener(object : TextWatcher {
+    private fun setSandboxTextListener(editText: TextInputEditText) {
+        editText.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // Empty text leaves the current state as it is.
                 if (s!!.isNotEmpty()) {
