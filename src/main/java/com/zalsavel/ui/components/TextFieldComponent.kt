@@ -139,7 +139,7 @@ class TextFieldComponent @JvmOverloads constructor(
         // TYPE_TEXT_VARIATION_PASSWORD (0x80), which is 0x81 or 129. Other password variations or
         // extra flags get no toggle.
         if (inputType == InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD) {
-            setPasswordVisbilityToggle(textInputEditText)
+            setPasswordVisibilityToggle(textInputEditText)
         }
         if (sensitiveData) {
             textInputEditText.disableCopyPaste()
@@ -447,7 +447,7 @@ class TextFieldComponent @JvmOverloads constructor(
         }
     }
 
-    private fun setPasswordVisbilityToggle(
+    private fun setPasswordVisibilityToggle(
         editText: TextInputEditText
     ) {
         // Captured by both the text watcher and the touch listener below, so they share one
