@@ -23,7 +23,7 @@ private fun String.readEscapeCharacter(index: Int): Pair<Char, Int> {
             var codePoint = Char(0)
             for (i in index + 1..index + 4) {
                 val digit = get(i)
-                val x = when (digit) {
+                val digitValue = when (digit) {
                     in '0'..'9' -> digit.code - '0'.code
                     in 'a'..'f' -> digit.code - 'a'.code + 10
                     in 'A'..'F' -> digit.code - 'A'.code + 10
@@ -31,7 +31,7 @@ private fun String.readEscapeCharacter(index: Int): Pair<Char, Int> {
                 }
                 // Each hex digit shifts the value left 4 bits. For example, "00e9" gives 0, 0, 0xE
                 // and then 0xE9.
-                codePoint = (codePoint.code.shl(4) + x).toChar()
+                codePoint = (codePoint.code.shl(4) + digitValue).toChar()
             }
             codePoint to 5
         }
