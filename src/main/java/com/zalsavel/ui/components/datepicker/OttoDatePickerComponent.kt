@@ -326,10 +326,9 @@ constructor(
 
   override fun onSaveInstanceState(): Parcelable {
     val superState: Parcelable? = super.onSaveInstanceState()
-    val ss = SavedState(superState).also {
+    return SavedState(superState).also {
       it.childrenStates = saveChildViewStates(this)
     }
-    return ss
   }
 
   override fun onRestoreInstanceState(state: Parcelable) {
