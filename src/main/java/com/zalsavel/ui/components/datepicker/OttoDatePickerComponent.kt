@@ -158,9 +158,9 @@ constructor(
     deliveryDateOttoTextField.setDisabledState()
   }
 
-  private fun setDueDateHintText(hintDuoDateText: String?) {
-    componentAttributes.dueDateHintText = hintDuoDateText
-    dueDateOttoTextField.textInputLayoutView.hint = hintDuoDateText
+  private fun setDueDateHintText(hintDueDateText: String?) {
+    componentAttributes.dueDateHintText = hintDueDateText
+    dueDateOttoTextField.textInputLayoutView.hint = hintDueDateText
   }
 
   private fun setDeliveryDateHintText(hintDeliveryDateText: String?) {
