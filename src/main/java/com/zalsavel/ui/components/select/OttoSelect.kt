@@ -133,11 +133,11 @@ class OttoSelect @JvmOverloads constructor(
             // isMultiSelect is read when the list is assigned, so the select type must be set
             // first. SINGLE_RADIO_BUTTON counts as single here.
             if (!isMultiSelect) {
-                val selectedOptions =
+                val selectedOptionCount =
                     selectOptions.selectOptions.count { it.state == OttoSelectOptionState.SELECTED }
                 // Throws IllegalArgumentException when a single select list arrives with two or
                 // more SELECTED options.
-                require(selectedOptions <= 1) { "Single select can not have multiple selected options" }
+                require(selectedOptionCount <= 1) { "Single select can not have multiple selected options" }
             }
             // false shows the preselected options without notifying listeners.
             onItemsSelected(selectOptions.selectOptions.filter { it.state == OttoSelectOptionState.SELECTED }, false)
