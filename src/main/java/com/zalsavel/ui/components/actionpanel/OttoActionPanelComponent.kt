@@ -64,7 +64,7 @@ class OttoActionPanelComponent : AutoSizeDialogFragment() {
             cancelBtnText = it.getString(PARAM_CANCEL_BTN_TEXT)
             // The listener travels as a Parcelable in the arguments, so it is restored along with
             // the fragment.
-            ctaBtnClickListener = it.getParcelable(PARAM_CTA_BTNS_LISTNER)
+            ctaBtnClickListener = it.getParcelable(PARAM_CTA_BTNS_LISTENER)
             titleContentDescription = it.getString(PARAM_TITLE_CONTENT_DESCRIPTION)
             cancelBtnContentDescription = it.getString(PARAM_CANCEL_BTN_CONTENT_DESCRIPTION)
         }
@@ -279,7 +279,7 @@ class OttoActionPanelComponent : AutoSizeDialogFragment() {
         private const val PARAM_TITLE_TEXT = "PARAM_TITLE_TEXT"
         private const val PARAM_OPTIONS = "PARAM_OPTIONS"
         private const val PARAM_CANCEL_BTN_TEXT = "PARAM_SECONDARY_BTN_TEXT"
-        private const val PARAM_CTA_BTNS_LISTNER = "PARAM_CTA_BTNS_LISTNER"
+        private const val PARAM_CTA_BTNS_LISTENER = "PARAM_CTA_BTNS_LISTNER"
         private const val PARAM_TITLE_CONTENT_DESCRIPTION = "PARAM_TITLE_CONTENT_DESCRIPTION"
         private const val PARAM_CANCEL_BTN_CONTENT_DESCRIPTION = "PARAM_CANCEL_BTN_CONTENT_DESCRIPTION"
 
@@ -298,7 +298,7 @@ class OttoActionPanelComponent : AutoSizeDialogFragment() {
                     putString(PARAM_CANCEL_BTN_TEXT, cancelBtnText)
                     putString(PARAM_TITLE_CONTENT_DESCRIPTION, titleContentDescription)
                     putString(PARAM_CANCEL_BTN_CONTENT_DESCRIPTION, cancelBtnContentDescription)
-                    putParcelable(PARAM_CTA_BTNS_LISTNER, ctaBtnClickListener)
+                    putParcelable(PARAM_CTA_BTNS_LISTENER, ctaBtnClickListener)
                 }.also { arguments = it }
             }
         }
