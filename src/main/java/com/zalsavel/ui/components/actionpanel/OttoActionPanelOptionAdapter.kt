@@ -134,17 +134,17 @@ open class OttoActionPanelOptionAdapter(
                 }
             }
             TYPE_ITEM -> {
-                val typefaceContainer = LayoutInflater.from(parent.context).inflate(
+                val optionView = LayoutInflater.from(parent.context).inflate(
                     R.layout.list_item_action_panel_option, parent, false
                 )
-                recyclerViewHolder = ViewHolder(typefaceContainer)
+                recyclerViewHolder = ViewHolder(optionView)
             }
             TYPE_FOOTER -> {
                 val footerViewLayout = getFooterViewLayout()
                 if (footerViewLayout != null) {
-                    val headerView =
+                    val footerView =
                         LayoutInflater.from(parent.context).inflate(footerViewLayout, parent, false)
-                    recyclerViewHolder = getFooterViewHolder(headerView)
+                    recyclerViewHolder = getFooterViewHolder(footerView)
                 } else {
                     recyclerViewHolder = null
                 }
