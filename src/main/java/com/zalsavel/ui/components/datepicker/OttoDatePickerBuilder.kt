@@ -228,16 +228,16 @@ class OttoDatePickerBuilder {
     }
 
     private fun getDueDateFromText(): Long? =
-        getDateStringFromText(datePickerComponent.dueDateTextEditable)
+        getDateFromText(datePickerComponent.dueDateTextEditable)
 
     private fun getDeliveryDateFromText(): Long? =
-        getDateStringFromText(datePickerComponent.deliverDateTextEditable)
+        getDateFromText(datePickerComponent.deliverDateTextEditable)
 
     /**
      * Empty or unparseable text gives null instead of an error, so the picker just opens without a
      * selection.
      */
-    private fun getDateStringFromText(dateString: Editable?): Long? =
+    private fun getDateFromText(dateString: Editable?): Long? =
         if (dateString.isNullOrEmpty()) {
             null
         } else {
