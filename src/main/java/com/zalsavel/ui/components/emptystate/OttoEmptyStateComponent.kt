@@ -219,9 +219,9 @@ class OttoEmptyStateComponent @JvmOverloads constructor (
                 val parentHeight = (parent?.parent as? View)?.height ?: 0
                 // Example: a grandparent 1000 px tall gives 1000 * 0.03 / 2 = 15, used as 15 px of
                 // bottom padding.
-                val offsetDp = (parentHeight.toDouble() * 0.03) / 2
+                val offsetPx = (parentHeight.toDouble() * 0.03) / 2
                 // Start, top and end padding are reset to 0 here.
-                setPaddingRelative(0, 0, 0, offsetDp.toInt())
+                setPaddingRelative(0, 0, 0, offsetPx.toInt())
             }
         })
     }
