@@ -97,9 +97,9 @@ class OttoWhatsNewPagerAdapter(
             // This cast holds only while the container's parent in the layout is a
             // LinearLayoutCompat. On large screens the card gets side and bottom margins but no
             // top margin.
-            val appearance = container.layoutParams as LinearLayoutCompat.LayoutParams
-            appearance.setMargins(grid2x, 0, grid2x, grid2x)
-            container.layoutParams = appearance
+            val layoutParams = container.layoutParams as LinearLayoutCompat.LayoutParams
+            layoutParams.setMargins(grid2x, 0, grid2x, grid2x)
+            container.layoutParams = layoutParams
         }
         descriptionTxtView.text = context.getString(item.descriptionTextResId)
         // The subtitle is hidden on large screens, which is why its text is only set on small
@@ -149,9 +149,9 @@ class OttoWhatsNewPagerAdapter(
                                ctaTextRes: Int?, isUnderLineBtn: Boolean) {
         // This cast requires the button to sit inside a ConstraintLayout. Only the top margin
         // changes; start, end and bottom keep their layout values.
-        val appearance = ctaBtn.layoutParams as ConstraintLayout.LayoutParams
-        appearance.setMargins(appearance.marginStart, topMargin, appearance.marginEnd, appearance.bottomMargin)
-        ctaBtn.layoutParams = appearance
+        val layoutParams = ctaBtn.layoutParams as ConstraintLayout.LayoutParams
+        layoutParams.setMargins(layoutParams.marginStart, topMargin, layoutParams.marginEnd, layoutParams.bottomMargin)
+        ctaBtn.layoutParams = layoutParams
 
         ctaBtn.setBackgroundResource(drawableResId)
         ctaBtn.setTextColor(ResourcesCompat.getColorStateList(context.resources, textColorRes, context.theme)!!)
