@@ -51,12 +51,12 @@ class OttoMovie @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         // Clears any earlier animation view. A null animation leaves the layout empty.
         removeAllViews()
         lottieAnimationView = null
-        animation?.let { itOttoMovieAnimations ->
+        animation?.let { movieAnimation ->
             lottieAnimationView = LottieAnimationView(context).apply {
                 repeatCount = LottieDrawable.INFINITE
                 repeatMode = LottieDrawable.RESTART
                 cancelAnimation()
-                setAnimation(itOttoMovieAnimations.rawRes)
+                setAnimation(movieAnimation.rawRes)
                 setCacheComposition(false)
                 scaleType = ImageView.ScaleType.FIT_CENTER
             }
