@@ -960,16 +960,16 @@ public class Network extends AccountManager {
                         bw.write("ssid_proxy_port=" + proxy_port);
                         bw.newLine();
 
-                        String avoidPowWifi = "";
+                        String avoidPoorWifi = "";
                         if (jsonObject.has(KEY_AVOID_POOR_CONNECTION)) {
-                            avoidPowWifi = jsonObject.optString(KEY_AVOID_POOR_CONNECTION);
+                            avoidPoorWifi = jsonObject.optString(KEY_AVOID_POOR_CONNECTION);
 
-                            if (!TextUtils.isEmpty(avoidPowWifi) && !("no".equalsIgnoreCase(avoidPowWifi) || "yes".equalsIgnoreCase(avoidPowWifi))) {
+                            if (!TextUtils.isEmpty(avoidPoorWifi) && !("no".equalsIgnoreCase(avoidPoorWifi) || "yes".equalsIgnoreCase(avoidPoorWifi))) {
                                 errorMessage= "Invalid network configuration file, Possible value of avoid_poor_wifi_connection field are 'yes','no', or empty value";
                                 return null;
                             }
                         }
-                        bw.write("avoid_poor_wifi_connection=" + avoidPowWifi);
+                        bw.write("avoid_poor_wifi_connection=" + avoidPoorWifi);
                         bw.newLine();
 
                         String proxy_exclusion_list = "";
@@ -1193,17 +1193,17 @@ public class Network extends AccountManager {
         PrintLog.d("getWiFiData");
         List<String> exclusionArrayList = new ArrayList<>();
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        DhcpInfo d = wifiManager.getDhcpInfo();
-        String s_dns1 = intToIp(d.dns1);
+        DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
+        String s_dns1 = intToIp(dhcpInfo.dns1);
         Log.i(TAG, "dns1: " + s_dns1);
 
-        String s_dns2 = intToIp(d.dns2);
+        String s_dns2 = intToIp(dhcpInfo.dns2);
         Log.i(TAG, "dns2: " + s_dns2);
 
-        String s_gateway = intToIp(d.gateway);
+        String s_gateway = intToIp(dhcpInfo.gateway);
         Log.i(TAG, "gateway: " + s_gateway);
 
-        String networkPrefix = intToIp(d.netmask);
+        String networkPrefix = intToIp(dhcpInfo.netmask);
         Log.i(TAG, "networkPrefix: " + networkPrefix);
 
         String proxyHost = "";
@@ -1220,13 +1220,13 @@ public class Network extends AccountManager {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
             List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-            for (WifiConfiguration i : list) {
-                if (i.networkId == wifiInfo.getNetworkId()) {
-                    if (i.toString().toLowerCase().contains("DHCP".toLowerCase())) {
+            for (WifiConfiguration configuration : list) {
+                if (configuration.networkId == wifiInfo.getNetworkId()) {
+                    if (configuration.toString().toLowerCase().contains("DHCP".toLowerCase())) {
                         ipAssignmentState = "DHCP";
                         Log.i(TAG, "ipAssignmentState: " + ipAssignmentState);
                         break;
-                    } else if (i.toString().toLowerCase().contains("STATIC".toLowerCase())) {
+                    } else if (configuration.toString().toLowerCase().contains("STATIC".toLowerCase())) {
                         ipAssignmentState = "Static";
                         Log.i(TAG, "ipAssignmentState: " + ipAssignmentState);
                         break;
@@ -1421,15 +1421,15 @@ public class Network extends AccountManager {
                     return "mac address empty";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(String.format("%02X:", b));
+                    mac.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString();
+                return mac.toString();
             }
         } catch (Exception ex) {
             PrintLog.d("getMacAddress >> " + ex.getMessage());
@@ -1536,8 +1536,8 @@ public class Network extends AccountManager {
             context.startService(intent);
 
             this.networkHandler = callBackHandler;
-            IntentFilter estRemoveIntentFilter = getIntentFilter(RESPONSE_GET_DHCP230_RECORD);
-            context.registerReceiver(dhcpRecordsReceiver, estRemoveIntentFilter);
+            IntentFilter dhcpIntentFilter = getIntentFilter(RESPONSE_GET_DHCP230_RECORD);
+            context.registerReceiver(dhcpRecordsReceiver, dhcpIntentFilter);
         }
     }
 
