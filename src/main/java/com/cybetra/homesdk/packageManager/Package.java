@@ -388,10 +388,10 @@ public class Package extends AccountManager {
                     sendMessage(handlerPkg, LISTENER_REGISTRATION_ERROR, "Invalid APK file.");
                 } else {
                     try {
-                        IntentFilter pacakgeAddStatus = getIntentFilter(ACTION_PACKAGE_ADDED_STATUS);
+                        IntentFilter packageAddedFilter = getIntentFilter(ACTION_PACKAGE_ADDED_STATUS);
                         // The receiver is registered before the install request is sent, so the
                         // reply broadcast cannot arrive ahead of it.
-                        context.registerReceiver(packageInstallListener, pacakgeAddStatus);
+                        context.registerReceiver(packageInstallListener, packageAddedFilter);
                         ListenerHandler = handlerPkg;
                         PrintLog.d("Install listener is registered.");
                         silentPackageInstallWork(context, apiToken, filePath);
