@@ -364,8 +364,8 @@ public class AccountManager extends Consts {
         String requestBody = requestBodyJSON.toString();
         // The third argument differs per endpoint: empty here, "2.0.0" for the access token and
         // "1.0.0" for the OAuth token.
-        String method = "";
-        new HttpPostRequest(url, requestBody, method, listener)
+        String acceptVersion = "";
+        new HttpPostRequest(url, requestBody, acceptVersion, listener)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -539,8 +539,8 @@ public class AccountManager extends Consts {
             e.printStackTrace();
         }
         String jsonRequestbody = jsonObject.toString();
-        String method = "2.0.0";
-        new HttpPostRequest(API_TOKEN_URL, jsonRequestbody, method, listener)
+        String acceptVersion = "2.0.0";
+        new HttpPostRequest(API_TOKEN_URL, jsonRequestbody, acceptVersion, listener)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -559,8 +559,8 @@ public class AccountManager extends Consts {
             e.printStackTrace();
         }
         String jsonRequestbody = jsonObject.toString();
-        String method = "1.0.0";
-        new HttpPostRequest(OAUTH_TOKEN_URL, jsonRequestbody, method, listener)
+        String acceptVersion = "1.0.0";
+        new HttpPostRequest(OAUTH_TOKEN_URL, jsonRequestbody, acceptVersion, listener)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
