@@ -271,7 +271,7 @@ public class EloNetworkConfiguration extends AccountManager {
         private final WeakReference<Context> contextReference;
         private final WeakReference<Activity> activityReference;
         private String errorMessage= "";
-        private String main = "";
+        private String configText = "";
         EloNetworkFileSetup(JSONArray networkConfObjArray, Context context , Activity activity) {
             mNetworkConfObjArray = networkConfObjArray;
             contextReference = new WeakReference<>(context);
@@ -311,10 +311,10 @@ public class EloNetworkConfiguration extends AccountManager {
 
 
 
-                        main = main + "active=";
-                        main = main + active;
-                        main = main + "\n";
-                        Log.d("EloNetworkConfiguration","main_first length:"+main.length());
+                        configText = configText + "active=";
+                        configText = configText + active;
+                        configText = configText + "\n";
+                        Log.d("EloNetworkConfiguration","main_first length:"+configText.length());
                         String static_ip = "";
                         if (networkConfig.has("static_ip")) {
                             static_ip = networkConfig.getString("static_ip");
@@ -328,9 +328,9 @@ public class EloNetworkConfiguration extends AccountManager {
                                 }
                             }
                         }
-                        main =main +"static_ip=";
-                        main =main + static_ip;
-                        main=main+"\n";
+                        configText =configText +"static_ip=";
+                        configText =configText + static_ip;
+                        configText=configText+"\n";
                         //network prefix
                         String network_prefix = "";
                         if(networkConfig.has("network_prefix") || !TextUtils.isEmpty(static_ip)){
@@ -360,9 +360,9 @@ public class EloNetworkConfiguration extends AccountManager {
 
                         }
 
-                        main =main + "network_prefix=";
-                        main =main + network_prefix;
-                        main=main+"\n";
+                        configText =configText + "network_prefix=";
+                        configText =configText + network_prefix;
+                        configText=configText+"\n";
                         //gateway
                         String gateway = "";
                         if(networkConfig.has("gateway") || !TextUtils.isEmpty(static_ip)){
@@ -388,9 +388,9 @@ public class EloNetworkConfiguration extends AccountManager {
                             }
                         }
 
-                        main =main + "gateway=";
-                        main =main + gateway;
-                        main=main+"\n";
+                        configText =configText + "gateway=";
+                        configText =configText + gateway;
+                        configText=configText+"\n";
 
                         String dns1 = "";
                         if(networkConfig.has("dns1")){
@@ -406,9 +406,9 @@ public class EloNetworkConfiguration extends AccountManager {
                             }
                         }
 
-                        main =main + "dns1=";
-                        main =main + dns1;
-                        main=main+"\n";
+                        configText =configText + "dns1=";
+                        configText =configText + dns1;
+                        configText=configText+"\n";
 
                         String dns2 = "";
                         if(networkConfig.has("dns2")){
@@ -424,9 +424,9 @@ public class EloNetworkConfiguration extends AccountManager {
                             }
                         }
 
-                        main =main + "dns2=";
-                        main =main + dns2;
-                        main=main+"\n";
+                        configText =configText + "dns2=";
+                        configText =configText + dns2;
+                        configText=configText+"\n";
 
                         String name = "";
                         if(networkConfig.has("name")) {
@@ -446,9 +446,9 @@ public class EloNetworkConfiguration extends AccountManager {
                             }
                         }
 
-                        main =main + "ssid_name=";
-                        main =main + name;
-                        main=main+"\n";
+                        configText =configText + "ssid_name=";
+                        configText =configText + name;
+                        configText=configText+"\n";
 
                         String password = "";
                         if(networkConfig.has("ssid_password")){
@@ -463,9 +463,9 @@ public class EloNetworkConfiguration extends AccountManager {
                         // minimum password length is 10 for WEP and 8 for WPA, OPEN does not allow any password
 
 
-                        main =main + "ssid_password=";
-                        main =main + password;
-                        main=main+"\n";
+                        configText =configText + "ssid_password=";
+                        configText =configText + password;
+                        configText=configText+"\n";
 
                         String network_type ="";
 
@@ -493,9 +493,9 @@ public class EloNetworkConfiguration extends AccountManager {
 
                         }
 
-                        main =main + "ssid_security_type=";
-                        main =main + securityType;
-                        main=main+"\n";
+                        configText =configText + "ssid_security_type=";
+                        configText =configText + securityType;
+                        configText=configText+"\n";
 
                         String ssid_proxy_host = "";
                         if(networkConfig.has("ssid_proxy_host")){
@@ -506,9 +506,9 @@ public class EloNetworkConfiguration extends AccountManager {
                            }
                         }
 
-                        main =main + "ssid_proxy_host=";
-                        main =main + ssid_proxy_host;
-                        main=main+"\n";
+                        configText =configText + "ssid_proxy_host=";
+                        configText =configText + ssid_proxy_host;
+                        configText=configText+"\n";
 
                         String ssid_proxy_port = "";
                         if(networkConfig.has("ssid_proxy_port")){
@@ -525,9 +525,9 @@ public class EloNetworkConfiguration extends AccountManager {
                             }
                         }
 
-                        main =main + "ssid_proxy_port=";
-                        main =main + ssid_proxy_port;
-                        main=main+"\n";
+                        configText =configText + "ssid_proxy_port=";
+                        configText =configText + ssid_proxy_port;
+                        configText=configText+"\n";
 
                         String avoidPoorWifiConnection = "";
                         if(networkConfig.has("avoid_poor_wifi_connection")){
@@ -540,9 +540,9 @@ public class EloNetworkConfiguration extends AccountManager {
                                 }
                             }
                         }
-                        main =main + "avoid_poor_wifi_connection=";
-                        main =main + avoidPoorWifiConnection;
-                        main=main+"\n";
+                        configText =configText + "avoid_poor_wifi_connection=";
+                        configText =configText + avoidPoorWifiConnection;
+                        configText=configText+"\n";
 
                         String proxyExclusionList = "";
                         if(networkConfig.has("proxy_exclusion_list")){
@@ -552,9 +552,9 @@ public class EloNetworkConfiguration extends AccountManager {
                                 return null;
                             }
                         }
-                        main =main + "proxy_exclusion_list=";
-                        main =main + proxyExclusionList;
-                        main=main+"\n";
+                        configText =configText + "proxy_exclusion_list=";
+                        configText =configText + proxyExclusionList;
+                        configText=configText+"\n";
                         String disableOpenNetworkNotification = "";
                         if(networkConfig.has("disable_open_network_notification")){
                             disableOpenNetworkNotification = networkConfig.getString("disable_open_network_notification");
@@ -569,9 +569,9 @@ public class EloNetworkConfiguration extends AccountManager {
 
                         }
 
-                        main =main + "disable_open_network_notification=";
-                        main =main + disableOpenNetworkNotification;
-                        main=main+"\n";
+                        configText =configText + "disable_open_network_notification=";
+                        configText =configText + disableOpenNetworkNotification;
+                        configText=configText+"\n";
 
                         /*
                              Priority can not be empty when present.
@@ -601,9 +601,9 @@ public class EloNetworkConfiguration extends AccountManager {
 
                         }
 
-                        main =main + "priority=";
-                        main =main + priorities;
-                        main=main+"\n";
+                        configText =configText + "priority=";
+                        configText =configText + priorities;
+                        configText=configText+"\n";
                         if(networkConfig.has("network_type")){
                             network_type = networkConfig.getString("network_type");
 
@@ -648,9 +648,9 @@ public class EloNetworkConfiguration extends AccountManager {
 
                         }
 
-                        main =main + "network_type=";
-                        main =main + network_type;
-                        main=main+"\n";
+                        configText =configText + "network_type=";
+                        configText =configText + network_type;
+                        configText=configText+"\n";
 
                         String default_exclude = "";
                         if(networkConfig.has("default_exclude")){
@@ -666,9 +666,9 @@ public class EloNetworkConfiguration extends AccountManager {
 
                         }
 
-                        main =main + "default_exclude=";
-                        main =main + default_exclude;
-                        main=main+"\n";
+                        configText =configText + "default_exclude=";
+                        configText =configText + default_exclude;
+                        configText=configText+"\n";
 
                         String cert_alias = "";
                         if(networkConfig.has("cert_alias") || securityType.equalsIgnoreCase("eap_tls")){
@@ -684,13 +684,13 @@ public class EloNetworkConfiguration extends AccountManager {
                             }
                         }
 
-                        main =main + "cert_alias=";
-                        main =main + cert_alias;
+                        configText =configText + "cert_alias=";
+                        configText =configText + cert_alias;
 
 
                         if(i!= mNetworkConfObjArray.length() - 1)
                         {
-                            main = main + "\n";
+                            configText = configText + "\n";
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, "EloNetworkFileSetup: JSONException");
@@ -714,7 +714,7 @@ public class EloNetworkConfiguration extends AccountManager {
             if (!TextUtils.isEmpty(errorMessage)) {
                 return;
             }
-            Ntwk_data = main;
+            Ntwk_data = configText;
 
             if (null != context) {
 
@@ -725,9 +725,9 @@ public class EloNetworkConfiguration extends AccountManager {
                     Intent eloSecureIntent = getEloIntent(context,Ntwk_token,ACTION_CONFIG_ELO_NETWORK_CFG);
 
                     eloSecureIntent.setClassName("com.elo.secure","com.elo.secure.EloWiFiConfigService");
-                    eloSecureIntent.putExtra("FILE_STORAGE_TYPE", main);
-                    Log.d("EloNetworkConfiguration","MAIN STRING length:"+main.length());
-                    eloSecureIntent.putExtra("VALUE_STRING_FORMAT", main);
+                    eloSecureIntent.putExtra("FILE_STORAGE_TYPE", configText);
+                    Log.d("EloNetworkConfiguration","MAIN STRING length:"+configText.length());
+                    eloSecureIntent.putExtra("VALUE_STRING_FORMAT", configText);
                     context.startService(eloSecureIntent);
 
                 }else {
