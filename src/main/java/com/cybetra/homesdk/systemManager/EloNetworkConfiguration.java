@@ -114,9 +114,9 @@ public class EloNetworkConfiguration extends AccountManager {
     public static void cleanUpEloNetworkConfig(Context context) {
         Log.i(TAG, "Removing Elo network details");
         // call elo secure to clean up EloNetwork
-        Intent clearLogIntent = new Intent();
-        clearLogIntent.setAction(ACTION_WIFI_CLEAR_SSID);
-        context.sendBroadcast(clearLogIntent);
+        Intent clearSsidIntent = new Intent();
+        clearSsidIntent.setAction(ACTION_WIFI_CLEAR_SSID);
+        context.sendBroadcast(clearSsidIntent);
     }
 
     public static void resetNetworks(Context context) {
