@@ -376,7 +376,7 @@ public class AuthManager extends Consts {
                     + ((authException != null) ? authException.error : "");
             activity.runOnUiThread(() -> {
                 // Code 75 carries failure text; code 54 below carries the ID token.
-                sendMessage(handler, 75, "User is not authorized to perform this action.");
+                sendMessage(handler, AccountManager.ACCESS_TOKEN_INVALID, "User is not authorized to perform this action.");
                 displayNotAuthorized(message);
             });
         } else {
@@ -397,9 +397,9 @@ public class AuthManager extends Consts {
                 idToken,
                 ex) -> {
             if (TextUtils.isEmpty(idToken)) {
-                sendMessage(handler, 75, "Token is empty");
+                sendMessage(handler, AccountManager.ACCESS_TOKEN_INVALID, "Token is empty");
             } else {
-                sendMessage(handler, 54, idToken);
+                sendMessage(handler, AccountManager.ACCESS_TOKEN_VALID, idToken);
 
             }
         });
