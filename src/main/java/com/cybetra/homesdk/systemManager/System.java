@@ -1877,30 +1877,30 @@ public class System extends AccountManager {
 
             // HD: 1280 wide, at most 500 kB; otherwise 800 wide, at most 30 kB.
             // The height keeps the aspect ratio of the source image.
-            int _wide;
-            int _high;
-            int _win_image_size;
-            int _init_quality;
+            int width;
+            int height;
+            int maxImageSize;
+            int initialQuality;
             if (isTypeHd) {
                 // For a 1920x1080 capture, HD gives 1280x720 and the other mode gives 800x450. The
                 // cast to int truncates any fraction of the height.
-                _high = (int) (bmp.getHeight() * 1280.0F / bmp.getWidth());
-                _wide = 1280;
-                _win_image_size=512000;
-                _init_quality=100;
+                height = (int) (bmp.getHeight() * 1280.0F / bmp.getWidth());
+                width = 1280;
+                maxImageSize=512000;
+                initialQuality=100;
             } else {
-                _high = (int) (bmp.getHeight() * 800.0F / bmp.getWidth());
-                _wide = 800;
-                _win_image_size = 30720;
-                _init_quality = 50;
+                height = (int) (bmp.getHeight() * 800.0F / bmp.getWidth());
+                width = 800;
+                maxImageSize = 30720;
+                initialQuality = 50;
             }
 
             //	creates a new bitmap, scaled from an existing bitmap
-            Bitmap scaledBitmap = Bitmap.createScaledBitmap(isDeviceParis()? getRotatedBitmap(bmp, 180):bmp, _wide, _high, false);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(isDeviceParis()? getRotatedBitmap(bmp, 180):bmp, width, height, false);
             ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 
             // halve the JPEG quality until the image fits the size limit
-            int quality = _init_quality;
+            int quality = initialQuality;
             // Quality halves by integer division. HD tries 100, 50, 25, 12, 6, 3, 1 and the other
             // mode tries 50, 25, 12, 6, 3, 1. If quality 1 is still over the limit, the loop ends
             // at 0 and the stream still holds the quality-1 attempt, which is what gets written.
@@ -1908,7 +1908,7 @@ public class System extends AccountManager {
                 ostream.reset();
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, ostream);
                 PrintLog.d("compressImage: Size : " + ostream.size() + " quality:" + quality);
-                if (ostream.size() <= _win_image_size) break;
+                if (ostream.size() <= maxImageSize) break;
                 quality/=2;
             }
 
