@@ -3012,10 +3012,8 @@ public class System extends AccountManager {
      * why that action is in startService's filter.
      */
     public void getDeviceOwnerStatus(Context context, String token, final Handler handler) throws Exception {
-        final Context finalCtx = context;
-        final String finalToken = token;
         verifyToken(context, token, handler, (ok) -> {
-            startService(finalCtx, getEloIntentWithFlag(finalCtx, finalToken, ACTION_GET_DEVICE_OWNER_INFO), handler);
+            startService(context, getEloIntentWithFlag(context, token, ACTION_GET_DEVICE_OWNER_INFO), handler);
         });
     }
 
@@ -3673,11 +3671,10 @@ public class System extends AccountManager {
                 e.printStackTrace();
             }
 
-            final Intent finalIntent = intent;
             try {
                 // The caller's intent is started unchanged. Any exception, for example a missing
                 // activity or a background start restriction, is printed and swallowed.
-                context.startActivity(finalIntent);
+                context.startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
