@@ -1983,24 +1983,24 @@ public class System extends AccountManager {
          */
         private String getOrientation() {
         String screen_orientation = readSystemProperty("persist.sys.orientation");
-        String placeholder = "UNKNOWN";
+        String orientationName = "UNKNOWN";
 
         if (TextUtils.isEmpty(screen_orientation)) {
-            return placeholder;
+            return orientationName;
         }
         // Backpack devices may store either a rotation index (0-3) or degrees, so both forms map
         // to the same name. "-1" counts as landscape here.
         if (isBackpack()) {
             if ((screen_orientation.equalsIgnoreCase("0")) || (screen_orientation.equalsIgnoreCase("-1"))) {
-                placeholder = "landscape";
+                orientationName = "landscape";
             } else if (screen_orientation.equalsIgnoreCase("1") || screen_orientation.equalsIgnoreCase("90")) {
-                placeholder = "portrait";
+                orientationName = "portrait";
             } else if (screen_orientation.equalsIgnoreCase("2") || screen_orientation.equalsIgnoreCase("180")) {
-                placeholder = "landscape-reverse";
+                orientationName = "landscape-reverse";
             } else if (screen_orientation.equalsIgnoreCase("3") || screen_orientation.equalsIgnoreCase("270")) {
-                placeholder = "portrait-reverse";
+                orientationName = "portrait-reverse";
             }
-            return placeholder;
+            return orientationName;
 
         }
 
@@ -2019,43 +2019,43 @@ public class System extends AccountManager {
         switch (screen_orientation) {
             case "0":
             if (is_10_in || isM50Device() || isM60Device()) {
-                placeholder = "portrait";
+                orientationName = "portrait";
             } else if(is7PayDevice()) {
-                placeholder = "portrait-reverse";
+                orientationName = "portrait-reverse";
             } else {
-                placeholder = "landscape";
+                orientationName = "landscape";
             }
             break;
             case "-1":
-            placeholder = "auto-rotate";
+            orientationName = "auto-rotate";
             break;
             case "1":
             if (is_10_in || isM50Device() || isM60Device() || is7PayDevice()) {
-                placeholder = "landscape";
+                orientationName = "landscape";
             } else if (is_15_in || is_22_in){
-                placeholder = "portrait";
+                orientationName = "portrait";
             }
             else {
-                placeholder = "portrait-reverse";
+                orientationName = "portrait-reverse";
             }
             break;
             case "2":
             if (is_10_in || isM50Device() || isM60Device()) {
-                placeholder = "portrait-reverse";
+                orientationName = "portrait-reverse";
             } else if(is7PayDevice()){
-                placeholder = "portrait";
+                orientationName = "portrait";
             } else {
-                placeholder = "landscape-reverse";
+                orientationName = "landscape-reverse";
             }
             break;
             case "3":
             if (is_10_in || isM50Device() || isM60Device() || is7PayDevice()) {
-                placeholder = "landscape-reverse";
+                orientationName = "landscape-reverse";
             } else if (is_15_in || is_22_in){
-                placeholder = "portrait-reverse";
+                orientationName = "portrait-reverse";
             }
             else {
-                placeholder = "portrait";
+                orientationName = "portrait";
             }
             break;
         }
@@ -2063,23 +2063,23 @@ public class System extends AccountManager {
         // Other builds store degrees, so index values 1-3 are not matched and return "UNKNOWN".
         switch (screen_orientation) {
             case "-1":
-            placeholder = "auto-rotate";
+            orientationName = "auto-rotate";
             break;
             case "0":
-            placeholder = "landscape";
+            orientationName = "landscape";
             break;
             case "90":
-            placeholder = "portrait";
+            orientationName = "portrait";
             break;
             case "180":
-            placeholder = "landscape-reverse";
+            orientationName = "landscape-reverse";
             break;
             case "270":
-            placeholder = "portrait-reverse";
+            orientationName = "portrait-reverse";
             break;
         }
         }
-        return placeholder;
+        return orientationName;
     }
 
         private String getUsbPermissionStatus() {
@@ -3580,8 +3580,8 @@ public class System extends AccountManager {
     public void changeLockScreenPassword(Context context, String token, String oldPassword, String newPassword, boolean autoUnlock, Handler systemHandler) {
 
         verifyToken(context, token, systemHandler, result -> {
-            int result1 = Settings.Secure.getInt(context.getContentResolver(), "cybetra_multiapp_mode", -1);
-            Log.d("SYSTEM API", "multiApp sdk - " + result1);
+            int multiAppMode = Settings.Secure.getInt(context.getContentResolver(), "cybetra_multiapp_mode", -1);
+            Log.d("SYSTEM API", "multiApp sdk - " + multiAppMode);
 
             String deviceMode = Settings.Secure.getString(context.getContentResolver(), "elo_device_mode");
             Log.e("SYSTEM API", "connect = " + deviceMode);
@@ -3589,7 +3589,7 @@ public class System extends AccountManager {
             // The request is refused only when cybetra_multiapp_mode reads exactly 0 and
             // elo_device_mode is present and not "connect". A missing multi-app setting reads as
             // -1, and a missing device mode is null; either one lets the request through.
-            if (result1 == 0 && (deviceMode != null && !deviceMode.equals("connect"))) {
+            if (multiAppMode == 0 && (deviceMode != null && !deviceMode.equals("connect"))) {
                 sendMessage(systemHandler, PASSWORD_LOCK_CODE, "Cannot set password in single app mode");
                 return;
             }
@@ -3622,15 +3622,15 @@ public class System extends AccountManager {
     {
 
         verifyToken(context, token, systemHandler, result -> {
-            int result1 = Settings.Secure.getInt(context.getContentResolver(), "cybetra_multiapp_mode", -1);
-            Log.d("SYSTEM API", "multiApp sdk - " + result1);
+            int multiAppMode = Settings.Secure.getInt(context.getContentResolver(), "cybetra_multiapp_mode", -1);
+            Log.d("SYSTEM API", "multiApp sdk - " + multiAppMode);
 
             String deviceMode = Settings.Secure.getString(context.getContentResolver(), "elo_device_mode");
             Log.e("SYSTEM API", "connect = " + deviceMode);
 
             // Same single-app rule as for passwords, but the refusal is reported with code 400
             // instead of 311.
-            if (result1 == 0 && (deviceMode != null && !deviceMode.equals("connect"))) {
+            if (multiAppMode == 0 && (deviceMode != null && !deviceMode.equals("connect"))) {
                 sendMessage(systemHandler, PIN_LOCK_CODE, "Cannot set pin in single app mode");
                 return;
             }
@@ -4126,10 +4126,10 @@ public class System extends AccountManager {
 
         verifyToken(context, token, handler, bundle -> {
 
-            UsbPortInfo getusbportinfo = new UsbPortInfo();
+            UsbPortInfo usbPortInfo = new UsbPortInfo();
             // usbinfo is static, so each call replaces the snapshot shared by every System
             // instance.
-            usbinfo = getusbportinfo.getAttachedPeripheralDetail(context);
+            usbinfo = usbPortInfo.getAttachedPeripheralDetail(context);
             String usbinfomsg = usbinfo.toString();
             // The handler receives the peripheral details as a JSON string under code 409.
             sendMessage(handler, SHOW_USB_INFO_CODE, usbinfomsg);
