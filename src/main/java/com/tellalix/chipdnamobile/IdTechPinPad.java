@@ -1031,8 +1031,8 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
     private void extractCardData(Map<String, byte[]> tlvTags) {
         if (tlvTags != null) {
             if (tlvTags.get("5A") != null) {
-                byte[] magstrip = tlvTags.get("5A");
-                maskedPan = CardDataUtils.formatMaskedPan(HexConverter.toHexString(magstrip, magstrip.length), 6);
+                byte[] panData = tlvTags.get("5A");
+                maskedPan = CardDataUtils.formatMaskedPan(HexConverter.toHexString(panData, panData.length), 6);
             }
             if (tlvTags.get("57") != null) {
                 byte[] track2Data = tlvTags.get("57");
