@@ -82,11 +82,11 @@ public class CsvToJson {
 
                 rootdataarray = new JSONArray();
                 for (Map<String, String> mapObj : fileDataList) {
-                    JSONObject tempObj = new JSONObject();
+                    JSONObject rowJson = new JSONObject();
                     for (Map.Entry<String, String> entryObj : mapObj.entrySet()) {
-                        tempObj.put(entryObj.getKey(), entryObj.getValue());
+                        rowJson.put(entryObj.getKey(), entryObj.getValue());
                     }
-                    rootdataarray.put(tempObj);
+                    rootdataarray.put(rowJson);
                 }
                 jsonObject.put("network_config", rootdataarray);
                 json = jsonObject.toString();
