@@ -28,14 +28,14 @@ public class Utility {
     private static final String TAG = "Utility";
     private static final String serverConfig = "/eloconf/serverConfig.json";
 
-    public static boolean hasPropertyRevisionChanged(Context context, String tmpPropertyId, String propertyKey) {
+    public static boolean hasPropertyRevisionChanged(Context context, String newPropertyId, String propertyKey) {
         String propertyId = EloPreferenceManager.getInstance().get(context, propertyKey, "");
         // Counts as changed when the ID differs from the stored one, and also when both are blank,
         // so a blank ID is never reported as unchanged. The stored default is "", so a first call
         // with a non-empty ID reports a change.
-        boolean propertyRevisionChanged = !tmpPropertyId.equals(propertyId) || (tmpPropertyId.trim().isEmpty() && propertyId.trim().isEmpty());
+        boolean propertyRevisionChanged = !newPropertyId.equals(propertyId) || (newPropertyId.trim().isEmpty() && propertyId.trim().isEmpty());
         if (propertyRevisionChanged) {
-            EloPreferenceManager.getInstance().save(context, propertyKey, tmpPropertyId);
+            EloPreferenceManager.getInstance().save(context, propertyKey, newPropertyId);
         }
         return propertyRevisionChanged;
     }
