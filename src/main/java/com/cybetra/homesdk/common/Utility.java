@@ -41,12 +41,10 @@ public class Utility {
     }
 
     public static boolean checkNetworkOnline(Context context) {
-        boolean status;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         // No active network, or an active one that is not connected, counts as offline.
-        status = netInfo != null && netInfo.isConnected();
-        return status;
+        return netInfo != null && netInfo.isConnected();
     }
 
     public static String convertFileToString(String filePath) {
