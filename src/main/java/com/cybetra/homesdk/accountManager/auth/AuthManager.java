@@ -119,7 +119,7 @@ public class AuthManager extends Consts {
         // Get the intent
         Intent authorizationRequestIntent = mAuthService.getAuthorizationRequestIntent(mAuthRequest.get(), mAuthIntent.get());
         // The result comes back to the activity's onActivityResult with request code 110.
-        activity.startActivityForResult(authorizationRequestIntent, 110);
+        activity.startActivityForResult(authorizationRequestIntent, AccountManager.REQUEST_AUTH_LOGIN);
     }
 
     /**
@@ -425,7 +425,7 @@ public class AuthManager extends Consts {
                             .build());
 
             // The result returns with request code 111.
-            activity.startActivityForResult(endSessionIntent, 111);
+            activity.startActivityForResult(endSessionIntent, AccountManager.REQUEST_AUTH_LOGOUT);
         } else {
             signOut();
         }
