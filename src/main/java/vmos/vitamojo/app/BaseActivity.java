@@ -346,9 +346,9 @@ public abstract class BaseActivity extends AppCompatActivity implements JavaScri
 
                 valrefen.logger.d("Permission granted for uploading PAL package. " + requestCode);
 
-                // Request 189 returns the PAL package chosen by the user; nothing runs when no Uri
+                // Request FILE_REQUEST_CODE returns the PAL package chosen by the user; nothing runs when no Uri
                 // came back.
-                if(requestCode == 189)
+                if(requestCode == ValreFen.FILE_REQUEST_CODE)
                 {
                     Uri palUri = data != null ? data.getData() : null;
                     if(palUri != null) {
