@@ -281,9 +281,9 @@ public abstract class BaseActivity extends AppCompatActivity implements JavaScri
         // ValreFen work runs only once its library is initialized; singleLaneManager is static,
         // so it is reached through the class.
         if (configuration.getIsValreFen() && valrefen != null && valrefen.isLibraryInitialized) {
-            // -1 is PackageManager.PERMISSION_DENIED, so this means every requested permission was
+            // No result is PERMISSION_DENIED, so this means every requested permission was
             // granted; an empty result array also counts as granted.
-            if (requestCode == 1 && !(Arrays.stream(grantResults).anyMatch(result -> result == -1))) {
+            if (requestCode == 1 && !(Arrays.stream(grantResults).anyMatch(result -> result == PackageManager.PERMISSION_DENIED))) {
                 ValreFen.singleLaneManager.getKernel().externalFileReadWritePermissionsGranted();
             }
         }
