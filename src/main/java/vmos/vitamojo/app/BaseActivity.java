@@ -367,9 +367,8 @@ public abstract class BaseActivity extends AppCompatActivity implements JavaScri
 
     @Override
     public void setPosVersion(String version) {
-        // True when the version is unchanged; the page is loaded again only when the version
-        // actually changes.
-        boolean shouldReload = version.equals(posVersionManager.getPosVersion());
+        // The page is loaded again only when the version actually changes.
+        boolean versionUnchanged = version.equals(posVersionManager.getPosVersion());
         posVersionManager.setPosVersion(version);
 
         // Version "2" enables offline support; other versions leave its current state as is.
@@ -377,7 +376,7 @@ public abstract class BaseActivity extends AppCompatActivity implements JavaScri
             this.offlineManager.setIsEnabled(true);
         }
 
-        if (!shouldReload) {
+        if (!versionUnchanged) {
             this.loadUrl(configuration.getUrl());
         }
     }
