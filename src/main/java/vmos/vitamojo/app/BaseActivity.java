@@ -98,7 +98,7 @@ public abstract class BaseActivity extends AppCompatActivity implements JavaScri
         return webView;
     }
 
-    public void setWebView(WebView webView1) { webView = webView1; }
+    public void setWebView(WebView webView) { this.webView = webView; }
 
 
     public JavaScriptInterface getJavaScriptInterface() {
