@@ -794,7 +794,7 @@ public class ValreFen {
             singleLaneManager.localTransactionIdLiveData.observeForever(localTransactionIdObserver);
             singleLaneManager.transactionProgressMessageLiveData.observeForever(transactionProgressMessageObserver);
             singleLaneManager.laneToggleEnabled.observeForever(laneToggleEnabledObserver);
-            singleLaneManager.connectionStatusLiveData.observeForever(connectionStatusLiveData);
+            singleLaneManager.connectionStatusLiveData.observeForever(connectionStatusObserver);
         } else {
             System.out.println("singleLaneManager is null, cannot setup observers");
         }
@@ -1369,7 +1369,7 @@ public class ValreFen {
         }
     };
 
-    private final Observer<CombinedPoiDeviceConnectionStatus> connectionStatusLiveData = new Observer<CombinedPoiDeviceConnectionStatus>() {
+    private final Observer<CombinedPoiDeviceConnectionStatus> connectionStatusObserver = new Observer<CombinedPoiDeviceConnectionStatus>() {
         @Override
         public void onChanged(CombinedPoiDeviceConnectionStatus status) {
             logger.log(LogLevel.DEBUG, "connectionStatusLiveData is connected: " + status.isConnected() + ", is open: " + status.isOpen());
