@@ -838,11 +838,11 @@ public class ValreFen {
         workManager.enqueueUniquePeriodicWork(SAF_MAINTENANCE_JOB_UNIQUE_NAME, ExistingPeriodicWorkPolicy.KEEP, maintRequest);
 
         // Periodic update for the bin map
-        PeriodicWorkRequest binRangeRequest = new PeriodicWorkRequest.Builder(BinMapConfigUpdateWorker.class, 24, TimeUnit.HOURS)
+        PeriodicWorkRequest binMapRequest = new PeriodicWorkRequest.Builder(BinMapConfigUpdateWorker.class, 24, TimeUnit.HOURS)
                 .setConstraints(constraints)
                 .addTag(AFCC_JOB_TAG)
                 .build();
-        workManager.enqueueUniquePeriodicWork(BIN_MAP_CONFIG_UPDATE_NAME, ExistingPeriodicWorkPolicy.REPLACE, binRangeRequest);
+        workManager.enqueueUniquePeriodicWork(BIN_MAP_CONFIG_UPDATE_NAME, ExistingPeriodicWorkPolicy.REPLACE, binMapRequest);
 
         // Periodic update for the DCC bin range
         PeriodicWorkRequest dccBinRangeRequest = new PeriodicWorkRequest.Builder(DccBinRangeUpdateWorker.class, 24, TimeUnit.HOURS)
