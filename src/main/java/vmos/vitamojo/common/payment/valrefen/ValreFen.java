@@ -747,7 +747,6 @@ public class ValreFen {
     }
 
     private Uri downloadPalFile() {
-        String palPackageUrlString = this.palPackageUrl;
         File localFile = new File(activity.getFilesDir(), "pal_firmware.zip");
         if (localFile.exists()) {
             localFile.delete();
@@ -756,7 +755,7 @@ public class ValreFen {
         Uri uri = null;
 
         try {
-            URLConnection connection = new URL(palPackageUrlString).openConnection();
+            URLConnection connection = new URL(palPackageUrl).openConnection();
             int fileSize = connection.getContentLength();
             try (InputStream inputStream = connection.getInputStream()) {
                 long total = Files.copy(inputStream, localFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
