@@ -1143,9 +1143,9 @@ public class ValreFen {
         return transactionData;
     }
 
-    private String getSerialNumber(FccSingleLaneManager manager, boolean determineSerialNumber) {
+    private String getSerialNumber(FccSingleLaneManager manager, boolean firstSerial) {
         try {
-            return determineSerialNumber
+            return firstSerial
                     ? manager.getDriver().getUnderlyingDevice().getProperties().getSerialNumber().toString()
                     : manager.getDriver().getUnderlyingDevice().getProperties().getSerialNumber2().toString();
         } catch (Exception e) {
