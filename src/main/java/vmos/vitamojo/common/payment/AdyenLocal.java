@@ -292,7 +292,7 @@ public class AdyenLocal {
             public void onComplete(TerminalAPIResponse response) {
                 try {
 
-                    Gson prettyPrinter = new Gson();
+                    Gson gson = new Gson();
 
                     String resultString = response.getSaleToPOIResponse().getPaymentResponse().getResponse().getResult().value();
                     ErrorConditionType errorCondition = response.getSaleToPOIResponse().getPaymentResponse().getResponse().getErrorCondition();
@@ -318,7 +318,7 @@ public class AdyenLocal {
                     // The response is serialized with Gson and escaped so it fits inside a
                     // JavaScript string literal. The page turns it back into an object with
                     // JSON.parse.
-                    Object jsonResponse = prettyPrinter.toJson(response.getSaleToPOIResponse());
+                    Object jsonResponse = gson.toJson(response.getSaleToPOIResponse());
 
                     jsonResponse = StringEscapeUtils.escapeEcmaScript(jsonResponse.toString());
 
@@ -476,9 +476,9 @@ public class AdyenLocal {
             // receives "EMPTY".
             TerminalAPIResponse response = futureTask.get(20, TimeUnit.SECONDS);
             TransactionStatusResponse transactionStatusResponse = response.getSaleToPOIResponse().getTransactionStatusResponse();
-            Gson prettyPrinter = new Gson();
+            Gson gson = new Gson();
             String statusRes = String.valueOf(transactionStatusResponse.getResponse().getErrorCondition());
-            String additionalDataRes = prettyPrinter.toJson(transactionStatusResponse.getResponse().getAdditionalResponse());
+            String additionalDataRes = gson.toJson(transactionStatusResponse.getResponse().getAdditionalResponse());
             // Escaped so the data survives being placed inside a JavaScript string literal.
             additionalDataRes = StringEscapeUtils.escapeEcmaScript(additionalDataRes);
 
