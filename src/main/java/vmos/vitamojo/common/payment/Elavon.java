@@ -124,10 +124,10 @@ public class Elavon {
     private static final String ACTION_USB_PERMISSION = "vmos.vitamojo.common.USB_PERMISSION";
     private static BroadcastReceiver registeredUsbReceiver;
 
-    public Elavon(Activity activity, JavaScriptRunner javaScriptRunner, String apiKey, String environment, String did) {
+    public Elavon(Activity activity, JavaScriptRunner javaScriptRunner, String apiKey, String environment, String deviceId) {
         var dtxBootupAction = DynatraceWrapper.getInstance().enterAction(ELAVON.getAction());
         this.activity = activity;
-        this.deviceId = did;
+        this.deviceId = deviceId;
         this.javaScriptRunner = javaScriptRunner;
         this.environment = environment.equals("live") ? "LIVE" : "STAGING";
         this.apiKey = apiKey;
