@@ -200,9 +200,8 @@ public class Tim {
             String transactionUUID = data.getString("transactionUUID");
             String currency = data.getString("currency");
             String timStatusHandler = data.getString("timStatusHandler");
-            OrderData order = new OrderData(amount,
+            return new OrderData(amount,
                     orderUUID, transactionUUID, currency, timStatusHandler);
-            return order;
         } catch (Exception e) {
             throw new InvalidOrderException();
         }
