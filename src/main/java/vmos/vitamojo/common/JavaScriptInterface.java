@@ -57,7 +57,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String initNepting(String signonDataJsonString) {
         try {
-            JSONObject signonData = (JSONObject) VMOSUtils.parseJSON(mContext, signonDataJsonString);
+            JSONObject signonData = VMOSUtils.parseJSON(mContext, signonDataJsonString);
             javaScriptRuntimeAction.getNepting().initialize(signonData);
             return createSuccessMessage();
         } catch (Exception e) {
@@ -101,7 +101,7 @@ public class JavaScriptInterface {
         // The work is posted to the UI thread, and success is returned before the zoom JSON is
         // parsed, so parse problems never reach JS.
         HandlerUtils.runOnUiThread(() -> {
-                    JSONObject zoomLevelsJson = (JSONObject) VMOSUtils.parseJSON(mContext, defaultZoomLevels);
+                    JSONObject zoomLevelsJson = VMOSUtils.parseJSON(mContext, defaultZoomLevels);
                     float zoomLevel = 100;
                     float textLevel = 100;
                     // Each level keeps 100 when its key is missing. For example,
@@ -173,7 +173,7 @@ public class JavaScriptInterface {
         // Only InvalidOrderException is turned into an error reply here. Any other exception
         // leaves the bridge call unhandled.
         try {
-            JSONObject orderObject = (JSONObject) VMOSUtils.parseJSON(mContext, orderInJSON);
+            JSONObject orderObject = VMOSUtils.parseJSON(mContext, orderInJSON);
             javaScriptRuntimeAction.getZalsaVel().charge(orderObject);
             return createSuccessMessage();
         } catch (InvalidOrderException e) {
@@ -187,7 +187,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String refundWithZalsavel(String orderInJSON) {
         try {
-            JSONObject orderObject = (JSONObject) VMOSUtils.parseJSON(mContext, orderInJSON);
+            JSONObject orderObject = VMOSUtils.parseJSON(mContext, orderInJSON);
             javaScriptRuntimeAction.getZalsaVel().refund(orderObject);
             return createSuccessMessage();
         } catch (InvalidOrderException e) {
@@ -201,7 +201,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String payWithNepting(String orderInJSON) {
         try {
-            JSONObject orderObject = (JSONObject) VMOSUtils.parseJSON(mContext, orderInJSON);
+            JSONObject orderObject = VMOSUtils.parseJSON(mContext, orderInJSON);
             javaScriptRuntimeAction.getNepting().charge(orderObject);
             return createSuccessMessage();
         } catch (InvalidOrderException e) {
@@ -243,7 +243,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String payWithTim(String orderInJSON) {
         try {
-            JSONObject orderObject = (JSONObject) VMOSUtils.parseJSON(mContext, orderInJSON);
+            JSONObject orderObject = VMOSUtils.parseJSON(mContext, orderInJSON);
             javaScriptRuntimeAction.getTim().charge(orderObject);
             return createSuccessMessage();
         } catch (InvalidOrderException e) {
@@ -257,7 +257,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String elavonAction(String orderObjectString) {
         try {
-            JSONObject orderObject = (JSONObject) VMOSUtils.parseJSON(mContext, orderObjectString);
+            JSONObject orderObject = VMOSUtils.parseJSON(mContext, orderObjectString);
             javaScriptRuntimeAction.getElavon().action(orderObject);
             return createSuccessMessage();
         } catch (Exception e) {
@@ -271,7 +271,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String chargeElavon(String orderInJSON) {
         try {
-            JSONObject orderObject = (JSONObject) VMOSUtils.parseJSON(mContext, orderInJSON);
+            JSONObject orderObject = VMOSUtils.parseJSON(mContext, orderInJSON);
             javaScriptRuntimeAction.getElavon().charge(orderObject);
             return createSuccessMessage();
         } catch (InvalidOrderException e) {
@@ -282,7 +282,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String initAdyenLocal(String initData) {
         try {
-            JSONObject jsonInput = (JSONObject) VMOSUtils.parseJSON(mContext, initData);
+            JSONObject jsonInput = VMOSUtils.parseJSON(mContext, initData);
             javaScriptRuntimeAction.getAdyenLocal().init(jsonInput);
             return createSuccessMessage();
         } catch (Exception e) {
@@ -293,7 +293,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String payWithAdyenLocal(String orderInJSON) {
         try {
-            JSONObject orderObject = (JSONObject) VMOSUtils.parseJSON(mContext, orderInJSON);
+            JSONObject orderObject = VMOSUtils.parseJSON(mContext, orderInJSON);
             javaScriptRuntimeAction.getAdyenLocal().charge(orderObject);
             return createSuccessMessage();
         } catch (InvalidOrderException e) {
@@ -310,7 +310,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String getAdyenLocalDisplayNotification(String notificationDataJsonString) {
         try {
-            JSONObject notificationData = (JSONObject) VMOSUtils.parseJSON(mContext, notificationDataJsonString);
+            JSONObject notificationData = VMOSUtils.parseJSON(mContext, notificationDataJsonString);
             javaScriptRuntimeAction.getAdyenLocal().getDisplayNotification(notificationData);
             return createSuccessMessage();
         } catch (Exception e) {
@@ -321,7 +321,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String valreFenAction(String json) {
         try {
-            JSONObject jsonObject = (JSONObject) VMOSUtils.parseJSON(mContext, json);
+            JSONObject jsonObject = VMOSUtils.parseJSON(mContext, json);
             javaScriptRuntimeAction.getValreFen().action(jsonObject);
             return createSuccessMessage();
         } catch (Exception e) {
@@ -332,7 +332,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String chargeValreFen(String json) {
         try {
-            JSONObject jsonObject = (JSONObject) VMOSUtils.parseJSON(mContext, json);
+            JSONObject jsonObject = VMOSUtils.parseJSON(mContext, json);
             javaScriptRuntimeAction.getValreFen().charge(jsonObject);
             return createSuccessMessage();
         } catch (Exception e) {
@@ -350,7 +350,7 @@ public class JavaScriptInterface {
     public String printRaw(String textObjectString) {
         System.out.println("JS printRaw");
         // Parsing sits outside every try, so a parse failure is not turned into an error reply.
-        JSONObject textObject = (JSONObject) VMOSUtils.parseJSON(mContext, textObjectString);
+        JSONObject textObject = VMOSUtils.parseJSON(mContext, textObjectString);
         String text = null;
         String serialNumber = null;
         // If "text" is missing, text stays null, and the order number below falls back to "N/A".
@@ -419,7 +419,7 @@ public class JavaScriptInterface {
         try {
             // The scanner-specific catches must come before catch (Exception), because a catch
             // placed after its superclass's catch does not compile.
-            JSONObject textObject = (JSONObject) VMOSUtils.parseJSON(mContext, textObjectString);
+            JSONObject textObject = VMOSUtils.parseJSON(mContext, textObjectString);
             javaScriptRuntimeAction.getScannerManager().startEloScanner(textObject);
             return createSuccessMessage();
         } catch (ScannerNotConnectedException e) {
@@ -457,7 +457,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String startPrinterDiscovery(String textObjectString) {
         try {
-            JSONObject textObject = (JSONObject) VMOSUtils.parseJSON(mContext, textObjectString);
+            JSONObject textObject = VMOSUtils.parseJSON(mContext, textObjectString);
             // All five keys are required. Any missing key throws JSONException, discovery is not
             // started, and an error is returned.
             int portType = textObject.getInt("portType");
@@ -628,7 +628,7 @@ public class JavaScriptInterface {
         // Both "enable" and "success" are required. A failure returns false, which looks the same
         // as the scanner manager returning false.
         try {
-            JSONObject textObject = (JSONObject) VMOSUtils.parseJSON(mContext, textObjectString);
+            JSONObject textObject = VMOSUtils.parseJSON(mContext, textObjectString);
 
             boolean enable = textObject.getBoolean("enable");
             String successMessage = textObject.getString("success");
