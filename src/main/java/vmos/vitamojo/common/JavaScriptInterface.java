@@ -462,15 +462,15 @@ public class JavaScriptInterface {
             // started, and an error is returned.
             int portType = textObject.getInt("portType");
             int deviceModel = textObject.getInt("model");
-            // JSON key "filter" feeds connectionType, "type" feeds macAddress, and "mask" feeds
-            // macAddressFilter.
-            int connectionType = textObject.getInt("filter");
+            // JSON key "filter" feeds epsonFilter, "type" feeds deviceType, and "mask" feeds
+            // broadcast.
+            int epsonFilter = textObject.getInt("filter");
 
-            int macAddress = textObject.getInt("type");
-            String macAddressFilter = textObject.getString("mask");
+            int deviceType = textObject.getInt("type");
+            String broadcast = textObject.getString("mask");
 
 
-            javaScriptRuntimeAction.getPrinterUtils().startDiscovery(portType, deviceModel, connectionType, macAddress, macAddressFilter);
+            javaScriptRuntimeAction.getPrinterUtils().startDiscovery(portType, deviceModel, epsonFilter, deviceType, broadcast);
             return createSuccessMessage();
         } catch (Exception e) {
             return createErrorMessage("startPrinterDiscovery", "Failed to start printer discovery", e);
