@@ -127,7 +127,7 @@ public class Printing {
 		// Parsing runs outside the try, so a request with a missing field throws to the caller
 		// without reaching the page's error handler.
 		PrintingObject printingObject = new PrintingObject(object, printerData);
-		var cdtxai = DynatraceWrapper.getInstance().enterAction(DTXActionName.PRINTING.getAction()).reportEvent("print").reportValue(
+		var dtxAction = DynatraceWrapper.getInstance().enterAction(DTXActionName.PRINTING.getAction()).reportEvent("print").reportValue(
 				"print", printingObject.getJson().toString());
 		trackAnalyticsEvent("PRINTING CLASS", printingObject.toMap());
 		// Any connect, build or send failure goes to the error handler here. Success is reported
@@ -135,7 +135,7 @@ public class Printing {
 		try {
 			printTicket(printingObject);
 		} catch (Exception e) {
-			cdtxai.reportError("print", e);
+			dtxAction.reportError("print", e);
 			printFailure(printingObject, e.getMessage());
 		}
 	}
@@ -154,7 +154,7 @@ public class Printing {
 			}
 		}
 
-		var cdtxai = DynatraceWrapper.getInstance().getAction(DTXActionName.PRINTING.getAction()).reportEvent(
+		var dtxAction = DynatraceWrapper.getInstance().getAction(DTXActionName.PRINTING.getAction()).reportEvent(
 				"print_create_listener");
 		// Runs when the printer reports a job result. Codes 0 and 32 both count as success, and
 		// any other code goes to the error handler with the code text followed by the decoded
@@ -167,7 +167,7 @@ public class Printing {
 						try {
 							disconnectPrinter();
 						} catch (Exception e) {
-							cdtxai.reportError("print_create_listener_disconnect", e);
+							dtxAction.reportError("print_create_listener_disconnect", e);
 						}
 				});
 			}
@@ -175,12 +175,12 @@ public class Printing {
 			if (code != 0 && code != 32) {
 				// object is null for drawer pulses, so these produce no page callback.
 				if (object!=null) {
-					cdtxai.reportValue("print_create_listener", statusMessage);
+					dtxAction.reportValue("print_create_listener", statusMessage);
 					printFailure(object, statusMessage);
 				}
 			} else {
 				if (object!=null) {
-					cdtxai.reportValue("print_create_listener", "success");
+					dtxAction.reportValue("print_create_listener", "success");
 					printSuccess(object);
 				}
 			}
@@ -189,7 +189,7 @@ public class Printing {
 			synchronized (printer) {
 				listenerSet = true;
 			}
-			cdtxai.leaveAction();
+			dtxAction.leaveAction();
 
 	}
 
@@ -288,7 +288,7 @@ public class Printing {
 	 * link. In both cases the listener is reinstalled for this object.
 	 */
 	private void connectPrinter(PrintingObject object) throws ConnectPrinterException {
-		var cdtxai = DynatraceWrapper.getInstance().getAction(DTXActionName.PRINTING.getAction()).reportEvent(
+		var dtxAction = DynatraceWrapper.getInstance().getAction(DTXActionName.PRINTING.getAction()).reportEvent(
 				"print_connect");
 
 		int connection;
@@ -297,7 +297,7 @@ public class Printing {
 			connection = printer.getStatus().getConnection();
 			online = printer.getStatus().getOnline();
 		} catch (Exception e2) {
-			cdtxai.reportError("print_connect_get", e2).leaveAction();
+			dtxAction.reportError("print_connect_get", e2).leaveAction();
 			logError(e2, object);
 			throw new ConnectPrinterException();
 		}
@@ -314,14 +314,14 @@ public class Printing {
 				printer.clearCommandBuffer();
 				createPrinterListener(object);
 			} catch (Epos2Exception e) {
-				cdtxai.reportError("print_connect", e).leaveAction();
+				dtxAction.reportError("print_connect", e).leaveAction();
 				logError(e, object);
 				throw new ConnectPrinterException();
 			}
 		} else {
 			createPrinterListener(object);
 		}
-		cdtxai.leaveAction();
+		dtxAction.leaveAction();
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class Printing {
 	 * and an interrupt during the sleep is swallowed.
 	 */
 	public void disconnectPrinter() {
-		var cdtxai = DynatraceWrapper.getInstance().getAction(DTXActionName.PRINTING.getAction()).reportEvent(
+		var dtxAction = DynatraceWrapper.getInstance().getAction(DTXActionName.PRINTING.getAction()).reportEvent(
 				"print_disconnect");
 		do {
 	
@@ -345,7 +345,7 @@ public class Printing {
 						var map = new HashMap<String, String>();
 						map.put("error", msg);
 						trackAnalyticsEvent("PRINTER DISCONNECT ERROR", map);
-						cdtxai.reportError("print_disconnect: ", e);
+						dtxAction.reportError("print_disconnect: ", e);
 				});
 				// Only this error status is retried after a short pause
 				if (e instanceof Epos2Exception && ((Epos2Exception) e).getErrorStatus() == 6) {
@@ -358,7 +358,7 @@ public class Printing {
 			}
 			break;
 		} while (true);
-		cdtxai.leaveAction();
+		dtxAction.leaveAction();
 	}
 
 	private void logNativeThreads() {
@@ -457,7 +457,7 @@ public class Printing {
 	}
 
 	private void printFailure(PrintingObject object, String statusMessage) {
-		var cdtxai = DynatraceWrapper.getInstance().getAction(DTXActionName.PRINTING.getAction()).reportEvent(
+		var dtxAction = DynatraceWrapper.getInstance().getAction(DTXActionName.PRINTING.getAction()).reportEvent(
 				"print_failure");
 		
 			// Calls the page's error handler with three string arguments. Newlines are escaped so
@@ -475,12 +475,12 @@ public class Printing {
 				map.put("Failure Message", statusMessage);
 				trackAnalyticsEvent("PRINT FAILED", map);
 			});
-			cdtxai.reportValue("print_failure", statusMessage).leaveAction();
+			dtxAction.reportValue("print_failure", statusMessage).leaveAction();
 		
 	}
 
 	private void printSuccess(PrintingObject object) {
-		var cdtxai = DynatraceWrapper.getInstance().getAction(DTXActionName.PRINTING.getAction()).reportEvent(
+		var dtxAction = DynatraceWrapper.getInstance().getAction(DTXActionName.PRINTING.getAction()).reportEvent(
 				"print_success");
 		
 			// The success handler gets two arguments: the status word and the printer settings
@@ -492,7 +492,7 @@ public class Printing {
 			javaScriptPrintRunner.triggerPostPrintingJS(script, true, "PRINT SUCCESS");
 
 			logOutput(object, "PRINT SUCCESS");
-			cdtxai.leaveAction();
+			dtxAction.leaveAction();
 
 	}
 
