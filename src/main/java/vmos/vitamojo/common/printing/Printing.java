@@ -296,9 +296,9 @@ public class Printing {
 		try {
 			connection = printer.getStatus().getConnection();
 			online = printer.getStatus().getOnline();
-		} catch (Exception e2) {
-			dtxAction.reportError("print_connect_get", e2).leaveAction();
-			logError(e2, object);
+		} catch (Exception e) {
+			dtxAction.reportError("print_connect_get", e).leaveAction();
+			logError(e, object);
 			throw new ConnectPrinterException();
 		}
 
