@@ -450,7 +450,7 @@ public class Nepting {
             String resultScript;
 
             if (response != null) {
-                if (response.getGlobalStatus() == com.nepting.common.client.model.GlobalStatus.SUCCESS) {
+                if (response.getGlobalStatus() == GlobalStatus.SUCCESS) {
 
                     if (transactionType == TransactionType.ONE_TIME_RESERVATION) {
                         neptingAdviceId = response.getAdviceId();
