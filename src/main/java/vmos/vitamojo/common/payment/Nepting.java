@@ -241,8 +241,8 @@ public class Nepting {
         }
 
         try {
-            Currency _currency = findCurrency(orderData.getCurrency().toUpperCase(), currencies);
-            currency = new Currency(_currency.getAlphaCode(), _currency.getFraction(), _currency.getNumericalCode());
+            Currency supportedCurrency = findCurrency(orderData.getCurrency().toUpperCase(), currencies);
+            currency = new Currency(supportedCurrency.getAlphaCode(), supportedCurrency.getFraction(), supportedCurrency.getNumericalCode());
         } catch (Exception exception) {
             currency = new Currency("EUR", 2, 978);
         }
