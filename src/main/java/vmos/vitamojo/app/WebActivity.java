@@ -126,14 +126,14 @@ public class WebActivity extends BaseBarcodeActivity {
 
     @Override
     public void evaluateJavascript(String js, boolean enableDTX, String traceTag) {
-        String tmpJS = "(() => {" +
+        String wrappedJs = "(() => {" +
                 "try { return " + js + " }" +
                 " catch (e) { console.log(e); return e.message; }" +
                 "" +
                 "})()";
         CustomDTXActionInterface customDTXAction = DynatraceWrapper.getInstance().enterAction(DTXActionName.WEBVIEW.getAction())
                 .reportValue("evaluateJavascript", js);
-        runOnUiThread(() -> getWebView().evaluateJavascript(tmpJS, (result) -> {
+        runOnUiThread(() -> getWebView().evaluateJavascript(wrappedJs, (result) -> {
             customDTXAction.reportValue("executionResult", result).leaveAction();
             Log.d(traceTag, result);
         }));
@@ -182,8 +182,8 @@ public class WebActivity extends BaseBarcodeActivity {
             }
 
             // Load the URL after updating offline manager settings
-            String tmpUrl = getCurrentUrl();
-            if (tmpUrl == null || tmpUrl.equals("about:blank")) {
+            String currentUrl = getCurrentUrl();
+            if (currentUrl == null || currentUrl.equals("about:blank")) {
                 getWebView().loadUrl(baseUrl);
             } else {
                 getWebView().reload();
@@ -364,7 +364,7 @@ public class WebActivity extends BaseBarcodeActivity {
                 public void cleanUp() {
                     if (webView == null) return;
                     try {
-                        final String tmpLastUrl = (lastLoadedUrl != null) ? lastLoadedUrl : baseUrl;
+                        final String lastUrl = (lastLoadedUrl != null) ? lastLoadedUrl : baseUrl;
                         ViewGroup parent = (ViewGroup) webView.getParent();
                         if (parent != null) {
                             parent.removeView(webView);
@@ -384,7 +384,7 @@ public class WebActivity extends BaseBarcodeActivity {
                         WebActivity.this.setWebView(webView);
                         WebActivity.this.setContentView(this.webView);
                         Log.i("WebView", "cleanup and recreation successful");
-                        configWebView(false, tmpLastUrl);
+                        configWebView(false, lastUrl);
                     } catch (Exception e) {
                         Log.e("WebView", "Error cleaning up WebView", e);
                     }
@@ -392,9 +392,9 @@ public class WebActivity extends BaseBarcodeActivity {
 
                 @Override
                 public void refresh() {
-                    final String tmpLastUrl = (lastLoadedUrl != null) ? lastLoadedUrl : baseUrl;
+                    final String lastUrl = (lastLoadedUrl != null) ? lastLoadedUrl : baseUrl;
                     showLoadingDialog();
-                    webView.loadUrl(tmpLastUrl);
+                    webView.loadUrl(lastUrl);
                 }
             };
         }
@@ -442,7 +442,7 @@ public class WebActivity extends BaseBarcodeActivity {
         getOfflineManager().fetchNewVersion((String progress) -> {
             proDialog.setMessage(progress);
         }).thenAccept((isOfflineReady) -> {
-            String tmpUrl = url;
+            String targetUrl = url;
             if (isOfflineReady) {
                 // Update local files if needed
                 proDialog.setMessage("UPDATING_LOCAL_FILES");
@@ -450,17 +450,17 @@ public class WebActivity extends BaseBarcodeActivity {
             }
 
             // Use provided URL or fall back to base URL
-            if (tmpUrl == null) {
-                tmpUrl = baseUrl;
+            if (targetUrl == null) {
+                targetUrl = baseUrl;
             }
 
             // Update UI based on which portal we're loading
-            String finalTmpUrl = tmpUrl;
-            proDialog.setMessage(finalTmpUrl.contains("pos") ? "LOADING_POS" : "LOADING_KIOSK");
+            String finalUrl = targetUrl;
+            proDialog.setMessage(finalUrl.contains("pos") ? "LOADING_POS" : "LOADING_KIOSK");
 
             // Load the URL after updating offline manager settings
             webView.post(() -> {
-                webView.loadUrl(finalTmpUrl);
+                webView.loadUrl(finalUrl);
             });
         });
 
