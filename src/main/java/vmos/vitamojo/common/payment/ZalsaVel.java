@@ -156,7 +156,7 @@ public class ZalsaVel {
      * and only closes the Dynatrace action.
      */
     public void paymentResult(int requestCode, int resultCode, Intent data) {
-        CustomDTXActionInterface cdtxai = DynatraceWrapper.getInstance().getAction(DTXActionName.ZALSAVEL.getAction())
+        CustomDTXActionInterface dtxAction = DynatraceWrapper.getInstance().getAction(DTXActionName.ZALSAVEL.getAction())
                 .reportValue("order_uuid", orderUUID)
                 .reportValue("request_code", requestCode)
                 .reportValue("result_code", resultCode);
@@ -164,18 +164,18 @@ public class ZalsaVel {
             TorlatroResult result = TorlatroResultKt.torlatroResult(data);
             if (INTENT_REQ_ID.REQUEST_CODE_REFUND.getIntentReqId() == requestCode) {
                 if (result instanceof TorlatroResult.Completed) {
-                    cdtxai.reportEvent("refund_completed")
+                    dtxAction.reportEvent("refund_completed")
                             .reportValue("refund_payload", new Gson().toJson(result));
                     // Values go through jsString so quotes or backslashes in them cannot break the
                     // generated script.
                     String script = successHandler + "(\"REFUND SUCCESS\"," + jsString(orderUUID) + ")";
                     javaScriptRunner.evaluateJavascript(script, true, "REFUND SUCCESS");
                 } else if (result instanceof TorlatroResult.Cancelled) {
-                    cdtxai.reportEvent("refund_canceled");
+                    dtxAction.reportEvent("refund_canceled");
                     String script = errorHandler + "(\" Payment was canceled by merchant or customer \")";
                     javaScriptRunner.evaluateJavascript(script, false, "REFUND CANCELED");
                 } else if (result instanceof TorlatroResult.Failed) {
-                    cdtxai.reportError("refund_failed: " + ((TorlatroResult.Failed) result).getReason(), null);
+                    dtxAction.reportError("refund_failed: " + ((TorlatroResult.Failed) result).getReason(), null);
                     FailureReason reason = ((TorlatroResult.Failed) result).getReason();
                     String script = errorHandler + "(" + jsString(reason) + ",\"" + "Refund failed" + "\")";
                     javaScriptRunner.evaluateJavascript(script, false, "REFUND FAILED");
@@ -185,8 +185,8 @@ public class ZalsaVel {
             if (INTENT_REQ_ID.REQUEST_CODE_PAYMENT.getIntentReqId() == requestCode) {
                 if (result instanceof TorlatroResult.Completed) {
                     CardPaymentResult.Completed completedResult = (CardPaymentResult.Completed) result;
-                    cdtxai.reportEvent("payment_completed");
-                    cdtxai.reportValue("payment_payload", new Gson().toJson(result));
+                    dtxAction.reportEvent("payment_completed");
+                    dtxAction.reportValue("payment_payload", new Gson().toJson(result));
                     // The success handler receives, in order: order UUID, generated transaction
                     // reference, PAN hash, masked PAN and card type.
                     String script = successHandler + "(" + jsString(orderUUID) + "," + jsString(transactionUUID) + ","
@@ -196,14 +196,14 @@ public class ZalsaVel {
                     javaScriptRunner.evaluateJavascript(script, true, "PAYMENT SUCCESS");
 
                 } else if (result instanceof TorlatroResult.Cancelled) {
-                    cdtxai.reportEvent("payment_canceled");
+                    dtxAction.reportEvent("payment_canceled");
                     String errorMessage = "Payment was canceled by merchant or customer";
                     String script = errorHandler + "(" + jsString(orderUUID) + "," + jsString(errorMessage) + ")";
                     javaScriptRunner.evaluateJavascript(script, false, "PAYMENT FAILED");
                 } else if (result instanceof TorlatroResult.Failed) {
                     FailureReason reason = ((TorlatroResult.Failed) result).getReason();
-                    cdtxai.reportValue("payment_failed", reason.toString());
-                    cdtxai.reportError("payment_failed", null);
+                    dtxAction.reportValue("payment_failed", reason.toString());
+                    dtxAction.reportError("payment_failed", null);
                     String script = errorHandler + "(" + jsString(orderUUID) + "," + jsString(reason) + ")";
                     javaScriptRunner.evaluateJavascript(script, false, "PAYMENT FAILED");
                     Log.e("payment failure", reason.toString());
@@ -211,7 +211,7 @@ public class ZalsaVel {
             }
         }
         // Runs for every outcome, so the action opened by charge or refund is always left.
-        cdtxai.leaveAction();
+        dtxAction.leaveAction();
     }
 
     /**
