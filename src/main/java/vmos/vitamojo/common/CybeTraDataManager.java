@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.cybetra.homesdk.accountManager.AccountManager;
 import com.cybetra.homesdk.infoManager.Info;
 
 import java.io.InputStream;
@@ -75,9 +76,9 @@ public class CybeTraDataManager {
         // The payload is stored under the code written as a decimal string, e.g. code 401 is read
         // from key "401".
         String jsonString = data.getString(Integer.toString(msg.what));
-        if (msg.what == 53) {
+        if (msg.what == AccountManager.TOKEN_VERIFY_FAIL) {
           callback.onError("Token verification failed: " + jsonString);
-        } else if (msg.what == 401) {
+        } else if (msg.what == Info.DEVICE_INFO_CODE) {
           try {
             JSONObject jsonObj = new JSONObject(jsonString);
             deviceInfoJson = jsonObj;
@@ -86,7 +87,7 @@ public class CybeTraDataManager {
             e.printStackTrace();
             callback.onError("Failed to parse device info JSON");
           }
-        } else if (msg.what == 55) {
+        } else if (msg.what == AccountManager.TOKEN_VERIFY_SUCCESS) {
           Log.d("CybeTraDataManager", "Token verified successfully.");
         }
         // Returning false also runs the Handler's own handleMessage, which does nothing here.
