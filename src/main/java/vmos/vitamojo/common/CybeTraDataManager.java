@@ -80,8 +80,7 @@ public class CybeTraDataManager {
           callback.onError("Token verification failed: " + jsonString);
         } else if (msg.what == Info.DEVICE_INFO_CODE) {
           try {
-            JSONObject jsonObj = new JSONObject(jsonString);
-            deviceInfoJson = jsonObj;
+            deviceInfoJson = new JSONObject(jsonString);
             callback.onSuccess(deviceInfoJson);
           } catch (JSONException e) {
             e.printStackTrace();
