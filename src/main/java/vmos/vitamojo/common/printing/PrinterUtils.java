@@ -117,7 +117,7 @@ public class PrinterUtils {
    * Only denied permissions are requested. When all are granted, no request is made.
    */
   public void requestRuntimePermission() {
-    int contextPermissionCheckWriteWriteExternalStorage =
+    int contextPermissionCheckWriteExternalStorage =
         ContextCompat.checkSelfPermission(
             context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     int contextPermissionCheckFineLocation =
@@ -131,7 +131,7 @@ public class PrinterUtils {
 
 
     List<String> permissionList = new ArrayList<String>();
-    if (contextPermissionCheckWriteWriteExternalStorage == PackageManager.PERMISSION_DENIED) {
+    if (contextPermissionCheckWriteExternalStorage == PackageManager.PERMISSION_DENIED) {
       permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
     if (contextPermissionCheckFineLocation == PackageManager.PERMISSION_DENIED) {
