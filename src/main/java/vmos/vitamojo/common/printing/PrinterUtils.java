@@ -170,12 +170,12 @@ public class PrinterUtils {
   private void discoverPrinters(final int portType, final int deviceModel, final int epsonFilter, final int deviceType, final String broadcast) {
     CustomDTXActionInterface discoverAction =
         DynatraceWrapper.getInstance().getAction(DTXActionName.PRINTER_DISCOVERY.getAction());
-    FilterOption mFilterOption = new FilterOption();
-    mFilterOption.setPortType(portType);
-    mFilterOption.setBroadcast(broadcast);
-    mFilterOption.setDeviceModel(deviceModel);
-    mFilterOption.setEpsonFilter(epsonFilter);
-    mFilterOption.setDeviceType(deviceType);
+    FilterOption filterOption = new FilterOption();
+    filterOption.setPortType(portType);
+    filterOption.setBroadcast(broadcast);
+    filterOption.setDeviceModel(deviceModel);
+    filterOption.setEpsonFilter(epsonFilter);
+    filterOption.setDeviceType(deviceType);
 
     discoverAction.reportValue("Filter options",
     "PortType: " + portType + ", Model: " + deviceModel + ", Filter: "
@@ -183,7 +183,7 @@ public class PrinterUtils {
     try {
       // If start throws, isDiscovering is already true from startDiscovery, so later starts return
       // early until stopDiscovery runs.
-      Discovery.start(context, mFilterOption, discoveryListener);
+      Discovery.start(context, filterOption, discoveryListener);
       discoverAction.reportEvent("Start discovery");
     }
     catch (Exception e) {
