@@ -25,10 +25,10 @@ public class DynatraceLogger {
     private final String requestedFrom;
     static volatile DynatraceLogger instance;
 
-    private DynatraceLogger(CronetEngine cronetEngine, String logsRequestUrl, String _requestedFrom) {
+    private DynatraceLogger(CronetEngine cronetEngine, String logsRequestUrl, String requestedFrom) {
         this.cronetEngine = cronetEngine;
         this.logsRequestUrl = logsRequestUrl;
-        this.requestedFrom = _requestedFrom;
+        this.requestedFrom = requestedFrom;
         
         // Schedule log resending, every 10 seconds
         Runnable task = () -> this.sendLogs();
