@@ -48,8 +48,13 @@ public interface MutableState<T> extends State<T> {
             synchronized (this) {
                 observers.put(observer, eventsLoop);
                 current = value;
+                // Posted under the lock, so no later value reaches the loop before this one.
+                if (eventsLoop != null) {
+                    deliver(observer, eventsLoop, current);
+                    return;
+                }
             }
-            deliver(observer, eventsLoop, current);
+            deliver(observer, null, current);
         }
 
         @Override
@@ -70,12 +75,20 @@ public interface MutableState<T> extends State<T> {
                 }
                 value = next;
                 targets = new LinkedHashMap<>(observers);
-            }
-            if (mutate != null) {
-                mutate.invoke(old, next);
+                if (mutate != null) {
+                    mutate.invoke(old, next);
+                }
+                // Posted under the lock, so each loop gets the values in the order they were set.
+                for (Map.Entry<StateObserver<T>, EventsLoop> entry : targets.entrySet()) {
+                    if (entry.getValue() != null) {
+                        deliver(entry.getKey(), entry.getValue(), next);
+                    }
+                }
             }
             for (Map.Entry<StateObserver<T>, EventsLoop> entry : targets.entrySet()) {
-                deliver(entry.getKey(), entry.getValue(), next);
+                if (entry.getValue() == null) {
+                    deliver(entry.getKey(), null, next);
+                }
             }
             return true;
         }
