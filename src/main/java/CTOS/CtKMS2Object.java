@@ -99,8 +99,8 @@ class CtKMS2Object {
 
 
     /**
-     * Blocks while pinpadLock is true but does not set it; callers take the pad with
-     * pinpadLock(true) afterwards. An interrupt is only logged, and waiting resumes.
+     * Blocks while pinpadLock is true, then sets it under the same lock, so two callers never both
+     * take the free pad. An interrupt is only logged, and waiting resumes.
      */
     protected static void pinpadLocker() {
         synchronized (pinpadToken) {
@@ -111,6 +111,7 @@ class CtKMS2Object {
                     CtKMS2Log.d(TAG, e.toString());
                 }
             }
+            pinpadLock(true);
         }
     }
 

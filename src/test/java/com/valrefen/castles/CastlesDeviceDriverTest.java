@@ -2,6 +2,7 @@ package com.valrefen.castles;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -197,6 +198,23 @@ public class CastlesDeviceDriverTest {
         AuthRequestEvent auth = await(AuthRequestEvent.class, event -> true);
         assertEquals(new BigDecimal("10.00"), auth.getData().getTransactionAmount());
         assertArrayEquals(TerminalEmvKernel.hex("000000001000"), auth.getData().getTagMap().get(0x9F02).getValue());
+    }
+
+    @Test
+    public void aSecondPinEntryWaitsUntilTheFirstHasReleasedThePinPad() throws Exception {
+        Class<?> kms2 = Class.forName("CTOS.CtKMS2Object");
+        // the first PIN entry has just got past the wait for the free pin pad
+        ReflectionHelpers.callStaticMethod(kms2, "pinpadLocker");
+        CountDownLatch second = new CountDownLatch(1);
+        new Thread(() -> {
+            ReflectionHelpers.callStaticMethod(kms2, "pinpadLocker");
+            second.countDown();
+        }).start();
+
+        assertFalse(second.await(300, TimeUnit.MILLISECONDS));
+        ReflectionHelpers.callStaticMethod(kms2, "pinpadUnlocker");
+        assertTrue(second.await(5, TimeUnit.SECONDS));
+        ReflectionHelpers.callStaticMethod(kms2, "pinpadUnlocker");
     }
 
     /** Inserts a Visa credit chip card and gives the driver the POS's activity. */
