@@ -12,9 +12,12 @@ import com.google.android.material.R as MaterialR
 import com.torlatro.internallibgenerator.R
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.AppBarLayout
 import com.zalsavel.ui.components.datepicker.OttoDatePickerBuilder
 import com.zalsavel.ui.components.datepicker.OttoDatePickerComponent
+import com.zalsavel.ui.components.listitem.OttoListItemComponent
 import com.zalsavel.ui.components.message.OttoMessageComponent
 import com.zalsavel.ui.components.modal.ModalTypes
 import com.zalsavel.ui.components.modal.OttoModalComponent
@@ -22,6 +25,7 @@ import com.zalsavel.ui.components.select.OttoSelectOption
 import com.zalsavel.ui.components.select.OttoSelectOptionAdapter
 import com.zalsavel.ui.components.select.OttoSelectOptionState
 import com.zalsavel.ui.components.select.OttoSelectType
+import com.zalsavel.ui.components.selectcontrol.SelectControlComponent
 import com.zalsavel.ui.components.textfield.OttoTextField
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -162,6 +166,33 @@ class OttoComponentsTest {
         assertEquals(listOf("A", "B"), multiple.getSelectedItems().map { it.name })
         multipleRows[1].performClick()
         assertEquals(listOf("A"), multiple.getSelectedItems().map { it.name })
+    }
+
+    @Test
+    fun singleChoiceRowsShowTheClickedOptionOnly() {
+        fun list(type: OttoSelectType) = RecyclerView(context).apply {
+            layoutManager = LinearLayoutManager(context)
+            adapter = OttoSelectOptionAdapter(
+                context,
+                listOf(OttoSelectOption("A", null, null), OttoSelectOption("B", null, null, OttoSelectOptionState.SELECTED)),
+                type
+            )
+        }
+        // No window holds the list, so it is laid out here; a layout rebinds only the rows the adapter reported.
+        fun RecyclerView.row(position: Int): OttoListItemComponent {
+            measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1000, 2000)
+            return getChildAt(position) as OttoListItemComponent
+        }
+        fun OttoListItemComponent.checked() = (leadingPrimaryCustomView as SelectControlComponent).isChecked
+
+        val single = list(OttoSelectType.SINGLE)
+        single.row(0).performClick()
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(0, 1).map { single.row(it).trailingIconView.visibility })
+
+        val radio = list(OttoSelectType.SINGLE_RADIO_BUTTON)
+        radio.row(0).performClick()
+        assertEquals(listOf(true, false), listOf(0, 1).map { radio.row(it).checked() })
     }
 
     @Test

@@ -149,6 +149,8 @@ open class OttoSelectOptionAdapter(
                     it.state = OttoSelectOptionState.DEFAULT
                 }
             }
+            // Rebinds the rows, so the cleared option drops its mark and the clicked one shows it.
+            notifyDataSetChanged()
         }
         // Called after the model update, so getSelectedItems already reflects this click.
         itemClickListener?.onItemClick(option, selectedPosition)
