@@ -30,6 +30,7 @@ import com.zalsavel.ui.components.textfield.OttoTextField
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -193,6 +194,8 @@ class OttoComponentsTest {
         val radio = list(OttoSelectType.SINGLE_RADIO_BUTTON)
         radio.row(0).performClick()
         assertEquals(listOf(true, false), listOf(0, 1).map { radio.row(it).checked() })
+        // A second tap keeps the radio checked, as its option stays selected.
+        assertTrue(radio.row(0).apply { performClick() }.checked())
     }
 
     @Test

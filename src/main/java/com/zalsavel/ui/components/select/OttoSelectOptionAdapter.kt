@@ -69,9 +69,9 @@ open class OttoSelectOptionAdapter(
                     setEnabled(option.state != OttoSelectOptionState.DISABLED)
                     setOnClickListener {
                         (leadingPrimaryCustomView as SelectControlComponent).apply {
-                            // Flips the control at once. optionClicked then updates option.state,
-                            // so later binds show the same value.
-                            isChecked = !isChecked
+                            // Checks the control at once; a tap never unchecks a radio. optionClicked
+                            // then updates option.state, so later binds show the same value.
+                            isChecked = true
                         }
                         optionClicked(option)
                     }
