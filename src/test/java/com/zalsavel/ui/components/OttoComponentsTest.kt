@@ -199,6 +199,19 @@ class OttoComponentsTest {
     }
 
     @Test
+    fun recycledSingleRowDropsTheIconOfItsLastOption() {
+        val adapter = OttoSelectOptionAdapter(
+            context,
+            listOf(OttoSelectOption("A", null, R.drawable.otto_icon_simpleandarrows_tick_m), OttoSelectOption("B", null, null))
+        )
+        val holder = adapter.onCreateViewHolder(FrameLayout(context), 0) as OttoSelectOptionAdapter.SelectOptionViewHolder
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(View.VISIBLE, holder.listItemView.leadingIconView.visibility)
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals(View.GONE, holder.listItemView.leadingIconView.visibility)
+    }
+
+    @Test
     fun rangePickerPreselectsTheTypedRangeOnlyInsideTheBounds() {
         val day = 24 * 60 * 60 * 1000L
         val picker = OttoDatePickerComponent(context, attrs(R.attr.dp_type to "1"))

@@ -84,9 +84,8 @@ open class OttoSelectOptionAdapter(
                     leadingPrimaryTextView.typeface = if (option.state == OttoSelectOptionState.SELECTED) {
                         Typeface.create(leadingPrimaryTextView.typeface, Typeface.BOLD)
                     } else Typeface.create(leadingPrimaryTextView.typeface, Typeface.NORMAL)
-                    option.iconResId?.let {
-                        setLeadingIconDrawable(it)
-                    }
+                    // No icon sets 0, which hides the icon a recycled row may still show.
+                    setLeadingIconDrawable(option.iconResId ?: 0)
 
                     val iconColorSelector = ResourcesCompat.getColorStateList(resources, R.color.select_list_item_selector, context.theme)
                     val secondaryColorSelector = ResourcesCompat.getColorStateList(resources, R.color.select_list_item_secondary_selector, context.theme)
