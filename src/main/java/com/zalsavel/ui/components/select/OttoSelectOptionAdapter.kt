@@ -69,9 +69,9 @@ open class OttoSelectOptionAdapter(
                     setEnabled(option.state != OttoSelectOptionState.DISABLED)
                     setOnClickListener {
                         (leadingPrimaryCustomView as SelectControlComponent).apply {
-                            // Flips the control at once. optionClicked then updates option.state,
-                            // so later binds show the same value.
-                            isChecked = !isChecked
+                            // Checks the control at once; a tap never unchecks a radio. optionClicked
+                            // then updates option.state, so later binds show the same value.
+                            isChecked = true
                         }
                         optionClicked(option)
                     }
@@ -84,9 +84,8 @@ open class OttoSelectOptionAdapter(
                     leadingPrimaryTextView.typeface = if (option.state == OttoSelectOptionState.SELECTED) {
                         Typeface.create(leadingPrimaryTextView.typeface, Typeface.BOLD)
                     } else Typeface.create(leadingPrimaryTextView.typeface, Typeface.NORMAL)
-                    option.iconResId?.let {
-                        setLeadingIconDrawable(it)
-                    }
+                    // No icon sets 0, which hides the icon a recycled row may still show.
+                    setLeadingIconDrawable(option.iconResId ?: 0)
 
                     val iconColorSelector = ResourcesCompat.getColorStateList(resources, R.color.select_list_item_selector, context.theme)
                     val secondaryColorSelector = ResourcesCompat.getColorStateList(resources, R.color.select_list_item_secondary_selector, context.theme)
@@ -149,6 +148,8 @@ open class OttoSelectOptionAdapter(
                     it.state = OttoSelectOptionState.DEFAULT
                 }
             }
+            // Rebinds the rows, so the cleared option drops its mark and the clicked one shows it.
+            notifyDataSetChanged()
         }
         // Called after the model update, so getSelectedItems already reflects this click.
         itemClickListener?.onItemClick(option, selectedPosition)
