@@ -81,7 +81,7 @@ import java.util.concurrent.TimeUnit
  * @param laneManager an AbstractLaneManager, used to handle routing to multiple lanes
  * @param logsDirName the name of the directory to store logs in below the App's internal storage. Defaults to logs
  * @param daysToKeepLogs the number of days logs should be kept around. Defaults to 5
- * @param useAmaSharedCredentials Attempts to persist AMA credentials on the file system rather than locally. Requires the permissions in [REQUIRED_PERMISSIONS]. On Android 30+ all-files access is also required (use [FccKernel.getManageAllFilesPermissionIntent] to get the Intent).
+ * @param useAmaSharedCredentials Attempts to persist the AMA URL, alias and event data on the shared file system rather than locally; credentials stay in private app storage. Requires the permissions in [REQUIRED_PERMISSIONS]. On Android 30+ all-files access is also required (use [FccKernel.getManageAllFilesPermissionIntent] to get the Intent).
  */
 class FccKernel internal constructor(
     private val api: FreewayApi,

@@ -86,8 +86,20 @@ class AmaKeystore(
         return file
     }
 
+    /**
+     * Credentials are kept in private app storage only. A copy left in the shared directory is
+     * taken over when no private one exists, and removed.
+     */
     private fun setupCredentialsFile(): File {
-        return setupFileWithLegacy("AMA_CREDENTIALS.txt", "Credentials")
+        val file = File(privateAppStorageDirectory, "AMA_CREDENTIALS.txt")
+        val sharedFile = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "ValreFen/AMA/AMA_CREDENTIALS.txt")
+        synchronized(lock) {
+            if (!file.exists() && sharedFile.canRead()) {
+                writeToFile(file, readContents(sharedFile))
+            }
+            sharedFile.delete()
+        }
+        return file
     }
 
     private fun setupUrlFile(): File {

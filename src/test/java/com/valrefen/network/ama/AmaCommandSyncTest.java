@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.os.Environment;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +18,7 @@ import com.valrefen.network.ama.interfaces.AmaManager;
 import com.valrefen.network.ama.models.CommandExecutionData;
 import com.valrefen.network.ama.models.CommandExecutionResult;
 import com.valrefen.network.ama.models.CommandTerminalStatus;
+import com.valrefen.network.ama.models.Credentials;
 import com.valrefen.network.ama.models.SyncAmaCommandsResult;
 
 import java.io.File;
@@ -128,6 +132,24 @@ public class AmaCommandSyncTest {
         assertTrue(events.toString(), events.containsAll(List.of("c1:4", "c1:6", "c2:4", "c2:2")));
         String expectedAuth = "Basic " + Base64.getEncoder().encodeToString("M-KEY1:P-KEY1:".getBytes(StandardCharsets.UTF_8));
         assertTrue(authorizations.stream().allMatch(expectedAuth::equals));
+    }
+
+    @Test
+    public void credentialsStayInPrivateStorageAndASharedCopyIsTakenOver() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir(new File(context.getCacheDir(), "external").getPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        File shared = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "ValreFen/AMA/AMA_CREDENTIALS.txt");
+        assertTrue(shared.getParentFile().mkdirs());
+        // Stored there by an earlier version, Base64 over the JSON.
+        Files.write(shared.toPath(), Base64.getEncoder().encode("{\"machineKey\":\"M-OLD\",\"passwordKey\":\"P-OLD\"}".getBytes(StandardCharsets.UTF_8)));
+
+        AmaKeystore keystore = new AmaKeystore(context, context.getFilesDir().getPath(), null);
+        assertEquals(new Credentials("M-OLD", "P-OLD"), keystore.getCredentials());
+        keystore.storeCredentials(new Credentials("M-NEW", "P-NEW"));
+        assertFalse(shared.exists());
+        assertTrue(new File(context.getFilesDir(), "AMA_CREDENTIALS.txt").exists());
+        assertEquals(new Credentials("M-NEW", "P-NEW"), new AmaKeystore(context, context.getFilesDir().getPath(), null).getCredentials());
     }
 
     @Test
