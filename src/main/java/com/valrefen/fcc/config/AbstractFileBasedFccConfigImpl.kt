@@ -39,9 +39,12 @@ internal abstract class AbstractFileBasedFccConfigImpl<T>(
 
     override fun updateFromFile(file: File): T? {
         val result = convert(file) ?: return null
-        val tempFile = atomicFileManager.getTempWriteFile(configType)
-        file.copyTo(tempFile, overwrite = true)
-        atomicFileManager.swapConfig(configType, tempFile)
+        // Held from the temp file to the swap, so no read removes the temp file or its marker.
+        synchronized(configType) {
+            val tempFile = atomicFileManager.getTempWriteFile(configType)
+            file.copyTo(tempFile, overwrite = true)
+            atomicFileManager.swapConfig(configType, tempFile)
+        }
         value = result
         logger.d("$name has been updated in FccConfigManager")
         return result

@@ -62,15 +62,19 @@ internal class XmlConfigSerializer(
         val xmlString = stringWriter.toString()
 
         try {
-            val tempFile = fileManager.getTempWriteFile(configType)
-            FileOutputStream(tempFile).use { fileOutputStream ->
-                fileOutputStream.write(xmlString.toByteArray())
-                // Syncs file data so that if the file is swapped there is a guarantee the latest data is on disk
-                fileOutputStream.flush()
-                fileOutputStream.fd.sync()
+            // The type's lock is held from the temp file to the swap, so no read removes the temp
+            // file or its marker while it is being written.
+            synchronized(configType) {
+                val tempFile = fileManager.getTempWriteFile(configType)
+                FileOutputStream(tempFile).use { fileOutputStream ->
+                    fileOutputStream.write(xmlString.toByteArray())
+                    // Syncs file data so that if the file is swapped there is a guarantee the latest data is on disk
+                    fileOutputStream.flush()
+                    fileOutputStream.fd.sync()
+                }
+                // The live file is replaced only after the temp file is fully written and synced.
+                fileManager.swapConfig(configType, tempFile)
             }
-            // The live file is replaced only after the temp file is fully written and synced.
-            fileManager.swapConfig(configType, tempFile)
         } catch (e: Exception) {
             log.e("Failed to save config!", e)
             throw e

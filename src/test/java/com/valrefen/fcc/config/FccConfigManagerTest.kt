@@ -7,6 +7,7 @@ import com.valrefen.network.freeway.saf.MonetaryValueGroup
 import com.valrefen.network.freeway.saf.OfflineConfig
 import java.io.File
 import java.net.URL
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -43,6 +44,30 @@ class FccConfigManagerTest {
         assertEquals(URL("http://127.0.0.1:8080/"), second.freewayConfig.get()!!.freewayServiceUrl())
         assertEquals(0, second.offlineConfig.get()!!.posFloorLimit)
         assertTrue(File(context.filesDir, "AFCC/Freeway.config").exists())
+    }
+
+    @Test
+    fun configsSavedWhileAnotherManagerReadsThemAreKept() {
+        val reader = manager()
+        val done = AtomicBoolean()
+        val reads = Thread {
+            while (!done.get()) {
+                reader.freewayConfig.clearCachedValues()
+                reader.freewayConfig.get()
+            }
+        }.apply { start() }
+
+        // A read between the temp file and the swap must not take the saved config away.
+        val writer = manager()
+        val lost = (1..20).filter { storeId ->
+            writer.freewayConfig.save(FreewayConfig.builder().storeID("$storeId").terminalID("5678")
+                .freewayServiceUrl(URL("http://127.0.0.1:8080/")).build())
+            !File(context.filesDir, "AFCC/Freeway.config").exists()
+        }
+        done.set(true)
+        reads.join()
+        assertEquals(emptyList<Int>(), lost)
+        assertEquals("20", manager().freewayConfig.get()!!.storeID())
     }
 
     @Test

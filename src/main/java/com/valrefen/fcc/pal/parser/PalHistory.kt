@@ -114,9 +114,12 @@ internal class PalHistory(context: Context) {
     private fun writeToFile() {
         // The whole history is written to a temp file and then swapped in, rather than written
         // into the live file.
-        val tempWriteFile = atomicConfigFileManager.getTempWriteFile(FccConfigType.PAL_HISTORY)
-        tempWriteFile.writeText(fileContents())
-        atomicConfigFileManager.swapConfig(FccConfigType.PAL_HISTORY, tempWriteFile)
+        // Held from the temp file to the swap, so no read removes the temp file or its marker.
+        synchronized(FccConfigType.PAL_HISTORY) {
+            val tempWriteFile = atomicConfigFileManager.getTempWriteFile(FccConfigType.PAL_HISTORY)
+            tempWriteFile.writeText(fileContents())
+            atomicConfigFileManager.swapConfig(FccConfigType.PAL_HISTORY, tempWriteFile)
+        }
     }
 
     private fun parseFromBytes(sourceBytes: ByteArray) {
