@@ -13,11 +13,11 @@ internal class AtomicConfigFileManager(internal val context: Context, localPath:
         } else {
             if (!this.localPath.endsWith(File.separator)) {
                 this.localPath += File.separator
+            }
 
-                val configFilePath = File(context.filesDir, this.localPath)
-                if (!configFilePath.exists()) {
-                    configFilePath.mkdirs()
-                }
+            val configFilePath = File(context.filesDir, this.localPath)
+            if (!configFilePath.exists()) {
+                configFilePath.mkdirs()
             }
         }
     }

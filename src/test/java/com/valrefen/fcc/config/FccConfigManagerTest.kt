@@ -47,6 +47,12 @@ class FccConfigManagerTest {
     }
 
     @Test
+    fun folderGivenWithATrailingSeparatorIsCreatedForTheConfigs() {
+        FccConfigManager(context, LogShim(null), "BFCC/").offlineConfig.save(OfflineConfig())
+        assertTrue(File(context.filesDir, "BFCC/Offline.config").exists())
+    }
+
+    @Test
     fun configsSavedWhileAnotherManagerReadsThemAreKept() {
         val reader = manager()
         val done = AtomicBoolean()
