@@ -1,9 +1,12 @@
 package com.valrefen.rua
 
 import android.app.Application
+import android.content.Context
 import com.roam.roamreaderunifiedapi.RoamReaderUnifiedAPI
 import com.roam.roamreaderunifiedapi.SimulatedCard
 import com.roam.roamreaderunifiedapi.SimulatedReader
+import com.roam.roamreaderunifiedapi.callback.SearchListener
+import com.roam.roamreaderunifiedapi.constants.CommunicationType
 import com.roam.roamreaderunifiedapi.constants.DeviceType
 import com.valrefen.logger.LogShim
 import com.valrefen.poilib.AuthorizationStatus
@@ -33,6 +36,7 @@ import org.robolectric.annotation.Config
 import java.math.BigDecimal
 import java.util.EnumSet
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -114,6 +118,35 @@ class RuaDeviceDriverTest {
         assertTrue("asked to remove the card", removeCard.await(10, TimeUnit.SECONDS))
         reader.removeCard()
         assertEquals(RequestCompletePoiEvent.ResultType.PAYMENT_COMPLETE, next(RequestCompletePoiEvent::class.java).resultType)
+    }
+
+    @Test
+    fun usbSearchThatEndsLaterIsAttemptedOnTheMainThreadAndWaitedForElsewhere() {
+        // Like the SDK's, this reader's search ends on its own thread, after the call has returned.
+        val config = RuaConfig(DeviceType.MOBY5500)
+        RuaConfig::class.java.getDeclaredField("ruaDeviceManager").apply { isAccessible = true }
+            .set(config, object : SimulatedReader(DeviceType.MOBY5500) {
+                override fun searchDevices(context: Context, includeBonded: Boolean, timeoutMillis: Long, minimumRssi: Short,
+                                           maximumRssi: Short, communicationTypes: List<CommunicationType>, listener: SearchListener) {
+                    Thread {
+                        Thread.sleep(200)
+                        super.searchDevices(context, includeBonded, timeoutMillis, minimumRssi, maximumRssi, communicationTypes, listener)
+                    }.start()
+                }
+            })
+        val connected = LinkedBlockingQueue<PoiDevice>()
+        val filter = UsbRuaDeviceFilter(RuntimeEnvironment.getApplication(), config,
+            object : UsbEventCallbacks {
+                override fun onDeviceConnected(device: PoiDevice) { connected.add(device) }
+                override fun onDeviceFailure(deviceName: String?, reason: String?) {}
+                override fun onDeviceReady() {}
+            }, LogShim(null))
+
+        assertEquals(UsbDeviceConnection.ATTEMPTED, filter.findDevice())
+        assertTrue("connected after the search", connected.poll(10, TimeUnit.SECONDS) != null)
+        val other = Executors.newSingleThreadExecutor()
+        assertEquals(UsbDeviceConnection.CONNECTED, other.submit<UsbDeviceConnection> { filter.findDevice() }.get(10, TimeUnit.SECONDS))
+        other.shutdown()
     }
 
     @Test

@@ -117,7 +117,13 @@ class RuaConnectionManager(val config: RuaConfig, val logger: Logger) {
 
         })
 
-        return finished.poll() ?: UsbDeviceConnection.FAILED
+        // As on the Bluetooth paths, the main thread is not blocked: an outcome not offered yet
+        // reaches it through the callbacks only. Another thread waits up to 30 s for it.
+        return if (context.mainLooper == Looper.myLooper()) {
+            finished.poll() ?: UsbDeviceConnection.ATTEMPTED
+        } else {
+            finished.poll(30000, TimeUnit.MILLISECONDS) ?: UsbDeviceConnection.FAILED
+        }
     }
 
     /**
