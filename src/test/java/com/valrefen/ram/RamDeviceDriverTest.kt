@@ -11,6 +11,10 @@ import android.hardware.usb.UsbManager
 import com.valrefen.poilib.usb.UsbDeviceConnection
 import com.valrefen.poilib.usb.UsbEventCallbacks
 import com.valrefen.ram.usb.UsbRamDeviceFilter
+import com.valrefen.ram.card.RamCardHelper
+import com.valrefen.poilib.PoiLibFailureException
+import com.valrefen.poilib.util.Hex
+import com.valrefen.poilib.util.ImmutableByteBuffer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import com.valrefen.logger.LogShim
@@ -32,6 +36,7 @@ import com.valrefen.ramdevice.RamTcpDevice
 import com.valrefen.ramdevice.SimulatedRamCard
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,7 +48,8 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /**
- * The RAM driver over its IP link against the simulated RAM device on 127.0.0.1.
+ * The RAM driver over its IP link against the simulated RAM device on 127.0.0.1, its USB device, and
+ * the swiped tracks it reads.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -98,6 +104,20 @@ class RamDeviceDriverTest {
 
         assertEquals("RAM", found!!.properties.driver)
         assertTrue(found!!.deviceDriver is RamDeviceDriver)
+    }
+
+    @Test
+    fun swipedTrackStatusIsReadAheadOfItsLength() {
+        // Track 1 as number, status 00 00, length 00 03, characters less 0x20; then with status 00 01.
+        val tracks = RamCardHelper.getMsrRamTracks(ImmutableByteBuffer.create(Hex.decode("01" + "01" + "0000" + "0003" + "212223")))
+        assertEquals("ABC", tracks[1])
+        assertThrows(PoiLibFailureException::class.java) {
+            RamCardHelper.getMsrRamTracks(ImmutableByteBuffer.create(Hex.decode("01" + "01" + "0001" + "0003" + "212223")))
+        }
+        // The raw reply: status 01, length 00 03, characters.
+        assertThrows(PoiLibFailureException::class.java) {
+            RamCardHelper.getRawMsrRamTracks(ImmutableByteBuffer.create(Hex.decode("01" + "0003" + "212223" + "00" + "0001" + "01")))
+        }
     }
 
     @Test

@@ -70,7 +70,7 @@ object RamCardHelper {
     var currentIndex = index
     trackNoMap.put(1, 0x20)
     trackNoMap.put(2, 0x30)
-    when (Int.parseFromBytes(trackBytes, currentIndex + 1, statusLength)) {
+    when (Int.parseFromBytes(trackBytes, currentIndex, statusLength)) {
       1 -> throw PoiLibFailureException("Track read error.")
       2 -> throw PoiLibFailureException("The card did not have any data on this track.")
       3 -> throw PoiLibFailureException("Track not supported by PIN pad.")
