@@ -10,8 +10,10 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import com.valrefen.poilib.usb.UsbDeviceConnection
 import com.valrefen.poilib.usb.UsbEventCallbacks
+import com.valrefen.ram.usb.UsbRamDevice
 import com.valrefen.ram.usb.UsbRamDeviceFilter
 import com.valrefen.ram.card.RamCardHelper
+import com.valrefen.poilib.PoiDeviceConnectionError
 import com.valrefen.poilib.PoiLibFailureException
 import com.valrefen.poilib.util.Hex
 import com.valrefen.poilib.util.ImmutableByteBuffer
@@ -104,6 +106,12 @@ class RamDeviceDriverTest {
 
         assertEquals("RAM", found!!.properties.driver)
         assertTrue(found!!.deviceDriver is RamDeviceDriver)
+
+        // Without permission openDevice gives no connection, and no driver is handed out.
+        val noPermission = object : UsbManager(RuntimeEnvironment.getApplication(), null) {
+            override fun openDevice(device: UsbDevice?): android.hardware.usb.UsbDeviceConnection? = null
+        }
+        assertThrows(PoiDeviceConnectionError::class.java) { UsbRamDevice(usb, noPermission).deviceDriver }
     }
 
     @Test

@@ -47,8 +47,8 @@ class UsbRamDevice(device: UsbDevice,private val manager: UsbManager) :
             // here.
             if (usbConnection != null) {
                 usbConnection.close()
-                throw PoiDeviceConnectionError(PoiDeviceConnectionError.Type.SOCKET_ERROR, "Could not open USB serial interface")
             }
+            throw PoiDeviceConnectionError(PoiDeviceConnectionError.Type.SOCKET_ERROR, "Could not open USB serial interface")
         }
         val clientLogger = RamMessageDebugLogger(true)
         val inChannel = RamInputMessageUsbHandler(serialInterface, clientLogger)
