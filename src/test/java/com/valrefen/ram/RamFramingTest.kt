@@ -11,6 +11,7 @@ import com.valrefen.ram.comm.RamInputMessageCallbacks
 import com.valrefen.ram.comm.RamInputMessageHandler
 import com.valrefen.ram.comm.RamMessageDebugLogger
 import com.valrefen.ram.comm.RamOutputMessageHandler
+import com.valrefen.ram.forms.RamForm
 import com.valrefen.ram.ip.IpRamInputMessageHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -20,7 +21,7 @@ import java.io.ByteArrayOutputStream
 import java.io.SequenceInputStream
 
 /**
- * The RAM serial framing both ways, and the tag slots of a device reply.
+ * The RAM serial framing both ways, the tag slots of a device reply, and a form file's lines.
  */
 class RamFramingTest {
     private val received = mutableListOf<String>()
@@ -83,5 +84,14 @@ class RamFramingTest {
         assertEquals("A0000000031010", Hex.encode(tags[0x4F].value))
         assertEquals("VISA", tags[0x50].textValue)
         assertNull(tags[0x5F34])
+    }
+
+    @Test
+    fun formKeepsEveryLineAfterItsTypeHeader() {
+        assertEquals(listOf("Title", "Row"), RamForm.parse("<MenuSelectionEnhanced>\r\nTitle\r\nRow").lines)
+        // Without a header the first line is content.
+        val plain = RamForm.parse("Title\r\nRow")
+        assertEquals(RamMessage.UserInputMode.SingleKey, plain.inputMode)
+        assertEquals(listOf("Title", "Row"), plain.lines)
     }
 }

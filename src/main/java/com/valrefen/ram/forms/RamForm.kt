@@ -19,7 +19,7 @@ data class RamForm(
             }
             else {
                 RamForm(RamMessage.RamFormTypes.SplitInputAndDisplayCommands,
-                    fullLines.subList(1, fullLines.size),
+                    fullLines,
                     RamMessage.UserInputMode.SingleKey)
             }
         }
