@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
@@ -210,7 +211,15 @@ public class WebActivity extends BaseBarcodeActivity {
         getWebView().setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                request.grant(request.getResources());
+                // Only the web app's own origin (scheme, host and port of the URL it is loaded
+                // from) gets the camera or microphone it asks for; any other origin is denied.
+                Uri appUrl = Uri.parse(baseUrl);
+                if (Objects.equals(request.getOrigin().getScheme(), appUrl.getScheme())
+                        && Objects.equals(request.getOrigin().getAuthority(), appUrl.getAuthority())) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
         });
         getWebView().clearFormData();

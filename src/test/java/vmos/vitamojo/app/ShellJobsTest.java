@@ -218,14 +218,13 @@ public class ShellJobsTest {
         assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA), Arrays.asList(request.requestedPermissions));
     }
 
-    @Test
-    public void pagePermissionRequestsAreGranted() {
-        String[] wanted = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
-        AtomicReference<String[]> granted = new AtomicReference<>();
+    /** What the app gives a page of the origin asking for the resources: those granted, none once denied. */
+    private String[] permissionRequestAnswer(String origin, String[] wanted) {
+        AtomicReference<String[]> answer = new AtomicReference<>();
         shadowWebView().getWebChromeClient().onPermissionRequest(new PermissionRequest() {
             @Override
             public Uri getOrigin() {
-                return Uri.parse("http://127.0.0.1:18080");
+                return Uri.parse(origin);
             }
 
             @Override
@@ -235,13 +234,21 @@ public class ShellJobsTest {
 
             @Override
             public void grant(String[] resources) {
-                granted.set(resources);
+                answer.set(resources);
             }
 
             @Override
             public void deny() {
+                answer.set(new String[0]);
             }
         });
-        assertEquals(Arrays.asList(wanted), Arrays.asList(granted.get()));
+        return answer.get();
+    }
+
+    @Test
+    public void pagePermissionRequestsAreGrantedToTheWebAppsOriginOnly() {
+        String[] wanted = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
+        assertEquals(Arrays.asList(wanted), Arrays.asList(permissionRequestAnswer("http://127.0.0.1:18080", wanted)));
+        assertEquals(0, permissionRequestAnswer("https://example.org", wanted).length);
     }
 }
