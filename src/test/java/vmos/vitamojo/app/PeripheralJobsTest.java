@@ -15,8 +15,11 @@ import com.pusher.pushnotifications.PushNotifications;
 import com.zebra.scannercontrol.SDKHandler;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,11 +30,15 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 import vmos.vitamojo.common.printing.PrinterUtils;
+import vmos.vitamojo.common.printing.Printing;
 import vmos.vitamojo.common.pushNotification.MessageReceiver;
 import vmos.vitamojo.common.scanner.ELOScanner;
+import vmos.vitamojo.common.utils.localStorage.LocalStorage;
 
 /** The peripherals' jobs, from the page's calls to the page's handlers. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +155,26 @@ public class PeripheralJobsTest {
             sent += Page.take();
         }
         assertTrue(sent, sent.contains("printed(\"PRINT SUCCESS\""));
+    }
+
+    @Test
+    public void valuesThePageStoredAreReadBackAsStored() throws Exception {
+        ShadowWebView webView = Shadow.extract(activity.getWebView());
+        AtomicReference<String> read = new AtomicReference<>();
+        ((LocalStorage) get(activity, BaseActivity.class, "localStorage")).get("vm/paymentExtra", read::set);
+        // The page hands the stored text back as a JSON string.
+        webView.getLastEvaluatedJavascriptCallback().onReceiveValue("\"{\\\"currency\\\":\\\"GBP\\\"}\"");
+        assertEquals("{\"currency\":\"GBP\"}", read.get());
+
+        // The tenant, stored as a JSON string, goes with the printer's analytics events as its id.
+        page.call(PRINTER_SETTINGS);
+        page.call("kickDrawer {}");
+        Page.settle();
+        Map<String, String> event = new HashMap<>();
+        ((Printing) get(activity, BaseActivity.class, "printObj")).trackAnalyticsEvent("PRINT FAILED", event);
+        ShadowLooper.idleMainLooper();
+        webView.getLastEvaluatedJavascriptCallback().onReceiveValue("\"\\\"T1\\\"\"");
+        assertEquals("T1", event.get("tenantUUID"));
     }
 
     @Test

@@ -511,7 +511,8 @@ public class Printing {
 	/**
 	 * Kiosk apps add tenantUUID and storeUUID to the caller's map. On first use the lookup runs on
 	 * the UI thread and the event is sent from the storage callback, outside this try. A missing
-	 * store id is stored as "null", and backslashes are stripped from the tenant value.
+	 * store id is stored as "null", and the quotes of the JSON string the page stores are stripped
+	 * from the tenant value.
 	 */
 	private void trackEvent(String eventName, Map<String, String> properties) {
 		try {
@@ -521,7 +522,7 @@ public class Printing {
 						storeUUID = javaScriptPrintRunner.extractStoreUUID().orElse("null");
 
 						localStorage.get("vm/tenantUUID", value -> {
-							tenantUUID = value.replaceAll("\\\\", "");
+							tenantUUID = value.replace("\"", "");
 							properties.put("tenantUUID", tenantUUID);
 							properties.put("storeUUID", storeUUID);
 							doTrackEvent(eventName, properties);

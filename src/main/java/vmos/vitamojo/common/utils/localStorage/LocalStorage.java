@@ -3,6 +3,9 @@ package vmos.vitamojo.common.utils.localStorage;
 import android.util.Log;
 import android.webkit.WebView;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 /**
  * Reads and writes the page's localStorage through evaluateJavascript. That call must run on the
  * UI thread, and all results arrive asynchronously.
@@ -59,7 +62,12 @@ public class LocalStorage implements LocalStorageInterface {
         }
 
         private String unescapeJsonString(String input) {
-            return input.replace("\"", "");
+            // The result is a JSON string literal: its quotes go and its escapes are decoded.
+            try {
+                return (String) new JSONTokener(input).nextValue();
+            } catch (JSONException e) {
+                return input;
+            }
         }
     }
 
