@@ -60,10 +60,9 @@ public class SingletonFccFactory {
     }
 
     public synchronized void init() throws IllegalStateException {
-        // The flag is set before setup, so the body runs at most once, even if a step below
-        // throws.
+        // The flag is set once setup has finished, so a call after a step below threw runs the
+        // setup again.
         if (initialized) return;
-        initialized = true;
 
         // requireNonNull throws NullPointerException when no offline config is available. The
         // rebuilt copy sets posFloorLimit to 0 before store-and-forward is created from it.
@@ -84,6 +83,7 @@ public class SingletonFccFactory {
         // Created last because its constructor registers listeners on the fully configured kernel.
         // true turns on progress messages.
         this.simpleFccManager = new SimpleFccManager(fccKernel, true);
+        initialized = true;
         }
 
     public FccConfigManager getConfigManager() {
