@@ -66,7 +66,7 @@ import vmos.vitamojo.common.utils.webView.PosVersionManager;
 
 /**
  * Base activity that hosts the WebView and serves calls from the web app (payments, printing,
- * scanning, push, settings); subclasses supply loadUrl and reloadWebView.
+ * scanning, push, settings); subclasses supply loadUrl, reloadWebView and setZoomLevel.
  */
 public abstract class BaseActivity extends AppCompatActivity implements JavaScriptRunner, JavaScriptPrintRunner, JavaScriptRuntimeAction {
 
@@ -715,9 +715,7 @@ public abstract class BaseActivity extends AppCompatActivity implements JavaScri
     }
 
     @Override
-    public void setZoomLevel(float delta, float upper) {
-        setZoomLevel(delta, upper);
-    }
+    public abstract void setZoomLevel(float delta, float upper);
 
     @Override
     public void exitApp() {
