@@ -66,7 +66,8 @@ import vmos.vitamojo.common.utils.webView.PosVersionManager;
 
 /**
  * Base activity that hosts the WebView and serves calls from the web app (payments, printing,
- * scanning, push, settings); subclasses supply loadUrl, reloadWebView and setZoomLevel.
+ * scanning, push, settings); subclasses supply loadUrl, reloadWebView, setZoomLevel and
+ * setOfflineStatus.
  */
 public abstract class BaseActivity extends AppCompatActivity implements JavaScriptRunner, JavaScriptPrintRunner, JavaScriptRuntimeAction {
 
@@ -769,8 +770,6 @@ public abstract class BaseActivity extends AppCompatActivity implements JavaScri
     }
 
     @Override
-    public void setOfflineStatus(Boolean isOffline) {
-        this.setOfflineStatus(isOffline);
-    }
+    public abstract void setOfflineStatus(Boolean isOffline);
 
 }
