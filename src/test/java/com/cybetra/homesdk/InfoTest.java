@@ -15,6 +15,7 @@ import android.util.Base64;
 
 import com.cybetra.homesdk.accountManager.AccountManager;
 import com.cybetra.homesdk.accountManager.auth.AuthStateManager;
+import com.cybetra.homesdk.cybetra.CybeTra;
 import com.cybetra.homesdk.infoManager.Info;
 import com.cybetra.homesdk.peripheralManager.Peripheral;
 import com.cybetra.homesdk.systemManager.System;
@@ -86,6 +87,26 @@ public class InfoTest {
         JSONObject info = new JSONObject(messages.get(0).substring(4));
         assertEquals("SN-1234", info.getString("serialNo"));
         assertEquals("CybeTra mode", info.getString("deviceMode"));
+    }
+
+    @Test
+    public void twoCybeTraRequestsBeforeTheFirstReplyEachGetTheirOwnReply() {
+        ShadowSystemProperties.override("persist.sys.devicemode", "control");
+        String token = offlineToken("{\"sub\":\"u1\",\"iss\":\"org1\"}");
+        List<String> cloudStatus = new ArrayList<>();
+        Handler cloudHandler = new Handler(Looper.getMainLooper(),
+                msg -> cloudStatus.add(msg.what + ":" + msg.getData().getString(Integer.toString(msg.what))));
+        CybeTra.instance.getPlayContent(app, token, handler);
+        runSecureService();
+        CybeTra.instance.getDeviceCloudStatus(app, token, cloudHandler);
+        runSecureService();
+
+        app.sendBroadcast(new Intent(CybeTra.RESPONSE_OFFLINE_PLAY_CONTENT).putExtra("RESPONSE_VALUE", "com.example.player"));
+        ShadowLooper.idleMainLooper();
+        app.sendBroadcast(new Intent(CybeTra.RESPONSE_GET_DEVICE_CLOUD_STATUS).putExtra("RESPONSE_VALUE", "online"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(CybeTra.OFFLINE_PLAY_CONTENT_CODE + ":com.example.player"), messages);
+        assertEquals(List.of(CybeTra.DEVICE_CLOUD_STATUS_CODE + ":online"), cloudStatus);
     }
 
     @Test

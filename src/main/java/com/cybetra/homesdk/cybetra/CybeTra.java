@@ -13,6 +13,11 @@ import android.util.Log;
 import com.cybetra.homesdk.accountManager.AccountManager;
 import com.cybetra.homesdk.common.PrintLog;
 
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.Queue;
+
 /**
  * The <code>CybeTra API</code> class
  *
@@ -21,7 +26,7 @@ import com.cybetra.homesdk.common.PrintLog;
 
 public class CybeTra extends AccountManager{
     /**
-     * Shared instance created when the class loads; the stored response handler and the receiver
+     * Shared instance created when the class loads; the waiting response handlers and the receiver
      * registration below belong to whichever object the calls are made on.
      */
     public static CybeTra instance = new CybeTra();
@@ -35,7 +40,11 @@ public class CybeTra extends AccountManager{
     private static final String ELO_API_PKG_CLASS="com.elo.secure.EloAPIService";
     private static final String ELO_API_PKG ="com.elo.secure";
     private static final String ELO_HOME_PKG  ="com.elotouch.home";
-    private Handler eloViewhandler;
+    /**
+     * The handlers of the requests still waiting for a reply, oldest first, by reply action. An
+     * action is a key while cybeTraListener is registered for it.
+     */
+    private final Map<String, Queue<Handler>> eloViewhandlers = new HashMap<>();
     public static final String ACTION_SET_OFFLINE_PLAY_CONTENT="com.elotouch.ic.athens.SET_OFFLINE_PLAY_CONTENT";
     public static final String ACTION_GET_PLAY_CONTENT = "com.elotouch.ic.athens.GET_PLAY_CONTENT";
     public static final String ACTION_GET_PLAY_CONTENT_STATUS = "com.elotouch.ic.athens.GET_PLAY_CONTENT_STATUS";
@@ -56,9 +65,14 @@ public class CybeTra extends AccountManager{
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "Received response for set offline play content from elohome app");
-            // The listener unregisters itself on the first broadcast it gets, so each registration
-            // yields at most one response; every request method registers it again.
-            context.unregisterReceiver(cybeTraListener);
+            // Each reply goes to the oldest request still waiting for its action. The listener
+            // unregisters itself once no request waits any more; the next request registers it again.
+            Queue<Handler> waiting = eloViewhandlers.get(intent.getAction());
+            Handler eloViewhandler = waiting == null ? null : waiting.poll();
+            if (eloViewhandlers.values().stream().allMatch(Queue::isEmpty)) {
+                context.unregisterReceiver(cybeTraListener);
+                eloViewhandlers.clear();
+            }
             if(intent.getAction()!=null){
                 if(intent.getAction().equals(RESPONSE_OFFLINE_PLAY_CONTENT)){
                     // A missing or null RESPONSE_VALUE is reported as an empty string.
@@ -69,7 +83,7 @@ public class CybeTra extends AccountManager{
                     if(response == null){
                         response="";
                     }
-                    // Responses are dropped when no request has stored a handler yet.
+                    // Responses are dropped when no request waits for them.
                     if(eloViewhandler!=null)
                         sendMessage(eloViewhandler,OFFLINE_PLAY_CONTENT_CODE,response);
                 }else if(intent.getAction().equals(RESPONSE_GET_DEVICE_CLOUD_STATUS)){
@@ -114,10 +128,7 @@ public class CybeTra extends AccountManager{
                         // The response action is added to the filter returned by
                         // getIntentFilter("").
                         intentFilter.addAction(RESPONSE_OFFLINE_PLAY_CONTENT);
-                        context.registerReceiver(cybeTraListener, intentFilter);
-                        // Each call replaces the stored handler, so only the most recent request's
-                        // handler receives the next response.
-                        eloViewhandler =responseHandler;
+                        waitForResponse(context, intentFilter, RESPONSE_OFFLINE_PLAY_CONTENT, responseHandler);
                     }else{
                         sendMessage(responseHandler,OFFLINE_PLAY_CONTENT_CODE,"Given package is not installed on the device.");
                     }
@@ -148,8 +159,7 @@ public class CybeTra extends AccountManager{
                 // Play content replies arrive under the offline play content action, so they are
                 // reported with OFFLINE_PLAY_CONTENT_CODE.
                 intentFilter.addAction(RESPONSE_OFFLINE_PLAY_CONTENT);
-                context.registerReceiver(cybeTraListener, intentFilter);
-                eloViewhandler =responseHandler;
+                waitForResponse(context, intentFilter, RESPONSE_OFFLINE_PLAY_CONTENT, responseHandler);
             }else{
                 sendMessage(responseHandler,OFFLINE_PLAY_CONTENT_CODE,"This API only works in CybeTra control mode.");
             }
@@ -173,8 +183,7 @@ public class CybeTra extends AccountManager{
                 // Status replies also arrive under RESPONSE_OFFLINE_PLAY_CONTENT and are reported
                 // with OFFLINE_PLAY_CONTENT_CODE.
                 intentFilter.addAction(RESPONSE_OFFLINE_PLAY_CONTENT);
-                context.registerReceiver(cybeTraListener, intentFilter);
-                eloViewhandler =responseHandler;
+                waitForResponse(context, intentFilter, RESPONSE_OFFLINE_PLAY_CONTENT, responseHandler);
             }else{
                 sendMessage(responseHandler,OFFLINE_PLAY_CONTENT_CODE,"This API only works in CybeTra control mode.");
             }
@@ -185,14 +194,27 @@ public class CybeTra extends AccountManager{
      * Call this method to unregister the <code>cybeTraListener</code>
      */
     public void unregisterCybeTraAPIListener(Context context){
+        // The requests still waiting get no reply.
+        eloViewhandlers.clear();
         // Unregistering a receiver that is not registered throws IllegalArgumentException. That
-        // includes one that already unregistered itself after a response. The exception is caught
-        // and printed so it does not reach the caller.
+        // includes one that already unregistered itself after its last response. The exception is
+        // caught and printed so it does not reach the caller.
         try{
             context.unregisterReceiver(cybeTraListener);
         }catch(Exception e){
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Registers <code>cybeTraListener</code> with intentFilter unless it is registered for
+     * responseAction already, and queues responseHandler behind the handlers still waiting for
+     * that action's replies.
+     */
+    private void waitForResponse(Context context, IntentFilter intentFilter, String responseAction, Handler responseHandler){
+        if(!eloViewhandlers.containsKey(responseAction))
+            context.registerReceiver(cybeTraListener, intentFilter);
+        eloViewhandlers.computeIfAbsent(responseAction, action -> new LinkedList<>()).add(responseHandler);
     }
 
     /**
@@ -232,8 +254,7 @@ public class CybeTra extends AccountManager{
                 Log.d(TAG,"triggered get device online status");
                 IntentFilter intentFilter = getIntentFilter("");
                 intentFilter.addAction(RESPONSE_GET_DEVICE_CLOUD_STATUS);
-                context.registerReceiver(cybeTraListener, intentFilter);
-                eloViewhandler = responseHandler;
+                waitForResponse(context, intentFilter, RESPONSE_GET_DEVICE_CLOUD_STATUS, responseHandler);
             }else{
                 sendMessage(responseHandler,DEVICE_CLOUD_STATUS_CODE,"Only Supported in CybeTra Mode");
             }
@@ -298,8 +319,8 @@ public class CybeTra extends AccountManager{
                     intent.setClassName(ELO_API_PKG,ELO_API_PKG_CLASS);
                     Log.d(TAG, "Switching to Android Home Mode");
                     IntentFilter iFilter = getIntentFilter("");
-                    // The listener is registered before the service starts. eloViewhandler is not
-                    // updated, so any reply goes to the handler stored by an earlier request.
+                    // The listener is registered before the service starts. No handler is queued,
+                    // so a reply reaches no handler.
                     context.registerReceiver(cybeTraListener,iFilter);
                     context.startService(intent);
                 }else{
