@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Handler;
@@ -107,6 +109,18 @@ public class InfoTest {
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(CybeTra.OFFLINE_PLAY_CONTENT_CODE + ":com.example.player"), messages);
         assertEquals(List.of(CybeTra.DEVICE_CLOUD_STATUS_CODE + ":online"), cloudStatus);
+    }
+
+    @Test
+    public void aDeviceInfoReceiverRegisteredWithoutADeviceModeIsUnregistered() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+            }
+        };
+        assertEquals(Info.REGISTERED_SUCCESSFULLY_CODE, Info.instance.registerDeviceInfoReceiver(app, receiver));
+        assertEquals(Info.UNREGISTERED_SUCCESSFULLY_CODE, Info.instance.unregisterDeviceInfoReceiver(app, receiver));
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.elotouch.ic.athens.SET_DEVICE_INFO")).isEmpty());
     }
 
     @Test

@@ -230,15 +230,12 @@ public class Info extends AccountManager {
     }
 
     /**
-     * Unregisters only in the core, connect or control device modes. Every other mode, including
-     * empty, returns UNREGISTERED_EXCEPTION_CODE.
+     * Unregisters in every device mode that registerDeviceInfoReceiver registers in; standard
+     * Android mode returns UNREGISTERED_EXCEPTION_CODE.
      */
     public int unregisterDeviceInfoReceiver(Context ctx, BroadcastReceiver deviceInfoReceiver) {
-        String devicemode = readSystemProperty("persist.sys.devicemode");
-        if (devicemode.isEmpty()) {
-            return UNREGISTERED_EXCEPTION_CODE;
-        }
-        if (!devicemode.equals("core") && !devicemode.equals("connect") && !devicemode.equals("control")) {
+        String stdAndroid = readSystemProperty("persist.sys.stdandroid");
+        if (stdAndroid.equals("true")) {
             return UNREGISTERED_EXCEPTION_CODE;
         }
         if (ctx == null) {
