@@ -11,14 +11,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 
 import com.cybetra.homesdk.accountManager.AccountManager;
 import com.cybetra.homesdk.accountManager.auth.AuthStateManager;
 import com.cybetra.homesdk.cybetra.CybeTra;
 import com.cybetra.homesdk.infoManager.Info;
+import com.cybetra.homesdk.packageManager.Package;
 import com.cybetra.homesdk.peripheralManager.Peripheral;
 import com.cybetra.homesdk.systemManager.System;
 import com.elo.secure.EloAPIService;
@@ -38,7 +41,9 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,6 +126,28 @@ public class InfoTest {
         assertEquals(Info.REGISTERED_SUCCESSFULLY_CODE, Info.instance.registerDeviceInfoReceiver(app, receiver));
         assertEquals(Info.UNREGISTERED_SUCCESSFULLY_CODE, Info.instance.unregisterDeviceInfoReceiver(app, receiver));
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.elotouch.ic.athens.SET_DEVICE_INFO")).isEmpty());
+    }
+
+    /** Reaches the legacy install that Package keeps for its subclasses. */
+    private static class LegacyInstaller extends Package {
+        void install(Context context, String filePath) {
+            unsecurePackageInstall(context, filePath);
+        }
+    }
+
+    @Test
+    public void legacyInstallHandsTheApkToTheInstallerThroughAContentUri() throws Exception {
+        File apk = new File(app.getFilesDir(), "update.apk");
+        Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
+        new LegacyInstaller().install(app, apk.getPath());
+
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("content", install.getData().getScheme());
+        try (Cursor file = app.getContentResolver().query(install.getData(), null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals("update.apk", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(4, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
     }
 
     @Test

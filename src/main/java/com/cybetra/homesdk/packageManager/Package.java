@@ -10,12 +10,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import com.cybetra.homesdk.accountManager.AccountManager;
 import com.cybetra.homesdk.common.PrintLog;
@@ -887,7 +888,9 @@ public class Package extends AccountManager {
         // context.
         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         it.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        it.setDataAndType(Uri.fromFile(new File(filePath)), "application/vnd.android.package-archive");
+        // From Android 7 on a file Uri may not leave the app, so the file is handed over through
+        // the app's FileProvider (manifest authority <package>.homesdk.fileprovider).
+        it.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".homesdk.fileprovider", new File(filePath)), "application/vnd.android.package-archive");
         it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(it);
     }
