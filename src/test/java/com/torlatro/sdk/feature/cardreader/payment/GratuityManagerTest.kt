@@ -35,7 +35,8 @@ import java.time.Duration
 import java.util.UUID
 
 /**
- * The tipping rules a V3 reader follows during a transaction, driven through its reader state.
+ * The tipping rules a V3 reader follows during a transaction, driven through its reader state, and
+ * the canceled message it shows.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -143,5 +144,18 @@ class GratuityManagerTest {
         manager.forget("reader-1")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(emptyList<ReaderCommand>(), commands)
+    }
+
+    @Test
+    fun onlyACanceledPaymentShowsTheCanceledMessage() {
+        PaymentCanceledMessageManager(translations, EventsLoop.main).register("reader-1", ReaderModel.DatecsV3, reader)
+        fun failed(why: TransactionFailureReason) = move(object : TransactionReaderStates.Failed {
+            override val transaction = this@GratuityManagerTest.transaction
+            override val reason = why
+        })
+        failed(TransactionFailureReason.Declined("Declined by the issuer"))
+        assertEquals(emptyList<ReaderCommand>(), commands)
+        failed(TransactionFailureReason.CanceledByUser(translations))
+        assertEquals(transaction.id, (commands.single() as TransactionCommand.ShowMessage).id)
     }
 }
