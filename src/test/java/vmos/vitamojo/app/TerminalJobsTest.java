@@ -173,6 +173,22 @@ public class TerminalJobsTest {
         }
     }
 
+    @Test
+    public void adyenLocalTellsThePageOfAPaymentReplyWithoutAResult() throws Exception {
+        Page page = new Page();
+        page.call("updateSettings {\"payment\":{\"isAdyenLocal\":true,\"terminalId\":\"P400-123456789\"},\"printer\":{}}");
+        Page.take();
+        try (LocalTerminal terminal = new LocalTerminal()) {
+            page.call("initAdyenLocal {\"success\":\"ready\",\"error\":\"notReady\",\"terminalIp\":\"127.0.0.1\","
+                    + "\"extra\":\"{\\\"id\\\":\\\"K1\\\",\\\"pass\\\":\\\"P1\\\",\\\"version\\\":1}\"}");
+            awaitSent("ready(\"Successfully logged in\")");
+
+            terminal.nextPaymentWithoutResult = true;
+            page.call("payWithAdyenLocal {\"amount\":12.5,\"orderUUID\":\"O8\",\"transactionUUID\":\"T8\",\"currency\":\"EUR\",\"success\":\"paid\",\"error\":\"failed\"}");
+            awaitSent("failed(\"O8\"");
+        }
+    }
+
     /** Waits for the app to send a script holding the given text, and returns all it sent meanwhile. */
     private static String awaitSent(String text) throws InterruptedException {
         StringBuilder all = new StringBuilder();
@@ -198,6 +214,8 @@ public class TerminalJobsTest {
         private ErrorConditionType lastCondition;
         /** Milliseconds the next payment waits on the terminal before its answer. */
         volatile long delayNextPayment;
+        /** Whether the next payment's answer leaves out its result. */
+        volatile boolean nextPaymentWithoutResult;
 
         LocalTerminal() throws Exception {
             SecurityKey key = new SecurityKey();
@@ -263,7 +281,8 @@ public class TerminalJobsTest {
                 result.setPaymentInstrumentData(instrument);
                 PaymentResponse payment = new PaymentResponse();
                 payment.setPaymentResult(result);
-                payment.setResponse(result(lastCondition, approved ? null : "refusalReason=NOT_ENOUGH_BALANCE"));
+                payment.setResponse(nextPaymentWithoutResult ? null : result(lastCondition, approved ? null : "refusalReason=NOT_ENOUGH_BALANCE"));
+                nextPaymentWithoutResult = false;
                 response.setPaymentResponse(payment);
             } else if (request.getTransactionStatusRequest() != null) {
                 requests.add("STATUS " + request.getTransactionStatusRequest().getMessageReference().getSaleID());

@@ -259,7 +259,7 @@ public class AdyenLocal {
                 // Blocks until the terminal returns a final payment result.
                 TerminalAPIResponse response = terminalLocalAPI.request(request);
                 callback.onComplete(response);
-                transaction.reportValue("transaction_complete", response.toString());
+                transaction.reportValue("transaction_complete", String.valueOf(response));
 
             } catch (Exception e) {
                 callback.onError(e);
@@ -339,9 +339,11 @@ public class AdyenLocal {
                     }
 
                 } catch (Exception e) {
-                    // An exception here is only reported. Neither page handler is called in that
-                    // case.
+                    // A reply without a payment result reaches the error handler, as a failed
+                    // request does.
                     transaction.reportError("transaction_error", e);
+                    onError(e);
+                    return;
                 }
                 transaction.leaveAction();
             }
