@@ -9,8 +9,10 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TreeSet;
 
 import timber.log.Timber;
 
@@ -27,7 +29,7 @@ class OfflineQueueProcessor
 	private long jitter;
 	private Random random = new Random();
 	
-	private String currentUserRef = null;
+	private final Set<String> lockedUserRefs = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
 	
 	private Timer timer = new Timer();
 	private boolean stopped = false;
@@ -462,12 +464,12 @@ class OfflineQueueProcessor
 		}
 	}
 	
-	// Blocks while the same user reference is already locked
+	// Blocks while the same user reference is already locked, then locks it
 	public void acquireLock(String userRef)
 	{
 		synchronized(lockMonitor)
 		{
-			while(this.currentUserRef != null && this.currentUserRef.equalsIgnoreCase(userRef))
+			while(userRef != null && !this.lockedUserRefs.add(userRef))
 			{
 				try 
 				{
@@ -478,8 +480,6 @@ class OfflineQueueProcessor
 					Timber.w(e, "User reference lock interrupted");
 				}
 			}
-			
-			this.currentUserRef = userRef;
 		}
 	}
 	
@@ -487,11 +487,10 @@ class OfflineQueueProcessor
 	{
 		synchronized(lockMonitor)
 		{
-			// Only the holder's reference, compared without case, clears the lock. notifyAll wakes
+			// Only a held reference, compared without case, is released. notifyAll wakes
 			// every waiter, because waiters may be waiting on different references.
-			if(this.currentUserRef != null && this.currentUserRef.equalsIgnoreCase(userRef))
+			if(userRef != null && this.lockedUserRefs.remove(userRef))
 			{
-				this.currentUserRef = null;
 				lockMonitor.notifyAll();
 			}
 		}
