@@ -21,12 +21,12 @@ class CardDataUtils {
         return value.setScale(exponent, RoundingMode.HALF_UP).toPlainString();
     }
 
-    /** The amount in minor units. */
-    static String formatAmount(String amount, PinPad.AmountFormat amountFormat) {
+    /** The amount in minor units: a decimal "10.5" with exponent 2 gives "1050". */
+    static String formatAmount(String amount, int exponent, PinPad.AmountFormat amountFormat) {
         if (amount == null) {
             return null;
         }
-        return amountFormat == PinPad.AmountFormat.Decimal ? amount.replace(".", "") : amount;
+        return amountFormat == PinPad.AmountFormat.Decimal ? new BigDecimal(amount).movePointRight(exponent).setScale(0, RoundingMode.HALF_UP).toPlainString() : amount;
     }
 
     /**

@@ -1232,7 +1232,7 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
                 actionQueue.enqueue(new PinPadAction(ActionType.CompleteTransactionDeclined));
                 return;
             }
-            String formattedPan = CardDataUtils.formatAmount(amount, amountFormat);
+            String formattedPan = CardDataUtils.formatAmount(amount, properties.getCurrency().getExponent(), amountFormat);
             if (properties.isFloorLimitEnabled() && TransactionUtils.isBelowFloorLimit(formattedPan, properties.getFloorLimit())) {
                 if (verifySignature()) {
                     transactionFlags.approved = true;
@@ -1788,7 +1788,7 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
         // offlineReference is built from the current date, the formatted amount and the user
         // reference.
         if (transactionFlags.deferredAuthApproved || transactionFlags.offline) {
-            String formattedPan = CardDataUtils.formatAmount(amount, amountFormat);
+            String formattedPan = CardDataUtils.formatAmount(amount, properties.getCurrency().getExponent(), amountFormat);
             offlineReference = TransactionUtils.createReference(TransactionUtils.formatDate(new Date()), formattedPan, getUserReference());
         }
         return completionDetails;
@@ -1796,7 +1796,7 @@ class IdTechPinPad extends PinPad implements FirmwareUpdateToolMsg {
 
     private TransactionRecord buildTransactionRecord(TransactionDetails transactionDetails) {
         DetailsConverter converter = DetailsConverter.convert(transactionDetails);
-        TransactionRecord transactionRecord = new TransactionRecord(transactionResult, transactionState, getTransactionReference(), transactionType, getAuthorisationCode(), getUserReference(), getCardSchemeName(), CardDataUtils.formatAmount(amount, amountFormat), getGatewayReference(), CardDataUtils.extractReceiptData(authResponse, receiptData), CardDataUtils.extractResponseMessage(authResponse), converter, getCardHash(), getCustomerVaultId(), properties.getCurrency(), expiryDate);
+        TransactionRecord transactionRecord = new TransactionRecord(transactionResult, transactionState, getTransactionReference(), transactionType, getAuthorisationCode(), getUserReference(), getCardSchemeName(), CardDataUtils.formatAmount(amount, properties.getCurrency().getExponent(), amountFormat), getGatewayReference(), CardDataUtils.extractReceiptData(authResponse, receiptData), CardDataUtils.extractResponseMessage(authResponse), converter, getCardHash(), getCustomerVaultId(), properties.getCurrency(), expiryDate);
         transactionRecord.setMerchantReference(getMerchantReference());
         transactionRecord.setApprovalCode(authResponse != null ? authResponse.getApprovalCode() : null);
         transactionRecord.setCustomerReference(customerReference);

@@ -1,6 +1,7 @@
 package com.tellalix.chipdnamobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -350,6 +351,27 @@ public class ChipDnaMobileTest {
         queue.stop();
         assertEquals(1, database.getEntryCount(OfflineQueueEntry.OfflineRequestState.Failed));
         assertEquals(sent, requests.size());
+    }
+
+    @Test
+    public void aUserReferenceStaysLockedWhileAnotherIsLocked() throws Exception {
+        OfflineQueueProcessor queue = new OfflineQueueProcessor(600, 600, 0);
+        queue.stop();
+        queue.acquireLock("R1");
+        queue.acquireLock("R2");
+        Thread waiter = new Thread(() -> queue.acquireLock("r1"));
+        waiter.start();
+        waiter.join(500);
+        assertTrue(waiter.isAlive());
+        queue.releaseLock("R1");
+        waiter.join(5000);
+        assertFalse(waiter.isAlive());
+    }
+
+    @Test
+    public void decimalAmountsBecomeMinorUnits() {
+        assertEquals("1250", CardDataUtils.formatAmount("12.5", 2, PinPad.AmountFormat.Decimal));
+        assertEquals("1200", CardDataUtils.formatAmount("12", 2, PinPad.AmountFormat.Decimal));
     }
 
     /** An approved chip sale of 800, after which the gateway goes down; returns its reference. */
