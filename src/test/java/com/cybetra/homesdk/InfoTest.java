@@ -19,6 +19,7 @@ import android.util.Base64;
 
 import com.cybetra.homesdk.accountManager.AccountManager;
 import com.cybetra.homesdk.accountManager.auth.AuthStateManager;
+import com.cybetra.homesdk.consts.Consts;
 import com.cybetra.homesdk.cybetra.CybeTra;
 import com.cybetra.homesdk.infoManager.Info;
 import com.cybetra.homesdk.packageManager.Package;
@@ -175,6 +176,24 @@ public class InfoTest {
         runSecureService();
         assertEquals(List.of("349:Changing adb state is not allowed on payment devices",
                 "350:Changing adb state is not allowed on payment devices"), messages);
+    }
+
+    @Test
+    public void acceptedRequestsLeaveOneInvalidActionReceiverAndOneReport() {
+        System system = new System();
+        String token = offlineToken("{\"sub\":\"u1\",\"iss\":\"org1\"}");
+        system.enablePowerButton(app, token, handler);
+        runSecureService();
+        system.enablePowerButton(app, token, handler);
+        runSecureService();
+        Intent invalid = new Intent(Consts.RESPONSE_INVALID_ACTION);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(invalid).size());
+
+        shadowOf(app).grantPermissions("elo.permission.ELO_SECURE");
+        app.sendBroadcast(invalid);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("317:Power button enabled", "317:Power button enabled",
+                AccountManager.TOKEN_VERIFY_FAIL + ":Invalid Token. Request not allowed."), messages);
     }
 
     @Test
