@@ -170,19 +170,8 @@ public class TerminalJobsTest {
             awaitSent("paid(\"O7\"");
             page.call("getAdyenLocalDisplayNotification {\"success\":\"shown\"}");
             awaitSent("shown(\"null\", \"null\")");
-        }
-    }
 
-    @Test
-    public void adyenLocalTellsThePageOfAPaymentReplyWithoutAResult() throws Exception {
-        Page page = new Page();
-        page.call("updateSettings {\"payment\":{\"isAdyenLocal\":true,\"terminalId\":\"P400-123456789\"},\"printer\":{}}");
-        Page.take();
-        try (LocalTerminal terminal = new LocalTerminal()) {
-            page.call("initAdyenLocal {\"success\":\"ready\",\"error\":\"notReady\",\"terminalIp\":\"127.0.0.1\","
-                    + "\"extra\":\"{\\\"id\\\":\\\"K1\\\",\\\"pass\\\":\\\"P1\\\",\\\"version\\\":1}\"}");
-            awaitSent("ready(\"Successfully logged in\")");
-
+            // A reply without a payment result still reaches the error handler.
             terminal.nextPaymentWithoutResult = true;
             page.call("payWithAdyenLocal {\"amount\":12.5,\"orderUUID\":\"O8\",\"transactionUUID\":\"T8\",\"currency\":\"EUR\",\"success\":\"paid\",\"error\":\"failed\"}");
             awaitSent("failed(\"O8\"");
